@@ -1,0 +1,9 @@
+package assemble;
+
+/**
+ * Empty package-private class.
+ */
+class Assemble {
+    public Assemble() {
+    }
+}

@@ -1,0 +1,184 @@
+package gui.j3d;
+
+import app.Renderer;
+
+import datastructures.ErrorDistanceWithIndex;
+import datastructures.j3d.surface.DynamicIndexedGeometryArray;
+import datastructures.j3d.surface.DynamicIndexedGeometryArrayUpdater;
+import datastructures.j3d.surface.Model3D;
+
+import graph.DefaultMeshGraph;
+
+import java.util.Enumeration;
+
+import javax.media.j3d.Appearance;
+import javax.media.j3d.BranchGroup;
+import javax.media.j3d.IndexedGeometryArray;
+import javax.media.j3d.Transform3D;
+import javax.media.j3d.TransformGroup;
+import javax.vecmath.Color3f;
+import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
+import javax.vecmath.Vector3d;
+
+import org.jfree.chart.ChartMouseEvent;
+import org.jfree.chart.ChartMouseListener;
+import org.jfree.chart.entity.XYItemEntity;
+import org.jfree.data.statistics.HistogramDataset;
+
+import seldetro.j3d.Primitive;
+import seldetro.j3d.Sphere;
+
+import utils.Java3DUtils;
+
+public class ChartMouseEventListener implements ChartMouseListener
+{
+	Model3D objEvaluated;
+	ErrorDistanceWithIndex[] errorVector;
+	
+	public ChartMouseEventListener(Model3D model, ErrorDistanceWithIndex[] errorV)
+	{
+		this.objEvaluated = model;
+		this.errorVector = errorV;
+	}
+		
+	public void chartMouseClicked(ChartMouseEvent e) {
+	      mousePressed(e);
+	}
+
+	public void chartMouseMoved(ChartMouseEvent e) {
+	
+	}
+
+	/**
+	 * Clicks on anything other than a histogram bar leave the range at 0..0, so no points match
+	 * and only the old spheres are removed.
+	 */
+	public void mousePressed(ChartMouseEvent e) {
+		double xStartVal = 0;
+		double xEndVal = 0;
+		int yValue = 0;
+		
+		int seriesIndex;
+		int itemIndex;
+		if (e.getEntity() instanceof XYItemEntity)
+		{
+			XYItemEntity ent = (XYItemEntity) e.getEntity();
+			seriesIndex = ent.getSeriesIndex();
+			itemIndex = ent.getItem();
+			
+			if (ent.getDataset() instanceof HistogramDataset)
+			{			
+				HistogramDataset xydata = (HistogramDataset) ent.getDataset();
+				
+				Double yVal = xydata.getYValue(seriesIndex, itemIndex);
+				Double xStart = (Double) xydata.getStartX(seriesIndex, itemIndex);
+				Double xEnd = (Double) xydata.getEndX(seriesIndex, itemIndex);
+				xStartVal = xStart;
+				xEndVal = xEnd;
+				yValue = (int)yVal.intValue();
+				System.out.println("x start value is: " + xStart
+						+ "; x end value is: " + xEnd);
+				System.out.println("Number of points in bin: " + yValue);
+			}
+		}
+	
+		ErrorDistanceWithIndex[] distanceVector = this.errorVector;
+		// Sized from the bin count; the loop below relies on that count equalling the number of
+		// distances strictly inside the bin, otherwise it overruns or leaves unused zero entries.
+		int[] ptIndexInBin = new int[yValue];
+		int[] ptIndexInBinRef = new int[yValue];
+		int index=0;
+
+		for (int i = 0; i < distanceVector.length; i++)
+		{
+			// Strict bounds leave out distances exactly on a bin edge.
+			if (distanceVector[i].distance > xStartVal && distanceVector[i].distance < xEndVal)
+			{
+				ptIndexInBin[index] = distanceVector[i].indexA;
+				ptIndexInBinRef[index] = distanceVector[i].indexB;
+				index++;
+			}
+		}
+		Point3f[] coordinates= new Point3f[ptIndexInBin.length];
+
+		Enumeration childBgs = objEvaluated.getBranchGroup().getAllChildren();
+		Point3d position = new Point3d();
+		float sphereScale = (float) Renderer.getNoisyObjectScaleAndPosition(objEvaluated.getBranchGroup(),position);
+		// remove spheres added by a previous selection
+		while (childBgs.hasMoreElements())
+		{
+			Object child = (Object) childBgs.nextElement();
+
+			// Removal while the enumeration is still open; every BranchGroup child must carry
+			// String user data or this cast and equals fail.
+			if (child instanceof BranchGroup)
+			{
+				BranchGroup childBg = (BranchGroup) child;
+				String userData = (String) childBg.getUserData();
+				if (userData.equals("Sphere"))
+				{
+					objEvaluated.getBranchGroup().removeChild (childBg);
+				}
+			}
+
+		}
+		for (int j=0; j<objEvaluated.dynamicGeometries.size();j++)
+		{
+			DynamicIndexedGeometryArray dynGeometry = objEvaluated.getGeometry(j);
+			IndexedGeometryArray byRefGeometry = dynGeometry.getGeometry();
+			DynamicIndexedGeometryArrayUpdater sharpGeometryUpdater = dynGeometry.getGeometryUpdater();
+			// Flag value 4 is passed to the updater as is.
+			sharpGeometryUpdater.updateFlags = 4;
+			DefaultMeshGraph meshGraph = new DefaultMeshGraph( byRefGeometry );
+			float[] updateColors = sharpGeometryUpdater.updateColors;
+
+			BranchGroup pointBg = new BranchGroup();
+			Java3DUtils.setStandardPermissions(pointBg);
+
+			// Resets every vertex colour to yellow (1,1,0) before the selection is shown.
+			for (int i=0; i<updateColors.length; i+=3)
+
+			{
+				sharpGeometryUpdater.updateColors[i]   = (float)(1.0);
+				sharpGeometryUpdater.updateColors[i+1] = (float)(1.0);
+				sharpGeometryUpdater.updateColors[i+2] = (float)(0.0);
+
+			}
+
+			for (int ind=0; ind<ptIndexInBin.length; ind++)
+			{
+				coordinates[ind]=new Point3f();
+				coordinates[ind].x=sharpGeometryUpdater.updateCoords[ptIndexInBin[ind]*3];
+				coordinates[ind].y=sharpGeometryUpdater.updateCoords[ptIndexInBin[ind]*3+1];
+				coordinates[ind].z=sharpGeometryUpdater.updateCoords[ptIndexInBin[ind]*3+2];
+				
+				Point3f surfpt = coordinates[ind];
+				Transform3D vertexTransform = new Transform3D();
+				vertexTransform.setTranslation(new Vector3d(surfpt));
+				TransformGroup newTg = new TransformGroup(vertexTransform);
+				newTg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+				// Reads the colours after the reset, so each sphere is the inverse of yellow,
+				// which is blue.
+				Color3f sphereColor = new Color3f(1-updateColors[ptIndexInBin[ind]*3],1-updateColors[ptIndexInBin[ind]*3+1],1-updateColors[ptIndexInBin[ind]*3+2]);
+				// Sphere radius follows the model scale so markers stay in proportion to the
+				// object.
+				Primitive sphere = new Sphere( (float)0.01*sphereScale, 1,6);
+				Appearance ptAppearance = this.objEvaluated.GenerateModelAppearance(sphereColor);
+				sphere.setAppearance(ptAppearance);	
+				// Tags the group so the next click can find and remove it.
+				pointBg.setUserData(new String("Sphere"));
+				pointBg.addChild(newTg);
+				newTg.addChild(sphere);
+
+			}
+
+			// Pushes the new colours into the by-reference geometry through the updater.
+			byRefGeometry.updateData(sharpGeometryUpdater);
+			objEvaluated.getBranchGroup().addChild(pointBg);		
+
+		}
+	}
+
+		
+}

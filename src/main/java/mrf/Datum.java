@@ -1,0 +1,7 @@
+package mrf;
+
+/**
+ * Marker interface with no methods; GeometryArrayDatum is one implementation.
+ */
+public interface Datum {
+}

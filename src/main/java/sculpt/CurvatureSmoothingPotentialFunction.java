@@ -1,0 +1,171 @@
+package sculpt;
+
+import javax.vecmath.Vector3f;
+
+/**
+* Relaxes the curvature of a site toward the (weighted) average curvature
+* of its neighbors, along the site normal.
+*/
+
+class CurvatureSmoothingPotentialFunction extends PotentialFunction {
+
+  Vector3f directedEnergy = new Vector3f();
+  float maxAbsCurv = 0.0f;
+  float minEdgeLength = Float.MAX_VALUE;
+  float energy = 0.0f; 
+  public SculptingParameter directionParameter;	
+
+  public Vector3f absMinDir = new Vector3f();
+  public Vector3f absMaxDir = new Vector3f();
+
+  public static final int ISOTROPIC = 0; //uses the mean curvature
+  public static final int MIN_DIRECTION = 1; 
+  public static final int MAX_DIRECTION = 2; 
+  public static final int USER_DIRECTION = 3; 
+
+  public static int directionMode = 0;
+
+  public CurvatureSmoothingPotentialFunction() {
+    directionParameter = new SculptingParameter(this.getDescription() + ": Direction Mode", 12);
+    addParameter(directionParameter);
+    directionParameter.addListener(new SculptingToolListener() {
+      public void sculptingEvent(SculptingEvent sculptEvent) {
+        // directionMode is static, so the last event sets the mode for every instance of this
+        // class.
+        directionMode= sculptEvent.getIntData();
+      }
+    });
+    directionParameter.setIntMax(3);
+    directionParameter.setInt(directionMode);
+    directionParameter.setIntMin(0);
+  }
+
+  //smooth in the direction chosen by directionMode
+  public void computePotentialGradients(Clique[][] cliques) { 
+    Clique clique;
+    Site site;
+    float energy=0.0f;
+
+    if (coefficient==0) return;
+    for (int i=0; i<cliques[0].length; i++) {
+      clique = cliques[0][i];
+      site=clique.sites[0];
+      switch (directionMode) {
+        case 0:
+          energy = normalCurvatureSmoothingEnergy(site);          
+          break;
+        case 1:
+          // Mode 1 picks the principal direction with the smaller absolute curvature; mode 2 below
+          // picks the larger.
+          if (Math.abs(site.principalCurvatureMin) < Math.abs(site.principalCurvatureMax))
+            absMinDir=site.principalCurvatureMinDirection;
+          else
+            absMinDir=site.principalCurvatureMaxDirection;
+          energy = normalCurvatureSmoothingEnergy(site, absMinDir);
+          break;
+        case 2:
+          if (Math.abs(site.principalCurvatureMin) > Math.abs(site.principalCurvatureMax))
+            absMaxDir=site.principalCurvatureMinDirection;
+          else
+            absMaxDir=site.principalCurvatureMaxDirection;
+          energy = normalCurvatureSmoothingEnergy(site, absMaxDir);
+          break;
+        case 3: 
+          energy = normalCurvatureSmoothingEnergy(site, mrf.sculptingDirection);
+          break;
+        default:
+          break;
+      }
+      // Modes outside 0 to 3 leave energy at 0, so the site gets no push.
+      directedEnergy.set(site.normal);
+      directedEnergy.scale(energy); 
+
+      site.g.scaleAdd(coefficient, directedEnergy, site.g);
+
+    }
+
+  }
+
+
+  // wraps each site in a single-site clique
+  public void computePotentialGradients(Site[] sites) {
+    Clique []cliques[] = new Clique[1][];
+    cliques[0] = new Clique[sites.length];
+    for(int j=0;j<sites.length;j++) {
+      cliques[0][j] = new Clique (sites[0].mrf, sites[0].vertI, 0, j);
+      cliques[0][j].addSite(sites[j]);
+    }
+    computePotentialGradients(cliques); 
+  }   
+  
+  public float normalCurvatureSmoothingEnergy(Site site, Vector3f direction) {
+    float energy=0.0f;  
+    Vector3f Nd=direction;  // direction in which the normal curvature is measured 
+    Vector3f Nv=site.normal;
+    Vector3f E = new Vector3f();  // edge vector, reused for each neighbor
+    float kt = site.getNormalCurvatureInDirection(Nd);
+    float w = 0.0f;
+    float kn = 0.0f;
+    float weightSum = 0.0f;
+
+    for(int i=0;i<site.neighborCount;i++) {
+      //only average if the neighbor is on the same selected state as the site, example: intensity curvature sculpting
+      if ( (site.selected == site.N[i].selected) ) { 
+        kn = site.N[i].getNormalCurvatureInDirection(Nd);
+        E.set(site.getUncheckedEdgeVector(i));
+        if(site.negateEdge[i]) E.negate();
+        E.normalize();
+        float ENd=E.dot(Nd);
+        // Weight 1 - cos^2 favors edges perpendicular to the direction: an edge at 60 degrees gets
+        // 0.75.
+        w = 1 - ENd*ENd;
+        weightSum += w;
+        energy += w*kn;
+      } 
+    } 
+    // weightSum is 0 when no neighbor shares the site's selected state, giving NaN or infinity.
+    energy /= weightSum;
+    energy -= kt;
+
+    // The limiter is negative, so a site curving less than its neighbors' average moves against
+    // its normal's sign of the difference, toward the average.
+    energy *= getSiteGradientLimiter(site);
+
+    return energy;
+  }   
+
+  
+  public float normalCurvatureSmoothingEnergy(Site site) {  
+    energy=0.0f;  
+    for(int i=0;i<site.neighborCount;i++) {
+      energy += site.N[i].getMeanCurvature();
+    } 
+
+    // A site with no neighbors divides 0 by 0 and yields NaN.
+    energy /= (float)site.neighborCount;
+    energy -= site.getMeanCurvature();
+    energy *= getSiteGradientLimiter(site);
+
+    return energy;
+  } 
+  
+  //Scales the gradient by the shortest edge length and the largest absolute principal curvature.
+  public float getSiteGradientLimiter(Site site) {
+    minEdgeLength = Float.MAX_VALUE;
+    for(int i=0;i<site.neighborCount;i++) {
+      if(site.getEdgeLength(i) < minEdgeLength) minEdgeLength=site.getEdgeLength(i);
+    } 
+    if(Math.abs(site.principalCurvatureMax) > Math.abs(site.principalCurvatureMin))
+      maxAbsCurv = Math.abs(site.principalCurvatureMax); 
+    else
+      maxAbsCurv = Math.abs(site.principalCurvatureMin); 
+    // The factor is -minEdge * |cos((pi - k)/2)|: 0 for a flat site, and minEdge 0.5 with k = pi
+    // gives -0.5.
+    return -1*minEdgeLength*Math.abs((float)Math.cos((3.1415927f-maxAbsCurv)/2));
+  }
+
+
+  public String getDescription() { return new String("Curvature Smoothing");}
+
+
+}

@@ -1,0 +1,13 @@
+package seldetro.j3d.bool.decimater;
+
+import seldetro.j3d.bool.HE_SurfaceMesh;
+
+//----------------------------------------------------------------------------
+
+public class ModHausdorff extends Module 
+{
+    //-------------------------------------------------------------- public --
+    
+    // construction
+    public ModHausdorff(HE_SurfaceMesh _mesh,boolean _is_binary) { super(_mesh,_is_binary); }
+};
