@@ -8,7 +8,7 @@ import collision.rapid.RAPIDModel;
 
 import datastructures.j3d.surface.DynamicShape3D;
 
-import java.security.acl.Group;
+import javax.media.j3d.Group;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;

@@ -509,7 +509,7 @@ public class SceneGraphTreePane extends JPanel implements TreeSelectionListener 
 	private void traverseTreeForSelection( Group queryNode, SceneGraphTreeNode currentTreeNode ) {
 
 		// now expand the children of the group nodes
-		Enumeration<SceneGraphTreeNode> e = currentTreeNode.children();
+		Enumeration e = currentTreeNode.children();
 		while ( e.hasMoreElements() ) {
 			// get the next child in the tree
 			SceneGraphTreeNode childNode = (SceneGraphTreeNode) e.nextElement();

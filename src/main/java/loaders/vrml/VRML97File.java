@@ -1516,7 +1516,7 @@ public class VRML97File {
            geomArray = (GeometryArray)geom;
            if ((geomArray.getVertexFormat() & GeometryArray.NORMALS) != 0) 
                 hasNormals = true;
-           if ((geomArray.getVertexFormat() & GeometryArray.COLOR) != 0) 
+           if ((geomArray.getVertexFormat() & GeometryArray.COLOR_3) != 0) 
                 hasColors = true;
            if ((geomArray.getVertexFormat() & GeometryArray.TEXTURE_COORDINATE_2) != 0) 
                hasTexture = true;
@@ -1595,7 +1595,7 @@ public class VRML97File {
                   }
           
                   // write per vertex colors
-                  if (igeomArray.getCapability(GeometryArray.ALLOW_COLOR_READ) && ((igeomArray.getVertexFormat() & GeometryArray.COLOR) != 0)) {
+                  if (igeomArray.getCapability(GeometryArray.ALLOW_COLOR_READ) && ((igeomArray.getVertexFormat() & GeometryArray.COLOR_3) != 0)) {
                       fos.write(new String("color Color {\n\t\t\t\t\t").getBytes());
                       fos.write(new String("color [\n\t\t\t\t\t\t").getBytes());
                       
@@ -1676,7 +1676,7 @@ public class VRML97File {
                   }
 
                   // write color indices
-                  if (igeomArray.getCapability(IndexedGeometryArray.ALLOW_COLOR_INDEX_READ) && ((igeomArray.getVertexFormat() & GeometryArray.COLOR) != 0)) {
+                  if (igeomArray.getCapability(IndexedGeometryArray.ALLOW_COLOR_INDEX_READ) && ((igeomArray.getVertexFormat() & GeometryArray.COLOR_3) != 0)) {
                       fos.write(new String("colorIndex [\n\t\t\t\t").getBytes());  
 
                       int color_indices[];
@@ -1764,7 +1764,7 @@ public class VRML97File {
                   }
           
                   // write per vertex colors
-                  if (igeomArray.getCapability(GeometryArray.ALLOW_COLOR_READ) && ((igeomArray.getVertexFormat() & GeometryArray.COLOR) != 0)) {
+                  if (igeomArray.getCapability(GeometryArray.ALLOW_COLOR_READ) && ((igeomArray.getVertexFormat() & GeometryArray.COLOR_3) != 0)) {
                       fos.write(new String("color Color {\n\t\t\t\t\t").getBytes());
                       fos.write(new String("color [\n\t\t\t\t\t\t").getBytes());
                       

@@ -1154,9 +1154,9 @@ public class BSPTreeSandbox {
             newPoly.divisions.add(poly.divisions.get(2));
             // Each split entry names the other two of the three divisions, i.e. the pair of bounds
             // that meet that one.
-            newPoly.splitMap.put(0, new ArrayList<int[]>(Arrays.asList(new int[][]{{1,2}})));
-            newPoly.splitMap.put(1, new ArrayList<int[]>(Arrays.asList(new int[][]{{0,2}})));
-            newPoly.splitMap.put(2, new ArrayList<int[]>(Arrays.asList(new int[][]{{0,1}})));
+            newPoly.splitMap.put(0, new ArrayList<Integer>(Arrays.asList(1,2)));
+            newPoly.splitMap.put(1, new ArrayList<Integer>(Arrays.asList(0,2)));
+            newPoly.splitMap.put(2, new ArrayList<Integer>(Arrays.asList(0,1)));
             newPoly.centroid=poly.centroid;
             newPoly.hPlane=poly.hPlane;
             newPoly.index=poly.index;
@@ -1170,9 +1170,9 @@ public class BSPTreeSandbox {
             newPoly.divisions.add(poly.divisions.get(0));
             newPoly.divisions.add(poly.divisions.get(1));
             newPoly.divisions.add(poly.divisions.get(2));
-            newPoly.splitMap.put(0, new ArrayList<int[]>(Arrays.asList(new int[][]{{1,2}})));
-            newPoly.splitMap.put(1, new ArrayList<int[]>(Arrays.asList(new int[][]{{0,2}})));
-            newPoly.splitMap.put(2, new ArrayList<int[]>(Arrays.asList(new int[][]{{0,1}})));
+            newPoly.splitMap.put(0, new ArrayList<Integer>(Arrays.asList(1,2)));
+            newPoly.splitMap.put(1, new ArrayList<Integer>(Arrays.asList(0,2)));
+            newPoly.splitMap.put(2, new ArrayList<Integer>(Arrays.asList(0,1)));
             newPoly.centroid=poly.centroid;
             newPoly.hPlane=poly.hPlane;
             newPoly.index=poly.index;

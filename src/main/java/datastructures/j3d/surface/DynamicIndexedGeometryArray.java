@@ -1054,8 +1054,8 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
                                GeometryArray.NORMALS) ==
                                GeometryArray.NORMALS);
         boolean hasColors  = ((igeom.getVertexFormat() &
-                               GeometryArray.COLOR) ==
-                               GeometryArray.COLOR);
+                               GeometryArray.COLOR_3) ==
+                               GeometryArray.COLOR_3);
         
         IndexedGeometryArray byRefGeometry = getGeometry();
         DynamicIndexedGeometryArrayUpdater geometryUpdater = getGeometryUpdater();
@@ -1342,7 +1342,7 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         }
         
         boolean hasColors = false;
-        if ((passedGeom.getVertexFormat() & GeometryArray.COLOR) == GeometryArray.COLOR)
+        if ((passedGeom.getVertexFormat() & GeometryArray.COLOR_3) == GeometryArray.COLOR_3)
         {
             hasColors = true;
         }
@@ -1556,8 +1556,8 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         
         boolean hasColors = false;
         if ((igeom.getVertexFormat() &
-             javax.media.j3d.GeometryArray.COLOR) ==
-             javax.media.j3d.GeometryArray.COLOR) {
+             javax.media.j3d.GeometryArray.COLOR_3) ==
+             javax.media.j3d.GeometryArray.COLOR_3) {
             hasColors = true;
         }
         

@@ -5,6 +5,8 @@ import app.RenderFrame;
 import datastructures.Pair;
 import datastructures.j3d.bsptree.Plane;
 
+import org.apache.commons.math3.util.FastMath;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;

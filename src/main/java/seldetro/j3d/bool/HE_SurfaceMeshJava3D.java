@@ -25,6 +25,8 @@ import javax.vecmath.Vector3f;
 import utils.Java3DGeometryUtils;
 import utils.Java3DUtils;
 
+import org.apache.commons.math3.util.FastMath;
+
 /**
  * This class is for the purpose of running CSG on Java3D models. In order to do so, the
  * given GeometryArray and Appearance on construction need to be stored.
