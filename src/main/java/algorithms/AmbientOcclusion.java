@@ -231,9 +231,11 @@ public class AmbientOcclusion {
                     length = attrNames.length;
                 }
                 if(!hasOcclusion) {
-                    String[] newNames = new String[length + 1];
+                    // Names bind to the geometry's attribute slots by position, so vOcclusion takes
+                    // the slot after the attributes the geometry already had.
+                    String[] newNames = new String[vertexAttributeCount + 1];
                     if(length > 0)
-                        System.arraycopy(attrNames, 0, newNames, 0, length);
+                        System.arraycopy(attrNames, 0, newNames, 0, Math.min(length, vertexAttributeCount));
                     newNames[newNames.length - 1] = "vOcclusion";
                     Locale locale = shape.getLocale();
                     // The root is detached before the program's attribute names are changed and is

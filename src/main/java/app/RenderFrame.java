@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GLSLShaderProgram;
 import javax.media.j3d.GraphicsConfigTemplate3D;
@@ -109,6 +110,8 @@ import javax.vecmath.Point3d;
 import loaders.MatrixStream;
 import math.Matrix;
 import utils.Java3DUtils;
+import graph.DefaultMeshGraph;
+import graph.MeshGraph;
 import view.ViewBranchGroup;
 import algorithms.VolumeComputation;
 import collision.rapid.RAPIDCollisionInfo;
@@ -3986,10 +3989,23 @@ public class RenderFrame
 			public void yes(AnswerEvent e) {
 				// A field that is not a number makes parseInt or parseFloat throw
 				// NumberFormatException. Nothing here catches it, so no dataset is added.
-				Integer.parseInt(d.getParameter("Number of Iterations :"));
-				Float.parseFloat(d.getParameter("Min Edge Length :"));
+				int iterations = Integer.parseInt(d.getParameter("Number of Iterations :"));
+				float minLength = Float.parseFloat(d.getParameter("Min Edge Length :"));
 				float maxLength = Float.parseFloat(d.getParameter("Max Edge Length :"));
-				BranchGroup parentNode = null;
+				BranchGroup parentNode = new BranchGroup();
+				Java3DUtils.setStandardPermissions(parentNode);
+				// Each mesh of the dataset is remeshed as a copy, every vertex selected.
+				for (Shape3D shape : Renderer.saveGroup(canvas.searchTree(DatasetInt))) {
+					MeshGraph graph = new DefaultMeshGraph((IndexedGeometryArray) shape.getGeometry());
+					HashSet<Integer> selection = new HashSet<Integer>();
+					for (int i = 0; i < graph.getGeometry().getGeometry().getVertexCount(); i++)
+						selection.add(i);
+					for (int i = 0; i < iterations; i++)
+						graph.remesh(selection, minLength, maxLength);
+					DynamicShape3D remeshed = new DynamicShape3D(graph.getGeometry().getGeometry());
+					remeshed.setAppearance(shape.getAppearance());
+					parentNode.addChild(remeshed);
+				}
 				addDataSet(
 						canvas.getDirectory(DatasetInt),
 						canvas.getFilename(DatasetInt),

@@ -69,7 +69,10 @@ import javax.media.j3d.TriangleArray;
 import javax.swing.event.MouseInputAdapter;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector4f;
+import seldetro.j3d.j3dbool.BooleanModeller;
 import seldetro.j3d.j3dbool.Plane;
+import seldetro.j3d.j3dbool.Solid;
+import seldetro.j3d.j3dbool.Vertex;
 import seldetro.newj3d.GeometryFactory;
 import seldetro.newj3d.SphereFactory;
 import sculpt.Sculptor;
@@ -790,7 +793,7 @@ public class Renderer extends Canvas3D {
 	  ArrayList<Shape3D> shapeList = findShape.getList();
 	  Shape3D planeShape = null;
 	  Vector4f planeEq = new Vector4f(0f, 0f, 1f, 0f); // The default plane
-	  new Plane();
+	  Plane plane = new Plane();
 	  Transform3D planeTransform = new Transform3D();
 	  // If more than one plane is found, the plane equation is transformed again each time and the
 	  // last plane is kept as planeShape.
@@ -805,8 +808,29 @@ public class Renderer extends Canvas3D {
 	  if (planeShape == null) return;
 	  
 	  shapeList.remove(planeShape);
+	  // The cutting plane goes through the inserted plane's first three corners, in world coordinates.
+	  GeometryArray planeGeom = (GeometryArray) planeShape.getGeometry();
+	  Point3d[] corners = new Point3d[planeGeom.getVertexCount()];
+	  for (int i = 0; i < corners.length; i++) corners[i] = new Point3d();
+	  Java3DGeometryUtils.universalGetCoordinates(corners, planeGeom);
+	  for (Point3d corner : corners) planeTransform.transform(corner);
+	  plane.v1 = new Vertex(corners[0].x, corners[0].y, corners[0].z);
+	  plane.v2 = new Vertex(corners[1].x, corners[1].y, corners[1].z);
+	  plane.v3 = new Vertex(corners[2].x, corners[2].y, corners[2].z);
+	  BranchGroup section = new BranchGroup();
+	  Java3DUtils.setStandardPermissions(section);
+	  Transform3D shapeTransform = new Transform3D();
 	  for (Shape3D shape : shapeList) {
+		  // Only surfaces are cut: point sets and lines have no section.
+		  if (!(shape.getGeometry() instanceof IndexedTriangleArray)) continue;
+		  Solid solid = new Solid();
+		  solid.addShape((IndexedGeometryArray) shape.getGeometry(), shape.getAppearance());
+		  shape.getLocalToVworld(shapeTransform);
+		  solid.transform(shapeTransform);
+		  for (Shape3D curve : new BooleanModeller(solid, plane).getBoundary().getShapes())
+			  section.addChild(curve);
 	  }
+	  objRoot.addChild(section);
   }
   
   public void setMouseInputAdapter(MouseInputAdapter mia) {
@@ -3702,9 +3726,9 @@ public class Renderer extends Canvas3D {
 
 	public void decimatePointSet (int setnum, int decimateby) 
 	{
-		// Only the tree lookup happens here; the decimatePointSet overload that takes a
+		// The tree lookup happens here; the decimatePointSet overload that takes a
 		// BranchGroup does the actual work.
-		searchTree(setnum);
+		decimatePointSet(searchTree(setnum), decimateby);
 	}
 	
 	public void decimatePointSet (BranchGroup branchParent, int decimateby) 
@@ -4849,6 +4873,10 @@ public class Renderer extends Canvas3D {
 
 				public void unifyCoordinates(boolean coordinates_on,int[] datasets,boolean setIdentity)
 				{
+					BranchGroup[] bgs = new BranchGroup[datasets.length];
+					for (int k = 0; k < datasets.length; k++)
+						bgs[k] = searchTree(datasets[k]);
+					unifyCoordinates(coordinates_on, bgs, setIdentity);
 				}
 
 
@@ -6586,11 +6614,9 @@ public class Renderer extends Canvas3D {
             }
             else if(filetype == 2)
             {
-               // Closing the DataOutputStream also closes fos, so after the first geometry is
-               // written, later writes to the same stream fail.
                DataOutputStream dos = new DataOutputStream(fos);
                STLFile.saveGeometry(geom, i, totalXForm, true, dos);
-               dos.close();
+               dos.flush();
             }
             else if(filetype == 3)
             {
@@ -6637,7 +6663,7 @@ public class Renderer extends Canvas3D {
          {
             DataOutputStream dos = new DataOutputStream(fos);
             STLFile.saveGeometry(geom, i, totalXForm, transformed, dos);
-            dos.close();
+            dos.flush();
          }
          else if(filetype == 3)
             DXFFile.saveGeometry(geom, i, totalXForm, transformed, fos);

@@ -1,0 +1,30 @@
+package datastructures.j3d.volume;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.vecmath.Point3f;
+
+import org.junit.Test;
+
+public class DynamicOctreeTest {
+
+    @Test
+    public void addedDataSetMovesItsOutsidePointsWhileWalkingItsTable() {
+        Point3f[] base = new Point3f[27];
+        for (int i = 0; i < base.length; i++)
+            base[i] = new Point3f(i % 3, (i / 3) % 3, i / 9);
+        DynamicOctree octree = new DynamicOctree(base);
+        octree.setRootLevelCubesize(1f);
+        octree.computeOctree(0);
+
+        // Every other point lies far outside the octree's bounds.
+        Point3f[] added = new Point3f[40];
+        for (int i = 0; i < added.length; i++)
+            added[i] = (i % 2 == 0) ? new Point3f(1, 1, 1) : new Point3f(1000 + i, 0, 0);
+        int index = octree.addDataSet(added);
+
+        assertEquals(20, octree.getDataSet(index).outsideElements.size());
+        assertEquals(20, octree.getDataSet(index).getPointSet().length);
+        assertEquals(20, ((java.util.ArrayList) octree.getCube(0, 21, 21, 21).getContents(index)).size());
+    }
+}

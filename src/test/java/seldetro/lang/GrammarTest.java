@@ -1,0 +1,192 @@
+package seldetro.lang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Enumeration;
+
+import javax.media.j3d.Group;
+import javax.media.j3d.Node;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import seldetro.shapes.PrimitiveGroup;
+
+public class GrammarTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File write(String path, String text) throws Exception {
+        File f = new File(tmp.getRoot(), path);
+        f.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(f);
+        w.write(text);
+        w.close();
+        return f;
+    }
+
+    private static void find(Node n, String name, ArrayList<PrimitiveGroup> found) {
+        if (n instanceof PrimitiveGroup && name.equals(((PrimitiveGroup) n).getName()))
+            found.add((PrimitiveGroup) n);
+        if (n instanceof Group)
+            for (Enumeration e = ((Group) n).getAllChildren(); e.hasMoreElements();)
+                find((Node) e.nextElement(), name, found);
+    }
+
+    private static PrimitiveGroup only(Grammar g, String name) {
+        ArrayList<PrimitiveGroup> found = new ArrayList<PrimitiveGroup>();
+        find(g.getRootPrimitive(), name, found);
+        assertEquals(name, 1, found.size());
+        return found.get(0);
+    }
+
+    @Test
+    public void loadsAndRunsScriptBuildingShapesAtTheGivenSizes() throws Exception {
+        write("psm/Roof.psm", "grammar Roof { method Roof(float p) { print(p); } }");
+        File f = write("psm/Demo.psm",
+                "package psm;\nimport Roof;\n"
+              + "grammar Demo {\n"
+              + "  float height = 3; String label = \"demo\";\n"
+              + "  structure Wall { float width = 4; }\n"
+              + "  method column(float r, float h) {\n"
+              + "    rules { C : : I(\"Cylinder\", {r, h}) {Shaft}; Shaft : : {j3d.terminal}; }\n"
+              + "  }\n"
+              + "  method main() {\n"
+              + "    attributes facade { window.width = 0.5; }\n"
+              + "    print(label + \" \" + height + \" \" + @window.width);  // comment\n"
+              + "    float total = 0;\n"
+              + "    for (float i = 0; i < 3; i = i + 1) { total = total + i * 2; }\n"
+              + "    if (total == 5) { print(\"no\"); } else if (myShape instanceof Shape3D.Box) { print(\"box \" + total); } else { print(\"no\"); }\n"
+              + "    /* the building */\n"
+              + "    rules {\n"
+              + "      Lot : : I(\"Box\", {4, height, 2}) {Mass};\n"
+              + "      Mass : : split(\"y\", {1, 2}) {Base, Top};\n"
+              + "      Base : : appearance(\"color\", {1, 0, 0}) {j3d.terminal};\n"
+              + "      Top : scope.sy > 1 : repeat(\"x\", {2}) {Bay};\n"
+              + "      Bay : : T(0, 0.5, 0) S(0.5, 1, 0.5) R(0, 0.5, 0) I(\"Sphere\", {0.5}) {Ball};\n"
+              + "      Ball : : {j3d.terminal};\n"
+              + "    }\n"
+              + "    rules { Site : : T(6, 0, 0) I(\"Box\", {1, 1, 1}) {Post}; Post : : {column(0.25, 1 + 1)}; }\n"
+              + "  }\n"
+              + "}\n");
+        StringWriter text = new StringWriter();
+        PrintWriter out = new PrintWriter(text, true);
+        Grammar g = Grammar.load(f.getPath(), out);
+        g.run(null, out);
+
+        assertTrue(text.toString(), text.toString().contains("demo 3.0 0.5"));
+        assertTrue(text.toString(), text.toString().contains("box 6.0"));
+        PrimitiveGroup mass = only(g, "Mass");
+        assertEquals(4.0, mass.getShapeParams().get("sx"), 1e-9);
+        assertEquals(3.0, mass.getShapeParams().get("sy"), 1e-9);
+        PrimitiveGroup base = only(g, "Base"), top = only(g, "Top");
+        assertEquals(1.0, base.getShapeParams().get("sy"), 1e-9);
+        assertEquals(-1.0, base.getTranslation().y, 1e-9);
+        assertEquals(2.0, top.getShapeParams().get("sy"), 1e-9);
+        assertEquals(0.5, top.getTranslation().y, 1e-9);
+        ArrayList<PrimitiveGroup> bays = new ArrayList<PrimitiveGroup>();
+        find(g.getRootPrimitive(), "Bay", bays);
+        assertEquals(2, bays.size());
+        assertEquals(-1.0, bays.get(0).getTranslation().x, 1e-9);
+        assertEquals(1.0, bays.get(1).getTranslation().x, 1e-9);
+        assertEquals(6.0, only(g, "Post").getTranslation().x, 1e-9);
+        PrimitiveGroup shaft = only(g, "Shaft");
+        assertEquals(0.25, shaft.getShapeParams().get("r"), 1e-9);
+        assertEquals(2.0, shaft.getShapeParams().get("h"), 1e-9);
+    }
+
+    @Test
+    public void syntaxErrorReportsItsLineWithACaret() throws Exception {
+        File f = write("Bad.psm", "grammar Bad {\n  method main() {\n    float x = 3 +* 2;\n  }\n}\n");
+        StringWriter text = new StringWriter();
+        try {
+            Grammar.load(f.getPath(), new PrintWriter(text, true));
+            fail();
+        } catch (PSMSyntaxError e) {
+            assertEquals(3, e.lineno);
+        }
+        assertTrue(text.toString(), text.toString().contains("3:     float x = 3 +* 2;\n                    ^"));
+
+        f = write("Lex.psm", "grammar Lex {\n  method main() { print(\"open); }\n}\n");
+        try {
+            Grammar.load(f.getPath(), new PrintWriter(new StringWriter(), true));
+            fail();
+        } catch (PSMSyntaxError e) {
+            assertTrue(e.getMsg(), e.getMsg().contains("Unterminated string"));
+            assertEquals(2, e.lineno);
+        }
+    }
+
+    @Test
+    public void runtimeErrorNamesTheStatement() throws Exception {
+        File f = write("Undef.psm", "grammar Undef {\n  method main() {\n    print(y + 1);\n  }\n}\n");
+        Grammar g = Grammar.load(f.getPath(), new PrintWriter(new StringWriter(), true));
+        try {
+            g.run(null, new PrintWriter(new StringWriter(), true));
+            fail();
+        } catch (PSMRuntimeError e) {
+            assertTrue(e.getMsg(), e.getMsg().contains("Undefined variable 'y'"));
+            assertTrue(e.getMsg(), e.getMsg().contains("At line :print(y + 1);"));
+        }
+    }
+
+    @Test
+    public void attributesFileAppliesOnlyTheNamedBlock() throws Exception {
+        String data = "attributes wall { depth = 1; }\n// floor\nattributes floor { width = 2 * 3; sizes = {1, {2, 3}}; }\n";
+        NonTerminal nt = new NonTerminal("x");
+        AttributesFileParser.setAttributesFromFile(nt, "floor",
+                new ByteArrayInputStream(data.getBytes("UTF-8")), new PrintWriter(new StringWriter(), true));
+        assertEquals(6.0, nt.getAttribute("width").doubleValue(), 1e-9);
+        assertTrue(nt.getAttribute("sizes").isArray());
+        try {
+            nt.getAttribute("depth");
+            fail();
+        } catch (PSMRuntimeError e) {
+        }
+    }
+
+    private static Object eval(String text) throws Exception {
+        LexicalTokenizer lt = new LexicalTokenizer(new char[0]);
+        lt.reset(text + " ;");
+        Expression e = ExpressionParser.singleExpression(lt);
+        assertTrue(text, lt.nextToken().isSymbol(';'));
+        return e.value(new RuntimeTarget());
+    }
+
+    @Test
+    public void operatorsFollowPrecedenceAndOperandTypes() throws Exception {
+        assertEquals(7.0, eval("1 + 2 * 3"));
+        assertEquals(9.0, eval("(1 + 2) * 3"));
+        assertEquals(3.0, eval("10 - 4 - 3"));
+        assertEquals(1.0, eval("18 / 3 / 2 % 2"));
+        assertEquals(-6.0, eval("-2 * 3"));
+        assertEquals(2.0, eval("!0 + 1"));
+        assertEquals(1.0, eval("1 || 0 && 0"));
+        assertEquals(1.0, eval("1 + 1 == 2 && 2 < 3 != 0"));
+        assertEquals(0.0, eval("3 >= 4"));
+        assertEquals("3.0a", eval("1 + 2 + \"a\""));
+        assertEquals(1.0, eval("\"abc\" < \"abd\""));
+        assertEquals(8.0, eval("max(2, pow(2, 3))"));
+        assertEquals(0.5, eval(".5"));
+        try {
+            eval("\"a\" * 2");
+            fail();
+        } catch (PSMSyntaxError e) {
+        }
+        try {
+            eval("nosuch(1)");
+            fail();
+        } catch (PSMSyntaxError e) {
+        }
+    }
+}

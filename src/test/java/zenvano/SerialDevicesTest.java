@@ -1,0 +1,105 @@
+package zenvano;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+import javax.media.j3d.Sensor;
+import javax.media.j3d.Transform3D;
+import javax.vecmath.Matrix3d;
+import javax.vecmath.Vector3d;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The serial drivers against the device stand-ins of stubs/devices on pseudo-terminals. */
+public class SerialDevicesTest {
+
+    private Process standIn;
+
+    /** Starts a stand-in script and returns the path of its pseudo-terminal. */
+    private String startStandIn(String script) throws Exception {
+        File dir = Files.createTempDirectory("tty").toFile();
+        dir.deleteOnExit();
+        File link = new File(dir, "port");
+        link.deleteOnExit();
+        standIn = new ProcessBuilder("python3", "stubs/devices/" + script, link.getPath()).start();
+        new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+        return link.getPath();
+    }
+
+    @After
+    public void stopStandIn() {
+        if (standIn != null) standIn.destroy();
+        System.clearProperty("zenvano.port0");
+        System.clearProperty("zenvano.port1");
+    }
+
+    @Test
+    public void ezioReadsItsInputsOnTheNumberedPort() throws Exception {
+        System.setProperty("zenvano.port0", startStandIn("ezio.py"));
+        EzioDevice ezio = new EzioDevice(0);
+        ezio.updateAllInputs();
+        // digital byte 0xA5 with pins 0-2 inverted; analog pins 0-3 inverted
+        assertArrayEquals(new int[] { 0, 1, 0, 0, 0, 1, 0, 1 }, ezio.getDigitalInputs());
+        assertArrayEquals(new int[] { 245, 235, 225, 215, 50, 60, 70, 80 }, ezio.getAnalogInputs());
+        ezio.close();
+    }
+
+    @Test
+    public void readsReturnWhatCameWhenTheDeviceFallsSilent() throws Exception {
+        SerialPort port = new SerialPort(startStandIn("ezio.py"), 57600, 8, 1, 0);
+        long start = System.currentTimeMillis();
+        assertEquals(0, port.readBytes(4, 300).length);
+        assertTrue(System.currentTimeMillis() - start >= 300);
+        assertEquals(-1, port.readByte());
+        port.write("A1");
+        assertEquals("\u0014", port.read(3));
+        port.close();
+    }
+
+    @Test(expected = UncheckedIOException.class)
+    public void missingDeviceFails() {
+        new SerialPort("/nonexistent/tty", 9600, 8, 1, 0);
+    }
+
+    @Test
+    public void headTrackerSensorFollowsTheReceiver() throws Exception {
+        System.setProperty("zenvano.port1", startStandIn("isotrak.py"));
+        // as view.VUniverse sets up head tracking
+        PolhemusInputDevice polhemus = new PolhemusInputDevice();
+        polhemus.setSensitivity(0.01f);
+        polhemus.setAngularRate(1.0f);
+        assertTrue(polhemus.initialize());
+
+        // receiver 2: (12.5, -3.25, 30) cm, elevation 45 degrees
+        Sensor sensor = polhemus.getSensor(1);
+        Transform3D read = new Transform3D();
+        sensor.getRead(read);
+        Vector3d position = new Vector3d();
+        read.get(position);
+        assertEquals(0.125, position.x, 1e-6);
+        assertEquals(-0.0325, position.y, 1e-6);
+        assertEquals(0.30, position.z, 1e-6);
+        Matrix3d rotation = new Matrix3d();
+        read.get(rotation);
+        Matrix3d expected = new Matrix3d();
+        expected.rotY(Math.PI / 4);
+        assertTrue(rotation.epsilonEquals(expected, 1e-6));
+
+        // the nominal setting makes the current pose the origin; sensitivity scales from there
+        polhemus.setNominalPositionAndOrientation(1);
+        polhemus.pollAndProcessInput();
+        sensor.getRead(read);
+        assertTrue(read.epsilonEquals(new Transform3D(), 1e-6));
+        polhemus.setSensitivity(1, 0.02f);
+        assertEquals(0.30f, polhemus.getPositionVector(1).z, 1e-6f);
+        polhemus.close();
+    }
+}
