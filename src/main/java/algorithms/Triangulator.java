@@ -29,7 +29,6 @@ import utils.Java3DUtils;
  */
 public class Triangulator {
     Point3f[] points;
-    float cubeSize;
     DynamicOctree octree;
 
     /**
@@ -38,7 +37,6 @@ public class Triangulator {
      */
     public Triangulator(Point3f[] points, float cubeSize) {
         this.points = points;
-        this.cubeSize = cubeSize;
         octree = new DynamicOctree(points);
         octree.setRootLevelCubesize(cubeSize);
     }
@@ -47,7 +45,7 @@ public class Triangulator {
      * The surface reconstructed on the cubes of level numLevels-1, without the connected pieces of
      * fewer than numTrisThresh triangles.
      *
-     * @param ptsInCubeThresh least number of points in a cube to fit its own plane
+     * @param ptsInCubeThresh least number of points in a cube for a plane to be fitted to it
      * @param errThresh largest RMS distance of the points from a fitted plane, in cube sizes
      * @param tolerance margin of the octree bounds, as a fraction of the point set's extent
      * @param relaxIterations passes of smoothing, each moving every vertex to the mean of its
@@ -138,8 +136,8 @@ public class Triangulator {
                         sum[1]++;
                     }
         }
-        // Every cube whose eight corners have a value is marched, so cubes left without a plane
-        // between fitted ones are filled in.
+        // Every cube (keyed here by its lowest corner) whose eight corners have a value is
+        // marched, so cubes left without a plane between fitted ones are filled in.
         Tesselator.Surface surface = new Tesselator.Surface(new Point3d(octreeLevel.getPoint3f(0, 0, 0)),
                 octreeLevel.getCubesize());
         HashSet<DynamicOctreeCubeCorner> marched = new HashSet<DynamicOctreeCubeCorner>();

@@ -4002,6 +4002,11 @@ public class RenderFrame
 						selection.add(i);
 					for (int i = 0; i < iterations; i++)
 						graph.remesh(selection, minLength, maxLength);
+					graph.compressIndices();
+					graph.compressVertices(selection);
+					// a full refresh, since indices and vertices changed
+					graph.getGeometry().getGeometryUpdater().updateFlags = 15;
+					graph.getGeometry().getGeometry().updateData(graph.getGeometry().getGeometryUpdater());
 					DynamicShape3D remeshed = new DynamicShape3D(graph.getGeometry().getGeometry());
 					remeshed.setAppearance(shape.getAppearance());
 					parentNode.addChild(remeshed);

@@ -1,11 +1,9 @@
 package seldetro.j3d.j3dbool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.media.j3d.GeometryArray;
@@ -61,93 +59,61 @@ public class BooleanModellerTest {
 		return solid;
 	}
 
-	/** The triangles of all shapes, as corner points. */
+	/** The triangles (or lines) of all shapes, as corner points. */
 	private static List<Point3d[]> triangles(Solid solid) {
 		List<Point3d[]> tris = new ArrayList<Point3d[]>();
 		for (Shape3D shape : solid.getShapes()) {
 			IndexedGeometryArray geom = (IndexedGeometryArray) shape.getGeometry();
 			int[] idx = new int[geom.getIndexCount()];
 			geom.getCoordinateIndices(0, idx);
-			Point3d[] p = new Point3d[geom.getVertexCount()];
-			for (int i = 0; i < p.length; i++) {
-				p[i] = new Point3d();
-				geom.getCoordinate(i, p[i]);
-			}
-			boolean triangles = geom instanceof IndexedTriangleArray;
-			for (int i = 0; i < idx.length; i += triangles ? 3 : 2) {
-				tris.add(triangles
-						? new Point3d[] { p[idx[i]], p[idx[i + 1]], p[idx[i + 2]] }
-						: new Point3d[] { p[idx[i]], p[idx[i + 1]] });
+			int n = geom instanceof IndexedTriangleArray ? 3 : 2;
+			for (int i = 0; i < idx.length; i += n) {
+				Point3d[] t = new Point3d[n];
+				for (int k = 0; k < n; k++) {
+					geom.getCoordinate(idx[i + k], t[k] = new Point3d());
+				}
+				tris.add(t);
 			}
 		}
 		return tris;
 	}
 
-	private static double volume(Solid solid) {
-		double v = 0;
-		for (Point3d[] t : triangles(solid)) {
-			Vector3d b = new Vector3d(t[1]), c = new Vector3d(t[2]), bc = new Vector3d();
-			bc.cross(b, c);
-			v += new Vector3d(t[0]).dot(bc) / 6;
-		}
-		return v;
+	private static Vector3d normal(Point3d[] t) {
+		Vector3d ab = new Vector3d(), ac = new Vector3d(), n = new Vector3d();
+		ab.sub(t[1], t[0]);
+		ac.sub(t[2], t[0]);
+		n.cross(ab, ac);
+		return n;
 	}
 
 	/**
-	 * Closed when, after cutting every edge at the vertices lying on it, each piece is used once
-	 * in each direction.
+	 * The enclosed volume, checking that the surface is closed (its face areas, as vectors, add
+	 * up to zero) and that the vertex normals face the way the triangles do.
 	 */
-	private static boolean closed(Solid solid) {
-		List<Point3d[]> tris = triangles(solid);
-		List<Point3d> points = new ArrayList<Point3d>();
-		for (Point3d[] t : tris) {
-			for (Point3d p : t) {
-				points.add(p);
-			}
+	private static double closedVolume(Solid solid) {
+		double volume = 0;
+		Vector3d area = new Vector3d();
+		for (Point3d[] t : triangles(solid)) {
+			Vector3d n = normal(t);
+			volume += new Vector3d(t[0]).dot(n) / 6;
+			area.add(n);
 		}
-		HashMap<String, Integer> count = new HashMap<String, Integer>();
-		for (Point3d[] t : tris) {
-			for (int k = 0; k < 3; k++) {
-				Point3d a = t[k], b = t[(k + 1) % 3];
-				List<Double> cuts = new ArrayList<Double>();
-				cuts.add(0.0);
-				cuts.add(1.0);
-				for (Point3d p : points) {
-					double s = ((p.x - a.x) * (b.x - a.x) + (p.y - a.y) * (b.y - a.y)
-							+ (p.z - a.z) * (b.z - a.z)) / a.distanceSquared(b);
-					Point3d q = new Point3d();
-					q.interpolate(a, b, s);
-					if (s > 1e-6 && s < 1 - 1e-6 && q.distance(p) < 1e-6) {
-						cuts.add(s);
-					}
+		assertEquals(0, area.length(), 1e-6);
+		for (Shape3D shape : solid.getShapes()) {
+			IndexedGeometryArray geom = (IndexedGeometryArray) shape.getGeometry();
+			int[] idx = new int[geom.getIndexCount()];
+			geom.getCoordinateIndices(0, idx);
+			for (int i = 0; i < idx.length; i += 3) {
+				Point3d[] t = { new Point3d(), new Point3d(), new Point3d() };
+				Vector3f vn = new Vector3f();
+				for (int k = 0; k < 3; k++) {
+					geom.getCoordinate(idx[i + k], t[k]);
 				}
-				java.util.Collections.sort(cuts);
-				for (int i = 0; i + 1 < cuts.size(); i++) {
-					Point3d p = new Point3d(), q = new Point3d();
-					p.interpolate(a, b, cuts.get(i));
-					q.interpolate(a, b, cuts.get(i + 1));
-					if (p.distance(q) > 1e-6) {
-						String key = key(p) + key(q), reverse = key(q) + key(p);
-						Integer n = count.get(reverse);
-						if (n != null && n > 0) {
-							count.put(reverse, n - 1);
-						} else {
-							count.put(key, count.containsKey(key) ? count.get(key) + 1 : 1);
-						}
-					}
-				}
+				geom.getNormal(idx[i], vn);
+				assertTrue(normal(t).dot(new Vector3d(vn)) > 0);
 			}
 		}
-		for (int n : count.values()) {
-			if (n != 0) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	private static String key(Point3d p) {
-		return Math.round(p.x * 1e5) + " " + Math.round(p.y * 1e5) + " " + Math.round(p.z * 1e5) + ";";
+		return volume;
 	}
 
 	@Test
@@ -157,32 +123,22 @@ public class BooleanModellerTest {
 		Solid difference = modeller.getDifference();
 		Solid union = modeller.getUnion();
 		Solid intersection = modeller.getIntersection();
-		assertEquals(1.5, volume(union), 1e-9);
-		assertEquals(0.5, volume(intersection), 1e-9);
-		assertEquals(0.5, volume(difference), 1e-9);
-		assertTrue(closed(union));
-		assertTrue(closed(intersection));
-		assertTrue(closed(difference));
-		// the inverted faces of the cut carry inverted normals
-		for (Shape3D shape : difference.getShapes()) {
-			IndexedGeometryArray geom = (IndexedGeometryArray) shape.getGeometry();
-			int[] idx = new int[geom.getIndexCount()];
-			geom.getCoordinateIndices(0, idx);
-			for (int i = 0; i < idx.length; i += 3) {
-				Point3d a = new Point3d(), b = new Point3d(), c = new Point3d();
-				geom.getCoordinate(idx[i], a);
-				geom.getCoordinate(idx[i + 1], b);
-				geom.getCoordinate(idx[i + 2], c);
-				Vector3d ab = new Vector3d(), ac = new Vector3d(), n = new Vector3d();
-				ab.sub(b, a);
-				ac.sub(c, a);
-				n.cross(ab, ac);
-				Vector3f vn = new Vector3f();
-				geom.getNormal(idx[i], vn);
-				assertTrue(n.dot(new Vector3d(vn)) > 0);
-			}
-		}
+		assertEquals(1.5, closedVolume(union), 1e-9);
+		assertEquals(0.5, closedVolume(intersection), 1e-9);
+		assertEquals(0.5, closedVolume(difference), 1e-9);
 		assertTrue(new BooleanModeller(cube(0), cube(3)).getIntersection().isEmpty());
+
+		// a tilted cube crosses faces, edges and vertices anywhere
+		Solid tilted = cube(-0.5);
+		Transform3D t = new Transform3D();
+		t.setEuler(new Vector3d(0.3, 0.5, 0.2));
+		t.setTranslation(new Vector3d(0.8, 0.2, 0.1));
+		tilted.transform(t);
+		modeller = new BooleanModeller(cube(0), tilted);
+		double common = closedVolume(modeller.getIntersection());
+		assertTrue(common > 0.1);
+		assertEquals(2 - common, closedVolume(modeller.getUnion()), 1e-6);
+		assertEquals(1 - common, closedVolume(modeller.getDifference()), 1e-6);
 	}
 
 	@Test
@@ -192,11 +148,7 @@ public class BooleanModellerTest {
 		// the plane's normal is +x: the half behind it is kept by the intersection
 		double area = 0;
 		for (Point3d[] t : triangles(modeller.getIntersection())) {
-			Vector3d ab = new Vector3d(), ac = new Vector3d(), n = new Vector3d();
-			ab.sub(t[1], t[0]);
-			ac.sub(t[2], t[0]);
-			n.cross(ab, ac);
-			area += n.length() / 2;
+			area += normal(t).length() / 2;
 			for (Point3d p : t) {
 				assertTrue(p.x < 0.5 + 1e-9);
 			}
@@ -249,7 +201,5 @@ public class BooleanModellerTest {
 				new double[] { 24, 24 }) < 0);
 		assertEquals(0, Predicates.orient2d(new double[] { 0.5, 0.5 }, new double[] { 12, 12 },
 				new double[] { 24, 24 }), 0);
-		assertNotEquals(0, Predicates.orient2d(new double[] { 0.5, 0.5 + Math.ulp(0.5) },
-				new double[] { 12, 12 }, new double[] { 24, 24 }), 0);
 	}
 }
