@@ -2,25 +2,12 @@
 # Stand-in for the Ezio digital/analog input board (hardware): opens a pseudo-terminal, links it
 # to the path given (default /tmp/ezio) and answers zenvano.EzioDevice with fixed readings:
 # "R" gets the digital byte, "r<pin>" that pin's bit, "A<pin>" the analog pin's byte.
-import os, pty, sys, tty
+import os, sys
+
+from serialpty import open_pty, received
 
 DIGITAL = 0xA5
 ANALOG = [10, 20, 30, 40, 50, 60, 70, 80]
-
-
-def open_pty(link):
-    master, slave = pty.openpty()
-    tty.setraw(slave)
-    if os.path.islink(link):
-        os.remove(link)
-    os.symlink(os.ttyname(slave), link)
-    print(link, '->', os.ttyname(slave), flush=True)
-    return master, slave
-
-
-def received(fd):
-    while True:
-        yield from os.read(fd, 256)
 
 
 master, slave = open_pty(sys.argv[1] if len(sys.argv) > 1 else '/tmp/ezio')

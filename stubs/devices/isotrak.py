@@ -3,25 +3,12 @@
 # path given (default /tmp/isotrak) and answers zenvano.Isotrak2 with two receivers at fixed poses:
 # "l<CR>" gets the 7-byte receiver list, "P" one 47-byte record per receiver (header, x y z in cm,
 # azimuth elevation roll in degrees, 7 characters each, CR LF); other commands get no answer.
-import os, pty, sys, tty
+import os, sys
+
+from serialpty import open_pty, received
 
 RECEIVERS = [((10.0, 20.0, -5.0), (90.0, 0.0, 0.0)),
              ((12.5, -3.25, 30.0), (0.0, 45.0, 0.0))]
-
-
-def open_pty(link):
-    master, slave = pty.openpty()
-    tty.setraw(slave)
-    if os.path.islink(link):
-        os.remove(link)
-    os.symlink(os.ttyname(slave), link)
-    print(link, '->', os.ttyname(slave), flush=True)
-    return master, slave
-
-
-def received(fd):
-    while True:
-        yield from os.read(fd, 256)
 
 
 master, slave = open_pty(sys.argv[1] if len(sys.argv) > 1 else '/tmp/isotrak')

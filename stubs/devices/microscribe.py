@@ -3,7 +3,9 @@
 # path given (default /tmp/microscribe) and answers zenvano.MicroscribeDevice: the IMMC/BEGIN
 # handshake, the id strings (format "Format DH0.5"), the 24-byte GET_MAXES packet, a 36-byte
 # parameter block (alpha, a, d of six joints), and the six-encoder report with a fixed arm pose.
-import os, pty, struct, sys, tty
+import os, struct, sys
+
+from serialpty import open_pty, received
 
 STRINGS = {0xC8: 'Arm stand-in', 0xC9: '1', 0xCA: 'stand-in', 0xCB: '0001',
            0xCC: 'fixed pose', 0xCD: 'Format DH0.5', 0xCE: '1.0'}
@@ -12,21 +14,6 @@ ALPHA = [0, -90, 0, -90, 90, -90]        # degrees
 A = [0.0, 0.0, 10.0, 0.0, 0.0, 0.0]      # inches
 D = [8.0, 0.0, 0.0, 10.0, 0.0, 5.0]      # inches
 JOINTS = [30, 45, 300, 10, 20, 0]        # degrees
-
-
-def open_pty(link):
-    master, slave = pty.openpty()
-    tty.setraw(slave)
-    if os.path.islink(link):
-        os.remove(link)
-    os.symlink(os.ttyname(slave), link)
-    print(link, '->', os.ttyname(slave), flush=True)
-    return master, slave
-
-
-def received(fd):
-    while True:
-        yield from os.read(fd, 256)
 
 
 def maxes():

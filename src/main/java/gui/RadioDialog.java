@@ -1,7 +1,6 @@
 package gui;
 
 import datastructures.AnswerEvent;
-import datastructures.AnswerListener;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
@@ -20,40 +19,20 @@ import javax.swing.JRadioButton;
    A dialog window with a message, one radio button per item and the familiar yes, no and
    cancel buttons; the answer carries the index of the selected item, or -1.
  */
-public class RadioDialog {
+public class RadioDialog extends ParamDialog {
 
-  protected String title, message, yesLabel, noLabel, cancelLabel;
+  protected String message;
   protected int closeOperation;
   protected Vector items;
-  protected Vector listeners = new Vector();
   JFrame frame = null;
   JRadioButton[] buttons = null;
 
   public RadioDialog (String title, String message, String yesLabel, String noLabel,
 		      String cancelLabel, int closeOperation, Vector items) {
-    this.title = title;
+    super (title, null, yesLabel, noLabel, cancelLabel, LEFT);
     this.message = message;
-    this.yesLabel = yesLabel;
-    this.noLabel = noLabel;
-    this.cancelLabel = cancelLabel;
     this.closeOperation = closeOperation;
     this.items = items;
-  }
-
-  public void addAnswerListener (AnswerListener l) {
-    listeners.addElement(l);
-  }
-
-  public void fireEvent (AnswerEvent e) {
-    Vector list = (Vector)listeners.clone();
-    for (int i = 0; i < list.size(); i++) {
-      AnswerListener listener = (AnswerListener)list.elementAt(i);
-      switch (e.getID()) {
-      case 0 : listener.yes(e); break;
-      case 1 : listener.no(e); break;
-      case 2 : listener.cancel(e); break;
-      }
-    }
   }
 
   /**

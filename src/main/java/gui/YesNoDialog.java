@@ -1,7 +1,6 @@
 package gui;
 
 import datastructures.AnswerEvent;
-import datastructures.AnswerListener;
 
 import java.awt.Button;
 import java.awt.Frame;
@@ -10,43 +9,20 @@ import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.Vector;
 
 /**
    A message window with the familiar yes, no and cancel buttons; each "\n" in the message
    starts a new line, aligned by the alignment (0 left, 1 center, 2 right).
  */
-public class YesNoDialog {
+public class YesNoDialog extends ParamDialog {
 
-  protected String title, message, yesLabel, noLabel, cancelLabel;
-  protected int alignment;
-  protected Vector listeners = new Vector();
+  protected String message;
   Frame frame = null;
 
   public YesNoDialog (String title, String message, String yesLabel, String noLabel,
 		      String cancelLabel, int alignment) {
-    this.title = title;
+    super (title, null, yesLabel, noLabel, cancelLabel, alignment);
     this.message = message;
-    this.yesLabel = yesLabel;
-    this.noLabel = noLabel;
-    this.cancelLabel = cancelLabel;
-    this.alignment = alignment;
-  }
-
-  public void addAnswerListener (AnswerListener l) {
-    listeners.addElement(l);
-  }
-
-  public void fireEvent (AnswerEvent e) {
-    Vector list = (Vector)listeners.clone();
-    for (int i = 0; i < list.size(); i++) {
-      AnswerListener listener = (AnswerListener)list.elementAt(i);
-      switch (e.getID()) {
-      case 0 : listener.yes(e); break;
-      case 1 : listener.no(e); break;
-      case 2 : listener.cancel(e); break;
-      }
-    }
   }
 
   public void display () {
