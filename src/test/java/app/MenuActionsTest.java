@@ -192,4 +192,25 @@ public class MenuActionsTest {
 			}
 		}
 	}
+
+	@Test
+	public void rbfSurfaceOfSpherePointsLiesOnTheSphere() {
+		PointArray points = new PointArray(5000, GeometryArray.COORDINATES | GeometryArray.NORMALS);
+		java.util.Random random = new java.util.Random(1);
+		for (int i = 0; i < 5000; i++) {
+			Vector3f n = new Vector3f((float) random.nextGaussian(), (float) random.nextGaussian(), (float) random.nextGaussian());
+			n.normalize();
+			points.setNormal(i, n);
+			n.scale(20);
+			points.setCoordinate(i, new Point3f(n));
+		}
+		GeometryArray surface = (GeometryArray) Renderer.saveGroup(rf.canvas.generateRadialBasis(add(points))).get(0).getGeometry();
+		Point3d[] vertices = new Point3d[surface.getVertexCount()];
+		for (int i = 0; i < vertices.length; i++)
+			vertices[i] = new Point3d();
+		Java3DGeometryUtils.universalGetCoordinates(vertices, surface);
+		assertTrue(vertices.length > 100);
+		for (Point3d v : vertices)
+			assertEquals(20, v.distance(new Point3d()), 4);
+	}
 }

@@ -96,11 +96,10 @@ public class RadialBasisFunctions3D {
             f.data[i][0] = fSet[i];
         
         //Lambda = A^-1 * f
-        Matrix solution = null;
-        // An exact zero test only catches a matrix that is exactly singular. This method returns
-        // null in that case, and callers must handle that null.
-        if(A.determinant() != 0.)
-            solution = Matrix.multiply(A.invert(), f);
+        // Solved through A's LU factors: the product of this many pivots underflows to a zero
+        // determinant even when A is regular. This method returns null when A is singular, and
+        // callers must handle that null.
+        Matrix solution = Matrix.solveLinearSystem(A, f);
         
         return solution;
     }
