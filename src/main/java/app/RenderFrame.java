@@ -116,6 +116,7 @@ import view.ViewBranchGroup;
 import algorithms.VolumeComputation;
 import collision.rapid.RAPIDCollisionInfo;
 import collision.rapid.RAPIDCollisionPair;
+import datastructures.j3d.surface.DynamicIndexedGeometryArray;
 import datastructures.j3d.surface.DynamicShape3D;
 import java.awt.event.AdjustmentListener;
 import java.io.File;
@@ -3997,17 +3998,18 @@ public class RenderFrame
 				// Each mesh of the dataset is remeshed as a copy, every vertex selected.
 				for (Shape3D shape : Renderer.saveGroup(canvas.searchTree(DatasetInt))) {
 					MeshGraph graph = new DefaultMeshGraph((IndexedGeometryArray) shape.getGeometry());
+					DynamicIndexedGeometryArray geometry = graph.getGeometry();
 					HashSet<Integer> selection = new HashSet<Integer>();
-					for (int i = 0; i < graph.getGeometry().getGeometry().getVertexCount(); i++)
+					for (int i = 0; i < geometry.getGeometry().getVertexCount(); i++)
 						selection.add(i);
 					for (int i = 0; i < iterations; i++)
 						graph.remesh(selection, minLength, maxLength);
 					graph.compressIndices();
 					graph.compressVertices(selection);
 					// a full refresh, since indices and vertices changed
-					graph.getGeometry().getGeometryUpdater().updateFlags = 15;
-					graph.getGeometry().getGeometry().updateData(graph.getGeometry().getGeometryUpdater());
-					DynamicShape3D remeshed = new DynamicShape3D(graph.getGeometry().getGeometry());
+					geometry.getGeometryUpdater().updateFlags = 15;
+					geometry.getGeometry().updateData(geometry.getGeometryUpdater());
+					DynamicShape3D remeshed = new DynamicShape3D(geometry.getGeometry());
 					remeshed.setAppearance(shape.getAppearance());
 					parentNode.addChild(remeshed);
 				}
