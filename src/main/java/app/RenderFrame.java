@@ -2741,12 +2741,9 @@ public class RenderFrame
 							} else if (identifiers[i].indexOf("points" + j) != -1) {
 								pointsindex[j] = i;
 							} else if (identifiers[i].indexOf("normals" + j) != -1) {
-								// Matches like "normals1" are tested against every j, so
-								// "normals1" also contains no "normals0" but any identifier
-								// lacking all three prefixes overwrites pointsindex[j] for every
-								// j; later identifiers win, so order of matrices matters.
 								normalsindex[j] = i;
-							} else {
+							} else if (j == i && !identifiers[i].matches(".*(ptxformatpts|points|normals)\\d+.*")) {
+								// an identifier of another name is the i-th point set
 								pointsindex[j] = i;
 							}// end else
 						}// end for j

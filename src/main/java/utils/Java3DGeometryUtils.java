@@ -2769,7 +2769,9 @@ public class Java3DGeometryUtils {
 												Color3f[] colors, 
 												GeometryArray geomArray ){
 		
+	if (geomArray == null) return;
 	GeometryFlags geomFlags = new GeometryFlags( geomArray );
+	if (coordinates==null) geomFlags.hasCoordinates = false;
 	if (normals==null) geomFlags.hasNormals = false;
 	if (colors==null) geomFlags.hasColor_3 = false;
 	int vertsPerFace = getVerticesPerFace(geomArray);
@@ -2949,7 +2951,9 @@ public class Java3DGeometryUtils {
 												Color3f[] colors, 
 												GeometryArray geomArray ){ 
 
+	if (geomArray == null) return;
 	GeometryFlags geomFlags = new GeometryFlags( geomArray );
+	if (coordinates==null) geomFlags.hasCoordinates = false;
 	int vertsPerFace = getVerticesPerFace(geomArray);
 
 		boolean indexed = (geomArray instanceof IndexedGeometryArray);
