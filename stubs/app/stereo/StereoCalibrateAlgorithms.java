@@ -17,35 +17,23 @@ public class StereoCalibrateAlgorithms {
     }
 
     /**
-     * Rotation matrix of a Rodrigues vector om (3x1 or 1x3: axis times angle in radians).
-     * @return {R (3x3), dR/dom (9x3, row 3*i+j holding the derivative of R[i][j])}
+     * Rotation matrix of a Rodrigues vector om (3x1: axis times angle in radians).
+     * @return {R (3x3)}
      */
     public static Matrix[] rodrigues(Matrix om) {
-        double[] v = (om.getRows() == 3) ? new double[] { om.data[0][0], om.data[1][0], om.data[2][0] }
-                : om.data[0].clone();
+        double[] v = { om.data[0][0], om.data[1][0], om.data[2][0] };
         double theta = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
         Matrix R = new Matrix(3, 3);
-        Matrix dR = new Matrix(9, 3);
-        double[][] vx = skew(v);
 
         if (theta < 1e-12) {
-            // R = I + [om]x, whose derivative along om_k is [e_k]x
+            // R = I + [om]x
+            double[][] vx = skew(v);
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
                     R.data[i][j] = (i == j ? 1 : 0) + vx[i][j];
                 }
             }
-            for (int k = 0; k < 3; k++) {
-                double[] e = new double[3];
-                e[k] = 1;
-                double[][] ex = skew(e);
-                for (int i = 0; i < 3; i++) {
-                    for (int j = 0; j < 3; j++) {
-                        dR.data[3 * i + j][k] = ex[i][j];
-                    }
-                }
-            }
-            return new Matrix[] { R, dR };
+            return new Matrix[] { R };
         }
 
         double c = Math.cos(theta), s = Math.sin(theta);
@@ -56,25 +44,7 @@ public class StereoCalibrateAlgorithms {
                 R.data[i][j] = (i == j ? c : 0) + (1 - c) * n[i] * n[j] + s * nx[i][j];
             }
         }
-        // dR/dom_k = (om_k [om]x + [om x (I - R) e_k]x) R / theta^2
-        for (int k = 0; k < 3; k++) {
-            double[] w = new double[3];
-            for (int i = 0; i < 3; i++) {
-                w[i] = (i == k ? 1 : 0) - R.data[i][k];
-            }
-            double[][] wx = skew(new double[] { v[1] * w[2] - v[2] * w[1], v[2] * w[0] - v[0] * w[2],
-                    v[0] * w[1] - v[1] * w[0] });
-            for (int i = 0; i < 3; i++) {
-                for (int j = 0; j < 3; j++) {
-                    double sum = 0;
-                    for (int m = 0; m < 3; m++) {
-                        sum += (v[k] * vx[i][m] + wx[i][m]) * R.data[m][j];
-                    }
-                    dR.data[3 * i + j][k] = sum / (theta * theta);
-                }
-            }
-        }
-        return new Matrix[] { R, dR };
+        return new Matrix[] { R };
     }
 
     private static double[][] skew(double[] v) {

@@ -216,6 +216,9 @@ public class RenderFrame
     public int objectIndex = 0;
     ArrayList<Integer> objectList = new ArrayList<Integer>();
     ArrayList treePaneSelectedObjects;
+	// when the user changes a parameter, this UI links the param name to the value
+	/** Storage for parameters passed back from interactive dialogs */
+	// Action Parameter list
 	/**
 	 * Holds the values of the open fit dialog, keyed by label text. Each fit dialog clears it and
 	 * fills in defaults before building its controls, so opening a second fit dialog replaces the
@@ -3387,7 +3390,7 @@ public class RenderFrame
   private int ptfiletype = 0; //ShaRP Point File Format
 
   //Transformed or untransformed point cloud
-  private boolean transformed = false;
+  private boolean transformed = false; // no transformations
 
 
   /**
@@ -5121,4 +5124,4 @@ public void clearTreePaneSelection()
                
                
     }
-}
+}//end class RenderFrame

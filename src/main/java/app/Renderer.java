@@ -156,6 +156,9 @@ public class Renderer extends Canvas3D {
     protected int height;
 
     public BranchGroup behaviorG = new BranchGroup();
+
+    // Interface attributes
+    // Plane Normal Stuff
   // The branch group for the interface
   BranchGroup interfaceGroup = null;
 
@@ -2045,6 +2048,7 @@ public class Renderer extends Canvas3D {
 	 * Class representing the material properties of an object.
 	 */
 	private static class ObjectFileMaterial {
+		//Attributes from various MTL material file definitions
 		/**
 		 * Ka, Kd and Ks stay null and illum and Ns stay -1 until they are set, so -1 and null mean
 		 * "not given".
@@ -7416,4 +7420,4 @@ public class Renderer extends Canvas3D {
 			System.out.println("Could not find Group in provided BranchGraph!");
 		return null;
 	}
-}
+}//class

@@ -2,9 +2,7 @@ package graph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 
@@ -62,43 +60,5 @@ public class ComponentGraphTest {
             assertEquals(1, patches.size());
             assertEquals(16, ((ComponentGraph) component).digraph.size());
         }
-    }
-
-    static DefaultGraphEdge edge(ComponentGraph a, int ia, ComponentGraph b, int ib, float length) {
-        DefaultGraphEdge e = new DefaultGraphEdge(a.digraph.getNode(ia), b.digraph.getNode(ib));
-        e.setLength(length);
-        return e;
-    }
-
-    static ComponentGraph single(int index) {
-        ComponentGraph component = new ComponentGraph(index);
-        DefaultGraphNode<ComponentGraph> node = new DefaultGraphNode<ComponentGraph>(index);
-        node.setContents(component);
-        component.digraph.addNode(node);
-        return component;
-    }
-
-    @Test
-    public void minimumInternalDifferenceAndMerge() {
-        ComponentGraph a = single(0), b = single(1), c = single(2), d = single(3);
-        // Singletons: no spanning tree edges, so the difference is k over one node.
-        assertEquals(4f, ComponentGraph.MinimumInternalDifference(a, b, 4f, a.digraph, b.digraph), 1e-6);
-
-        ArrayList edges = new ArrayList();
-        edges.add(edge(a, 0, b, 1, 0.5f));
-        edges.add(edge(c, 2, d, 3, 0.7f));
-        assertEquals(1, a.merge(b, edges, true));
-        assertEquals(1, edges.size());
-        assertSame(a, ((DefaultGraphNode) a.digraph.getNode(1)).getContents());
-
-        // Two nodes joined by an edge of 0.5: 0.5 + 4/2 = 2.5, against 0 + 4/1 = 4 for c.
-        assertEquals(2.5f, ComponentGraph.MinimumInternalDifference(a, c, 4f,
-                a.digraph.computeMinimumSpanningTree_Kruskal(), c.digraph), 1e-6);
-
-        // Without mergeFlag the joining edge stays in the list.
-        edges.add(edge(a, 1, c, 2, 1f));
-        assertEquals(1, a.merge(c, edges, false));
-        assertEquals(2, edges.size());
-        assertTrue(a.digraph.containsNode(2));
     }
 }

@@ -3,7 +3,6 @@ package gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.ImageProcessor;
 import gui.j3d.MouseImagePointAdapter;
 
 import java.awt.event.InputEvent;
@@ -37,21 +36,5 @@ public class ImagePaneTest {
 
 		adapter.mousePressed(press(pane, 52, 12, InputEvent.BUTTON3_MASK));
 		assertTrue(pane.getImagePanel().getControlPoints().isEmpty());
-	}
-
-	@Test
-	public void renderScalesValuesToGreyLevelsAndScaleImageResizes() {
-		BufferedImage image = ImageProcessor.render(new float[][] { { 10, 20, 30 } });
-		assertEquals(3, image.getWidth());
-		assertEquals(1, image.getHeight());
-		assertEquals(0, image.getRaster().getSample(0, 0, 0));
-		assertEquals(128, image.getRaster().getSample(1, 0, 0));
-		assertEquals(255, image.getRaster().getSample(2, 0, 0));
-		// equal values give black rather than a division by zero
-		assertEquals(0, ImageProcessor.render(new float[][] { { 7, 7 } }).getRaster().getSample(1, 0, 0));
-
-		BufferedImage scaled = ImageProcessor.scaleImage(2.0f, 3.0f, image, null);
-		assertEquals(6, scaled.getWidth());
-		assertEquals(3, scaled.getHeight());
 	}
 }

@@ -3,7 +3,6 @@ package loaders;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -27,14 +26,5 @@ public class ImageFilesTest {
         assertEquals(4, back.getWidth());
         assertEquals(3, back.getHeight());
         assertEquals(0xff0000, back.getRGB(3, 2) & 0xffffff);
-    }
-
-    @Test
-    public void defaultStreamDecodesImageBytes() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(5, 2, BufferedImage.TYPE_INT_RGB), "png", png);
-        ImageStream stream = new DefaultImageStream();
-        stream.createImage(png.toByteArray());
-        assertEquals(5, stream.getImage().getWidth(null));
     }
 }

@@ -14,7 +14,6 @@ public class Face {
 	static final int OUTSIDE = 3;
 	static final int SAME = 4;
 	static final int OPPOSITE = 5;
-	static final int BOUNDARY = 6;
 
 	/** Results of locate: 0 to 2 name a vertex, 3 to 5 the edge starting at that vertex. */
 	static final int OUTSIDE_FACE = -1;

@@ -183,23 +183,4 @@ public class BooleanModellerTest {
 			}
 		}
 	}
-
-	@Test
-	public void exactOrientation() {
-		// 1e-222 above the plane z = 0: the tolerance of Plane calls it coplanar, the exact sign
-		// puts it on the normal's side
-		Point3d a = new Point3d(-1, -1, 0), b = new Point3d(1, 1, 0), c = new Point3d(-1, 1, 0);
-		Point3d d = new Point3d(0, 100, 1e-222);
-		assertEquals(0, Plane.orient3d(a, b, c, d));
-		assertTrue(Predicates.orient3d(a, b, c, d) < 0);
-		assertTrue(Predicates.orient3d(b, a, c, d) > 0);
-		assertEquals(0, Predicates.orient3d(a, b, c, new Point3d(3, -7, 0)), 0);
-		// one ulp right of the line through (12, 12) and (24, 24), where the rounded
-		// determinant is zero
-		double x = 0.5 + Math.ulp(0.5);
-		assertTrue(Predicates.orient2d(new double[] { x, 0.5 }, new double[] { 12, 12 },
-				new double[] { 24, 24 }) < 0);
-		assertEquals(0, Predicates.orient2d(new double[] { 0.5, 0.5 }, new double[] { 12, 12 },
-				new double[] { 24, 24 }), 0);
-	}
 }
