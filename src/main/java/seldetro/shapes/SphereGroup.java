@@ -153,13 +153,52 @@ public class SphereGroup extends SphericalShapeGroup
 
    @Override
    public Point3d[] generateVertices() {      
-      // Vertices and faces are not generated for spheres, so callers receive null.
-      return null;
+      // 16 segments around the Y axis, as the cone and cylinder use; generateFaces must use the same N.
+      int N = 16;
+      return generateVertices(N);
+   }
+
+   public Point3d[] generateVertices(int N) {
+      // N/2 bands from pole to pole: rings 1..N/2-1 of N points each from the top down at
+      // 0..(N/2-1)*N-1, then the top pole and the bottom pole.
+      int M = N/2;
+      Point3d[] pts = new Point3d[(M-1)*N + 2];
+      for (int j = 1; j < M; j++) {
+         double phi = Math.PI * j / M;
+         for (int i = 0; i < N; i++) {
+            double theta = 2 * Math.PI * i / N;
+            // z = -sin as in the cone's rim, so the faces below wind outwards.
+            pts[(j-1)*N + i] = new Point3d(r*Math.sin(phi)*Math.cos(theta), r*Math.cos(phi),
+                    -r*Math.sin(phi)*Math.sin(theta));
+         }
+      }
+      pts[(M-1)*N] = new Point3d(0, r, 0);
+      pts[(M-1)*N + 1] = new Point3d(0, -r, 0);
+      return pts;
    }
 
    @Override
    public Point3i[] generateFaces() {
-      return null;
+      int N = 16;
+      return generateFaces(N);
+   }
+
+   public Point3i[] generateFaces(int N) {
+      // N triangles to each pole and two per segment between neighbouring rings.
+      int M = N/2;
+      int top = (M-1)*N, bottom = top + 1;
+      Point3i[] tris = new Point3i[2*N*(M-1)];
+      int t = 0;
+      for (int i = 0; i < N; i++) {
+         int i1 = (i+1) % N;
+         tris[t++] = new Point3i(i, i1, top);
+         for (int j = 0; j < M-2; j++) {
+            tris[t++] = new Point3i((j+1)*N + i, (j+1)*N + i1, j*N + i1);
+            tris[t++] = new Point3i((j+1)*N + i, j*N + i1, j*N + i);
+         }
+         tris[t++] = new Point3i((M-2)*N + i1, (M-2)*N + i, bottom);
+      }
+      return tris;
    }
 
    @Override
