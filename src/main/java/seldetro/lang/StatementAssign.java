@@ -370,125 +370,93 @@ class StatementAssign extends Statement {
 			// Read the index expressions contained between brackets [...].
 			ArrayList<Expression> arrayTargetExpns = parseArrayExpressions(lt);
 			vi.expns = (Expression[]) arrayTargetExpns.toArray(new Expression[0]);
-		} else {
-			// Operator 11 is the equals sign.
-			boolean equal = t.isOp(11);
-			if (equal) {
-				if (vi.subType == 5)
-					s.type = VARIABLE_ASSIGNMENT;
-				else
-					s.type = INITIALIZED_DECLARATION;
+			// The = and the value follow the indices as they follow a plain name.
+			t = lt.nextToken();
+		}
+
+		// Operator 11 is the equals sign.
+		boolean equal = t.isOp(11);
+		if (equal) {
+			if (vi.subType == 5)
+				s.type = VARIABLE_ASSIGNMENT;
+			else
+				s.type = INITIALIZED_DECLARATION;
+			t = lt.nextToken();
+
+			// Array allocation with explicit dimensions.
+			if (t.typeNum() == 4 && t.numValue() == 8) {
 				t = lt.nextToken();
 
-				// Array allocation with explicit dimensions.
-				if (t.typeNum() == 4 && t.numValue() == 8) {
-					t = lt.nextToken();
-
-					if (t.typeNum() == 4) {
-						s.arrayDimExpns = parseArrayExpressions(lt);
-					}
-
-					/*
-					 * An array initializer in braces.
-					 */
-				} else if (t.isSymbol('{')) {
-					lt.unGetToken();
-					s.arrExp = ExpressionParser.expressionArray(lt);
-					s.sExp = null;
-
-					/*
-					 * Look for an assignment of the existing instances or terminals list.
-					 */
-				} else if (t.typeNum() == 13 && (((Variable) t).name.contains(".instances")
-						|| ((Variable) t).name.contains(".terminals"))) {
-					// Change the type to a terminals array when terminals are assigned.
-					if (((Variable) t).name.contains(".terminals") && s.myVar.subType == 8)
-						s.myVar.subType = 9;
-					lt.unGetToken();
-					s.arrExp = new ArrayList();
-					s.arrExp.add(ExpressionParser.singleExpression(lt));
-					s.sExp = null;
-
-					/*
-					 * Looks ahead for the boolean assignment syntax.
-					 */
-				} else if (t.typeNum() == 13 && ((Variable) t).name.contains(".geometricBoolean")) {
-					// The ".geometricBoolean" suffix is stripped so that the expression names the
-					// target symbol itself.
-					Variable vnew = new Variable(((Variable) t).name.replace(".geometricBoolean", ""));
-					vnew.subType = 5;
-					s.sExp = new VariableExpression(vnew);
-					s.type = SYMBOL_BOOLEAN_OPERATION;
-					s.arrExp = new ArrayList();
-					s.arrExp.add(s.sExp); // Place NonTerminal name in the first element as an Expression.
-					lt.nextToken(); // Skip the next token.
-
-					// The following are unique to this type of assignment.
-					s.arrExp.add(ExpressionParser.singleExpression(lt));
-					s.sExp = null;
-					t = lt.nextToken(); // skip the separator.
-					t = lt.nextToken(); // get booleanOp token.
-					s.booleanOp = t.stringValue();
-					t = lt.nextToken(); // skip the separator.
-					t = lt.nextToken(); // get booleanMode token.
-					s.booleanMode = t.stringValue();
-					t = lt.nextToken(); // skip the closing token.
-
-					/*
-					 * A more standard assignment of the value to the right of the equals operator,
-					 * optionally followed by a boolean operation.
-					 */
-				} else {
-					lt.unGetToken();
-					s.arrExp = null;
-					s.sExp = ExpressionParser.singleExpression(lt);
-					t = lt.nextToken();
-					if (t.isSymbol('.')) {
-						t = lt.nextToken();
-						if (t.typeNum() == 13 && ((Variable) t).name.contains("geometricBoolean")) {
-							s.type = SYMBOL_BOOLEAN_OPERATION;
-							t = lt.nextToken(); // skip the next token.
-
-							// The following are unique to this type of assignment.
-							s.arrExp = new ArrayList();
-							s.arrExp.add(s.sExp); // Place NonTerminal name in the first element as an Expression.
-							s.arrExp.add(ExpressionParser.singleExpression(lt));
-							s.sExp = null;
-							t = lt.nextToken(); // skip the separator.
-							t = lt.nextToken(); // get booleanOp token.
-							s.booleanOp = t.stringValue();
-							t = lt.nextToken(); // skip the separator.
-							t = lt.nextToken(); // get booleanMode token.
-							s.booleanMode = t.stringValue();
-							t = lt.nextToken(); // skip the closing token.
-						}
-					} else {
-						lt.unGetToken();
-					}
+				if (t.typeNum() == 4) {
+					s.arrayDimExpns = parseArrayExpressions(lt);
 				}
+
+				/*
+				 * An array initializer in braces.
+				 */
+			} else if (t.isSymbol('{')) {
+				lt.unGetToken();
+				s.arrExp = ExpressionParser.expressionArray(lt);
+				s.sExp = null;
+
+				/*
+				 * Look for an assignment of the existing instances or terminals list.
+				 */
+			} else if (t.typeNum() == 13 && (((Variable) t).name.contains(".instances")
+					|| ((Variable) t).name.contains(".terminals"))) {
+				// Change the type to a terminals array when terminals are assigned.
+				if (((Variable) t).name.contains(".terminals") && s.myVar.subType == 8)
+					s.myVar.subType = 9;
+				lt.unGetToken();
+				s.arrExp = new ArrayList();
+				s.arrExp.add(ExpressionParser.singleExpression(lt));
+				s.sExp = null;
+
+				/*
+				 * Looks ahead for the boolean assignment syntax.
+				 */
+			} else if (t.typeNum() == 13 && ((Variable) t).name.contains(".geometricBoolean")) {
+				// The ".geometricBoolean" suffix is stripped so that the expression names the
+				// target symbol itself.
+				Variable vnew = new Variable(((Variable) t).name.replace(".geometricBoolean", ""));
+				vnew.subType = 5;
+				s.sExp = new VariableExpression(vnew);
+				s.type = SYMBOL_BOOLEAN_OPERATION;
+				s.arrExp = new ArrayList();
+				s.arrExp.add(s.sExp); // Place NonTerminal name in the first element as an Expression.
+				lt.nextToken(); // Skip the next token.
+
+				// The following are unique to this type of assignment.
+				s.arrExp.add(ExpressionParser.singleExpression(lt));
+				s.sExp = null;
+				t = lt.nextToken(); // skip the separator.
+				t = lt.nextToken(); // get booleanOp token.
+				s.booleanOp = t.stringValue();
+				t = lt.nextToken(); // skip the separator.
+				t = lt.nextToken(); // get booleanMode token.
+				s.booleanMode = t.stringValue();
+				t = lt.nextToken(); // skip the closing token.
+
+				/*
+				 * A more standard assignment of the value to the right of the equals operator,
+				 * optionally followed by a boolean operation.
+				 */
 			} else {
-				// The semicolon is pushed back so that the shared end-of-statement check below
-				// consumes it.
-				if (readEOS && t.isSymbol(';')) {
-					vi.value = null; // Value is now null, but declared.
-					s.type = UNINITIALIZED_DECLARATION; // Indicate this in the statement.
-					lt.unGetToken();
-				} else {
-					// Argument declarations end at a separator owned by the caller, so parsing
-					// stops without reading further.
-					if (!readEOS) {
-						s.type = ARGUMENT_DECLARATION;
-						lt.unGetToken(); // Need to back up a token.
-						return; // Do not read EOS, to be read by caller.
-					}
-					if (!t.isSymbol('.')) {
-						throw new PSMSyntaxError(lt, "missing end of assignment statement.");
-					}
+				lt.unGetToken();
+				s.arrExp = null;
+				s.sExp = ExpressionParser.singleExpression(lt);
+				t = lt.nextToken();
+				if (t.isSymbol('.')) {
 					t = lt.nextToken();
 					if (t.typeNum() == 13 && ((Variable) t).name.contains("geometricBoolean")) {
 						s.type = SYMBOL_BOOLEAN_OPERATION;
 						t = lt.nextToken(); // skip the next token.
-						s.sExp = ExpressionParser.singleExpression(lt);
+
+						// The following are unique to this type of assignment.
+						s.arrExp = new ArrayList();
+						s.arrExp.add(s.sExp); // Place NonTerminal name in the first element as an Expression.
+						s.arrExp.add(ExpressionParser.singleExpression(lt));
+						s.sExp = null;
 						t = lt.nextToken(); // skip the separator.
 						t = lt.nextToken(); // get booleanOp token.
 						s.booleanOp = t.stringValue();
@@ -497,9 +465,42 @@ class StatementAssign extends Statement {
 						s.booleanMode = t.stringValue();
 						t = lt.nextToken(); // skip the closing token.
 					}
+				} else {
+					lt.unGetToken();
 				}
 			}
-
+		} else {
+			// The semicolon is pushed back so that the shared end-of-statement check below
+			// consumes it.
+			if (readEOS && t.isSymbol(';')) {
+				vi.value = null; // Value is now null, but declared.
+				s.type = UNINITIALIZED_DECLARATION; // Indicate this in the statement.
+				lt.unGetToken();
+			} else {
+				// Argument declarations end at a separator owned by the caller, so parsing
+				// stops without reading further.
+				if (!readEOS) {
+					s.type = ARGUMENT_DECLARATION;
+					lt.unGetToken(); // Need to back up a token.
+					return; // Do not read EOS, to be read by caller.
+				}
+				if (!t.isSymbol('.')) {
+					throw new PSMSyntaxError(lt, "missing end of assignment statement.");
+				}
+				t = lt.nextToken();
+				if (t.typeNum() == 13 && ((Variable) t).name.contains("geometricBoolean")) {
+					s.type = SYMBOL_BOOLEAN_OPERATION;
+					t = lt.nextToken(); // skip the next token.
+					s.sExp = ExpressionParser.singleExpression(lt);
+					t = lt.nextToken(); // skip the separator.
+					t = lt.nextToken(); // get booleanOp token.
+					s.booleanOp = t.stringValue();
+					t = lt.nextToken(); // skip the separator.
+					t = lt.nextToken(); // get booleanMode token.
+					s.booleanMode = t.stringValue();
+					t = lt.nextToken(); // skip the closing token.
+				}
+			}
 		}
 
 		// Check for the end-of-statement token when it is to be read here.

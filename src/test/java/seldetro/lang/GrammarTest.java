@@ -106,6 +106,17 @@ public class GrammarTest {
     }
 
     @Test
+    public void arrayElementsAreAssignedOneByOne() throws Exception {
+        File f = write("Arr.psm", "grammar Arr {\n  method main() {\n    float[][] m = new float[2][2];\n"
+              + "    for (float i = 0; i < 2; i = i + 1) { for (float j = 0; j < 2; j = j + 1) { m[i][j] = 10 * i + j; } }\n"
+              + "    print(m[0][0] + \" \" + m[0][1] + \" \" + m[1][0] + \" \" + m[1][1]);\n  }\n}\n");
+        StringWriter text = new StringWriter();
+        PrintWriter out = new PrintWriter(text, true);
+        Grammar.load(f.getPath(), out).run(null, out);
+        assertTrue(text.toString(), text.toString().contains("0.0 1.0 10.0 11.0"));
+    }
+
+    @Test
     public void syntaxErrorReportsItsLineWithACaret() throws Exception {
         File f = write("Bad.psm", "grammar Bad {\n  method main() {\n    float x = 3 +* 2;\n  }\n}\n");
         StringWriter text = new StringWriter();
