@@ -1,0 +1,91 @@
+package utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HuginUtilsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A flat grid OBJ over one 400x320 picture, x0 to x0+4 wide, one vt per v. */
+    private static void writeScan(File dir, String name, String png, double x0) throws Exception {
+        PrintWriter obj = new PrintWriter(new File(dir, name + ".obj"));
+        obj.println("usemtl m_" + name);
+        obj.println("mtllib ./" + name + ".mtl");
+        int nx = 51, ny = 41;
+        for (int j = 0; j < ny; j++)
+            for (int i = 0; i < nx; i++)
+                obj.println("v " + (x0 + i * 0.08) + " " + (3.2 - j * 0.08) + " 0");
+        for (int j = 0; j < ny; j++)
+            for (int i = 0; i < nx; i++)
+                obj.println("vt " + i / 50.0 + " " + (1 - j / 40.0));
+        for (int j = 0; j < ny - 1; j++)
+            for (int i = 0; i < nx - 1; i++) {
+                int a = j * nx + i + 1, b = a + 1, d = a + nx, e = d + 1;
+                obj.println("f " + a + "/" + a + " " + d + "/" + d + " " + b + "/" + b);
+                obj.println("f " + b + "/" + b + " " + d + "/" + d + " " + e + "/" + e);
+            }
+        obj.close();
+        PrintWriter mtl = new PrintWriter(new File(dir, name + ".mtl"));
+        mtl.println("newmtl m_" + name);
+        mtl.println("map_kd " + png);
+        mtl.close();
+    }
+
+    /** utils.HuginUtils started as the README starts it, with stubs/bin on its PATH. */
+    @Test
+    public void stitchesTwoOverlappingScanTextures() throws Exception {
+        BufferedImage picture = new BufferedImage(640, 320, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        Random random = new Random(7);
+        for (int i = 0; i < 600; i++) {
+            g.setColor(new Color(random.nextInt(0xffffff)));
+            g.fillOval(random.nextInt(640) - 20, random.nextInt(320) - 20, 5 + random.nextInt(40), 5 + random.nextInt(40));
+        }
+        File dir = tmp.newFolder("scan");
+        ImageIO.write(picture.getSubimage(0, 0, 400, 320), "png", new File(dir, "scanner-data_1.png"));
+        ImageIO.write(picture.getSubimage(240, 0, 400, 320), "png", new File(dir, "scanner-data_2.png"));
+        writeScan(dir, "scan1", "scanner-data_1.png", 0);
+        writeScan(dir, "scan2", "scanner-data_2.png", 2.4);
+
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-Djava.library.path=/usr/lib/jni",
+                "-cp", System.getProperty("java.class.path"), "utils.HuginUtils", dir.getPath() + "/");
+        pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
+        pb.redirectErrorStream(true).redirectOutput(tmp.newFile("log"));
+        Process p = pb.start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "log").toPath()));
+        assertEquals(log, 0, p.exitValue());
+
+        // The panorama holds both pictures, so it is wider than either.
+        BufferedImage stitched = ImageIO.read(new File(dir, "merged_texture_scan.jpg"));
+        assertTrue(log, stitched.getWidth() > 450);
+        // The merged mesh's texture coordinates now point into the panorama; 0.5 0.5 marks a miss.
+        List<String> lines = Files.readAllLines(new File(dir, "new_merged_scan_data_scan.obj").toPath());
+        int vt = 0, missed = 0;
+        for (String line : lines) {
+            if (line.startsWith("vt ")) vt++;
+            if (line.equals("vt 0.5 0.5")) missed++;
+        }
+        assertTrue(vt > 0);
+        assertTrue(missed + " of " + vt, missed < vt / 10);
+    }
+}
