@@ -2984,6 +2984,7 @@ public class RenderFrame
         String name = "colorplane" + objectIndex;
         Java3DUtils.setStandardPermissions(parentNode);
         addDataSet(name, name, name, parentNode);
+        canvas.interfaceGroup = parentNode;
     }
     ////////////////////////////////////////////////////////////////////////////
     // Standard FileChooser

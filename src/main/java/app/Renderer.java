@@ -2518,8 +2518,7 @@ public class Renderer extends Canvas3D {
         
             if (XStr.endsWith(".PointArray")) {
                 //Get normal of plane described in interfaceGroup
-                TransformGroup iTransGrp = (TransformGroup) interfaceGroup.getChild(0);
-                Enumeration shape_enum = iTransGrp.getAllChildren();
+                Enumeration shape_enum = interfaceGroup.getAllChildren();
                 while (shape_enum.hasMoreElements()) {
                     Shape3D ishape = (Shape3D) shape_enum.nextElement();
                     Transform3D TotalXForm = new Transform3D();
