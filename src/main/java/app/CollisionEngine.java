@@ -114,9 +114,9 @@ public class CollisionEngine {
         //collider ops as listener to transformgroups
 	public void stateChanged(ChangeEvent e) {
 	    ListenableTransformGroup ltg = (ListenableTransformGroup) e.getSource();
-            Group[] targets = {ltg};
-
-            collide(targets);
+            CollideOp c = new CollideOp(ltg, false);
+            c.executeOnSubtree(sgRoot, 4);
+            c.reportStatistics(1);
 	}
     } // end of CollidableObjectOp class
 

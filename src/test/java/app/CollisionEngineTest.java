@@ -2,13 +2,17 @@ package app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import collision.rapid.RAPIDCollisionInfo;
 
 import datastructures.j3d.surface.DynamicShape3D;
+import datastructures.listenable.ListenableTransformGroup;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -89,5 +93,37 @@ public class CollisionEngineTest {
             assertEquals(0, ci.numCollisions);
             assertTrue(ci.collisionMap.get(s[2]) == null || ci.collisionMap.get(s[2]).isEmpty());
         }
+    }
+
+    /** The console output of moving the dataset's transform group to x, as a mouse drag sets it. */
+    static String move(int dataset, double x) {
+        Transform3D t = new Transform3D();
+        t.setTranslation(new Vector3d(x, 0, 0));
+        PrintStream out = System.out;
+        ByteArrayOutputStream report = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(report, true));
+        try {
+            ((ListenableTransformGroup) MenuActionsTest.rf.canvas.searchTree(dataset).getParent()).quietSetTransform(t);
+        } finally {
+            System.setOut(out);
+        }
+        return report.toString();
+    }
+
+    @Test
+    public void collisionDetectionReportsABallMovedIntoAnother() {
+        MenuActionsTest.openWindow();
+        int a = MenuActionsTest.add(MenuActionsTest.sphere(1, 12, 6));
+        int b = MenuActionsTest.add(MenuActionsTest.sphere(1, 12, 6));
+        // as Options > Collision Detection On/Off turns it on
+        MenuActionsTest.rf.canvas.setCollisionAttributes(true, new int[] { a, b });
+
+        String apart = move(b, 3);
+        assertTrue(apart, apart.contains("Num contact pairs: 0"));
+        assertFalse(apart, apart.contains("intersect."));
+
+        String into = move(b, 1.5);
+        assertTrue(into, into.contains("intersect."));
+        assertTrue(into, into.contains("Num contact pairs: 1"));
     }
 }
