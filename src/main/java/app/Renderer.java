@@ -2204,7 +2204,24 @@ public class Renderer extends Canvas3D {
 		return newTriangulations;
 	}
 
+	/**
+	 * While Pick Surface Points is on, a pick with the point tool leaves a marker at the picked
+	 * surface point in the picked model's group, where the surface point saves and Match Points
+	 * read it.
+	 */
+	ChangeListener surfacePointMarker = new ChangeListener() {
+		public void stateChanged(javax.swing.event.ChangeEvent e) {
+			if (e.getSource().getClass() != gui.j3d.MousePointSelectionAdapter.class) return;
+			gui.j3d.MousePointSelectionAdapter pick = (gui.j3d.MousePointSelectionAdapter) e.getSource();
+			BranchGroup bg = pick.getSelectedBranchGroup();
+			gui.RegistrationFrame.showPointSelectionAsShape3D(bg, new Point3f(pick.getIntersectionPoint()),
+					0.005f * (float) getNoisyObjectScaleAndPosition(bg, new Point3d()), getSelectedSurfacePoints(bg, false).length);
+		}
+	};
+
 	public void setPickSurfaceInterface(boolean onoff_flag, int[] datasets) {	
+		if (onoff_flag) addSelectionListener(surfacePointMarker);
+		else removeSelectionListener(surfacePointMarker);
 		for (int k = 0; k < datasets.length; k++) {
 		BranchGroup branchParent = searchTree(datasets[k]);
 

@@ -1221,7 +1221,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
     /**
      * interact with renderer.
      */
-    private void showPointSelectionAsShape3D(BranchGroup selectedBG, Point3f pickedPt, float scale, int colorKey) {
+    public static void showPointSelectionAsShape3D(BranchGroup selectedBG, Point3f pickedPt, float scale, int colorKey) {
 
         //add the pickedPt as a child to the BranchGroup.
         BranchGroup pointBg = Model3D.findChildBranchGroupFromUserDataString(selectedBG, "Selected Points");
