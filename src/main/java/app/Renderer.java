@@ -6941,9 +6941,13 @@ public class Renderer extends Canvas3D {
 			// that follow.
 			fos.write(new String(points.size() + "\n").getBytes());
 
+			Transform3D totalXForm = new Transform3D();
+			if (transformed)
+				((Shape3D)saveGroup(branchParent).elementAt(0)).getLocalToVworld(totalXForm);
 			for (int i=0; i<points.size(); i++)
 			{
-				Vector3d surf_pt = (Vector3d)points.elementAt(i);
+				Point3d surf_pt = new Point3d((Vector3d)points.elementAt(i));
+				totalXForm.transform(surf_pt);
 				fos.write(new String(surf_pt.x + " " + surf_pt.y + " " + surf_pt.z + "\n").getBytes());
 			}
 		} catch (Exception e)

@@ -111,6 +111,16 @@ public class SurfacePointPickingTest {
 					Double.parseDouble(xyz[2]))), 0.01);
 		}
 
+		// the transformed save writes the picks on the moved copy where they are in the world
+		fos = new FileOutputStream(file);
+		rf.canvas.Save_Surface_Point_DataSet(b, true, fos);
+		fos.close();
+		String[] xyz = Files.readAllLines(file.toPath()).get(2).split(" ");
+		Point3d world = new Point3d(PICKS[0]);
+		moved.transform(world);
+		assertEquals(0, world.distance(new Point3d(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]),
+				Double.parseDouble(xyz[2]))), 0.01);
+
 		rf.treePaneSelectedObjects.clear();
 		rf.treePaneSelectedObjects.add(a);
 		rf.treePaneSelectedObjects.add(b);
