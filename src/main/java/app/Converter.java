@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import javax.media.j3d.BranchGroup;
+import javax.media.j3d.TransformGroup;
 
 import loaders.MatrixStream;
 
@@ -118,6 +119,7 @@ public class Converter {
         BranchGroup bgs[] = { sceneBG[0] };
 
         if (scalefactor != 1.0) {
+            new TransformGroup().addChild(sceneBG[0]);
             Renderer.changeScale(bgs, scalefactor);
             Renderer.saveShape3Ds(sceneBG[0], true, fos, " ", outputFormat, outfilename);
         } else {
@@ -170,7 +172,9 @@ public class Converter {
                 try {
                     // On a parse failure the trace is printed and the previous scale, 1.0 by
                     // default, is kept.
-                    double scalefactor = MatrixStream.parseScientificDouble(new StreamTokenizer(new StringReader(args[i+1])));
+                    StreamTokenizer st = new StreamTokenizer(new StringReader(args[i+1]));
+                    st.nextToken();
+                    double scalefactor = MatrixStream.parseScientificDouble(st);
                     cv.setScaleFactor(scalefactor);
                 } catch (Exception e) {
                     e.printStackTrace();

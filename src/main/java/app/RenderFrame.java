@@ -850,8 +850,8 @@ public class RenderFrame
         q.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Quit only calls close(). It does not change num_windows or call System.exit.
                 close();
+                System.exit(0);
             }
         });
         JCheckBoxMenuItem projectionrender_onoff;
@@ -2504,7 +2504,7 @@ public class RenderFrame
 				if (isValid3DFileExtension(zipEntryName)) {
 					System.out.println("Reading zip file entry : " + zipEntryName);
 					parentBGs =
-					readInputStream(zipStream, zipEntryName, zipEntryName, objIndex);
+					readInputStream(zipStream, "jar:" + urlLC + "!/" + zipEntryName, zipEntryName, objIndex);
 					if (parentBGs != null) {
 						// readInputStream only ever fills slot 0, so taking element 0 loses
 						// nothing.
@@ -2529,10 +2529,11 @@ public class RenderFrame
 	}// end readZipInputStream
 
 	public static boolean isValid3DFileExtension(String urlLC) {
-		// Substring checks, so ".m" also matches names such as ".mtl" or any path containing ".m";
-		// ".stl" is not listed, so STL entries inside a zip are never read.
+		// Substring checks, except ".m", which must end the name so that an ".mtl" beside an
+		// ".obj" is not read as a model; ".stl" is not listed, so STL entries inside a zip are
+		// never read.
 		if ((urlLC.indexOf(".pt") != -1) || (urlLC.indexOf(".data") != -1) ||
-			(urlLC.indexOf(".m") != -1) || (urlLC.indexOf(".sphere") != -1) ||
+			urlLC.endsWith(".m") || (urlLC.indexOf(".sphere") != -1) ||
 			(urlLC.indexOf(".scan") != -1)) {
 			return true;
 		} else if (urlLC.indexOf(".obj") != -1) {

@@ -1759,11 +1759,15 @@ public class Renderer extends Canvas3D {
                             // 0,1,2,3,4,5 the result is 5,4,3,2,1,0.
                             newIndices[newIndices.length - 1 - i] = indices[i];
                         }
-                        // Coordinate, normal and texture indices get the same reversed list so
-                        // every vertex keeps its matching attributes.
+                        // Coordinate, normal and any colour and texture indices get the same
+                        // reversed list so every vertex keeps its matching attributes.
                         igeom.setCoordinateIndices(0, newIndices);
                         igeom.setNormalIndices(0, newIndices);
-                        igeom.setTextureCoordinateIndices(0, 0, newIndices);
+                        if ((igeom.getVertexFormat() & GeometryArray.COLOR_3) != 0)
+                            igeom.setColorIndices(0, newIndices);
+                        if ((igeom.getVertexFormat() & (GeometryArray.TEXTURE_COORDINATE_2
+                                | GeometryArray.TEXTURE_COORDINATE_3 | GeometryArray.TEXTURE_COORDINATE_4)) != 0)
+                            igeom.setTextureCoordinateIndices(0, 0, newIndices);
 
                     }
                 } else {
@@ -3827,13 +3831,12 @@ public class Renderer extends Canvas3D {
 
 	public void changePointSize (int[] datasets, double delta_pct)
 	{
-		// Only the lookup is done here; the groups found are not passed to the BranchGroup
-		// overload, so sizes do not change.
 		BranchGroup[] bgs = new BranchGroup[datasets.length];
 		for (int k = 0; k < datasets.length; k++) {
 			BranchGroup branchParent = searchTree(datasets[k]);
 			bgs[k] = branchParent;
 		}
+		changePointSize(bgs, delta_pct);
 	}
 	
 	public void changePointSize (BranchGroup[] bgs, double delta_pct)
@@ -6017,6 +6020,9 @@ public class Renderer extends Canvas3D {
 
         for (int i = 0; i < shapeVector.size(); i++) {
             geom = (GeometryArray) ((Shape3D) shapeVector.elementAt(i)).getGeometry();
+            if (geom instanceof IndexedGeometryArray) {
+                geom = Java3DGeometryUtils.generateGeometryArray((IndexedGeometryArray) geom);
+            }
             TotalXForm = new Transform3D();
             ((Shape3D) shapeVector.elementAt(i)).getLocalToVworld(TotalXForm);
 

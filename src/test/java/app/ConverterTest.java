@@ -1,10 +1,12 @@
 package app;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.util.Enumeration;
 
@@ -55,5 +57,24 @@ public class ConverterTest {
             if (!ext[i].equals("dxf"))
                 assertArrayEquals(ext[i], new int[] { 5, 6 }, reopen(out));
         }
+    }
+
+    /** app.Converter started as the README starts it: -s 2 -f stl writes the model scaled by 2 as ASCII STL. */
+    @Test
+    public void scaleOptionWritesTheModelScaledAsAsciiStl() throws Exception {
+        File ply = tmp.newFile("pyramid.ply");
+        Files.write(ply.toPath(), PLY.getBytes());
+        File out = new File(tmp.getRoot(), "big.stl");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-Djava.library.path=" + System.getProperty("java.library.path"),
+                "-cp", System.getProperty("java.class.path"), "app.Converter",
+                "-s", "2", "-f", "stl", "-i", ply.getPath(), "-o", out.getPath()).redirectErrorStream(true)
+                .redirectOutput(Redirect.DISCARD).start();
+        assertEquals(0, p.waitFor());
+
+        String text = new String(Files.readAllBytes(out.toPath()), "US-ASCII");
+        assertTrue(text.startsWith("solid"));
+        assertTrue(text.contains("vertex 2.0 2.0 3.0"));
+        assertArrayEquals(new int[] { 5, 6 }, reopen(out));
     }
 }

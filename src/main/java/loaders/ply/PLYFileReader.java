@@ -226,12 +226,6 @@ public class PLYFileReader
 		
 		
 			int numElems = plyElem.num;
-			
-			// for the special case where a header element face had no indices-
-			// only points were specified in the 'vertex' element
-			if(plyElem.elementName.equalsIgnoreCase("face") && numElems == 0){
-				plyPointFileFlag = true;
-			}
 
 			// go thru all entries for this element 
 			for(int k = 0; k < numElems; k++)
@@ -403,6 +397,11 @@ public class PLYFileReader
 			indexOffset += numElems;
 		}	
 		
+		// for the special case where no face (no face element, or one with no entries) gave
+		// indices- only points were specified in the 'vertex' element
+		if(triangleIndexList.isEmpty() && lineIndexList.isEmpty() && pointIndexList.isEmpty()){
+			plyPointFileFlag = true;
+		}
 		if(triangleIndexList.size()>0){
 			
 			int geometryFlags = IndexedGeometryArray.COORDINATES | IndexedGeometryArray.NORMALS;			

@@ -2,8 +2,6 @@ package loaders.stl;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 import javax.media.j3d.Geometry;
@@ -16,14 +14,14 @@ import javax.vecmath.Vector3f;
 import utils.Java3DGeometryUtils;
 
 /**
- * Writes Java 3D geometry as binary STL (little-endian). Several geometries written to one stream
- * follow each other as whole STL blocks, which STLFileReader reads back as one shape each.
+ * Writes Java 3D geometry as ASCII STL. Several geometries written to one stream follow each other
+ * as whole solids, which STLFileReader reads back as one shape each.
  */
 public class STLFile {
 
     /**
      * Writes the triangles of one geometry (quads are split in two, degenerate faces skipped) with
-     * their face normals, after an 80-byte header naming the shape index and the triangle count.
+     * their face normals, as one solid named after the shape index.
      */
     public static void saveGeometry(Geometry geom, int index, Transform3D totalXForm, boolean transformed, DataOutputStream dos)
             throws IOException {
@@ -56,11 +54,7 @@ public class STLFile {
                 triangles.add(new int[] { ci[i], ci[i + v], ci[i + v + 1] });
         }
 
-        ByteBuffer bb = ByteBuffer.allocate(84 + 50 * triangles.size()).order(ByteOrder.LITTLE_ENDIAN);
-        byte[] header = ("binary STL, shape " + index).getBytes();
-        bb.put(header, 0, Math.min(80, header.length));
-        bb.position(80);
-        bb.putInt(triangles.size());
+        StringBuilder sb = new StringBuilder("solid shape" + index + "\n");
         Vector3f e1 = new Vector3f();
         Vector3f e2 = new Vector3f();
         Vector3f normal = new Vector3f();
@@ -69,11 +63,12 @@ public class STLFile {
             e2.sub(coordinates[t[2]], coordinates[t[0]]);
             normal.cross(e1, e2);
             if (normal.length() > 0) normal.normalize();
-            bb.putFloat(normal.x).putFloat(normal.y).putFloat(normal.z);
+            sb.append(" facet normal " + normal.x + " " + normal.y + " " + normal.z + "\n  outer loop\n");
             for (int k = 0; k < 3; k++)
-                bb.putFloat(coordinates[t[k]].x).putFloat(coordinates[t[k]].y).putFloat(coordinates[t[k]].z);
-            bb.putShort((short) 0);
+                sb.append("   vertex " + coordinates[t[k]].x + " " + coordinates[t[k]].y + " " + coordinates[t[k]].z + "\n");
+            sb.append("  endloop\n endfacet\n");
         }
-        dos.write(bb.array());
+        sb.append("endsolid shape" + index + "\n");
+        dos.write(sb.toString().getBytes("US-ASCII"));
     }
 }
