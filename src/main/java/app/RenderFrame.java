@@ -177,8 +177,8 @@ import java.lang.reflect.Field;
 /**
  * Main application window: a 3D canvas (Renderer) in the center, a scene-graph tree with an HTML
  * pane on the west, and menus that act on the datasets chosen in the tree. Windows are counted in
- * num_windows, and the process exits only when the last one is closed through the window's close
- * button.
+ * num_windows, and the process exits when the last one is closed through the window's close
+ * button, or on File > Quit.
  *
  * RenderFrame is the main 3d window of the application.
  * The Java3D universe in which the objects live is managed by the class Renderer.
