@@ -177,8 +177,8 @@ import java.lang.reflect.Field;
 /**
  * Main application window: a 3D canvas (Renderer) in the center, a scene-graph tree with an HTML
  * pane on the west, and menus that act on the datasets chosen in the tree. Windows are counted in
- * num_windows, and the process exits only when the last one is closed through the window's close
- * button.
+ * num_windows, and the process exits when the last one is closed through the window's close
+ * button, or on File > Quit.
  *
  * RenderFrame is the main 3d window of the application.
  * The Java3D universe in which the objects live is managed by the class Renderer.
@@ -853,8 +853,8 @@ public class RenderFrame
         q.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Quit only calls close(). It does not change num_windows or call System.exit.
                 close();
+                System.exit(0);
             }
         });
         JCheckBoxMenuItem projectionrender_onoff;
@@ -2507,7 +2507,7 @@ public class RenderFrame
 				if (isValid3DFileExtension(zipEntryName)) {
 					System.out.println("Reading zip file entry : " + zipEntryName);
 					parentBGs =
-					readInputStream(zipStream, zipEntryName, zipEntryName, objIndex);
+					readInputStream(zipStream, "jar:" + urlLC + "!/" + zipEntryName, zipEntryName, objIndex);
 					if (parentBGs != null) {
 						// readInputStream only ever fills slot 0, so taking element 0 loses
 						// nothing.
@@ -2532,10 +2532,11 @@ public class RenderFrame
 	}// end readZipInputStream
 
 	public static boolean isValid3DFileExtension(String urlLC) {
-		// Substring checks, so ".m" also matches names such as ".mtl" or any path containing ".m";
-		// ".stl" is not listed, so STL entries inside a zip are never read.
+		// Substring checks, except ".m", which must end the name so that an ".mtl" beside an
+		// ".obj" is not read as a model; ".stl" is not listed, so STL entries inside a zip are
+		// never read.
 		if ((urlLC.indexOf(".pt") != -1) || (urlLC.indexOf(".data") != -1) ||
-			(urlLC.indexOf(".m") != -1) || (urlLC.indexOf(".sphere") != -1) ||
+			urlLC.endsWith(".m") || (urlLC.indexOf(".sphere") != -1) ||
 			(urlLC.indexOf(".scan") != -1)) {
 			return true;
 		} else if (urlLC.indexOf(".obj") != -1) {
