@@ -3545,9 +3545,24 @@ public class RenderFrame
       public void yes(AnswerEvent e ){
         // A non-numeric entry makes parseInt throw NumberFormatException inside the callback.
         int bootstrap_samples = Integer.parseInt(d.getParameter("Number of Bootstrap Samples :"));
-        d.getParameter("Covariance Matrix Output File :");
+        String covfile = d.getParameter("Covariance Matrix Output File :");
 
-        canvas.estimateAxisCovariance(datasetnum, bootstrap_samples);
+        Matrix samples = canvas.estimateAxisCovariance(datasetnum, bootstrap_samples);
+        // sample covariance of the bootstrap rows: centred rows C give C'C/(n-1)
+        Matrix centred = Matrix.sub(samples, Matrix.multiply(Matrix.ones(samples.getRows(), 1), Matrix.getColumnAverage(samples)));
+        Vector matrices = new Vector();
+        matrices.add(centred.multiply_MtM().scale(1.0 / (samples.getRows() - 1)));
+        Vector<String> identifiers = new Vector<String>();
+        identifiers.add("covariance");
+        MatrixStream datastream = new MatrixStream(identifiers, matrices);
+        datastream.setType(1);
+        try {
+          FileOutputStream fos = new FileOutputStream(covfile);
+          datastream.writeStream(fos);
+          fos.close();
+        } catch (IOException ex) {
+          ex.printStackTrace();
+        }
 
       }
 

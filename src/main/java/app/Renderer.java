@@ -5719,7 +5719,7 @@ public class Renderer extends Canvas3D {
                 for (j = 0; j < coordinates.length; j++) {
                     coordinates[j].sub(axispts0[0]);
                 }
-                axispts0[1].sub(axispts0[0]);
+                axispts0[1].sub(axispts0[0], axispts0[1]);
                 v = new Vector3d(axispts0[1]);
                 v.normalize();
                 // Align the axis of symmetry with the z-axis

@@ -548,8 +548,7 @@ public class ImplicitPolynomial2D extends ImplicitPolynomial {
 	    }
 	}
 	System.out.println("Too many iterations in routine LAGUER");
-	// Callers get null here, and zroots stores it and copies it, so this case throws there.
-	return null;
+	return (new Complex(x));
     }
 
 	/**
