@@ -3233,13 +3233,10 @@ public class RenderFrame
         ActionListener button_callback = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 BranchGroup[] parentNodes = null;
-                // The margin is stored as a Double but passed through intValue(), so any fraction
-                // is dropped: the default 0.1 and every scrollbar value below 1.0 reach the
-                // renderer as 0.
                 parentNodes = canvas.triangulatePointSet(datasetnum,
                         ((Double)actionParameterList.get("TesselationCubesize")).doubleValue(),
                         ((Integer)actionParameterList.get("PointsInCube")).intValue(),
-                        ((Double)actionParameterList.get("BoundingBoxMargin")).intValue(),
+                        ((Double)actionParameterList.get("BoundingBoxMargin")).doubleValue(),
                         ((Integer)actionParameterList.get("ErrorTolerance")).intValue(),
                         ((Integer)actionParameterList.get("RelaxationIterations")).intValue(),
                         ((Boolean)actionParameterList.get("ShowOctTree")).booleanValue(),

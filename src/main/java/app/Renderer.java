@@ -1792,6 +1792,10 @@ public class Renderer extends Canvas3D {
         Vector<Vector3f> normals = new Vector<Vector3f>();
         for (int i = 0; i < shapeVector.size(); i++) {
             GeometryArray geom = (GeometryArray) ((Shape3D) shapeVector.elementAt(i)).getGeometry();
+            // points without normals get them estimated, as the fitters do
+            if ((geom.getVertexFormat() & GeometryArray.NORMALS) != GeometryArray.NORMALS) {
+                geom = estimateShapeNormals((Shape3D) shapeVector.elementAt(i));
+            }
             Point3d[] shapeCoordinates = null;
             Vector3f[] shapeNormals = null;
 
@@ -1825,26 +1829,34 @@ public class Renderer extends Canvas3D {
         // keep the points whose normals face away from the center
         ArrayList outerPoints = new ArrayList();
         ArrayList outerNormal = new ArrayList();
+        ArrayList innerPoints = new ArrayList();
+        ArrayList innerNormal = new ArrayList();
         for (int i = 0; i < numberOfPoints; i++) {
             Point3d pt = coordinates.get(i);
             Vector3f normal = normals.get(i);
-            // This mutates the Point3d stored in coordinates in place, so the points handed on
-            // below are relative to the midpoint, not the original positions.
-            pt.sub(center);
-            Vector3f disV = new Vector3f((float) pt.x, (float) pt.y, (float) pt.z);
+            Vector3f disV = new Vector3f((float) (pt.x - center.x), (float) (pt.y - center.y), (float) (pt.z - center.z));
             double f = disV.dot(normal);
             // A positive dot product means the normal points away from the midpoint; points on
             // faces turned inward, or exactly tangent, are dropped.
             if (f > 0) {
                 outerPoints.add(pt);
                 outerNormal.add(normal);
+            } else if (f < 0) {
+                normal.negate();
+                innerPoints.add(pt);
+                innerNormal.add(normal);
             }
         }
-        int numberOfRbfPoints = 200;
+        // estimated normals all take one sign, which may be inward: when most normals face the
+        // center, the points facing it are kept instead, their normals turned
+        if (innerPoints.size() > outerPoints.size()) {
+            outerPoints = innerPoints;
+            outerNormal = innerNormal;
+        }
+        // at most 200 samples, fewer when fewer points face outward
+        int numberOfRbfPoints = Math.min(200, outerPoints.size());
 
-        // Integer division: fewer than 200 outer points gives step 0, so every sample reads index
-        // 0; with no outer points at all, get(0) throws. With 1000 points, step is 5 and samples
-        // are indices 0, 5, ..., 995.
+        // Integer division: with 1000 points, step is 5 and samples are indices 0, 5, ..., 995.
         int step = outerPoints.size() / numberOfRbfPoints;
         // record all the rdPoints and their gradients
         RadialBasis3DMesh[] meshRd = new RadialBasis3DMesh[numberOfRbfPoints];
@@ -1897,13 +1909,16 @@ public class Renderer extends Canvas3D {
         // above, for the iso-surface search region.
         Point3d maxP = getMaxXYZ(branchParent);
         Point3d minP = getMinXYZ(branchParent);
+        // Rectangular space: cubes of a 25th of the largest extent, the bounds widened by one
+        // cube so that the surface closes inside them
+        double cubesize = Math.max(maxP.x - minP.x, Math.max(maxP.y - minP.y, maxP.z - minP.z)) / 25;
+        maxP.add(new Point3d(cubesize, cubesize, cubesize));
+        minP.sub(new Point3d(cubesize, cubesize, cubesize));
 
         EDT.setBoundMax(maxP);
         EDT.setBoundMin(minP);
 
         Tesselator surfacegen = new Tesselator();
-        // Rectangular space
-        double cubesize = 4;
         // The surface is taken where the fitted function equals zero, i.e. where the sampled
         // points lie.
         double isoContourValue = 0;
@@ -2064,6 +2079,9 @@ public class Renderer extends Canvas3D {
 			int errorThresh, int relaxationIterations, boolean showOctTree, boolean segmentedTriangleGroups, 
 			int numTrianglesThresh, int numLevels) {
 		BranchGroup[] newTriangulations = null;
+		// cubesize is that of the cubes the surface is marched on, those of the last level; the
+		// octree's root cubes are 2^(numLevels-1) times that
+		cubesize *= 1 << (numLevels - 1);
 
 		Point3d[] coordinates3d = null;
 		Point3f[] coordinates3f = null;
