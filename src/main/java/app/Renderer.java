@@ -4635,6 +4635,10 @@ public class Renderer extends Canvas3D {
 		for (int i = 0; i < shapeVector.size(); i++) {
 			newshape = (Shape3D) shapeVector.elementAt(i);
 			geom = (GeometryArray) newshape.getGeometry();
+			// Indexed geometry is expanded to a plain GeometryArray, as IP_Fitter does.
+			if (geom instanceof IndexedGeometryArray) {
+				geom = Java3DGeometryUtils.generateGeometryArray((IndexedGeometryArray) geom);
+			}
 			String XStr = new String(geom.getClass().toString());
 			// TriangleArray only prints a notice here; the else branch below then reports it again
 			// as unsupported.
