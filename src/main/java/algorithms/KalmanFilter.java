@@ -618,8 +618,11 @@ public class KalmanFilter {
         Matrix gprime = new Matrix(g);
 
         for (int i=0; i<MAXITER; i++) {
-            // In addition to the row count, the pair loop is bounded by MAXITER.
-            for (int k=0; k<ptSetA.getRows() && k<MAXITER; k++) {
+            // J'J and J'(AmB) are summed over all the point pairs: J'J of a single pair is
+            // singular, the sum over pairs in general position is not.
+            Matrix Hessian = new Matrix(gprime.getRows(), gprime.getRows());
+            Matrix JtAmB = new Matrix(gprime.getRows(), 1);
+            for (int k=0; k<ptSetA.getRows(); k++) {
                 for (int j=0; j<dim; j++) {
                     A.data[j][0] = ptSetA.data[k][j];
                     B.data[j][0] = ptSetB.data[k][j];
@@ -645,25 +648,27 @@ public class KalmanFilter {
                 // compute AmB
                 Matrix AmB = Matrix.sub(Aprime, B);
                 Matrix Jacobian = computeJacobian(dim, A, gprime);
-                // J transposed times J approximates the Hessian of the squared residual. It must
-                // be invertible before the step can be taken.
-                Matrix Hessian = Matrix.multiply(Jacobian.transpose(), Jacobian);
-                Matrix iHessian = Hessian.invert();
-                // This is the Gauss-Newton step: the inverse of J'J, times J', times the residual,
-                // subtracted from the state.
-                Matrix grad = Matrix.multiply( Matrix.multiply(iHessian, Jacobian.transpose()), AmB );
-                grad = grad.scale(-1.0);
-                gprime = Matrix.add(gprime, grad);
+                // J transposed times J approximates the Hessian of the squared residual.
+                Hessian = Matrix.add(Hessian, Matrix.multiply(Jacobian.transpose(), Jacobian));
+                JtAmB = Matrix.add(JtAmB, Matrix.multiply(Jacobian.transpose(), AmB));
                 if (optVerbose) {
                     System.out.println("T=[" + T + "]");
                     System.out.println("Aprime=[" + Aprime + "]");
                     System.out.println("AmB=[" + AmB + "]");
                     System.out.println("J=[" + Jacobian.transpose() + "]");
-                    System.out.println("H=[" + Hessian + "]");
-                    System.out.println("Hinv=[" + iHessian + "]");
-                    System.out.println("grad=[" + grad + "]");
-                    System.out.println("gprime=[" + gprime + "]");
                 }
+            }
+            Matrix iHessian = Hessian.invert();
+            // This is the Gauss-Newton step: the inverse of the summed J'J, times the summed
+            // J'(AmB), subtracted from the state.
+            Matrix grad = Matrix.multiply(iHessian, JtAmB);
+            grad = grad.scale(-1.0);
+            gprime = Matrix.add(gprime, grad);
+            if (optVerbose) {
+                System.out.println("H=[" + Hessian + "]");
+                System.out.println("Hinv=[" + iHessian + "]");
+                System.out.println("grad=[" + grad + "]");
+                System.out.println("gprime=[" + gprime + "]");
             }
         }
         return convertStateVectorToMatrixTransform(gprime);
