@@ -3,8 +3,6 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import datastructures.j3d.surface.DynamicShape3D;
-
 import java.util.HashMap;
 import java.util.Random;
 
@@ -20,9 +18,6 @@ import javax.vecmath.Vector3f;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import utils.Java3DGeometryUtils;
-import utils.Java3DUtils;
-
 /** Surfaces made from sphere points (600, radius 2, centre (1, .5, -.5)) by the data set actions. */
 public class SurfaceFittingTest {
 
@@ -31,19 +26,8 @@ public class SurfaceFittingTest {
 
 	@BeforeClass
 	public static void openWindow() {
-		rf = new RenderFrame();
-	}
-
-	static int add(GeometryArray geom) {
-		Java3DUtils.setStandardPermissions(geom);
-		DynamicShape3D shape = new DynamicShape3D(geom);
-		Java3DUtils.setStandardPermissions(shape);
-		BranchGroup bg = new BranchGroup();
-		Java3DUtils.setStandardPermissions(bg);
-		bg.addChild(shape);
-		int index = rf.objectIndex;
-		rf.addDataSet(".", "sphere" + index, "sphere" + index, bg);
-		return index;
+		MenuActionsTest.openWindow();
+		rf = MenuActionsTest.rf;
 	}
 
 	/** The sphere points, with no normals, into geom. */
@@ -61,20 +45,19 @@ public class SurfaceFittingTest {
 	/** Asserts that the surface is closed (every edge in two triangles) and within the distance of the sphere. */
 	static void assertClosedOnSphere(BranchGroup surfaceGroup, double within) {
 		IndexedGeometryArray surface = (IndexedGeometryArray) Renderer.saveGroup(surfaceGroup).get(0).getGeometry();
-		Point3d[] vertices = new Point3d[surface.getVertexCount()];
-		for (int i = 0; i < vertices.length; i++)
-			vertices[i] = new Point3d();
-		Java3DGeometryUtils.universalGetCoordinates(vertices, surface);
-		assertTrue(vertices.length > 100);
-		for (Point3d v : vertices)
+		assertTrue(surface.getVertexCount() > 100);
+		Point3d v = new Point3d();
+		for (int i = 0; i < surface.getVertexCount(); i++) {
+			surface.getCoordinate(i, v);
 			assertEquals(2, v.distance(CENTRE), within);
+		}
 		int[] indices = new int[surface.getValidIndexCount()];
 		surface.getCoordinateIndices(0, indices);
 		HashMap<Long, Integer> edges = new HashMap<Long, Integer>();
 		for (int t = 0; t < indices.length; t += 3)
 			for (int k = 0; k < 3; k++) {
 				int a = indices[t + k], b = indices[t + (k + 1) % 3];
-				edges.merge(Math.min(a, b) * (long) vertices.length + Math.max(a, b), 1, Integer::sum);
+				edges.merge(Math.min(a, b) * (long) surface.getVertexCount() + Math.max(a, b), 1, Integer::sum);
 			}
 		for (int count : edges.values())
 			assertEquals(2, count);
@@ -82,13 +65,13 @@ public class SurfaceFittingTest {
 
 	@Test
 	public void rbfSurfaceOfPointsWithoutNormalsLiesOnTheSphere() {
-		int set = add(spherePoints(new PointArray(600, GeometryArray.COORDINATES)));
+		int set = MenuActionsTest.add(spherePoints(new PointArray(600, GeometryArray.COORDINATES)));
 		assertClosedOnSphere(rf.canvas.generateRadialBasis(set), 0.15);
 	}
 
 	@Test
 	public void reconstructedSurfaceOfSpherePointsIsClosedOnTheSphere() {
-		int set = add(spherePoints(new PointArray(600, GeometryArray.COORDINATES)));
+		int set = MenuActionsTest.add(spherePoints(new PointArray(600, GeometryArray.COORDINATES)));
 		// As the "Reconstruct Surface from points" dialog calls it, with its defaults.
 		double cubesize = (4 + 4 + 4) / 25.0;
 		BranchGroup[] surfaces = rf.canvas.triangulatePointSet(set, cubesize, 1, 0.1, 1, 0, false, false, 5, 3);
@@ -101,7 +84,7 @@ public class SurfaceFittingTest {
 		IndexedPointArray points = new IndexedPointArray(600, GeometryArray.COORDINATES, 600);
 		for (int i = 0; i < 600; i++)
 			points.setCoordinateIndex(i, i);
-		int set = add(spherePoints(points));
+		int set = MenuActionsTest.add(spherePoints(points));
 		// As the 3L fit dialog's "Start fit" calls them.
 		double[] coeffs = rf.canvas.ThreeL_Fitter(set, 2, System.getProperty("java.io.tmpdir") + "/SurfaceFittingTest.coeff");
 		assertClosedOnSphere(rf.canvas.TesselateIP(set, 2, coeffs, 12 / 25.0, 0.1, true), 0.1);
