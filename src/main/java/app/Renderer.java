@@ -1837,7 +1837,8 @@ public class Renderer extends Canvas3D {
             Vector3f disV = new Vector3f((float) (pt.x - center.x), (float) (pt.y - center.y), (float) (pt.z - center.z));
             double f = disV.dot(normal);
             // A positive dot product means the normal points away from the midpoint; points on
-            // faces turned inward, or exactly tangent, are dropped.
+            // faces turned inward are set aside with their normals turned, exactly tangent ones
+            // are dropped.
             if (f > 0) {
                 outerPoints.add(pt);
                 outerNormal.add(normal);
