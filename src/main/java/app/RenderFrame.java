@@ -3061,7 +3061,7 @@ public class RenderFrame
         // The map is shared by the whole frame and is cleared on every call. Any earlier dialog's
         // callbacks that are still live will write into the new set of values.
         actionParameterList.clear();
-        actionParameterList.put("PointsInCube",new Integer(3));
+        actionParameterList.put("PointsInCube",new Integer(1));
         actionParameterList.put("ErrorTolerance",new Integer(1));
         actionParameterList.put("RelaxationIterations",new Integer(0));
         actionParameterList.put("TesselationCubesize",new Double(cubesize));
@@ -3109,7 +3109,7 @@ public class RenderFrame
         // defaults set above.
         int[] intscrollbar_params = {
             0,
-            3,
+            1,
             ((Integer)actionParameterList.get("PointsInCube")).intValue(),
             16,
             0
@@ -3238,13 +3238,10 @@ public class RenderFrame
         ActionListener button_callback = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 BranchGroup[] parentNodes = null;
-                // The margin is stored as a Double but passed through intValue(), so any fraction
-                // is dropped: the default 0.1 and every scrollbar value below 1.0 reach the
-                // renderer as 0.
                 parentNodes = canvas.triangulatePointSet(datasetnum,
                         ((Double)actionParameterList.get("TesselationCubesize")).doubleValue(),
                         ((Integer)actionParameterList.get("PointsInCube")).intValue(),
-                        ((Double)actionParameterList.get("BoundingBoxMargin")).intValue(),
+                        ((Double)actionParameterList.get("BoundingBoxMargin")).doubleValue(),
                         ((Integer)actionParameterList.get("ErrorTolerance")).intValue(),
                         ((Integer)actionParameterList.get("RelaxationIterations")).intValue(),
                         ((Boolean)actionParameterList.get("ShowOctTree")).booleanValue(),
