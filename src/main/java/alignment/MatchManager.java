@@ -305,7 +305,7 @@ public class MatchManager{
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			// user choose to save to a file
 		
-			fileName= saveFileChooser.getSelectedFile().getName();
+			fileName= saveFileChooser.getSelectedFile().getPath();
 			File myNewFile = new File(fileName);
 		
 			//create the file Output Stream
@@ -387,7 +387,7 @@ public class MatchManager{
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			// user choose to save to a file
 		
-			fileName= saveFileChooser.getSelectedFile().getName();
+			fileName= saveFileChooser.getSelectedFile().getPath();
 			File myNewFile = new File(fileName);
 		
 			//create the file Output Stream
@@ -513,7 +513,7 @@ public class MatchManager{
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 		// user choose to save to a file
 
-						fileName= saveFileChooser.getSelectedFile().getName();
+						fileName= saveFileChooser.getSelectedFile().getPath();
 						File myNewFile = new File(fileName);
 
 		//create the file Output Stream
