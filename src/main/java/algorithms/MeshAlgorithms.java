@@ -2979,10 +2979,10 @@ public class MeshAlgorithms {
 					/*************************************************************/
 					vertices = edge.getGraphNodes();
 					if (path.size() > 0) {
-						GraphNode first = (GraphNode) path.get(0);
-						if (!path.equals(first)) {
+						GraphNode last = (GraphNode) path.getLast();
+						if (!last.equals(vertices[0])) {
 							path.add(vertices[0]);
-						} else if (!path.equals(first)) {
+						} else {
 							path.add(vertices[1]);
 						}
 					} else {
@@ -2995,10 +2995,10 @@ public class MeshAlgorithms {
 					/* for each destination vertex: */
 					/* (try to find new boundary edges) */
 					/****************************************************************/
-					destinations = vertices[0].getDestinations();
-					for (int i = 0; i < destinations.length; i++) {
+					destinations = ((GraphNode) path.getLast()).getDestinations();
+					for (int i = 0; edge == null && i < destinations.length; i++) {
 						destination = destinations[i];
-						int[] elabel = { vertices[0].getIndex(), destination.getIndex() };
+						int[] elabel = { ((GraphNode) path.getLast()).getIndex(), destination.getIndex() };
 						GraphEdge testedge = passedGraph.makeGraphEdge(elabel);
 						/*****************************************************************/
 						/* test against hashtable if it is unused => take it */

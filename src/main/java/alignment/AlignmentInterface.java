@@ -1149,7 +1149,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				// The solver is created once; the global z axis and origin are static on
 				// FastPuzzleSolver and shared by every instance.
 				if(fastGartevia == null) {
-					fastGartevia = new FastPuzzleSolver();
+					gartevia = fastGartevia = new FastPuzzleSolver();
 					Vector3d globalZAxis = new Vector3d(0,0,1);
 					Point3d globalOrigin = new Point3d(0,0,0);
 					FastPuzzleSolver.globalZAxis = globalZAxis; 	
@@ -1459,15 +1459,18 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 				if(gartevia != null) {
 					Vector sequenceNumbers = ((SherdPuzzleSolver)gartevia).getSequenceNumbers();
+					ArrayList sherds = new ArrayList();
 
 					for(int i=0;i<sequenceNumbers.size();i++) {
 						for(int j=0;j< selectedDatasetIndices.length;j++) {							
 
 							PotSherd sherd = (PotSherd) gartevia.getPuzzleFragment(((Integer)sequenceNumbers.get(i)).intValue());
 							if(sherd.getSequenceNumber() == ((int)selectedDatasetIndices[j])) {
+								sherds.add(sherd);
 							}						
 						}				
 					}						 
+					((SherdPuzzleSolver)gartevia).solveForRotation(sherds, true);
 
 
 

@@ -5,6 +5,7 @@ import app.Fit2DApplet;
 import datastructures.Curve2D;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -736,6 +737,8 @@ public class FastPuzzleSolver extends SherdPuzzleSolver {
      */
     public void makeConfigurationPairs(Map pairMatches, Map badPieceletMap, int skiptoMatchIndex){
         if(!READ_PAIRWISE_MATCHES_FROM_FILE){
+	    included = new boolean[pieces.size()];
+	    Arrays.fill(included, true);
 	    computeZLimits();
 	    Set keyset = pieces.keySet();
 	    Integer[] keys = (Integer[])keyset.toArray(new Integer[0]);

@@ -27,6 +27,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -368,6 +369,7 @@ public class PotSherd implements PuzzleFragment, Serializable
         		vertices[vertexIndex++] = coordinates[i];
         	}
         }
+        setVertices(Arrays.copyOf(vertices, vertexIndex));
         
 		breakcurvePoints = coordinates;
 		breakcurveNormals = normals;

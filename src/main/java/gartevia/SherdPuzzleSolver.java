@@ -1397,6 +1397,7 @@ public void addPotSherd( int sequence_number, String filename, MeshGraph sherdMe
    sherd.meshGroup = sherdBG;
    sherd.pieceMeshGraph = sherdMesh;
    sherd.initializePieceCoordinateSystem();
+   sherd.centroid = Java3DUtils.getDataCenterXYZ( meshcoordinatesAll );
    sherd.axisDistribution = axisDistribution;
    sherd.assignAxisDistribution( globalOrigin, new Vector3f( (float) globalZAxis.x,
          (float) globalZAxis.y,
@@ -1408,6 +1409,7 @@ public void addPotSherd( int sequence_number, String filename, MeshGraph sherdMe
     // The surface-derived break variables are filled in only when a surface distribution exists.
     sherd.sherdDistribution = new PieceDistribution( sherdSurfaceDistribution, null );
     sherd.populateBreakVariables( lineShape, sherdSurfaceDistribution.getNumVertices(), parallelCurvatures );
+    sherd.profileCurve = sherdSurfaceDistribution.getProfilePoints();
    }
    sherd.computeSurfaceArea();
    System.out.println( "Got sherd sequence number " + sequence_number + "." );
@@ -1551,6 +1553,7 @@ public void addPotSherd( int sequence_number, String filename, MeshGraph sherdMe
     }
     System.out.println( "Writing finished!" );
    }
+   error = alignEngine.estimateBreakCurveAlignmentOsman( fixedSherdBoundary, rotatedSherdBoundary, globalOrigin, globalZAxis, T3D_initial, 20, finalTransform, finalTransform2, euclideanMetric, fixedSherd.getSequenceNumber(), rotatedSherd.getSequenceNumber() );
    // With the final transformation compute Euclidean Transform and apply to rotatedSherd
    Point3d pieceLoc = rotatedSherd.pieceCoordinateSystem.origin;
    Transform3D t3d;
