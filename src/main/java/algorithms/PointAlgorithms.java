@@ -543,21 +543,12 @@ public class PointAlgorithms {
 
 	D1 = Matrix.Identity(3);
 
-	// Unlike the weighted version, the degenerate case without a handedness mismatch returns the
-	// identity transform.
+	// A planar set (third singular value near zero) is fitted as the weighted version fits it:
+	// the third axis is flipped only if U and V have opposite handedness.
 	if (uwt[1].data[2][2] < 0.00001)
 	{
 	    if ((uwt[0].determinant() * uwt[2].determinant()) < 0) {
 		D1.data[2][2] = -1;
-	    } else {
-		System.out.println("Numerical Instability");
-		Matrix4d identity = new Matrix4d();
-		identity.setM00(1);
-		identity.setM11(1);
-		identity.setM22(1);
-		identity.setM33(1);
-		return identity;
-
 	    }
 	} else {
 	    double determinant = Matrix.multiply(uwt[0], uwt[2].transpose())

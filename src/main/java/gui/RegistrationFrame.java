@@ -189,8 +189,6 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
         // The transform adapter is detached from key events so S/A presses reach MyDispatcher
         // instead.
         leftcanvas.removeKeyListener(mouseAdapterLeft);
-        //increase the front clipping distance to see more into the map.
-        leftcanvas.setFrontClippingDistance(10.f);
 
         rightcanvas = new Renderer(this, (int) (0.5f * framesize.width), (int) (0.9f * framesize.height), bestGC);
         getContentPane().add(rightcanvas, BorderLayout.EAST);
@@ -198,8 +196,6 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
         mouseAdapterRight = new MouseTransformAdapter(rightcanvas);
         rightcanvas.setMouseInputAdapter(mouseAdapterRight);
         rightcanvas.removeKeyListener(mouseAdapterRight);
-        //increase the front clipping distance to see more into the map.
-        rightcanvas.setFrontClippingDistance(10.f);
 
         JPanel centerPanel = new JPanel();
         centerPanel.setLayout(new BorderLayout());
@@ -903,7 +899,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
         }else{
             sampleSurface();
         }
-        float error = SurfaceAlignment.alignSurfaceWithICP(refBg, sampledIndexSetRef, dynamicGeometriesRef, movBg, sampledIndexSetMov, dynamicGeometriesMov, pointScale);
+        float error = SurfaceAlignment.alignSurfaceWithICP(refBg, sampledIndexSetRef, dynamicGeometriesRef, movBg, sampledIndexSetMov, dynamicGeometriesMov, ((MeshGraph)dynamicGraphRef.get(0)).computeAverageEdgeLength());
 
         Object[] options = {"Yes", "Repeat", "Cancel"};
         int n = JOptionPane.showOptionDialog(this,

@@ -1,0 +1,222 @@
+package alignment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import algorithms.PointAlgorithms;
+
+import app.RenderFrame;
+
+import datastructures.j3d.surface.DynamicShape3D;
+
+import gui.RegistrationFrame;
+import gui.j3d.MousePointSelectionRegistrationAdapter;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.media.j3d.BranchGroup;
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.IndexedTriangleArray;
+import javax.media.j3d.Transform3D;
+import javax.media.j3d.TransformGroup;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.vecmath.Color3f;
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
+import javax.vecmath.Vector3d;
+import javax.vecmath.Vector3f;
+
+import org.junit.Test;
+
+import utils.Java3DUtils;
+
+/** Interface > Alignment Registration: picked point pairs and ICP bring the copy onto the base. */
+public class RegistrationTest {
+
+	static final int NU = 24, NV = 12;
+
+	/** A bumpy closed-ish blob: latitude rings of a sphere with a wavy radius. */
+	static Point3f[] blob() {
+		Point3f[] p = new Point3f[(NV - 1) * NU];
+		for (int i = 1; i < NV; i++)
+			for (int j = 0; j < NU; j++) {
+				double th = Math.PI * i / NV, ph = 2 * Math.PI * j / NU;
+				double r = 1 + 0.15 * Math.sin(3 * th) * Math.cos(2 * ph) + 0.1 * Math.cos(5 * ph) * Math.sin(th) * Math.sin(th);
+				p[(i - 1) * NU + j] = new Point3f((float) (r * Math.sin(th) * Math.cos(ph)),
+						(float) (r * Math.sin(th) * Math.sin(ph)), (float) (r * Math.cos(th)));
+			}
+		return p;
+	}
+
+	static BranchGroup shape(Point3f[] p, String name) {
+		IndexedTriangleArray t = new IndexedTriangleArray(p.length,
+				GeometryArray.COORDINATES | GeometryArray.NORMALS | GeometryArray.COLOR_3, 6 * NU * (NV - 2));
+		for (int i = 0; i < p.length; i++) {
+			t.setCoordinate(i, p[i]);
+			Vector3f n = new Vector3f(p[i]);
+			n.normalize();
+			t.setNormal(i, n);
+			t.setColor(i, new Color3f(0.5f, 0.5f, 0.5f));
+		}
+		int k = 0;
+		for (int i = 0; i < NV - 2; i++)
+			for (int j = 0; j < NU; j++) {
+				int a = i * NU + j, b = i * NU + (j + 1) % NU, c = a + NU, d = b + NU;
+				t.setCoordinateIndices(k, new int[] { a, c, b, b, c, d });
+				k += 6;
+			}
+		Java3DUtils.setStandardPermissions(t);
+		DynamicShape3D s = new DynamicShape3D(t);
+		Java3DUtils.setStandardPermissions(s);
+		BranchGroup bg = new BranchGroup();
+		Java3DUtils.setStandardPermissions(bg);
+		bg.addChild(s);
+		bg.setUserData(name);
+		return bg;
+	}
+
+	/** A click on a data set in the registration window, as the pick adapter reports it. */
+	static MousePointSelectionRegistrationAdapter click(RegistrationFrame rf, BranchGroup bg, Point3f p, int mode) {
+		final BranchGroup picked = bg;
+		final Point3d at = p == null ? null : new Point3d(p);
+		MousePointSelectionRegistrationAdapter a = new MousePointSelectionRegistrationAdapter(bg, rf.leftcanvas) {
+			public BranchGroup getSelectedBranchGroup() { return picked; }
+			public Point3d getIntersectionPoint() { return at; }
+		};
+		a.setMode(mode);
+		return a;
+	}
+
+	static <T> List<T> all(Container c, Class<T> k) {
+		List<T> r = new ArrayList<T>();
+		for (Component x : c.getComponents()) {
+			if (k.isInstance(x)) r.add(k.cast(x));
+			if (x instanceof Container) r.addAll(all((Container) x, k));
+		}
+		return r;
+	}
+
+	/** Answers the dialogs in turn, as the user would: button text, or "combo=VALUE" then a button. */
+	static Thread answer(final String... steps) {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					for (String step : steps) {
+						boolean done = false;
+						while (!done) {
+							Thread.sleep(100);
+							for (Window w : Window.getWindows()) {
+								if (!(w instanceof JDialog) || !w.isShowing()) continue;
+								if (step.startsWith("combo=")) {
+									for (final JComboBox box : all(w, JComboBox.class)) {
+										final String v = step.substring(6);
+										SwingUtilities.invokeAndWait(new Runnable() { public void run() { box.setSelectedItem(v); } });
+										done = true;
+									}
+								} else {
+									for (final AbstractButton b : all(w, AbstractButton.class)) {
+										if (b.getText() != null && b.getText().trim().equals(step) && b.isShowing()) {
+											SwingUtilities.invokeAndWait(new Runnable() { public void run() { b.doClick(0); } });
+											done = true;
+											break;
+										}
+									}
+								}
+								if (done) break;
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		t.start();
+		return t;
+	}
+
+	@Test(timeout = 60000)
+	public void pickedPairsAndIcpBringTheCopyOntoTheBase() throws Exception {
+		RenderFrame main = new RenderFrame();
+		Point3f[] base = blob();
+		Transform3D moved = new Transform3D();
+		moved.rotY(Math.toRadians(20));
+		moved.setTranslation(new Vector3d(0.3, 0.1, -0.2));
+		Point3f[] copy = new Point3f[base.length];
+		for (int i = 0; i < base.length; i++) {
+			copy[i] = new Point3f(base[i]);
+			moved.transform(copy[i]);
+		}
+		BranchGroup baseBg = shape(base, "base"), copyBg = shape(copy, "copy");
+		int a = main.objectIndex;
+		main.addDataSet(".", "base", "base", baseBg);
+		int b = main.objectIndex;
+		main.addDataSet(".", "copy", "copy", copyBg);
+		main.getTreePaneSelectedObjects().add(a);
+		main.getTreePaneSelectedObjects().add(b);
+
+		// Interface > Alignment Registration, the base object (first offered) chosen
+		answer("OK");
+		JMenu iface = null;
+		for (int i = 0; i < main.getJMenuBar().getMenuCount(); i++)
+			if ("Interface".equals(main.getJMenuBar().getMenu(i).getText())) iface = main.getJMenuBar().getMenu(i);
+		for (Component c : iface.getMenuComponents())
+			if (c instanceof JMenuItem && "Alignment Registration".equals(((JMenuItem) c).getText())) ((JMenuItem) c).doClick(0);
+		RegistrationFrame rf = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof RegistrationFrame && w.isShowing()) rf = (RegistrationFrame) w;
+		assertNotNull(rf);
+
+		// four pairs picked, each copy pick a little off its vertex, as a hand pick is
+		int[] picks = { 3 * NU + 1, 4 * NU + 5, 6 * NU + 22, 8 * NU + 2 };
+		for (int k = 0; k < picks.length; k++) {
+			rf.stateChanged(new ChangeEvent(click(rf, rf.refBg, base[picks[k]], 1)));
+			Point3f off = new Point3f(copy[picks[k]]);
+			off.add(new Point3f(k % 2 == 0 ? 0.06f : -0.06f, k < 2 ? 0.06f : -0.06f, 0.04f));
+			rf.stateChanged(new ChangeEvent(click(rf, rf.movBg, off, 1)));
+		}
+		// right click: fit, then Advanced Options > Sample Surface > All Sample, accept, no merge
+		Thread answers = answer("Advanced Options", "Sample Surface", "combo=All Sample", "OK", "Yes", "No");
+		rf.stateChanged(new ChangeEvent(click(rf, rf.refBg, null, 3)));
+		answers.join(10000);
+
+		Transform3D placed = new Transform3D();
+		((TransformGroup) copyBg.getParent()).getTransform(placed);
+		double worst = 0;
+		for (int i = 0; i < base.length; i++) {
+			Point3f p = new Point3f(copy[i]);
+			placed.transform(p);
+			worst = Math.max(worst, p.distance(base[i]));
+		}
+		assertEquals("copy vertices from their base vertices", 0, worst, 1e-3);
+		main.dispose();
+	}
+
+	@Test
+	public void fourCoplanarPairsAreFitted() {
+		Point3f[] a = { new Point3f(0, 0, 0), new Point3f(1, 0, 0), new Point3f(0, 1, 0), new Point3f(1, 1, 0) };
+		Transform3D moved = new Transform3D();
+		moved.rotY(Math.toRadians(20));
+		moved.setTranslation(new Vector3d(0.3, 0.1, -0.2));
+		Point3f[] b = new Point3f[a.length];
+		for (int i = 0; i < a.length; i++) {
+			b[i] = new Point3f(a[i]);
+			moved.transform(b[i]);
+		}
+		Matrix4d fit = PointAlgorithms.matchPointsets(a, b, false);
+		Matrix4d expected = new Matrix4d();
+		moved.get(expected);
+		assertEquals(true, expected.epsilonEquals(fit, 1e-5));
+	}
+}
