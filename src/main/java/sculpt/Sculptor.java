@@ -881,6 +881,9 @@ public class Sculptor extends Behavior implements KeyListener {
 			} else {
 				System.out.println("Sculptor: bad prefs");
 			}
+		} else {
+			// no stored sculpting device either: fire up the device selection
+			stk.selectSculptingDevice();
 		}
 		// record the initial shape in the history
 		addToShapeHistory();

@@ -1,13 +1,10 @@
-package alignment;
+package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import algorithms.PointAlgorithms;
-
-import app.RenderFrame;
-
-import datastructures.j3d.surface.DynamicShape3D;
 
 import gui.RegistrationFrame;
 import gui.j3d.MousePointSelectionRegistrationAdapter;
@@ -15,6 +12,7 @@ import gui.j3d.MousePointSelectionRegistrationAdapter;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +23,7 @@ import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -37,16 +35,23 @@ import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
-
-import utils.Java3DUtils;
 
 /** Interface > Alignment Registration: picked point pairs and ICP bring the copy onto the base. */
 public class RegistrationTest {
 
 	static final int NU = 24, NV = 12;
 
-	/** A bumpy closed-ish blob: latitude rings of a sphere with a wavy radius. */
+	static RenderFrame rf;
+
+	@BeforeClass
+	public static void openWindow() {
+		MenuActionsTest.openWindow();
+		rf = MenuActionsTest.rf;
+	}
+
+	/** A bumpy blob: latitude rings of a sphere with a wavy radius. */
 	static Point3f[] blob() {
 		Point3f[] p = new Point3f[(NV - 1) * NU];
 		for (int i = 1; i < NV; i++)
@@ -59,7 +64,19 @@ public class RegistrationTest {
 		return p;
 	}
 
-	static BranchGroup shape(Point3f[] p, String name) {
+	/** The points turned 20 degrees about y and shifted by (0.3, 0.1, -0.2). */
+	static Point3f[] moved(Point3f[] p, Transform3D moved) {
+		moved.rotY(Math.toRadians(20));
+		moved.setTranslation(new Vector3d(0.3, 0.1, -0.2));
+		Point3f[] q = new Point3f[p.length];
+		for (int i = 0; i < p.length; i++) {
+			q[i] = new Point3f(p[i]);
+			moved.transform(q[i]);
+		}
+		return q;
+	}
+
+	static IndexedTriangleArray mesh(Point3f[] p) {
 		IndexedTriangleArray t = new IndexedTriangleArray(p.length,
 				GeometryArray.COORDINATES | GeometryArray.NORMALS | GeometryArray.COLOR_3, 6 * NU * (NV - 2));
 		for (int i = 0; i < p.length; i++) {
@@ -69,28 +86,19 @@ public class RegistrationTest {
 			t.setNormal(i, n);
 			t.setColor(i, new Color3f(0.5f, 0.5f, 0.5f));
 		}
-		int k = 0;
 		for (int i = 0; i < NV - 2; i++)
 			for (int j = 0; j < NU; j++) {
 				int a = i * NU + j, b = i * NU + (j + 1) % NU, c = a + NU, d = b + NU;
-				t.setCoordinateIndices(k, new int[] { a, c, b, b, c, d });
-				k += 6;
+				t.setCoordinateIndices(6 * (i * NU + j), new int[] { a, c, b, b, c, d });
 			}
-		Java3DUtils.setStandardPermissions(t);
-		DynamicShape3D s = new DynamicShape3D(t);
-		Java3DUtils.setStandardPermissions(s);
-		BranchGroup bg = new BranchGroup();
-		Java3DUtils.setStandardPermissions(bg);
-		bg.addChild(s);
-		bg.setUserData(name);
-		return bg;
+		return t;
 	}
 
 	/** A click on a data set in the registration window, as the pick adapter reports it. */
-	static MousePointSelectionRegistrationAdapter click(RegistrationFrame rf, BranchGroup bg, Point3f p, int mode) {
+	static MousePointSelectionRegistrationAdapter click(RegistrationFrame frame, BranchGroup bg, Point3f p, int mode) {
 		final BranchGroup picked = bg;
 		final Point3d at = p == null ? null : new Point3d(p);
-		MousePointSelectionRegistrationAdapter a = new MousePointSelectionRegistrationAdapter(bg, rf.leftcanvas) {
+		MousePointSelectionRegistrationAdapter a = new MousePointSelectionRegistrationAdapter(bg, frame.leftcanvas) {
 			public BranchGroup getSelectedBranchGroup() { return picked; }
 			public Point3d getIntersectionPoint() { return at; }
 		};
@@ -98,7 +106,7 @@ public class RegistrationTest {
 		return a;
 	}
 
-	static <T> List<T> all(Container c, Class<T> k) {
+	public static <T> List<T> all(Container c, Class<T> k) {
 		List<T> r = new ArrayList<T>();
 		for (Component x : c.getComponents()) {
 			if (k.isInstance(x)) r.add(k.cast(x));
@@ -107,21 +115,35 @@ public class RegistrationTest {
 		return r;
 	}
 
-	/** Answers the dialogs in turn, as the user would: button text, or "combo=VALUE" then a button. */
-	static Thread answer(final String... steps) {
+	/**
+	 * Answers the newest windows in turn, as the user would: "file=PATH" approves the file chooser,
+	 * "combo=VALUE" picks a drop-down value, anything else presses the button of that text.
+	 */
+	public static Thread answer(final String... steps) {
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					for (String step : steps) {
+					for (final String step : steps) {
 						boolean done = false;
 						while (!done) {
 							Thread.sleep(100);
-							for (Window w : Window.getWindows()) {
-								if (!(w instanceof JDialog) || !w.isShowing()) continue;
-								if (step.startsWith("combo=")) {
+							Window[] ws = Window.getWindows();
+							for (int i = ws.length - 1; i >= 0; i--) { // newest first
+								Window w = ws[i];
+								if (!w.isShowing()) continue;
+								if (step.startsWith("file=")) {
+									for (final JFileChooser fc : all(w, JFileChooser.class)) {
+										SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+											File f = new File(step.substring(5));
+											fc.setSelectedFiles(new File[] { f });
+											fc.setSelectedFile(f);
+											fc.approveSelection();
+										} });
+										done = true;
+									}
+								} else if (step.startsWith("combo=")) {
 									for (final JComboBox box : all(w, JComboBox.class)) {
-										final String v = step.substring(6);
-										SwingUtilities.invokeAndWait(new Runnable() { public void run() { box.setSelectedItem(v); } });
+										SwingUtilities.invokeAndWait(new Runnable() { public void run() { box.setSelectedItem(step.substring(6)); } });
 										done = true;
 									}
 								} else {
@@ -142,53 +164,45 @@ public class RegistrationTest {
 				}
 			}
 		};
+		t.setDaemon(true);
 		t.start();
 		return t;
 	}
 
 	@Test(timeout = 60000)
 	public void pickedPairsAndIcpBringTheCopyOntoTheBase() throws Exception {
-		RenderFrame main = new RenderFrame();
 		Point3f[] base = blob();
-		Transform3D moved = new Transform3D();
-		moved.rotY(Math.toRadians(20));
-		moved.setTranslation(new Vector3d(0.3, 0.1, -0.2));
-		Point3f[] copy = new Point3f[base.length];
-		for (int i = 0; i < base.length; i++) {
-			copy[i] = new Point3f(base[i]);
-			moved.transform(copy[i]);
-		}
-		BranchGroup baseBg = shape(base, "base"), copyBg = shape(copy, "copy");
-		int a = main.objectIndex;
-		main.addDataSet(".", "base", "base", baseBg);
-		int b = main.objectIndex;
-		main.addDataSet(".", "copy", "copy", copyBg);
-		main.getTreePaneSelectedObjects().add(a);
-		main.getTreePaneSelectedObjects().add(b);
+		Point3f[] copy = moved(base, new Transform3D());
+		int a = MenuActionsTest.add(mesh(base));
+		int b = MenuActionsTest.add(mesh(copy));
+		BranchGroup copyBg = rf.canvas.searchTree(b);
+		rf.getTreePaneSelectedObjects().clear();
+		rf.getTreePaneSelectedObjects().add(a);
+		rf.getTreePaneSelectedObjects().add(b);
 
 		// Interface > Alignment Registration, the base object (first offered) chosen
 		answer("OK");
 		JMenu iface = null;
-		for (int i = 0; i < main.getJMenuBar().getMenuCount(); i++)
-			if ("Interface".equals(main.getJMenuBar().getMenu(i).getText())) iface = main.getJMenuBar().getMenu(i);
+		for (int i = 0; i < rf.getJMenuBar().getMenuCount(); i++)
+			if ("Interface".equals(rf.getJMenuBar().getMenu(i).getText())) iface = rf.getJMenuBar().getMenu(i);
 		for (Component c : iface.getMenuComponents())
 			if (c instanceof JMenuItem && "Alignment Registration".equals(((JMenuItem) c).getText())) ((JMenuItem) c).doClick(0);
-		RegistrationFrame rf = null;
+		RegistrationFrame frame = null;
 		for (Window w : Window.getWindows())
-			if (w instanceof RegistrationFrame && w.isShowing()) rf = (RegistrationFrame) w;
-		assertNotNull(rf);
+			if (w instanceof RegistrationFrame && w.isShowing()) frame = (RegistrationFrame) w;
+		assertNotNull(frame);
 
 		// four pairs picked, each copy pick a little off its vertex, as a hand pick is
 		int[] picks = { 3 * NU + 1, 4 * NU + 5, 6 * NU + 22, 8 * NU + 2 };
 		for (int k = 0; k < picks.length; k++) {
-			rf.stateChanged(new ChangeEvent(click(rf, rf.refBg, base[picks[k]], 1)));
+			frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[k]], 1)));
 			Point3f off = new Point3f(copy[picks[k]]);
 			off.add(new Point3f(k % 2 == 0 ? 0.06f : -0.06f, k < 2 ? 0.06f : -0.06f, 0.04f));
-			rf.stateChanged(new ChangeEvent(click(rf, rf.movBg, off, 1)));
+			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, off, 1)));
 		}
 		// right click: fit, then Advanced Options > Sample Surface > All Sample, accept, no merge
 		Thread answers = answer("Advanced Options", "Sample Surface", "combo=All Sample", "OK", "Yes", "No");
-		rf.stateChanged(new ChangeEvent(click(rf, rf.refBg, null, 3)));
+		frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, null, 3)));
 		answers.join(10000);
 
 		Transform3D placed = new Transform3D();
@@ -200,23 +214,15 @@ public class RegistrationTest {
 			worst = Math.max(worst, p.distance(base[i]));
 		}
 		assertEquals("copy vertices from their base vertices", 0, worst, 1e-3);
-		main.dispose();
 	}
 
 	@Test
 	public void fourCoplanarPairsAreFitted() {
 		Point3f[] a = { new Point3f(0, 0, 0), new Point3f(1, 0, 0), new Point3f(0, 1, 0), new Point3f(1, 1, 0) };
 		Transform3D moved = new Transform3D();
-		moved.rotY(Math.toRadians(20));
-		moved.setTranslation(new Vector3d(0.3, 0.1, -0.2));
-		Point3f[] b = new Point3f[a.length];
-		for (int i = 0; i < a.length; i++) {
-			b[i] = new Point3f(a[i]);
-			moved.transform(b[i]);
-		}
-		Matrix4d fit = PointAlgorithms.matchPointsets(a, b, false);
+		Matrix4d fit = PointAlgorithms.matchPointsets(a, moved(a, moved), false);
 		Matrix4d expected = new Matrix4d();
 		moved.get(expected);
-		assertEquals(true, expected.epsilonEquals(fit, 1e-5));
+		assertTrue(expected.epsilonEquals(fit, 1e-5));
 	}
 }
