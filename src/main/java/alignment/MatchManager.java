@@ -672,7 +672,7 @@ public class MatchManager{
 					System.out.println("You chose to save to this file: " + saveFileChooser.getSelectedFile().getName()); 
 
 					try {
-						String filename= saveFileChooser.getSelectedFile().getName();
+						String filename= saveFileChooser.getSelectedFile().getPath();
 						FileOutputStream fos = new FileOutputStream(filename);
 						Renderer.Save_Object_DataSet(localVector, true, fos,  " ", objfiletype);
 					} catch(Exception e) {
