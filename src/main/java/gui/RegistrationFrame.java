@@ -803,7 +803,8 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
     /**
      * Places the two textures side by side, reference first. For example, widths of 512 and 512
      * give a 1024-wide atlas with scale 0.5, which is the factor that remaps the reference
-     * u-coordinates. Every moving geometry is merged into every reference geometry.
+     * u-coordinates; untextured sets keep scale 0. Every moving geometry is merged into every
+     * reference geometry.
      */
     private void merge(float distanceThresh, Transform3D movTransform){
         /**
@@ -811,22 +812,25 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
          */
         BufferedImage biref = getTextureImage(this.refBg);
         BufferedImage bimov = getTextureImage(this.movBg);
-        int widthref = biref.getWidth();
-        int heightref = biref.getHeight();
-        int typeref = biref.getType();
-        int widthmov = bimov.getWidth();
-        int heightmov = bimov.getHeight();
-        int newWidth = widthref+widthmov;
-        int newHeight = Math.max(heightref, heightmov);
-        double scale = (double)widthref/newWidth;
-        BufferedImage newImage = new BufferedImage(newWidth, newHeight, typeref);
-        Graphics2D g2d = newImage.createGraphics();
-        g2d.drawImage(biref, 0, 0, null);
-        g2d.drawImage(bimov, widthref, 0, null);
-        g2d.dispose();
+        double scale = 0.0;
+        if(biref != null && bimov != null){
+            int widthref = biref.getWidth();
+            int heightref = biref.getHeight();
+            int typeref = biref.getType();
+            int widthmov = bimov.getWidth();
+            int heightmov = bimov.getHeight();
+            int newWidth = widthref+widthmov;
+            int newHeight = Math.max(heightref, heightmov);
+            scale = (double)widthref/newWidth;
+            BufferedImage newImage = new BufferedImage(newWidth, newHeight, typeref);
+            Graphics2D g2d = newImage.createGraphics();
+            g2d.drawImage(biref, 0, 0, null);
+            g2d.drawImage(bimov, widthref, 0, null);
+            g2d.dispose();
         
-        //set the newimage to the refBg
-        setNewTexture(this.refBg, newImage);
+            //set the newimage to the refBg
+            setNewTexture(this.refBg, newImage);
+        }
         
         /**
          * merge dynamic geometries
@@ -843,7 +847,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
     }
     
     /**
-     * Only the first shape's texture is read, and a texture must be present.
+     * Only the first shape's texture is read; null when it has none.
      */
     private BufferedImage getTextureImage(BranchGroup bg){
         Vector shapeVectorA = Renderer.saveGroup(bg);
@@ -853,6 +857,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
         Appearance aA = shapeA.getAppearance();
 
         Texture tA = aA.getTexture();
+        if(tA == null) return null;
 
         BufferedImage bi = ((ImageComponent2D)tA.getImage(0)).getImage();            
         

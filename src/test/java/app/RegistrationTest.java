@@ -19,6 +19,7 @@ import java.util.List;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedTriangleArray;
+import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.swing.AbstractButton;
@@ -34,6 +35,8 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
+
+import utils.Java3DGeometryUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -176,6 +179,8 @@ public class RegistrationTest {
 		int a = MenuActionsTest.add(mesh(base));
 		int b = MenuActionsTest.add(mesh(copy));
 		BranchGroup copyBg = rf.canvas.searchTree(b);
+		for (int k : new int[] { a, b }) // untextured, as a PLY with normals and colours loads
+			((Shape3D) rf.canvas.searchTree(k).getChild(0)).setAppearance(Java3DGeometryUtils.defaultAppearance());
 		rf.getTreePaneSelectedObjects().clear();
 		rf.getTreePaneSelectedObjects().add(a);
 		rf.getTreePaneSelectedObjects().add(b);
@@ -200,8 +205,8 @@ public class RegistrationTest {
 			off.add(new Point3f(k % 2 == 0 ? 0.06f : -0.06f, k < 2 ? 0.06f : -0.06f, 0.04f));
 			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, off, 1)));
 		}
-		// right click: fit, then Advanced Options > Sample Surface > All Sample, accept, no merge
-		Thread answers = answer("Advanced Options", "Sample Surface", "combo=All Sample", "OK", "Yes", "No");
+		// right click: fit, then Advanced Options > Sample Surface > All Sample, accept, merge
+		Thread answers = answer("Advanced Options", "Sample Surface", "combo=All Sample", "OK", "Yes", "Yes");
 		frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, null, 3)));
 		answers.join(10000);
 
@@ -214,6 +219,8 @@ public class RegistrationTest {
 			worst = Math.max(worst, p.distance(base[i]));
 		}
 		assertEquals("copy vertices from their base vertices", 0, worst, 1e-3);
+		GeometryArray merged = (GeometryArray) ((Shape3D) rf.canvas.searchTree(a).getChild(0)).getGeometry();
+		assertEquals("base vertices after the merge", 2 * base.length, merged.getVertexCount());
 	}
 
 	@Test
