@@ -28,6 +28,7 @@ import javax.swing.MenuElement;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 import javax.vecmath.Color3f;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
@@ -195,9 +196,28 @@ public class PuzzleSolverTest {
 		return null;
 	}
 
+	/**
+	 * The largest gap from a fixed profile point to the aligned template profile, in the fit window
+	 * that the profile alignment shows for the last pair it aligned.
+	 */
+	static double fitGap() {
+		double gap = 0;
+		for (Object p : ProfileAlign.graphics2D.getCurve2D(1).getPoints()) {
+			double nearest = Double.MAX_VALUE;
+			for (Object q : ProfileAlign.graphics2D.getCurve2D(2).getPoints())
+				nearest = Math.min(nearest, ((Point2d) p).distance((Point2d) q));
+			gap = Math.max(gap, nearest);
+		}
+		return gap;
+	}
+
 	@Test
 	public void axisAlignmentButtonsReachTheSelectedSherds() {
 		select(fragments);
+		press("Cluster Matches");
+		assertTrue(fitGap() < 1); // a twentieth of the radius
+		press("Euclidean Cluster Matches");
+		assertTrue(fitGap() < 1);
 		int datasets = rf.objectIndex;
 		press("Match & Generate 3D Surface");
 		assertEquals(datasets + 1, rf.objectIndex);
