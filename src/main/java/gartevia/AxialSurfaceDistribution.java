@@ -177,7 +177,7 @@ public class AxialSurfaceDistribution
 			ArrayList profile1 = new ArrayList();
 			ArrayList profile2 = new ArrayList();
 			System.out.println("minIndex = " + minIndex + " maxIndex = " + maxIndex);  
-			int profileIndex = 0;
+			int profileIndex = minIndex;
 			profile1.add(proj_points[minIndex]);
 			// Walks forward from the lower endpoint, wrapping past the array end with the modulus.
 			// A point is kept once it lies farther than the sample density from the last kept
@@ -193,7 +193,7 @@ public class AxialSurfaceDistribution
 			profile1.add(proj_points[maxIndex]);
 			profilePoints[0] = (Point2d[]) profile1.toArray(new Point2d[0]);
 			
-			profileIndex = 0;
+			profileIndex = minIndex;
 			profile2.add(proj_points[minIndex]);
 			// Walks the other side of the closed curve backwards. The index wraps to the array end
 			// at the top of the body before it is used.
