@@ -9,6 +9,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -80,12 +82,29 @@ public class HuginUtilsTest {
         assertTrue(log, stitched.getWidth() > 450);
         // The merged mesh's texture coordinates now point into the panorama; 0.5 0.5 marks a miss.
         List<String> lines = Files.readAllLines(new File(dir, "new_merged_scan_data_scan.obj").toPath());
-        int vt = 0, missed = 0;
+        List<double[]> v = new ArrayList<>(), vts = new ArrayList<>();
+        int missed = 0;
         for (String line : lines) {
-            if (line.startsWith("vt ")) vt++;
+            String[] s = line.split(" ");
+            if (line.startsWith("v ")) v.add(new double[] {Double.parseDouble(s[1]), Double.parseDouble(s[2])});
+            if (line.startsWith("vt ")) vts.add(new double[] {Double.parseDouble(s[1]), Double.parseDouble(s[2])});
             if (line.equals("vt 0.5 0.5")) missed++;
         }
+        int vt = vts.size(), w = stitched.getWidth(), h = stitched.getHeight();
         assertTrue(vt > 0);
         assertTrue(missed + " of " + vt, missed < vt / 10);
+        // A scan's vertex at (x, y) shows the picture's pixel (100 x, 100 (3.2 - y)). The merged mesh
+        // lists one scan's vertices, then the other's; at its new vt the panorama shows that colour.
+        for (int half = 0, n = v.size() / 2; half < 2; half++) {
+            int[] diff = new int[n];
+            for (int i = 0; i < n; i++) {
+                double[] p1 = v.get(half * n + i), t = vts.get(half * n + i);
+                int a = picture.getRGB(Math.min(639, (int) Math.round(p1[0] * 100)), Math.min(319, (int) Math.round((3.2 - p1[1]) * 100)));
+                int b = stitched.getRGB(Math.min(w - 1, (int) (t[0] * w)), Math.min(h - 1, (int) ((1 - t[1]) * h)));
+                for (int c = 0; c < 24; c += 8) diff[i] += Math.abs((a >> c & 255) - (b >> c & 255));
+            }
+            Arrays.sort(diff);
+            assertTrue("scan " + half + ": median colour difference " + diff[n / 2] / 3, diff[n / 2] < 60);
+        }
     }
 }
