@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
@@ -14,10 +17,15 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.media.j3d.Shape3D;
+import javax.swing.JButton;
+import javax.swing.JDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import loaders.obj.ObjectFile;
 
 public class HuginUtilsTest {
 
@@ -87,5 +95,63 @@ public class HuginUtilsTest {
         }
         assertTrue(vt > 0);
         assertTrue(missed + " of " + vt, missed < vt / 10);
+    }
+
+    /** Starts utils.TextureMeshAlignUtils's main and answers its windows as a user would: OK, then Continue. */
+    public static class AlignAsUser {
+        public static void main(String[] args) {
+            new javax.swing.Timer(500, e -> {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing()) press(w, w instanceof JDialog ? "OK" : "Continue");
+            }).start();
+            TextureMeshAlignUtils.main(args);
+            System.exit(0);
+        }
+
+        static void press(Container c, String text) {
+            for (Component k : c.getComponents())
+                if (k instanceof JButton && text.equals(((JButton) k).getText())) ((JButton) k).doClick();
+                else if (k instanceof Container) press((Container) k, text);
+        }
+    }
+
+    /** utils.TextureMeshAlignUtils started as the README starts it: the aligned mesh keeps its texture. */
+    @Test
+    public void alignedMeshReopensTextured() throws Exception {
+        BufferedImage picture = new BufferedImage(640, 320, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        Random random = new Random(7);
+        for (int i = 0; i < 600; i++) {
+            g.setColor(new Color(random.nextInt(0xffffff)));
+            g.fillOval(random.nextInt(640) - 20, random.nextInt(320) - 20, 5 + random.nextInt(40), 5 + random.nextInt(40));
+        }
+        File dir = tmp.newFolder("pair");
+        ImageIO.write(picture.getSubimage(0, 0, 400, 320), "png", new File(dir, "scan1.png"));
+        ImageIO.write(picture.getSubimage(240, 0, 400, 320), "png", new File(dir, "scan2.png"));
+        writeScan(dir, "scan1", "scan1.png", 0);
+        writeScan(dir, "scan2", "scan2.png", 2.4);
+
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-Djava.library.path=/usr/lib/jni",
+                "-cp", System.getProperty("java.class.path"), AlignAsUser.class.getName(), dir.getPath() + "/");
+        pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
+        pb.redirectErrorStream(true).redirectOutput(tmp.newFile("alignlog"));
+        Process p = pb.start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "alignlog").toPath()));
+        assertEquals(log, 0, p.exitValue());
+
+        File[] aligned = dir.listFiles((d, n) -> n.startsWith("align_") && n.endsWith(".obj"));
+        assertEquals(log, 1, aligned.length);
+        String mtllib = Files.readAllLines(aligned[0].toPath()).get(0);
+        assertTrue(mtllib, mtllib.startsWith("mtllib "));
+        File mtl = new File(dir, mtllib.substring(7));
+        assertTrue(mtl.getName(), mtl.exists());
+        String mapKd = null;
+        for (String line : Files.readAllLines(mtl.toPath()))
+            if (line.startsWith("map_kd ")) mapKd = line.substring(7);
+        assertTrue(mapKd, mapKd != null && new File(dir, mapKd).exists());
+        Shape3D shape = (Shape3D) new ObjectFile().load(aligned[0].getPath()).getChild(0);
+        assertTrue(shape.getAppearance().getTexture() != null);
     }
 }

@@ -302,8 +302,9 @@ public class ObjectFile {
     }
 
     /**
-     * Writes the appearance as material matName to mtl (none when null). A texture is saved beside
-     * the OBJ as fileBase_imageIndex.png in path unless imgName names its image already.
+     * Writes the appearance as material matName to mtl, or, when mtl is null, to the .mtl file named
+     * by the return value in path. A texture is saved beside the OBJ as fileBase_imageIndex.png in
+     * path unless imgName names its image already.
      *
      * @return the name of the .mtl file for the "mtllib" line, fileBase's name with ".mtl"
      */
@@ -311,6 +312,14 @@ public class ObjectFile {
             FileOutputStream mtl, String path, String imgName) {
         String base = new File(fileBase).getName();
         if (base.lastIndexOf('.') != -1) base = base.substring(0, base.lastIndexOf('.'));
+        if (mtl == null) {
+            try (FileOutputStream own = new FileOutputStream((path == null ? "" : path) + base + ".mtl")) {
+                return writeObjectFileMaterial(ap, matName, imageIndex, fileBase, own, path, imgName);
+            } catch (IOException e) {
+                System.err.println("Error writing material " + matName + ": " + e.getMessage());
+                return base + ".mtl";
+            }
+        }
 
         Texture2D t = (Texture2D) ap.getTexture();
         try {
