@@ -6117,20 +6117,19 @@ public class Renderer extends Canvas3D {
                 try {
                     FileOutputStream fos = new FileOutputStream(ofname);
                     fos.write(new String("# ShaRP Point File ver. 1.0\n").getBytes());
-                    // The header gives the number of points, and the point lines follow. The
-                    // normal lines, prefixed with "%", are written after all the points in the
-                    // same order.
+                    // The header gives the number of points; the normal lines, prefixed with "%",
+                    // come before the point lines in the same order, as MatrixStream writes them.
                     fos.write(new String(new Integer(edgepts).toString() + "\n").getBytes());
 
                     for (int j = 0; j < coordinates.length; j++) {
                         if (edgept[j]) {
-                            System.out.println("Found edgept " + coordinates[j]);
-                            fos.write(new String(coordinates[j].x + " " + coordinates[j].y + " " + coordinates[j].z + "\n").getBytes());
+                            fos.write(new String("%" + normals[j].x + " " + normals[j].y + " " + normals[j].z + "\n").getBytes());
                         }
                     }//for j
                     for (int j = 0; j < coordinates.length; j++) {
                         if (edgept[j]) {
-                            fos.write(new String("% " + normals[j].x + " " + normals[j].y + " " + normals[j].z + "\n").getBytes());
+                            System.out.println("Found edgept " + coordinates[j]);
+                            fos.write(new String(coordinates[j].x + " " + coordinates[j].y + " " + coordinates[j].z + "\n").getBytes());
                         }
                     }//for j
                     fos.close();

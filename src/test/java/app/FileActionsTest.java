@@ -182,7 +182,11 @@ public class FileActionsTest {
 		}
 		String[] lines = new String(Files.readAllBytes(out.toPath())).split("\n");
 		assertEquals("36", lines[1]);
-		for (int i = 2; i < 38; i++) {
+		int rim = open(out);
+		assertEquals(1, shapes(rim).size());
+		assertEquals(36, geometry(rim).getVertexCount());
+		assertTrue((geometry(rim).getVertexFormat() & GeometryArray.NORMALS) != 0);
+		for (int i = 38; i < 74; i++) {
 			String[] p = lines[i].split(" ");
 			double x = Double.parseDouble(p[0]), y = Double.parseDouble(p[1]);
 			assertTrue(lines[i], x == 0 || x == 9 || y == 0 || y == 9);
