@@ -195,11 +195,10 @@ public class AxialSurfaceDistribution
 			
 			profileIndex = minIndex;
 			profile2.add(proj_points[minIndex]);
-			// Walks the other side of the closed curve backwards. The index wraps to the array end
-			// at the top of the body before it is used.
-			for(int j = minIndex; j != maxIndex; j--)
+			// Walks the other side of the closed curve backwards. The step wraps the index to the
+			// array end, so the loop test sees the wrapped index.
+			for(int j = minIndex; j != maxIndex; j = (j - 1 + proj_points.length) % proj_points.length)
 			{
-				if (j < 0) j += proj_points.length;
 				if (proj_points[j].distance(proj_points[profileIndex])>arcLengthSampleInterval)
 				{					
 					profileIndex = j;
