@@ -3061,7 +3061,7 @@ public class RenderFrame
         // The map is shared by the whole frame and is cleared on every call. Any earlier dialog's
         // callbacks that are still live will write into the new set of values.
         actionParameterList.clear();
-        actionParameterList.put("PointsInCube",new Integer(1));
+        actionParameterList.put("PointsInCube",new Integer(3));
         actionParameterList.put("ErrorTolerance",new Integer(1));
         actionParameterList.put("RelaxationIterations",new Integer(0));
         actionParameterList.put("TesselationCubesize",new Double(cubesize));
@@ -3109,7 +3109,7 @@ public class RenderFrame
         // defaults set above.
         int[] intscrollbar_params = {
             0,
-            1,
+            3,
             ((Integer)actionParameterList.get("PointsInCube")).intValue(),
             16,
             0

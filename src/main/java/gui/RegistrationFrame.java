@@ -189,6 +189,8 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
         // The transform adapter is detached from key events so S/A presses reach MyDispatcher
         // instead.
         leftcanvas.removeKeyListener(mouseAdapterLeft);
+        //increase the front clipping distance to see more into the map.
+        leftcanvas.setFrontClippingDistance(10.f);
 
         rightcanvas = new Renderer(this, (int) (0.5f * framesize.width), (int) (0.9f * framesize.height), bestGC);
         getContentPane().add(rightcanvas, BorderLayout.EAST);
@@ -196,6 +198,8 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
         mouseAdapterRight = new MouseTransformAdapter(rightcanvas);
         rightcanvas.setMouseInputAdapter(mouseAdapterRight);
         rightcanvas.removeKeyListener(mouseAdapterRight);
+        //increase the front clipping distance to see more into the map.
+        rightcanvas.setFrontClippingDistance(10.f);
 
         JPanel centerPanel = new JPanel();
         centerPanel.setLayout(new BorderLayout());

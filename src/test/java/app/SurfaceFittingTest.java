@@ -18,7 +18,7 @@ import javax.vecmath.Vector3f;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Surfaces made from sphere points (600, radius 2, centre (1, .5, -.5)) by the data set actions. */
+/** Surfaces made from sphere points (600, or 3000 to reconstruct; radius 2, centre (1, .5, -.5)) by the data set actions. */
 public class SurfaceFittingTest {
 
 	static RenderFrame rf;
@@ -71,10 +71,10 @@ public class SurfaceFittingTest {
 
 	@Test
 	public void reconstructedSurfaceOfSpherePointsIsClosedOnTheSphere() {
-		int set = MenuActionsTest.add(spherePoints(new PointArray(600, GeometryArray.COORDINATES)));
+		int set = MenuActionsTest.add(spherePoints(new PointArray(3000, GeometryArray.COORDINATES)));
 		// As the "Reconstruct Surface from points" dialog calls it, with its defaults.
 		double cubesize = (4 + 4 + 4) / 25.0;
-		BranchGroup[] surfaces = rf.canvas.triangulatePointSet(set, cubesize, 1, 0.1, 1, 0, false, false, 5, 3);
+		BranchGroup[] surfaces = rf.canvas.triangulatePointSet(set, cubesize, 3, 0.1, 1, 0, false, false, 5, 3);
 		assertEquals(1, surfaces.length);
 		assertClosedOnSphere(surfaces[0], 0.25);
 	}
