@@ -54,23 +54,23 @@ public class RegistrationTest {
 		rf = MenuActionsTest.rf;
 	}
 
-	/** A bumpy blob some 100 mm across: latitude rings of a sphere with a wavy radius. */
+	/** A bumpy blob some 300 mm across: latitude rings of a sphere with a wavy radius. */
 	static Point3f[] blob() {
 		Point3f[] p = new Point3f[(NV - 1) * NU];
 		for (int i = 1; i < NV; i++)
 			for (int j = 0; j < NU; j++) {
 				double th = Math.PI * i / NV, ph = 2 * Math.PI * j / NU;
-				double r = 50 * (1 + 0.15 * Math.sin(3 * th) * Math.cos(2 * ph) + 0.1 * Math.cos(5 * ph) * Math.sin(th) * Math.sin(th));
+				double r = 150 * (1 + 0.15 * Math.sin(3 * th) * Math.cos(2 * ph) + 0.1 * Math.cos(5 * ph) * Math.sin(th) * Math.sin(th));
 				p[(i - 1) * NU + j] = new Point3f((float) (r * Math.sin(th) * Math.cos(ph)),
 						(float) (r * Math.sin(th) * Math.sin(ph)), (float) (r * Math.cos(th)));
 			}
 		return p;
 	}
 
-	/** The points turned 20 degrees about y and shifted by (15, 5, -10) mm. */
+	/** The points turned 20 degrees about y and shifted by (45, 15, -30) mm. */
 	static Point3f[] moved(Point3f[] p, Transform3D moved) {
 		moved.rotY(Math.toRadians(20));
-		moved.setTranslation(new Vector3d(15, 5, -10));
+		moved.setTranslation(new Vector3d(45, 15, -30));
 		Point3f[] q = new Point3f[p.length];
 		for (int i = 0; i < p.length; i++) {
 			q[i] = new Point3f(p[i]);
@@ -202,7 +202,7 @@ public class RegistrationTest {
 		for (int k = 0; k < picks.length; k++) {
 			frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[k]], 1)));
 			Point3f off = new Point3f(copy[picks[k]]);
-			off.add(new Point3f(k % 2 == 0 ? 3 : -3, k < 2 ? 3 : -3, 2));
+			off.add(new Point3f(k % 2 == 0 ? 9 : -9, k < 2 ? 9 : -9, 6));
 			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, off, 1)));
 		}
 		// right click: fit, then Advanced Options > Sample Surface > All Sample, accept, merge
@@ -218,7 +218,7 @@ public class RegistrationTest {
 			placed.transform(p);
 			worst = Math.max(worst, p.distance(base[i]));
 		}
-		assertEquals("copy vertices from their base vertices", 0, worst, 0.05);
+		assertEquals("copy vertices from their base vertices", 0, worst, 0.15);
 		GeometryArray merged = (GeometryArray) ((Shape3D) rf.canvas.searchTree(a).getChild(0)).getGeometry();
 		assertEquals("base vertices after the merge", 2 * base.length, merged.getVertexCount());
 	}
