@@ -115,9 +115,9 @@ public class PuzzleSolverTest {
 		return null;
 	}
 
-	/** Selects the tree rows of the given datasets, as a click on them does. */
-	static void select(BranchGroup... bgs) {
-		JTree tree = find(rf, JTree.class, null);
+	/** Selects the tree rows of the given datasets in frame, as a click on them does. */
+	static void select(Container frame, BranchGroup... bgs) {
+		JTree tree = find(frame, JTree.class, null);
 		for (int i = 0; i < tree.getRowCount(); i++)
 			tree.expandRow(i);
 		ArrayList<TreePath> paths = new ArrayList<TreePath>();
@@ -128,24 +128,29 @@ public class PuzzleSolverTest {
 		tree.setSelectionPaths(paths.toArray(new TreePath[0]));
 	}
 
+	/** A dataset of one editable shape holding geom. */
+	static BranchGroup dataset(IndexedTriangleArray geom) {
+		Java3DUtils.setStandardPermissions(geom);
+		DynamicShape3D shape = new DynamicShape3D(geom);
+		shape.setAppearance(new javax.media.j3d.Appearance());
+		Java3DUtils.setStandardPermissions(shape);
+		BranchGroup bg = new BranchGroup();
+		Java3DUtils.setStandardPermissions(bg);
+		bg.addChild(shape);
+		return bg;
+	}
+
 	@BeforeClass
 	public static void estimateSherdParams() throws Exception {
 		rf = new RenderFrame();
 		for (int k = 0; k < 3; k++) {
 			writeBootstraps(names[k]);
-			IndexedTriangleArray geom = fragment(Math.toRadians(120 * k), Math.toRadians(120 * (k + 1)), 10);
-			Java3DUtils.setStandardPermissions(geom);
-			DynamicShape3D shape = new DynamicShape3D(geom);
-			shape.setAppearance(new javax.media.j3d.Appearance());
-			Java3DUtils.setStandardPermissions(shape);
-			fragments[k] = new BranchGroup();
-			Java3DUtils.setStandardPermissions(fragments[k]);
-			fragments[k].addChild(shape);
+			fragments[k] = dataset(fragment(Math.toRadians(120 * k), Math.toRadians(120 * (k + 1)), 10));
 			rf.addDataSet(".", names[k], names[k], fragments[k]);
 		}
 		menuItem(rf.getJMenuBar(), "Alignment Interface").doClick(0);
 		for (int k = 0; k < 3; k++) {
-			select(fragments[k]);
+			select(rf, fragments[k]);
 			press("Add Patch");
 			press("Select All");
 		}
@@ -213,7 +218,7 @@ public class PuzzleSolverTest {
 
 	@Test
 	public void axisAlignmentButtonsReachTheSelectedSherds() {
-		select(fragments);
+		select(rf, fragments);
 		press("Cluster Matches");
 		assertTrue(fitGap() < 1); // a twentieth of the radius
 		press("Euclidean Cluster Matches");

@@ -4,24 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import app.RenderFrame;
 
-import datastructures.j3d.surface.DynamicShape3D;
-
 import java.io.File;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedTriangleArray;
 import javax.swing.AbstractButton;
-import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
 
 import org.junit.After;
 import org.junit.Test;
-
-import utils.Java3DUtils;
 
 /** Estimate Sherd Params on a sherd whose profile ends at the first and last index of its break curve. */
 public class SherdProfileTest {
@@ -62,24 +56,13 @@ public class SherdProfileTest {
 		}
 		for (int i = 0; i <= n; i++)
 			t.setCoordinateIndices(3 * i, new int[] { i, (i + 1) % (n + 1), n + 1 });
-		Java3DUtils.setStandardPermissions(t);
-		DynamicShape3D shape = new DynamicShape3D(t);
-		shape.setAppearance(new javax.media.j3d.Appearance());
-		Java3DUtils.setStandardPermissions(shape);
-		BranchGroup sherd = new BranchGroup();
-		Java3DUtils.setStandardPermissions(sherd);
-		sherd.addChild(shape);
+		BranchGroup sherd = PuzzleSolverTest.dataset(t);
 
 		RenderFrame rf = new RenderFrame();
 		PuzzleSolverTest.writeBootstraps(NAME);
 		rf.addDataSet(".", NAME, NAME, sherd);
 		PuzzleSolverTest.menuItem(rf.getJMenuBar(), "Alignment Interface").doClick(0);
-		JTree tree = PuzzleSolverTest.find(rf, JTree.class, null);
-		for (int i = 0; i < tree.getRowCount(); i++)
-			tree.expandRow(i);
-		for (int i = 0; i < tree.getRowCount(); i++)
-			if (((DefaultMutableTreeNode) tree.getPathForRow(i).getLastPathComponent()).getUserObject() == sherd)
-				tree.setSelectionRow(i);
+		PuzzleSolverTest.select(rf, sherd);
 		PuzzleSolverTest.find(rf, AbstractButton.class, "Add Patch").doClick(0);
 		PuzzleSolverTest.find(rf, AbstractButton.class, "Select All").doClick(0);
 		PuzzleSolver.pieces.clear(); // sherds of another test, kept under the same dataset numbers

@@ -59,9 +59,8 @@ public class HuginUtilsTest {
         mtl.close();
     }
 
-    /** utils.HuginUtils started as the README starts it, with stubs/bin on its PATH. */
-    @Test
-    public void stitchesTwoOverlappingScanTextures() throws Exception {
+    /** Random coloured discs on a 640x320 picture, the scene the scans' textures are cut from. */
+    private static BufferedImage picture() {
         BufferedImage picture = new BufferedImage(640, 320, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = picture.createGraphics();
         Random random = new Random(7);
@@ -69,21 +68,35 @@ public class HuginUtilsTest {
             g.setColor(new Color(random.nextInt(0xffffff)));
             g.fillOval(random.nextInt(640) - 20, random.nextInt(320) - 20, 5 + random.nextInt(40), 5 + random.nextInt(40));
         }
+        return picture;
+    }
+
+    /** Runs main's class on dir as the README starts it, with stubs/bin on its PATH; returns its output. */
+    private String run(String main, File dir) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-Djava.library.path=/usr/lib/jni",
+                "-cp", System.getProperty("java.class.path"), main, dir.getPath() + "/");
+        pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
+        File out = tmp.newFile();
+        pb.redirectErrorStream(true).redirectOutput(out);
+        Process p = pb.start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        String log = new String(Files.readAllBytes(out.toPath()));
+        assertEquals(log, 0, p.exitValue());
+        return log;
+    }
+
+    /** utils.HuginUtils started as the README starts it, with stubs/bin on its PATH. */
+    @Test
+    public void stitchesTwoOverlappingScanTextures() throws Exception {
+        BufferedImage picture = picture();
         File dir = tmp.newFolder("scan");
         ImageIO.write(picture.getSubimage(0, 0, 400, 320), "png", new File(dir, "scanner-data_1.png"));
         ImageIO.write(picture.getSubimage(240, 0, 400, 320), "png", new File(dir, "scanner-data_2.png"));
         writeScan(dir, "scan1", "scanner-data_1.png", 0);
         writeScan(dir, "scan2", "scanner-data_2.png", 2.4);
 
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-Djava.library.path=/usr/lib/jni",
-                "-cp", System.getProperty("java.class.path"), "utils.HuginUtils", dir.getPath() + "/");
-        pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
-        pb.redirectErrorStream(true).redirectOutput(tmp.newFile("log"));
-        Process p = pb.start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "log").toPath()));
-        assertEquals(log, 0, p.exitValue());
+        String log = run("utils.HuginUtils", dir);
 
         // The panorama holds both pictures, so it is wider than either.
         BufferedImage stitched = ImageIO.read(new File(dir, "merged_texture_scan.jpg"));
@@ -137,28 +150,14 @@ public class HuginUtilsTest {
     /** utils.TextureMeshAlignUtils started as the README starts it: the aligned mesh keeps its texture. */
     @Test
     public void alignedMeshReopensTextured() throws Exception {
-        BufferedImage picture = new BufferedImage(640, 320, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = picture.createGraphics();
-        Random random = new Random(7);
-        for (int i = 0; i < 600; i++) {
-            g.setColor(new Color(random.nextInt(0xffffff)));
-            g.fillOval(random.nextInt(640) - 20, random.nextInt(320) - 20, 5 + random.nextInt(40), 5 + random.nextInt(40));
-        }
+        BufferedImage picture = picture();
         File dir = tmp.newFolder("pair");
         ImageIO.write(picture.getSubimage(0, 0, 400, 320), "png", new File(dir, "scan1.png"));
         ImageIO.write(picture.getSubimage(240, 0, 400, 320), "png", new File(dir, "scan2.png"));
         writeScan(dir, "scan1", "scan1.png", 0);
         writeScan(dir, "scan2", "scan2.png", 2.4);
 
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-Djava.library.path=/usr/lib/jni",
-                "-cp", System.getProperty("java.class.path"), AlignAsUser.class.getName(), dir.getPath() + "/");
-        pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
-        pb.redirectErrorStream(true).redirectOutput(tmp.newFile("alignlog"));
-        Process p = pb.start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "alignlog").toPath()));
-        assertEquals(log, 0, p.exitValue());
+        String log = run(AlignAsUser.class.getName(), dir);
 
         File[] aligned = dir.listFiles((d, n) -> n.startsWith("align_") && n.endsWith(".obj"));
         assertEquals(log, 1, aligned.length);
