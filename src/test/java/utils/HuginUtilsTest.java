@@ -71,6 +71,17 @@ public class HuginUtilsTest {
         return picture;
     }
 
+    /** A new folder of two overlapping scans of picture(), 400x320 pixels each, 240 apart. */
+    private File scans(String folder) throws Exception {
+        BufferedImage picture = picture();
+        File dir = tmp.newFolder(folder);
+        ImageIO.write(picture.getSubimage(0, 0, 400, 320), "png", new File(dir, "scanner-data_1.png"));
+        ImageIO.write(picture.getSubimage(240, 0, 400, 320), "png", new File(dir, "scanner-data_2.png"));
+        writeScan(dir, "scan1", "scanner-data_1.png", 0);
+        writeScan(dir, "scan2", "scanner-data_2.png", 2.4);
+        return dir;
+    }
+
     /** Runs main's class on dir as the README starts it, with stubs/bin on its PATH; returns its output. */
     private String run(String main, File dir) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
@@ -90,11 +101,7 @@ public class HuginUtilsTest {
     @Test
     public void stitchesTwoOverlappingScanTextures() throws Exception {
         BufferedImage picture = picture();
-        File dir = tmp.newFolder("scan");
-        ImageIO.write(picture.getSubimage(0, 0, 400, 320), "png", new File(dir, "scanner-data_1.png"));
-        ImageIO.write(picture.getSubimage(240, 0, 400, 320), "png", new File(dir, "scanner-data_2.png"));
-        writeScan(dir, "scan1", "scanner-data_1.png", 0);
-        writeScan(dir, "scan2", "scanner-data_2.png", 2.4);
+        File dir = scans("scan");
 
         String log = run("utils.HuginUtils", dir);
 
@@ -150,12 +157,7 @@ public class HuginUtilsTest {
     /** utils.TextureMeshAlignUtils started as the README starts it: the aligned mesh keeps its texture. */
     @Test
     public void alignedMeshReopensTextured() throws Exception {
-        BufferedImage picture = picture();
-        File dir = tmp.newFolder("pair");
-        ImageIO.write(picture.getSubimage(0, 0, 400, 320), "png", new File(dir, "scan1.png"));
-        ImageIO.write(picture.getSubimage(240, 0, 400, 320), "png", new File(dir, "scan2.png"));
-        writeScan(dir, "scan1", "scan1.png", 0);
-        writeScan(dir, "scan2", "scan2.png", 2.4);
+        File dir = scans("pair");
 
         String log = run(AlignAsUser.class.getName(), dir);
 
