@@ -551,8 +551,8 @@ public class AlignmentTasks extends Object {
 			float mine = Float.POSITIVE_INFINITY;
 			Transform3D alignForm = new Transform3D();
 
-			// Only guesses whose error is below positive infinity can be chosen. If no guess ran,
-			// alignForm stays the identity and model B is reset to it.
+			// Only guesses whose error is below positive infinity can be chosen. On cancellation,
+			// model B is restored to its pose from before the task instead.
 			for(int i=0; i< error.length; i++){
 				float e = error[i];
 
@@ -562,7 +562,10 @@ public class AlignmentTasks extends Object {
 				}
 			}
 
-			modelB.getTransformGroup().setTransform(alignForm);
+			if(isCancelled())
+				modelB.getTransformGroup().setTransform(xformB);
+			else
+				modelB.getTransformGroup().setTransform(alignForm);
 
 			setProgress(100);
 
