@@ -100,7 +100,7 @@ public class AmbientOcclusion {
 
             // copy all vertex attributes over
             for(int attrIndex = 0; attrIndex < vertexAttributeCount; attrIndex++) {
-                    Java3DGeometryUtils.setFloatData("vertexAttributes",  vertexAttrRefs[attrIndex],  newITris);
+                    Java3DGeometryUtils.setFloatData("vertexAttributes",  vertexAttrRefs[attrIndex],  newITris, attrIndex);
                     newITris.setVertexAttrIndices(attrIndex, 0, indices);
             }
             Random rand = new Random();
@@ -171,9 +171,9 @@ public class AmbientOcclusion {
                     localRot.set(tAxisRot);
                     localRot.transform(temp2);
 
-                    // With samples - 1 sectors, the fan covers (samples - 1) * PI/samples radians,
-                    // which is just short of a half turn.
-                    for(int sector = 0; sector < samples - 1; sector++) { // create mini-triangles
+                    // With samples sectors, the fan covers samples * PI/samples radians, which is
+                    // a full half turn.
+                    for(int sector = 0; sector < samples; sector++) { // create mini-triangles
                         Vector3d innerV1 = new Vector3d(temp1);
                         Vector3d innerV2 = new Vector3d(temp2);
                         // Only direction vectors are transformed here, so the result is then added
