@@ -214,9 +214,9 @@ public class Animator {
                 matrices = datastream.getMatrices();
                 identifiers = datastream.getIdentifiers();
             } catch (Exception e) {
-                // When reading fails, matrices stays null and the loop below fails on the first
-                // selected object.
+                // When reading fails, the error is printed and no transforms are assembled.
                 System.out.println(e);
+                return;
             }
 
             String transformText = new String();
