@@ -1258,6 +1258,20 @@ public class AxisEstimator extends NonLinearOptimization {
 		break;
 	    }
 	}
+	ilo = 0;
+	for (i = 1; i < mpts; i++) {
+	    if (y[i] < y[ilo]) {
+		ilo = i;
+	    }
+	}
+	for (i = 0; i < ndim2; i++) {
+	    double swap2 = paramMatrix[0][i];
+	    paramMatrix[0][i] = paramMatrix[ilo][i];
+	    paramMatrix[ilo][i] = swap2;
+	}
+	double swap1 = y[0];
+	y[0] = y[ilo];
+	y[ilo] = swap1;
 	System.out.println("SOLUTION after "+nfunk+" algorithm iterations.\n"); 
 	for (i = 0; i < ndim2; i++) {
 	    System.out.println(paramMatrix[0][i] + " ");		
@@ -1380,9 +1394,9 @@ public class AxisEstimator extends NonLinearOptimization {
 	Matrix quad_constraints = new Matrix(6,6);
 	Matrix plucker_pts = new Matrix(coordinates.length,6);
 	quad_constraints.clear();
-	quad_constraints.data[0][0] = 1.0;
-	quad_constraints.data[1][1] = 1.0;
-	quad_constraints.data[2][2] = 1.0;
+	quad_constraints.data[3][3] = 1.0;
+	quad_constraints.data[4][4] = 1.0;
+	quad_constraints.data[5][5] = 1.0;
 	for (int i = 0; i < coordinates.length; i++) {
 	    pointvec.x = coordinates[i].x;
 	    pointvec.y = coordinates[i].y;
@@ -1471,13 +1485,13 @@ public class AxisEstimator extends NonLinearOptimization {
 	Point3d axispt2 = new Point3d();
 	axispt1.x += finalPt[0];
 	axispt1.y += finalPt[1];
-	double theta = finalPt[2];
-	double phi   = finalPt[3];
+	double xslope = finalPt[2];
+	double yslope = finalPt[3];
 	
-	// Direction from spherical angles: theta about z and phi from the z axis.
-	axispt2.x = Math.cos(theta)*Math.sin(phi);
-	axispt2.y = Math.sin(theta)*Math.sin(phi);
-	axispt2.z = Math.cos(phi);	
+	// Direction from the x and y slopes per unit z, as used in the Powell error.
+	axispt2.x = xslope;
+	axispt2.y = yslope;
+	axispt2.z = 1.0;	
 	axispt2.x += finalPt[0];
 	axispt2.y += finalPt[1];
 
@@ -1829,7 +1843,7 @@ public class AxisEstimator extends NonLinearOptimization {
 		rotator.setRotation(qRotateaxis);
 		// Rotations accumulate into original_coords so the inverse can return the points to the
 		// starting frame.
-		original_coords.mul(rotator); // keep building up original one, so we can step in back again later
+		original_coords.mul(rotator, original_coords); // keep building up original one, so we can step in back again later
 		
 		for (int j = 0; j < coordinates.length; j++) {
 		    // rotate for the next iteration
