@@ -26,11 +26,11 @@ public class ChamferDistanceTransform implements ScalarField{
     }
     @Override
     public void setBoundMin(Point3d ptmax) {
-        boundmax=new Point3d(ptmax);
+        boundmin=new Point3d(ptmax);
     }
     @Override
     public void setBoundMax(Point3d ptmin) {
-        boundmin=new Point3d(ptmin);
+        boundmax=new Point3d(ptmin);
     }
 
     private void setImageSize(Point3i size)
@@ -104,8 +104,8 @@ public class ChamferDistanceTransform implements ScalarField{
         boundmin=newBoundMin;
         boundmax=newBoundMax;
 
-        // The longest padded axis decides the voxel edge, using the voxel count configured for
-        // that axis. Longest range 20 with 200 voxels gives cubeSize 0.1.
+        // The longest padded axis decides the voxel edge, using the largest voxel count of the
+        // three axes. Longest range 20 with 200 voxels gives cubeSize 0.1.
         double maxRange=boundmax.x-boundmin.x;
         int size=imageSize.x;
         if((boundmax.y-boundmin.y)>maxRange)
@@ -118,7 +118,7 @@ public class ChamferDistanceTransform implements ScalarField{
             maxRange=(boundmax.z-boundmin.z);
             size=imageSize.z;
         }
-        cubeSize=maxRange/size;
+        cubeSize=maxRange/Math.max(size, Math.max(imageSize.x, Math.max(imageSize.y, imageSize.z)));
 
 
         // The other axes get enough cubic voxels to cover their range, rounded up: a range of 7.05
