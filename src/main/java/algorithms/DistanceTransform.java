@@ -30,8 +30,8 @@ public class DistanceTransform implements ScalarField
 	public Point3d getBoundMin(){return this.boundmin;}
 	public Point3d getBoundMax(){return this.boundmax;}
 
-	public void setBoundMin(Point3d ptmax){this.boundmax = new Point3d(ptmax);}
-	public void setBoundMax(Point3d ptmin){this.boundmin = new Point3d(ptmin);}
+	public void setBoundMin(Point3d ptmax){this.boundmin = new Point3d(ptmax);}
+	public void setBoundMax(Point3d ptmin){this.boundmax = new Point3d(ptmin);}
 
 	//##########################################################################
 	private void setImageSize(Point3i size)
@@ -130,7 +130,7 @@ public class DistanceTransform implements ScalarField
 		// Cell edge length comes from the longest padded axis, so that axis gets exactly imageSize
 		// cells and the others get proportionally fewer. For example, padded ranges of 20, 8 and 4
 		// with imageSize 100 on each axis give cubeSize 0.2 and grids of 100, 40 and 20.
-		this.cubeSize = maxRange/size;
+		this.cubeSize = maxRange/Math.max(size, Math.max(imageSize.x, Math.max(imageSize.y, imageSize.z)));
 		
 		// Minimum of size 5 
 		this.imageSize.x = (int)Math.ceil((boundmax.x - boundmin.x)/this.cubeSize);
