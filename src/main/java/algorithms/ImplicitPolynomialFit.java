@@ -36,8 +36,9 @@ public class ImplicitPolynomialFit {
 	{
 		boolean optVerbose=false; //set to true to enable printouts of intermediate matrices.
 
-		// No normalization runs here, so affineTransform is only set if an earlier call on this
-		// object created it, and that stale transform is then applied to these coefficients.
+		// No normalization runs here, so any transform left by an earlier call on this object is
+		// cleared first.
+		affineTransform=null;
 		int dimension=dataMatrix.getColumns();
 		ImplicitPolynomial IPfit=new ImplicitPolynomial(dimension,2);
 
@@ -123,8 +124,7 @@ public class ImplicitPolynomialFit {
 
 		IPfit.setMaxResidual(maxResidual);
 
-		// affineTransform persists on the object across calls, so a second fit on the same
-		// instance uses whatever transform the previous normalization left.
+		// affineTransform was cleared above, so the coefficients are stored as computed.
 		if (affineTransform != null) {
 			IPfit.setNormalizedCoefficients(coeffs,affineTransform);
 		}
@@ -357,9 +357,9 @@ public class ImplicitPolynomialFit {
 		coefficient[8] = eigenVandV[1].getColumn(minIndex).data[3][0];
 		coefficient[9] = eigenVandV[1].getColumn(minIndex).data[2][0];
 
-		// The returned polynomial is in normalized coordinates; affineTransform is set but not
-		// passed to the result here.
+		// The normalized coefficients are mapped back through affineTransform.
 		ImplicitPolynomial ellipsoidIP = new ImplicitPolynomial(coefficient,dimension,2);
+		ellipsoidIP.setNormalizedCoefficients(coefficient,affineTransform);
 		ellipsoidIP.toString();
 		return ellipsoidIP;
 	}
@@ -455,8 +455,8 @@ public class ImplicitPolynomialFit {
 		}
 
 		// scale() multiplies every entry, including the homogeneous bottom-right 1, so the stored
-		// matrix is the whole transform times 1/r. Each call scales it again, so repeated fits on
-		// one instance compound the factor.
+		// matrix is the whole transform times 1/r. Each call scales it again, so repeated calls
+		// without a reset compound the factor.
 		affineTransform=affineTransform.scale((1/r));
 
 		return scaledData;
@@ -472,6 +472,7 @@ public class ImplicitPolynomialFit {
 	{
 		// The order matters: scaling uses the covariance about the origin, so the data must be
 		// centered first.
+		affineTransform=null;
 		Matrix centeredData = normalizeFirstMoment(dataMatrix);
 		return normalizeSecondMoment(centeredData);
 	}
@@ -595,23 +596,22 @@ public class ImplicitPolynomialFit {
 			Matrix tmpD=Matrix.multiply(linearConstraints.transpose(),tmpC);
 			Matrix tmpE=Matrix.multiply(tmpD,linearConstraints);
 			Matrix tmpF=Matrix.multiply(tmpE,iMtM);
-			// The result of Matrix.sub is discarded, so tmpF, not I - tmpF, feeds the next
-			// product.
-			Matrix.sub(I,tmpF);
+			// I - tmpF feeds the next product.
+			tmpF=Matrix.sub(I,tmpF);
 			
 			//multiply by the identity matrix D1
 			Matrix tmpH=Matrix.multiply(tmpF,D1);
 			
-			finalMatrix=Matrix.multiply(tmpH,MtM);
+			finalMatrix=Matrix.multiply(iMtM,tmpH);
 
 			eigenval_eigenvec = finalMatrix.getSymmetricEigenValuesandVectors();
 			coeffs=new double[eigenval_eigenvec[1].getRows()];
 
-			//the minimum eigenvalue is automatically the last index, because the eigenvalues are ordered by decreasing size,
-			//and symmetric matrix eigenanalysis guarantees real eigenvalues
+			//the eigenvectors of iMtM(I - tmpF) with nonzero eigenvalues meet the constraints, and the largest
+			//eigenvalue (first index, as they are ordered by decreasing size) is the inverse of the smallest fit error
 			for (int i=0; i<eigenval_eigenvec[1].getRows(); i++)
 			{
-				coeffs[i]=eigenval_eigenvec[1].data[i][eigenval_eigenvec[0].getColumns()-1];
+				coeffs[i]=eigenval_eigenvec[1].data[i][0];
 	    	}
 
 			coeffVector=new Matrix(coeffs.length,1);
@@ -631,22 +631,15 @@ public class ImplicitPolynomialFit {
 				 * C is the matrix of linear constraints
 				 * q is the vector of constraint values
 				 */
-				Matrix I=Matrix.Identity(MtM.getColumns());
 				// This branch solves for the coefficients directly from the constraint values and
-				// does not use a smallest-eigenvalue vector; CtC must be invertible, so the
+				// does not use a smallest-eigenvalue vector; C(A^-1)C^T must be invertible, so the
 				// constraints have to be linearly independent.
-				Matrix CtC=Matrix.multiply(linearConstraints,linearConstraints.transpose());
-				Matrix iCtC=CtC.invert();
-				Matrix tmpA=Matrix.multiply(linearConstraints.transpose(),iCtC);
-				Matrix tmpB=Matrix.multiply(tmpA,linearConstraints);
-				Matrix tmpC=Matrix.sub(I,tmpB);
-				Matrix tmpD=Matrix.multiply(MtM, tmpC);
-				Matrix tmpE=tmpD.invert();
-				Matrix tmpF=Matrix.multiply(tmpE, MtM);
-				Matrix tmpG=Matrix.multiply(tmpF, linearConstraints.transpose());
-				Matrix tmpH=Matrix.multiply(tmpG, iCtC.transpose());
-				// The constraint values are halved before the product.
-				Matrix tmpI=Matrix.multiply(tmpH, linearConstraintsValues.scale(0.5));
+				Matrix tmpE=MtM.invert();
+				Matrix tmpF=Matrix.multiply(tmpE, linearConstraints.transpose());
+				Matrix tmpG=Matrix.multiply(linearConstraints, tmpF).invert();
+				Matrix tmpH=Matrix.multiply(tmpF, tmpG);
+				// The constraint values enter the product unscaled.
+				Matrix tmpI=Matrix.multiply(tmpH, linearConstraintsValues);
 				coeffs=new double[tmpI.getRows()];
 				coeffVector=new Matrix(tmpI.getRows(),1);
 
@@ -1209,8 +1202,8 @@ public class ImplicitPolynomialFit {
 		residuals=Matrix.multiply(w,newcoeffVector);
 		System.out.println("residuals = ["+residuals+"]");
 
-		// The caller subtracts this, so the sum is returned with coeffModifier2 already folded in.
-		coeffModifier=Matrix.add(coeffModifier,coeffModifier2);
+		// The caller subtracts this, so coeffModifier2 is folded in with its sign reversed.
+		coeffModifier=Matrix.sub(coeffModifier,coeffModifier2);
 		return coeffModifier;
 	}
 
