@@ -121,9 +121,9 @@ public class KalmanFilter {
 
     public static Matrix convertMatrixTransformToStateVector2D(Matrix transformVal) {
         Matrix g = new Matrix(3,1);
-        // Only the angle's magnitude comes back, in the range 0 to pi, because acos reads just the
-        // cosine entry. The translation is taken from the third column.
-        g.data[0][0] = Math.acos(transformVal.data[0][0]);
+        // The signed angle comes back, in the range -pi to pi, because atan2 reads both the sine
+        // and the cosine entries. The translation is taken from the third column.
+        g.data[0][0] = Math.atan2(transformVal.data[0][1], transformVal.data[0][0]);
         g.data[1][0] = transformVal.data[0][2];
         g.data[2][0] = transformVal.data[1][2];
         return g;
@@ -166,10 +166,10 @@ public class KalmanFilter {
         
         Vector3d translation = new Vector3d(t.data[0][0], t.data[1][0], t.data[2][0]);
         // Theta is the length of the rotation vector r, and n is r divided by theta, so n is a
-        // unit axis. A nonzero r is required here. For example, r = [0 0 0.01] gives theta = 0.01
+        // unit axis. A zero r is kept as is and gives no rotation. For example, r = [0 0 0.01] gives theta = 0.01
         // and n = [0 0 1].
         double theta = Math.sqrt(Matrix.multiply(r.transpose(), r).data[0][0]);
-        Matrix n = r.scale(1.0/theta);
+        Matrix n = (theta > 0.0) ? r.scale(1.0/theta) : r;
         // Java3D takes the axis components first and the angle in radians last. Passing theta
         // together with n gives back the same rotation that r encodes.
         AxisAngle4d rotation = new AxisAngle4d(n.data[0][0], n.data[1][0], n.data[2][0], theta);
@@ -248,9 +248,9 @@ public class KalmanFilter {
         M = M.scale(-1.0);
         // SigmaZ a noisy covariance - sum of uncertainties in Gaussian probabilities 
         // of x (unknown) and y (known)
-        // multivariate covariance - SigmaXPrime = cov_rotate * SigmaX * cov_rotate'
-        Matrix SigmaXPrime = Matrix.multiply(Matrix.multiply(stateRotation, XProb.getCovariance()), stateRotation.transpose());
-        Matrix SigmaZ = Matrix.add(YProb.getCovariance(), SigmaXPrime);
+        // multivariate covariance - SigmaXPrime = cov_rotate * SigmaY * cov_rotate'
+        Matrix SigmaXPrime = Matrix.multiply(Matrix.multiply(stateRotation, YProb.getCovariance()), stateRotation.transpose());
+        Matrix SigmaZ = Matrix.add(XProb.getCovariance(), SigmaXPrime);
 
         // The filter's own covariance matrix is taken as the prior Sigma for this step.
         stateMatrix = currentState.getCovariance();
