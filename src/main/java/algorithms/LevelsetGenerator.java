@@ -103,6 +103,7 @@ public class LevelsetGenerator
 		int i,j;
 		// Entries not filled by the loop keep the default 0, which is a valid index into points.
 		int[] neighbor_indices = new int[N];
+		int num_unchecked = 0;
 		double[] distance = new double[points.length];
 		short[] checked = new short[points.length];
 		
@@ -123,12 +124,13 @@ public class LevelsetGenerator
 			{
 			  distance[j] = ((x-xj)*(x-xj) + (y-yj)*(y-yj) + (z-zj)*(z-zj));
 			  checked[j] = 0;
+			  num_unchecked++;
 			}
 		}
 		
-		// When fewer than N points are left after excluding exact duplicates of P, min_unchecked
-		// runs out of unchecked entries; the points.length bound alone does not cover duplicates.
-		for(i=0; i<N && i < points.length; i++)
+		// The loop stops once no unchecked points remain, so exact duplicates of P are covered
+		// when fewer than N points are left.
+		for(i=0; i<N && i < num_unchecked; i++)
 		{
 			j = min_unchecked(points, distance, checked);
 			checked[j] = 1;
@@ -243,7 +245,7 @@ public class LevelsetGenerator
 		
 		for(int i=0; i<points.length; i++)
 		{
-			int num_neighbors2 = num_neighbors;
+			int num_neighbors2 = Math.min(num_neighbors, points.length);
 			boolean badflag = true;
 			while(badflag)
 			{
@@ -304,11 +306,11 @@ public class LevelsetGenerator
 			inout_DataPts[1][i] = new Point3d();
 	    }
 		
-		double level = this.find_level_value(points);
-		
-		// Centering happens after find_level_value, so the level is computed from the uncentered
+		// Centering happens before find_level_value, so the level is computed from the centered
 		// coordinates; the return value is discarded.
 		PolynomialFit.data_center3D(points);
+		
+		double level = this.find_level_value(points);
 		
 		for(int i=0; i<points.length; i++)
 		{
