@@ -624,7 +624,7 @@ public class LineAlgorithms {
 	Matrix tangentPlanePts = new Matrix(shifted_curve_pts.length,2);
 	Matrix z = new Matrix(shifted_curve_pts.length,1);
 
-	Matrix tangentPlaneMonomials = null;
+	Matrix tangentPlaneMonomials = new Matrix(shifted_curve_pts.length, shifted_curve_pts.length>=5 ? 6 : 3);
 
 	Matrix edgeVector = new Matrix(ndim,1);
 	Matrix tangentProj = new Matrix(ndim,1);
@@ -654,10 +654,11 @@ public class LineAlgorithms {
 	for(int i=1; i<coordinates.length-1; i++) {
 	    avgPt.x = 0.5*(coordinates[i-1].x + coordinates[i+1].x);
 	    avgPt.y = 0.5*(coordinates[i-1].y + coordinates[i+1].y);
+	    normals[i-1] = new Vector2d();
 	    normals[i-1].x = coordinates[i].x - avgPt.x;
 	    normals[i-1].y = coordinates[i].y - avgPt.y;
 	}
-	return null;
+	return normals;
     }
 
     //Compute the total arclength of a set of 2D points by summing the polyline distance.
@@ -899,7 +900,7 @@ public class LineAlgorithms {
 		double ptToptDistance = breakcurve_raw_points[i-1].distance(breakcurve_raw_points[i]);
 		arcLength+=ptToptDistance;
 		if(arcLength>ptArcLength_Location) {
-		    double pctNextPt = (arcLength-ptArcLength_Location)/ptToptDistance;
+		    double pctNextPt = 1.0-(arcLength-ptArcLength_Location)/ptToptDistance;
 		    endpts[0] = new Point3d(breakcurve_raw_points[i-1]);
 		    endpts[1] = new Point3d(breakcurve_raw_points[i]);
 		    segment[cur_sample] = new Point3d();
@@ -930,9 +931,10 @@ public class LineAlgorithms {
 		double ptToptDistance = breakcurve_raw_points[i-1].distance(breakcurve_raw_points[i]);
 		arcLength+=ptToptDistance;
 		if(arcLength>ptArcLength_Location) {
-		    double pctNextPt = (arcLength-ptArcLength_Location)/ptToptDistance;
+		    double pctNextPt = 1.0-(arcLength-ptArcLength_Location)/ptToptDistance;
 		    endpts[0] = new Point3d(breakcurve_raw_points[i-1]);
 		    endpts[1] = new Point3d(breakcurve_raw_points[i]);
+		    weights[1] = pctNextPt;
 		    Vector3f tmp = new Vector3f();
 		    tmp.interpolate(breakcurve_raw_normals[(i-1)%maxlen],breakcurve_raw_normals[i%maxlen],(float)weights[1]);
 		    segment_normals[cur_sample] = new Vector3f(tmp.x,tmp.y,tmp.z);
@@ -1008,7 +1010,7 @@ public class LineAlgorithms {
 		    weights[0]=(1)/((endpts[0].distance(segment[cur_sample]))+epsilon);
 		    weights[1]=(1)/((endpts[1].distance(segment[cur_sample]))+epsilon);
 		    weights[0]=(weights[0]/(weights[0]+weights[1]));
-		    weights[1]=(weights[1]/(weights[0]+weights[1]));
+		    weights[1]=1.0-weights[0];
 		    Vector3f tmp = new Vector3f();
 		    tmp.interpolate(breakcurve_raw_normals[(i-1)%maxlen],breakcurve_raw_normals[i%maxlen],(float)weights[1]);
 		    segment_normals[cur_sample] = new Vector3f(tmp.x,tmp.y,tmp.z);
