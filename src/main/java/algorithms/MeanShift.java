@@ -83,9 +83,9 @@ public class MeanShift
       int aIndex = (int)Math.round((lowerQuartile * dataPts.size()));
       int bIndex = (int)Math.round((upperQuartile * dataPts.size()));
 
-      GVector q3 = dataPts.get(bIndex);
+      GVector q3 = new GVector(dataPts.get(bIndex));
       GVector q1 = dataPts.get(aIndex);
-      // GVector.sub works in place, so this changes the vector stored at bIndex in the list.
+      // GVector.sub works in place, so it is applied to a copy of the vector stored at bIndex.
       q3.sub(q1);
       ir = q3.norm();
 
@@ -121,10 +121,10 @@ public class MeanShift
       for (int i = 0; i < pts.size(); i++) {
             for (int j = 0; j < pts.size(); j++) {
 
-                GVector p1 = (GVector)pts.get(i);
+                GVector p1 = new GVector((GVector)pts.get(i));
                 GVector p2 = (GVector)pts.get(j);
 
-                // In-place subtraction on the element held in the list.
+                // In-place subtraction on a copy of the element held in the list.
                 p1.sub(p2);
 
                 sum += (1.0 / bandwidth) * p1.norm() ;
@@ -140,7 +140,7 @@ public class MeanShift
       for (int i = 0; i < pts.size(); i++) {
             for (int j = 0; j < pts.size(); j++) {
 
-                GVector p1 = (GVector)pts.get(i);
+                GVector p1 = new GVector((GVector)pts.get(i));
                 GVector p2 = (GVector)pts.get(j);
 
                 p1.sub(p2);
