@@ -311,7 +311,7 @@ public class MeshAlgorithms {
 			for (arrayIndex = 0; arrayIndex < edgeList.size(); arrayIndex++) {
 
 				// Obtain the next edge from the sorted edgeList.
-				GraphEdge currentEdge = edgeList.get(arrayIndex++);
+				GraphEdge currentEdge = edgeList.get(arrayIndex);
 				// Obtain the graph nodes
 				GraphNode[] edgeNodes = (GraphNode[]) currentEdge.getGraphNodes();
 				// Get the index of the geometry for the given node.
@@ -341,7 +341,7 @@ public class MeshAlgorithms {
 
 				// if the current edge is smaller than the minimum internal
 				// difference then we merge.
-				if (currentEdge.getLength() < MintValue) {
+				if (component1 != component2 && currentEdge.getLength() < MintValue) {
 					// We merge the component2 with component1
 					mergedEdges += component1.merge(component2, edgeList,
 							mergeFlag);
@@ -2229,9 +2229,8 @@ public class MeshAlgorithms {
 		givensRotation.data[1][0] = -s_alpha; givensRotation.data[0][1] = s_alpha;
 
 		principalFrame = Matrix.multiply(givensRotation,localXYZ);
-		// The inverse of localXYZ maps the rotated local axes back to global coordinates; each row
-		// of the result is a unit principal direction.
-		curvatureDirection = Matrix.multiply(localXYZ.invert(), principalFrame); //give principal directions in global
+		// Each row of principalFrame is already a unit principal direction in global coordinates.
+		curvatureDirection = principalFrame; //give principal directions in global
 
 		if(optVerbose){
 		    System.out.println("G = [" + givensRotation + "]");
@@ -2930,9 +2929,13 @@ public class MeshAlgorithms {
 			@Override
 			public int compare(Object o1, Object o2) {
 				if ((o1 instanceof Collection) && (o2 instanceof Collection)) {
-					// Sizes are negated so longer collections sort first. Two paths of equal size
-					// compare as 0, and the TreeSet keeps only the first one added.
-					return -1 * (((Collection) o1).size() - ((Collection) o2).size());
+					// Sizes are negated so longer collections sort first. Distinct paths of equal
+					// size are ordered by identity hash so the TreeSet keeps each of them.
+					int diff = -1 * (((Collection) o1).size() - ((Collection) o2).size());
+					if (diff == 0 && o1 != o2) {
+						diff = (System.identityHashCode(o1) < System.identityHashCode(o2)) ? -1 : 1;
+					}
+					return diff;
 				} else {
 					return -1;
 				}
@@ -3289,7 +3292,7 @@ public class MeshAlgorithms {
 				dataPt.x = updateCoords[(dataPtIdx * 3)];
 				dataPt.y = updateCoords[(dataPtIdx * 3) + 1];
 				dataPt.z = updateCoords[(dataPtIdx * 3) + 2];
-				avgRadius += dataPt.distance(new Point3f(0, 0, 0));
+				avgRadius += dataPt.distance(meanPt);
 				avgPt.set(dataPt);
 				if (updateNormals == null) {
 					// Accumulates the symmetric 3x3 scatter matrix of the cell's points, so
