@@ -160,9 +160,9 @@ public class PointAlgorithms {
 	    Vector3f BA = new Vector3f((ptset[i].x - A.x), (ptset[i].y - A.y),
 		    (ptset[i].z - A.z));
 	    BA.normalize();
-	    // angle() returns radians in [0, PI], but it is compared with a cosine value, so only
-	    // points with an angle above about 0.966 rad count.
-	    float angle = Math.abs(BA.angle(N));
+	    // angle holds the cosine of the angle between BA and N, so only points within 15
+	    // degrees of N count.
+	    float angle = (float) Math.cos(BA.angle(N));
 
 	    double distance = A.distance(ptset[i]);
 	    if ((distance < minDistance) && (angle > t)) {
@@ -1190,14 +1190,14 @@ public class PointAlgorithms {
 
 	    // Check for valid indices
 	    if (geomIndexSetsOnGeometryA.get(k) != null) {
-		// Fewer than 12 indices forces ratio 1.0, and the override carries over to every later
-		// geometry in the loop.
+		// Fewer than 12 indices forces ratio 1.0 for this geometry only.
+		double ratio = ratioselected;
 		if (geomIndexSetsOnGeometryA.get(k).size() < 12) {
-		    ratioselected = 1.0;
+		    ratio = 1.0;
 		}
 
 		// The count truncates; 30 indices at ratio 0.25 gives 7 samples.
-		for (int i = 0; i < (int) (geomIndexSetsOnGeometryA.get(k).size() * ratioselected); i++) {
+		for (int i = 0; i < (int) (geomIndexSetsOnGeometryA.get(k).size() * ratio); i++) {
 
 		    double randomnum = Math.random();
 		    // Math.random() is below 1.0, so index stays within 0..size-1; draws are with
