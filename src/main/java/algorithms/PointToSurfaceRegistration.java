@@ -2288,7 +2288,7 @@ public class PointToSurfaceRegistration {
 
     // No normalization: the identity keeps data[0][0] at 1.
     normalizedIP = surface;
-    normalizationTransform = Matrix.Identity(3);
+    normalizationTransform = Matrix.Identity(ndim + 1);
 
     for (int i = 0; i < ndim; i++) {
       normalizationTransform.data[i][ndim] = 0.0;
@@ -2348,7 +2348,7 @@ public class PointToSurfaceRegistration {
     Set normPts = new HashSet();
 
     // Each pass: transform points and normals, measure the error, adapt LAMBDA and roll back if
-    // worse, then add point and normal steps to g directly, without a linear solve.
+    // worse, then solve the point step with the summed Hessian and add it and the normal step to g.
     for (int kk = 0; kk < MAXITER; kk++) {
 
       // 1. update transformation parameters
@@ -2433,6 +2433,7 @@ public class PointToSurfaceRegistration {
       }
       if (kk == 0) {
         ftotal_prev = ftotal;
+        ftotal_prev_prev = ftotal;
       }
 
       if (minType == LEVENBERG_MARQUARDT) {
@@ -2626,7 +2627,11 @@ public class PointToSurfaceRegistration {
         }
       }
 
-      // The point steps are summed and added to g without inverting sumHessian.
+      // The summed point steps are solved with the inverse of sumHessian, except in gradient
+      // descent, and added to g.
+      if (minType != GRADIENT_DESCENT) {
+        pdeltaTSum = Matrix.multiply(sumHessian.invert(), pdeltaTSum);
+      }
       g = Matrix.add(g, pdeltaTSum);
 
       // Puts the centroid in the translation slots before adjustStateVector replaces them, making
@@ -2937,7 +2942,7 @@ public class PointToSurfaceRegistration {
 
     // No normalization: the identity keeps data[0][0] at 1.
     normalizedIP = surface;
-    normalizationTransform = Matrix.Identity(3);
+    normalizationTransform = Matrix.Identity(ndim + 1);
 
     for (int i = 0; i < ndim; i++) {
       normalizationTransform.data[i][ndim] = 0.0;
