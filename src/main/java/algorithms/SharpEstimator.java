@@ -700,14 +700,25 @@ public class SharpEstimator
                 break;
         }	// for each algorithm iteration
 
+        // Put the best point first in the list before reporting it.
+        ilo = 0;
+        for ( i = 1; i < mpts; i ++ )
+            if ( y[i] < y[ilo] )
+                ilo = i;
+        double[]  best = paramMatrix[0];
+        paramMatrix[0] = paramMatrix[ilo];
+        paramMatrix[ilo] = best;
+        double  ybest = y[0];
+        y[0] = y[ilo];
+        y[ilo] = ybest;
+
         System.out.println( "SOLUTION after " + nfunk + " algorithm iterations.\n" );
 
         for ( i = 0; i < ndim2; i ++ )
             System.out.println( paramMatrix[0][i] + " " );
 
         System.out.println( "Error = " + y[0] );
-        // The returned array is row 0 of the simplex itself, so it is only the best point when the
-        // tolerance branch swapped it there.
+        // The returned array is row 0 of the simplex itself, which holds the lowest-error vertex.
         return  paramMatrix[0];
     }	// estimateAxisParameters()
 
@@ -992,26 +1003,26 @@ public class SharpEstimator
         Point3d	 	axispt1 = new  Point3d( 0.0, 0.0, 0.0 );
         Point3d  	axispt2 = new  Point3d();
 
-        // finalPt[0] and [1] give the axis point at z = 0, and [2], [3] are read as spherical
-        // angles for the direction.
+        // finalPt[0] and [1] give the axis point at z = 0, and [2], [3] are read as the x and y
+        // slopes of the axis.
         axispt1.x += finalPt[0];
         axispt1.y += finalPt[1];
 
-        // convert the 2 rotation angles into a
-        // vector on the unit sphere.
+        // the second point lies one unit up in z,
+        // offset by the slopes.
 
-        double	theta = finalPt[2];
-        double	phi = finalPt[3];
+        double	xslope = finalPt[2];
+        double	yslope = finalPt[3];
 
-        axispt2.x = Math.cos( theta ) * Math.sin( phi );
-        axispt2.y = Math.sin( theta ) * Math.sin( phi );
-        axispt2.z = Math.cos( phi );
+        axispt2.x = xslope;
+        axispt2.y = yslope;
+        axispt2.z = 1.0;
 
 		axispt2.x += finalPt[0];
 		axispt2.y += finalPt[1];
 
-        // The error here is computed from finalPt through the slope form, treating [2] and [3] as
-        // slopes, not as the angles used for axispt2 above.
+        // The error here is computed from finalPt through the same slope form used for axispt2
+        // above.
         evaluateErrorFunctional( coordinates, normals, finalPt, 1, true );
 
 		System.out.println( "Final Parameter Estimate : " );
@@ -1116,10 +1127,12 @@ public class SharpEstimator
 			}
 
 
-			// Reaching ITMAX only prints a message; the loop continues until the convergence test
-			// passes.
+			// Reaching ITMAX prints a message and gives back the current point.
 			if ( iter == ITMAX )
+			{
 				System.out.println( "Too many iterations in routine POWELL" );
+				return  ptInit;
+			}
 			// Construct the extrapolated point and the average direction
 			// we have gone.
 
@@ -1661,7 +1674,7 @@ public class SharpEstimator
                 Transform3D	 rotator = new  Transform3D();
                 rotator.setIdentity();
                 rotator.setRotation( qRotateaxis );
-                original_coords.mul( rotator );
+                original_coords.mul( rotator, original_coords );
 
                 for ( int j = 0; j < coordinates.length; j ++ )
                     rotator.transform( coordinates[j] );
