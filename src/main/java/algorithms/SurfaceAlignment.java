@@ -894,8 +894,8 @@ public class SurfaceAlignment {
 	 * Models with more than 3000 points keep 40 % of the candidates, smaller ones all.
 	 */
 	public static ArrayList sampleAllUnlockIndexArray(Model3D model, ArrayList lockedIndex){
-		// One shared set is added for every geometry, so every entry holds the union of all
-		// geometries' unlocked indices.
+		// A new set is made for every geometry, so each entry holds only that geometry's
+		// unlocked indices.
 		Collection ptsIndex = new HashSet();
 		ArrayList geomIndexSetOnGeometry = new ArrayList();
 		ArrayList geometry = new ArrayList();
@@ -903,6 +903,7 @@ public class SurfaceAlignment {
 		for (int i =0; i<model.dynamicGeometries.size(); i++){
             DynamicIndexedGeometryArray dynGeometry = model.getGeometry(i);          
             geometry.add(dynGeometry);
+            ptsIndex = new HashSet();
             IndexedGeometryArray byRefGeometry = dynGeometry.getGeometry();
             Collection lockedIndexSet = null;
             // A non-empty lockedIndex must hold one collection per geometry, in geometry order.
