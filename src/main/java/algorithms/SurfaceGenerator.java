@@ -18,6 +18,7 @@ import javax.vecmath.Vector2d;
 import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
 
+import math.ImplicitPolynomial;
 import math.ImplicitPolynomial2D;
 
 public class SurfaceGenerator 
@@ -77,7 +78,7 @@ public class SurfaceGenerator
 
       // Ring stepnum occupies coordinates[stepnum*pts.length .. stepnum*pts.length + pts.length -
       // 1].
-      for (double theta = 0.0; theta < thetasweep; theta = theta + delta_theta)
+      for (double theta = 0.0; stepnum < steps; theta = theta + delta_theta)
       {
         double costheta = Math.cos(theta);
         double sintheta = Math.sin(theta);
@@ -202,8 +203,8 @@ public class SurfaceGenerator
 
       // Here the axis of rotation is rotated to match that requested
       double aphi = Math.acos(axisdir.z);
-      // Divides by sin(aphi), so axisdir must not be parallel to z.
-      double atheta = Math.acos(axisdir.x / Math.sin(aphi) );
+      // Azimuth of axisdir about z, keeping the sign of its y component.
+      double atheta = Math.atan2(axisdir.y, axisdir.x);
       Vector3d EulerAng = new Vector3d(0.0, aphi, atheta);
       Transform3D Xform = new Transform3D();
       Xform.setEuler(EulerAng);
@@ -232,7 +233,7 @@ public class SurfaceGenerator
       // The reported count is steps * pts.length, the size allocated for the coordinate array.
       System.out.println("Generated surface with " + steps * pts.length + " points.");
 
-      for (double theta = 0.0; theta < thetasweep; theta = theta + delta_theta)
+      for (double theta = 0.0; stepnum < steps; theta = theta + delta_theta)
       {
         double costheta = Math.cos(theta);
         double sintheta = Math.sin(theta);
@@ -341,10 +342,9 @@ public class SurfaceGenerator
       }
 
 
-      // Create the coefficients to represent a surface
-      PolynomialFit pfit = new PolynomialFit();
-      // The profile degree is passed along with its coefficients.
-      pfit.computeSymmetric3DCoefficients(localdegree, coeffs);
+      // Create the coefficients to represent a surface. computeSymmetric3DCoefficients takes the
+      // squared profile, which AxisEstimator builds; it is given a copy, as it changes the one it gets.
+      new AxisEstimator().convertProfileCurveToAxiallySymmetricSurface(new ImplicitPolynomial(profileIP));
       
 
       shapeBG = new BranchGroup();
