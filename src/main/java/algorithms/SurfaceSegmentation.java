@@ -273,10 +273,11 @@ public class SurfaceSegmentation {
             HashSet pleateau = upsetList.get(i);
             // Each pass hands plateau vertices that border an already labelled vertex to that
             // vertex's low region. Their removal exposes new border vertices for the next pass.
-            // The loop only ends once the plateau is empty.
+            // The loop ends once the plateau is empty or a pass labels nothing.
             while(pleateau.size() != 0)
             {
                 HashSet neighSet = findNeighborOfPatch(pleateau, dynGeom, passedGraph);
+                boolean labelled = false;
                 Iterator<Integer> Iter1 = neighSet.iterator();
                 while (Iter1.hasNext()) {
                     int index = Iter1.next();
@@ -286,11 +287,11 @@ public class SurfaceSegmentation {
                         double curv = (Double)index2Curv.get(index);
                         // records the neighbor points within the first ring
                         int[] neighbors = graph.MeshGraph.getNodesWithinNthNeighbors(1, index, passedGraph);
-                        // Double.MIN_VALUE is the smallest positive double, so a plateau neighbour
-                        // whose curvature equals the labelled point's is never chosen. In that
-                        // case minIndex stays 0.
-                        double minDist = Double.MIN_VALUE;
-                        int minIndex = 0;
+                        // Starting below zero lets any plateau neighbour be chosen, including one
+                        // whose curvature equals the labelled point's. minIndex stays -1 when no
+                        // neighbour is left on the plateau.
+                        double minDist = -1;
+                        int minIndex = -1;
                         for(int j = 0; j < neighbors.length; j++)
                         {
                             if(pleateau.contains(neighbors[j]))
@@ -305,15 +306,21 @@ public class SurfaceSegmentation {
                                 }
                             }
                         }
-                        int lab = (Integer)index2Lab.get(index);
-                        // The plateau vertex is given the label of the adjacent labelled point. It
-                        // is also added to that low region, so the label map and lowsetList stay
-                        // in step.
-                        index2Lab.put(neighbors[minIndex], lab);
-                        lowsetList.get(lab).add(neighbors[minIndex]);
-                        pleateau.remove(neighbors[minIndex]);
+                        if(minIndex != -1)
+                        {
+                            int lab = (Integer)index2Lab.get(index);
+                            // The plateau vertex is given the label of the adjacent labelled point. It
+                            // is also added to that low region, so the label map and lowsetList stay
+                            // in step.
+                            index2Lab.put(neighbors[minIndex], lab);
+                            lowsetList.get(lab).add(neighbors[minIndex]);
+                            pleateau.remove(neighbors[minIndex]);
+                            labelled = true;
+                        }
                     }
                 }
+                if(!labelled)
+                    break;
             }
         }
 
@@ -1267,12 +1274,16 @@ public class SurfaceSegmentation {
                 sortedPatchMap.remove(size1);
                 double newSize =patchList.get(minIndex).size();
                 sortedPatchMap.put(newSize+ran+randomVal,minIndex);
+                indextoSizeMap.put(minIndex,newSize+ran+randomVal);
                 sortedPatchMap.remove(size);
                 sizeSet = sortedPatchMap.keySet();
                 sizeArr = sizeSet.toArray();
             }
             else{
                 System.out.println("error");
+                // No neighbour to merge into: the patch stays as it is and the next one is tried.
+                sortedPatchMap.remove(size);
+                sizeArr = sizeSet.toArray();
             }
 
         }
@@ -1335,7 +1346,9 @@ public class SurfaceSegmentation {
 
         int iterNum=0;
         HashSet deleteSet = new HashSet();
+        int mergedBefore;
         do{
+            mergedBefore = deleteSet.size();
             //for each left patch, find the intersect patch pair, with patchList as new patch;
             for(Iterator<Double> Iter2 = sizeSet.iterator();Iter2.hasNext();){
                 double size = Iter2.next();
@@ -1371,7 +1384,7 @@ public class SurfaceSegmentation {
 
             }
             iterNum++;
-        }while(sizeSet.size()>deleteSet.size());
+        }while(sizeSet.size()>deleteSet.size() && deleteSet.size()>mergedBefore);
 
         return patchList;
     }
@@ -1487,6 +1500,8 @@ public class SurfaceSegmentation {
      * consecutive pair must be a mesh edge, or getEdge fails.
      */
     public static ArrayList cleanLoop(ArrayList<ArrayList> loopList, float[] updateCoords, MeshGraph passedGraph){
+        if(loopList.size()==0)
+            return new ArrayList();
         //go through each loop and get the duplicate loops
         float avgWeight=0;
         for(int i=0;i<loopList.size();i++){
@@ -1560,11 +1575,11 @@ public class SurfaceSegmentation {
 
 
         ArrayList maxIndexList= new ArrayList();
-        for(int k=1;k<loopList.size();k++){
+        for(int k=0;k<loopList.size();k++){
             double length= indextoLengthMap.get(k);
             // Only loops longer than a tenth of the longest loop are candidates. For example, with
             // a longest loop of 40, loops of length 4 or less are dropped.
-            if(length>maxLength/10){
+            if(k!=maxIndex && length>maxLength/10){
                 maxIndexList.add(k);
             }
         }
@@ -1577,7 +1592,7 @@ public class SurfaceSegmentation {
         previousLoopList.add(loopList.get(maxIndex));
         // Starting from the longest loop, each candidate is compared with the loops kept so far.
         // It is added, replaces a kept loop, or is dropped.
-        for(int k=1;k<maxIndexList.size();k++){
+        for(int k=0;k<maxIndexList.size();k++){
             int index = (Integer)maxIndexList.get(k);
             ArrayList nowLoop = loopList.get(index);
             boolean isDuplicate=false;
@@ -2019,6 +2034,8 @@ public class SurfaceSegmentation {
                     maxIndex=i;
                 }
             }
+            if(patchList.size()==0)
+                break;
             seedpatch= patchList.get(maxIndex);
             if(seedpatch.size()<=thresh)
                 break;
