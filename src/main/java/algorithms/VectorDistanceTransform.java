@@ -44,12 +44,12 @@ public class VectorDistanceTransform implements ScalarField {
 	
 	@Override
 	public void setBoundMin(Point3d ptmax) {
-		this.boundmax = new Point3d(ptmax);
+		this.boundmin = new Point3d(ptmax);
 	}
 	
 	@Override
 	public void setBoundMax(Point3d ptmin) {
-		this.boundmin = new Point3d(ptmin);
+		this.boundmax = new Point3d(ptmin);
 	}
 	
 	private void setImageSize(Point3i size) {
@@ -750,14 +750,14 @@ public class VectorDistanceTransform implements ScalarField {
 	    double maxX = minX + cubeSize;
 	    double maxY = minY + cubeSize;
 	    double maxZ = minZ + cubeSize;
-	    double distance1 = vectorDistanceField[i][j][k+1].length() * cubeSize;
-	    double distance2 = vectorDistanceField[i][j+1][k+1].length() * cubeSize;
-	    double distance3 = vectorDistanceField[i+1][j][k+1].length() * cubeSize;
-	    double distance4 = vectorDistanceField[i+1][j+1][k+1].length() * cubeSize;
-	    double distance5 = vectorDistanceField[i][j][k].length() * cubeSize;
-	    double distance6 = vectorDistanceField[i][j+1][k].length() * cubeSize;
-	    double distance7 = vectorDistanceField[i+1][j][k].length() * cubeSize;
-	    double distance8 = vectorDistanceField[i+1][j+1][k].length() * cubeSize;
+	    double distance1 = vectorDistanceField[i][j][k+1].length();
+	    double distance2 = vectorDistanceField[i][j+1][k+1].length();
+	    double distance3 = vectorDistanceField[i+1][j][k+1].length();
+	    double distance4 = vectorDistanceField[i+1][j+1][k+1].length();
+	    double distance5 = vectorDistanceField[i][j][k].length();
+	    double distance6 = vectorDistanceField[i][j+1][k].length();
+	    double distance7 = vectorDistanceField[i+1][j][k].length();
+	    double distance8 = vectorDistanceField[i+1][j+1][k].length();
 	    double interDis1 = ((y - minY) * distance2 + (maxY - y) * distance1) / cubeSize;
 	    double interDis2 = ((y - minY) * distance4 + (maxY - y) * distance3) / cubeSize;
 	    double interDis3 = ((y - minY) * distance6 + (maxY - y) * distance5) / cubeSize;
