@@ -130,7 +130,7 @@ public class SpinImageAlignment extends NonLinearOptimization
     {
 	Point3f[] ptsetAFixed = (Point3f[])data.get(0);
 	Point3f[] ptsetB = (Point3f[])data.get(1);
-	Vector3f[] normalsetA = (Vector3f[])data.get(2);
+	Vector3f[] normalsetAFixed = (Vector3f[])data.get(2);
 	Vector3f[] normalsetB = (Vector3f[])data.get(3);
 	TransformGroup tg = (TransformGroup) data.get(4);
 
@@ -140,6 +140,11 @@ public class SpinImageAlignment extends NonLinearOptimization
 	
 	for(int i=0; i<ptsetAFixed.length; i++)
 	    ptsetA[i] = new Point3f( ptsetAFixed[i].x, ptsetAFixed[i].y, ptsetAFixed[i].z);
+
+	Vector3f[] normalsetA = new Vector3f[normalsetAFixed.length];
+
+	for(int i=0; i<normalsetAFixed.length; i++)
+	    normalsetA[i] = new Vector3f( normalsetAFixed[i]);
 	
 	double error = 0;
 	boolean optVerbose = false;
@@ -154,8 +159,8 @@ public class SpinImageAlignment extends NonLinearOptimization
 	for(int i=0; i<ptsetA.length; i++)
 	{
 	    xform.transform(ptsetA[i]);
-	    // Normals are transformed in place in the caller's array, so they add up over repeated
-	    // evaluations.
+	    // Normals are transformed on the local copies, so each evaluation starts from the
+	    // untransformed normals.
 	    xform.transform(normalsetA[i]);
 	}
     
