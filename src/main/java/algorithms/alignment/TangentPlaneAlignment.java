@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.vecmath.AxisAngle4f;
+import javax.vecmath.Matrix3f;
 import javax.vecmath.Point3f;
 import javax.vecmath.Quat4f;
 import javax.vecmath.Vector3f;
@@ -164,12 +165,12 @@ public class TangentPlaneAlignment extends NonLinearOptimization
     }
     
     /**
-     * This fills columns [0][0..2], while parametersToTransform3D reads rows [0..2][0]; the offset
+     * This fills rows [0..2][0], as parametersToTransform3D reads them; the offset
      * is recovered in the reversed frame.
      */
     public static Matrix transform3DToParameters(Transform3D xform, Vector3f rotateAxis, Point3f rotatePoint, Point3f refPt)
     {
-	math.Matrix parameterVector = new math.Matrix(1, 3);
+	math.Matrix parameterVector = new math.Matrix(3, 1);
 
 	Quat4f orientationVec = new Quat4f();
 	Vector3f translationVec = new Vector3f();
@@ -183,10 +184,9 @@ public class TangentPlaneAlignment extends NonLinearOptimization
 	rotation.invert();
 	rotation.transform( translationVec);
 
-	// atan covers only (-π/2, π/2), so offsets with negative x map onto the opposite direction; x
-	// = 0 gives ±π/2, or NaN when y is also 0.
-	parameterVector.data[0][1] = Math.atan(translationVec.y/translationVec.x);
-	parameterVector.data[0][2] = Math.sqrt(translationVec.x*translationVec.x + translationVec.y*translationVec.y);
+	// atan2 covers the full circle; a zero offset gives direction 0.
+	parameterVector.data[1][0] = Math.atan2(translationVec.y, translationVec.x);
+	parameterVector.data[2][0] = Math.sqrt(translationVec.x*translationVec.x + translationVec.y*translationVec.y);
 
 	return parameterVector;
 
@@ -239,8 +239,8 @@ public class TangentPlaneAlignment extends NonLinearOptimization
     }
 
     /**
-     * This builds a rotation from the angles between the world axes and the vectors xx (pivot
-     * toward refPt), yy = xx × axis, and the axis. refPt must differ from rotatePoint, otherwise
+     * This builds the rotation whose columns are xx (pivot toward refPt), yy = xx × axis
+     * normalized, and xx × yy. refPt must differ from rotatePoint, otherwise
      * the normalize step produces NaN.
      */
     private static Transform3D computeRotation(Point3f refPt, Point3f rotatePoint, Vector3f rotateAxis)
@@ -254,23 +254,18 @@ public class TangentPlaneAlignment extends NonLinearOptimization
 	
 	Vector3f yy = new Vector3f();
 	yy.cross( xx, rotateAxis);
+	yy.normalize();
 	
-	float anglezz = nz.angle(rotateAxis);
-	float angleyy = ny.angle(yy);
-	float anglexx = nx.angle(xx);
+	Vector3f zz = new Vector3f();
+	zz.cross( xx, yy);
 
-	Transform3D rotationX = new Transform3D();
-	Transform3D rotationY = new Transform3D();
-	Transform3D rotationZ = new Transform3D();
-
-	rotationX.rotX( anglexx);
-	rotationY.rotY( angleyy);
-	rotationZ.rotZ( anglezz);
+	Matrix3f frame = new Matrix3f();
+	frame.setColumn(0, xx);
+	frame.setColumn(1, yy);
+	frame.setColumn(2, zz);
 	
 	Transform3D rotation = new Transform3D();
-	// The combined rotation is X·Y·Z, so points are rotated about Z first.
-	rotation.mul( rotationX, rotationY);
-	rotation.mul( rotationZ);
+	rotation.setRotation( frame);
 
 	return rotation;
     }
