@@ -86,11 +86,14 @@ public class GarteviaSolver extends Thread{
 			paused = false;
 			running = true;
 			startTime = System.currentTimeMillis();
+			if (getState() == Thread.State.NEW)
+				super.start();
 		}
 		else
 		{
 			running = true;
-			start();
+			if (getState() == Thread.State.NEW)
+				super.start();
 		}
 	}
 
@@ -141,6 +144,8 @@ public class GarteviaSolver extends Thread{
 				// This finds the cheapest pair whose cost differs from this one. The key lookup on
 				// the next line repeats the same scan and returns 0 when no such pair exists.
 				SpinImageMatch nextPair = searchLeastCost( pairMatchList, cost);
+				if (nextPair == null)
+					continue;
 				long nextPairKey = searchLeastCostKey( pairMatchList, cost);			
 				pairListArray.buildCost=cost+nextPair.matchCost;
 				pairListArray.buildKey = nextPairKey;
@@ -156,7 +161,7 @@ public class GarteviaSolver extends Thread{
 				buildDupliPart = (SpinImageMatchList)buildCostList.put(convertCostToKey(pairListArrayForBuild.buildCost),  pairListArrayForBuild);
 				if (buildDupliPart != null)
 				{
-					 pairListArrayForBuild = (SpinImageMatchList)buildCostList.put(convertCostToKey(cost), buildDupliPart);
+					 pairListArrayForBuild = (SpinImageMatchList)buildCostList.put(convertCostToKey(pairListArrayForBuild.buildCost), buildDupliPart);
 					if (pairListArrayForBuild != null){
 						Long key = new Long(convertCostToKey(pairListArrayForBuild.buildCost).longValue() + sequential);
 						buildDupliPart = (SpinImageMatchList)buildCostList.put(key, pairListArrayForBuild);					
