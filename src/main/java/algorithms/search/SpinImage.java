@@ -497,10 +497,10 @@ public class SpinImage
 
         // Strict '<' against the maximum keeps a equal to or below asize-1. The top edge is still
         // covered because binValue includes each bin's upper bound.
-        for (astep = minAlpha; astep < maxAlpha; astep += alphaStep)
+        for (astep = minAlpha; astep < maxAlpha || a == 0; astep += alphaStep)
         {
             b = 0;
-            for (float bstep = minBeta; bstep < maxBeta; bstep += betaStep)
+            for (float bstep = minBeta; bstep < maxBeta || b == 0; bstep += betaStep)
             {
                 actPts[a][b] = binValue(alpha, astep, beta, bstep, alphaStep, betaStep);
                 b++;
