@@ -159,13 +159,13 @@ public class SpinImageMatchAlgorithms {
 		Transform3D xformFrag = new Transform3D();
 		Transform3D xformIntact = new Transform3D();
 		tg0.getTransform(xformFrag);
-		// The world transform is the local transform followed by localToVworld, multiplied in that
-		// order.
+		// The world transform is localToVworld times the local transform, so the local transform
+		// is applied first.
 		tg0.getLocalToVworld(xformN);
-		xformFrag.mul(xformN);
+		xformFrag.mul(xformN, xformFrag);
 		tg1.getTransform(xformIntact);
 		tg1.getLocalToVworld(xformN);
-		xformIntact.mul(xformN);
+		xformIntact.mul(xformN, xformIntact);
 		for (int idx=0; idx<ptFrag.length; idx++){
 			xformFrag.transform(ptFrag[idx]);
 		}
@@ -353,14 +353,13 @@ public class SpinImageMatchAlgorithms {
 				   for(int barIndex = 0; barIndex<data.getItemCount(0); barIndex++){
 					   Double yVal = (Double)data.getYValue(0, barIndex);
 					   int yValue = yVal.intValue();
-					   // Integer division: proba is 0 whenever yValue is less than the sample
-					   // count. The test below then reduces to yValue > 5 in practice.
-					   float proba = yValue/samplePts.size();
+					   // proba is the bar's share of the sample count.
+					   float proba = (float)yValue/samplePts.size();
 					   if(proba < 0.005&&yValue>5){
 						   validBars.add(barIndex);
 					   }
 				   }  
-				    int sidx = 0; 
+				    int sidx = buffSpinImages.size(); 
 				    for (int sIndex=0; sIndex<samplePts.size()&&!Thread.interrupted(); sIndex++) {
 				         int pi = ((Integer)samplePts.get(sIndex)).intValue();
 					     Point3f pt =  new Point3f(updateCoords[3*pi], updateCoords[3*pi+1], updateCoords[3*pi+2]);
@@ -380,8 +379,8 @@ public class SpinImageMatchAlgorithms {
 								 buffSpinImages.add(bufImg);
 								 spinToSurfIndex.add(pi);
 								 // barIndexMap and curIndexMap are keyed by position in
-								 // buffSpinImages. sidx restarts at 0 for each geometry, so later
-								 // geometries overwrite earlier keys.
+								 // buffSpinImages. sidx continues after the images of earlier
+								 // geometries.
 								 barIndexMap.put(sidx, barIndex);
 								 curIndexMap.put(sidx, cur);
 								 sidx++;
@@ -481,7 +480,7 @@ public class SpinImageMatchAlgorithms {
 			int totalcount = 0;
 			scale = computeCenterPoint(updateCoords, centerPosition);
 		   
-			 int sidx = 0; 
+			 int sidx = buffSpinImages.size(); 
 		    for (int sIndex=0; sIndex<samplePts.size()&&!Thread.interrupted(); sIndex++) {
 			         int pi = ((Integer)samplePts.get(sIndex)).intValue();
 					   
@@ -542,20 +541,35 @@ public class SpinImageMatchAlgorithms {
 		ArrayList spinToSurfIndexMap = intactStack.spinToSurfaceIndexMap;	
 		HashSet lockedIndex = (HashSet)lockedPoint.get(0);
 		int removedCount = 0;
-		for(int i = 0; i<spinToSurfIndexMap.size(); i++){
+		for(int i = spinToSurfIndexMap.size()-1; i>=0; i--){
 			int surfIndex = ((Integer)spinToSurfIndexMap.get(i)).intValue();
-			// Removing by index while moving forward skips the element after each removal.
-			// barIndexMap.remove(i) removes by key, and its keys are not renumbered, so the three
-			// structures can fall out of step. The ViaBin bounds checks tolerate that.
+			// Walking backward keeps removal by index from skipping elements. Map keys above the
+			// removed position are shifted down so they stay aligned with the lists.
 			if(lockedIndex.contains(surfIndex)){
 				intactStack.spinImageArr.remove(i);
 				intactStack.spinToSurfaceIndexMap.remove(i);
 				intactStack.barIndexMap.remove(i);
+				shiftKeysAbove(intactStack.barIndexMap, i);
+				shiftKeysAbove(intactStack.curIndexMap, i);
 				removedCount ++;
 			}
 		}
 		System.out.println("Removed points from intact stack is " + removedCount);
 		}
+	}
+	
+	private static void shiftKeysAbove(HashMap map, int removed){
+		if(map == null) return;
+		map.remove(removed);
+		HashMap shifted = new HashMap();
+		Iterator it = map.keySet().iterator();
+		while(it.hasNext()){
+			Integer key = (Integer)it.next();
+			int k = key.intValue();
+			shifted.put(k > removed ? k-1 : k, map.get(key));
+		}
+		map.clear();
+		map.putAll(shifted);
 	}
 	
 	public Map spinImagesMap(SpinImageStack intact, SpinImageStack frag){
@@ -1058,12 +1072,12 @@ public class SpinImageMatchAlgorithms {
          	int [] matchPairIndex_next = (int[])matchPtsCadidate.get(matchDoCorr_next);
          	int PtsIndexA_next = matchPairIndex_next[0];
          	int PtsIndexB_next =   matchPairIndex_next[1];
-         	pointA = (Point3f) coordinates[0].get(PtsIndexA);
-		    pointB = (Point3f) coordinates[1].get(PtsIndexB);
+         	pointA = new Point3f((Point3f) coordinates[0].get(PtsIndexA));
+		    pointB = new Point3f((Point3f) coordinates[1].get(PtsIndexB));
 		    normalA = (Vector3f) normals[0].get(PtsIndexA);
 			normalB = (Vector3f) normals[1].get(PtsIndexB);
-			 pointA_next = (Point3f) coordinates[0].get(PtsIndexA_next);
-			 pointB_next = (Point3f) coordinates[1].get(PtsIndexB_next);
+			 pointA_next = new Point3f((Point3f) coordinates[0].get(PtsIndexA_next));
+			 pointB_next = new Point3f((Point3f) coordinates[1].get(PtsIndexB_next));
 			 normalA_next = (Vector3f) normals[0].get(PtsIndexA_next);
 		     normalB_next = (Vector3f) normals[1].get(PtsIndexB_next);
 		    float [] alphaBeta_m1= SpinImage.computeAlphaBeta(pointA, pointA_next, normalA);
