@@ -166,6 +166,8 @@ public class SurfaceDataConverter {
                 }
             }
             pct = 0.0;
+            int baseVertex = points3DVec.size() / 3 - validnum;
+            int baseIndex = indicesVec.size();
 
             // index of the first point, scan data
             int firstNum = graphToScanIndices[0];
@@ -302,7 +304,9 @@ public class SurfaceDataConverter {
                     scanNum1 = graphToScanIndices[currentList[j]];
                     scanNum3 = graphToScanIndices[currentList[j + 1]];
                     if (SurfaceDataInterpreter.isValidNeighbor(matrices[i].data[scanNum1][2], matrices[i].data[scanNum3][2], matrices[i].data[scanNum1][6], matrices[i].data[scanNum3][6], lon_step)) {
-                        scanNum2 = graphToScanIndices[scanToGraphIndices[scanNum2] + 1];
+                        if (scanToGraphIndices[scanNum2] + 1 < validnum) {
+                            scanNum2 = graphToScanIndices[scanToGraphIndices[scanNum2] + 1];
+                        }
                         // This bound is also checked here, unlike in the first revolution, so the
                         // forward walk cannot run past the last valid graph index.
                         while (((matrices[i].data[scanNum2][6] - matrices[i].data[scanNum1][6]) < (2 * Math.PI * lon_step))
@@ -364,7 +368,7 @@ public class SurfaceDataConverter {
                 }
 
                 // An empty row means no pair on this turn was joined. In that case the row is not
-                // extended and scanNum2 stays where it is.
+                // extended and the remaining turns are skipped.
                 if (!nextList.isEmpty()) {
                     midInt = (Integer) nextList.get(0);
                     firstNum = graphToScanIndices[midInt.intValue()];
@@ -377,6 +381,8 @@ public class SurfaceDataConverter {
                         // save F to next block
                         nextList.add(node3);
                     }
+                } else {
+                    break;
                 }
 
                 // Prints roughly every 10% of the valid samples; pct is the next threshold as a
@@ -385,6 +391,9 @@ public class SurfaceDataConverter {
                     System.out.println("progress: " + scanToGraphIndices[scanNum2] + " length: " + nextList.size());
                     pct += 0.1;
                 }
+            }
+            for (int k = baseIndex; k < indicesVec.size(); k++) {
+                indicesVec.set(k, new Integer(((Integer) indicesVec.get(k)).intValue() + baseVertex));
             }
         }
 
@@ -757,14 +766,15 @@ public class SurfaceDataConverter {
                 }
             }
 
-            // Turns the sums into averages. Vertices that no sector touched get radius 1 here, so
-            // they still produce a non-zero point.
-            for (int j = 0; j < estimateRadius.length; j++) {
-                if (estimateCnts[j] != 0) {
-                    estimateRadius[j] = estimateRadius[j] / estimateCnts[j];
-                } else {
-                    estimateRadius[j] = 1;
-                }
+        }
+
+        // Turns the sums into averages. Vertices that no sector touched get radius 1 here, so
+        // they still produce a non-zero point.
+        for (int j = 0; j < estimateRadius.length; j++) {
+            if (estimateCnts[j] != 0) {
+                estimateRadius[j] = estimateRadius[j] / estimateCnts[j];
+            } else {
+                estimateRadius[j] = 1;
             }
         }
 
@@ -959,7 +969,7 @@ public class SurfaceDataConverter {
     /**
      * Triangulates the raw samples like the first method, but walks the valid samples in order.
      * Each sample is joined to its successor and to the first sample about one turn later. Vertex
-     * indices again restart at 0 per dataset.
+     * indices of each dataset follow those of the datasets before it.
      */
     public IndexedGeometryArray convertScanDataToMesh3(Matrix[] matrices, String[] identifiers) {
 
@@ -1091,6 +1101,8 @@ public class SurfaceDataConverter {
                 }
             }
             pct = 0;
+            int baseVertex = points3DVec.size() / 3 - validnum;
+            int baseIndex = indicesVec.size();
 
             int firstNum;
             int scanNum1, scanNum2, scanNum3;
@@ -1135,7 +1147,7 @@ public class SurfaceDataConverter {
                             // find the first sample one turn further on
                             double minTheta = 2 * Math.PI;
                             int k = 0;
-                            int currentNum = graphToScanIndices[j + 2 + k];
+                            int currentNum = graphToScanIndices[Math.min(j + 2 + k, validnum - 1)];
                             // minTheta is how far the candidate lies past exactly one turn beyond
                             // scanNum1. The first candidate with a non-negative value is the
                             // nearest sample on the next turn.
@@ -1230,6 +1242,9 @@ public class SurfaceDataConverter {
                         j++;
                     }
                 }
+            }
+            for (int k = baseIndex; k < indicesVec.size(); k++) {
+                indicesVec.set(k, new Integer(((Integer) indicesVec.get(k)).intValue() + baseVertex));
             }
         }
 
@@ -1517,14 +1532,15 @@ public class SurfaceDataConverter {
                 }
             }
 
-            // Here, unlike the 360 × 180 variant, untouched vertices are marked 0 so the hole
-            // filling below can find them.
-            for (int j = 0; j < estimateRadius.length; j++) {
-                if (estimateCnts[j] != 0) {
-                    estimateRadius[j] = estimateRadius[j] / estimateCnts[j];
-                } else {
-                    estimateRadius[j] = 0;
-                }
+        }
+
+        // Here, unlike the 360 × 180 variant, untouched vertices are marked 0 so the hole
+        // filling below can find them.
+        for (int j = 0; j < estimateRadius.length; j++) {
+            if (estimateCnts[j] != 0) {
+                estimateRadius[j] = estimateRadius[j] / estimateCnts[j];
+            } else {
+                estimateRadius[j] = 0;
             }
         }
 
