@@ -341,7 +341,7 @@ public class SurfaceDataInterpreter {
 
             // Only one output slot exists, so with several input matrices the last one overwrites
             // the others.
-            particlePoints[0] = particlePointSet;
+            particlePoints[0] = trimRows(particlePointSet, samplenum);
 
         }
 
@@ -465,7 +465,7 @@ public class SurfaceDataInterpreter {
 				}
 			}
 
-			particlePoints[0] = particlePointSet;
+			particlePoints[0] = trimRows(particlePointSet, samplenum);
 		}
 
 		System.out.println("Read " + (int)particlePoints[0].getRows() + " points.");
@@ -807,6 +807,16 @@ public class SurfaceDataInterpreter {
 			return 0;
 	}
 
+
+	private static Matrix trimRows(Matrix m, int rows) {
+		Matrix trimmed = new Matrix(rows, m.getColumns());
+		for (int k = 0; k < rows; k++) {
+			for (int c = 0; c < m.getColumns(); c++) {
+				trimmed.data[k][c] = m.data[k][c];
+			}
+		}
+		return trimmed;
+	}
 
 	/**
 	 * Determine if a measurement is valid or not
