@@ -721,6 +721,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 					}									
 
 					if (!modelB.equals(modelA)) {
+						scale=0.0;
 
 						BranchGroup bgB=modelB.getBranchGroup();
 						Vector shapeVector=Renderer.saveGroup(bgB);
@@ -741,7 +742,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 								// to remap texture coordinates. For example, 512 and 512 give a
 								// scale of 0.5.
 								scale=(double)widthA/newWidth;				
-								BufferedImage newImage = new BufferedImage(newWidth, newHeight,typeA);
+								BufferedImage newImage = new BufferedImage(newWidth, newHeight,typeA==BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : typeA);
 								Graphics2D g2d = newImage.createGraphics();
 								g2d.drawImage(biA,0,0,null);
 								// B's image is drawn directly to the right of A's image.
