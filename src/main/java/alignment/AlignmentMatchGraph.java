@@ -204,9 +204,8 @@ public class AlignmentMatchGraph {
         }
 
         System.out.println("getDistance()::Edge {" + AlignmentMatchEdge.generateKey(start.getIndex(), end.getIndex()) + "} not found!");
-        // A missing edge ends the whole JVM, so the return below is never reached.
-        System.exit(0);
-        return Float.MIN_VALUE;
+        // A missing edge is reported to the caller as an exception.
+        throw new IllegalArgumentException("getDistance()::Edge {" + AlignmentMatchEdge.generateKey(start.getIndex(), end.getIndex()) + "} not found!");
     }
     
     @SuppressWarnings("unchecked")
