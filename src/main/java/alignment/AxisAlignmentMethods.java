@@ -163,16 +163,15 @@ public class AxisAlignmentMethods {
                     // set the translatin to the transformed coordinates of the center of rotation
                     positions[k] = new Point3f(positions[k - 1]);
                     positions[k].sub(centerOfRotation);
-                    // Frame k rotates the previous position by 2*k*PI/6 about y, so the angles add
-                    // up from frame to frame: for k = 1 the step is 60 degrees and for k = 2 it is
-                    // 120 degrees.
-                    rotAxis.rotY((2 * k * Math.PI) / (quats.length));
+                    // Frame k rotates the previous position by 2*PI/5 about y, so the angles add
+                    // up from frame to frame to one full turn at the last frame.
+                    rotAxis.rotY((2 * Math.PI) / (quats.length - 1));
                     rotAxis.transform(positions[k]);
                     positions[k].add(centerOfRotation);
 
                     // rotY sets the whole 3x3 rotation and leaves the translation, so the
                     // translation is zeroed on the next line to get a pure rotation.
-                    rotAxis.rotY(0.0d);
+                    rotAxis.rotY((2 * k * Math.PI) / (quats.length - 1));
                     rotAxis.setTranslation(new Vector3f(0.0f, 0.0f, 0.0f));
                     Point3f origin = new Point3f(centerOfRotation);
                     //  bring the center of rotation into local coordinates
@@ -184,7 +183,7 @@ public class AxisAlignmentMethods {
                     origin.sub(originXformed);
                     rotAxis.setTranslation(new Vector3f(origin));
                     // Pre-multiplying applies this pivot rotation after the piece's own transform,
-                    // and it builds on the result of the previous frame.
+                    // which is read afresh for every frame.
                     transformVal.mul(rotAxis, transformVal);
                     // save the current quaternion (partial rotation) for the piece
                     transformVal.get(quats[k]);
@@ -918,8 +917,8 @@ public class AxisAlignmentMethods {
 
         // Transform to move the axis location to the origin
         Vector3d translation = new Vector3d(location);
-        // Moves the axis location to the origin. setRotation below keeps this translation, so the
-        // translation is applied after the rotation.
+        // Moves the axis location to the origin. When a rotation is set below, this translation is
+        // rotated with it, so the axis location still maps to the origin.
         translation.negate();
         t3d.setTranslation(translation);
         // Break the data into a vector and determine rotation
@@ -937,12 +936,14 @@ public class AxisAlignmentMethods {
             axisangle4d[0] = planenormal.x;
             axisangle4d[1] = planenormal.y;
             axisangle4d[2] = planenormal.z;
-            // The angle comes from direction.y even though the reference axis here is z.
-            axisangle4d[3] = -Math.acos(direction.y);
+            // The angle is the one between +z and the direction.
+            axisangle4d[3] = -Math.acos(direction.z);
             AxisAngle4d Rotateaxis = new AxisAngle4d(axisangle4d);
             Quat4d qRotateaxis = new Quat4d();
             qRotateaxis.set(Rotateaxis);
             t3d.setRotation(qRotateaxis);
+            t3d.transform(translation);
+            t3d.setTranslation(translation);
         }
         return t3d;
     }
