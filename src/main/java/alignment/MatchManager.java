@@ -137,6 +137,11 @@ public class MatchManager{
 					if (colorChange!=null)
 						model.changeSelectionColor(colorChange, i, selection);
 				}
+				else{
+					HashSet<Integer> selection=model.getSelectedPatch(i, patchIndex);
+					if (selection!=null)
+						selection.clear();
+				}
 			}
 
 			System.out.println("Load successed");
@@ -320,7 +325,10 @@ public class MatchManager{
 		}
 
 		// If the dialog was cancelled or the file could not be opened, ostream is still null here
-		// and is passed on to the writer and to close as it is.
+		// and nothing is written.
+		if (ostream==null)
+			return;
+
 		for (int i=0; i<model.getNumberOfGeometries(); i++){
 			HashSet<Integer> selectedIndices=model.getSelectedPatch(i, patchIndex);
 
@@ -400,6 +408,9 @@ public class MatchManager{
 			}
 
 		}
+
+		if (ostream==null)
+			return;
 
 		Collection alignmentEdges=alignmentGraph.getEdges();
 
@@ -526,6 +537,9 @@ public class MatchManager{
 						}
 
 		}
+
+		if (ostream==null)
+			return;
 
 		for (int i=0; i<models.size(); i++){
 

@@ -68,7 +68,7 @@ public class MatchManagerTest {
 		return model;
 	}
 
-	/** Approves the next file chooser that shows with the given file, as a user would. */
+	/** Approves the next file chooser that shows with the given file, or cancels it for null, as a user would. */
 	static void answerChooserWith(final File file) {
 		Thread t = new Thread() {
 			public void run() {
@@ -79,6 +79,10 @@ public class MatchManagerTest {
 							if (fc != null) {
 								SwingUtilities.invokeLater(new Runnable() {
 									public void run() {
+										if (file == null) {
+											fc.cancelSelection();
+											return;
+										}
 										fc.setSelectedFile(file);
 										fc.approveSelection();
 									}
@@ -122,6 +126,15 @@ public class MatchManagerTest {
 		answerChooserWith(file);
 		MatchManager.loadTransforms(models);
 		assertTrue(saved.epsilonEquals(models.get(0).getTransform(), 1e-6));
+	}
+
+	@Test
+	public void cancellingTheSaveDialogWritesNothing() throws Exception {
+		ArrayList<Model3D> models = new ArrayList<Model3D>();
+		models.add(model(0));
+		answerChooserWith(null);
+		MatchManager.saveTransforms(models);
+		assertFalse(new File("transforms.m").exists());
 	}
 
 	@Test
