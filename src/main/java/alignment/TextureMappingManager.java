@@ -57,10 +57,9 @@ public class TextureMappingManager {
             float[] updateCoords = igeomUpdater.updateCoords;
             float[] updateTextures = igeomUpdater.updateTextures;
 
-            // A geometry without textures stops the whole method, so later geometries are not
-            // processed either.
+            // A geometry without textures is skipped, and later geometries are still processed.
             if(!igeomUpdater.hasTextures)
-                return;
+                continue;
 
             // Coordinates are packed as x,y,z triples, and texture coordinates as u,v pairs at
             // ptIdx*2.
