@@ -368,6 +368,7 @@ public class Fit2DApplet extends JFrame
         datasetlist.removeAll();
         drawscr.clear();
         Curve2D newcurve = new Curve2D();
+        newcurve.addSpline2D(new Spline2D());
         addCurve2D("User scribble",newcurve);
         drawscr.setSelectedDataSet(0);
     }
@@ -1728,7 +1729,7 @@ public class Fit2DApplet extends JFrame
                         e.consume();
                     }
                 }
-                else if ((e.getID() & MouseEvent.BUTTON1_MASK) != 0)
+                else if ((e.getModifiers() & MouseEvent.BUTTON1_MASK) != 0)
                 {
                     // epsilon converts the control point pick radius from pixels into grid units
                     // for hit-testing.
@@ -1797,7 +1798,7 @@ public class Fit2DApplet extends JFrame
             // The function stroke is refreshed on release when one is set.
             if (e.getID() == MouseEvent.MOUSE_RELEASED)
             {
-                if ((e.getID() & MouseEvent.BUTTON1_MASK) != 0 && fs != null)
+                if ((e.getModifiers() & MouseEvent.BUTTON1_MASK) != 0 && fs != null)
                 {
                     fs.update();
                 }
@@ -2097,7 +2098,7 @@ public class Fit2DApplet extends JFrame
         void findMax()
         {
             // Starts from the sentinel so any curve value replaces it. Curves with no points are
-            // skipped, so if every curve is empty the sentinel stays in max.
+            // skipped, so if every curve is empty max falls back to 1.
             max.x = Integer.MIN_VALUE;
             max.y = Integer.MIN_VALUE;
 
@@ -2113,16 +2114,16 @@ public class Fit2DApplet extends JFrame
                         max.x = curvemax.x;
                     if (curvemax.y > max.y)
                         max.y = curvemax.y;
-
-                    // A coordinate still at the sentinel after a non-empty curve becomes 1,
-                    // keeping the range finite.
-                    if (max.x == Integer.MIN_VALUE)
-                        max.x = 1;
-
-                    if (max.y == Integer.MIN_VALUE)
-                        max.y = 1;
                 }
                 }
+
+            // A coordinate still at the sentinel after the loop becomes 1,
+            // keeping the range finite.
+            if (max.x == Integer.MIN_VALUE)
+                max.x = 1;
+
+            if (max.y == Integer.MIN_VALUE)
+                max.y = 1;
         }
 
         /** findMin
@@ -2146,14 +2147,14 @@ public class Fit2DApplet extends JFrame
 
                     if (curvemin.y < min.y)
                         min.y = curvemin.y;
-
-                    if (min.x == Integer.MAX_VALUE)
-                        min.x = -1.0;
-
-                    if (min.y == Integer.MAX_VALUE)
-                        min.y = -1.0;
                 }
             }
+
+            if (min.x == Integer.MAX_VALUE)
+                min.x = -1.0;
+
+            if (min.y == Integer.MAX_VALUE)
+                min.y = -1.0;
         }
 
         Point2d getMin()
