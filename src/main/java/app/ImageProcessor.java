@@ -42,7 +42,8 @@ public class ImageProcessor {
 	public static BufferedImage scaleImage(float sx, float sy, BufferedImage image, Object hint) {
 		int width = Math.round(image.getWidth() * sx);
 		int height = Math.round(image.getHeight() * sy);
-		BufferedImage scaled = new BufferedImage(width, height, image.getType());
+		int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
+		BufferedImage scaled = new BufferedImage(width, height, type);
 		Graphics2D g = scaled.createGraphics();
 		if (hint != null)
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, hint);
