@@ -1162,11 +1162,11 @@ public class RenderFrame
                 camera_poseGroup.getTransform(camera_pose3D);
                 Matrix4d m4 = new Matrix4d();
                 camera_pose3D.get(m4);
-                // The rows of the camera rotation give the view direction (third row, camera Z)
-                // and the up vector (second row). The translation column gives the camera
+                // The columns of the camera rotation give the view direction (third column, camera Z)
+                // and the up vector (second column). The translation column gives the camera
                 // position. Both fields of view are fixed at 45 degrees.
-                double[] view_dir_vec = {m4.getM20(), m4.getM21(), m4.getM22()};
-                double[] view_up_vec = {m4.getM10(), m4.getM11(), m4.getM12()};
+                double[] view_dir_vec = {m4.getM02(), m4.getM12(), m4.getM22()};
+                double[] view_up_vec = {m4.getM01(), m4.getM11(), m4.getM21()};
                 double[] camera_pos = {m4.getM03(), m4.getM13(), m4.getM23()};
                 double horizView = 45.0;
                 double vertView = 45.0;
@@ -3603,7 +3603,7 @@ public class RenderFrame
     final Vector<Integer> candidates = new Vector<Integer>();
 
     for(int i = 0; i < datasets.length; i++){
-      if(i != DatasetInt){
+      if(datasets[i] != DatasetInt){
         String datasetstr = new String(canvas.getDirectory(datasets[i]) + canvas.getFilename(datasets[i]));
         datasetvec.add(datasetstr);
         candidates.add(datasets[i]);
