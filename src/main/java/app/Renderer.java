@@ -947,6 +947,7 @@ public class Renderer extends Canvas3D {
   
   public void insertPlanarInterface() {
     interfaceGroup = new BranchGroup();
+    interfaceTrans = new TransformGroup();
     Java3DUtils.setStandardPermissions(interfaceGroup);
     // These capabilities must be set before the group goes live, since Java3D forbids setting
     // capabilities on live or compiled nodes.
@@ -970,8 +971,8 @@ public class Renderer extends Canvas3D {
     plane.setGeometry(geom);
     interfaceTrans.addChild(plane);
     interfaceGroup.addChild(interfaceTrans);
-    // interfaceTrans is one field, so a second call tries to attach the same node to a new parent,
-    // which Java3D rejects while it still has one.
+    // Each call builds a fresh interfaceTrans, so a second call attaches a new interface rather than
+    // reparenting a live node.
     objTrans.addChild(interfaceGroup);
   }
 
@@ -2264,10 +2265,10 @@ public class Renderer extends Canvas3D {
 		Xform.getScale();
 
 		// This assumes three points per polygon; a set with no polygons falls back to its point
-		// count, which is looked up by loop index k rather than by dataset id.
+		// count.
 		int numpoints = getNumPolygons(datasets[k])*3;
 		if (numpoints == 0) {
-			numpoints = getNumPoints(k);
+			numpoints = getNumPoints(datasets[k]);
 		}
 		// Shapes need to be Pickable by new optimized algorithm
 		for (int i = 0; i < shapeVector.size(); i++) {
@@ -2564,7 +2565,10 @@ public class Renderer extends Canvas3D {
                 //Get normal of plane described in interfaceGroup
                 Enumeration shape_enum = interfaceGroup.getAllChildren();
                 while (shape_enum.hasMoreElements()) {
-                    Shape3D ishape = (Shape3D) shape_enum.nextElement();
+                    // The plane sits directly in interfaceGroup (insertPlane) or in the
+                    // TransformGroup that insertPlanarInterface puts there.
+                    Node inode = (Node) shape_enum.nextElement();
+                    Shape3D ishape = (Shape3D) (inode instanceof TransformGroup ? ((TransformGroup) inode).getChild(0) : inode);
                     Transform3D TotalXForm = new Transform3D();
                     // The plane geometry lies in its own local frame, so its vertices go to world
                     // space before the normal is taken; otherwise the plane would be compared
@@ -4373,9 +4377,9 @@ public class Renderer extends Canvas3D {
 						.estimateNormalsFromConnectivityGraph(igeom);
 
 				// normal indices follow the coordinate indices
-				int[] newNormalIndices = new int[meshGeometry.getVertexCount()];
-				// The index arrays are sized by the geometry's vertex count and start at index 0.
-				int[] coordIndices = new int[meshGeometry.getVertexCount()];
+				int[] newNormalIndices = new int[igeom.getIndexCount()];
+				// The index arrays are sized by the geometry's index count and start at index 0.
+				int[] coordIndices = new int[igeom.getIndexCount()];
 
 				igeom.getCoordinateIndices(0, coordIndices);
 
@@ -5284,9 +5288,9 @@ public class Renderer extends Canvas3D {
 				}
 				/**
 				 * Translates the data so that pt is at the origin, then rotates so that dir maps
-				 * onto +z. dir is normalized in place, so the caller's vector changes. Coordinates
-				 * are never written back to the geometry here, so the group is only re-attached
-				 * and its view transform reset.
+				 * onto +z. dir is normalized in place, so the caller's vector changes. The results
+				 * are written back to each geometry while the group is detached, then the group is
+				 * re-attached and its view transform reset.
 				 */
 				public void AlignDatatoZAxis(int setnum,Point3d pt, Vector3d dir)
 				{
@@ -5367,6 +5371,9 @@ public class Renderer extends Canvas3D {
 								}
 							}
 						}
+						geom.setCoordinates(0, coordinates);
+						if((geom.getVertexFormat() & GeometryArray.NORMALS) == GeometryArray.NORMALS)
+							geom.setNormals(0, normals);
 					}
 
 					spinTg.addChild(branchParent);
@@ -6225,8 +6232,7 @@ public class Renderer extends Canvas3D {
                GeometryArray geom = (GeometryArray) newshape.getGeometry();
                if(geom instanceof TriangleArray)
                {
-                  // numpoints counts primitives, not vertices: 12 triangle vertices give 4, so the
-                  // line array built from it below holds 8 vertices.
+                  // numpoints counts primitives, not vertices: 12 triangle vertices give 4.
                   numpoints = geom.getVertexCount() / 3;
                }
                else if(geom instanceof IndexedTriangleArray)
@@ -6273,9 +6279,8 @@ public class Renderer extends Canvas3D {
                   || geom instanceof QuadArray
                   || (geom instanceof TriangleStripArray && normals_on))
                {
-                  lines = new LineArray(numpoints * 2, LineArray.COORDINATES | LineArray.NORMALS);
-                  // The loop writes two vertices per coordinate, but the array was sized from
-                  // numpoints, so the two counts only agree for point arrays.
+                  lines = new LineArray(coordinates.length * 2, LineArray.COORDINATES | LineArray.NORMALS);
+                  // The loop writes two vertices per coordinate, and the array is sized to match.
                   for(int j = 0; j < coordinates.length; j++)
                   {
                      Point3d normpt = new Point3d(coordinates[j]);
@@ -6866,10 +6871,9 @@ public class Renderer extends Canvas3D {
 				totalpoints = geom.getVertexCount() - numrepeats;
 				System.out.println("Saving Shape3D to datafile. Object has " + totalpoints + " unique points.");
 
-				// The matrix keeps one row per vertex, not per unique point. Rows of repeated
-				// vertices stay unwritten, so a consumer must not read totalpoints as the row
-				// count.
-				points = new Matrix(geom.getVertexCount(), 3);
+				// The matrix keeps one row per unique point, in vertex order.
+				points = new Matrix(totalpoints, 3);
+				int row = 0;
 				Transform3D TotalXForm = new Transform3D();
 				((Shape3D)shapeVector.elementAt(i)).getLocalToVworld(TotalXForm);
 
@@ -6881,14 +6885,15 @@ public class Renderer extends Canvas3D {
 						coordinate.z = coordinates[j].z;
 						if (transformed)
 							TotalXForm.transform(coordinate);
-						points.data[j][0] = coordinate.x;
-						points.data[j][1] = coordinate.y;
-						points.data[j][2] = coordinate.z;
+						points.data[row][0] = coordinate.x;
+						points.data[row][1] = coordinate.y;
+						points.data[row++][2] = coordinate.z;
 					}
 
 				if ( (geom.getVertexFormat() & GeometryArray.NORMALS) == GeometryArray.NORMALS )
 				{
-					pnormals = new Matrix(geom.getVertexCount(), 3);
+					pnormals = new Matrix(totalpoints, 3);
+					row = 0;
 					for (int j=0; j<geom.getVertexCount(); j++)
 						if (!repeat[j])
 						{
@@ -6897,9 +6902,9 @@ public class Renderer extends Canvas3D {
 							normal.z = normals[j].z;
 							if (transformed)
 								TotalXForm.transform(normal);
-							pnormals.data[j][0] = normal.x;
-							pnormals.data[j][1] = normal.y;
-							pnormals.data[j][2] = normal.z;
+							pnormals.data[row][0] = normal.x;
+							pnormals.data[row][1] = normal.y;
+							pnormals.data[row++][2] = normal.z;
 						}
 				}
 			}

@@ -17,10 +17,12 @@ import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedGeometryArray;
 import javax.media.j3d.IndexedTriangleArray;
+import javax.media.j3d.LineArray;
 import javax.media.j3d.PointArray;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
+import javax.media.j3d.TriangleArray;
 import javax.swing.JTextField;
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
@@ -212,5 +214,21 @@ public class MenuActionsTest {
 		assertTrue(vertices.length > 100);
 		for (Point3d v : vertices)
 			assertEquals(20, v.distance(new Point3d()), 4);
+	}
+
+	@Test
+	public void showNormalsOnATriangleArrayDrawsOneTickPerVertex() {
+		TriangleArray triangles = new TriangleArray(6, GeometryArray.COORDINATES | GeometryArray.NORMALS);
+		for (int i = 0; i < 6; i++) {
+			triangles.setCoordinate(i, new Point3f(10 * (i % 3 == 1 ? 1 : 0), 10 * (i % 3 == 2 ? 1 : 0), i / 3 * 5));
+			triangles.setNormal(i, new Vector3f(0, 0, 1));
+		}
+		int index = add(triangles);
+		rf.canvas.showNormals(true, new int[] { index });
+		GeometryArray ticks = null;
+		for (Shape3D shape : Renderer.saveGroup(rf.canvas.searchTree(index)))
+			if (shape.getGeometry() instanceof LineArray)
+				ticks = (GeometryArray) shape.getGeometry();
+		assertEquals(12, ticks.getVertexCount());
 	}
 }
