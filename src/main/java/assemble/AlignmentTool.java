@@ -319,11 +319,10 @@ public class AlignmentTool extends Behavior {
 						selectedIndexSet.add(new Integer(coordIndices[k]));
 				}
 			}
+			byRefGeometry.updateData(dynGeometryUpdater); //immediate color updates
 		}	
 		
-		// Only the updater of the last geometry in the list is applied here; with an empty list
-		// byRefGeometry is null.
-		byRefGeometry.updateData(dynGeometryUpdater); //immediate color updates
+		// The updater of each geometry is applied inside the loop above.
 
 	} //toolSelection
 
@@ -468,7 +467,7 @@ public class AlignmentTool extends Behavior {
 		}else{
 			// For dir equal to coneDir the axis is zero and the angle is 0, which leaves the
 			// rotation as identity.
-			axis.cross(dir, coneDir);
+			axis.cross(coneDir, dir);
 			angle = coneDir.angle(dir);
 		}
 
