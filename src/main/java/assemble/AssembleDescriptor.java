@@ -279,6 +279,8 @@ public abstract class AssembleDescriptor {
         double[] bestDist = new double[tolerance];
         for (int i = 0; i < tolerance; i++) {
             bestDist[i] = 100000000000.;
+            bestMatchQ[i] = new Point3d();
+            bestMatchD[i] = new Point3d();
         }
         double[] topDist;
         Point3d[] topMatch;
@@ -356,12 +358,12 @@ public abstract class AssembleDescriptor {
                 }
 
                 // Merges this query point's top candidates into the running bestDist list across
-                // all query points. The search coordinates are read from geomM, the geometry of
-                // this point's single best match.
+                // all query points. The search coordinates are taken from topMatch, which holds
+                // each candidate's own untransformed coordinates.
                 for (int loop = 0; loop < tolerance; loop++) {
                     for (int best = 0; best < tolerance; best++) {
                         if (topDist[loop] < bestDist[best]) {
-                            insert(bestDist, indexQ, topIndex[loop], new Point3d(qCoords[j][indexQ * 3], qCoords[j][indexQ * 3 + 1], qCoords[j][indexQ * 3 + 2]), new Point3d(dCoords[geomM][topIndex[loop] * 3], dCoords[geomM][topIndex[loop] * 3 + 1], dCoords[geomM][topIndex[loop] * 3 + 2]), topDist[loop], best);
+                            insert(bestDist, indexQ, topIndex[loop], new Point3d(qCoords[j][indexQ * 3], qCoords[j][indexQ * 3 + 1], qCoords[j][indexQ * 3 + 2]), new Point3d(topMatch[loop]), topDist[loop], best);
                             break;
                         }
                     }
@@ -402,6 +404,9 @@ public abstract class AssembleDescriptor {
                 bin = (int) Math.floor((dist - minMinHistDist) / binWidth);
                 if (bin >= numBins) {
                     bin = numBins - 1;
+                }
+                if (bin < 0) {
+                    bin = 0;
                 }
                 diffHist[bin].add(tempIndex[j].get(i));
             }
