@@ -357,8 +357,16 @@ public class AssembleGradAssign {
         // As t falls, beta = 1/t grows, so the exponentials sharpen toward a hard assignment.
         double beta = 1. / t;
         for (int a = 0; a < numR + 1; a++) {
+          // Each main row is shifted by its largest exponent; normalizeCols rescales that row
+          // over the first numC columns anyway, and slack entries are left unshifted.
+          double shift = 0.0;
+          if (a < numR && numC > 0) {
+            shift = beta * m_hat[a][0];
+            for (int i = 1; i < numC; i++)
+              shift = Math.max(shift, beta * m_hat[a][i]);
+          }
           for (int i = 0; i < numC + 1; i++) {
-            tempM[a][i] = Math.exp(beta * m_hat[a][i]);
+            tempM[a][i] = Math.exp(beta * m_hat[a][i] - (i < numC ? shift : 0.0));
           }
         }
 
