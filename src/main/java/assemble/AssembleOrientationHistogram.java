@@ -136,11 +136,13 @@ public class AssembleOrientationHistogram extends AssembleDescriptor {
     Transform3D rotx = new Transform3D();
     Transform3D rotation = new Transform3D();
 
-    // s is zero when the mean normal is parallel to z, and theta then becomes NaN.
+    // s is zero when the mean normal is parallel to z, and theta is then taken as 0.
     double s = Math.sqrt(avgNormal.x * avgNormal.x + avgNormal.y * avgNormal.y);
     double phi = Math.acos(avgNormal.z); //phi E [0,PI)
     double theta;
-    if (avgNormal.x >= 0)
+    if (s == 0)
+      theta = 0;
+    else if (avgNormal.x >= 0)
       theta = Math.asin(avgNormal.y / s); //theta E [0,2PI)
     else
       theta = Math.PI - Math.asin(avgNormal.y / s);
@@ -170,10 +172,10 @@ public class AssembleOrientationHistogram extends AssembleDescriptor {
       if (thetaN < 0)
         thetaN = 2 * Math.PI + thetaN;
 
-      // A normal with theta exactly 2*PI, or phi exactly PI, would fall into bin 10, which is out
-      // of range.
+      // A normal with theta exactly 2*PI would fall into bin 10, which is out of range; a normal
+      // with phi exactly PI is kept in the last phi bin.
       int rN = (int) Math.floor(thetaN / (2 * Math.PI / (double) numBinTheta));
-      int cN = (int) Math.floor(phiN / (Math.PI / (double) numBinPhi));
+      int cN = Math.min((int) Math.floor(phiN / (Math.PI / (double) numBinPhi)), numBinPhi - 1);
       histogram[rN][cN] = histogram[rN][cN] + 1;
     }
 
