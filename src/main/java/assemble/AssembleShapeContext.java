@@ -215,7 +215,11 @@ public class AssembleShapeContext extends AssembleDescriptor
         // asin gives [-π/2, π/2]. For x < 0, π - asin gives (π/2, 3π/2). Negative results are then
         // wrapped into [0, 2π). For example, normal (0,-1,0) gives asin(-1) = -π/2, which becomes
         // 3π/2.
-        if (normal.x >= 0)
+        if (s == 0)
+        {
+            theta = 0;
+        }
+        else if (normal.x >= 0)
         {
             theta = Math.asin(normal.y / s);
         }
