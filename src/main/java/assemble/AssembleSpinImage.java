@@ -99,7 +99,11 @@ public class AssembleSpinImage extends AssembleDescriptor
         double theta;
         // asin gives [-π/2, π/2]. For x < 0, π - asin covers the other half, and negatives are
         // wrapped into [0, 2π).
-        if (normal.x >= 0)
+        if (s == 0)
+        {
+            theta = 0;
+        }
+        else if (normal.x >= 0)
         {
             theta = Math.asin(normal.y / s);
         }
