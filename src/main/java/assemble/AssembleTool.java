@@ -457,7 +457,7 @@ class AssembleTool extends Behavior{
            axis.cross(flipDir,coneDir);
            angle = (float)Math.PI;
         }else{
-           axis.cross(dir,coneDir);
+           axis.cross(coneDir,dir);
            angle = coneDir.angle(dir);
         }
 
