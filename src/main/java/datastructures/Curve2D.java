@@ -86,18 +86,25 @@ public class Curve2D {
       constrainedPoints  = new Vector();
     if(constrainedNormals == null)
       constrainedNormals = new Vector();
+    Vector oldNormals = new Vector(normals);
+    Point2d oldMin = new Point2d(min);
+    Point2d oldMax = new Point2d(max);
     // The point is briefly appended so estimateNormals treats it as the one point without a normal
     // and fits its normal from its neighbours.
     addPoint(point);
     estimateNormals();
-    constrainedPoints.addElement(point);
-    // The last normal is the one just estimated for the appended point, because estimateNormals
-    // fills only the indices past the existing normals.
-    constrainedNormals.addElement(normals.elementAt(normals.size()-1));
-    // Removing the temporary point and normal afterwards leaves points and normals as they were,
-    // with the pair kept only in the constraint lists.
+    if(normals.size() > oldNormals.size()) {
+      constrainedPoints.addElement(point);
+      // The last normal is the one just estimated for the appended point, because estimateNormals
+      // fills only the indices past the existing normals.
+      constrainedNormals.addElement(normals.elementAt(normals.size()-1));
+    }
+    // Removing the temporary point and restoring the saved normals and bounds leaves the curve as
+    // it was, with the pair kept only in the constraint lists.
     points.removeElementAt(points.size()-1);
-    normals.removeElementAt(normals.size()-1);
+    normals = oldNormals;
+    min.set(oldMin);
+    max.set(oldMax);
   }
   
   public void checknewMaxMin(Point2d pt) {
@@ -122,7 +129,7 @@ public class Curve2D {
    * Takes the given Vector itself, so later changes by the caller show up in this curve.
    */
   public void setPoints(Vector newpoints) {
-    points.removeAllElements();
+    if(points != newpoints) points.removeAllElements();
     points = newpoints;
     computeMax();
     computeMin();
@@ -279,9 +286,8 @@ public class Curve2D {
     centerpt = (Point2d) points.elementAt(centerpt_idx);
     for(j = 0; j < points.size(); j++) {
       pt = (Point2d) points.elementAt(j);
-      // Any point at the same coordinates as the center, including the center itself, is marked
-      // checked and never returned as a neighbour.
-      if((pt.x == centerpt.x) && (pt.y == centerpt.y))
+      // Only the center itself is marked checked; a duplicate of it is a neighbour at distance 0.
+      if(j == centerpt_idx)
         checked[j] = true;
       else {
         distance[j] = (centerpt.x-pt.x)*(centerpt.x-pt.x) + (centerpt.y-pt.y)*(centerpt.y-pt.y);
@@ -292,8 +298,7 @@ public class Curve2D {
     for(i = 1; i < N+1; i++) {
       // Stops after size-1 neighbours, so slots past the array length are never written.
       if(i < points.size()) {
-        // Duplicates of the center are pre-checked, so with exact duplicates the search can run
-        // out of unchecked entries and the scan in findMinDistance walks past the array end.
+        // Only the center is pre-checked, so an unchecked entry always remains for findMinDistance.
         j = findMinDistance(points.size(), distance, checked);
         checked[j] = true;
         neighbor_indices[i] = j;
@@ -437,8 +442,8 @@ public class Curve2D {
     int[] neighbor_indices;
     int i,j,k,iter;
     boolean newptFound;
-    // Each normal comes from a line fit through the center and its 4 nearest neighbours, 5 rows in
-    // all.
+    // Each normal comes from a line fit through the center and its 4 nearest neighbours, up to 5
+    // rows in all.
     int num_neighbors = 4;
     
     anormals     = new Vector2d[points.size()];
@@ -473,6 +478,7 @@ public class Curve2D {
     for(i = centerpt_idx; i < points.size(); i++) {
       //collect X nearest neighbor points
       neighbor_indices = N_nearest_neighbors_indices(points, centerpt_idx, num_neighbors);
+      neighborMatrix  = new Matrix(neighbor_indices.length, 2);
       prev_centerpt_idx = centerpt_idx;
       checked[centerpt_idx] = true;
       newptFound = false;
@@ -585,13 +591,13 @@ public class Curve2D {
       mean = new Point2d(0,0);
       for(int i = 0; i < splines.size(); i++) {
         spline = (Spline2D) splines.elementAt(i);
+        mean = new Point2d(0,0);
         for(int j = 0; j < spline.controlPoints.size(); j++) {
           pt = (Point2d) spline.controlPoints.elementAt(j);
           mean.x += pt.x;
           mean.y += pt.y;
         }
-        // The mean is reset per spline only through division; sums carry over, so with several
-        // splines each one's mean builds on the last.
+        // The mean is reset per spline, so each spline is centered on its own mean.
         mean.x /= (double)spline.controlPoints.size();
         mean.y /= (double)spline.controlPoints.size();
         for(int j = 0; j < spline.controlPoints.size(); j++) {
