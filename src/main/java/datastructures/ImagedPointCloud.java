@@ -122,7 +122,8 @@ public class ImagedPointCloud {
 		double angle = up.angle(curUp);
 		Vector3d rotationAxis = new Vector3d(); // axis is the cross product!
 		rotationAxis.cross( up, curUp );
-		rotationAxis.normalize();
+		if ( rotationAxis.lengthSquared() == 0 ) rotationAxis.set( 1, 0, 0 ); // up is along Z, any axis in the ground plane works
+		else rotationAxis.normalize();
 		AxisAngle4d arotation = new AxisAngle4d(rotationAxis, angle);
 	    Quat4d qrotation = new Quat4d();
 	    qrotation.set(arotation);
@@ -147,7 +148,8 @@ public class ImagedPointCloud {
 		Vector3d curNorth = new Vector3d(-1, 0, 0); //Assume -X DIRECTION IS NORTH!!!!!
 		angle = northInGroundPlane.angle(curNorth);
 		rotationAxis.cross( northInGroundPlane, curNorth );
-		rotationAxis.normalize();
+		if ( rotationAxis.lengthSquared() == 0 ) rotationAxis.set( 0, 0, 1 ); // north is along X, rotate about up
+		else rotationAxis.normalize();
 		arotation = new AxisAngle4d(rotationAxis, angle);
 	    qrotation = new Quat4d();
 	    qrotation.set(arotation);
