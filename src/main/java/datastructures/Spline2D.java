@@ -301,8 +301,8 @@ public class Spline2D {
     Transform3D EulerXform = new Transform3D();  
     EulerXform.setEuler(roteuler2d);
   
-    // Rotation is about the origin; handle ends are not rotated here, and calcPoints below reads
-    // them.
+    // Rotation is about the origin; handle ends are rebuilt from the rotated points and handles,
+    // and calcPoints below reads them.
     for(int i=0;i < points.size();i++) {
       p2D = (Point2d)points.elementAt(i);
       v3D.set((double)p2D.x,(double)p2D.y,0.0);
@@ -310,6 +310,7 @@ public class Spline2D {
       p2D.set((double)v3D.x,(double)v3D.y);
     }
     for(int i=0;i < controlPoints.size();i++) {
+      if (i > 0 && controlPoints.elementAt(i) == controlPoints.elementAt(i-1)) continue;
       p2D = (Point2d)controlPoints.elementAt(i);
       v3D.set((double)p2D.x,(double)p2D.y,0.0);
       EulerXform.transform(v3D);
@@ -320,6 +321,7 @@ public class Spline2D {
       v3D.set((double)v2D.x,(double)v2D.y,0.0);
       EulerXform.transform(v3D);
       v2D.set((double)v3D.x,(double)v3D.y);
+      ((Point2d)handleEnds.elementAt(i)).add((Point2d)controlPoints.elementAt(i), v2D);
     }
     
     // Recalculate the curve
