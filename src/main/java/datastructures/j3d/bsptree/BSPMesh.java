@@ -142,7 +142,7 @@ public class BSPMesh {
 		PolyhedronsSet polyhedronsSet3 = (PolyhedronsSet) rf
 				.intersection(polyhedronsSet, polyhedronsSet2);
 
-		org.apache.commons.math3.geometry.partitioning.BSPTree<Euclidean3D> myTree = polyhedronsSet.getTree(true);
+		org.apache.commons.math3.geometry.partitioning.BSPTree<Euclidean3D> myTree = polyhedronsSet3.getTree(true);
 
 		tree = myTree;
 
@@ -202,7 +202,7 @@ public class BSPMesh {
 		PolygonsSet polyhedronsSet3 = (PolygonsSet) rf.intersection(
 				polygonsSet, polygonsSet2);
 
-		org.apache.commons.math3.geometry.partitioning.BSPTree<Euclidean2D> myTree = polygonsSet
+		org.apache.commons.math3.geometry.partitioning.BSPTree<Euclidean2D> myTree = polyhedronsSet3
 				.getTree(true);
 
 		double size = polygonsSet.getSize();
