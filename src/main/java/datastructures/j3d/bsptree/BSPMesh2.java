@@ -69,7 +69,7 @@ private void initialize(GeometryArray[] geomArray, Appearance[] appArray) {
     // for each supported geometry, a new BSPSurf is constructed
     for (int geomIdx = 0; geomIdx < geomArray.length; geomIdx++) {
       GeometryArray geom = geomArray[geomIdx];
-      IndexedTriangleArray itris = adaptGeometry(geom);
+      IndexedTriangleArray itris = geom == null ? null : adaptGeometry(geom);
       // Unsupported geometries are skipped, so the surface list can be shorter than the geometry
       // array.
       if (itris != null) {
