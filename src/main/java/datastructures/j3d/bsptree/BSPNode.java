@@ -126,13 +126,12 @@ public class BSPNode {
     }
 
     /**
-     * Cells are recreated rather than shared. A cell's classification here is taken from which
-     * slot it occupies under its parent, not from its own insideCell value, so a cell with no
-     * parent would fail.
+     * Cells are recreated rather than shared. A cell's classification here is taken from its own
+     * insideCell value, not from the slot it occupies under its parent.
      */
     public BSPNode copySelf() {
         if (isCell()) {
-            if (parent.outside == this) return newOutsideCell();
+            if (!isInsideCell()) return newOutsideCell();
             else return newInsideCell();
         } else {
             // Internal nodes are deep-copied recursively. The same and opposite lists are copied
@@ -252,9 +251,9 @@ public class BSPNode {
             final boolean inorout) {
 
         if (isCell()) return null;
-        // The return value is discarded here, so subHyperplane stays null. extractBoundary then
-        // starts from that null value.
-        if (subHyperplane == null) getSubHyperplane(bb);
+        // A missing sub-hyperplane is computed and stored here, so extractBoundary starts from
+        // it.
+        if (subHyperplane == null) subHyperplane = getSubHyperplane(bb);
         ArrayList<PolygonOfPlanes> surfaceFaces = new ArrayList();
         // Faces of inside cells reached through the inside child are then clipped by the outside
         // subtree. Only the parts that land in outside cells survive, which gives the boundary
@@ -273,7 +272,7 @@ public class BSPNode {
             outside.getCells(outsideCells, false);
             ArrayList<PolygonOfPlanes> flippedSurfaceFaces = extractBoundary(outsideCells);
             for (PolygonOfPlanes poly : flippedSurfaceFaces) {
-                inside.chopOffMinus(poly, surfaceFaces);
+                inside.chopOffPlus(poly, surfaceFaces);
             }
         }
         return surfaceFaces;
@@ -568,13 +567,13 @@ public class BSPNode {
                 found = false;
                 isOutsideChild = false;
                 lower = this;
-                do {
+                while (!found && lower.parent != null) {
                     isOutsideChild = lower.parent.outside == lower;
                     lower = lower.parent;
                     if (lower.h.equals(plane)) {
                         found = true;
                     }
-                } while (!found && lower.parent != null);
+                }
 
                 if (lower.parent != null) {
                     // find clipping pt for plane pnode.h
@@ -1003,8 +1002,7 @@ public class BSPNode {
             // clone this node
             return new BSPNode(h.copySelf(), nO, nI, nSame, nOpposite);
         }
-        // Leaves are copied through copySelf, so they take their classification from the slot they
-        // occupy under their parent.
+        // Leaves are copied through copySelf, so they keep their own insideCell classification.
         return copySelf();
     }
 
@@ -1198,10 +1196,10 @@ public class BSPNode {
             // the region empty. Here the tree that is inserted differs from the one returned.
             if (leaf.isInsideCell()) {
                 tree.insertInTree(parentTree, isPlusChild);
-                return leaf;
+                return tree;
             } else {
                 leaf.insertInTree(parentTree, isPlusChild);
-                return tree;
+                return leaf;
             }
         }
     }
@@ -1310,8 +1308,9 @@ public class BSPNode {
 
     /**
      * Pushes a face down the tree. A coincident face is stored at this node. A piece that reaches
-     * a cell grows a new node on the face's plane, with a new inside cell on the side away from
-     * the old cell.
+     * a cell grows a new node on the face's plane, keeping the old cell on the side it came from:
+     * reached through inside, a new outside cell goes on its outside; reached through outside, a
+     * new inside cell goes on its inside.
      */
     void insert(final PolygonOfPlanes face) {
 
@@ -1335,7 +1334,7 @@ public class BSPNode {
                     inside = nNode;
                     nNode.parent = this;
                     nNode.inside = tmp;
-                    nNode.outside = BSPNode.newInsideCell();
+                    nNode.outside = BSPNode.newOutsideCell();
                     nNode.outside.parent = nNode;
                     tmp.parent = nNode;
                     nNode.addFace(in_out_on[0]);
