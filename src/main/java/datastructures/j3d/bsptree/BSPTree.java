@@ -178,11 +178,11 @@ public class BSPTree
                     }else
                     {
                             // A third use of an edge, or two uses in the same direction, lands
-                            // here and ends the process.
+                            // here and raises an exception to the caller.
                             System.out.println("Error: Edge invalid (endpoints with same index) or Non-manifold surface! Exiting!...");
                             System.out.println("Tried adding polygon "+facePoints+" to edge "+edgeArr[edgeIdx]+" found pre-existing edge "+e+".");
                             System.out.println("Edge "+e+" has  polygonPt[0] = " + e.polyPoints[0] + " polygonPt[1] = " + e.polyPoints[1]);
-                            System.exit(0);
+                            throw new IllegalArgumentException("Non-manifold surface at edge " + e + ".");
                     }
                 }
             }else
@@ -464,7 +464,7 @@ public class BSPTree
     }
     
     /**
-     * Only the inside branch is visited here, so splitting planes in outside subtrees add no
+     * Both the inside and outside branches are visited, so splitting planes in either subtree add
      * faces.
      */
     ArrayList<PolygonOfPoints> reconstructSubHyperplanes(BSPNode node, ArrayList<PolygonOfPoints> bRepFaces, BoundingBox boundingBox)
@@ -480,6 +480,7 @@ public class BSPTree
                 reconstructSubHyperplanes(node.inside, bRepFaces, boundingBox);
             if(node.outside != null)
             {
+                reconstructSubHyperplanes(node.outside, bRepFaces, boundingBox);
             }
         }
             
