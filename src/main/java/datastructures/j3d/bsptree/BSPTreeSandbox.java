@@ -114,11 +114,11 @@ public class BSPTreeSandbox {
             System.out.println("Finished...");
         } catch (Exception e)
         {
-            
+            e.printStackTrace();
         }
-        // Any failure in the try block leaves sceneBG null, so this line throws
-        // NullPointerException instead of reporting the cause; a negative content length returns
-        // null directly.
+        // Any failure in the try block leaves sceneBG null; the cause is printed and null is
+        // returned, as for a negative content length.
+        if (sceneBG==null) return null;
         return sceneBG[0];
     }
 
