@@ -178,17 +178,23 @@ public class POP_PileOfPlanes {
                 POP_LineElement lineA = lineStackA.remove();
                 POP_LineElement lineB = lineStackB.remove();
 
-                Plane startA = endPts[0].getPlane();
-                Plane startB = endPts[0].getPlane();
+                Plane startA = lineA.getPlanes()[0].getPlane();
+                Plane startB = lineB.getPlanes()[0].getPlane();
                 if (lineB.orientation(startA) == Plane.Orientation.INSIDE) {
                     POP_LineElement[] newLines = lineB.split(startA);
-                    lineStackB.add(newLines[0]);
-                    lineStackB.add(newLines[1]);
+                    // Only a real split into two pieces is queued again; a whole line is done.
+                    if (newLines[0] != null && newLines[1] != null) {
+                        lineStackB.add(newLines[0]);
+                        lineStackB.add(newLines[1]);
+                    }
                 }
                 if (lineA.orientation(startB) == Plane.Orientation.INSIDE) {
                     POP_LineElement[] newLines = lineA.split(startB);
-                    lineStackA.add(newLines[0]);
-                    lineStackA.add(newLines[1]);
+                    // Only a real split into two pieces is queued again; a whole line is done.
+                    if (newLines[0] != null && newLines[1] != null) {
+                        lineStackA.add(newLines[0]);
+                        lineStackA.add(newLines[1]);
+                    }
                 }
             }
 
