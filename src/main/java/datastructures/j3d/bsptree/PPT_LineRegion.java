@@ -220,18 +220,24 @@ public class PPT_LineRegion implements PPT_LineElement {
       PPT_LineElement lineA = lineStackA.remove();
       PPT_LineElement lineB = lineStackB.remove();
       
-      // Both lookups use this segment's endPts[0], not that of lineA or lineB.
-      Plane startA = lineA.getLine().poly.getPolygon().divisions.get(endPts[0]);
-      Plane startB = lineB.getLine().poly.getPolygon().divisions.get(endPts[0]);
+      // Each lookup uses the start plane of lineA or lineB itself.
+      Plane startA = lineA.getPlanes()[0];
+      Plane startB = lineB.getPlanes()[0];
       if (lineB.orientation(startA) == Plane.Orientation.INSIDE) {
         PPT_LineElement[] newLines = lineB.split(startA);
-        lineStackB.add(newLines[0]);
-        lineStackB.add(newLines[1]);
+        // Only a real split, into two pieces, is queued again; a line left whole is done.
+        if (newLines[0] != null && newLines[1] != null) {
+          lineStackB.add(newLines[0]);
+          lineStackB.add(newLines[1]);
+        }
       }
       if (lineA.orientation(startB) == Plane.Orientation.INSIDE) {
         PPT_LineElement[] newLines = lineA.split(startB);
-        lineStackA.add(newLines[0]);
-        lineStackA.add(newLines[1]);
+        // Only a real split, into two pieces, is queued again; a line left whole is done.
+        if (newLines[0] != null && newLines[1] != null) {
+          lineStackA.add(newLines[0]);
+          lineStackA.add(newLines[1]);
+        }
       }
     }
   }
