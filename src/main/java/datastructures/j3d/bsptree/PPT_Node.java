@@ -53,10 +53,10 @@ public class PPT_Node {
                               boolean isPlusChild, boolean leafFromInstance) {
             if (leaf.isInsideCell()) {
                 tree.insertInTree(parentTree, isPlusChild);
-                return leaf;
+                return tree;
             } else {
                 leaf.insertInTree(parentTree, isPlusChild);
-                return tree;
+                return leaf;
             }
         }
     }
@@ -245,13 +245,12 @@ public class PPT_Node {
     }
 
     /**
-     * A cell copy takes its in-out value from which side of its parent it sits on, not from
-     * insideCell, and needs a parent; root cells throw.
+     * A cell copy takes its in-out value from insideCell.
      */
     public PPT_Node copySelf() {
         ArrayList<PPT_PolygonElement> opposite = null;
         if (isCell()) {
-            if (parent.outside == this)
+            if (!isInsideCell())
                 return newOutsideCell();
             else
                 return newInsideCell();
@@ -828,9 +827,9 @@ public class PPT_Node {
 
             PPT_Node nI = this.inside.splitFaces2(tree, keepInside);
             PPT_Node nO = this.outside.splitFaces2(tree, keepInside);
-            // The constructor takes outside before inside, so nI goes to the outside slot and nO
+            // The constructor takes outside before inside, so nO goes to the outside slot and nI
             // to the inside slot.
-            return new PPT_Node(h, nI, nO, nSame, null);
+            return new PPT_Node(h, nO, nI, nSame, null);
 
         } else {
             return this.copySelf();
@@ -951,9 +950,9 @@ public class PPT_Node {
                     inside = nNode;
                     nNode.parent = this;
                     nNode.inside = tmp;
-                    // The new node keeps the old cell on its inside and adds an inside cell on its
+                    // The new node keeps the old cell on its inside and adds an outside cell on its
                     // outside.
-                    nNode.outside = newInsideCell();
+                    nNode.outside = newOutsideCell();
                     nNode.outside.parent = nNode;
                     tmp.parent = nNode;
                     nNode.addFace(in_out_on[0]);
@@ -989,9 +988,8 @@ public class PPT_Node {
             addFace(face);
         } else {
 
-            // The face is split by its own plane, not by h, so the result does not depend on this
-            // node's plane.
-            PPT_PolygonElement[] regions = face.split(face.getHyperplane());
+            // The face is split by this node's plane h.
+            PPT_PolygonElement[] regions = face.split(h);
             if (regions[1] != null) {
                 if (!inside.isCell())
                     inside.insert(face);
@@ -1002,7 +1000,7 @@ public class PPT_Node {
                     inside = nNode;
                     nNode.parent = this;
                     nNode.inside = tmp;
-                    nNode.outside = newInsideCell();
+                    nNode.outside = newOutsideCell();
                     nNode.outside.parent = nNode;
                     tmp.parent = nNode;
                     nNode.addFace(face);
