@@ -189,6 +189,7 @@ public class PPT_PolygonRegion implements PPT_PolygonElement {
     
     public void flip() {
 	Collections.reverse(divisionIndices);
+	Collections.reverse(flipList);
     }
 
     // This is a public method used to explicitly construct edges from a
