@@ -183,6 +183,11 @@ public class PPT_Tree {
             idxB = indices[idx + 1] * 3;
             idxC = indices[idx + 2] * 3;
 
+            // skip triangles that repeat a vertex, as computeEdgeMap does
+            if (idxA == idxB || idxA == idxC || idxB == idxC) {
+                continue;
+            }
+
             PPT_Polygon faceOfPlanes = new PPT_Polygon();
 
             Edge[] edgeArr = {new Edge(idxA, idxB), new Edge(idxB, idxC), new Edge(idxC, idxA)};
