@@ -162,8 +162,8 @@ public class PolygonOfPlanes {
 
     @Override
     public boolean equals(Object obj) {
-        // Returns true only for a Plane argument, and then compares hash codes only.
-        if (obj instanceof Plane) {
+        // Returns true only for a PolygonOfPlanes argument, and then compares hash codes only.
+        if (obj instanceof PolygonOfPlanes) {
             return (this.hashCode() == obj.hashCode());
         }
         return false;
@@ -433,14 +433,14 @@ public class PolygonOfPlanes {
 
             // Fan triangles (v0, vk, vk+1) for k from 1 to n-2; a triangle gives one entry, which
             // is why faceList size 1 marks the simple case.
-            for (int planeIdx = 1; planeIdx <= (bounds.size() - 2); planeIdx++) {
+            for (int planeIdx = 1; planeIdx <= (polyVerts.length - 2); planeIdx++) {
                 Vector3f[] edgeVerts = {polyVerts[planeIdx], polyVerts[planeIdx + 1]};
                 Plane p = bounds.get(planeIdx);
                 PolygonOfPoints[] lrTris = splitOppositeEdge(p, faceList, polyVerts[0], edgeVerts);
                 if (planeIdx == 1) {
                     edge0Poly = lrTris[0];
                 }
-                if (planeIdx == (bounds.size() - 2)) {
+                if (planeIdx == (polyVerts.length - 2)) {
                     edge2Poly = lrTris[1];
                 }
             }
