@@ -67,12 +67,13 @@ public class PolygonOfPoints {
         int lastIdx = v.length-1;
         // Reverses the vertex order in place by swapping v[i] with v[lastIdx-i] down to the
         // middle. With 4 vertices (lastIdx 3) it swaps 3<->0 and 2<->1; with 3 it swaps only
-        // 2<->0, leaving the middle one in place. The plane p is left as it was.
+        // 2<->0, leaving the middle one in place. The plane p is then rebuilt from the new order.
         for(int i=lastIdx;i>lastIdx/2;i--){
             Vector3f tmp=v[i];
             v[i]=v[lastIdx-i];
             v[lastIdx-i]=tmp;
         }
+        p = new Plane(v[0],v[1],v[2]);
 
         //TODO TODO TODO
         //update orientations too.
