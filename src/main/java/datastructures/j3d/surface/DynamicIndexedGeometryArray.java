@@ -531,14 +531,18 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         System.out.println("vertexCount : capacity = " + numVertices + " requested = " + newVertexCount);
         // Uses <=, so a request equal to the capacity still grows it. Each pass rebuilds from
         // igeom, and with factor f, growth stalls when (int)(f*numPolygons) is 0, for example
-        // fewer than 2 polygons at 0.5. In that case the loop repeats without growth.
+        // fewer than 2 polygons at 0.5. In that case setCapacity adds the room instead.
         while (numVertices <= newVertexCount) {
             // Vertex count is going to exceed current capacity
             System.out.println("Max number of vertices exceeded, reallocating geometry array.");
+            int previousNumVertices = numVertices;
             if (blockingFactor > 0) {
                 changeCapacity(blockingFactor, igeom);
             } else {
                 changeCapacity((float)0.5, igeom); // default increment is 50%
+            }
+            if (numVertices <= previousNumVertices) {
+                setCapacity(numIndices, newVertexCount + 1);
             }
             System.out.println("vertexCount : new capacity is " + numVertices + " vertices.");
         }
@@ -561,10 +565,14 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         while (numIndices < newIndexCount) {
             // Index count is going to exceed current capacity
             System.out.println("Number of indices exceeded, reallocating geometry array.");
+            int previousNumIndices = numIndices;
             if (blockingFactor > 0) {
                 changeCapacity(blockingFactor, igeom);
             } else {
                 changeCapacity((float)0.5, igeom); // if no blocking factor, default increment is 50%
+            }
+            if (numIndices <= previousNumIndices) {
+                setCapacity(newIndexCount, numVertices);
             }
             System.out.println("indexCount : new capacity is " + numIndices + " indices.");
         }
@@ -754,6 +762,7 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         // Entries past the new valid count are left as they were.
         numValidIndices = numValidIndices - numPolygonsDeleted*vertsPerFace;
         byRefGeometry.setValidIndexCount(numValidIndices);
+        byRefGeometry.updateData(geometryUpdater);
     }
     
     /**
@@ -1059,7 +1068,7 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         
         IndexedGeometryArray byRefGeometry = getGeometry();
         DynamicIndexedGeometryArrayUpdater geometryUpdater = getGeometryUpdater();
-        geometryUpdater.updateFlags = UPDATE_COORDINATES;
+        geometryUpdater.updateFlags = UPDATE_COORDINATES | UPDATE_INDICES;
         
         float[] updateCoords = igeomUpdater.updateCoords;
         float[] updateNormals = igeomUpdater.updateNormals;
@@ -1112,9 +1121,9 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         
         for (int i=0; i < oldIndicesToNewIndicesMap.length; i++) {
             int newIndex = oldIndicesToNewIndicesMap[i];
-            newCoords[newIndex*3] = updateCoords[i];
-            newCoords[newIndex*3+1] = updateCoords[i+1];
-            newCoords[newIndex*3+2] = updateCoords[i+2];
+            newCoords[newIndex*3] = updateCoords[i*3];
+            newCoords[newIndex*3+1] = updateCoords[i*3+1];
+            newCoords[newIndex*3+2] = updateCoords[i*3+2];
         }
         
         if (hasNormals) {
@@ -1122,14 +1131,13 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
             
             for (int i=0; i < oldIndicesToNewIndicesMap.length; i++) {
                 int newIndex = oldIndicesToNewIndicesMap[i];
-                newNormals[newIndex*3] = updateNormals[i];
-                newNormals[newIndex*3+1] = updateNormals[i+1];
-                newNormals[newIndex*3+2] = updateNormals[i+2];
+                newNormals[newIndex*3] = updateNormals[i*3];
+                newNormals[newIndex*3+1] = updateNormals[i*3+1];
+                newNormals[newIndex*3+2] = updateNormals[i*3+2];
             }
             
-            // This reassigns only local variables. The updater's arrays are not replaced by the
-            // compacted ones.
-            updateNormals = newNormals;
+            // Copies the compacted normals into the front of the updater's array.
+            System.arraycopy(newNormals, 0, updateNormals, 0, newNormals.length);
         }
         
         if (hasColors) {
@@ -1137,16 +1145,17 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
             
             for (int i=0; i < oldIndicesToNewIndicesMap.length; i++) {
                 int newIndex = oldIndicesToNewIndicesMap[i];
-                newColors[newIndex*3] = updateColors[i];
-                newColors[newIndex*3+1] = updateColors[i+1];
-                newColors[newIndex*3+2] = updateColors[i+2];
+                newColors[newIndex*3] = updateColors[i*3];
+                newColors[newIndex*3+1] = updateColors[i*3+1];
+                newColors[newIndex*3+2] = updateColors[i*3+2];
             }
             
-            updateColors = newColors;
+            System.arraycopy(newColors, 0, updateColors, 0, newColors.length);
         }
         
-        updateIndices = newIndices;
-        updateCoords = newCoords;
+        System.arraycopy(newIndices, 0, updateIndices, 0, newIndices.length);
+        System.arraycopy(newCoords, 0, updateCoords, 0, newCoords.length);
+        updateMaxValidIndex();
         
         byRefGeometry.updateData(geometryUpdater);
     }
@@ -1266,9 +1275,8 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         int[] newIndices = new int[updateIndices.length];
         
         float[] newCoords = new float[updateCoords.length];
-        // Assumes normals exist. When the updater holds no normals, updateNormals is null and this
-        // throws.
-        float[] newNormals = new float[updateNormals.length];
+        // Stays null when the updater holds no normals.
+        float[] newNormals = (updateNormals != null) ? new float[updateNormals.length] : null;
         float[] newColors = new float[updateColors.length];
         float[] newTextures = null;
         
@@ -1292,9 +1300,11 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
             newCoords[dstOffset+1] = updateCoords[srcOffset+1];
             newCoords[dstOffset+2] = updateCoords[srcOffset+2];
             
-            newNormals[dstOffset] = updateNormals[srcOffset];
-            newNormals[dstOffset+1] = updateNormals[srcOffset+1];
-            newNormals[dstOffset+2] = updateNormals[srcOffset+2];
+            if (newNormals != null) {
+                newNormals[dstOffset] = updateNormals[srcOffset];
+                newNormals[dstOffset+1] = updateNormals[srcOffset+1];
+                newNormals[dstOffset+2] = updateNormals[srcOffset+2];
+            }
             
             newColors[dstOffset] = updateColors[srcOffset];
             newColors[dstOffset+1] = updateColors[srcOffset+1];
