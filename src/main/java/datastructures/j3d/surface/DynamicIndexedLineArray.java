@@ -82,8 +82,8 @@ public class DynamicIndexedLineArray extends DynamicIndexedGeometryArray {
 	int[] indices = new int[ vertsPerFace];
         
 	for( int i = 0; i < indices.length; i++) {
-	    // Reads with a stride of 3 while indices holds only vertsPerFace (2) entries.
-	    indices[i] = updateIndices[ polygonIndex*3 + i];
+	    // Reads with a stride of vertsPerFace (2), one index pair per line segment.
+	    indices[i] = updateIndices[ polygonIndex*vertsPerFace + i];
 	}
 	
 	// get the coordinates of the three vertices making up the polygon
@@ -96,11 +96,10 @@ public class DynamicIndexedLineArray extends DynamicIndexedGeometryArray {
 				     coords[ indices[1]*3+1], 
 				     coords[ indices[1]*3+2]);
 	
-	// indices has length 2, so reading indices[2] here throws ArrayIndexOutOfBoundsException
-	// whenever this method runs.
-	Vector3f ptC = new Vector3f( coords[ indices[2]*3], 
-				     coords[ indices[2]*3+1], 
-				     coords[ indices[2]*3+2]);
+	// indices has length 2, so ptC repeats the second endpoint of the line segment.
+	Vector3f ptC = new Vector3f( coords[ indices[1]*3], 
+				     coords[ indices[1]*3+1], 
+				     coords[ indices[1]*3+2]);
 	
 	Vector3f normA = new Vector3f( norms[ indices[0]*3], 
 				       norms[ indices[0]*3+1], 
@@ -110,9 +109,9 @@ public class DynamicIndexedLineArray extends DynamicIndexedGeometryArray {
 				       norms[ indices[1]*3+1], 
 				       norms[ indices[1]*3+2]);
 	
-	Vector3f normC = new Vector3f( norms[ indices[2]*3], 
-				       norms[ indices[2]*3+1], 
-				       norms[ indices[2]*3+2]);
+	Vector3f normC = new Vector3f( norms[ indices[1]*3], 
+				       norms[ indices[1]*3+1], 
+				       norms[ indices[1]*3+2]);
 
 	// ptB becomes 0.5*ptB + ptC; ptC then becomes ptC - ptA, and only ptC feeds the result.
 	ptB.scaleAdd( 0.5f, ptC);
@@ -179,8 +178,8 @@ public class DynamicIndexedLineArray extends DynamicIndexedGeometryArray {
 		myPt.data[1][0] = updateCoords[ myIndex*3+1];
 		myPt.data[2][0] = updateCoords[ myIndex*3+2];
 		
-		// One row more than the neighbor set, so the last row stays zero.
-		Matrix pts3D = new Matrix( neighborIndexSet.size()+1, 3);
+		// One row per point in the neighbor set.
+		Matrix pts3D = new Matrix( neighborIndexSet.size(), 3);
 		int row = 0;
 		Iterator j = neighborIndexSet.iterator();
 		while( j.hasNext()) {
@@ -464,6 +463,10 @@ public class DynamicIndexedLineArray extends DynamicIndexedGeometryArray {
 	    }
 	}
 	
+	if( numCurvatures == 0) {
+	    return( new BranchGroup());
+	}
+
 	IndexedLineArray curvatureVectors;
 	// Vertex count and index count both equal 4 per vertex with curvature, matching the arrays
 	// filled above.
