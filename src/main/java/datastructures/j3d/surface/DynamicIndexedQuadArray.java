@@ -53,15 +53,15 @@ public class DynamicIndexedQuadArray extends DynamicIndexedGeometryArray
         float	 surfaceArea, polygonArea;
         
         surfaceArea = 0;
-        // Every run of three entries in the index array is taken as one polygon; trailing entries
-        // that do not fill a run of three are ignored.
-        int numPolys = updateIndices.length / 3;
+        // Every run of four entries in the index array is taken as one polygon; trailing entries
+        // that do not fill a run of four are ignored.
+        int numPolys = updateIndices.length / 4;
         for ( int polygonIndex = 0; polygonIndex < numPolys; polygonIndex++ )
         {
             // Retrieve the three points of the ith polygon.
             for ( int i = 0; i < updateIndicesSet.length; i++ )
             {
-                updateIndicesSet[i] = updateIndices[polygonIndex * 3 + i];
+                updateIndicesSet[i] = updateIndices[polygonIndex * 4 + i];
             }
 
             p1 = new Vector3f( updateCoords[updateIndicesSet[0] * 3 + 0],
@@ -95,6 +95,14 @@ public class DynamicIndexedQuadArray extends DynamicIndexedGeometryArray
             polyNormal.cross( p2, p3 );
             polygonArea = 0.5f * polyNormal.length();
             surfaceArea += polygonArea;
+
+            // The quad's fourth point closes the second triangle (p1, p3, p4).
+            Vector3f p4 = new Vector3f( updateCoords[updateIndices[polygonIndex * 4 + 3] * 3 + 0],
+                                        updateCoords[updateIndices[polygonIndex * 4 + 3] * 3 + 1],
+                                        updateCoords[updateIndices[polygonIndex * 4 + 3] * 3 + 2] );
+            p4.sub( p1 );
+            polyNormal.cross( p3, p4 );
+            surfaceArea += 0.5f * polyNormal.length();
         }
 
 		return surfaceArea;
@@ -123,9 +131,9 @@ public class DynamicIndexedQuadArray extends DynamicIndexedGeometryArray
         // Retrieve the three points of the ith polygon.
         for ( int i = 0; i < updateIndicesSet.length; i++ )
         {
-            // The polygon index selects entries 3*polygonIndex to 3*polygonIndex+2 of the index
-            // array, so polygonIndex must be below updateIndices.length/3.
-            updateIndicesSet[i] = updateIndices[polygonIndex * 3 + i];
+            // The polygon index selects entries 4*polygonIndex to 4*polygonIndex+2 of the index
+            // array, so polygonIndex must be below updateIndices.length/4.
+            updateIndicesSet[i] = updateIndices[polygonIndex * 4 + i];
         }
 
         p1 = new Vector3f( updateCoords[updateIndicesSet[0] * 3 + 0],
@@ -217,10 +225,9 @@ public class DynamicIndexedQuadArray extends DynamicIndexedGeometryArray
 				myPt.data[1][0] = updateCoords[ myIndex*3+1 ];
 				myPt.data[2][0] = updateCoords[ myIndex*3+2 ];
 
-				// The matrix has one row more than the neighbourhood set, which already includes
-				// the point itself. Rows that the loop does not fill stay at the Matrix
-				// constructor's initial values.
-				Matrix pts3D = new Matrix( neighborIndexSet.size()+1, 3 );
+				// The matrix has one row for each member of the neighbourhood set, which already
+				// includes the point itself. The loop below fills every row.
+				Matrix pts3D = new Matrix( neighborIndexSet.size(), 3 );
 				
 				int neighborCount=0;
 				for ( Iterator nit = neighborIndexSet.iterator(); nit.hasNext(); neighborCount++)
@@ -495,6 +502,9 @@ public class DynamicIndexedQuadArray extends DynamicIndexedGeometryArray
 				kIndex+=1;
 			}
 		}
+		// A line array needs vertices, so with no curvature estimate there is nothing to draw.
+		if ( numCurvatures == 0 )
+			return( new BranchGroup() );
 		// The vertex count must match numCurvatures*4, which is exactly how many points the loop
 		// above writes.
 		IndexedLineArray curvatureVectors = new IndexedLineArray( numCurvatures*2*2,
