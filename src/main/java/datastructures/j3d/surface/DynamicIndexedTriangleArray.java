@@ -262,7 +262,7 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray {
 		        myPt.data[1][0] = updateCoords[myIndex * 3 + 1];
 		        myPt.data[2][0] = updateCoords[myIndex * 3 + 2];
 
-		    	Matrix pts3D = new Matrix(neighborIndexSet.size()+1, 3);
+		    	Matrix pts3D = new Matrix(neighborIndexSet.size(), 3);
 		        int row = 0;
 		    	for (Iterator j = neighborIndexSet.iterator(); j.hasNext(); row++) {
 		    		int neighborIndex = ((Integer)j.next()).intValue();
@@ -542,6 +542,9 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray {
     			
     		}
 	    }
+	    // A line array needs vertices, so with no curvature estimate there is nothing to draw.
+	    if (numCurvatures == 0)
+	        return new BranchGroup();
 	    // The vertex count and the index count are both four per vertex with curvature data, the
 	    // same size as the buffers filled above.
 	    IndexedLineArray curvatureVectors = new IndexedLineArray(numCurvatures*2*2, GeometryArray.COORDINATES|GeometryArray.COLOR_3, kPtIndices.length);
