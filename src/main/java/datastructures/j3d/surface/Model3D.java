@@ -474,26 +474,23 @@ public class Model3D implements ChangeListener, Serializable{
 			System.out.println("Error: specified patch does not exist");
 			return; 
 		}
-		// A null colorChange means inversion: the new set is inverted here and inverted again
-		// below, so each vertex goes c -> 1-c -> c and ends with its color unchanged, while the
-		// old set's colors are left as they were.
+		// A null colorChange means inversion: the old set is inverted back here to restore its
+		// colors, and the new set is inverted below.
 		if(colorChange == null){
-			changeSelectionColor(colorChange, geometryIndex, newSelectedPointIndices);
+			changeSelectionColor(colorChange, geometryIndex, existingSelection);
 		}
 		else if(colorChange.x != 0.0f && colorChange.y != 0.0f && colorChange.z != 0.0f){
 			Color3f cancleColor = new Color3f(colorChange);
 			cancleColor.scale(-1.0f);
 				
-			changeSelectionColor(cancleColor, geometryIndex, newSelectedPointIndices);
+			changeSelectionColor(cancleColor, geometryIndex, existingSelection);
 		}
 		// The caller's set object itself becomes the stored patch; later edits to that set change
 		// the patch too.
 		selectedPatches.put(selectedPatchKey, newSelectedPointIndices);
-		// Applied to the new set, after it is stored; the previous set for this key is dropped
-		// without having its color restored.
-		if(colorChange != null){
-			changeSelectionColor(colorChange, geometryIndex, newSelectedPointIndices);
-		}
+		// Applied to the new set (inverted when colorChange is null), after it is stored; the
+		// previous set for this key had its color restored above.
+		changeSelectionColor(colorChange, geometryIndex, newSelectedPointIndices);
 	}
 
 	/**
