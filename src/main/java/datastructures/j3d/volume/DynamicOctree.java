@@ -167,6 +167,7 @@ public class DynamicOctree implements Octree {
           DynamicOctreeLevel level = (DynamicOctreeLevel) getOctreeLevel(j);
           level.addElement( index, element );
         }
+        octreeElements.put(element.getIndex(), element);
         System.out.println("added point inside octree.");
       }
     }
@@ -469,9 +470,9 @@ public class DynamicOctree implements Octree {
     int index = octreeDataSets.size();
     OctreeDataSet octreeData = new OctreeDataSet(  index, dataSet );
     octreeDataSets.add(index, octreeData);
-    // The base data set is binned when a level is computed; later data sets are binned into the
-    // existing levels right away.
-    if (index > 0) {
+    // Every data set is binned when a level is computed; later data sets are also binned into the
+    // existing levels right away once bounds exist.
+    if (index > 0 && bounds != null) {
       octreeData.boundData();
     }
     return index;
@@ -481,7 +482,7 @@ public class DynamicOctree implements Octree {
     int index = octreeDataSets.size();
     OctreeDataSet octreeData = new OctreeDataSet(  index, dataSet );
     octreeDataSets.add(index, octreeData);
-    if (index > 0) {
+    if (index > 0 && bounds != null) {
       octreeData.boundData();
     }
     return index;
@@ -595,6 +596,9 @@ public class DynamicOctree implements Octree {
     if (bounds==null) {
       bounds = new OctreeBounds();
       bounds.computeBounds();
+      for (int i=1; i<octreeDataSets.size(); i++) {
+        getDataSet(i).boundData();
+      }
     }
 
     // Each level is computed only once; asking again only prints a message.
@@ -607,8 +611,10 @@ public class DynamicOctree implements Octree {
     // The cube size halves per level: cube size 2 gives 0.5 at level 2.
     octreeLevel.setCubesize(cubesize/(float) Math.pow(2,level));
 
-    // Only data set 0 is binned into a new level here.
-    octreeLevel.addDataSet( 0 );
+    // Every data set is binned into a new level here.
+    for (int i=0; i<octreeDataSets.size(); i++) {
+      octreeLevel.addDataSet( i );
+    }
     System.out.println("OctreeLevel "+level+" has "+octreeLevel.numCubes()+" cubes.");
 
     octreeLevels.put(new Integer(level), octreeLevel);

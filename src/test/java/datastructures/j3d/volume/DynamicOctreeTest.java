@@ -27,4 +27,22 @@ public class DynamicOctreeTest {
         assertEquals(20, octree.getDataSet(index).getPointSet().length);
         assertEquals(20, ((java.util.ArrayList) octree.getCube(0, 21, 21, 21).getContents(index)).size());
     }
+
+    /** A 3x3x3 grid of points 1 mm apart, shifted by d along x. */
+    static Point3f[] grid(float d) {
+        Point3f[] pts = new Point3f[27];
+        for (int i = 0; i < pts.length; i++)
+            pts[i] = new Point3f(i % 3 + d, (i / 3) % 3, i / 9);
+        return pts;
+    }
+
+    @Test
+    public void dataSetAddedBeforeComputingIsSearchedWithTheBase() {
+        DynamicOctree octree = new DynamicOctree(grid(0));
+        octree.addDataSet(grid(0.5f));
+        octree.setRootLevelCubesize(1f);
+        octree.computeOctree(0);
+        assertEquals(54, octree.getPointsInSphere(new float[] { 1, 1, 1 }, 10f).size());
+    }
+
 }
