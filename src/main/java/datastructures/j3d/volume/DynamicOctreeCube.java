@@ -134,8 +134,12 @@ public class DynamicOctreeCube implements OctreeCube {
   }
 
   public void setContents(int datasetIndex, Object obj) {
-    // The list is inserted at datasetIndex, which must not exceed the current number of lists.
-    contents.add(datasetIndex, (ArrayList) obj);
+    // The list replaces any list at datasetIndex, or is added when datasetIndex equals the current
+    // number of lists; it must not exceed that number.
+    if (datasetIndex < contents.size())
+      contents.set(datasetIndex, (ArrayList) obj);
+    else
+      contents.add(datasetIndex, (ArrayList) obj);
   }
 
   public Object getContents() {
@@ -143,6 +147,9 @@ public class DynamicOctreeCube implements OctreeCube {
   }
 
   public Object getContents(int datasetIndex) {
+    // A cube that holds nothing of this data set has no list for it.
+    if (datasetIndex >= contents.size())
+      return null;
     return contents.get(datasetIndex);
   }
 
