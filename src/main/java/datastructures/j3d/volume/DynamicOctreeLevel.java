@@ -55,9 +55,9 @@ public abstract class DynamicOctreeLevel implements OctreeLevel
     OctreeCube collisionCube = null;
     float elementPosition[] = new float[3];
 
-    // Replaces the cube table, so cubes from earlier addDataSet calls are dropped before this
-    // dataset is mapped.
-    cubes = new Hashtable (100);
+    // Creates the cube table on first use; cubes from earlier addDataSet calls are kept.
+    if (cubes == null)
+      cubes = new Hashtable (100);
 
     IntHashtable octreeElements = 
       ((DynamicOctree.OctreeDataSet) octreeDataSets.get (dataset)).
@@ -345,8 +345,8 @@ public abstract class DynamicOctreeLevel implements OctreeLevel
         }
 
         // Only the shell of the box is visited; inner cubes were covered on earlier, smaller
-        // passes. Because indices are clamped at the bounds, border cubes can be visited again
-        // once the box grows past them.
+        // passes. Because indices are clamped at the bounds, border cubes can reappear in the
+        // shell once the box grows past them; uniqueIds keeps each cube to a single visit.
         for (int cubeIdx_i = cubeIdx_iMin; cubeIdx_i <= cubeIdx_iMax; cubeIdx_i++)
           for (int cubeIdx_j = cubeIdx_jMin; cubeIdx_j <= cubeIdx_jMax; cubeIdx_j++)
             for (int cubeIdx_k = cubeIdx_kMin; cubeIdx_k <= cubeIdx_kMax; cubeIdx_k++) {
@@ -358,7 +358,7 @@ public abstract class DynamicOctreeLevel implements OctreeLevel
                   cubeIdx_j == cubeIdx_jMin || cubeIdx_j == cubeIdx_jMax ||
                   cubeIdx_k == cubeIdx_kMin || cubeIdx_k == cubeIdx_kMax) {
                 OctreeCube cube = getCube (cubeIdx_i, cubeIdx_j, cubeIdx_k);
-                if (cube != null) {
+                if (cube != null && uniqueIds.put (cube, cube) == null) {
                   for(int i=0; i < datasets.length; i++) {
                     ArrayList pointIndices = (ArrayList)cube.getContents(datasets[i]);
                     if(pointIndices != null) {

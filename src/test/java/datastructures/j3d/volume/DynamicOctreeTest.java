@@ -45,4 +45,13 @@ public class DynamicOctreeTest {
         assertEquals(54, octree.getPointsInSphere(new float[] { 1, 1, 1 }, 10f).size());
     }
 
+    @Test
+    public void searchFromABorderCubeFindsEachPointOnce() {
+        DynamicOctree octree = new DynamicOctree(grid(0));
+        octree.setRootLevelCubesize(1f);
+        octree.computeOctree(0);
+        // The bounds reach 20.5 mm below the grid, so this point lies in the lowest x cubes.
+        octree.addDataSet(new Point3f[] { new Point3f(-20.3f, 1, 1) });
+        assertEquals(28, octree.getPointsInSphere(new float[] { -20.3f, 1, 1 }, 50f).size());
+    }
 }
