@@ -520,7 +520,7 @@ public class SharpSurfaceEditor {
 	    	public void adjustmentValueChanged(AdjustmentEvent e) {
 				floatJScrollBar adjustable = (floatJScrollBar)e.getAdjustable();
 				AlignmentTool tool = canvasFrame.getSelectionTool();
-				tool.rescaleSelectionBounds(
+				if (tool != null) tool.rescaleSelectionBounds(
                         	    new Float(adjustable.getFloatValue()));
 	    	}
 		};
@@ -1093,6 +1093,7 @@ public class SharpSurfaceEditor {
 					}
 					canvas3D.disableBehavior(deformThread);
 				    for (int i=0; i<dynamicGeometries.size(); i++) {
+				    	if (!(dynamicGeometries.get(i) instanceof Java3DMarkovRandomField)) continue;
 				    	// Get old meshgraph from mrf
 				    	MeshGraph oldMeshGraph = getMeshGraph(i);
 				    	// This cast assumes the field toggle was on; each field is swapped back
@@ -1178,7 +1179,7 @@ public class SharpSurfaceEditor {
 		    public void actionPerformed(ActionEvent e) {
 				for (int i=0; i<dynamicGeometries.size(); i++) {
 				    Java3DMarkovRandomField mrf1 = getJava3DMarkovRandomField(i);
-				    mrf1.perturbSites();
+				    if (mrf1 != null) mrf1.perturbSites();
 				}
 	    	}
 		};
@@ -1192,7 +1193,7 @@ public class SharpSurfaceEditor {
 		    public void actionPerformed(ActionEvent e) {
 				for (int i=0; i<dynamicGeometries.size(); i++) {
 				    Java3DMarkovRandomField mrf1 = getJava3DMarkovRandomField(i);
-				    mrf1.setToMean();
+				    if (mrf1 != null) mrf1.setToMean();
 				}
 	    	}
 		};
@@ -1207,6 +1208,7 @@ public class SharpSurfaceEditor {
 				Transform3D modelToWorld = new Transform3D();
 				modelBG.getLocalToVworld(modelToWorld);
 				int[] indices = canvasFrame.getSelectedObjectIndices();
+				if (indices.length == 0) return;
 				int datasetIndex = indices[0];
 				BranchGroup branchParent = canvas3D.searchTree(datasetIndex);
 				Vector shapeVector = Renderer.saveGroup(branchParent);
@@ -1219,6 +1221,7 @@ public class SharpSurfaceEditor {
 				Shape3DDataGenerator shapeDataSource = new Shape3DDataGenerator(datasetIndex,shape,shapeToWorld,modelToWorld);
 				for (int i=0; i<dynamicGeometries.size(); i++) {
 				    Java3DMarkovRandomField mrf1 = getJava3DMarkovRandomField(i);
+				    if (mrf1 == null) continue;
 				    mrf1.addDataGenerator(shapeDataSource);
 				    if (usePointPotentials) {
 							Point3fDataCliqueGenerator dataCliqueGenerator = null;
@@ -1259,6 +1262,7 @@ public class SharpSurfaceEditor {
 		    			((JSlider)e.getSource()).getValue()+ " N = " + N + " percent.");
 		    	for (int i=0; i<dynamicGeometries.size(); i++) {
 					Java3DMarkovRandomField  mrf1 = getJava3DMarkovRandomField(i);
+					if (mrf1 == null) continue;
 					mrf1.scheduleParameterChange("Data Num Sites", new Integer(N));
 		
 				}
@@ -1281,6 +1285,7 @@ public class SharpSurfaceEditor {
 		
 			    	for (int i=0; i<dynamicGeometries.size(); i++) {
 			    	Java3DMarkovRandomField  mrf1 = getJava3DMarkovRandomField(i);
+			    	if (mrf1 == null) continue;
 					mrf1.scheduleParameterChange(
 						"Point3fDataPotential:"+mrf1.getName() + " sketch data.",
 						new Float(fVal));
@@ -1318,6 +1323,7 @@ public class SharpSurfaceEditor {
 				float fVal = tensionPercent/100.0f*0.1f;
 	    		for (int i=0; i<dynamicGeometries.size(); i++) {
 				    Java3DMarkovRandomField  mrf1 = getJava3DMarkovRandomField(i);
+				    if (mrf1 == null) continue;
 				    mrf1.scheduleParameterChange(DisplacementPotential.name, new Float(fVal));
 				}
 	    	}
@@ -1336,6 +1342,7 @@ public class SharpSurfaceEditor {
 				float fVal = (new Float(adjustable.getFloatValue())).floatValue();
 		    	for (int i=0; i<dynamicGeometries.size(); i++) {
 					Java3DMarkovRandomField  mrf1 = getJava3DMarkovRandomField(i);
+					if (mrf1 == null) continue;
 				    mrf1.scheduleParameterChange(IsotropicCurvaturePotential.name, new Float(fVal));
 				}
 	    	}
@@ -1351,12 +1358,14 @@ public class SharpSurfaceEditor {
 				if (e.getStateChange() == ItemEvent.SELECTED) {
 			for (int i=0; i<dynamicGeometries.size(); i++) {
 			    Java3DMarkovRandomField  mrf1 = getJava3DMarkovRandomField(i);
+			    if (mrf1 == null) continue;
 			    mrf1.scheduleParameterChange("Data Adaptive Variance", new Boolean(true));
 			}
 				} else {
 					// called with deselected, so turn off all adaptive datavariances
 			for (int i=0; i<dynamicGeometries.size(); i++) {
 			    Java3DMarkovRandomField  mrf1 = getJava3DMarkovRandomField(i);
+			    if (mrf1 == null) continue;
 			    mrf1.scheduleParameterChange("Data Adaptive Variance", new Boolean(false));
 			}
 				 }
@@ -1377,6 +1386,7 @@ public class SharpSurfaceEditor {
 	   			float fValMin = (new Float(adjustable.getFloatMinimum())).floatValue();
 	    		for (int i=0; i<dynamicGeometries.size(); i++) {
 				    Java3DMarkovRandomField  mrf1 = getJava3DMarkovRandomField(i);
+				    if (mrf1 == null) continue;
 		
 	    			Float[] minvalmax = new Float[3];
 	    			minvalmax[0] = new Float(fValMin);
@@ -1682,7 +1692,7 @@ public class SharpSurfaceEditor {
 	    ActionListener button_callbackSetOrigin = new ActionListener() {
 		    public void actionPerformed(ActionEvent e) {
 	  	    	AlignmentTool tool = canvasFrame.getSelectionTool();
-	            tool.setOrigin();
+	            if (tool != null) tool.setOrigin();
 	        }
 	        
 	    };
@@ -1696,7 +1706,7 @@ public class SharpSurfaceEditor {
 	    ActionListener button_callbackSelectInput = new ActionListener() {
 		    public void actionPerformed(ActionEvent e) {
 	  	    	AlignmentTool tool = canvasFrame.getSelectionTool();
-	            tool.selectEditingDevice();
+	            if (tool != null) tool.selectEditingDevice();
 	        }
 	        
 	    };
@@ -2394,6 +2404,7 @@ public class SharpSurfaceEditor {
 	System.out.println("There are " + selectedIndexSet.size() + " selected vertices.");	
 	// Tetrahedra grow only on the first set. The second set holds the faces between them and is
 	// used later to close gaps in the apex layer.
+	if (keySet.size() == 0) return;
 	Set[] alternatedSelection = selectAlternatingTriangles(passedGeom, passedGraph, keySet);
 	Set selectedKeySet = alternatedSelection[0];
 	Set deselectedKeySet = alternatedSelection[1];
