@@ -243,7 +243,7 @@ public class AxialSurfaceDistribution
 			Curve2D newcurve2 = new Curve2D();
 			newcurve2.setPoints(profilePoints[1]);
 			newcurve2.setCurve(true);							
-			Curve2D newcurve3 = new Curve2D();
+			newcurve3 = new Curve2D();
 			newcurve3.setPoints(profilePoints[2]);
 			
 			Point3d zEqualZero = MeshAlgorithms.computeLineIntersectPlane(
