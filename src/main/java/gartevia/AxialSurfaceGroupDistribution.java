@@ -216,7 +216,8 @@ public class AxialSurfaceGroupDistribution extends AxialSurfaceDistribution {
       startIndex = 0; endIndex = -1;
     }
     // If the long run does not start at index 0, the curve is walked backward: the long run from
-    // its end, then the matched points below it down to 0, then the short run reversed. Otherwise
+    // its end, then the matched points below it down to 0 and on from the last index down to just
+    // past the run, then the short run reversed. Otherwise
     // the same pieces are walked forward. Both directions keep the pieces joined end to end along
     // the long run's profile.
     if (startIndex != 0) {
@@ -232,7 +233,10 @@ public class AxialSurfaceGroupDistribution extends AxialSurfaceDistribution {
       }
 
       // Add all matched points
-      for (int i = (startIndex-1); i >= 0; i--) {
+      int curveLength = (longSegmentIsFixed ? fixedProfilePts.length : 
+                         templateProfilePtsXForm.length);
+      for (int k = (startIndex-1); k > (endIndex-curveLength); k--) {
+        int i = (k + curveLength) % curveLength;
         Integer ptIdx = null;
         if (longSegmentIsFixed && correspondences_ProfileToTemplate.containsKey(new Integer(i))) {
           newCurveIndices[curveIdx] = i;
