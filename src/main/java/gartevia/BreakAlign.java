@@ -293,9 +293,9 @@ public class BreakAlign extends NonLinearOptimization{
 		 */
 		 public static double[] transform3DToParameters(Matrix T3D){
             double ptInit[] = new double[3];
-            // acos returns values only in [0, PI], so the sign of the angle is lost. A transform
-            // built from -0.5 comes back as +0.5. Entries 1 and 2 are always left at zero.
-            ptInit[0] = Math.acos(T3D.data[0][0]);
+            // atan2 of the sine and cosine terms recovers the angle in [-PI, PI], keeping its
+            // sign. Entries 1 and 2 are always left at zero.
+            ptInit[0] = Math.atan2(T3D.data[0][1], T3D.data[0][0]);
 		return ptInit;
 		}
 
@@ -590,7 +590,7 @@ public class BreakAlign extends NonLinearOptimization{
 	      //compute distance profileCost
 	      double residual = 0.0;
 		   double parameters[] = transform3DToParameters(T3D);
-	      residual = computeCurveMatchCost( parameters, (Point2d[])zThetaBoundaries.get(0), (Point2d[])zThetaBoundaries.get(1) );
+	      residual = computeCurveMatchCost( parameters, (Point2d[])zThetaBoundaries.get(0), (Point2d[])zThetaBoundaries.get(2) );
 
               if (BreakAlign.COMPUTE_OVERLAP){
                 //compute overlap cost of the projected boundaries.
@@ -677,10 +677,14 @@ public class BreakAlign extends NonLinearOptimization{
               if (found) {
                  OverlapObject overlapObject = (OverlapObject)FastPuzzleSolver.cachedOverlaps.get(tmp);
                  // The cache gives overlap values per rotation angle, so the raw parameter angle
-                 // is used here, not the acos-derived one.
+                 // is used here, not the one derived from the matrix.
                  overlapRTheta = overlapObject.getOverlapCost(angle);
               }else {
                 System.out.println("ERROR");
+                ArrayList pieceRThetaBoundaries = new ArrayList();
+                pieceRThetaBoundaries.add(fixedBoundaryPts_RTheta);
+                pieceRThetaBoundaries.add(rotatedBoundaryPts_RTheta);
+                overlapRTheta = PieceConfiguration.computePolygonOverlap(pieceRThetaBoundaries,graphics2D,showOverlap);
               }
 
 	      double maxRTheta_Overlap = Double.MIN_VALUE;
