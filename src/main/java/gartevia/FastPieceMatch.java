@@ -24,8 +24,8 @@ public class FastPieceMatch extends PieceMatch implements Serializable {
 	}
 	
 	/**
-	 * Equal only when both piecelet keys match. Otherwise the order depends solely on key 0, so
-	 * pairs with equal key 0 but different key 1 compare as -1 in both directions.
+	 * Equal only when both piecelet keys match. Otherwise the order is by key 0, then by
+	 * key 1.
 	 */
 	public class PieceMatchSeqNoComparator implements Comparator, Serializable {
 		
@@ -44,7 +44,7 @@ public class FastPieceMatch extends PieceMatch implements Serializable {
 			if( keysLeft[0] == keysRight[0] && keysLeft[1] == keysRight[1] )
     			return 0;
     		
-			if( keysLeft[0] > keysRight[0] )
+			if( keysLeft[0] > keysRight[0] || ( keysLeft[0] == keysRight[0] && keysLeft[1] > keysRight[1] ) )
     			return 1;
     		
     		return -1; 
