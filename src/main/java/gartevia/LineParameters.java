@@ -94,11 +94,12 @@ public class LineParameters implements ParameterVector
       LineParameters B_Axis = (LineParameters)B;
 
       interpolant.axisLocation = new Point3d();
-      // Plain linear blending of the directions leaves them non-unit, so later projections scale
-      // by their length.
+      // Plain linear blending of the directions leaves them non-unit, so the blended direction is
+      // normalized again before later projections use it.
       interpolant.axisLocation.interpolate(A_Axis.axisLocation, B_Axis.axisLocation, weight);
       interpolant.axisDirection = new Vector3f();
       interpolant.axisDirection.interpolate(A_Axis.axisDirection, B_Axis.axisDirection, (float)weight);
+      interpolant.axisDirection.normalize();
     }
 
     // Null is returned when either input is not a LineParameters.
