@@ -23,7 +23,10 @@ public class Pair implements Comparable
         else
         if (((Pair)o).seqNo1 <= seqNo1 && ((Pair)o).seqNo2 <= seqNo2)
             return 1;
-        return -1;
+        int lo = Math.min(seqNo1, seqNo2), oLo = Math.min(((Pair)o).seqNo1, ((Pair)o).seqNo2);
+        if (lo != oLo)
+            return lo > oLo ? 1 : -1;
+        return Math.max(seqNo1, seqNo2) > Math.max(((Pair)o).seqNo1, ((Pair)o).seqNo2) ? 1 : -1;
 
 
 
