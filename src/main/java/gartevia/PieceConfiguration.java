@@ -150,11 +150,11 @@ public class PieceConfiguration extends PuzzleFragmentGroup implements Serializa
     }
   
     catch (Exception e) {
-      // Any failure is only logged. The object may then be left with matches copied but a partly
-      // built graph.
+      // Any failure is logged and leaves pieceGraph null, as a rejected merge does.
       System.out.println("Caught exception for forming a new configuration from " + configurationA.toString() +
           "\n and " + configurationB.toString());
       e.printStackTrace(System.out);
+      pieceGraph = null;
     }
   }
 
@@ -669,11 +669,12 @@ PotSherdGraphNode[] nodes =(PotSherdGraphNode[])pieceGraph.getNodes().toArray(ne
                          nodesTest[findStaticPuzzlePiece()].getSequenceNumber());
     }
 
-    // Only the newly added pieces are re-registered. However, computeMLETransformation returns at
-    // once after the first call sets MLEcomputed, so only the first new piece is actually refined.
+    // Only the newly added pieces are re-registered. MLEcomputed is cleared before each call so
+    // that every new piece is refined.
     if(computeMLE){
       for(int i=0; i< newSequenceNumbers.size(); i++){
         int seqNo= ((Integer)newSequenceNumbers.elementAt(i)).intValue();
+        MLEcomputed = false;
         computeMLETransformation(seqNo);
       }
     }
@@ -3363,7 +3364,7 @@ PotSherdGraphNode[] nodes =(PotSherdGraphNode[])pieceGraph.getNodes().toArray(ne
    * For each piece, the node-0 MLE axis is moved into the piece's frame and compared with the
    * piece's own axis error. Where the MLE axis fits better, it becomes the piece's axis error and
    * a cylinder is generated. Returns how many pieces were changed. axisMLEPoint1 and axisMLEPoint2
-   * are transformed again for every piece, so frames build up across iterations.
+   * are reset to the world frame before they are transformed for each piece.
    */
   public int improvePieceSurfaceModels()
   {
@@ -3381,6 +3382,8 @@ PotSherdGraphNode[] nodes =(PotSherdGraphNode[])pieceGraph.getNodes().toArray(ne
     Point3d axisMLEPoint1 = new Point3d( nodes[0].pieceModel.mean.intrinsicaxisLocation );
     Point3d axisMLEPoint2 = new Point3d( nodes[0].pieceModel.mean.intrinsicaxisDirection );
     axisMLEPoint2.add(axisMLEPoint1);
+    Point3d axisWorldPoint1 = new Point3d(axisMLEPoint1);
+    Point3d axisWorldPoint2 = new Point3d(axisMLEPoint2);
     
     Point3d axisModelPoint1 = new Point3d();
     Point3d axisModelPoint2 = new Point3d();
@@ -3400,6 +3403,8 @@ PotSherdGraphNode[] nodes =(PotSherdGraphNode[])pieceGraph.getNodes().toArray(ne
       Transform3D pieceTransform = new Transform3D();
       pieceTransform.invert(originTransform);
       
+      axisMLEPoint1.set(axisWorldPoint1);
+      axisMLEPoint2.set(axisWorldPoint2);
       pieceTransform.transform(axisMLEPoint1);
       pieceTransform.transform(axisMLEPoint2);
       
