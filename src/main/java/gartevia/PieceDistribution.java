@@ -120,10 +120,9 @@ public class PieceDistribution implements Serializable {
     			return (GaussianDistribution[]) intrinsicbreakDistributions.get(i);
     		}
     	}
-    	// A missing key ends the whole process; the null return is never reached.
+    	// A missing key is reported to the caller as an exception.
     	System.out.println("Could not find piecelet in this piece model!");
-    	System.exit(0);
-    	return null;
+    	throw new IllegalArgumentException("Could not find piecelet " + pieceletKey + " in this piece model!");
     }
     
     /** Transform the distribution */
