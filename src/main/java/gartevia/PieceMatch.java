@@ -33,7 +33,7 @@ public class PieceMatch extends PuzzleFragmentPair implements Serializable {
     PieceMatch (PieceMatch match) {
         // Copies the transformation matrix; the piecelets at line 466 are shared with the source
         // match, not copied, and breakLength and priorCost are not carried over.
-        T_ab = new Matrix(match.getTransformation());
+        T_ab = (match.getTransformation() == null) ? null : new Matrix(match.getTransformation());
         cost = match.getCost();
         breakDistribution = new GaussianDistribution (match.breakDistribution);
         for (int i = 0; i < matchedParts.length; i++) {
