@@ -60,7 +60,7 @@ public class PieceParameters implements ParameterVector, Serializable
 
 
     /**
-     * The copy constructor does a deep copy of the intrinsic axis and break curve data of the piece.
+     * The copy constructor does a deep copy of the intrinsic and extrinsic axis and break curve data of the piece.
      * 
      * @param copyme
      */
@@ -92,8 +92,39 @@ public class PieceParameters implements ParameterVector, Serializable
             intrinsicbreakParameters.add(intrinsicbreakSegment);
         }
         
-        // Copied as stored, not recomputed. It still counts extrinsic data that this copy no
-        // longer holds.
+        // deep copy of break curve and axis data in absolute coordinates
+        if ( copyme.extrinsicbreakParameters != null )
+        {
+            extrinsicbreakParameters = new ArrayList();
+            for ( int j=0; j < copyme.extrinsicbreakParameters.size(); j++)
+            {
+            	Point3d[] extrinsicSegment = (Point3d[]) copyme.extrinsicbreakParameters.get(j);
+            	Point3d[] extrinsicbreakSegment = new Point3d[extrinsicSegment.length];
+                for ( int i=0; i < extrinsicSegment.length; i++)
+                {
+                	extrinsicbreakSegment[i] = new Point3d(extrinsicSegment[i]);
+                }
+                extrinsicbreakParameters.add(extrinsicbreakSegment);
+            }
+        }
+        if ( copyme.extrinsicaxisLocations != null )
+        {
+            extrinsicaxisLocations = new Point3d[copyme.extrinsicaxisLocations.length];
+            for ( int i=0; i < extrinsicaxisLocations.length; i++)
+            {
+                extrinsicaxisLocations[i] = new Point3d(copyme.extrinsicaxisLocations[i]);
+            }
+        }
+        if ( copyme.extrinsicaxisDirections != null )
+        {
+            extrinsicaxisDirections = new Vector3d[copyme.extrinsicaxisDirections.length];
+            for ( int i=0; i < extrinsicaxisDirections.length; i++)
+            {
+                extrinsicaxisDirections[i] = new Vector3d(copyme.extrinsicaxisDirections[i]);
+            }
+        }
+        
+        // Copied as stored, not recomputed. It counts the extrinsic data copied above.
         dimension = copyme.dimension;
     }
 
@@ -313,7 +344,7 @@ public class PieceParameters implements ParameterVector, Serializable
             pieceA = (PieceParameters) A;
             pieceB = (PieceParameters) B;
             
-            interpolant = new PieceParameters();
+            interpolant = new PieceParameters(pieceA);
             interpolant.intrinsicaxisLocation = new Point3d();
             interpolant.intrinsicaxisLocation.interpolate(pieceA.intrinsicaxisLocation, pieceB.intrinsicaxisLocation, weight); 
             interpolant.intrinsicaxisDirection = new Vector3d();
