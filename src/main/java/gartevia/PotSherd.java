@@ -235,8 +235,8 @@ public class PotSherd implements PuzzleFragment, Serializable
 		boolean hasSurfaceModel = ((Boolean)(in.readObject())).booleanValue();
 		if (hasSurfaceModel)
 		{
-	        // Reads a second mesh from the stream only when the flag is true.
-	        surfaceGroup = (BranchGroup) objfile.load(in);
+	        // The surface model itself is not in the stream, so it is not restored here.
+	        surfaceGroup = null;
 		}
 		else
 	        surfaceGroup = null;
@@ -855,7 +855,7 @@ public class PotSherd implements PuzzleFragment, Serializable
 	        return itris;		
 		}
 
-		System.exit(0);
+		System.out.println("PotSherd:getSurfacePatch() found no triangles in the patch.");
 		return (IndexedTriangleArray) null;
 		
 	}
@@ -1329,7 +1329,7 @@ public class PotSherd implements PuzzleFragment, Serializable
         	   if (arcLength > ptArcLength_Location)
         	   {
         		   //then compute the weighted average of the two overshot points
-        		   double pctNextPt = (arcLength-ptArcLength_Location)/ptToptDistance;
+        		   double pctNextPt = 1.0-(arcLength-ptArcLength_Location)/ptToptDistance;
         		   endpts[0] = new Point3d(breakcurve_raw_points[i-1]);
         		   endpts[1] = new Point3d(breakcurve_raw_points[i]);
                    segment[cur_sample] = new Point3d();
@@ -1342,8 +1342,7 @@ public class PotSherd implements PuzzleFragment, Serializable
    }
    
    /**
-    * weights[1] is never assigned here, so every interpolated normal equals the earlier point's
-    * normal.
+    * Normal k is interpolated at arc length k*interpoint_distance along the polyline.
     */
    public Vector3f[] resampleCurveNormals_ArcLength(int num_samples,double interpoint_distance,Point3d[] breakcurve_raw_points,Vector3f[] breakcurve_raw_normals)
    {
@@ -1366,9 +1365,10 @@ public class PotSherd implements PuzzleFragment, Serializable
            	   arcLength+=ptToptDistance;
            	   if (arcLength > ptArcLength_Location)
            	   {
-           		   double pctNextPt = (arcLength-ptArcLength_Location)/ptToptDistance;
+           		   double pctNextPt = 1.0-(arcLength-ptArcLength_Location)/ptToptDistance;
            		   endpts[0] = new Point3d(breakcurve_raw_points[i-1]);
            		   endpts[1] = new Point3d(breakcurve_raw_points[i]);
+           		   weights[1] = pctNextPt;
            		   Vector3f tmp = new Vector3f();
            	       tmp.interpolate(breakcurve_raw_normals[(i-1) % maxlen],breakcurve_raw_normals[i % maxlen],(float)weights[1]);
            	       segment_normals[cur_sample] = new Vector3f(tmp.x,tmp.y,tmp.z);
@@ -2046,7 +2046,7 @@ public class PotSherd implements PuzzleFragment, Serializable
    }
 
    /**
-    * The graph is built after the coordinate system, but both depend only on the loaded mesh.
+    * The coordinate system is built after the graph, from the graph's geometry.
     * ALLOW_DETACH is cleared after the standard permissions are set.
     */
    public void setupPuzzlePieceSurfaceMesh()
@@ -2055,8 +2055,8 @@ public class PotSherd implements PuzzleFragment, Serializable
        Java3DUtils.setStandardPermissions(meshGroup);
        meshGroup.clearCapability(BranchGroup.ALLOW_DETACH);
        System.out.println("Loaded the shape mesh for piece "+sequence_number+" successfully");
-       initializePieceCoordinateSystem();
        initializeMeshGraph();
+       initializePieceCoordinateSystem();
        
        @SuppressWarnings("rawtypes")
 	   Enumeration children = meshGroup.getAllChildren();
