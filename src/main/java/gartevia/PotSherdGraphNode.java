@@ -126,11 +126,11 @@ public class PotSherdGraphNode extends PuzzleFragmentGraphNode implements Serial
 	
 	/** Sets the lengthBreakCurves of this PotSherdGraphNode with values in the integer array values corresponding to the neighbors in setNeighbor*() */
 	public void setNeighborsLengths(int[] values) {
-		// Like setNeighbors, each length becomes its own key, so two equal lengths collapse into
-		// one entry and array order is lost to key order.
+		// Each length is keyed by its array index, as in setNeighborLength, so equal lengths stay
+		// separate entries and array order is kept.
 		pieceConnectionsBreakCurveLength = new TreeMap();
 		for (int i=0;i<values.length;i++)
-			pieceConnectionsBreakCurveLength.put(new Integer(values[i]), new Integer(values[i]));
+			pieceConnectionsBreakCurveLength.put(new Integer(i), new Integer(values[i]));
 	}
 
 	/** Returns an array containing all of the lengthBreakCurve neighbors of the given PotSherdGraphNode */
