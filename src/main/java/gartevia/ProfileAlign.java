@@ -256,9 +256,9 @@ public class ProfileAlign extends NonLinearOptimization
 	public static double[] transform2DToParameters( Matrix T2D )
 	{
 		double[] ptInit = new double[3];
-		// acos recovers only angles in [0, pi], so a negative rotation comes back with its sign
-		// lost.
-		ptInit[0] = Math.acos( T2D.data[0][0] );
+		// atan2 of the sine and cosine terms recovers the angle in [-pi, pi], keeping its
+		// sign.
+		ptInit[0] = Math.atan2( T2D.data[1][0], T2D.data[0][0] );
 		ptInit[1] = T2D.data[0][2];
 		ptInit[2] = T2D.data[1][2];
 		return ptInit;
