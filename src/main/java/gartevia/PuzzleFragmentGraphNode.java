@@ -5,6 +5,7 @@ import graph.GraphFace;
 import graph.GraphNode;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 
 import math.Matrix;
@@ -15,7 +16,7 @@ import math.Matrix;
  */
 public class PuzzleFragmentGraphNode extends GraphNode {
     /**
-     * Stays null until assigned elsewhere; addDestination and removeDestination dereference it
+     * Stays null until assigned elsewhere or by addDestination; removeDestination dereferences it
      * directly, while getDestinations and getNeighbors return null instead.
      */
     Map pieceConnections = null;
@@ -57,27 +58,30 @@ public class PuzzleFragmentGraphNode extends GraphNode {
     }
 
     /**
-     * Every instance hashes to -1 and equals returns false even for itself, so hash-based
-     * collections cannot look these nodes up.
+     * Every instance hashes to -1 and equals compares identity, so hash-based collections
+     * find these nodes only by linear search within one bucket.
      */
     public int hashCode() {
         return -1;
     }
 
     public boolean equals(Object o) {
-        return false;
+        return this == o;
     }
 
     public void removeDestination(GraphNode destination) {
-        pieceConnections.remove(destination.toString());
+        pieceConnections.remove(destination);
     }
 
     /**
-     * Destinations are keyed by their toString(), so two nodes with the same text replace each
-     * other in the map.
+     * Destinations are keyed by the node itself, so only an equal node replaces an entry in the
+     * map.
      */
     public void addDestination(GraphNode destination) {
-        pieceConnections.put(destination.toString(), destination);
+        if (pieceConnections == null) {
+            pieceConnections = new HashMap();
+        }
+        pieceConnections.put(destination, destination);
     }
 
     /**
@@ -100,17 +104,17 @@ public class PuzzleFragmentGraphNode extends GraphNode {
     }
 
     /**
-     * Casts the stored values to Integer; this holds only if pieceConnections holds Integers,
-     * whereas addDestination stores GraphNodes, which makes the array copy throw
-     * ArrayStoreException.
+     * Returns each stored neighbour: an Integer value as the subclass stores it, or the index of a
+     * destination node stored by addDestination.
      */
     public int[] getNeighbors() {
         if (pieceConnections != null) {
             Collection pieceletKeys = pieceConnections.values();
-            Integer[] keyValues = (Integer[]) pieceletKeys.toArray(new Integer[0]);
+            Object[] keyValues = pieceletKeys.toArray();
             int[] returnValues = new int[keyValues.length];
             for (int i = 0; i < keyValues.length; i++) {
-                returnValues[i] = keyValues[i].intValue();
+                returnValues[i] = (keyValues[i] instanceof GraphNode) ? ((GraphNode) keyValues[i]).getIndex()
+                        : ((Integer) keyValues[i]).intValue();
             }
             return returnValues;
         }
@@ -130,11 +134,14 @@ public class PuzzleFragmentGraphNode extends GraphNode {
     }
 
     /**
-     * Casts to PotSherdGraphNode, so comparing any other type throws ClassCastException; the typed
-     * overload always returns 0.
+     * Delegates to the typed overload for PotSherdGraphNode and returns 0 for any other type; the
+     * typed overload always returns 0.
      */
     public int compareTo(Object o) {
         System.out.println("Comparing EuclideanGraphNodes not supported yet!");
+        if (!(o instanceof PotSherdGraphNode)) {
+            return 0;
+        }
         return compareTo((PotSherdGraphNode) o);
     }
 
@@ -150,8 +157,7 @@ public class PuzzleFragmentGraphNode extends GraphNode {
     }
 
     /**
-     * Always yields "NOT SUPPORTED", which also becomes the destination key used by
-     * addDestination.
+     * Always yields "NOT SUPPORTED".
      */
     public String toString() {
         String result = toString(0);
