@@ -123,10 +123,10 @@ public abstract class PuzzleFragmentGroup {
     }
 
     public double getCost() {
-        // An empty group terminates the whole JVM with exit status 0.
+        // An empty group has no cost and is rejected with an exception.
         if (matchNodes.size() == 0) {
             System.out.println("matchNodes size = " + matchNodes.size());
-            System.exit(0);
+            throw new IllegalStateException("matchNodes size = " + matchNodes.size());
         }
         return this.cost;
     }
