@@ -541,8 +541,8 @@ public abstract class PuzzleSolver extends Thread implements Serializable {
         if (this.assemblyState < 5) {
             return -1L;
         }
-        // Subtracts pairTime from startTime.
-        return startTime - pairTime;
+        // pairTime holds the elapsed duration of the pairing pass.
+        return pairTime;
     }
 
     public long getTotalTime() {
@@ -571,9 +571,11 @@ public abstract class PuzzleSolver extends Thread implements Serializable {
     }
 
     public void start() {
-        // Thread.start throws IllegalThreadStateException if called twice, so the resume branch
-        // runs only on a start that has not happened yet.
-        super.start();
+        // Thread.start throws IllegalThreadStateException if called twice, so the thread is
+        // launched only once; a later call resumes a paused solver.
+        if (getState() == Thread.State.NEW) {
+            super.start();
+        }
         if (paused) {
             paused = false;
             running = true;
@@ -657,6 +659,7 @@ public abstract class PuzzleSolver extends Thread implements Serializable {
                     makeConfigurationPairs(pairMatches, badPieceletMap, universalMatchIndex);
                     System.out.println("PuzzleSolver::initializeBuildStates()");
                     stopTime = System.currentTimeMillis();
+                    pairTime = stopTime - startTime;
                     System.out.println("Pair time took " + (stopTime - startTime) / 1000 + " seconds. ");
                     break;
                 case 5:
