@@ -356,7 +356,7 @@ public SherdPuzzleSolver()
          scales.add( new Double( st.nval ) );
          st.nextToken();
         }
-        while( st.ttype != 10 );
+        while( st.ttype != 10 && st.ttype != StreamTokenizer.TT_EOF );
         min_arc_length_pct = new double[scales.size() ];
         for( int i = 0; i < scales.size(); i++ )
         {
@@ -638,8 +638,8 @@ public SherdPuzzleSolver()
    long nextKey;
    if( i < keys.length-1 )
    {
-    nextConfiguration = (PieceConfiguration) configurationNodes.get( keys[0] );
-    nextKey           = keys[0];
+    nextConfiguration = (PieceConfiguration) configurationNodes.get( keys[i+1] );
+    nextKey           = keys[i+1];
    }
    else
    {
