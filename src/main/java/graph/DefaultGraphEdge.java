@@ -152,14 +152,14 @@ public class DefaultGraphEdge extends GraphEdge {
 		int index1 = endNodes[1].getIndex();
 		int minIndex = Math.min(index0, index1);
 		int maxIndex = Math.max(index0, index1);
-		// Digits are joined with no separator, so 1 and 23 give "123", the same key as 12 and 3.
-		return String.valueOf(minIndex)+String.valueOf(maxIndex);
+		// Indices are joined with a separator, so 1 and 23 give "1_23", distinct from 12 and 3.
+		return String.valueOf(minIndex)+"_"+String.valueOf(maxIndex);
 	}
 
 	public static String generateEdgeKey(int index0, int index1) {
 		int minIndex = Math.min(index0, index1);
 		int maxIndex = Math.max(index0, index1);
-		return String.valueOf(minIndex)+String.valueOf(maxIndex);
+		return String.valueOf(minIndex)+"_"+String.valueOf(maxIndex);
 	}
 
 	public Object generateEdgeKeyFromIndices(int[] vertexIndices) {
