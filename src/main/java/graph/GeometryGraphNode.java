@@ -78,9 +78,8 @@ public class GeometryGraphNode extends MeshVertex {
 	}
 
 	public void setEdgeDirections(Vector3f[] edgeDirections) {
-		// Allocated only on the first call, so a later, longer array overruns it; a later, shorter
-		// one leaves old entries in place.
-		if (neighborDirections==null)
+		// Allocated on the first call and again whenever the number of directions changes.
+		if (neighborDirections==null || neighborDirections.length!=edgeDirections.length)
 			neighborDirections=new Vector3f[edgeDirections.length];
 		// Copies the references only; the vectors themselves are shared with the caller.
 		for (int i=0; i<edgeDirections.length; i++)
@@ -96,9 +95,9 @@ public class GeometryGraphNode extends MeshVertex {
 	}
 
 	public void setEdgeDirectionalCurvatures(double[] edgeDirectionalCurvatures) {
-		// Sized on the first call, as in setEdgeDirections; the two arrays are meant to stay the
+		// Sized as in setEdgeDirections; the two arrays are meant to stay the
 		// same length.
-		if (neighborDirectionalCurvatures==null)
+		if (neighborDirectionalCurvatures==null || neighborDirectionalCurvatures.length!=edgeDirectionalCurvatures.length)
 			neighborDirectionalCurvatures=new double[edgeDirectionalCurvatures.length];
 		for (int i=0; i<edgeDirectionalCurvatures.length; i++)
 			neighborDirectionalCurvatures[i]=edgeDirectionalCurvatures[i];
