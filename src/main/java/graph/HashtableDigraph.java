@@ -209,11 +209,9 @@ public class HashtableDigraph implements Digraph
 		else
 		{
 			System.out.println("getDistance()::Edge {"+start.getIndex()+","+end.getIndex()+"} not found!");
-			// A missing edge ends the whole program, so the return below is only reached in
-			// theory.
-			System.exit(0);
+			// A missing edge is reported to the caller as an exception.
+			throw new IllegalArgumentException("Edge {"+start.getIndex()+","+end.getIndex()+"} not found");
 		}
-		return Float.MIN_VALUE;
 	}	
 	
 	public Enumeration getGraphNodeEnumeration()
