@@ -325,9 +325,9 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
   		if (getNode(siteIndex) == null)
   		{
   			System.out.println("NULL detected siteIndex = "+siteIndex+" site = "+getNode(siteIndex));
-  			// Drops the stale index from the stored selection, but a null entry is still added to
-  			// the result below, so callers can receive null elements.
+  			// Drops the stale index from the stored selection and leaves it out of the result.
   			iter.remove();
+  			continue;
   		}
   		selectedSites.add((MRFCurvatureSegmentationGraphNode)getNode(siteIndex));
 	}
@@ -424,6 +424,7 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 			{
 				// The reactivated potential is added back to the active list but stays in the
 				// inactive list as well.
+				thisPotential.setCoefficient(coeffValue);
 				addCliquePotential(thisPotential);
 				System.out.println("Put potential "+thisPotential.getName()+" into ACTIVE status.");
 				return;
