@@ -295,9 +295,10 @@ public class MRFMeshGraph extends DefaultMeshGraph
 		    ("NULL detected siteIndex = " + siteIndex + " site = " +
 		     getNode(siteIndex));
 		iter.remove();
+		continue;
 	    }
 	    
-	    // This add also runs for the removed index, so the returned list can hold a null entry.
+	    // Removed indices are skipped above, so the returned list holds no null entry.
 	    selectedSites.add((MRFMeshGraphNode) getNode(siteIndex));
 	}
 	
@@ -582,6 +583,8 @@ public class MRFMeshGraph extends DefaultMeshGraph
 	    if (hasTriangleCliques) {
 		faces = mrfSite.getFaces();
 		for(int j = 0; j < faces.length; j++) {
+		    if (faces[j] == null)
+			continue;
 		    faceVertices = faces[j].getGraphNodes();
 		    ArrayList aClique = new ArrayList();
 		    aClique.add(mrfSite);
