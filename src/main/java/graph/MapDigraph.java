@@ -167,11 +167,12 @@ public class MapDigraph implements Digraph {
 	}
 
 	/**
-	 * Calls itself with the same argument, so any call recurses until StackOverflowError;
+	 * Returns the stored GraphEdge with the same endpoints as this edge (or null if none);
 	 * containsEdge goes through here too.
 	 */
 	public GraphEdge getEdge(GraphEdge edge) {
-		return getEdge(edge);
+		GraphNode[] endpoints = edge.getGraphNodes();
+		return getEdge(endpoints[0], endpoints[1]);
 	}
 
 	/**
@@ -250,7 +251,6 @@ public class MapDigraph implements Digraph {
 					* getNode(start.getIndex()).getDistance(end.getIndex());
 		} else {
 			System.out.println("getDistance()::Edge {"+generateEdgeKey(start.getIndex(), end.getIndex())+"} not found!");
-			System.exit(0);
 			return Float.MIN_VALUE;
 		}
 	}
