@@ -114,9 +114,14 @@ public class SimplicalComplex {
 		Iterator faceIter = faces.iterator(); 		
 		while( faceIter.hasNext() )
 		{
-			// Assumes the face set holds GraphFace objects; the constructor stores Integer indices
-			// there, which would fail this cast.
-			GraphFace thisFace = ( GraphFace )faceIter.next(); 
+			// The face set may hold GraphFace objects or face indices (the constructor stores
+			// Integer indices); entries that are not GraphFace objects are printed as they are.
+			Object nextFace = faceIter.next();
+			if (!(nextFace instanceof GraphFace)) {
+				result += nextFace.toString();
+				continue;
+			}
+			GraphFace thisFace = ( GraphFace )nextFace; 
 						
 			result += thisFace.toString();
 			
