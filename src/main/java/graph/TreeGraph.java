@@ -150,7 +150,7 @@ public class TreeGraph extends MapDigraph {
 		
 		for (int i=0;i<nodes.length;i++)
 		{
-			TreeNode node = nodes[i];
+			TreeNode node = tree.getNode(nodes[i].getIndex());
 			
 			if (node.getParent()==null)
 			{
