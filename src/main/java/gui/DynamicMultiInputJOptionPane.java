@@ -53,6 +53,12 @@ public class DynamicMultiInputJOptionPane extends JOptionPane
     public String[] showInputDialog(String[] messages, String[] msgVals, boolean withDropdown, int n)
     {
         String[] data = null; 
+        txtFieldPtRef = new JTextField();
+        txtFieldAreaRef = new JTextField();
+        txtFieldPerRef = new JTextField();
+        txtFieldPtMov = new JTextField();
+        txtFieldAreaMov = new JTextField();
+        txtFieldPerMov = new JTextField();
         
         class GetData extends JDialog implements ActionListener
         {
@@ -86,6 +92,7 @@ public class DynamicMultiInputJOptionPane extends JOptionPane
                 // Index 1 is "Random", matching the initial sampleMethod, so OK returns a
                 // consistent method even if the user never touches the dropdown.
                 sampleList.setSelectedIndex(1);
+                sampleMethod = (String)sampleList.getSelectedItem();
 
                 sampleList.addActionListener(this);  
                 
@@ -438,8 +445,7 @@ public class DynamicMultiInputJOptionPane extends JOptionPane
                 { 
                     int idx = sampleList.getSelectedIndex();
                     String samStr = (String)sampleList.getItemAt(idx);
-                    // This updates the outer field, so the choice persists on this pane across
-                    // later showInputDialog calls.
+                    // This updates the outer field, which the OK handler returns.
                     sampleMethod = samStr;
                 }
             }  
