@@ -611,10 +611,10 @@ import javax.swing.table.TableModel;
 			// These are the int settings passed to floatJScrollBar next to the float params. The
 			// slot meanings follow the comment on this line.
 			int [] floatscrollbar_hidden_params = { 0, 0, 500, 1000, 0 }; // min, low, high, max, display units
-			// The hidden high value is 1000 * value / (max - min). For example min 0, value 2.5
+			// The hidden high value is 1000 * (value - min) / (max - min). For example min 0, value 2.5
 			// and max 10 give 250. If max equals min, the float division gives infinity or NaN,
 			// and the int cast then saturates or gives 0.
-			floatscrollbar_hidden_params[2] = (int)(1000.0f*(floatscrollbar_params[1]/
+			floatscrollbar_hidden_params[2] = (int)(1000.0f*((floatscrollbar_params[1]-floatscrollbar_params[0])/
 									 (floatscrollbar_params[2]-floatscrollbar_params[0])));
 			final JTextField floatscrollbar_bounds[] = new JTextField[ 3 ]; // min, value, max
 			for( int i=0; i< floatscrollbar_bounds.length; i++ ) {
