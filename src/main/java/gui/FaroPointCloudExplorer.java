@@ -221,7 +221,9 @@ public class FaroPointCloudExplorer extends JFrame {
 			identifiers = datastream.getIdentifiers();
 			datastream.freeMemory();
 		}
-		catch(Exception e) {};
+		catch(Exception e) {
+			throw new RuntimeException("Could not read data file " + filename, e);
+		};
 		System.out.println("Finish!");
 		// Only the first matrix is used as the point data; identifiers are read but not used.
 		iptCloud.setData(matrices[0]);
