@@ -136,9 +136,9 @@ public class ParamDialog   {
       desc - adds a parameter to the vector of parameters
    */
   public void addParameter (String param) {
-    // Plain strings are accepted here, but findParameter and display cast every element to
-    // Parameter.
-    paramVector.addElement (param);
+    // Plain strings are wrapped in a Parameter, since findParameter and display cast every
+    // element to Parameter.
+    paramVector.addElement (new Parameter (param));
   }
   
   /** 
@@ -259,8 +259,8 @@ public class ParamDialog   {
       }
     }
     else{
-      // With a null vector, paramVector itself becomes null rather than empty.
-      this.paramVector = null;
+      // With a null vector, paramVector starts out empty.
+      this.paramVector = new Vector();
     }
     this.yesLabel = yesLabel;
     this.noLabel = noLabel;
