@@ -9,6 +9,7 @@ import datastructures.j3d.surface.Model3D;
 
 import graph.DefaultMeshGraph;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.media.j3d.Appearance;
@@ -84,22 +85,23 @@ public class ChartMouseEventListener implements ChartMouseListener
 		}
 	
 		ErrorDistanceWithIndex[] distanceVector = this.errorVector;
-		// Sized from the bin count; the loop below relies on that count equalling the number of
-		// distances strictly inside the bin, otherwise it overruns or leaves unused zero entries.
-		int[] ptIndexInBin = new int[yValue];
-		int[] ptIndexInBinRef = new int[yValue];
+		// Sized for every distance, then trimmed to the number of distances found in the bin.
+		int[] ptIndexInBin = new int[distanceVector.length];
+		int[] ptIndexInBinRef = new int[distanceVector.length];
 		int index=0;
 
 		for (int i = 0; i < distanceVector.length; i++)
 		{
-			// Strict bounds leave out distances exactly on a bin edge.
-			if (distanceVector[i].distance > xStartVal && distanceVector[i].distance < xEndVal)
+			// The lower bin edge is included, as in the histogram bins.
+			if (distanceVector[i].distance >= xStartVal && distanceVector[i].distance < xEndVal)
 			{
 				ptIndexInBin[index] = distanceVector[i].indexA;
 				ptIndexInBinRef[index] = distanceVector[i].indexB;
 				index++;
 			}
 		}
+		ptIndexInBin = Arrays.copyOf(ptIndexInBin, index);
+		ptIndexInBinRef = Arrays.copyOf(ptIndexInBinRef, index);
 		Point3f[] coordinates= new Point3f[ptIndexInBin.length];
 
 		Enumeration childBgs = objEvaluated.getBranchGroup().getAllChildren();
@@ -110,13 +112,13 @@ public class ChartMouseEventListener implements ChartMouseListener
 		{
 			Object child = (Object) childBgs.nextElement();
 
-			// Removal while the enumeration is still open; every BranchGroup child must carry
-			// String user data or this cast and equals fail.
+			// Removal while the enumeration is still open; BranchGroup user data must be a
+			// String or null, otherwise this cast fails.
 			if (child instanceof BranchGroup)
 			{
 				BranchGroup childBg = (BranchGroup) child;
 				String userData = (String) childBg.getUserData();
-				if (userData.equals("Sphere"))
+				if ("Sphere".equals(userData))
 				{
 					objEvaluated.getBranchGroup().removeChild (childBg);
 				}
