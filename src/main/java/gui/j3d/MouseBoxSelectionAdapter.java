@@ -493,7 +493,7 @@ public class MouseBoxSelectionAdapter extends MouseSelectionAdapter {
                   signedDistances[planeIdx] += (coordinates[k].x * planeCoefficients[planeIdx].x +
                       coordinates[k].y * planeCoefficients[planeIdx].y +
                       coordinates[k].z * planeCoefficients[planeIdx].z);
-                  signedDistances[planeIdx] -= planeCoefficients[planeIdx].w;
+                  signedDistances[planeIdx] += planeCoefficients[planeIdx].w;
 
 
                   if (optVerbose) {
@@ -588,8 +588,11 @@ public class MouseBoxSelectionAdapter extends MouseSelectionAdapter {
 
       PickRay pickRay = new PickRay();
       // Only the ray through the top-left corner decides which shape gets selected; the polytope
-      // is used later for the vertex test.
-      pickRay.set(eyePos, new Vector3d(viewingDirections[0]));
+      // is used later for the vertex test. The ray starts at that corner's ray origin, which in
+      // parallel projection lies in front of the corner rather than at the center eye.
+      Point3d rayOrigin = new Point3d(imagePlatePositions[0]);
+      rayOrigin.sub(new Point3d(viewingDirections[0]));
+      pickRay.set(rayOrigin, new Vector3d(viewingDirections[0]));
       int pickMode = PickInfo.PICK_GEOMETRY;
       int pickFlags = PickInfo.SCENEGRAPHPATH |
           PickInfo.NODE |
@@ -608,9 +611,9 @@ public class MouseBoxSelectionAdapter extends MouseSelectionAdapter {
       if (pickResultArray != null) {
 
         // pickAllSorted orders hits nearest first. With two or more hits, only the first two are
-        // compared, and only by index count. Both nodes must be DynamicShape3D with indexed
-        // geometry, or the casts throw.
-        if (pickResultArray.length > 1) {
+        // compared, and only by index count, when both are DynamicShape3D with indexed geometry.
+        if (pickResultArray.length > 1 && isIndexedDynamicShape(pickResultArray[0])
+            && isIndexedDynamicShape(pickResultArray[1])) {
           PickInfo pick0 = pickResultArray[0];
           PickInfo pick1 = pickResultArray[1];
 
@@ -631,7 +634,7 @@ public class MouseBoxSelectionAdapter extends MouseSelectionAdapter {
             }
           }
         } else {
-          // A single hit is taken as is, whatever selectParent says.
+          // Otherwise the nearest hit is taken as is, whatever selectParent says.
           pickResult = pickResultArray[0];
 
         }
@@ -656,6 +659,11 @@ public class MouseBoxSelectionAdapter extends MouseSelectionAdapter {
 
     }
 
+  }
+
+  private static boolean isIndexedDynamicShape(PickInfo pick) {
+    return pick.getNode() instanceof DynamicShape3D
+        && ((DynamicShape3D) pick.getNode()).getGeometry() instanceof IndexedGeometryArray;
   }
 
   /**
@@ -886,7 +894,7 @@ public class MouseBoxSelectionAdapter extends MouseSelectionAdapter {
     }
 
     // Only the nearest hit is recolored.
-    pickResult = pickResultArray[0];
+    pickResult = (pickResultArray != null) ? pickResultArray[0] : null;
     if (pickResult != null) {
 
       Node j3dNode = pickResult.getNode();
