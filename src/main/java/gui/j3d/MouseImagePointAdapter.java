@@ -94,9 +94,9 @@ public class MouseImagePointAdapter extends MouseInputAdapter
 
 		else if( (button_pressed&InputEvent.BUTTON3_MASK)==InputEvent.BUTTON3_MASK )
 		{
-			// Unlike the left-click branch, no viewport offset is added here.
-			int x = e.getX();
-			int y = e.getY();
+			// As in the left-click branch, the viewport offset is added here.
+			int x = e.getX()+xoffset;
+			int y = e.getY()+yoffset;
 			//scaling here only for 2D
 			Point2f pt = new Point2f(x/scale,y/scale);
 			HashMap cp = pane.getImagePanel().controlPoints;
