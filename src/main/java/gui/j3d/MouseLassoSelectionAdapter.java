@@ -352,10 +352,11 @@ public class MouseLassoSelectionAdapter extends MouseSelectionAdapter
 	     * the picked shape.
 	     * */
 	    PickRay pickRay = new PickRay();
-        // The shape is picked with the ray through the first lasso vertex only, starting at the
-        // center eye even in parallel projection; a lasso whose first point misses every shape
-        // selects nothing.
-        pickRay.set(eyePos,new Vector3d(viewingDirections[0]));
+        // The shape is picked with the ray through the first lasso vertex only, starting at that
+        // vertex's ray origin; a lasso whose first point misses every shape selects nothing.
+        Point3d rayOrigin = new Point3d(imagePlatePositions[0]);
+        rayOrigin.sub(viewingDirections[0]);
+        pickRay.set(rayOrigin,new Vector3d(viewingDirections[0]));
         
         int pickMode = PickInfo.PICK_GEOMETRY;
         int pickFlags = PickInfo.SCENEGRAPHPATH 
