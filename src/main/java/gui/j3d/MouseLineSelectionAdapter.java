@@ -54,8 +54,8 @@ public class MouseLineSelectionAdapter extends MousePointSelectionAdapter
 			}
 			
 			// selectedBG carries over from an earlier pick when the hit node is not a
-			// DynamicShape3D, so this test alone does not prove the current hit was a mesh.
-			if(selectedBG != null && selectedGeometry instanceof IndexedGeometryArray)
+			// DynamicShape3D, so the current hit node's type is tested as well.
+			if(j3dNode instanceof DynamicShape3D && selectedBG != null && selectedGeometry instanceof IndexedGeometryArray)
 			{       
 				IndexedGeometryArray igeom = (IndexedGeometryArray)selectedGeometry;
 		
