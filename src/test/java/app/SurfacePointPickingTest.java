@@ -132,4 +132,23 @@ public class SurfacePointPickingTest {
 		for (int i = 0; i < 16; i++)
 			assertEquals(w[i], m[i], 0.02);
 	}
+
+	@Test
+	public void inParallelProjectionThePointToolPicksUnderTheCursor() throws Exception {
+		MenuActionsTest.openWindow();
+		RenderFrame rf = MenuActionsTest.rf;
+		int a = MenuActionsTest.add(ball());
+		rf.canvas.setCameraView(new int[] { a });
+		rf.canvas.setProjectionMatrix(true);
+		try {
+			Thread.sleep(500);
+			MousePointSelectionAdapter tool = new MousePointSelectionAdapter(rf.canvas.getObjShapes(), rf.canvas);
+			for (Point3d p : PICKS) {
+				pick(tool, a, p);
+				assertEquals(0, p.distance(tool.getIntersectionPoint()), 0.05);
+			}
+		} finally {
+			rf.canvas.setProjectionMatrix(false);
+		}
+	}
 }

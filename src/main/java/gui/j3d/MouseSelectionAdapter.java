@@ -190,7 +190,7 @@ public class MouseSelectionAdapter extends MouseInputAdapter {
 
 		// Define a pick ray.
 		PickRay pickRay = new PickRay();
-		pickRay.set(eyePos, new Vector3d(viewDir3f));
+		pickRay.set(new Point3d(eyePos3f), new Vector3d(viewDir3f));
 
 		if (!pickFast) {
 			//	 test for intersection with all children Nodes from root:
