@@ -124,7 +124,7 @@ public class MouseTransformAdapter extends MouseInputAdapter
             Group myGroup = TG2;
             // Walks up from the first selected group only; the whole selection counts as a camera
             // if that one group sits under a ViewBranchGroup.
-            while (myGroup.getParent() != null) {			    
+            while (myGroup != null) {			    
                 if (myGroup instanceof ViewBranchGroup) {
                     return true;
                 }		
@@ -622,6 +622,7 @@ public class MouseTransformAdapter extends MouseInputAdapter
 		// The angle is zero here; rotate fills in the angle on each drag.
 		viewingPlaneXAxisAngle.set(viewingPlaneXAxis.x, viewingPlaneXAxis.y, viewingPlaneXAxis.z, 0);
 		viewingPlaneYAxisAngle.set(viewingPlaneYAxis.x, viewingPlaneYAxis.y, viewingPlaneYAxis.z, 0);
+		viewingPlaneZAxisAngle.set(viewingPlaneZAxis.x, viewingPlaneZAxis.y, viewingPlaneZAxis.z, 0);
 	}
 
 	/**
