@@ -123,8 +123,9 @@ public class SceneGraphTreePane extends JPanel implements TreeSelectionListener 
 		this( width, height );
 		// Unlike the universe constructor, this one neither installs the colour renderer nor
 		// expands the rows.
-		root.add( createGraphNode( subGraph ) );
-		traverseTree( root, subGraph );
+		SceneGraphTreeNode subGraphNode = createGraphNode( subGraph );
+		root.add( subGraphNode );
+		traverseTree( subGraphNode, subGraph );
 
 	}
 
@@ -570,7 +571,6 @@ public class SceneGraphTreePane extends JPanel implements TreeSelectionListener 
 							newTop = new SharpSceneGraphTG( ( (Object) childNode ).getClass().toString(), childNode );
 							newTop.setNode( childNode );
 							Group group = (Group) childNode;
-							traverseTree( top, group );
 							top.add( newTop );
 						} else if ( childNode instanceof BranchGroup ) {
 							newTop = createGraphNode( childNode );
@@ -579,8 +579,9 @@ public class SceneGraphTreePane extends JPanel implements TreeSelectionListener 
 								newTop = new SharpSceneGraphTG( ( (Object) childNode ).getClass().toString(), childNode );
 								newTop.setNode( childNode );
 								top.add( newTop );
+							} else {
+								newTop = top; // reuse the same branch
 							}
-							traverseTree( top, group );
 						}
 
 						break;
