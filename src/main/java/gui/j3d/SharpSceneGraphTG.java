@@ -339,10 +339,17 @@ panelGUI.addFloatNumericScrollbar(floatscrollbar_params3,floatscrollbar_MoveZ,(P
                 tg.getTransform(t3d);
                 Vector3f position=new Vector3f();
                 t3d.get(rotation,  position);
-                t3d.set(rotation, new Vector3f(position.x,scrollVal,position.z), 1.0f);
+                // only rotate on XAXIS
+                AxisAngle4f rot=new AxisAngle4f(1,0,0,scrollVal-last_rotX);
+                Quat4f rotation2=new Quat4f();
+                rotation2.set(rot);
+                rotation2.mul(rotation);
+                rotation2.normalize();
+                t3d.set(rotation2, position, 1.0f);
+                t3d.normalize();
                 tg.setTransform(t3d);
                                                 
-                last_translatY = scrollVal;
+                last_rotX = scrollVal;
                                                                
                 }   
 };
@@ -414,10 +421,17 @@ AdjustmentListener floatscrollbar_rotZ = new AdjustmentListener(){
     tg.getTransform(t3d);
     Vector3f position=new Vector3f();
     t3d.get(rotation,  position);
-    t3d.set(rotation, new Vector3f(position.x,scrollVal,position.z), 1.0f);
+    // only rotate on ZAXIS
+    AxisAngle4f rot=new AxisAngle4f(0,0,1,scrollVal-last_rotZ);
+    Quat4f rotation2=new Quat4f();
+    rotation2.set(rot);
+    rotation2.mul(rotation);
+    rotation2.normalize();
+    t3d.set(rotation2, position, 1.0f);
+    t3d.normalize();
     tg.setTransform(t3d);
                                  
-    last_translatY = scrollVal;
+    last_rotZ = scrollVal;
                                                    
              }   
 };
