@@ -52,7 +52,9 @@ public class MatrixStream{
     //print the object stored in the MatrixStream to the standard out
 	public void dump(){
 	    for(int i=0; i<matrices.size(); i++){
-		Matrix nMax = (Matrix) matrices.elementAt(i);
+		Object obj = matrices.elementAt(i);
+		if(!(obj instanceof Matrix)) continue;
+		Matrix nMax = (Matrix) obj;
 		String nIdentifier = (String) identifiers.elementAt(i);
 		
 		System.out.println(nIdentifier+" = ");
