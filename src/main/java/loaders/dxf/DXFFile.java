@@ -92,7 +92,7 @@ public class DXFFile {
 	 * 	associated with the nodeObject.
 	 * @param shapeIndex
 	 * 	The index of the node object in a list.
-	 * 	Offset by 8, it is written after each entity name.
+	 * 	Not written; every entity is put on layer 0 with group code 8.
 	 * @param totalXForm
 	 * 	The full transform for the node object.
 	 * @param transformed
@@ -106,8 +106,8 @@ public class DXFFile {
 			Transform3D totalXForm, 
 			boolean transformed, 
 			OutputStream fos) throws IOException{
-		// Value written after each entity name, for example shapeIndex 0 gives 8.
-		int entityId = shapeIndex + 8;
+		// Layer name group code written after each entity name.
+		int entityId = 8;
 		boolean debug=false;
 		boolean hasNormals = false;
 		boolean hasColor3 = false;
@@ -263,7 +263,7 @@ public class DXFFile {
 					if(indexedGeom instanceof IndexedPointArray){
 						// Indexed branches walk the coordinate index list and look up each vertex,
 						// so a shared vertex is written once per reference.
-						for( int j=0; j<indexedGeom.getIndexCount(); j++){
+						for( int j=0; j<numIndices; j++){
 							if(debug) System.out.println("POINT\n"+entityId+"\n0\n10\n"+coordinates[j].x+"\n20\n"+
 									coordinates[j].y+"\n30\n"+coordinates[j].z+"\n0\n");
 							int index = coordIndices[j];
@@ -273,7 +273,7 @@ public class DXFFile {
 									coordinates[index].y+"\n30\n"+coordinates[index].z+"\n0\n")).getBytes());
 						}
 					}else if(indexedGeom instanceof IndexedLineArray){
-						for( int j=0; j<indexedGeom.getIndexCount(); j+=2){
+						for( int j=0; j<numIndices; j+=2){
 							fos.write((new String("LINE\n"+entityId+"\n0\n")).getBytes());
 							int index = coordIndices[j];
 							fos.write((new String(
@@ -287,7 +287,7 @@ public class DXFFile {
 									coordinates[index].z+"\n0\n")).getBytes());
 						}
 					}else if(indexedGeom instanceof IndexedTriangleArray){
-						for( int j=0; j<indexedGeom.getIndexCount(); j+=3){
+						for( int j=0; j<numIndices; j+=3){
 							fos.write((new String("3DFACE\n"+entityId+"\n0\n")).getBytes());
 							int index = coordIndices[j];
 							fos.write((new String(
@@ -312,7 +312,7 @@ public class DXFFile {
 									coordinates[index].z+"\n0\n")).getBytes());
 						}
 					}else if(indexedGeom instanceof IndexedQuadArray){
-						for( int j=0; j<indexedGeom.getIndexCount(); j+=4){
+						for( int j=0; j<numIndices; j+=4){
 							fos.write((new String("3DFACE\n"+entityId+"\n0\n")).getBytes());
 							int index = coordIndices[j];
 							fos.write((new String(
