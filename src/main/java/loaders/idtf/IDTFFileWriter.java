@@ -10,9 +10,11 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.media.j3d.AmbientLight;
 import javax.media.j3d.Appearance;
@@ -127,7 +129,7 @@ public class IDTFFileWriter {
 	 * This DecimalFormat is shared by all instances and DecimalFormat is not thread safe, so
 	 * concurrent writers must not use it at the same time.
 	 */
-	static DecimalFormat n2s = new DecimalFormat("#######0.0#######");
+	static DecimalFormat n2s = new DecimalFormat("#######0.0#######", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     View view;
     
@@ -682,10 +684,10 @@ public class IDTFFileWriter {
         
         // A shape without a texture produces no texture resource list at all. This check must
         // match writeSHADER_RESOURCE, which names a texture only when one exists. A shape with no
-        // appearance throws here.
+        // appearance has no texture.
         if (stage == TEXTURES_RESOURCES_STAGE && type == RESOURCE_TYPE_TEXTURE) {  // must have a texture
             Appearance a = ((Shape3D)node).getAppearance();
-            Texture t = a.getTexture();
+            Texture t = (a == null) ? null : a.getTexture();
             if (t == null)
                 return;
         }
@@ -918,9 +920,9 @@ public class IDTFFileWriter {
         // shading list is sized to match.
         int numFaces = itris.getIndexCount() / 3; // upper bounds, actual is #of unique triangles
         int numBasePositions = 0; 
-        // The normal count equals the vertex count even when the geometry has no normals and no
-        // normal list is written.
-        int numNormals = itris.getVertexCount();
+        // The normal count equals the vertex count when the geometry has normals, and is zero
+        // otherwise.
+        int numNormals = hasNormals ? itris.getVertexCount() : 0;
         int numDiffuseColors = hasColor_3 || hasColor_4 ? itris.getVertexCount() : 0;  // Java3D states that diffuse and ambient colors are the same
         int numSpecularColors = hasSpecularColors ? itris.getVertexCount() : 0;
         int numTextureCoords = hasTexCoord_2 || hasTexCoord_3 || hasTexCoord_4 ? itris.getVertexCount() : 0;
@@ -1076,7 +1078,7 @@ public class IDTFFileWriter {
         boolean hasSpecularColors = hasColor_3 || hasColor_4;
         
         int numPositions = ilines.getVertexCount();
-        int numNormals = ilines.getVertexCount();
+        int numNormals = hasNormals ? ilines.getVertexCount() : 0;
         int numLineSegments = ilines.getIndexCount() / 2; // upper bounds, actual is #of unique line segments
         int numDiffuseColors = hasColor_3 || hasColor_4 ? ilines.getVertexCount() : 0; // Java3D states that diffuse and ambient colors are the same
         int numSpecularColors = hasColor_3 || hasColor_4 ? ilines.getVertexCount() : 0; // Java3D doesnt support specular colors
@@ -1190,7 +1192,7 @@ public class IDTFFileWriter {
         boolean hasSpecularColors = hasColor_3 || hasColor_4;
         
         int numPositions = ipoints.getVertexCount();
-        int numNormals = ipoints.getVertexCount();
+        int numNormals = hasNormals ? ipoints.getVertexCount() : 0;
         int numDiffuseColors = hasColor_3 || hasColor_4 ? ipoints.getVertexCount() : 0; // Java3D states that diffuse and ambient colors are the same
         int numSpecularColors = hasColor_3 || hasColor_4 ? ipoints.getVertexCount() : 0; // Java3D doesnt support specular colors
         int numTextureCoords = hasTexCoord_2 || hasTexCoord_3 || hasTexCoord_4 ? ipoints.getVertexAttrCount() : 0;
@@ -1382,10 +1384,10 @@ public class IDTFFileWriter {
 
     void writeSHADER_RESOURCE(Shape3D resource) {
         Appearance a = resource.getAppearance();
-        a.getMaterial();
+        if (a != null) a.getMaterial();
         String materialName = getResourceName(resource, RESOURCE_TYPE_MATERIAL);
         int numTextures = 0;
-        Texture2D t = (Texture2D)(a.getTexture());
+        Texture2D t = (a == null) ? null : (Texture2D)(a.getTexture());
         String textureName = ROOT_NODE_NAME;
         if (t != null){
             numTextures++;
@@ -1442,7 +1444,7 @@ public class IDTFFileWriter {
     	  	}
     	
         Appearance a = resource.getAppearance();
-        Material m = a.getMaterial();       
+        Material m = (a == null) ? null : a.getMaterial();       
         Color3f ambient = new Color3f(0.8f, 0.8f, 0.8f);
         Color3f diffuse = new Color3f(1.0f, 1.0f, 1.0f);
         Color3f specular = new Color3f(1.0f, 1.0f, 1.0f);
@@ -1450,14 +1452,16 @@ public class IDTFFileWriter {
         
         float reflectivity = 1.0f;
         float opacity = 1.0f;
-        m.getAmbientColor(ambient);
-        m.getDiffuseColor(diffuse);
-        m.getSpecularColor(specular);
-        m.getEmissiveColor(emissive);
-        // Java3D shininess runs from 1 to 128, so dividing by 128 maps it into (0, 1]; a shininess
-        // of 64 gives 0.5. The division is done in float.
-        reflectivity = m.getShininess() / 128;
-        TransparencyAttributes transAttr = a.getTransparencyAttributes();
+        if (m != null) {
+            m.getAmbientColor(ambient);
+            m.getDiffuseColor(diffuse);
+            m.getSpecularColor(specular);
+            m.getEmissiveColor(emissive);
+            // Java3D shininess runs from 1 to 128, so dividing by 128 maps it into (0, 1]; a shininess
+            // of 64 gives 0.5. The division is done in float.
+            reflectivity = m.getShininess() / 128;
+        }
+        TransparencyAttributes transAttr = (a == null) ? null : a.getTransparencyAttributes();
         if (transAttr != null)
             opacity = 1f - transAttr.getTransparency();
 
