@@ -405,7 +405,9 @@ class PLYASCIIParser extends PLYParser
         try {
             // The URL is opened a second time so parsing starts from the beginning on a new
             // stream.
-            stream = url.openStream();
+            InputStream parseStream = url.openStream();
+            reader.close();         // close the analyzing stream before parsing starts.
+            stream = parseStream;
         } catch( IOException e ) {
             stream.close();         // close the underlying InputStream (to finish analyzing).
             throw e;
