@@ -300,7 +300,7 @@ public class PLYFileReader
 							norm.z = line.get(0).floatValue();
 
 							line.remove(0);
-						}else if(plyProp.name.contains("s")){
+						}else if(plyProp.name.equalsIgnoreCase("s") || plyProp.name.equalsIgnoreCase("texture_s")){
 													
 							if(tex2d == null)
 								tex2d = new TexCoord2f(0,0);
@@ -308,7 +308,7 @@ public class PLYFileReader
 							tex2d.x = line.get(0).floatValue();
 						
 							line.remove(0);
-						}else if(plyProp.name.contains("t")){
+						}else if(plyProp.name.equalsIgnoreCase("t") || plyProp.name.equalsIgnoreCase("texture_t")){
 													
 							if(tex2d == null)
 								tex2d = new TexCoord2f(0,0);
@@ -354,6 +354,9 @@ public class PLYFileReader
 						
 						}							
 
+						else{
+							line.remove(0);
+						}
 					}else if(plyElem.elementName.equalsIgnoreCase("vertex_indices") || plyElem.elementName.equalsIgnoreCase("face") ||
 							plyElem.elementName.contains("grid")){
 						
@@ -556,7 +559,8 @@ public class PLYFileReader
 	/**
 	 * Repeats a pass over regions of equal colour: every region under 100 vertices has each vertex
 	 * recoloured to the pure red, green or blue most common among its neighbours outside the
-	 * region, with red on ties. The passes stop once no region under 100 remains. The red indices
+	 * region, with red on ties. The passes stop once no region under 100 remains or a pass
+	 * changes no colour. The red indices
 	 * are then offered for saving as a one-column matrix.
 	 */
 	public static ArrayList<Color3f> segmentColor(ArrayList<Color3f> all, IndexedGeometryArray igeom){		
@@ -574,6 +578,7 @@ public class PLYFileReader
 		HashSet blueSet = new HashSet();
 		
 		int flag=0;
+		boolean changed=false;
 		int indexCount = igeom.getIndexCount();
 	
 		Color3f color = new Color3f();
@@ -734,6 +739,8 @@ public class PLYFileReader
 							
 							System.out.println("the index"+index+"is colored Random Red");
 						}
+						if(!color.equals(all.get(index)))
+							changed=true;
 							
 					}
 						
@@ -757,6 +764,9 @@ public class PLYFileReader
 				
 			}
 			
+			if(!changed)
+				flag=0;
+			changed=false;
 		}while(flag==1);
 		
 		Color3f colorAll = new Color3f();
@@ -784,8 +794,11 @@ public class PLYFileReader
 			
 		}
 		
-		// The sets are appended to static lists, so each run adds one entry; the matrix below
-		// always reads entry 0, the first run's red set.
+		// The static lists are cleared and refilled on each run, so entry 0, read by the matrix
+		// below, is the current run's red set.
+		selectedRedIndices.clear();
+		selectedBlueIndices.clear();
+		selectedGreenIndices.clear();
 		selectedRedIndices.add(redSet);
 		selectedBlueIndices.add(blueSet);
 		selectedGreenIndices.add(greenSet);

@@ -1,0 +1,31 @@
+package loaders.ply;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.Shape3D;
+import javax.vecmath.Color3f;
+
+import org.junit.Test;
+
+public class PLYFileReaderTest {
+
+    /** A scan triangle (mm) whose vertices carry a confidence value before their colour. */
+    static final String PLY = "ply\nformat ascii 1.0\nelement vertex 3\nproperty float x\nproperty float y\n"
+            + "property float z\nproperty float confidence\nproperty uchar red\nproperty uchar green\n"
+            + "property uchar blue\nelement face 1\nproperty list uchar int vertex_indices\nend_header\n"
+            + "0 0 0 0.9 255 0 0\n10 0 0 0.8 0 255 0\n0 10 0 0.7 0 0 255\n3 0 1 2\n";
+
+    @Test
+    public void propertyBeforeTheColoursIsSkipped() throws Exception {
+        Shape3D shape = (Shape3D) PLYFileReader.PLYReadScene(new ByteArrayInputStream(PLY.getBytes("US-ASCII"))).getChild(0);
+        GeometryArray g = (GeometryArray) shape.getGeometry();
+        Color3f c = new Color3f();
+        g.getColor(0, c);
+        assertEquals(new Color3f(1, 0, 0), c);
+        g.getColor(2, c);
+        assertEquals(new Color3f(0, 0, 1), c);
+    }
+}
