@@ -169,7 +169,7 @@ public class RadFile {
 
 			// Each Radiance polygon lists its material, the name "polygon", the face number, two
 			// zero counts, and then 3 times the vertex count reals; a triangle takes 9.
-			for(int j = 0; j < geom.getVertexCount(); j+= vertsPerFace){
+			for(int j = 0; j <= geom.getVertexCount() - vertsPerFace; j+= vertsPerFace){
 
 				aFOS.write((aMaterialName + " polygon " + global_FaceIndex + eol).getBytes());
 				aFOS.write("0\n0\n".getBytes());
@@ -228,7 +228,7 @@ public class RadFile {
 				}
 
 				Point3f coordinate = null;
-				for(int i =0; i < (numindices); i +=vertsPerFace){
+				for(int i =0; i <= (numindices) - vertsPerFace; i +=vertsPerFace){
 
 					// skip degenerate faces
 					if((coordinate_indices[i] != coordinate_indices[i+1]) && (coordinate_indices[i+1] != coordinate_indices[i+2]) && (coordinate_indices[i] != coordinate_indices[i+2]))
@@ -285,7 +285,7 @@ public class RadFile {
 		try {
 									
 			// A material with transparency attributes writes a glass entry using the diffuse
-			// color, and a plastic entry under the same name after it when a Material is present.
+			// color; otherwise a plastic entry is written when a Material is present.
 			if(ta != null){
 				// Throws if the appearance has transparency but no Material; the catch below only
 				// logs it and skips the rest of the material output.
@@ -297,7 +297,7 @@ public class RadFile {
 				frtmat.write(cline.getBytes());	
 			}
 
-			if( m != null){
+			else if( m != null){
 				m.getAmbientColor(Ka);
 				m.getDiffuseColor(Kd);
 				m.getSpecularColor(Ks);
