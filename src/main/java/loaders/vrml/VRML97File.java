@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.StringTokenizer;
 
 import javax.media.j3d.Appearance;
@@ -39,6 +40,7 @@ import javax.vecmath.Color3f;
 import javax.vecmath.Point2f;
 import javax.vecmath.Point3f;
 import javax.vecmath.TexCoord2f;
+import javax.vecmath.Tuple2f;
 import javax.vecmath.Vector3f;
 
 import utils.Java3DGeometryUtils;
@@ -322,7 +324,7 @@ public class VRML97File {
     
     void readDefinedName(VRML97FileParser st) {
          // Consumes the word after "def". It becomes the key in nodeDefinitions when the node
-         // closes.
+         // opens.
          st.getToken();
          if (st.ttype != st.TT_WORD) {
              curDefinedName = new String("default");
@@ -407,7 +409,7 @@ public class VRML97File {
                     curDefinedName = null;
                     
                     // The root has no parent, so an unmatched '}' makes curNode null and the next
-                    // line throws a NullPointerException, which ends in System.exit below.
+                    // line throws a NullPointerException, which ends the parse through the handler below.
                     curNode = (VRML97Node)curNode.getParent();
                     curNodeName = curNode.getName();
                                         
@@ -449,6 +451,11 @@ public class VRML97File {
                 
                     curNode.add(newNode);
                     curNode = newNode;
+                    // A pending DEF name belongs to the node that opens here.
+                    if (curDefinedName != null) {
+                        nodeDefinitions.put(curDefinedName, newNode);
+                        curDefinedName = null;
+                    }
     
                 } else if (st.ttype == '#') { 
                     // This might be a comment
@@ -529,6 +536,7 @@ public class VRML97File {
                         System.out.println("Finished reading field " + fieldName + " into Node " + curNode.getName() + 
                                            " type is " + curNode.getTypeString());
                     } else if ((st.sval.equals("coordindex") || 
+                                st.sval.equals("texcoordindex") ||
                                 st.sval.equals("colorindex") ||
                                 st.sval.equals("normalindex")) && (curNode.type == INDEXEDFACESET || curNode.type == INDEXEDLINESET)) {
                         String fieldName = new String(st.sval);
@@ -561,9 +569,8 @@ public class VRML97File {
                             curNode.add(new VRML97Node(refNode));
                             System.out.println("Added referenced node " + refNode.getName() + 
                                                " type is " + refNode.getTypeString());
-                            // Throws a NullPointerException when the referenced node has no
-                            // fields, which ends the parse through System.exit below.
-                            System.out.println(refNode.fields.get("point"));
+                            // Prints the referenced point list when the node has fields.
+                            if (refNode.fields != null) System.out.println(refNode.fields.get("point"));
                         }
                         
                     } else if (st.sval.equals("mtllib")) {
@@ -596,7 +603,7 @@ public class VRML97File {
         } catch (Exception e) {
             System.out.println(e);
             e.printStackTrace();
-            System.exit(0);
+            throw new RuntimeException(e);
         }
      }
     
@@ -791,8 +798,10 @@ public class VRML97File {
         // get all vertices from the entire tree ?
         // or one shape at a time -- would prefer the later, but for now lets just do this
         ArrayList globalCoordList = getAllCoordinates();
+        IdentityHashMap visited = new IdentityHashMap();
         for (int i=0; i<globalCoordList.size(); i++){
             cur_vtx = (Point3f)globalCoordList.get(i);
+            if (visited.put(cur_vtx, cur_vtx) != null) continue;
             cur_vtx.add(cur_vtx, offset);
             cur_vtx.x /= biggest_dif;
             cur_vtx.y /= biggest_dif;
@@ -828,7 +837,7 @@ public class VRML97File {
     private TexCoord2f[] objectToTexCoord2Array(ArrayList inList) {
         TexCoord2f [] outList = new TexCoord2f[inList.size()];
         for (int i=0; i<inList.size(); i++) {
-            outList[i] = (TexCoord2f)inList.get(i);
+            outList[i] = new TexCoord2f((Tuple2f)inList.get(i));
         }
         return(outList);
     }
@@ -958,9 +967,9 @@ public class VRML97File {
         // The face counts are consumed here. Anything that runs later and needs per-face sizes
         // must read them before this call.
         stripCounts = null;
-        // With the TRIANGULATE flag set, the fanned lists are dropped and the original polygon
-        // index lists are kept. Only with the flag clear do the triangle lists replace them.
-        if (!triangulate) {
+        // The fanned lists replace the original polygon index lists, because the geometry is
+        // always built as a triangle array.
+        {
             System.out.println("finished convertToTriangles()");
             coordIdxList = newCoordIdxList;
             if (hasNormals) normIdxList = newNormIdxList;
@@ -971,6 +980,8 @@ public class VRML97File {
     
     private void convertToLines() {
         boolean textures = !texList.isEmpty() && !linetexIdxList.isEmpty() && (texIdxList.size() == coordIdxList.size());
+        boolean colors = (colorIdxList != null) && (colorIdxList.size() == coordIdxList.size());
+        ArrayList newlineColorIdxList = new ArrayList();
         int numLines = stripCounts.size();
         ArrayList newlineCoordIdxList = null;
         ArrayList newlineTexIdxList = null;
@@ -995,6 +1006,10 @@ public class VRML97File {
                     newlineTexIdxList.add(texIdxList.get(baseVertex));
                     newlineTexIdxList.add(texIdxList.get(baseVertex + v + 1));
                 }
+                if (colors) {
+                    newlineColorIdxList.add(colorIdxList.get(baseVertex + v));
+                    newlineColorIdxList.add(colorIdxList.get(baseVertex + v + 1));
+                }
            }
             baseVertex = baseVertex + lineSize;
         }
@@ -1003,6 +1018,7 @@ public class VRML97File {
         stripCounts = null;
         coordIdxList = newlineCoordIdxList;
         texIdxList = newlineTexIdxList;
+        if (colors) colorIdxList = newlineColorIdxList;
     }
 
     // a class to define materials for this scene
@@ -1100,6 +1116,7 @@ public class VRML97File {
                         }
                         
                         // read and fill in vertex information for geometry node
+                        if (coordinateNode == null) continue;
                         coordList = (ArrayList)coordinateNode.fields.get("point");
                                     
                         // Handle utilizing each of the different nodes (process based on type of node
@@ -1119,8 +1136,9 @@ public class VRML97File {
                                Boolean colorpervertex = (Boolean)geometryNode.fields.get("colorpervertex");
                                System.out.println("colorpervertex = " + colorpervertex);                   
                                // When colorPerVertex is true, the color indices reuse coordIndex.
-                               // When it is false or absent, colorIndex is used, which may be null
-                               // if the file has none.
+                               // When it is false, colorIndex is used, which may be null if the
+                               // file has none. When it is absent, colorIndex is used if present
+                               // and coordIndex otherwise.
                                if (colorpervertex != null) {
                                    if (colorpervertex.booleanValue())
                                        colorIdxList = coordIdxList;
@@ -1128,6 +1146,7 @@ public class VRML97File {
                                        colorIdxList = (ArrayList)geometryNode.fields.get("colorindex");
                                } else {
                                    colorIdxList = (ArrayList)geometryNode.fields.get("colorindex");
+                                   if (colorIdxList == null) colorIdxList = coordIdxList;
                                }
                            }
 
@@ -1162,8 +1181,8 @@ public class VRML97File {
                               // Normals and texture coordinates are used only when their index
                               // lists have the same length as the coordinate indices. Otherwise
                               // normals are generated and texture coordinates are dropped.
-                              hasNormals = !((normList == null) || (normIdxList == null) ) && (normIdxList.size() == coordIdxList.size());
-                              hasTexture = !((texList == null) || (texIdxList == null)) && (texIdxList.size() == coordIdxList.size());
+                              hasNormals = (normalNode != null) && !((normList == null) || (normIdxList == null) ) && (normIdxList.size() == coordIdxList.size());
+                              hasTexture = (texcoordNode != null) && !((texList == null) || (texIdxList == null)) && (texIdxList.size() == coordIdxList.size());
                               if ((normalNode != null) && hasNormals) {
                                  System.out.println("read " + normIdxList.size() + " normal indices.");
                               }
@@ -1190,7 +1209,7 @@ public class VRML97File {
                         }
 
                         // Faces become triangles before the arrays are built. The index lists read
-                        // below are therefore triangle lists when TRIANGULATE is clear.
+                        // below are therefore triangle lists.
                         if (geometryNode.type == INDEXEDFACESET) {
                             convertToTriangles(hasNormals, hasColors, hasTexture);
                         }
@@ -1269,6 +1288,7 @@ public class VRML97File {
                                 int geometryFlags = GeometryArray.COORDINATES;
                                 if (hasColors)
                                    geometryFlags |= GeometryArray.COLOR_3;
+                                convertToLines();
                                 int lgroupIdxs[] = toIntArray(coordIdxList);
                                 ilines = Java3DGeometryUtils.createIndexedGeometryArray(4, coordArray.length, lgroupIdxs.length, geometryFlags);
                                 ilines.setCoordinateIndices(0, lgroupIdxs);
@@ -1382,7 +1402,7 @@ public class VRML97File {
          } catch (Exception e) {
             System.out.println(e);
             e.printStackTrace();
-            System.exit(0);
+            throw new RuntimeException(e);
          }
     
          return(group);

@@ -1,0 +1,38 @@
+package loaders.vrml;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.StringReader;
+
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.IndexedGeometryArray;
+import javax.media.j3d.Shape3D;
+import javax.vecmath.Color3f;
+import javax.vecmath.TexCoord2f;
+
+import org.junit.Test;
+
+public class VRML97FileTest {
+
+    /** A 10 mm square, tab indented, with per-vertex colours and texture coordinates. */
+    static final String WRL = "#VRML V2.0 utf8\nShape {\n\tgeometry IndexedFaceSet {\n"
+            + "\t\tcoord Coordinate { point [ 0 0 0, 10 0 0, 10 10 0, 0 10 0 ] }\n"
+            + "\t\tcolor Color { color [ 1 0 0, 0 1 0, 0 0 1, 1 1 1 ] }\n"
+            + "\t\ttexCoord TextureCoordinate { point [ 0 0, 1 0, 1 1, 0 1 ] }\n"
+            + "\t\tcoordIndex [ 0 1 2 3 -1 ]\n\t\ttexCoordIndex [ 0 1 2 3 -1 ]\n\t}\n}\n";
+
+    @Test
+    public void colouredTexturedQuadLoadsAsTwoTriangles() {
+        Shape3D shape = (Shape3D) new VRML97File().load(new StringReader(WRL)).getChild(0);
+        IndexedGeometryArray g = (IndexedGeometryArray) shape.getGeometry();
+        assertEquals(6, g.getValidIndexCount());
+        Color3f c = new Color3f();
+        TexCoord2f t = new TexCoord2f();
+        // the last corner of the second triangle (0, 2, 3) is vertex 3: white, at texture (0, 1)
+        g.getColor(g.getColorIndex(5), c);
+        assertEquals(new Color3f(1, 1, 1), c);
+        assertEquals(GeometryArray.TEXTURE_COORDINATE_2, g.getVertexFormat() & GeometryArray.TEXTURE_COORDINATE_2);
+        g.getTextureCoordinate(0, g.getTextureCoordinateIndex(0, 5), t);
+        assertEquals(new TexCoord2f(0, 1), t);
+    }
+}
