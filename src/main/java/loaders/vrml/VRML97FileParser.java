@@ -24,7 +24,7 @@ class VRML97FileParser extends StreamTokenizer {
         wordChars('!', '~');
         // Comes after wordChars so '!' starts a comment instead of a word.
         commentChar('!');
-        whitespaceChars(0x0D, 0x20);
+        whitespaceChars(0x09, 0x20);
         // These override the word range so each comes back as a single-character ttype.
         ordinaryChar('#');
         ordinaryChar('/');
@@ -130,7 +130,8 @@ class VRML97FileParser extends StreamTokenizer {
 	boolean getNumber() {
 		try {
 			while (true) {
-				getToken();
+				if (!getToken())
+					return false;
 				if (ttype == ']' || ttype == StreamTokenizer.TT_EOF)
 					return false;
 				if (ttype == StreamTokenizer.TT_WORD)
@@ -164,10 +165,14 @@ class VRML97FileParser extends StreamTokenizer {
             if (svalLC.indexOf("e") != -1) {
             	System.out.println(sval);
                 // Scientific notation token found!
-                exponent = Integer.parseInt(sval.substring(1));
-                System.out.println("Parsed exponent = " + exponent);
-                mantissa *= Math.pow(10, exponent);
-                System.out.println("st.nval = " + nval);
+                try {
+                    exponent = Integer.parseInt(sval.substring(1));
+                    System.out.println("Parsed exponent = " + exponent);
+                    mantissa *= Math.pow(10, exponent);
+                    System.out.println("st.nval = " + nval);
+                } catch (NumberFormatException e) {
+                    // Not an exponent; the token is pushed back below.
+                }
             }
         }
         // Integer.MIN_VALUE marks that no exponent was read, so the token is returned to the
