@@ -452,18 +452,31 @@ public class FrequencyTransform {
         }
         int N = x.length;
 
+        // zero-pad each sequence to 2N so the linear convolution fits, then fold it back to N
+        Complex[] xp = new Complex[2 * N];
+        Complex[] yp = new Complex[2 * N];
+        for (int i = 0; i < 2 * N; i++) {
+            xp[i] = i < N ? x[i] : new Complex(0.0, 0.0);
+            yp[i] = i < N ? y[i] : new Complex(0.0, 0.0);
+        }
+
         // compute FFT of each sequence
-        Complex[] a = fft(x);
-        Complex[] b = fft(y);
+        Complex[] a = fft(xp);
+        Complex[] b = fft(yp);
 
         // point-wise multiply
-        Complex[] c = new Complex[N];
-        for (int i = 0; i < N; i++) {
+        Complex[] c = new Complex[a.length];
+        for (int i = 0; i < a.length; i++) {
             c[i] = Complex.mul(a[i], b[i]);
         }
 
         // compute inverse FFT
-        return ifftPower2(c);
+        Complex[] d = ifftPower2(c);
+        Complex[] r = new Complex[N];
+        for (int i = 0; i < N; i++) {
+            r[i] = Complex.add(d[i], d[i + N]);
+        }
+        return r;
     }
 
     /*
