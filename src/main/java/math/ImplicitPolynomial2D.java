@@ -424,7 +424,7 @@ public class ImplicitPolynomial2D extends ImplicitPolynomial {
 	Complex[] ad = new Complex[zroots_MAXM];
 	// Zero leading coefficients are dropped first; m then counts the roots to find, and ad holds
 	// at most zroots_MAXM coefficients, so degree 99 is the limit.
-	for (;coeffs1d[m]==0;m--);
+	for (;m>0 && coeffs1d[m]==0;m--);
 
 	int i;
 	for (i=0;i<zroots_MAXM;i++) {ad[i]=new Complex(0.0, 0.0);}
@@ -670,8 +670,8 @@ public class ImplicitPolynomial2D extends ImplicitPolynomial {
 	}
 
 	int n = 0; int nlength;
-	// for a 3d polynomial coeffs.length = (n+1)*(n+2)*(n+3)/6
-		for (nlength=0;nlength<coeffs.length; nlength=(n+1)*(n+2)*(n+3)/6) n++;
+	// for a 2d polynomial coeffs.length = (n+1)*(n+2)/2
+		for (nlength=0;nlength<coeffs.length; nlength=(n+1)*(n+2)/2) n++;
 	order = n;
 	if (nlength!=coeffs.length) throw new IOException("Coefficient file is not of full length.");
 	System.out.println("Polynomial of order "+order+".");
