@@ -3863,7 +3863,7 @@ public class Matrix implements Serializable {
                                     a.data[k][j] -= p * x;
                                 } // for(j=k;...)
 
-                                mmin = nn < k + 3 ? nn : k + 3;
+                                mmin = nn < k + 4 ? nn : k + 4;
 
                                 // Unlike hqr2, the column update starts at row l, because only
                                 // eigenvalues are needed, not the full Schur form.
