@@ -156,7 +156,7 @@ public abstract class NonLinearOptimization {
         // Initalize convergence variables: paramVec_Delta, paramVec_Prev, and paramVec_Cur
         for (int i = 0; i < ndim; i++) {
             paramVec_Delta.data[i][0] = 0.0;
-            paramVec_Prev.data[i][0] = paramMatrix.data[0][i];
+            paramVec_Prev.data[i][0] = paramMatrix.data[i][0];
             paramVec_Cur.data[i][0] = 0.0;
         }
 
@@ -371,13 +371,27 @@ public abstract class NonLinearOptimization {
                 i++;
             }
             // dnorm is a squared length, so the 1e-6 threshold means a length below 1e-3. For
-            // example, an offset of (0.0006, 0.0008) has dnorm 1e-6 and does not stop.
-            if (dnorm < (EPSILON_STOP)) {
+            // example, an offset of (0.0006, 0.0008) has dnorm 1e-6 and does not stop. A zero
+            // offset means column 0 has not moved yet, so it does not stop the search either.
+            if (dnorm > 0.0 && dnorm < (EPSILON_STOP)) {
                System.out.println("EPSILON_STOP criterion satisfied --> stopping minimization.");
                break;
             }
             
         } // end of while loop
+
+        ilo = 0;
+        for (i = 1; i < mpts; i++) {
+            if (y[i] < y[ilo]) ilo = i;
+        }
+        swap1 = y[0];
+        y[0] = y[ilo];
+        y[ilo] = swap1;
+        for (j = 0; j < ndim; j++) {
+            swap2 = paramMatrix.data[j][0];
+            paramMatrix.data[j][0] = paramMatrix.data[j][ilo];
+            paramMatrix.data[j][ilo] = swap2;
+        }
 
         if (optVerbose) {
             System.out.println("SOLUTION after " + nfunk + " algorithm iterations.\n");
@@ -389,8 +403,8 @@ public abstract class NonLinearOptimization {
             System.out.println("Error = " + y[0]);
         }
         
-        // The returned vector is separate from paramMatrix. Column 0 is guaranteed to be the best
-        // vertex only when the rtol exit was taken.
+        // The returned vector is separate from paramMatrix. Column 0 holds the best vertex after
+        // the swap above.
         for (i = 0; i < ndim; i++) {
             paramVec_Cur.data[i][0] = paramMatrix.data[i][0];
         }
@@ -481,7 +495,7 @@ public abstract class NonLinearOptimization {
                 fptt = residual;
                 
                 // find new minimum point along this bracketted line direction
-                residual = linmin(p, xit, bracket, data); // Minimize along the new line direction
+                residual = moveAlongLine(p, xit, bracket, data); // Minimize along the new line direction
                 
                 if (Math.abs(fptt-residual) > del) {  
                     del = Math.abs(fptt-residual);
@@ -527,7 +541,7 @@ public abstract class NonLinearOptimization {
                 t = 2.0 * ((fp - (2.0 * residual) + fptt) * (fp - residual - del) * (fp - residual - del)) - del * (fp - fptt) * (fp - fptt);
                 
                 if (t < 0.0) {
-                    residual = linmin(p, xit, bracket, data); // Move to the minimum of the new direction, 
+                    residual = moveAlongLine(p, xit, bracket, data); // Move to the minimum of the new direction, 
                                                  // and save the new direction. 
                     for (j = 0; j < n; j++) {
                         dirs.data[j][ibig] = xit.data[j][0]; 
@@ -540,6 +554,15 @@ public abstract class NonLinearOptimization {
             iter++;
         }
 
+    }
+    
+    private double moveAlongLine(Matrix p, Matrix xit, Matrix bracket, Vector data) {
+        double xmin = linmin(p, xit, bracket, data);
+        for (int j = 0; j < p.getRows(); j++) {
+            xit.data[j][0] *= xmin;
+            p.data[j][0] += xit.data[j][0];
+        }
+        return evaluateErrorFunctional(data, p);
     }
     
     /**
