@@ -100,7 +100,7 @@ public class SparseMatrix {
           for (j=0; j<n; j++) {
              // Rows are scanned with j ascending, so each row's column indices come out sorted.
              // The merge in sprsadd and the scans in sprspm, sprstm and toString depend on that.
-             if (Math.abs(a[i][j])>=THRESH && i!=j) { // don't check diagonals, they were already added
+             if (Math.abs(a[i][j])>=thresh && i!=j) { // don't check diagonals, they were already added
                 // Overflow is only reported here; the store that follows still runs.
                 if (++k>nmax)  System.out.println("sprsin: nmax too small");
                 data[k]=a[i][j];
@@ -605,8 +605,8 @@ public class SparseMatrix {
 
         // The first scanned value seeds both extremes, which is why the update below can use
         // else-if.
-        max=min=Math.abs(data[1]);
-        for (i=2;i<idata[0];i++) {
+        max=min=Math.abs(data[0]);
+        for (i=1;i<idata[0]-1;i++) {
            temp2=Math.abs(data[i]);
            if (temp2>max) max=temp2; else if (temp2<min) min=temp2;
         }
