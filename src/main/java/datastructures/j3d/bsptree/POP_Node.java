@@ -65,16 +65,14 @@ public class POP_Node {
     }
 
     /**
-     * Deep copy of the subtree. A leaf's kind comes from whether it hangs on its parent's outside
-     * link, not from its own insideCell, so a leaf must have a parent here or this throws
-     * NullPointerException.
+     * Deep copy of the subtree. A leaf's kind comes from its own insideCell.
      */
     public POP_Node copySelf()
     {
         ArrayList<PPT_PolygonElement> opposite = null;
         if (this.isCell()) {
             //test if this copy node is inside or outside
-            if (this.parent.outside == this) {
+            if (!this.isInsideCell()) {
                 return newOutsideCell();
             } else {
                 return newInsideCell();
@@ -215,7 +213,7 @@ public class POP_Node {
             // Extract the surface boundary from the union of cells,
             // by chopping off faces that are outside other cells
             for(PolygonOfPlanes poly : flippedSurfaceFaces){
-                this.inside.chopOffMinus(poly, surfaceFaces);
+                this.inside.chopOffPlus(poly, surfaceFaces);
             }
         }
 
@@ -656,9 +654,9 @@ public class POP_Node {
 
                 // Be careful: the result is a POP_RootNode if this is an instance of POP_RootNode
                 if(this instanceof POP_RootNode)
-                    return new POP_RootNode(this.getPileOfPlanes(), this.h, nI, nO, nSame);
+                    return new POP_RootNode(this.getPileOfPlanes(), this.h, nO, nI, nSame);
                 else
-                    return new POP_Node(this.h, nI, nO, nSame);
+                    return new POP_Node(this.h, nO, nI, nSame);
         }
 
     }
@@ -839,12 +837,12 @@ public class POP_Node {
             if ( leaf.isInsideCell() )
             {
                 tree.insertInTree(parentTree, isPlusChild);
-                return leaf;
+                return tree;
             }
             else
             {
                 leaf.insertInTree(parentTree, isPlusChild);
-                return tree;
+                return leaf;
             }    
         }        
     }
@@ -975,8 +973,8 @@ public class POP_Node {
                     //  need to create a new node and replace the leaf with it
                     POP_PileOfPlanes.Plane2 s = face.getPolygon().getHyperplane();
                     // A leaf reached by a piece is replaced by a new node on the face's plane. The
-                    // old leaf goes on the side the piece came from, and a fresh solid leaf goes
-                    // on the other side.
+                    // old leaf goes on the side the piece came from, and a fresh outside leaf goes
+                    // on the outside (an inside leaf on the inside in the outside branch below).
                     POP_Node nNode = new POP_Node(s);
                     POP_Node tmp = this.inside;
                     //  make nNode parent and tmp left child
@@ -985,7 +983,7 @@ public class POP_Node {
 
                     nNode.inside = tmp;
 
-                    nNode.outside = POP_Node.newInsideCell();
+                    nNode.outside = POP_Node.newOutsideCell();
                     nNode.outside.parent = nNode;
 
                     tmp.parent = nNode;
@@ -1049,7 +1047,7 @@ public class POP_Node {
             this.addFace(face);
         }else{
             //face is not on the hyperplane
-            regions = face.split(face.getHyperplane());
+            regions = face.split(h);
             if(regions[1]!=null){
                 //if face is in the inside
 
@@ -1068,7 +1066,7 @@ public class POP_Node {
 
                     nNode.inside = tmp;
 
-                    nNode.outside = POP_Node.newInsideCell();
+                    nNode.outside = POP_Node.newOutsideCell();
                     nNode.outside.parent = nNode;
 
                     tmp.parent = nNode;
