@@ -1019,8 +1019,8 @@ implements CliqueGenerator, Iterator {
           thisPotential = (CliquePotential) cliquePotentialIter.next();
           if ( thisPotential.getName().equals(potentialName) ) {
     
-            // The potential is re-added but stays in the inactive list too; its coefficient is not
-            // set to coeffValue here.
+            // The potential is re-added with coeffValue but stays in the inactive list too.
+            thisPotential.setCoefficient( coeffValue );
             addCliquePotential( thisPotential );
             System.out.println(
               "Put potential "+thisPotential.getName()+" into ACTIVE status."
