@@ -694,7 +694,7 @@ public class Point3fDataCliqueGenerator implements CliqueGenerator, Iterator {
             // only for the active ones:
             thisPotential.setCoefficient(coeffValue);
             // Setting a coefficient of zero deactivates the potential after the coefficient is
-            // stored, so the zero value carries over if it is reactivated later.
+            // stored; reactivating it below sets the new value.
             if (coeffValue == 0)
                 removeCliquePotential(thisPotential.getName());
         } else {
@@ -709,6 +709,7 @@ public class Point3fDataCliqueGenerator implements CliqueGenerator, Iterator {
                     // look for a match
                     if (thisPotential.getName().equals(potentialName)) {
                         // then the potential has been found and so restore it to active
+                        thisPotential.setCoefficient(coeffValue);
                         addCliquePotential(thisPotential);
                         System.out.println("Put potential " + thisPotential.getName() + " into ACTIVE status.");
                         return;
