@@ -826,7 +826,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
             int newWidth = widthref+widthmov;
             int newHeight = Math.max(heightref, heightmov);
             scale = (double)widthref/newWidth;
-            BufferedImage newImage = new BufferedImage(newWidth, newHeight, typeref);
+            BufferedImage newImage = new BufferedImage(newWidth, newHeight, typeref == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : typeref);
             Graphics2D g2d = newImage.createGraphics();
             g2d.drawImage(biref, 0, 0, null);
             g2d.drawImage(bimov, widthref, 0, null);
