@@ -403,7 +403,7 @@ public class MatchImagesFrame extends JFrame {
         int width = bi_ori.getWidth();
         int height = bi_ori.getHeight();
         
-        BufferedImage bi_new = new BufferedImage( width, height, bi_ori.getType() );
+        BufferedImage bi_new = new BufferedImage( width, height, bi_ori.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bi_ori.getType() );
 
         int[] rgbim1 = new int[width];
         int[] rgbim2 = new int[width];
