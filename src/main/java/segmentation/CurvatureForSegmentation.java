@@ -498,9 +498,8 @@ public class CurvatureForSegmentation
   
              if (optVerbose) System.out.println("principalFrame = ["+principalFrame+"]");
   
-             // Because localXYZ is orthonormal, its inverse is its transpose, so this product is G
-             // expressed in global axes.
-             curvatureDirection = Matrix.multiply(localXYZ.invert(),principalFrame);
+             // Each row of principalFrame is already a unit principal direction in global axes.
+             curvatureDirection = principalFrame;
 
              if (optVerbose) System.out.println("k1 = "+k1+" k2 = "+k2);
 
