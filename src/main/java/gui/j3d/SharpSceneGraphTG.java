@@ -340,13 +340,7 @@ panelGUI.addFloatNumericScrollbar(floatscrollbar_params3,floatscrollbar_MoveZ,(P
                 Vector3f position=new Vector3f();
                 t3d.get(rotation,  position);
                 // only rotate on XAXIS
-                AxisAngle4f rot=new AxisAngle4f(1,0,0,scrollVal-last_rotX);
-                Quat4f rotation2=new Quat4f();
-                rotation2.set(rot);
-                rotation2.mul(rotation);
-                rotation2.normalize();
-                t3d.set(rotation2, position, 1.0f);
-                t3d.normalize();
+                setRotationStep(rotation, position, new AxisAngle4f(1,0,0,scrollVal-last_rotX));
                 tg.setTransform(t3d);
                                                 
                 last_rotX = scrollVal;
@@ -422,13 +416,7 @@ AdjustmentListener floatscrollbar_rotZ = new AdjustmentListener(){
     Vector3f position=new Vector3f();
     t3d.get(rotation,  position);
     // only rotate on ZAXIS
-    AxisAngle4f rot=new AxisAngle4f(0,0,1,scrollVal-last_rotZ);
-    Quat4f rotation2=new Quat4f();
-    rotation2.set(rot);
-    rotation2.mul(rotation);
-    rotation2.normalize();
-    t3d.set(rotation2, position, 1.0f);
-    t3d.normalize();
+    setRotationStep(rotation, position, new AxisAngle4f(0,0,1,scrollVal-last_rotZ));
     tg.setTransform(t3d);
                                  
     last_rotZ = scrollVal;
@@ -437,6 +425,18 @@ AdjustmentListener floatscrollbar_rotZ = new AdjustmentListener(){
 };
 panelGUI.addFloatNumericScrollbar(floatscrollbar_params3,floatscrollbar_rotZ,(Parameter)paramvRight.elementAt(paramidx++));
   
+	}
+
+	/**
+	 * Sets t3d to the given orientation turned by step after it, at the given position.
+	 */
+	void setRotationStep(Quat4f rotation, Vector3f position, AxisAngle4f step) {
+		Quat4f rotation2=new Quat4f();
+		rotation2.set(step);
+		rotation2.mul(rotation);
+		rotation2.normalize();
+		t3d.set(rotation2, position, 1.0f);
+		t3d.normalize();
 	}
 	
 	
