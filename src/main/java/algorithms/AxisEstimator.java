@@ -1117,16 +1117,8 @@ public class AxisEstimator extends NonLinearOptimization {
 	    // agree to within ftol relative to their size.
 	    rtol = 2.0*Math.abs(y[ihi] - y[ilo])/(Math.abs(y[ihi]) + Math.abs(y[ilo]));
 	    if (rtol < ftol) {
-		double swap1 = 0.0;
-		swap1 = y[0];
-		y[0] = y[ilo];
-		y[ilo] = swap1;
+		moveToFirstRow(y, paramMatrix, ilo);
 		System.out.println("Found solution within error tolerance.");
-		for (i = 0; i < ndim2; i++) {
-		    double swap2 = paramMatrix[0][i];
-		    paramMatrix[0][i] = paramMatrix[ilo][i];
-		    paramMatrix[ilo][i] = swap2;
-		}
 		break;
 	    }
 	    if (nfunk > MAXITER) {
@@ -1264,20 +1256,27 @@ public class AxisEstimator extends NonLinearOptimization {
 		ilo = i;
 	    }
 	}
-	for (i = 0; i < ndim2; i++) {
-	    double swap2 = paramMatrix[0][i];
-	    paramMatrix[0][i] = paramMatrix[ilo][i];
-	    paramMatrix[ilo][i] = swap2;
-	}
-	double swap1 = y[0];
-	y[0] = y[ilo];
-	y[ilo] = swap1;
+	moveToFirstRow(y, paramMatrix, ilo);
 	System.out.println("SOLUTION after "+nfunk+" algorithm iterations.\n"); 
 	for (i = 0; i < ndim2; i++) {
 	    System.out.println(paramMatrix[0][i] + " ");		
 	}
 	System.out.println("Error = " + y[0]);
 	return paramMatrix[0];
+    }
+
+    /**
+     * Swaps vertex ilo and its value y[ilo] with row 0, the vertex the simplex search returns.
+     */
+    private static void moveToFirstRow(double[] y, double[][] paramMatrix, int ilo) {
+	double swap1 = y[0];
+	y[0] = y[ilo];
+	y[ilo] = swap1;
+	for (int i = 0; i < paramMatrix[0].length; i++) {
+	    double swap2 = paramMatrix[0][i];
+	    paramMatrix[0][i] = paramMatrix[ilo][i];
+	    paramMatrix[ilo][i] = swap2;
+	}
     }
 
     /**

@@ -166,7 +166,6 @@ public abstract class NonLinearOptimization {
         int nfunk = 0;
         int j;
         double sum;
-        double swap1, swap2;
         double ysave, ytry;
         Matrix pTry;
 
@@ -230,17 +229,7 @@ public abstract class NonLinearOptimization {
             // stop the loop.
             if (rtol < ftol) { // sum-based criterion
                // move the best point into the first column
-               swap1 = y[0];
-               // The method returns column 0, so this exit moves the best vertex and its value
-               // there. The MAXITER and EPSILON_STOP exits leave the columns in their current
-               // order.
-               y[0] = y[ilo];
-               y[ilo] = swap1;
-               for (j=0;j< ndim;j++) {
-                   swap2 = paramMatrix.data[j][0];
-                   paramMatrix.data[j][0] = paramMatrix.data[j][ilo];
-                   paramMatrix.data[j][ilo] = swap2;
-               }
+               moveToFirstColumn(y, paramMatrix, ilo);
                if (optVerbose) {
                    System.out.println("Found solution within error tolerance.");
                }
@@ -384,14 +373,7 @@ public abstract class NonLinearOptimization {
         for (i = 1; i < mpts; i++) {
             if (y[i] < y[ilo]) ilo = i;
         }
-        swap1 = y[0];
-        y[0] = y[ilo];
-        y[ilo] = swap1;
-        for (j = 0; j < ndim; j++) {
-            swap2 = paramMatrix.data[j][0];
-            paramMatrix.data[j][0] = paramMatrix.data[j][ilo];
-            paramMatrix.data[j][ilo] = swap2;
-        }
+        moveToFirstColumn(y, paramMatrix, ilo);
 
         if (optVerbose) {
             System.out.println("SOLUTION after " + nfunk + " algorithm iterations.\n");
@@ -554,6 +536,20 @@ public abstract class NonLinearOptimization {
             iter++;
         }
 
+    }
+    
+    /**
+     * Swaps vertex ilo and its value y[ilo] with column 0, the vertex the simplex search returns.
+     */
+    private static void moveToFirstColumn(double[] y, Matrix paramMatrix, int ilo) {
+        double swap1 = y[0];
+        y[0] = y[ilo];
+        y[ilo] = swap1;
+        for (int j = 0; j < paramMatrix.getRows(); j++) {
+            double swap2 = paramMatrix.data[j][0];
+            paramMatrix.data[j][0] = paramMatrix.data[j][ilo];
+            paramMatrix.data[j][ilo] = swap2;
+        }
     }
     
     private double moveAlongLine(Matrix p, Matrix xit, Matrix bracket, Vector data) {
