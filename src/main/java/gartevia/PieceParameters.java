@@ -79,33 +79,12 @@ public class PieceParameters implements ParameterVector, Serializable
         intrinsicaxisDirection = new Vector3d(copyme.intrinsicaxisDirection);
         
         // deep copy of break curve data in local coordinates
-        intrinsicbreakParameters = new ArrayList();
-        for ( int j=0; j < copyme.intrinsicbreakParameters.size(); j++)
-        {
-        	Point3d[] intrinsicSegment = (Point3d[]) copyme.intrinsicbreakParameters.get(j);
-        	Point3d[] intrinsicbreakSegment = new Point3d[intrinsicSegment.length];
-            // Each point is copied so transforming the copy leaves copyme's segments unchanged.
-            for ( int i=0; i < intrinsicSegment.length; i++)
-            {
-            	intrinsicbreakSegment[i] = new Point3d(intrinsicSegment[i]);
-            }
-            intrinsicbreakParameters.add(intrinsicbreakSegment);
-        }
+        intrinsicbreakParameters = copySegments(copyme.intrinsicbreakParameters);
         
         // deep copy of break curve and axis data in absolute coordinates
         if ( copyme.extrinsicbreakParameters != null )
         {
-            extrinsicbreakParameters = new ArrayList();
-            for ( int j=0; j < copyme.extrinsicbreakParameters.size(); j++)
-            {
-            	Point3d[] extrinsicSegment = (Point3d[]) copyme.extrinsicbreakParameters.get(j);
-            	Point3d[] extrinsicbreakSegment = new Point3d[extrinsicSegment.length];
-                for ( int i=0; i < extrinsicSegment.length; i++)
-                {
-                	extrinsicbreakSegment[i] = new Point3d(extrinsicSegment[i]);
-                }
-                extrinsicbreakParameters.add(extrinsicbreakSegment);
-            }
+            extrinsicbreakParameters = copySegments(copyme.extrinsicbreakParameters);
         }
         if ( copyme.extrinsicaxisLocations != null )
         {
@@ -126,6 +105,26 @@ public class PieceParameters implements ParameterVector, Serializable
         
         // Copied as stored, not recomputed. It counts the extrinsic data copied above.
         dimension = copyme.dimension;
+    }
+
+    /**
+     * A list of new Point3d[] segments holding new copies of the points of segments, so
+     * transforming the copy leaves the given segments unchanged.
+     */
+    private static ArrayList copySegments(ArrayList segments)
+    {
+        ArrayList copies = new ArrayList();
+        for ( int j=0; j < segments.size(); j++)
+        {
+        	Point3d[] segment = (Point3d[]) segments.get(j);
+        	Point3d[] copy = new Point3d[segment.length];
+            for ( int i=0; i < segment.length; i++)
+            {
+            	copy[i] = new Point3d(segment[i]);
+            }
+            copies.add(copy);
+        }
+        return copies;
     }
 
 
