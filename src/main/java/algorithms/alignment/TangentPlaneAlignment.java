@@ -245,10 +245,6 @@ public class TangentPlaneAlignment extends NonLinearOptimization
      */
     private static Transform3D computeRotation(Point3f refPt, Point3f rotatePoint, Vector3f rotateAxis)
     {
-	Vector3f nz = new Vector3f(0,0,1);
-	Vector3f ny = new Vector3f(0,1,0);
-	Vector3f nx = new Vector3f(1,0,0);
-	
 	Vector3f xx = new Vector3f( refPt.x - rotatePoint.x, refPt.y - rotatePoint.y, refPt.z - rotatePoint.z);
 	xx.normalize();
 	

@@ -71,7 +71,8 @@ public class VRML97File {
     
     
     /**
-     * Flag bits may be combined with '|'. Only RESIZE and TRIANGULATE are tested in this class.
+     * Flag bits may be combined with '|'. Only RESIZE is tested in this class; faces are always
+     * triangulated.
      */
     public static final int LOAD_SOUND_NODES = 0x0020;    /*  not implemented */
     public static final int RESIZE = 0x0040;              /*  resizes around origin */
@@ -908,7 +909,6 @@ public class VRML97File {
     }
     
     private void convertToTriangles(boolean hasNormals, boolean hasColors, boolean hasTexture) {
-        boolean triangulate = (flags & TRIANGULATE) != 0;
         int numFaces = stripCounts.size();
         ArrayList newCoordIdxList = null;
         ArrayList newNormIdxList = null;
@@ -969,13 +969,11 @@ public class VRML97File {
         stripCounts = null;
         // The fanned lists replace the original polygon index lists, because the geometry is
         // always built as a triangle array.
-        {
-            System.out.println("finished convertToTriangles()");
-            coordIdxList = newCoordIdxList;
-            if (hasNormals) normIdxList = newNormIdxList;
-            if (hasColors) colorIdxList = newColorIdxList;
-            if (hasTexture) texIdxList = newTexIdxList;
-        }
+        System.out.println("finished convertToTriangles()");
+        coordIdxList = newCoordIdxList;
+        if (hasNormals) normIdxList = newNormIdxList;
+        if (hasColors) colorIdxList = newColorIdxList;
+        if (hasTexture) texIdxList = newTexIdxList;
     }
     
     private void convertToLines() {
