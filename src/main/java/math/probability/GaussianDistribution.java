@@ -187,10 +187,11 @@ public class GaussianDistribution implements Serializable
 
     // Calculate New Covariance Matrix
     newCov = bCov.copy();
-    // The new covariance is Cb + Cb*inv(Ca+Cb)*Ca, built from the halved matrices.
+    // The new covariance is Cb - Cb*inv(Ca+Cb)*Cb. scale returns a new matrix, so Ca and Cb were
+    // not halved above.
     term2 = Matrix.add(aCov, bCov).invert();
-    term2 = Matrix.multiply(Matrix.multiply(bCov, term2), aCov);
-    newCov.add(term2);
+    term2 = Matrix.multiply(Matrix.multiply(bCov, term2), bCov);
+    newCov.sub(term2);
 
     // Build new distribution
     AB.setMean(A.getMean().convertMatrixToParameterVector(newMean));
@@ -278,7 +279,7 @@ public class GaussianDistribution implements Serializable
       }
       // Returning to the cost from two steps earlier means the search is oscillating, so the step
       // shrinks tenfold.
-      if (prev_prev_cost == current_cost)
+      if (Math.abs(prev_prev_cost - current_cost) < LineSearch_TOLERANCE)
       {
         // Reduce the step size if it is bouncing around
         stepsize /= LineSearch_REFINEMENT;
