@@ -109,8 +109,7 @@ public abstract class Point3fDataGenerator implements DataGenerator {
 
     /**
      * A coefficient of exactly 0 moves an active potential to inactive, and a nonzero value brings
-     * back an inactive one. A potential brought back keeps its old coefficient, since the new
-     * value is not set on it.
+     * back an inactive one. A potential brought back takes the new coefficient value.
      */
     public void setDataPotentialCoefficient(String potentialName, float coeffValue) {
         DataPotential thisPotential = getPotential(potentialName);
@@ -125,12 +124,11 @@ public abstract class Point3fDataGenerator implements DataGenerator {
                  dataPotentialIter.hasNext();) {
                 thisPotential = (DataPotential) dataPotentialIter.next();
                 if (thisPotential.getName().equals(potentialName)) {
-                    // The potential is not taken out of the inactive list, so it can sit in both
-                    // lists.
+                    // The potential leaves the inactive list with the new coefficient.
+                    thisPotential.setCoefficient(coeffValue);
+                    dataPotentialIter.remove();
                     addDataPotential(thisPotential);
                     System.out.println("Put potential " + thisPotential.getName() + " into ACTIVE status.");
-                    // Returning at once avoids changing the inactive list while it is being
-                    // iterated.
                     return;
                 }
             }
