@@ -160,13 +160,13 @@ public class PointDataPotential implements DataPotential {
 		DatumToSitesElement datumMappings = (DatumToSitesElement) datumToSiteMap.get( datumIndex );
 		for ( int i = 0; i < datumMappings.siteList.size(); i++ ) {
 			if ( ((MRFMeshGraphNode) datumMappings.siteList.get( i ) ).getIndex() == site.getIndex() ) {
-				datumToSiteMap.remove( i );
+				datumMappings.siteList.remove( i-- );
 			}
 		}
 
 		// remove back mapping 
-		ArrayList siteMappings = (ArrayList) siteToDataMap.get( site );
-		siteMappings.clear();
+		IntHashtable siteMappings = (IntHashtable) siteToDataMap.get( site );
+		siteMappings.remove( datumIndex );
 	}
 
 
@@ -221,12 +221,13 @@ public class PointDataPotential implements DataPotential {
 			MRFMeshGraphNode site = (MRFMeshGraphNode) sites.get( i );
 
 			// The spread is the closest distance itself: the closest site gets exp(-1), a site
-			// twice as far gets exp(-4). If minDistance is 0 this divides by zero.
+			// twice as far gets exp(-4). If minDistance is 0 the closest sites take the whole weight.
 			float expArgument = (distances[i]*distances[i]) / ((-1.0f * minDistanceSq)/1.f);
-			// The term is weighted by distance, so a site exactly on the datum gets weight 0.
+			// The term is weighted by distance; a site exactly on the datum takes the whole weight.
 			// Example: distances 1 and 2 give 1*e^-1 = 0.368 and 2*e^-4 = 0.037, so scales of
 			// about 0.91 and 0.09.
-			siteExponentialDataTerms[i] = distances[i] * (float) Math.exp( expArgument );
+			siteExponentialDataTerms[i] = ( minDistanceSq == 0 ) ? ( distances[i] == minDistance ? 1.f : 0.f )
+					: distances[i] * (float) Math.exp( expArgument );
 			sumOfExponentialDataTerms += siteExponentialDataTerms[i];
 		}
 
