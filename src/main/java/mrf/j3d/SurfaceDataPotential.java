@@ -184,15 +184,15 @@ public class SurfaceDataPotential implements DataPotential
             MRFMeshGraphNode testSite = (MRFMeshGraphNode)datumMappings.siteList.get(i);
             
             if (testSite.getIndex() == site.getIndex())
-                datumToSiteMap.remove(i);
+                datumMappings.siteList.remove(i--);
         }
 
         ////////////////////////////////////////////////////////////////////
         // remove from site to data table
         ///////////////////////////////////////////////////////////////////
-        ArrayList siteMappings = (ArrayList)siteToDataMap.get(site);
+        IntHashtable siteMappings = (IntHashtable)siteToDataMap.get(site);
 
-        siteMappings.clear();
+        siteMappings.remove(datumIndex);
     }
 
     /**
@@ -248,11 +248,11 @@ public class SurfaceDataPotential implements DataPotential
             MRFMeshGraphNode site = (MRFMeshGraphNode)sites.get(i);
             // The exponent is -d_i^2 / d_min^2, so the nearest site gets exp(-1) and farther ones
             // decay fast. Example: d = 1 and 2 give 1*e^-1 = 0.368 and 2*e^-4 = 0.037, so scales
-            // of about 0.91 and 0.09. If minDistance is 0 the nearest argument is 0/0 = NaN and
-            // every scale in the sum becomes NaN.
+            // of about 0.91 and 0.09. If minDistance is 0 the nearest sites take the whole weight.
             float expArgument = (distances[i] * distances[i]) / (-1.0f * minDistanceSq);
             
-            siteExponentialDataTerms[i] = distances[i] * (float)Math.exp(expArgument);
+            siteExponentialDataTerms[i] = (minDistanceSq == 0) ? ((distances[i] == minDistance) ? 1.0f : 0.0f)
+                : distances[i] * (float)Math.exp(expArgument);
             
             sumOfExponentialDataTerms += siteExponentialDataTerms[i];
         }
@@ -321,6 +321,7 @@ public class SurfaceDataPotential implements DataPotential
             site = (MRFMeshGraphNode) activeSiteIter.nextElement();
             Point3f sitePt = (Point3f) site.getVariables();
             int N = 0;
+            sumOfGradients.set(0,0,0);
             
             // find the error vector between each datum and the closest
             //  triangle adjacent to this site.
@@ -356,9 +357,8 @@ public class SurfaceDataPotential implements DataPotential
 
                 grad.scale( coeff );
                 
-                // set, not add, so only the last datum's gradient per site survives; the divide by
-                // N below then scales that one value down.
-                sumOfGradients.set(grad);
+                // accumulate each datum's gradient; the divide by N below averages them.
+                sumOfGradients.add(grad);
                 ++N;
             }            
 
@@ -575,15 +575,13 @@ public class SurfaceDataPotential implements DataPotential
             }
         }
 
-        // firstKey throws NoSuchElementException when no MRFMeshGraphNode was found in sites, so
-        // an empty or non-mesh collection fails here rather than returning an empty map.
-        MRFMeshGraphNode mrfPointSite =
-                (MRFMeshGraphNode) distanceMap.get( distanceMap.firstKey() );
+        // The map is empty when no MRFMeshGraphNode was found in sites.
+        MRFMeshGraphNode mrfPointSite = distanceMap.isEmpty() ? null
+                : (MRFMeshGraphNode) distanceMap.get( distanceMap.firstKey() );
 
         MRFMeshGraphNode closestTriangleNeighbor = null;
         Point3f datumLocation = datum.getLocation();
-        // With no mesh sites numMRFSites is 0 and this would give NaN, though the firstKey call
-        // above throws first.
+        // With no mesh sites numMRFSites is 0 and this gives NaN; the average is not returned.
         avgDistanceSq = avgDistanceSq / numMRFSites;
         return distanceMap;
     }
