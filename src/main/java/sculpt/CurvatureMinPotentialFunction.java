@@ -84,7 +84,8 @@ class CurvatureMinPotentialFunction extends PotentialFunction {
     }  //end for neighbors
     
     // Normalize projections
-    for(int i=0;i<site.neighborCount;i++) ENdVector[i] /= ENdSum;
+    if (ENdSum > 0.0f)
+      for(int i=0;i<site.neighborCount;i++) ENdVector[i] /= ENdSum;
 
     // now get the neighbors normal curvature values and add them to the energy
     for(int i=0;i<site.neighborCount;i++) {
