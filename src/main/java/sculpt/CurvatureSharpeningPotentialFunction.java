@@ -126,7 +126,9 @@ class CurvatureSharpeningPotentialFunction extends PotentialFunction {
         energy -= w*kn;
       } 
     } 
-    // weightSum is 0 when no neighbor shares the site's selected state, giving NaN or infinity.
+    // weightSum is 0 when no neighbor shares the site's selected state or every edge lies along
+    // the direction; the site then gets no push.
+    if (weightSum == 0.0f) return 0.0f;
     energy /= weightSum;
     energy += kt;
 
