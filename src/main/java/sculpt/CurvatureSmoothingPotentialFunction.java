@@ -123,7 +123,8 @@ class CurvatureSmoothingPotentialFunction extends PotentialFunction {
         energy += w*kn;
       } 
     } 
-    // weightSum is 0 when no neighbor shares the site's selected state, giving NaN or infinity.
+    // weightSum is 0 when no neighbor shares the site's selected state; such a site gets no push.
+    if (weightSum == 0.0f) return 0.0f;
     energy /= weightSum;
     energy -= kt;
 
