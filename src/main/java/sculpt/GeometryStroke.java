@@ -30,9 +30,9 @@ public class GeometryStroke extends Stroke {
         float[] floatData;
 
 
-        // With capability 128 set, coordinates come from one packed float array, three floats per
-        // vertex. Otherwise they are copied out with getCoordinates.
-        if (geom.getCapability(128)) {
+        // With a by-reference vertex format, coordinates come from one packed float array, three
+        // floats per vertex. Otherwise they are copied out with getCoordinates.
+        if ((geom.getVertexFormat() & IndexedGeometryArray.BY_REFERENCE) != 0) {
             floatData = geom.getCoordRefFloat();
             for (int i = 0; i < geom.getVertexCount(); i++) {
                 data[i] = new Point3f(floatData[3 * i],
