@@ -384,9 +384,10 @@ public class MRF
 			state.add(stateConnectivity);
 			state.add(stateCoords);
 			// Entries are keyed 0, 1, 2 and so on by insertion count. Removing an entry through
-			// removeSitesFromHistory leaves a gap, and a later write can then reuse an existing
-			// key.
-			historyHash[i].put(new Integer(historyHash[i].size()), state);
+			// removeSitesFromHistory leaves a gap, so a later write takes the next unused key.
+			int key = historyHash[i].size();
+			while(historyHash[i].containsKey(new Integer(key))) key++;
+			historyHash[i].put(new Integer(key), state);
 		}
 	}
 	
@@ -945,8 +946,7 @@ public class MRF
 		currentStroke.setSpreadScale(spreadScale);
 		currentStroke.setWeightScale(weightScale);
 		
-		// The replacement stroke is filled before the swap and is not added to strokeGroup, so it
-		// stays out of the scene.
+		// The replacement stroke is filled before the swap.
 		for(int i=0; i<pointVector.size(); i++){
 			addDatum((Point3f)pointVector.elementAt(i));
 		}
@@ -954,6 +954,8 @@ public class MRF
 		// The old stroke goes to the undo vector, but redo appends it rather than restoring it to
 		// strokeNum.
 		strokeUndoVector.add(strokeVector.elementAt(strokeNum));
+		removeStrokeFromTransform(((Stroke)strokeVector.elementAt(strokeNum)).strokeBG);
+		addStrokeToTransform(currentStroke.strokeBG);
 		
 		for(int i=0; i<potentialFunctions.length; i++){
 			if(potentialFunctions[i] instanceof StrokePotentialFunction){
@@ -2175,8 +2177,9 @@ public class MRF
 				if(deselectedActive){
 					for(int j=0; j<deselectedSites[i].length; j++){
 						// Deselected sites move only when some potential function ran on the
-						// deselected cliques during this call. Their gradient is not reset here.
+						// deselected cliques during this call. Their gradient is zeroed after use.
 						newF.scaleAdd(-1*mu, deselectedSites[i][j].g, deselectedSites[i][j].f);
+						deselectedSites[i][j].g.set(zero3f);
 						deselectedSites[i][j].setF(newF);  
 					}
 				}
@@ -2233,7 +2236,12 @@ public class MRF
 		         normalDeviation;	
 		
 		//short-circuit if we are gonna multipy by zero eventually
-		if(((RadialPotentialFunction)potentialFunctions[1]).getCoefficient()==0)
+		RadialPotentialFunction radialFunction = null;
+		for(int i=0; i<potentialFunctions.length; i++){
+			if(potentialFunctions[i] instanceof RadialPotentialFunction)
+				radialFunction = (RadialPotentialFunction)potentialFunctions[i];
+		}
+		if(radialFunction==null || radialFunction.getCoefficient()==0)
 			return pot;
 		
 		// Only deselected sites with at least one spatial neighbor get a radial push. All other
@@ -2252,7 +2260,7 @@ public class MRF
 			pot.set(site.normal);
 			// The site moves along its own normal in proportion to how much its normal offset from
 			// the mean differs from its first neighbor's offset.
-			pot.scale(-1 * ((RadialPotentialFunction)potentialFunctions[1]).getCoefficient() * 
+			pot.scale(-1 * radialFunction.getCoefficient() * 
 			            (neighborNormalDeviation.length()-normalDeviation.length()));
 		}	
 		return pot;
@@ -2321,11 +2329,11 @@ public class MRF
 		for(int i=0; i<ENdVector.size(); i++){
 		    ENd = ((Float)ENdVector.get(i)).floatValue();
 			if(ENd>0){
-				// Each side's weights are normalized to sum to 1. On the negative side the sum is
-				// negative too, so those weights also come out positive.
+				// Each side's weights are normalized so their magnitudes sum to 1. Weights on the
+				// negative side keep their negative sign.
 				ENd /= ENdSumPos;
 			}else{
-				ENd /= ENdSumNeg;
+				ENd /= -ENdSumNeg;
 			}
 		    ENdVector.set(i, new Float(ENd));
 		}
@@ -2337,8 +2345,8 @@ public class MRF
 			    avgCurvaturePos += ENd * site.N[i].getNormalCurvatureInDirection(Nd);
 	    	}
 			if(ENd<=0 && negCount>0){
-			    avgNeighborNeg.scaleAdd(  ENd, site.N[i].getF(), avgNeighborNeg );
-			    avgCurvatureNeg += ENd * site.N[i].getNormalCurvatureInDirection(Nd);
+			    avgNeighborNeg.scaleAdd(  -ENd, site.N[i].getF(), avgNeighborNeg );
+			    avgCurvatureNeg += -ENd * site.N[i].getNormalCurvatureInDirection(Nd);
 			}
 		}
 	
@@ -2353,7 +2361,7 @@ public class MRF
 	float neighborArcLength_1 = (float)Math.asin(curvatureRatio)/omega; 
 	// asin gives two phases with the same sine, theta and pi - theta. Each is turned into an arc
 	// length by dividing by omega.
-	float neighborArcLength_2 = -1*(float)Math.asin(curvatureRatio)/omega + (float)Math.PI;
+	float neighborArcLength_2 = (-1*(float)Math.asin(curvatureRatio) + (float)Math.PI)/omega;
 	
 	//two candidate arc lengths for this site
 	float thisArcLength_1= neighborArcLength_1 - Math.abs(avgNeighborPos.dot(planeNorm));
@@ -2434,13 +2442,13 @@ public class MRF
         		avgEdgeLength += w[i] * site.getEdgeLength(i);
         		w[i] *= (1-NvNd*NvNd);
         		weightSum+=w[i];
-        		avgEdgeLength += site.getEdgeLength(i);
         		validNeighbors++;
             }			 
 		}
 	 
-		// If no neighbor qualifies, weightSum is 0 and the result is NaN or infinite.
-		// GradientDescent zeroes NaN gradients.
+		// weightSum is 0 when no neighbor shares the site's selected state; such a site gets no
+		// push.
+		if(weightSum==0) return 0;
 		avgEdgeLength /= weightSum;
 		
 		for(int i=0; i<site.neighborCount; i++){
@@ -2511,9 +2519,10 @@ public class MRF
 			ENdVector[i] = ENd;
 		}
 		
-		for(int i=0; i<site.neighborCount; i++){
-			ENdVector[i] /= ENdSum;
-		}
+		if(ENdSum>0)
+			for(int i=0; i<site.neighborCount; i++){
+				ENdVector[i] /= ENdSum;
+			}
 		
 		for(int i=0; i<site.neighborCount; i++){
 			avgCurvature += ENdVector[i] * site.N[i].getNormalCurvatureInDirection(direction);
@@ -2529,7 +2538,7 @@ public class MRF
 	
 	public Vector3f directedPerpendicularNormalCurvatureSmoothingEnergy(Site site, Vector3f planeNorm){
 		Vector3f directedEnergy = new Vector3f();
-		float energy = normalCurvatureSmoothingEnergy(site, planeNorm);
+		float energy = perpendicularNormalCurvatureSmoothingEnergy(site, planeNorm);
 
 		directedEnergy.add(site.normal);
 		directedEnergy.scale(energy);
