@@ -63,7 +63,7 @@ class RadialPotentialFunction extends PotentialFunction
 			// pot points along the normal and scales with the difference of the two normal
 			// offsets; for coefficient 0.5, offsets 3 and 1 give -1 times the normal.
 			pot.scale(-1.0f * coefficient * (neighborNormalDeviation.length() - normalDeviation.length()));
-			S[i].g.add(new Vector3f(10f, 10f, 10f));
+			S[i].g.add(pot);
 			System.out.println(" deviationis " + deviation);
 			System.out.println("neighborDeviation is " + neighborDeviation);
 			System.out.println("normalDeviation is " + normalDeviation);
