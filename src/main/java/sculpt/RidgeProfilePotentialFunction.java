@@ -126,9 +126,10 @@ class RidgeProfilePotentialFunction extends PotentialFunction
 	}
 	public void computePotentialGradients(Site S[])
 	{
-		// Wraps every site as a single-site clique in row 0. Rows such as 3 are absent, so the
-		// clique overload needs an array with that row.
-		Clique[][] cliques= new Clique[1][];
+		// Wraps every site as a single-site clique in row 0. Rows 1 to 3 are left empty, so the
+		// clique overload finds no ridge cliques in row 3.
+		Clique[][] cliques= new Clique[4][];
+		cliques[1] = cliques[2] = cliques[3] = new Clique[0];
 		cliques[0] = new Clique[S.length];
 		for (int j = 0; j < S.length; j++)
 		{
@@ -162,10 +163,10 @@ class RidgeProfilePotentialFunction extends PotentialFunction
 					ENdVector[i] = ENd;
 				}
 
-			// If every edge is perpendicular to the direction, ENdSum is 0 and the weights become
-			// NaN.
-			for (int i = 0; i < site.neighborCount; i++) 
-					ENdVector[i] /= ENdSum;
+			// If every edge is perpendicular to the direction, ENdSum is 0 and the weights stay 0.
+			if (ENdSum > 0)
+				for (int i = 0; i < site.neighborCount; i++) 
+						ENdVector[i] /= ENdSum;
 					
 			for (int i = 0; i < site.neighborCount; i++) 
 				avgCurvature += ENdVector[i] * site.N[i].getNormalCurvatureInDirection(direction);
