@@ -13,10 +13,10 @@ import java.util.Vector;
 class SculptingPreset implements Serializable
 {
 	/**
-	 * A one-slot array whose slot is null until parameters are added; recallParameters or print on
-	 * a fresh preset throws NullPointerException.
+	 * An empty array until parameters are added; recallParameters or print on a fresh preset
+	 * do nothing.
 	 */
-	SculptingParameter[] pvalues = new SculptingParameter[1];
+	SculptingParameter[] pvalues = new SculptingParameter[0];
 
 	/**
 	 * pvalues is rebuilt from this vector after every add, so the two hold the same parameters.
