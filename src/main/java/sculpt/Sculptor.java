@@ -1426,12 +1426,14 @@ public class Sculptor extends Behavior implements KeyListener {
 
 		if (geometryInfo != null) {
 
-			Shape3D fileShape = new DynamicShape3D();
+			// The object-file writer needs an appearance for the material it writes.
+			Shape3D fileShape = new DynamicShape3D(geom, new Appearance());
 
 			fileShape.setUserData(geometryInfo);
 
 			BranchGroup fileBG = new BranchGroup();
 			Java3DUtils.setStandardPermissions(fileBG);
+			fileBG.addChild(fileShape);
 
 			addGroupToDatasetList(fileBG, "Hidden Geometry (data, etc)");
 			canvas.addChild(fileBG);
