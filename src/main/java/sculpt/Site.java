@@ -250,8 +250,8 @@ public class Site implements Cloneable {
    	   this.print();
    	   System.out.println("position in face "+position);
 
-   	   int edge1 = connectivity.faceToEdgeIndices[faceIndices[ii]][(0+position)%3];
-   	   int edge2 = connectivity.faceToEdgeIndices[faceIndices[ii]][(2+position)%3];
+   	   int edge1 = SiteConnectivity.findInt(edgeIndices, connectivity.faceToEdgeIndices[faceIndices[ii]][(0+position)%3]);
+   	   int edge2 = SiteConnectivity.findInt(edgeIndices, connectivity.faceToEdgeIndices[faceIndices[ii]][(2+position)%3]);
    	   for(int jj=0; jj<3; jj++) 
    		   System.out.println("faceEdge "+jj+" "+connectivity.faceToEdgeIndices[faceIndices[ii]][jj]);
    	   for(int jj=0; jj<3; jj++) 
