@@ -2449,12 +2449,9 @@ public class SiteConnectivity implements Cloneable
                 System.arraycopy(coordinateIndices, 3 * triangles[i], triCoords[i], 0, vertsPerFace);
                 for (int j = 0; j < triCoords[i].length; j++)
                 { System.out.println("triCoords[" + i + "] " + triCoords[i][j]); }
-                // Each triangle is rewritten from its old corners. The order of these replacements
-                // sets which corner becomes the far vertex.
-                replaceIntByValue(triCoords[i], verts[0], verts[2]);
-                int vIdx = findInt(triCoords[i], verts[2 + i]);
-                replaceIntByValue(triCoords[i], verts[1], verts[3]);
-                triCoords[i][vIdx] = verts[i];
+                // Each triangle is rewritten from its old corners: t0 swaps r for k, and t1 swaps
+                // s for m.
+                replaceIntByValue(triCoords[i], verts[i], verts[3 - i]);
                 System.arraycopy(triCoords[i], 0, coordinateIndices, 3 * triangles[i], vertsPerFace);
             }
             // After the flip, edge r–m borders t1 instead of t0, and edge s–k borders t0 instead
@@ -2819,7 +2816,7 @@ public class SiteConnectivity implements Cloneable
                 {
                     aEdge = edges[twiceE];
                     bEdge = edges[twiceE + 1];
-                    if (sites[aEdge].selected && sites[aEdge].selected) // only split at selected sites
+                    if (sites[aEdge].selected && sites[bEdge].selected) // only split at selected sites
                     {
                         a1Face = edgeToFaceIndices[edge][0];
                         a2Face = edgeToFaceIndices[edge][1];
@@ -3028,7 +3025,7 @@ public class SiteConnectivity implements Cloneable
         // visited.
         for (int i = 0; i < faceCount; i++)
         {
-            if (twiceFaceAreas[i] > maxArea)
+            if (validFaces[i] && (twiceFaceAreas[i] > maxArea))
             {
                 int largeTriangle = i;
                 Point3f position = new Point3f();
@@ -3092,6 +3089,8 @@ public class SiteConnectivity implements Cloneable
                 { findMeanEdgeGeometry(edges[j]); }
                 for (int j = 0; j < 3; j++)
                 {
+                    findFaceNormalVectorAndArea(newTris[j]);
+                    findFaceMeanNormalVectorAndArea(newTris[j]);
                 }
 
             }
