@@ -184,6 +184,7 @@ public class Stroke {
 			data[i].detach();
 		}
 		dataVector.removeAllElements();
+		dataGeometry.setValidVertexCount(0);
 	}
 
 	
@@ -333,7 +334,6 @@ public class Stroke {
 		        pointTrans.set(new Vector3f(data[i].coordinates));
 		    }
 		    findGeometricParameters();
-		    xform.transform(dataCenter);
 		    // The orientation is stored so the next call can undo it.
 		    initialOrientation.set(orientation);
 	}
