@@ -256,11 +256,11 @@ public class PaintSegmentation {
 
 	          for (int j=0;j<neighborIndex.length;j++) {   // loop through neighbors
 	            int neighbor = neighborIndex[j];
-	            // Neighbours must also be keys in labels. Neighbours with empty entries leave
-	            // their slots at 0 or null.
+	            // Neighbours that are not keys in labels, or have empty entries, leave their
+	            // slots at 0 or null.
 	            ArrayList neighborData=(ArrayList) labels.get(neighbor);
 
-	            if (neighborData.size()>0) {
+	            if (neighborData!=null && neighborData.size()>0) {
       	          neighLabel[j] = (Integer) neighborData.get(0);
                   Matrix neighborPositionAndCurValue = (Matrix) neighborData.get(4);
                   neighborCurvature[j] = neighborPositionAndCurValue.getRow(0);
@@ -284,7 +284,7 @@ public class PaintSegmentation {
       		      int neighbor = neighborIndex[j];
                 ArrayList neighborData=(ArrayList) labels.get(neighbor);
 
-      		      if (neighborData.size()>0) {
+      		      if (neighborData!=null && neighborData.size()>0) {
     		            int neighbLabel = (Integer) neighborData.get(0);
 
                     if (value==neighbLabel) {
@@ -383,7 +383,7 @@ public class PaintSegmentation {
 
             // maxDir
             Vector3f kmaxDir = (Vector3f) vertexData.get(2);
-            Vector3f kDir = kmaxDir;
+            Vector3f kDir = new Vector3f(kmaxDir);
             kDir.scale(LINESEGMENT_LENGTH);
             kPrincipleDirLinePts[kIndex*3] = updateCoords[myIndex*3];
             kPrincipleDirLinePts[kIndex*3+1] = updateCoords[myIndex*3+1];
@@ -404,7 +404,7 @@ public class PaintSegmentation {
 
             // minDir
             Vector3f kminDir = (Vector3f) vertexData.get(3);
-            kDir = kminDir;
+            kDir = new Vector3f(kminDir);
             kDir.scale(LINESEGMENT_LENGTH);
             kPrincipleDirLinePts[kIndex*3] = updateCoords[myIndex*3];
             kPrincipleDirLinePts[kIndex*3+1] = updateCoords[myIndex*3+1];
