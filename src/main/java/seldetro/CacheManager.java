@@ -340,7 +340,7 @@ public class CacheManager {
             } else if (obj instanceof Double) {
                 long temp = Double.doubleToLongBits((Double) obj);
                 // Folds the 64-bit double bits into an int before mixing it in.
-                int split = (int) (temp & ((-1L + temp) >> 32));
+                int split = (int) (temp ^ (temp >>> 32));
                 hash = (hash * 37 + (split)) & 0xFFFFFFFF;
             } else if (obj instanceof Float) {
                 hash = (hash * 37 + Float.floatToIntBits(((Float) obj))) & 0xFFFFFFFF;
@@ -635,7 +635,11 @@ public class CacheManager {
                 normalTex.setMagFilter(Texture.NICEST);
                 normalTex.setMinFilter(Texture.NICEST);
             }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
 
+        try {
             TextureUnitState colorState = new TextureUnitState();
             colorState.setTexture(colorTex);
 
