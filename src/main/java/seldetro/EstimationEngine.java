@@ -27,7 +27,7 @@ public class EstimationEngine {
       File grammarFile = new File(grammarPath);
       URI iUri = RenderFrame.convertToURI(imageFile.getPath());
       URI gUri = RenderFrame.convertToURI(grammarFile.getPath());
-      // Any exception is caught and discarded, so failures give no output.
+      // Any exception is caught and rethrown unchecked, so failures reach the caller.
       try {
          ResourceBundle minerbundle = ResourceBundle.getBundle("resources.jminer");
          // A JMiner is created with no parent, on the default screen configuration, using the
@@ -36,6 +36,7 @@ public class EstimationEngine {
          miner.getImageFromURL(iUri.toURL(), true);
          Grammar.loadURL(gUri.toURL(), new PrintWriter(System.out, true));
       } catch (Exception E) {
+         throw new RuntimeException(E);
         }
     }
 
