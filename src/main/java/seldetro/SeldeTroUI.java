@@ -136,7 +136,8 @@ public class SeldeTroUI
 		ActionListener button_callbackExportOBJ = new ActionListener(){ public void actionPerformed( ActionEvent e ){
 			FileExportor exporter = new FileExportor();
 			// The file is named after the root group and written to the working directory. With no
-			// script loaded yet, objGroup is null and this throws.
+			// script loaded yet, nothing is exported.
+			if(objGroup==null){System.out.println("Load PM Script First.");return;}
 			exporter.exportGroupAndAllChildren(objGroup,objGroup.getName()+".obj");
 		}};
 		panelGUI.addButton(button_paramExportOBJ, button_callbackExportOBJ,new Parameter( "Export OBJ file",0 ));
@@ -145,6 +146,7 @@ public class SeldeTroUI
 		ActionListener button_callbackExportWRL = new ActionListener(){ public void actionPerformed( ActionEvent e ){
 			FileExportor exporter = new FileExportor();
 			// This button also writes an .obj file with the same name and content.
+			if(objGroup==null){System.out.println("Load PM Script First.");return;}
 			exporter.exportGroupAndAllChildren(objGroup,objGroup.getName()+".obj");
 		}};
 		panelGUI.addButton(button_paramExportWRL, button_callbackExportWRL,new Parameter( "Export vrml (.wrl) file",0 ));
