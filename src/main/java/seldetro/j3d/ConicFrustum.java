@@ -44,7 +44,7 @@ public class ConicFrustum extends Primitive {
      * @param height : height of the ConicFrustum
      */
     public ConicFrustum (float bottomRadius, float topRadius, float height) {
-	this(bottomRadius, topRadius, height, 3, 
+	this(topRadius, bottomRadius, height, 3, 
 	     MID_REZ_DIV_X, MID_REZ_DIV_Y, null);
     }
 
