@@ -50,10 +50,10 @@ public class TetrahedronSector extends Primitive {
         splitLength = splitLen;
         this.theta = theta;
 
-        // splitLength is not in the cache key, so two sectors that differ only in splitLen share
-        // the first cached geometry.
+        // splitLength is part of the cache key, so sectors that differ only in splitLen get their
+        // own geometry.
         ArrayList<Geometry> geomList = CacheManager.getShapeComponents("TetrahedronSector",
-                edge1, edge2, topEdge1, theta, height);
+                edge1, edge2, topEdge1, theta, height, splitLength);
 
         if (geomList == null) {
             // The factory is given edge1 - splitLen; the default edge1 = 1 and splitLen = 0.5 give
@@ -62,7 +62,7 @@ public class TetrahedronSector extends Primitive {
                     edge1 - splitLen, 1, 1, 1);
             geomList = fact.generateShape();
             CacheManager.storeShapes("TetrahedronSector", geomList,
-                    edge1, edge2, topEdge1, theta, height);
+                    edge1, edge2, topEdge1, theta, height, splitLength);
         }
 
         generateChildren(geomList, ap);
