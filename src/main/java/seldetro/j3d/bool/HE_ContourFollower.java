@@ -222,6 +222,10 @@ public class HE_ContourFollower {
 						System.out.println("Exception!");
 					}
 					iResult = new FacePairIntersection(iPts[0], iPts[1], edges[0], edges[1], iFaces);
+					if (!(iResult.getGeometry() instanceof HE_Halfedge)) {
+						System.out.println("Discarding trivial contour consisting of a point.");
+						return;
+					}
 					// The segment endpoints are read back from the computed halfedge rather than
 					// kept from the raw plane crossings, so the next step starts from the clipped
 					// end.
@@ -358,6 +362,10 @@ public class HE_ContourFollower {
 						System.out.println("Exception!");
 					}
 					iResult = new FacePairIntersection(iEnd, iPts[1], edges[0], edges[1], iFaces);
+					if (!(iResult.getGeometry() instanceof HE_Halfedge)) {
+						System.out.println("Contour segment reduced to a point, contour ends here.");
+						return null;
+					}
 					HE_Halfedge he = (HE_Halfedge) iResult.getGeometry();
 					iPts[0] = new Vector3d(he.getStartVertex().getPosition());
 					iPts[1] = new Vector3d(he.getEndVertex().getPosition());
