@@ -153,9 +153,8 @@ public class HE_ConvexPolygon extends HE_Face
         final FaceIntersection[] iFaces4 = { null, null };
         final boolean isTri = nSides == 3;
 
-        // With this flag false, iFace is never assigned, so any edge hit in this loop dereferences
-        // a null iFace.
-        final boolean isTri2 = false;
+        // Only a triangle face is classified per edge hit; other faces skip the hits in this loop.
+        final boolean isTri2 = edges().size() == 3;
 
         final HE_Halfedge[] edges2 = { null, null };
         final Vector3d[] iPts2 = { null, null };
@@ -168,6 +167,10 @@ public class HE_ConvexPolygon extends HE_Face
                 if ( isTri2 )// TODO the triangle approach ends up doing a projective test anyway.
                 {
                     iFace = isInsideParametricTri(e, iPt);
+                }
+                else
+                {
+                    continue;
                 }
                 // The sole result of this method is the hits appended to intersectionList. The
                 // return value is always false.
@@ -661,7 +664,7 @@ public class HE_ConvexPolygon extends HE_Face
                         // with the range 0 to endPt gives the start and end records.
                         if ( start < 0 && end > 0 )
                         {
-                            iStart = new FaceIntersection(he1, FaceIntersection.Type.EDGE, edgeArr[ startIdx ], 0);
+                            iStart = new FaceIntersection(he1, FaceIntersection.Type.EDGE, edgeArr[ i ], 0);
                         }
                         else if ( start >= 0 && start < endPt )
                         {
@@ -670,7 +673,7 @@ public class HE_ConvexPolygon extends HE_Face
 
                         if ( start < endPt && end > endPt )
                         {
-                            iEnd = new FaceIntersection(he2, FaceIntersection.Type.EDGE, edgeArr[ endIdx ], 1);
+                            iEnd = new FaceIntersection(he2, FaceIntersection.Type.EDGE, edgeArr[ i ], 1);
                         }
                         else if ( end <= endPt && end > 0 )
                         {
@@ -697,6 +700,16 @@ public class HE_ConvexPolygon extends HE_Face
                                 iStart, iMiddle, iEnd
                             };
                         }
+                        else if ( start > endPt )
+                        {
+                            iStart = new FaceIntersection(he1, FaceIntersection.Type.NONE, null, -1);
+                            iEnd = iStart;
+                            iMiddle = iStart;
+                            return new FaceIntersection[]
+                            {
+                                iStart, iMiddle, iEnd
+                            };
+                        }
                         else
                         {
                             if ( !( iStart != null && iEnd != null ) )
@@ -708,15 +721,15 @@ public class HE_ConvexPolygon extends HE_Face
                         }
 
                     }
-                    else if ( uvVerts[ ip ].x >= 0 && uvVerts[ ip ].x <= endPt )
+                    else if ( uvVerts[ i ].x >= 0 && uvVerts[ i ].x <= endPt )
                     {
                         if ( iStart == null )
                         {
-                            iStart = new FaceIntersection(he1, FaceIntersection.Type.VERTEX, edgeArr[ ip ].vert, 0);
+                            iStart = new FaceIntersection(he1, FaceIntersection.Type.VERTEX, edgeArr[ i ].vert, 0);
                         }
                         else
                         {
-                            iEnd = new FaceIntersection(he2, FaceIntersection.Type.VERTEX, edgeArr[ ip ].vert, 1);
+                            iEnd = new FaceIntersection(he2, FaceIntersection.Type.VERTEX, edgeArr[ i ].vert, 1);
                         }
                         final int in = ( i + 1 ) % uvVerts.length;
                         // the polygon only touches the axis at a single vertex
@@ -730,6 +743,20 @@ public class HE_ConvexPolygon extends HE_Face
                             };
                         }
 
+                    }
+                    // A boundary passing through vertex i counts as a crossing for the parity flags.
+                    if ( getOrientation1D(uvVerts[ ( i + 1 ) % uvVerts.length ].y) != curOrientation )
+                    {
+                        if ( uvVerts[ i ].x >= 0 )
+                        {
+                            ++numCrossingsAInf;
+                            isAInside ^= 1;
+                        }
+                        if ( uvVerts[ i ].x > endPt )
+                        {
+                            ++numCrossingsBInf;
+                            isBInside ^= 1;
+                        }
                     }
                 }
             }

@@ -3,8 +3,12 @@ package seldetro.j3d.bool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import javax.media.j3d.IndexedTriangleArray;
 import javax.vecmath.Point3f;
+import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
@@ -67,5 +71,4 @@ public class HE_RandomAccessSetTest {
         follower.start();
         assertTrue(follower.faceABPairs.isEmpty());
     }
-
 }
