@@ -958,7 +958,6 @@ public class HE_SurfaceMesh {
                 mface.computePlane();
                 
                 if (face.intersects(mface, intersectionList)) {
-                    intersectionList.add(iPt);
                     System.out.println("iPt = " + iPt);
                     iPt = new Vector3d();
                     
