@@ -204,7 +204,7 @@ public class HE_SurfaceMeshJava3D extends HE_SurfaceMesh {
         points[ptIdx] = new Point3f(coords[ptIdx * 3], coords[ptIdx * 3 + 1], coords[ptIdx * 3 + 2]);
       }
       // The points are built from coords, while coordList keeps the vertices read by extractData;
-      // the rebuilt coords only fixes how many vertices the per-vertex branch creates.
+      // the rebuilt coords gives the positions of the vertices created below.
       final ArrayList ptList = Java3DGeometryUtils.computeDuplicateValuesMap(points, coordIndices, -1);
       // Rebuild coords from the deduplicated points
       coords = new float[ptList.size() * 3];
@@ -275,7 +275,8 @@ public class HE_SurfaceMeshJava3D extends HE_SurfaceMesh {
       perVertexProperties = false;
       vertKeyList = new long[coordIndices.length];
       for (int i = 0; i < coordIndices.length; i++) {
-        final HE_Vertex v = new HE_Vertex(coordList.get(coordIndices[i]));
+        final HE_Vertex v = new HE_Vertex(new Vector3f(coords[coordIndices[i] * 3],
+            coords[coordIndices[i] * 3 + 1], coords[coordIndices[i] * 3 + 2]));
         if (hasNormals) {
           v.setNormal(normalList.get(normIndices[i]));
         }
@@ -299,7 +300,8 @@ public class HE_SurfaceMeshJava3D extends HE_SurfaceMesh {
       // Create vertices
       vertKeyList = new long[coords.length / 3];
       for (int coordIdx = 0; coordIdx < coords.length / 3; coordIdx++) {
-        final Vector3f coordPt = coordList.get(coordIdx);
+        final Vector3f coordPt = new Vector3f(coords[coordIdx * 3], coords[coordIdx * 3 + 1],
+            coords[coordIdx * 3 + 2]);
         final HE_Vertex v = new HE_Vertex(coordPt);
         addVertex(v);
         vertKeyList[coordIdx] = v.getKey();

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedTriangleArray;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
+import javax.vecmath.Vector3f;
 
 import org.junit.Test;
 
@@ -70,5 +75,25 @@ public class HE_RandomAccessSetTest {
         HE_ContourFollower follower = new HE_ContourFollower(faceA, faceB, null);
         follower.start();
         assertTrue(follower.faceABPairs.isEmpty());
+    }
+
+    @Test
+    public void meshFromGeometryWithDuplicatePointsKeepsPositions() {
+        // Point 2 repeats point 1, so points 3 and 4 move down one place when duplicates go.
+        Point3f[] pts = { CORNER[0], CORNER[1], new Point3f(CORNER[1]), CORNER[2], CORNER[3] };
+        int[] idx = { 0, 3, 1, 0, 2, 4, 0, 4, 3, 1, 3, 4 };
+        IndexedTriangleArray itris = new IndexedTriangleArray(5, IndexedTriangleArray.COORDINATES, idx.length);
+        itris.setCoordinates(0, pts);
+        itris.setCoordinateIndices(0, idx);
+        HE_SurfaceMeshJava3D mesh = new HE_SurfaceMeshJava3D(itris);
+        Set<Vector3f> positions = new HashSet<>();
+        for (Iterator<HE_Vertex> it = mesh.getVertexIterator(); it.hasNext(); ) {
+            positions.add(new Vector3f(it.next().getPosition()));
+        }
+        Set<Vector3f> expected = new HashSet<>();
+        for (Point3f p : CORNER) {
+            expected.add(new Vector3f(p));
+        }
+        assertEquals(expected, positions);
     }
 }
