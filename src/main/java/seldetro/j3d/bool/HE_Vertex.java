@@ -1,6 +1,7 @@
 package seldetro.j3d.bool;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -104,13 +105,19 @@ public class HE_Vertex extends HE_Element {
     // attribute routines
     /////////////////////////
     public void setAttribute(int index, Object attrVal) {
-        // attributes stays null until interpolate fills it from a source vertex, so this throws
-        // NullPointerException on a fresh vertex.
+        // attributes stays null until interpolate fills it from a source vertex or this call
+        // allocates it, growing it as needed to hold index.
+        if (attributes == null) {
+            attributes = new Object[index + 1];
+        } else if (index >= attributes.length) {
+            attributes = Arrays.copyOf(attributes, index + 1);
+        }
         attributes[index] = attrVal;
     }
 
     public Object getAttribute(int index) {
-        return attributes[index];
+        // A vertex whose attributes were never set has none to return.
+        return attributes == null ? null : attributes[index];
     }
 /* HALFEDGE */
 
@@ -495,12 +502,14 @@ public class HE_Vertex extends HE_Element {
 
         HE_Halfedge che = hedge;
         HE_Face cFace = null;
+        boolean first = true;
 
         public boolean hasNext() {
-            return ((cFace == null) || (che != hedge)) && (hedge != null);
+            return (first || (che != hedge)) && (hedge != null);
         }
 
         public HE_Face next() {
+            first = false;
             // Boundary halfedges may have no face, so the list can contain null entries.
             cFace = che.getFace();
             che = che.next.pair;
