@@ -76,7 +76,7 @@ public class CollapseInfo extends HE_Element {
 			vrv0 = v1v0.getNext();
 			v1vr = vrv0.getNext();
 
-			vr = vrv0.getStartVertex();
+			vr = vrv0.getEndVertex();
 
 			vrv0 = vrv0.getOpposite();
 			v1vr = v1vr.getOpposite();
