@@ -47,8 +47,8 @@ public class DecimaterMain
 
         /**
          * Applies one -M value. An empty value only enables the option. Otherwise the value is
-         * parsed by the type of the option's current value, so an option whose value is not a
-         * Float, Boolean or String is left unchanged. A parse error is printed and ignored, and
+         * parsed by the type of the option's current value, or by the module's type when no
+         * value is set yet, and the option is enabled. A parse error is printed and ignored, and
          * this always returns true.
          */
         boolean init(CmdOption _o, String _val) {
@@ -56,11 +56,11 @@ public class DecimaterMain
                 _o.enable();
             else {
                 try {
-                    if(_o.getValue() instanceof Float)
+                    if(_o.getValue() instanceof Float || (_o.getValue() == null && _o != IS && _o != PM))
                         _o.set(Float.parseFloat(_val));
-                    else if(_o.getValue() instanceof Boolean)
+                    else if(_o.getValue() instanceof Boolean || _o == IS)
                         _o.set(Boolean.parseBoolean(_val));
-                    else if(_o.getValue() instanceof String)
+                    else if(_o.getValue() instanceof String || _o == PM)
                         _o.set(_val);
                 }
                 catch(Exception e) {
