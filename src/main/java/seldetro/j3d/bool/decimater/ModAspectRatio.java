@@ -81,9 +81,10 @@ public class ModAspectRatio extends Module
 	    {
             HE_Vertex v2 = v3;
             Vector3f p2 = p3;
-            v3 = voh_it.next().getEndVertex();
+            HE_Halfedge voh = voh_it.next();
+            v3 = voh.getEndVertex();
             p3 = v3.getPosition();
-            HE_Face fh = voh_it.next().getFace();
+            HE_Face fh = voh.getFace();
 
 	       
 	      float r0 = (float)mesh_.getProperty(aspect_, fh);
