@@ -48,11 +48,11 @@ public class HE_FuseEdge extends HE_Edge {
   }
 
   /**
-   * Compares endpoints by direction, start to start and end to end, so the sum is zero only for
-   * edges running the same way.
+   * Compares endpoints crosswise, start to end and end to start, so the sum is zero only for
+   * edges running opposite ways.
    */
   public float distanceSquared(HE_FuseEdge e) {
-    return start.distanceSquared(e.start) + end.distanceSquared(e.end);
+    return start.distanceSquared(e.end) + end.distanceSquared(e.start);
   }
 
   public float lengthSquared() {
@@ -106,7 +106,7 @@ public class HE_FuseEdge extends HE_Edge {
         float newDistSq = e.distanceSquared(eNew);
         // Stop once the origin-distance gap exceeds a quarter of e's squared length; for a length
         // 2 edge the cut-off is 1.0.
-        if (dComp.distanceSquared(e, eNew) > 0.25f * e.lengthSquared())
+        if (dComp.distanceSquared(eNew, e) > 0.25f * e.lengthSquared())
           break;
         if (newDistSq < minDistSq) {
           match = eNew;
