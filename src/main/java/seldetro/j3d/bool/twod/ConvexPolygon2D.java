@@ -211,7 +211,7 @@ public class ConvexPolygon2D {
           // convex
           if (start < 0 && end > 0) {
             iStart = new FaceIntersection(he1, FaceIntersection.Type.EDGE,
-                edgeArr[startIdx], 0);
+                edgeArr[i], 0);
           }
 
           else if (start >= 0 && start < lenSq) {
@@ -222,7 +222,7 @@ public class ConvexPolygon2D {
           // convex
           if (start < lenSq && end > lenSq) {
             iEnd = new FaceIntersection(he2, FaceIntersection.Type.EDGE,
-                edgeArr[endIdx], 1);
+                edgeArr[i], 1);
           }
 
           else if (end <= lenSq && end > 0) {
@@ -250,6 +250,13 @@ public class ConvexPolygon2D {
             return new FaceIntersection[] { iStart, iMiddle, iEnd };
           }
 
+          // Polygon edge lies wholly beyond B, so the segment misses the polygon.
+          if (start > lenSq) {
+            iStart = iEnd = iMiddle = new FaceIntersection(he1,
+                FaceIntersection.Type.NONE, null, -1);
+            return new FaceIntersection[] { iStart, iMiddle, iEnd };
+          }
+
           // The middle will be an edge. This relies on the fact that there are
           // at most 2 collinear vertices. If there are more than 2, this will
           // not work correctly.
@@ -263,15 +270,15 @@ public class ConvexPolygon2D {
 
         } else {
           // Only consider the vertex if it lies within the segment
-          if (uvVerts[ip].x >= 0 && uvVerts[ip].x <= lenSq) {
+          if (uvVerts[i].x >= 0 && uvVerts[i].x <= lenSq) {
 
             if (iStart == null) {
               iStart = new FaceIntersection(he1, FaceIntersection.Type.VERTEX,
-                  edgeArr[ip].getEndVertex(), 0);
+                  edgeArr[i].getEndVertex(), 0);
 
             } else {
               iEnd = new FaceIntersection(he2, FaceIntersection.Type.VERTEX,
-                  edgeArr[ip].getEndVertex(), 1);
+                  edgeArr[i].getEndVertex(), 1);
 
             }
 
@@ -285,6 +292,18 @@ public class ConvexPolygon2D {
               iMiddle = iStart;
 
               return new FaceIntersection[] { iStart, iMiddle, iEnd };
+            }
+          }
+
+          // A boundary passing through vertex i counts as a crossing for the parity flags.
+          if (getOrientation1D(uvVerts[(i + 1) % uvVerts.length].y) != curOrientation) {
+            if (uvVerts[i].x >= 0) {
+              numCrossingsAInf++;
+              isAInside = isAInside ^ 1; // toggle isInside status
+            }
+            if (uvVerts[i].x > lenSq) {
+              numCrossingsBInf++;
+              isBInside = isBInside ^ 1; // toggle isInside status
             }
           }
 
