@@ -126,7 +126,9 @@ public class Object3D
 
 	public void addShape(IndexedGeometryArray igeom, Appearance app) {
 		IndexedTriangleArray itris = adaptGeometry(igeom);
-		this.components.add(new ObjectComponent(itris, app));
+		if ( itris != null ) {
+			this.components.add(new ObjectComponent(itris, app));
+		}
 		// A new shape makes any existing tree stale, so it is rebuilt by the next checkTree.
 		this.bspTree = null;
 	}
@@ -302,14 +304,14 @@ public class Object3D
 				int numSkipped = 0;
 				// Moves the normal indices down over the dropped faces, so normals stay paired
 				// with the coordinate indices that remain.
-				for ( int faceIdx=0; faceIdx<reIndices.length/3; faceIdx++ ) {
+				for ( int faceIdx=0; normalIndices != null && faceIdx<numCoordIdxs[surfIdx]/3; faceIdx++ ) {
 					if ( !badFaceIdxs.contains(faceIdx) ) {
-						int offset = faceIdx*3;
-						// numSkipped*3 is the offset into the original normal index list. After
-						// one skipped face, face 4 reads the entries of face 5.
-						reIndices[offset] = normalIndices[offset + numSkipped*3];
-						reIndices[offset + 1] = normalIndices[offset + numSkipped*3+1];
-						reIndices[offset + 2] = normalIndices[offset + numSkipped*3+2];
+						int offset = (faceIdx - numSkipped)*3;
+						// numSkipped*3 is subtracted to get the offset into the kept faces. After
+						// one skipped face, original face 5 fills face 4.
+						reIndices[offset] = normalIndices[faceIdx*3];
+						reIndices[offset + 1] = normalIndices[faceIdx*3+1];
+						reIndices[offset + 2] = normalIndices[faceIdx*3+2];
 					} else {
 						numSkipped++;
 					}
@@ -354,10 +356,10 @@ public class Object3D
 
 	/**
 	 * Builds the BSP tree lazily, and only when it is missing, because initialize also rewrites
-	 * each surface's geometry.
+	 * each surface's geometry. An object with no components gets no tree.
 	 */
 	void checkTree() {
-		if ( bspTree == null ) {
+		if ( bspTree == null && !components.isEmpty() ) {
 			IndexedTriangleArray[] triArr = new IndexedTriangleArray[components.size()];
 			Appearance[] appArr = new Appearance[components.size()];
 			for ( int i=0; i<components.size(); i++ ) {
@@ -375,6 +377,9 @@ public class Object3D
 	public Object3D splitFaces(Object3D object, Plane.Orientation side) {
 		checkTree();
 		object.checkTree();
+		// With no components there is no tree, and all of the argument lies outside this object.
+		if ( bspTree == null )
+			return side == Plane.Orientation.OUTSIDE ? object : new Object3D();
 
 		System.out.println("splitFaces() called.");
 		ArrayList<Integer> oldToNewFaceIdxMap = new ArrayList<Integer>();
