@@ -597,8 +597,10 @@ class ObjectComponent {
 	            Vector3f normVal = vertices[i].getNormal();
 	            // Transforming a Vector3f ignores the translation part of the transform. The
 	            // result is not renormalized, so scaling changes normal length.
-	            t.transform(normVal);
-	            vertices[i].setNormal(normVal);
+	            if (normVal != null) {
+	            	t.transform(normVal);
+	            	vertices[i].setNormal(normVal);
+	            }
 	        }
 		}
 		
@@ -616,7 +618,7 @@ class ObjectComponent {
         
         // Transforming a Vector3f applies only the rotation and scale part, which is the right
         // treatment for normals as opposed to positions.
-        for(int i = 0; i < normals.length; i += 3) {
+        for(int i = 0; normals != null && i < normals.length; i += 3) {
         	norm.x = normals[i];
         	norm.y = normals[i+1];
         	norm.z = normals[i+2];
@@ -638,7 +640,7 @@ class ObjectComponent {
         	itris.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
         
         Java3DGeometryUtils.setFloatData("coordinates", coords, itris);
-        Java3DGeometryUtils.setFloatData("normals", normals, itris);
+        if (normals != null) Java3DGeometryUtils.setFloatData("normals", normals, itris);
 	}
 	
 	/**
@@ -658,7 +660,7 @@ class ObjectComponent {
 		
 		// invert normal indices
 		int [] normIdxs = Java3DGeometryUtils.getIndices("normals", itris);
-		for(int i = 0; i < normIdxs.length; i += 3){
+		for(int i = 0; normIdxs != null && i < normIdxs.length; i += 3){
 			int tmp = normIdxs[i];
 			normIdxs[i] = normIdxs[i+1];
 			normIdxs[i+1] = tmp;
@@ -669,7 +671,7 @@ class ObjectComponent {
 		float [] normals = Java3DGeometryUtils.getFloatData("normals", itris);
 		// Normals are negated to match the reversed winding, so the faces point the other way. The
 		// cached vertices are left as they are.
-		for(int i = 0; i < normals.length; i++)
+		for(int i = 0; normals != null && i < normals.length; i++)
 			normals[i] *= -1;
 		Java3DGeometryUtils.setFloatData("normals", normals, itris);
 	}
