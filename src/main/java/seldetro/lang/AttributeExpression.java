@@ -6,6 +6,7 @@ class AttributeExpression extends Expression {
 
     private String name;
     boolean isArray = false;
+    boolean getLength = false;
 
     AttributeExpression(String name) {
         this.name = name;
@@ -26,6 +27,8 @@ class AttributeExpression extends Expression {
     @Override
     public Object value(RuntimeTarget pgm) throws PSMRuntimeError {
         Attribute a = pgm.getAttribute(name);
+        if (getLength)
+            return a.arrConstExp.size();
         return a.constExp.value(pgm);
     }
 
@@ -34,8 +37,9 @@ class AttributeExpression extends Expression {
     }    
     
     /**
-     * A name containing ".length" must be followed by the tokens "(" and ")". The result is
-     * created before the name is trimmed, so it keeps the full name, e.g. "a.length".
+     * A name containing ".length" must be followed by the tokens "(" and ")". The result's
+     * name is trimmed to the attribute name, e.g. "a" for "a.length", and it gives the length of
+     * that array attribute.
      */
     static AttributeExpression parse(String name, LexicalTokenizer lt)
             throws PSMSyntaxError {
@@ -43,6 +47,8 @@ class AttributeExpression extends Expression {
         // check for .length
         if(name.contains(".length")) {
             name = name.substring(0, name.indexOf(".length"));
+            result.name = name;
+            result.getLength = true;
             Token t = lt.nextToken();
             if (t.isSymbol('('))
             {

@@ -200,4 +200,19 @@ public class GrammarTest {
         } catch (PSMSyntaxError e) {
         }
     }
+
+    private Grammar run(String path, String text, StringWriter printed) throws Exception {
+        PrintWriter out = new PrintWriter(printed, true);
+        Grammar g = Grammar.load(write(path, text).getPath(), out);
+        g.run(null, out);
+        return g;
+    }
+
+    @Test
+    public void attributeLengthGivesTheArraySize() throws Exception {
+        StringWriter text = new StringWriter();
+        run("Len.psm", "grammar Len {\n  method main() {\n    attributes a { sizes = {1, 2, 3}; }\n"
+              + "    print(\"length \" + @sizes.length());\n  }\n}\n", text);
+        assertTrue(text.toString(), text.toString().contains("length 3"));
+    }
 }
