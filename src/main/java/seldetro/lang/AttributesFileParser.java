@@ -54,7 +54,7 @@ public class AttributesFileParser {
                 }
                 else
                     throw new PSMSyntaxError(lt, "Statement of type " +
-                      s.getClass().getSimpleName() +
+                      (s == null ? "null" : s.getClass().getSimpleName()) +
                       " not allowed in grammar body." );
                 t= lt.nextToken();
             }
