@@ -36,6 +36,9 @@ public class AttributesProvider {
         Set <String> keys = map1.keySet();
         for ( String key : keys ) {
             Attribute attr = map1.get(key);
+            if (attr.constExp == null) {
+                continue;
+            }
             double value;
             try {
                 value = attr.constExp.doubleValue(pgm);
@@ -78,6 +81,9 @@ public class AttributesProvider {
             Set <String> names = attrFile.keySet();
             for ( String name : names ) {
                 Attribute attr = attrFile.get(name);
+                if (attr.constExp == null) {
+                    continue;
+                }
                 double value;
                 try {
                     value = attr.constExp.doubleValue(pgm);
