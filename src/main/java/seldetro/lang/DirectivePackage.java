@@ -65,7 +65,8 @@ class DirectivePackage extends Directive
         out.println("Parsing Package: " + packagePath);
         grammar.myPackagePath = packagePath;
         int lastIndex = grammar.getBaseURL().lastIndexOf(packagePath);
-        grammar.baseURL = grammar.getBaseURL().substring(0, lastIndex);
+        if (lastIndex >= 0)
+            grammar.baseURL = grammar.getBaseURL().substring(0, lastIndex);
         
         return null;
     }

@@ -215,4 +215,11 @@ public class GrammarTest {
               + "    print(\"length \" + @sizes.length());\n  }\n}\n", text);
         assertTrue(text.toString(), text.toString().contains("length 3"));
     }
+
+    @Test
+    public void packageOutsideItsFolderStillLoads() throws Exception {
+        StringWriter text = new StringWriter();
+        run("Pkg.psm", "package psm;\ngrammar Pkg {\n  method main() {\n    print(\"loaded\");\n  }\n}\n", text);
+        assertTrue(text.toString(), text.toString().contains("loaded"));
+    }
 }
