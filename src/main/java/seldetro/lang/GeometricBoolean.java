@@ -153,9 +153,11 @@ public class GeometricBoolean {
       }
       else{
         // terminal operator: the variable keeps the operator
-        ((NonTerminal)result).name = v.name;
-        ((NonTerminal)result).primitiveGroup.setName(v.name);
-        result.subType = 7;
+        if (result != null) {
+          ((NonTerminal)result).name = v.name;
+          ((NonTerminal)result).primitiveGroup.setName(v.name);
+          result.subType = 7;
+        }
         out.println("Warning:: Using return values for boolean operations on terminals will generate unstable results"+s.line);
         pgm.setVariable(v, ntA);
       }
