@@ -416,6 +416,7 @@ public class Grammar extends RuntimeTarget implements Runnable {
       }
     }
     
+    try {
     // Execute VARIABLE DECLARATIONS
     Grammar grammar = (Grammar) mainPgm.parent;
     Iterator i = grammar.variableDecs.iterator();
@@ -434,12 +435,13 @@ public class Grammar extends RuntimeTarget implements Runnable {
     
     // Run REST OF PROGRAM
     mainPgm.run(in, out);         // run the main(...) program
-    
+    } finally {
     // clear the registry in CacheManager
     CacheManager.clearCache();
     
     if (rootParent != null)
       rootParent.addChild(rootBG);
+    }
   }
   void run(Statement statement, InputStream in, OutputStream out) throws PSMRuntimeError {
   }
