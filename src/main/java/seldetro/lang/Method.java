@@ -428,11 +428,12 @@ public class Method extends RuntimeTarget implements Runnable
         push(s);
         return;
         }
-      // s is never advanced in this loop, so it only ends on input or on a null start.
+      // Ends when input is waiting or when execution reaches a null statement.
       if (s == null)
         {
         break;
         }
+      s = s.execute(this, in, pout);
       }
     }
 
