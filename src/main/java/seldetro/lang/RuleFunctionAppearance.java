@@ -256,17 +256,17 @@ public class RuleFunctionAppearance extends RuleFunction {
       
       Appearance ap = null;
       
-      // A bump appearance is built only from texture, bump, material and weight. Any existing
-      // colouring, transparency or carried-over texture is dropped, and a null texture path is
-      // concatenated as the text "null".
-      if (bump != null){ //bump
+      // A bump appearance is built only when a new or existing texture is available, from texture,
+      // bump, material and weight. Any existing colouring or transparency is dropped.
+      if (bump != null && (texture != null || existingTexture != null)){ //bump
           mat = CacheManager.getMaterial(mat);
           
           String base = pgm.getGrammar().getBaseURL();           
           base += pgm.getGrammar().myPackagePath;
           // Both image paths are resolved against the grammar's base URL followed by its package
           // path.
-          ap = CacheManager.getBumpAppearance(base + texture, base + bump, mat, bumpWeight);
+          String texPath = (texture != null) ? base + texture : existingTexture;
+          ap = CacheManager.getBumpAppearance(texPath, base + bump, mat, bumpWeight);
           
       }else{
           // paramCount is only an initial capacity hint for the list. The list grows as needed.
