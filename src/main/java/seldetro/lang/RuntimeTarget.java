@@ -35,21 +35,21 @@ public class RuntimeTarget implements AttributedObject {
 
 	/**
 	 * Scope lookup for a method. If this scope is a method with the given name it
-	 * is returned; otherwise the nearest method in the containing scopes is
-	 * returned, regardless of its name.
+	 * is returned; otherwise the containing scopes are searched for a method with
+	 * that name.
 	 * 
 	 * @param name the name of the method.
-	 * @return the matching or nearest method in scope, or null if there is none.
+	 * @return the matching method in scope, or null if there is none.
 	 */
 	Method getMethod(String name) {
-		// A method with a different name does not stop the search here; from the parent on, the
-		// nearest method of any name is returned.
+		// A method with a different name does not stop the search; the parent scopes are searched
+		// for the same name.
 		if (this instanceof Method && ((Method) this).myName.equals(name))
 			return (Method) this;
 		// The top level scope has no enclosing method, so the result is null.
 		if (parent == null)
 			return null;
-		return parent.getMethod();
+		return parent.getMethod(name);
 	}
 
 	/**
@@ -248,8 +248,7 @@ public class RuntimeTarget implements AttributedObject {
 	 * @return the root node of the permament scene graph.
 	 */
 	Group getRoot() {
-		// The exact name is needed only when this scope is itself a method; otherwise the nearest
-		// enclosing method is returned, whatever its name.
+		// The containing scopes are searched for the method with this exact name.
 		Method mainMethod = getMethod("main()");
 		return mainMethod.myPrimitive;
 	}

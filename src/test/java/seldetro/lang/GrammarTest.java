@@ -224,4 +224,14 @@ public class GrammarTest {
         run("Pkg.psm", "package psm;\ngrammar Pkg {\n  method main() {\n    print(\"loaded\");\n  }\n}\n", text);
         assertTrue(text.toString(), text.toString().contains("loaded"));
     }
+
+    @Test
+    public void absolutePathInACalledMethodSearchesFromTheRoot() throws Exception {
+        StringWriter text = new StringWriter();
+        run("Abs.psm", "grammar Abs {\n"
+              + "  method f() {\n    Shape[] s = instances(\"/Lot\");\n    print(\"found \" + s.length());\n  }\n"
+              + "  method main() {\n    rules { Lot : : I(\"Box\", {1, 1, 1}) {L}; L : : {j3d.terminal}; }\n"
+              + "    rules { Site : : T(3, 0, 0) I(\"Box\", {1, 1, 1}) {Go}; Go : : {f()}; }\n  }\n}\n", text);
+        assertTrue(text.toString(), text.toString().contains("found 1"));
+    }
 }
