@@ -113,9 +113,10 @@ class StatementAssign extends Statement {
 			 */
 		} else if (arrExp != null && type != SYMBOL_BOOLEAN_OPERATION) {
 			ArrayList arrExpValues = evaluateArrayExpressions(pgm, myVar.subType, arrExp);
-			v = myVar;
-			// The parsed variable object itself is stored, so every execution of this statement
-			// shares and overwrites the same instance.
+			// A new variable object is stored on each execution, so scopes do not share values.
+			v = new Variable(myVar.name);
+			v.subType = myVar.subType;
+			v.dims = myVar.dims;
 			v.arrayValues = arrExpValues;
 			pgm.addVariable(v);
 
