@@ -169,15 +169,18 @@ class StatementRule extends Statement {
 		//If Symbol is TERMINAL then render it
 		if(execSymbols) {
 			VariableSymbol[] symbolArr = getSymbols();
+			boolean transformAdded = false;
 			for (int symIdx = 0; symIdx < symbolArr.length; symIdx++) {
 				VariableSymbol sym = symbolArr[symIdx];
 				if (sym instanceof Terminal) {
 					// Invisible groups render nothing, but an unknown terminal name is then also
 					// never reported.
 					if (predecessor.primitiveGroup.isVisible()) {
-						// The transform is added again for every terminal in the list, so two
-						// terminals compose the rule transform twice.
-						predecessor.primitiveGroup.accumTransform(getCurrentRotation(), getCurrentTranslation(), getCurrentScale());
+						// The transform is added once, before the first terminal in the list.
+						if (!transformAdded) {
+							predecessor.primitiveGroup.accumTransform(getCurrentRotation(), getCurrentTranslation(), getCurrentScale());
+							transformAdded = true;
+						}
 						Primitive prim = predecessor.primitiveGroup.getPrimitive();
 						Appearance appearance = predecessor.primitiveGroup.getAppearance();
 						if (appearance != null)

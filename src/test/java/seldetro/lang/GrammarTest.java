@@ -234,4 +234,13 @@ public class GrammarTest {
               + "    rules { Site : : T(3, 0, 0) I(\"Box\", {1, 1, 1}) {Go}; Go : : {f()}; }\n  }\n}\n", text);
         assertTrue(text.toString(), text.toString().contains("found 1"));
     }
+
+    @Test
+    public void ruleTransformIsAppliedOnceForTwoTerminals() throws Exception {
+        write("m.obj", "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+        Grammar g = run("Two.psm", "grammar Two {\n  method main() {\n"
+              + "    rules { Lot : : T(1, 0, 0) {j3d.terminal, j3d.loadmodel(\"obj\", \"m.obj\")}; }\n  }\n}\n",
+                new StringWriter());
+        assertEquals(1.0, only(g, "Lot").getTranslation().x, 1e-9);
+    }
 }
