@@ -33,9 +33,10 @@ class StatementRuleBlock extends Statement {
 	}
 
 	Statement doit(RuntimeTarget pgm, InputStream in, PrintWriter out) throws PSMRuntimeError {
-		// The symbols are relinked on every run. This throws a null pointer error for an empty
-		// block, because axiomRule is then null.
+		// The symbols are relinked on every run. An empty block has no axiom and runs nothing.
 		StatementRule axiomRule = findAxiomProductionRule(rules);
+		if (axiomRule == null)
+			return null;
 
 		//TODO add support for non-axiom objects to be read from other object
 

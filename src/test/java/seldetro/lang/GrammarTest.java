@@ -243,4 +243,11 @@ public class GrammarTest {
                 new StringWriter());
         assertEquals(1.0, only(g, "Lot").getTranslation().x, 1e-9);
     }
+
+    @Test
+    public void emptyRulesBlockRunsNothing() throws Exception {
+        StringWriter text = new StringWriter();
+        run("Empty.psm", "grammar Empty {\n  method main() {\n    rules { }\n    print(\"after\");\n  }\n}\n", text);
+        assertTrue(text.toString(), text.toString().contains("after"));
+    }
 }
