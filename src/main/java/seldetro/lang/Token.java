@@ -25,8 +25,7 @@ class Token {
     protected Token(){}
 
     /**
-     * Holds 13 entries, so typeString, unparse and toString throw ArrayIndexOutOfBounds for
-     * VARIABLE (13) and ATTRIBUTE (14).
+     * Holds one entry per token type, from SYMBOL (0) to ATTRIBUTE (14).
      */
     static final String[] names = {"symbol",
                                    "command",
@@ -40,7 +39,9 @@ class Token {
                                    "boolean operator",
                                    "operator",
                                    "namespace object",
-                                   "directive"
+                                   "directive",
+                                   "variable",
+                                   "attribute"
     };
 
     static final int SYMBOL     = 0,
