@@ -66,9 +66,8 @@ class VariableExpression extends Expression {
                     }
                     return new Float(totalVolume);
                 }
-                // The scalar case reads the value from the unresolved reference v, not from the
-                // resolved vi.
-                VariableSymbol sym = (VariableSymbol) v.value;
+                // The scalar case reads the value from the resolved vi.
+                VariableSymbol sym = (VariableSymbol) vi.value;
                 float volume = getVolume(sym, vi.subType == Variable.SHAPE_TERMINAL);
                 return volume;
 

@@ -250,4 +250,14 @@ public class GrammarTest {
         run("Empty.psm", "grammar Empty {\n  method main() {\n    rules { }\n    print(\"after\");\n  }\n}\n", text);
         assertTrue(text.toString(), text.toString().contains("after"));
     }
+
+    @Test
+    public void volumeOfAShapeVariable() throws Exception {
+        StringWriter text = new StringWriter();
+        run("Vol.psm", "grammar Vol {\n  method main() {\n"
+              + "    rules { Lot : : I(\"Box\", {1, 2, 3}) {L}; L : : {j3d.terminal}; }\n"
+              + "    Shape[] s = instances(\"/L\");\n    Shape a = s[0];\n"
+              + "    print(\"volume \" + a.volume());\n  }\n}\n", text);
+        assertTrue(text.toString(), text.toString().contains("volume 6.0"));
+    }
 }
