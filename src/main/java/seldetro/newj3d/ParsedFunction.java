@@ -114,7 +114,7 @@ public class ParsedFunction implements Function{
      */
     @Override
    public double getNumericIntegral(double x_upper,double x_lower){
-       double int_fx = (getValue(x_upper)+getValue(x_lower))/2.0;
+       double int_fx = (getValue("x", x_upper)+getValue("x", x_lower))/2.0;
        return int_fx;
    }
 
