@@ -146,7 +146,7 @@ public class ShuntingYardParser {
 					
 			} else if (operators.containsKey(t)){ // an operator
 				// Check to see if unary minus
-				if (lastToken == null || (!stack.isEmpty() && stack.peek().equals(")"))) {
+				if (lastToken == null || operators.containsKey(lastToken) || lastToken.equals("(") || lastToken.equals(",")) {
 					if (t.equals("-")) {t = "!";}
 					else if (t.equals("(")) {throw new Exception("Invalid use of binary \"-\" operator");}
 				}
