@@ -85,11 +85,12 @@ public class BoxGroup extends CartesianShapeGroup
 	 */
 	public Primitive getPrimitive() 
 	{
-		if (j3dBox == null) 
+		if (j3dBox == null || isDirtyState) 
 		{
-			// The box is built once and cached, so later changes to the deltas (setScale,
-			// setscaleAbs) do not reach this cached primitive.
+			// The box is built and cached, and rebuilt here once changes to the deltas (setScale,
+			// setscaleAbs) have marked it dirty.
 			j3dBox = new Box((float)deltaX, (float)deltaY, (float)deltaZ, null);
+			isDirtyState = false;
 			
 			Shape3D shapePart = null;
 			int partNum = 0;
