@@ -65,8 +65,7 @@ public class ConeGroup extends RotaryShapeGroup
 	{
 		if (j3dCone == null)
 		{
-			// The cone is built once and cached, so setScale does not change the primitive that
-			// has already been made.
+			// The cone is built once and cached until setScale changes the radius or height.
 			j3dCone = new Cone((float)r, (float)h, null);	
 			
 			Shape3D shapePart = null;
@@ -150,9 +149,10 @@ public class ConeGroup extends RotaryShapeGroup
 	 */
 	public void setScale(double sx)
 	{
-		// The dirty flag is not touched here, unlike in BoxGroup.
+		// Dropping the cached cone makes getPrimitive rebuild it at the new size.
 		this.r *= sx;
 		this.h *= sx;
+		j3dCone = null;
 	}
 	
 	/**
@@ -163,6 +163,7 @@ public class ConeGroup extends RotaryShapeGroup
 	{
 		this.r *= newScale.x;
 		this.h *= newScale.y;
+		j3dCone = null;
 	}
 	
 	/** Cuts out the part of this cone between two positions along a direction.
