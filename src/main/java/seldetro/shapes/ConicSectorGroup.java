@@ -258,9 +258,11 @@ public class ConicSectorGroup extends ConeGroup {
 			sidesExist = false;
 		
 		int numFacePerSeg;
-		// With topRadius zero the inner wall and top face share the top centre point, needing 6
-		// triangles per segment instead of 8.
-		if (topRadius == 0)
+		// Same test as generateVertices: the inner top edge collapses to the top centre point.
+		boolean topCentrePoint = (r - thickness == r - topRadius);
+		// With a zero inner top radius the inner wall and top face share the top centre point,
+		// needing 6 triangles per segment instead of 8.
+		if (topCentrePoint)
 			numFacePerSeg = 6;
 		else 
 			numFacePerSeg = 8;
@@ -285,7 +287,7 @@ public class ConicSectorGroup extends ConeGroup {
 			tris[i * numFacePerSeg + 2] = new Point3i(i + 2 * vertPerEdge, i+1, i);
 			tris[i * numFacePerSeg + 3] = new Point3i(i + 1, i+2*vertPerEdge, i+2*vertPerEdge+1);
 			
-			if (topRadius != 0) // inner wall
+			if (!topCentrePoint) // inner wall
 			{
 				tris[i * numFacePerSeg + 4] = new Point3i(i + 3 * vertPerEdge, i + 2*vertPerEdge + 1, i + 2 * vertPerEdge);
 				tris[i * numFacePerSeg + 5] = new Point3i(i + 2*vertPerEdge + 1, i + 3 * vertPerEdge, i + 3*vertPerEdge + 1);
@@ -293,7 +295,7 @@ public class ConicSectorGroup extends ConeGroup {
 			else // top center point exists
 				tris[i * numFacePerSeg + 4] = new Point3i(3 * vertPerEdge, i + 2*vertPerEdge + 1, i + 2 * vertPerEdge);
 			
-			if (topRadius != 0) // top face 
+			if (!topCentrePoint) // top face 
 			{
 				tris[i * numFacePerSeg + 6] = new Point3i(i + vertPerEdge, i + 3 * vertPerEdge + 1, i + 3*vertPerEdge);
 				tris[i * numFacePerSeg + 7] = new Point3i(i + 3 * vertPerEdge + 1, i + vertPerEdge, i+ vertPerEdge + 1);
@@ -306,7 +308,7 @@ public class ConicSectorGroup extends ConeGroup {
 			tris[N * numFacePerSeg] = new Point3i(2*vertPerEdge, vertPerEdge, 3*vertPerEdge);
 			tris[N * numFacePerSeg + 1] = new Point3i(vertPerEdge, 2 * vertPerEdge, 0);
 			
-			if (topRadius == 0) // inner point exists at center of top face
+			if (topCentrePoint) // inner point exists at center of top face
 				tris[N * numFacePerSeg + 2] = new Point3i(2*vertPerEdge - 1, 3*vertPerEdge - 1, 3 * vertPerEdge);
 			else 
 				tris[N * numFacePerSeg + 2] = new Point3i(2*vertPerEdge - 1, 3*vertPerEdge - 1, 4 * vertPerEdge - 1);
@@ -322,14 +324,14 @@ public class ConicSectorGroup extends ConeGroup {
 			
 			tris[(N-1) * numFacePerSeg + 2] = new Point3i(N-1, 2*N, 0);
 			tris[(N-1) * numFacePerSeg + 3] = new Point3i(2*N, N-1, 3*N-1);	
-			if (topRadius == 0) // inner point exists
+			if (topCentrePoint) // inner point exists
 				tris[(N-1) * numFacePerSeg + 4] = new Point3i(3*N-1, 3*N, 2*N);	
 			else 
 			{
 				tris[(N-1) * numFacePerSeg + 4] = new Point3i(3*N-1, 3*N, 2*N);	
 				tris[(N-1) * numFacePerSeg + 5] = new Point3i(3*N, 3*N-1, 4*N-1);	
 			}
-			if (topRadius == 0) // inner point exists
+			if (topCentrePoint) // inner point exists
 				tris[(N-1) * numFacePerSeg + 5] = new Point3i(N, 3*N, 2*N-1);
 			else 
 			{
