@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 import javax.media.j3d.Appearance;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.ColoringAttributes;
+import javax.media.j3d.Group;
 import javax.media.j3d.Material;
 import javax.media.j3d.Node;
 import javax.media.j3d.TextureAttributes;
@@ -210,6 +211,12 @@ public abstract class PrimitiveGroup extends TransformGroup {
 		Enumeration<Node> childEnum = getAllChildren();
 		while (childEnum.hasMoreElements()) {
 			Node childGroup = childEnum.nextElement();
+			// look through the BranchGroup that wraps a piece split from a live shape
+			if (childGroup instanceof BranchGroup
+					&& (!childGroup.isLive() || childGroup.getCapability(Group.ALLOW_CHILDREN_READ))
+					&& ((BranchGroup) childGroup).numChildren() == 1) {
+				childGroup = ((BranchGroup) childGroup).getChild(0);
+			}
 			// if isn't a Primitive
 			if (!(childGroup instanceof PrimitiveGroup)) {
 				return true;
@@ -296,6 +303,7 @@ public abstract class PrimitiveGroup extends TransformGroup {
 				// addChild, while the piece is not yet live.
 				if (isLive()) {
 					BranchGroup bg = new BranchGroup();
+					bg.setCapability(Group.ALLOW_CHILDREN_READ);
 					bg.addChild(newPrimitive);
 					newPrimitive.setCapability(14);
 					addChild(bg);
@@ -365,6 +373,7 @@ public abstract class PrimitiveGroup extends TransformGroup {
 				primitiveList.add(newPrimitive);
 				if (isLive()) {
 					BranchGroup bg = new BranchGroup();
+					bg.setCapability(Group.ALLOW_CHILDREN_READ);
 					bg.addChild(newPrimitive);
 					newPrimitive.setCapability(14);
 					addChild(bg);
@@ -422,6 +431,7 @@ public abstract class PrimitiveGroup extends TransformGroup {
 
 				if (isLive()) {
 					BranchGroup bg = new BranchGroup();
+					bg.setCapability(Group.ALLOW_CHILDREN_READ);
 					bg.addChild(newPrimitive);
 					newPrimitive.setCapability(14);
 					addChild(bg);
@@ -532,6 +542,7 @@ public abstract class PrimitiveGroup extends TransformGroup {
 					if (newPrimitive != null) {
 						if (isLive()) {
 							BranchGroup bg = new BranchGroup();
+							bg.setCapability(Group.ALLOW_CHILDREN_READ);
 							bg.addChild(newPrimitive);
 							newPrimitive.setCapability(14);
 							addChild(bg);
@@ -614,6 +625,7 @@ public abstract class PrimitiveGroup extends TransformGroup {
 						if (isLive())
 						{
 							BranchGroup bg = new BranchGroup();
+							bg.setCapability(Group.ALLOW_CHILDREN_READ);
 							bg.addChild(newPrimitive);
 							newPrimitive.setCapability(14);
 							addChild(bg);
@@ -1014,19 +1026,18 @@ public abstract class PrimitiveGroup extends TransformGroup {
 		// Starting at -1 means a chain with exactly one method shape has depth 0.
 		int depth = -1;
 		
-		PrimitiveGroup current = this;
-		// Every ancestor up to the root must be a PrimitiveGroup. Otherwise the cast throws
-		// ClassCastException.
-		PrimitiveGroup parent = (PrimitiveGroup)current.getParent();
+		Node current = this;
+		// Ancestors that are not PrimitiveGroups, such as BranchGroup wrappers, are passed over.
+		Node parent = current.getParent();
 		
 		// Only this shape and its ancestors below the root are checked. A root flagged as a method
 		// is not counted.
 		while(parent != null){
-			if(current.isMethod)
+			if(current instanceof PrimitiveGroup && ((PrimitiveGroup)current).isMethod)
 				depth++;
 			
 			current = parent;
-			parent = (PrimitiveGroup)current.getParent();
+			parent = current.getParent();
 		}
 		
 		return depth;
