@@ -109,9 +109,9 @@ public class SphereSectorGroup extends SphereGroup {
 			SphereSectorGroup newSector = new SphereSectorGroup(r, innerRadius, thetaStart+startPos, thetaStart+endPos, phiStart, phiEnd, name);
 			return newSector;
 		} else if (dir.equalsIgnoreCase("Phi")) {
-			// Phi positions are used as absolute angles here, and the piece is also rotated about
+			// Phi positions are offsets from phiStart, and the piece is also rotated about
 			// Y by startPos.
-			SphereSectorGroup newSector = new SphereSectorGroup(r, innerRadius, thetaStart, thetaEnd, startPos, endPos, name);
+			SphereSectorGroup newSector = new SphereSectorGroup(r, innerRadius, thetaStart, thetaEnd, phiStart+startPos, phiStart+endPos, name);
 			Transform3D trans = new Transform3D();
 			trans.rotY(startPos);
 			newSector.setTransform(trans);
