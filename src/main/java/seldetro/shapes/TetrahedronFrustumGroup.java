@@ -47,8 +47,7 @@ public class TetrahedronFrustumGroup extends TetrahedronGroup {
 	}
 
 	public Primitive getPrimitive() {
-		// Cached after the first call and never rebuilt, so later setScale calls do not change the
-		// returned primitive.
+		// Cached after the first call; setScale clears the cache so the primitive is rebuilt.
 		if (j3dTetrahedronFrustum == null) {
 			j3dTetrahedronFrustum = new TetrahedronFrustum(
 				(float)edge1, 
@@ -96,6 +95,7 @@ public class TetrahedronFrustumGroup extends TetrahedronGroup {
 	public void setScale(double scaleFactor) {
 		super.setScale(scaleFactor);
 		this.topEdge1 *= scaleFactor;
+		j3dTetrahedronFrustum = null;
 	}
 	
 	@Override
@@ -103,6 +103,7 @@ public class TetrahedronFrustumGroup extends TetrahedronGroup {
 		super.setScale(scaleFactors);
 		// Top edge lies along X, so only the X factor applies to it.
 		this.topEdge1 *= scaleFactors.x;
+		j3dTetrahedronFrustum = null;
 	}
 
 	public PrimitiveGroup split(String dir, double startPos, double endPos, String name) {
@@ -151,8 +152,8 @@ public class TetrahedronFrustumGroup extends TetrahedronGroup {
 			double newTopEdge1 = newEdge1*topEdge1/edge1;
 			// The angular width of the slice becomes the new theta.
 			TetrahedronFrustumGroup newTetrahedronFrustumGroup = new TetrahedronFrustumGroup(newEdge1, newEdge2, deltaY, newTopEdge1, newLength, name);
-			// Negative angle here, while the tetrahedron split rotates by positive startPos.
-			trans.rotY(-startPos);
+			// Positive angle, the same as the tetrahedron split.
+			trans.rotY(startPos);
 			newTetrahedronFrustumGroup.setTransform(trans);
 			return newTetrahedronFrustumGroup;
 		} else {
