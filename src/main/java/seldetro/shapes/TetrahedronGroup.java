@@ -177,8 +177,8 @@ public class TetrahedronGroup extends PrimitiveGroup {
 			// Same as a rotation about Y by startPos.
 			rotation.m11 = 1;
 			rotation.m00 = cosRot;
-			rotation.m02 = -sinRot;
-			rotation.m20 = sinRot;
+			rotation.m02 = sinRot;
+			rotation.m20 = -sinRot;
 			rotation.m22 = cosRot;
 			trans.set(rotation);
 			newTetrahedronGroup.setTransform(trans);
