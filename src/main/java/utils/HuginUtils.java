@@ -202,11 +202,12 @@ public class HuginUtils {
     
     /**
      * Copies the process's standard output to System.out until it exits, polling without sleeping.
-     * Standard error is not read.
+     * Standard error is echoed on a separate thread.
      */
     public static void printoutMessage(Process proc){
     //Echo the process output while it is running.
             PrintStream ps = new PrintStream(proc.getOutputStream());
+            new HuginUtils().new StreamGobbler(proc.getErrorStream(), "ERROR").start();
             InputStreamReader isReader = new InputStreamReader(proc.getInputStream());
 
             try {
@@ -247,8 +248,8 @@ public class HuginUtils {
         HashMap imageMap = new HashMap();
         BufferedImage imgx = null;
         BufferedImage imgy = null;
-        try {
-            for (int i = 0; i < imgs.length; i++) {
+        for (int i = 0; i < imgs.length; i++) {
+            try {
                 HashMap coordMap = new HashMap();
                 
                 // Only images whose name contains "scanner-data" get a coordinate map. The other
@@ -339,9 +340,9 @@ public class HuginUtils {
                 String key = HuginUtils.getFilenameKey(imgs[i]);
                 System.out.println("key = " + key);
                 imageMap.put(key, coordMap);
+            } catch (IOException e) {
+                Logger.getLogger(HuginUtils.class.getName()).log(Level.SEVERE, null, e);
             }
-        } catch (IOException e) {
-            e.getMessage();
         }
         
         return imageMap;
@@ -395,9 +396,8 @@ public class HuginUtils {
                 while((strLine = srcbr.readLine()) != null) {
                     if(strLine.startsWith("mtllib")) {
                         int spaceIndex = strLine.indexOf(" ");
-                        // Skips the first space and one more character after "mtllib", so the file
-                        // name must start two characters after the first space.
-                        String mtlFileName = strLine.substring(spaceIndex+2);
+                        // Blanks around the file name after "mtllib" are dropped.
+                        String mtlFileName = strLine.substring(spaceIndex+1).trim();
                         String newMTLFileName = "new_" + mtlFileName;
                         // Refuses MTL names that resolve outside pathStr, both for the file read
                         // and for the new_ file written.
@@ -469,6 +469,9 @@ public class HuginUtils {
                                         bout.newLine();
                                     }
                                 }
+                            } else {
+                                bout.write(strLine);
+                                bout.newLine();
                             }
                         }
                     } else if(strLine.startsWith("usemtl")) {
@@ -581,7 +584,8 @@ public class HuginUtils {
                     
                     String keyStr;
                     // Picks the first map whose key contains this image's key. If nothing matches,
-                    // currentMap keeps the previous shape's map.
+                    // currentMap is null and the UVs are left as they are.
+                    currentMap = null;
                     for (Object key : imageMap.keySet()) {
                         keyStr = (String) key;
                         System.out.println("keyStr = " + keyStr);
@@ -988,10 +992,10 @@ public class HuginUtils {
                         while((strLine = srcbr.readLine()) != null) {
                             if(strLine.startsWith("mtllib")) {
                                 int spaceIndex = strLine.indexOf(" ");
-                                // Same two-character skip after "mtllib" as in processOBJFile. The
+                                // Blanks around the file name after "mtllib" are dropped. The
                                 // MTL files are concatenated as they are, so material names must
                                 // already differ between files.
-                                String mtlFileName = strLine.substring(spaceIndex + 2);
+                                String mtlFileName = strLine.substring(spaceIndex + 1).trim();
                                 if (!isInsideFolder(path, mtlFileName)) {
                                     throw new IOException("MTL file outside of working folder: " + mtlFileName);
                                 }
@@ -1039,7 +1043,7 @@ public class HuginUtils {
                             } else if(strLine.startsWith("vt")) {
                                 boutObj.write(strLine);
                                 boutObj.newLine();
-                            } else if(strLine.startsWith("v")) {
+                            } else if(strLine.startsWith("v") && !strLine.startsWith("vn")) {
                                 boutObj.write(strLine);
                                 boutObj.newLine();
                                 vCounterInner++;

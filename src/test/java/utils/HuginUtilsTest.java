@@ -11,6 +11,7 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,5 +174,39 @@ public class HuginUtilsTest {
         assertTrue(mapKd, mapKd != null && new File(dir, mapKd).exists());
         Shape3D shape = (Shape3D) new ObjectFile().load(aligned[0].getPath()).getChild(0);
         assertTrue(shape.getAppearance().getTexture() != null);
+    }
+
+    /** A tool that writes much to standard error runs to its end while its output is echoed. */
+    @Test
+    public void echoDrainsStandardError() throws Exception {
+        Process p = new ProcessBuilder("sh", "-c", "head -c 100000 /dev/zero | tr '\\0' x >&2").start();
+        new Thread(() -> HuginUtils.printoutMessage(p)).start();
+        boolean exited = p.waitFor(30, TimeUnit.SECONDS);
+        p.destroy();
+        assertTrue(exited);
+    }
+
+    /** Two OBJ files with normals and "mtllib name.mtl" merge with their faces shifted by 3 vertices. */
+    @Test
+    public void mergesObjFilesWithNormals() throws Exception {
+        File dir = tmp.newFolder("merge");
+        for (String name : new String[] {"a", "b"}) {
+            PrintWriter obj = new PrintWriter(new File(dir, name + ".obj"));
+            obj.println("mtllib " + name + ".mtl");
+            obj.println("usemtl m_" + name);
+            obj.println("v 0 0 0\nv 10 0 0\nv 0 10 0\nvn 0 0 1\nvn 0 0 1\nvn 0 0 1\nvt 0 0\nvt 1 0\nvt 0 1");
+            obj.println("f 1/1 2/2 3/3");
+            obj.close();
+            PrintWriter mtl = new PrintWriter(new File(dir, name + ".mtl"));
+            mtl.println("newmtl m_" + name);
+            mtl.close();
+        }
+        Method merge = HuginUtils.class.getDeclaredMethod("mergeObjFiles", ArrayList.class, String.class, String.class);
+        merge.setAccessible(true);
+        String merged = (String) merge.invoke(null, new ArrayList<>(Arrays.asList("a.obj", "b.obj")), dir.getPath() + "/", "merge");
+
+        List<String> lines = Files.readAllLines(new File(dir, merged).toPath());
+        assertTrue(lines.toString(), lines.contains("f 1/1 2/2 3/3") && lines.contains("f 4/4 5/5 6/6"));
+        assertEquals(Arrays.asList("newmtl m_a", "newmtl m_b"), Files.readAllLines(new File(dir, "merged_scan_data_merge.mtl").toPath()));
     }
 }
