@@ -466,7 +466,11 @@ public class JRadiance {
         Material m = app.getMaterial();
 
 
-        // Assumes the appearance has a Material; m is used before the null test at line 470.
+        // Without a Material, Java3D's default Material colours are used.
+        if (m == null)
+        {
+            m = new Material();
+        }
         m.getAmbientColor(Ka);
         m.getDiffuseColor(Kd);
         m.getSpecularColor(Ks);
@@ -522,9 +526,11 @@ public class JRadiance {
                     {
                         Kd.x, Kd.y, Kd.z, (Ks.x + Ks.y + Ks.z) / 3f, 0
                     };
-        } else if (ta != null)
+            objp.oargs.nfargs = 5;
+        } else if (ta != null && ta.getTransparencyMode() != TransparencyAttributes.NONE
+                && ta.getTransparency() > 0f)
         {
-            // Any TransparencyAttributes turns the material into glass, using the diffuse colour
+            // Active TransparencyAttributes turn the material into glass, using the diffuse colour
             // as transmissivity.
             objp.otype = (short) OTYPES.otype("glass");
             objp.oname = materialName;
@@ -533,10 +539,11 @@ public class JRadiance {
                     {
                         Kd.x, Kd.y, Kd.z
                     };
-        } else if (m != null)
+        } else
         {
             objp.otype = (short) OTYPES.otype("plastic");
             objp.oname = materialName;
+            objp.oargs.nfargs = 5;
             objp.oargs.farg = new double[]
                     {
                         Kd.x, Kd.y, Kd.z, (Ks.x + Ks.y + Ks.z) / 3f, 0
@@ -559,7 +566,7 @@ public class JRadiance {
         Vector3d normVal = new Vector3d();
         double[] coords;
  
-        // Only the first three vertices of each face are used, so a quad's fourth vertex is lost.
+        // Each face becomes one triangle, or two when it is a quad.
         while ((coords = fgen.faceCoords()) != null) {
             
             for (int coordIdx = 0; coordIdx < coords.length / 3; coordIdx++) {
@@ -618,6 +625,12 @@ public class JRadiance {
             int mod = MODOBJECT.modifier(materialName);
 
             CVMESH.cvtri(mod, p1, p2, p3, n1, n2, n3, t1, t2, t3);
+            if (coords.length == 12) {
+                FVECT p4 = new FVECT(coords[9], coords[10], coords[11]);
+                FVECT n4 = normals != null ? new FVECT(normals[9], normals[10], normals[11]) : null;
+                double[] t4 = texcoords != null ? new double[] {texcoords[6], texcoords[7]} : null;
+                CVMESH.cvtri(mod, p1, p3, p4, n1, n3, n4, t1, t3, t4);
+            }
 
             fgen.nextFace();
         }
