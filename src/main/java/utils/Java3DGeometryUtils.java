@@ -453,8 +453,8 @@ public class Java3DGeometryUtils {
 		}
 
 		if ( geomFlags.hasColor_3 ){
-			newIGeom.setColors( 0, normals );
-			newIGeom.setColorIndices( 0, normalIndices );
+			newIGeom.setColors( 0, colors );
+			newIGeom.setColorIndices( 0, getIndices( "colors", igeom ) );
 		}
 
 		if ( geomFlags.hasTexture_2 )newIGeom.setTextureCoordinates( 0, 0, texture_2 );
@@ -535,7 +535,12 @@ public class Java3DGeometryUtils {
 			else
 				normalIndices = new int[ (normals.length-2)*3 ];
 
-			populateIndexArray( normalIndices, geom );
+			if ( igeomIn != null ){
+				normalIndices = new int[ igeomIn.getIndexCount() ];
+				igeomIn.getNormalIndices( 0, normalIndices );
+			}
+			else
+				populateIndexArray( normalIndices, geom );
 		}
 
 		if ( geomFlags.hasColor_3 ){
@@ -550,7 +555,12 @@ public class Java3DGeometryUtils {
 			else
 				colorIndices = new int[ (colors.length-2)*3 ];
 
-			populateIndexArray( colorIndices, geom );
+			if ( igeomIn != null ){
+				colorIndices = new int[ igeomIn.getIndexCount() ];
+				igeomIn.getColorIndices( 0, colorIndices );
+			}
+			else
+				populateIndexArray( colorIndices, geom );
 		}
 
 		if ( geomFlags.hasTexture_2 ){
@@ -565,7 +575,12 @@ public class Java3DGeometryUtils {
 			else
 				textureIndices = new int[ (texCoords.length-2)*3 ];
 
-			populateIndexArray( textureIndices, geom );
+			if ( igeomIn != null ){
+				textureIndices = new int[ igeomIn.getIndexCount() ];
+				igeomIn.getTextureCoordinateIndices( 0, 0, textureIndices );
+			}
+			else
+				populateIndexArray( textureIndices, geom );
 		}
 
 		Point3f[] indexedCoordinates = null;
@@ -1735,6 +1750,7 @@ public class Java3DGeometryUtils {
 		if (geomFlags.hasCoordinates && coordinates != null &&
 			geomArray.getCapability(GeometryArray.ALLOW_COORDINATE_READ)) {
 
+			float coordinatesRef[];
 			if ((geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0) {
 
 				// this has no conversion !!
@@ -1742,14 +1758,12 @@ public class Java3DGeometryUtils {
 					geomArray.getCoordRefBuffer().getBuffer();
 				geometryCoordinates.rewind();
 				
-				float coordinatesRef[] = new float[geomArray.getVertexCount()*3];
+				coordinatesRef = new float[geomArray.getVertexCount()*3];
 				geometryCoordinates.get(coordinatesRef);
 
 
 			}
-
-			float coordinatesRef[];
-			if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0) {
+			else if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0) {
 				
 				coordinatesRef = new float[geomArray.getVertexCount()*3];
 				coordinatesRef = geomArray.getCoordRefFloat();
@@ -1771,6 +1785,7 @@ public class Java3DGeometryUtils {
 		if (geomFlags.hasNormals && normals != null &&
 			geomArray.getCapability(GeometryArray.ALLOW_NORMAL_READ)) {
 
+			float normalsRef[];
 			if ((geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0) {
 
 				// this has no conversion !!
@@ -1778,13 +1793,11 @@ public class Java3DGeometryUtils {
 					geomArray.getNormalRefBuffer().getBuffer();
 				geometryNormals.rewind();
 				
-				float normalsRef[] = new float[geomArray.getVertexCount()*3];
+				normalsRef = new float[geomArray.getVertexCount()*3];
 				geometryNormals.get(normalsRef);
 
 			}
-
-			float normalsRef[];
-			if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
+			else if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
 				System.out.println("Found tris to be a BY_REFERENCE geometry!");
 				normalsRef = new float[geomArray.getVertexCount()*3];
 				normalsRef = geomArray.getNormalRefFloat();
@@ -1805,6 +1818,7 @@ public class Java3DGeometryUtils {
 		if (geomFlags.hasColor_3 && colors != null &&
 			geomArray.getCapability(GeometryArray.ALLOW_COLOR_READ)) {
 
+			float colorsRef[];
 			if ((geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0) {
 
 				// this has no conversion !!
@@ -1812,13 +1826,11 @@ public class Java3DGeometryUtils {
 					geomArray.getColorRefBuffer().getBuffer();
 				geometryColors.rewind();
 				
-				float colorsRef[] = new float[geomArray.getVertexCount()*3];
+				colorsRef = new float[geomArray.getVertexCount()*3];
 				geometryColors.get(colorsRef);
 
 			}
-
-			float colorsRef[];
-			if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0) {
+			else if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0) {
 				 
 				colorsRef = new float[geomArray.getVertexCount()*3];
 				colorsRef = geomArray.getColorRefFloat();
@@ -1840,20 +1852,19 @@ public class Java3DGeometryUtils {
 			geomArray.getCapability( GeometryArray.ALLOW_TEXCOORD_READ) ){
 
 
+			float texCoordRef[];
 			if ((geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0) {
 
 				// this has no conversion !!
 				FloatBuffer geometryColors = (FloatBuffer)
-					geomArray.getColorRefBuffer().getBuffer();
+					geomArray.getTexCoordRefBuffer(0).getBuffer();
 				geometryColors.rewind();
 				
-				float texCoordRef[] = new float[geomArray.getVertexCount()*2];
+				texCoordRef = new float[geomArray.getVertexCount()*2];
 				geometryColors.get(texCoordRef);
 
 			}
-
-			float texCoordRef[];
-			if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0) {
+			else if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0) {
 
 				texCoordRef = new float[geomArray.getVertexCount()*2];
 				texCoordRef = geomArray.getTexCoordRefFloat( 0 );
@@ -1903,9 +1914,8 @@ public class Java3DGeometryUtils {
 					geometryAttrs.get( vertexAttrsRef[i] );
 				}
 			}
-
 			// The resulting array will be stored in vertexAttrsRef[#number_of_attr][#numpoints*#vertexAttribs_per_array]
-			if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0) {
+			else if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0) {
 				for ( int i=0; i < numAttrs; i++ )
 					vertexAttrsRef[i] = ((GeometryArray)geomArray).getVertexAttrRefFloat(i); 
 			}
@@ -2111,9 +2121,8 @@ public class Java3DGeometryUtils {
 					geometryCoordinates.get(floatArr);
 
 				}
-
-				// For by-reference geometry this replaces the copy filled from the buffer above.
-				if ((geom.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
+				// NIO geometry is by-reference too, but only its buffer holds the values.
+				else if ((geom.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
 					floatArr = geom.getCoordRefFloat();
 
 				}
@@ -2142,8 +2151,7 @@ public class Java3DGeometryUtils {
 					geometryNormals.get(floatArr);
 
 				}
-
-				if ((geom.getVertexFormat() & geom.BY_REFERENCE) == geom.BY_REFERENCE) {
+				else if ((geom.getVertexFormat() & geom.BY_REFERENCE) == geom.BY_REFERENCE) {
 					System.out.println("Found tris to be a BY_REFERENCE geometry!");
 					floatArr = geom.getNormalRefFloat();
 				}
@@ -2172,8 +2180,7 @@ public class Java3DGeometryUtils {
 					geometryColors.get(floatArr);
 
 				}
-
-				if ((geom.getVertexFormat() & geom.BY_REFERENCE) == geom.BY_REFERENCE) {
+				else if ((geom.getVertexFormat() & geom.BY_REFERENCE) == geom.BY_REFERENCE) {
 					System.out.println("Found tris to be a BY_REFERENCE geometry!");
 					floatArr = geom.getColorRefFloat();
 				}
@@ -2200,8 +2207,7 @@ public class Java3DGeometryUtils {
 					geometryTextures.get(floatArr);
 
 				}
-
-				if ((geom.getVertexFormat() & geom.BY_REFERENCE) == geom.BY_REFERENCE) {
+				else if ((geom.getVertexFormat() & geom.BY_REFERENCE) == geom.BY_REFERENCE) {
 					System.out.println("Found tris to be a BY_REFERENCE geometry!");
 					floatArr = geom.getTexCoordRefFloat(0);
 				}
@@ -2229,8 +2235,7 @@ public class Java3DGeometryUtils {
 					geometryTextures.get(floatArr);
 
 				}
-
-				if ((geom.getVertexFormat() & geom.BY_REFERENCE) == geom.BY_REFERENCE) {
+				else if ((geom.getVertexFormat() & geom.BY_REFERENCE) == geom.BY_REFERENCE) {
 					System.out.println("Found tris to be a BY_REFERENCE geometry!");
 					floatArr = geom.getTexCoordRefFloat( index );
 				}
@@ -2261,8 +2266,7 @@ public class Java3DGeometryUtils {
 					geometryTextures.get(floatArr);
 
 				}
-
-				if ((geom.getVertexFormat() & geom.BY_REFERENCE) == geom.BY_REFERENCE) {
+				else if ((geom.getVertexFormat() & geom.BY_REFERENCE) == geom.BY_REFERENCE) {
 					System.out.println("Found tris to be a BY_REFERENCE geometry!");
 					floatArr = ((GeometryArray)geom).getVertexAttrRefFloat( index );
 				}
@@ -2597,6 +2601,7 @@ public class Java3DGeometryUtils {
 		if (geomFlags.hasCoordinates && coordinates != null &&
 			geomArray.getCapability(GeometryArray.ALLOW_COORDINATE_READ)) {
 
+			float coordinatesRef[];
 			if ((geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0) {
 
 				// this has no conversion !!
@@ -2604,12 +2609,10 @@ public class Java3DGeometryUtils {
 					geomArray.getCoordRefBuffer().getBuffer();
 				geometryCoordinates.rewind();
 
-				float coordinatesRef[] = new float[numpoints*3];
+				coordinatesRef = new float[numpoints*3];
 				geometryCoordinates.get(coordinatesRef);
 			}
-
-			float coordinatesRef[];
-			if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
+			else if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
 				System.out.println("Found tris to be a BY_REFERENCE geometry!");
 				coordinatesRef = new float[numpoints*3];
 				coordinatesRef = geomArray.getCoordRefFloat();
@@ -2629,6 +2632,7 @@ public class Java3DGeometryUtils {
 		if (geomFlags.hasNormals && normals != null &&
 			geomArray.getCapability(GeometryArray.ALLOW_NORMAL_READ)) {
 
+			float normalsRef[];
 			if ((geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0) {
 
 				// this has no conversion !!
@@ -2636,12 +2640,10 @@ public class Java3DGeometryUtils {
 					geomArray.getNormalRefBuffer().getBuffer();
 				geometryNormals.rewind();
 
-				float normalsRef[] = new float[numpoints*3];
+				normalsRef = new float[numpoints*3];
 				geometryNormals.get(normalsRef);
 			}
-
-			float normalsRef[];
-			if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
+			else if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
 				System.out.println("Found tris to be a BY_REFERENCE geometry!");
 				normalsRef = new float[geomArray.getVertexCount()*3];
 				normalsRef = geomArray.getNormalRefFloat();
@@ -2661,6 +2663,7 @@ public class Java3DGeometryUtils {
 		if (geomFlags.hasColor_3 && colors != null &&
 			geomArray.getCapability(GeometryArray.ALLOW_COLOR_READ)) {
 
+			float colorsRef[];
 			if ((geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0) {
 
 				// this has no conversion !!
@@ -2668,12 +2671,10 @@ public class Java3DGeometryUtils {
 					geomArray.getColorRefBuffer().getBuffer();
 				geometryColors.rewind();
 
-				float colorsRef[] = new float[numpoints*3];
+				colorsRef = new float[numpoints*3];
 				geometryColors.get(colorsRef);
 			}
-
-			float colorsRef[];
-			if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
+			else if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
 				System.out.println("Found tris to be a BY_REFERENCE geometry!");
 				colorsRef = new float[numpoints*3];
 				colorsRef = geomArray.getColorRefFloat();
@@ -2694,6 +2695,7 @@ public class Java3DGeometryUtils {
 			textureCoords != null &&
 			geomArray.getCapability( GeometryArray.ALLOW_TEXCOORD_READ ) ){
 
+			float textureRef[];
 			if ((geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0) {
 
 				// this has no conversion !!
@@ -2701,12 +2703,10 @@ public class Java3DGeometryUtils {
 					geomArray.getTexCoordRefBuffer(0).getBuffer();
 				geometryTextures.rewind();
 
-				float textureRef[] = new float[numpoints*2];
+				textureRef = new float[numpoints*2];
 				geometryTextures.get(textureRef);
 			}
-
-			float textureRef[];
-			if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
+			else if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
 				System.out.println("Found tris to be a BY_REFERENCE geometry!");
 				textureRef = new float[numpoints*2];
 				textureRef = geomArray.getTexCoordRefFloat( 0 );
@@ -3432,9 +3432,9 @@ public class Java3DGeometryUtils {
 	}
 
 	/**
-	 * Repeats until no directed edge lacks its reverse. Each pass either merges a vertex that
-	 * coincides with an edge end and restarts with a fresh table, or splits triangles at the
-	 * vertices lying strictly inside an isolated edge.
+	 * Repeats until no directed edge lacks its reverse, or until a pass splits no triangle. Each
+	 * pass either merges a vertex that coincides with an edge end and restarts with a fresh table,
+	 * or splits triangles at the vertices lying strictly inside an isolated edge.
 	 */
 	public static int[] removeIsolatedEdges( Point3d[] coordinates, int[] coordIndices ){
 
@@ -3460,6 +3460,7 @@ public class Java3DGeometryUtils {
 			//
 			// Scan through the isolated edges
 			//
+			boolean changed = false;
 			for( Edge edge : edgeTable.getIsolatedEdges() ){
 				final Point3d x1 = coordinates[edge.v1];
 				final Point3d x2 = coordinates[edge.v2];
@@ -3594,9 +3595,12 @@ public class Java3DGeometryUtils {
 					// The longer index array replaces the old one. The next pass rebuilds the edge
 					// table from it, since table positions are now out of date.
 					coordIndices = newIndices;
+					changed = true;
 																
 				} // If not points.isEmpty(
 			} // For( edgeTable
+			if ( !changed )
+				done = true;
 		} // While
 
 		return coordIndices;
@@ -3815,7 +3819,7 @@ public class Java3DGeometryUtils {
 			}
 
 			
-			for (curIndex=0; curIndex < coordinates.length; curIndex++)
+			for (curIndex=0; curIndex < coordinates.length/3; curIndex++)
 			{
 				normList = (ArrayList) normTable.get(curIndex);
 				if (normList != null)
@@ -3824,12 +3828,14 @@ public class Java3DGeometryUtils {
 
 					// Sort the polygons
 					sortPolygons(normList, coordinateIndices, vertsPerFace);
+					normList.removeAll(Collections.singleton(null));
 					// Each pass takes the first remaining normal and folds in all others within
 					// CREASE_ANGLE of it, then emits one normal. Normals beyond the crease stay in
 					// the list and produce another output normal later.
 					while (normList.size() > 0)
 					{
-						NormalwithArea avg_normal = (NormalwithArea) (normList.remove(0));
+						NormalwithArea firstNormal = (NormalwithArea) (normList.remove(0));
+						NormalwithArea avg_normal = new NormalwithArea(firstNormal, firstNormal.area, firstNormal.coordinateIndex, firstNormal.faceIndex);
 
 						// Calculate total area of connected polygons
 						float totalArea = 0;
@@ -3930,7 +3936,7 @@ public class Java3DGeometryUtils {
 				}
 			}
 
-			for (int i=0; i < coordinates.length; i++)
+			for (int i=0; i < coordinates.length/3; i++)
 			{
 
 				curIndex = i;
@@ -3940,7 +3946,8 @@ public class Java3DGeometryUtils {
 					// iterate through normals and average
 					while (normList.size() > 0)
 					{
-						NormalwithArea avg_normal = (NormalwithArea) (normList.remove(0));
+						NormalwithArea firstNormal = (NormalwithArea) (normList.remove(0));
+						NormalwithArea avg_normal = new NormalwithArea(firstNormal, firstNormal.area, firstNormal.coordinateIndex, firstNormal.faceIndex);
 
 						// Calculate total area of connected polygons
 						float totalArea = 0;
@@ -4017,11 +4024,11 @@ public class Java3DGeometryUtils {
 			int offset;
 			int faceIndex =norm.faceIndex;
 
-			for ( offset = faceIndex*vertsPerFace;  offset<(faceIndex+1)*vertsPerFace+1; offset++ ){
-				if ( (coordinateIndices[offset]==norm.coordinateIndex) || (coordinateIndices[(offset+1)%vertsPerFace]==norm.coordinateIndex ) ){
+			for ( offset = faceIndex*vertsPerFace;  offset<(faceIndex+1)*vertsPerFace; offset++ ){
+				if ( (coordinateIndices[offset]==norm.coordinateIndex) || (coordinateIndices[faceIndex*vertsPerFace+(offset+1)%vertsPerFace]==norm.coordinateIndex ) ){
 					
 					int otherIndex;
-					otherIndex = ( coordinateIndices[offset]==norm.coordinateIndex)? coordinateIndices[offset+1]:coordinateIndices[offset];
+					otherIndex = ( coordinateIndices[offset]==norm.coordinateIndex)? coordinateIndices[faceIndex*vertsPerFace+(offset+1)%vertsPerFace]:coordinateIndices[offset];
 					Integer thisEdge = new Integer( otherIndex );
 
 					if(edgeMap.containsKey(thisEdge))
@@ -4035,13 +4042,14 @@ public class Java3DGeometryUtils {
 			}
 		}
 		// Starts the chain from an arbitrary edge group and repeats passes until every group is
-		// joined. A group that never connects keeps the loop running.
+		// joined. A pass that joins no group ends the loop, and normals left out are appended.
 		ArrayList<NormalwithArea>[] normLists = (ArrayList<NormalwithArea>[]) edgeMap.values().toArray(new ArrayList[0]);
 		ArrayList<NormalwithArea> sortedNorms = normLists[0];
 		normLists[0] = null;
 		int numConnected = 1;
 		while (numConnected < normLists.length)
 		{
+			int connectedBefore = numConnected;
 			for( int queryList = 0; queryList < normLists.length; queryList++)
 			{
 				if (normLists[queryList] == null)
@@ -4053,7 +4061,7 @@ public class Java3DGeometryUtils {
 						sortedNorms.add(0, normLists[queryList].get(1));
 					else
 						sortedNorms.add(0, null);
-				}else if (normLists[queryList].get(1) == sortedNorms.get(0))
+				}else if (normLists[queryList].size() > 1 && normLists[queryList].get(1) == sortedNorms.get(0))
 				{
 					if (normLists[queryList].size() > 1)
 						sortedNorms.add(0, normLists[queryList].get(0));
@@ -4065,7 +4073,7 @@ public class Java3DGeometryUtils {
 						sortedNorms.add(normLists[queryList].get(1));
 					else
 						sortedNorms.add(null);
-				}else if (normLists[queryList].get(1) == sortedNorms.get(lastIdx))
+				}else if (normLists[queryList].size() > 1 && normLists[queryList].get(1) == sortedNorms.get(lastIdx))
 				{
 					if (normLists[queryList].size() > 1)
 						sortedNorms.add(normLists[queryList].get(0));
@@ -4080,16 +4088,21 @@ public class Java3DGeometryUtils {
 					// When the last group is joined and it does not close the chain end to end,
 					// the fan is open, so a null marks the gap.
 					if (numConnected == normLists.length
-						&& !(sortedNorms.get(0) == normLists[queryList].get(0) &&
+						&& !(sortedNorms.get(0) == normLists[queryList].get(0) && normLists[queryList].size() > 1 &&
 						sortedNorms.get(lastIdx) == normLists[queryList].get(1))
-						&& !(sortedNorms.get(lastIdx) == normLists[queryList].get(0) &&
+						&& !(sortedNorms.get(lastIdx) == normLists[queryList].get(0) && normLists[queryList].size() > 1 &&
 						sortedNorms.get(0) == normLists[queryList].get(1)))
 							sortedNorms.add(null);
 					normLists[queryList] = null;
 				}
 			}
+			if (numConnected == connectedBefore)
+				break;
 		}
 
+		for (NormalwithArea norm : normals)
+			if (!sortedNorms.contains(norm))
+				sortedNorms.add(norm);
 		// Copy the sorted normals into the previous list
 		normals.clear();
 		normals.addAll(sortedNorms);
