@@ -300,9 +300,8 @@ public class Java3DUtils {
           usrData = (String)((BranchGroup)node).getUserData();
         if (usrData !=null) {
           if(usrData.equals(userDataString) && node instanceof BranchGroup) {
-            // This log line calls toString on rootBG's user data, so a match under a root with
-            // null user data throws.
-            System.out.println("Looking for " + userDataString + " Found BranchGroup Object in Tree - " + rootBG.getUserData().toString());
+            // This log line prints rootBG's user data, which may be null.
+            System.out.println("Looking for " + userDataString + " Found BranchGroup Object in Tree - " + String.valueOf(rootBG.getUserData()));
             return (BranchGroup)node;
           } else {
             System.out.println("Looking for " + userDataString + " Found Object in Tree - " + usrData.toString());
