@@ -45,7 +45,7 @@ public class ProcessListener extends Thread
     shellDialog.show();
 
   }
-  public final synchronized void run()
+  public final void run()
   {
     Runtime runtime = Runtime.getRuntime();
     for (int i = 0; i < commandlist.length; i++)
@@ -59,26 +59,29 @@ public class ProcessListener extends Thread
       catch ( Exception ioe)
       {
         System.out.println(ioe);
+        strOut.append("*** COMMAND *** " + commandlist[i] + " : " + ioe + "\n");
+        continue;
       }
       strOut.append("*** COMMAND *** " + commandlist[i]+"\n");
       int numbytes1 =1;
       int numbytes = 1;
       int current_pos = 0;
-      // Both counters start at 1 so the loop runs at least once; it stops only when a pass finds
-      // nothing available on either stream.
-      while (numbytes > 0 || numbytes1 > 0)
+      boolean running = true;
+      // Both counters start at 1 so the loop runs at least once; it stops only when the process
+      // has exited and a pass finds nothing available on either stream.
+      while (running || numbytes > 0 || numbytes1 > 0)
 	{
 	  try
 	    {
               try
 	      {
-	        // Output is read only after the process exits, so a command that fills its pipe
-	        // buffers before exiting can stall here.
-	        proc.waitFor();
+	        // Output is read while the process runs, so its pipe buffers are drained as it writes.
+	        proc.exitValue();
+	        running = false;
 	      }
-              catch (InterruptedException ie)
+              catch (IllegalThreadStateException ie)
               {
-                System.out.println(ie);
+                running = true;
               }
 	      numbytes1 = isin.available();
 	      // Reads at most 500 bytes per stream per pass, so long output takes many 100 ms passes
