@@ -170,8 +170,7 @@ public class VUniverse extends VirtualUniverse {
     String headTrackingProp = System.getProperty("java.headtracking");
     if (headTrackingProp != null) {
       // Head tracking is on only when the java.headtracking property equals "true", ignoring case.
-      // Any other value set skips tracking and also leaves no new PhysicalEnvironment, so an
-      // earlier one, or null, is used.
+      // Any other value set skips tracking and uses a PhysicalEnvironment with default settings.
       if ((new String("true")).compareToIgnoreCase(headTrackingProp) == 0) {
         System.out.println("Detected head tracking initializing Polhemus communications.");
 
@@ -210,6 +209,8 @@ public class VUniverse extends VirtualUniverse {
         _physical_environment.setCoexistenceCenterInPworldPolicy(0);
         _view.setUserHeadToVworldEnable(true);
         _view.setTrackingEnable(true);
+      } else {
+        _physical_environment = new PhysicalEnvironment();
       }
     } else {
       // Create an instance of PhysicalEnvironment with default settings
@@ -367,7 +368,7 @@ public class VUniverse extends VirtualUniverse {
       (ViewBranchGroup) _view_branches.get(0);
 
     // This returns the live target field, not a copy, so changing the returned point changes the
-    // camera state. It is null until lookAt or setViewingPoint has run.
+    // camera state. It is null until lookAt, setViewingPoint, turn or move has run.
     return _view_branch._camera_look;
   }
 
