@@ -76,18 +76,18 @@ public class ViewBranchGroup extends BranchGroup {
   public void turn(double angle) {
     Transform3D rotXf = new Transform3D();
     rotXf.set(new AxisAngle4d(_camera_up, angle));
-    // This throws NullPointerException if _camera_look is still unset, before the first lookAt or
-    // setViewingPoint. Only the stored vectors rotate, and the TransformGroup is not updated here.
-    rotXf.transform(_camera_look);
+    // The look vector rotates about the camera position, and the target and the TransformGroup
+    // are updated from it.
     rotXf.transform(_look_vec);
+    calcTransform();
   }
 
   public void move(double distance) {
     Vector3d moveVec = new Vector3d(_look_vec);
     moveVec.scale(distance);
-    // Only the position changes. Neither the target nor the TransformGroup is updated, so a later
-    // transformView looks from the new position at the old target.
+    // The target moves with the position, and the TransformGroup is updated.
     _camera_pos.add(moveVec);
+    calcTransform();
   }
 
   public Transform3D getCameraToWorld() {
@@ -99,7 +99,7 @@ public class ViewBranchGroup extends BranchGroup {
     Point3d cLk = new Point3d(_camera_look);
     Vector3d cUp = new Vector3d(_camera_up);
     // The transform is applied to copies, so the stored camera state is left as it is. It needs
-    // lookAt first, because the transforms are created there.
+    // lookAt, turn or move first, because the transforms are created there.
     xf.transform(cPos);
     xf.transform(cLk);
     xf.transform(cUp);
@@ -124,7 +124,7 @@ public class ViewBranchGroup extends BranchGroup {
     Vector3f e_Y = new Vector3f(0f, 1f, 0f);
     // If the look direction is almost parallel to x, the cross product with x would be near zero,
     // so z is used in its place.
-    if (Math.abs(Math.abs(e_X.dot(lookDir)) - 1f) < 0.001) {
+    if (Math.abs(Math.abs(e_X.dot(lookDir)) / lookDir.length() - 1f) < 0.001) {
       e_X.set(0f, 0f, 1f);
     }
     Vector3f upDir = new Vector3f();
@@ -171,10 +171,14 @@ public class ViewBranchGroup extends BranchGroup {
     if (_camera_to_world_xf == null) {
       _camera_to_world_xf = new Transform3D();
     }
-	// This reads the world transform of the group, not the TransformGroup below it, so camera
-	// moves set on that TransformGroup are not seen here.
-	getLocalToVworld(_camera_to_world_xf);
-	_camera_to_world_xf.transform(initialView);
+	// This reads the world transform of the group and combines it with the TransformGroup below it,
+	// so camera moves set on that TransformGroup are seen here.
+	Transform3D viewXf = new Transform3D();
+	getLocalToVworld(viewXf);
+	Transform3D groupXf = new Transform3D();
+	_transform_group.getTransform(groupXf);
+	viewXf.mul(groupXf);
+	viewXf.transform(initialView);
 	return initialView;
   }//end getViewingDirection()
 
@@ -217,6 +221,15 @@ public class ViewBranchGroup extends BranchGroup {
   private void calcTransform() {
 	  // The target is recomputed from the position and look vector, overwriting any point set
 	  // through setViewingPoint.
+	  if (_camera_look == null) {
+	    _camera_look = new Point3d();
+	  }
+	  if (_camera_to_world_xf == null) {
+	    _camera_to_world_xf = new Transform3D();
+	  }
+	  if (_world_to_camera_xf == null) {
+	    _world_to_camera_xf = new Transform3D();
+	  }
 	  _camera_look.add(_camera_pos, _look_vec);
 
 	    _camera_to_world_xf.lookAt(_camera_pos,_camera_look,_camera_up);
