@@ -481,15 +481,15 @@ public class MicroscribeDevice extends SerialPort {
 	public String hci_read_string(char[] str) {
 		boolean debug=false;
 
-		char ch;
+		int ch;
 		int readAttempts=0;
 		int i=0;
 
 		while (readAttempts<MAXRETRIES) {
-			ch=(char)readByte();
+			ch=readByte();
 			if(-1==ch) readAttempts++; //bad or no char
 			else {		// got a char
-				str[i++]=ch;
+				if(i<str.length) str[i++]=(char)(ch & 0x00FF);
 				if (ch==0) {
 					if(true==debug) System.out.println("Read string = " + new String(str));
 					return SUCCESS;
@@ -713,10 +713,12 @@ public class MicroscribeDevice extends SerialPort {
 	public String hci_build_packet(int checkType) {
 		boolean debug = false;
 		char ch;
+		byte b;
 		byte[] pktWords;
 		if (packet.parsed) {
-			if ((ch=readChar())==-1)
+			if ((b=readByte())==-1)
 				return NO_PACKET_YET; // no packet ready
+			ch=(char)(b & 0x00FF);
 			packet.cmd_byte=(char)ch;
 			// Any byte below 0x80 cannot start a packet. The packet is flagged as corrupted rather
 			// than waited on, so the parser reports BAD_PACKET and the next call starts again from
@@ -740,7 +742,8 @@ public class MicroscribeDevice extends SerialPort {
 
 				// this app can only receive from one serial port at a time so this is fine
 				if(checkType!=HCI_CHECK_FGND) {
-					while((ch=readChar())!=-1) {
+					while((b=readByte())!=-1) {
+						ch=(char)(b & 0x00FF);
 						if(debug) {System.out.print(Integer.toHexString((char)ch)+ " ");
 							if(((packet.data_ptr+1) % 40)==0) System.out.println(); }
 						packet.data[packet.data_ptr++]=ch;
@@ -877,7 +880,7 @@ public class MicroscribeDevice extends SerialPort {
 		result=SUCCESS;
 
 		if(packet.num_bytes_needed!=0) { // packet is not complete yet
-			if(packet.num_bytes_needed < 0) result=BAD_PACKET;
+			if(packet.num_bytes_needed < 0) { result=BAD_PACKET; packet.parsed=true; }
 			else return NO_PACKET_YET;
 		}
 
@@ -1107,9 +1110,12 @@ public class MicroscribeDevice extends SerialPort {
 
 		for(ptr=0, retries=0; retries<MAXRETRIES;) {
 			if(count>=0) {
-				if((ch=(char)readChar())==-1) retries++;
+				// readBytes tells a missing byte from a 0xFF byte, which may be part of the block.
+				byte[] got=readBytes(1, 100L);
+				if(got.length==0) retries++;
 				else
 				{
+					ch=(char)(got[0] & 0x00FF);
 					if(debug) {System.out.print(Integer.toHexString(ch)+ " ");
 						if((num_bytes % 40)==0) System.out.println(); }
 					retries = 0;

@@ -102,4 +102,29 @@ public class SerialDevicesTest {
         assertEquals(0.30f, polhemus.getPositionVector(1).z, 1e-6f);
         polhemus.close();
     }
+
+    /** An arm that sends nothing makes packet checks and string reads time out. */
+    @Test
+    public void silentArmTimesOut() throws Exception {
+        MicroscribeDevice arm = new MicroscribeDevice(startStandIn("microscribe.py"));
+        assertTrue(arm.initOK);
+        assertEquals(MicroscribeDevice.NO_PACKET_YET, arm.hci_check_packet(MicroscribeDevice.HCI_CHECK_FGND));
+        assertEquals(MicroscribeDevice.TIMED_OUT, arm.hci_read_string(new char[MicroscribeDevice.MAX_STRING_SIZE]));
+        arm.close();
+    }
+
+    /** A product-name reply, whose length a packet cannot tell, is dropped and the arm's next report is read. */
+    @Test
+    public void armReportsAfterAPacketOfUnknownLength() throws Exception {
+        MicroscribeDevice arm = new MicroscribeDevice(startStandIn("microscribe.py"));
+        assertTrue(arm.initOK);
+        arm.hci_simple_cfg_cmd(MicroscribeDevice.Command_GET_PROD_NAME);
+        assertEquals(MicroscribeDevice.BAD_PACKET, arm.hci_wait_packet());
+        arm.arm_stylus_6DOF_bckg();
+        String result = null;
+        for (int i = 0; i < 40 && result != MicroscribeDevice.SUCCESS; i++)
+            result = arm.hci_check_packet(MicroscribeDevice.HCI_CHECK_FGND);
+        assertEquals(MicroscribeDevice.SUCCESS, result);
+        arm.close();
+    }
 }
