@@ -546,9 +546,8 @@ public class Point3fDataCliqueGenerator implements CliqueGenerator, Iterator {
         // the cloud
         float[] siteExponentialDataTerms = new float[sites.size()];
         float sumOfExponentialDataTerms = 0;
-        // If the closest site sits exactly on the datum, minDistanceSq is zero and the exponent
-        // argument becomes NaN or negative infinity, so the scales for this datum may come out
-        // NaN.
+        // If the closest site sits exactly on the datum, minDistanceSq is zero and the closest
+        // sites share the whole weight, which is the limit of the weighting below.
         float minDistanceSq = minDistance * minDistance;
         float N = sites.size();
         for (int i = 0; i < sites.size(); i++) {
@@ -557,7 +556,9 @@ public class Point3fDataCliqueGenerator implements CliqueGenerator, Iterator {
             // * e^-1, about 0.37, and one at d = 2 gets 2 * e^-4, about 0.037, so farther sites
             // fade fast relative to the closest.
             float expArgument = distances[i] * distances[i] / (-1.0f * minDistanceSq);
-            siteExponentialDataTerms[i] = distances[i] * (float) Math.exp(expArgument);
+            siteExponentialDataTerms[i] = (minDistanceSq == 0)
+                    ? (distances[i] == minDistance ? 1.0f : 0.0f)
+                    : distances[i] * (float) Math.exp(expArgument);
             sumOfExponentialDataTerms += siteExponentialDataTerms[i];
         }
         // normalize: divide all by the sum
@@ -710,6 +711,7 @@ public class Point3fDataCliqueGenerator implements CliqueGenerator, Iterator {
                     if (thisPotential.getName().equals(potentialName)) {
                         // then the potential has been found and so restore it to active
                         thisPotential.setCoefficient(coeffValue);
+                        cliquePotentialIter.remove();
                         addCliquePotential(thisPotential);
                         System.out.println("Put potential " + thisPotential.getName() + " into ACTIVE status.");
                         return;
