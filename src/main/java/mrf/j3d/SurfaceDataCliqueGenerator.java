@@ -248,9 +248,9 @@ implements CliqueGenerator, Iterator {
       }
     }
     
-    // firstKey throws NoSuchElementException when no site in the collection is an
-    // MRFMeshGraphNode, since the map is then empty.
-    MRFMeshGraphNode mrfPointSite = (MRFMeshGraphNode) distanceMap.get(distanceMap.firstKey());
+    // The map is empty when no site in the collection is an MRFMeshGraphNode.
+    MRFMeshGraphNode mrfPointSite = distanceMap.isEmpty() ? null
+      : (MRFMeshGraphNode) distanceMap.get(distanceMap.firstKey());
 
     MRFMeshGraphNode closestTriangleNeighbor = null;
 
@@ -508,12 +508,8 @@ implements CliqueGenerator, Iterator {
           errorVector.sub(p1);
         }
       }
-      else if (b2 + c2 < a2) {
-        // unhandled case: distance stays infinite
-        System.out.println("HEEELP!");
-      }
       else {
-        // choose plane interior (tri = {p0, p1, p2})
+        // obtuse at the datum or no obtuse angle: choose plane interior (tri = {p0, p1, p2})
         System.out.println("clique = {"+p0+", "+p1+", "+p2+"}");
         System.out.println("tVals = ("+tVal1+", "+tVal2+") edgePts = ("+
           edge1Pt+", "+edge2Pt+" distance = "+vectorToPlane.length());
@@ -787,15 +783,13 @@ implements CliqueGenerator, Iterator {
     DatumToSitesElement datumMappings = (DatumToSitesElement) datumToSiteMap.get( datumIndex );
     for (int i=0; i<datumMappings.siteList.size(); i++) {
       if ( ((MRFMeshGraphNode) datumMappings.siteList.get(i)).getIndex() == site.getIndex() ) {
-        // This removes key i of datumToSiteMap, where i is a list position, not the datum index.
-        datumToSiteMap.remove(i);
+        datumMappings.siteList.remove(i--);
       }
     }
 
-    // clear site bindings
+    // remove this datum from the site bindings
     IntHashtable siteMappings = (IntHashtable) siteToDataMap.get( site.getIndex() );
-    // All data bound to the site are cleared, not just this datum.
-    siteMappings.clear();
+    siteMappings.remove( datumIndex );
   }
   
   /**
@@ -860,6 +854,9 @@ implements CliqueGenerator, Iterator {
       // distance weighted by a Gaussian falloff relative to the minimum distance
       float expArgument = (distances[i]*distances[i]) / ( -1.0f * minDistanceSq );
       siteExponentialDataTerms[i] = distances[i] * (float) Math.exp( expArgument );
+      if (minDistanceSq == 0.0f) {
+        siteExponentialDataTerms[i] = (distances[i] == minDistance) ? 1.0f : 0.0f;
+      }
       sumOfExponentialDataTerms += siteExponentialDataTerms[i];
     }
 
@@ -1019,8 +1016,10 @@ implements CliqueGenerator, Iterator {
           thisPotential = (CliquePotential) cliquePotentialIter.next();
           if ( thisPotential.getName().equals(potentialName) ) {
     
-            // The potential is re-added with coeffValue but stays in the inactive list too.
+            // The potential leaves the inactive list and is re-added with coeffValue as its
+            // coefficient.
             thisPotential.setCoefficient( coeffValue );
+            cliquePotentialIter.remove();
             addCliquePotential( thisPotential );
             System.out.println(
               "Put potential "+thisPotential.getName()+" into ACTIVE status."
