@@ -3,6 +3,7 @@ package segmentation;
 import datastructures.j3d.surface.DynamicIndexedGeometryArray;
 import datastructures.j3d.surface.DynamicIndexedGeometryArrayUpdater;
 
+import graph.GraphFace;
 import graph.GraphNode;
 import graph.MeshGraph;
 
@@ -95,7 +96,7 @@ public class CurvatureForSegmentation
              } 
              else{
                 // From here on neighborIndex holds the outermost accepted ring, not the first
-                // ring, so every later fit and weighted normal uses that ring's sites.
+                // ring, so every later fit uses that ring's sites.
                 neighborIndex= new int[outRing.size()]; 
                 for (int i=0; i<outRing.size(); i++) {
                    integerNum= (Integer)(outRing.get(i));
@@ -113,17 +114,22 @@ public class CurvatureForSegmentation
           oldNormal.x=normal.data[0][0];
           oldNormal.y=normal.data[1][0];
           oldNormal.z=normal.data[2][0];
-          Vector3d[] tempNormal= new Vector3d[neighborIndex.length];
-          double[] angle= new double[neighborIndex.length];
-          // Consecutive ring entries are paired as triangle edges around the site, so this assumes
-          // neighborIndex lists the ring in order around the site.
-          for (int i=0; i<neighborIndex.length-1; i++){
-             edge1.x= updateCoords[3*neighborIndex[i]]    - updateCoords[3*index];
-             edge1.y= updateCoords[3*neighborIndex[i]+1]  - updateCoords[3*index+1];
-             edge1.z= updateCoords[3*neighborIndex[i]+2]  - updateCoords[3*index+2];
-             edge2.x= updateCoords[3*neighborIndex[i+1]]  - updateCoords[3*index];
-             edge2.y= updateCoords[3*neighborIndex[i+1]+1]- updateCoords[3*index+1];
-             edge2.z= updateCoords[3*neighborIndex[i+1]+2]- updateCoords[3*index+2];		
+          // The rings are not listed in order around the site, so the edge pairs are taken from
+          // the site's own triangles.
+          GraphFace[] faces= currentNode.getFaces();
+          Vector3d[] tempNormal= new Vector3d[faces.length];
+          double[] angle= new double[faces.length];
+          for (int i=0; i<faces.length; i++){
+             int[] corner= new int[2];   // the two other corners of the triangle
+             GraphNode[] nodes= faces[i].getGraphNodes();
+             for (int j=0, k=0; j<nodes.length; j++)
+                if (nodes[j].getIndex()!=index) corner[k++]= nodes[j].getIndex();
+             edge1.x= updateCoords[3*corner[0]]    - updateCoords[3*index];
+             edge1.y= updateCoords[3*corner[0]+1]  - updateCoords[3*index+1];
+             edge1.z= updateCoords[3*corner[0]+2]  - updateCoords[3*index+2];
+             edge2.x= updateCoords[3*corner[1]]    - updateCoords[3*index];
+             edge2.y= updateCoords[3*corner[1]+1]  - updateCoords[3*index+1];
+             edge2.z= updateCoords[3*corner[1]+2]  - updateCoords[3*index+2];		
              tempNormal[i]= new Vector3d();	
              tempNormal[i].cross( edge1, edge2 );	
              // asin of |e1 x e2|/(|e1||e2|) gives the angle between the edges only up to 90
@@ -138,26 +144,8 @@ public class CurvatureForSegmentation
              tempNormal[i].scale( angle[i] );
           }
 
-          // The closing pair joins the last ring entry back to the first.
-          int lastIndex=neighborIndex.length-1;
-          edge1.x= updateCoords[3*neighborIndex[lastIndex]]    - updateCoords[3*index];
-          edge1.y= updateCoords[3*neighborIndex[lastIndex]+1]  - updateCoords[3*index+1];
-          edge1.z= updateCoords[3*neighborIndex[lastIndex]+2]  - updateCoords[3*index+2];
-          edge2.x= updateCoords[3*neighborIndex[0]]            - updateCoords[3*index];
-          edge2.y= updateCoords[3*neighborIndex[0]+1]          - updateCoords[3*index+1];
-          edge2.z= updateCoords[3*neighborIndex[0]+2]          - updateCoords[3*index+2];
-          tempNormal[lastIndex]= new Vector3d();
-          tempNormal[lastIndex].cross( edge1, edge2 );
-          angle[lastIndex]= Math.asin( tempNormal[lastIndex].length()/edge1.length()/edge2.length() );
-          //rescale tempNormal to be a unit vector, then to angle size
-          tempNormal[lastIndex].scale(1.0/tempNormal[lastIndex].length());
-          if (tempNormal[lastIndex].dot(oldNormal)<0) tempNormal[lastIndex].scale( -1.0 );
-          tempNormal[lastIndex].scale( angle[lastIndex] );
-
           oldNormal.set(0.0, 0.0, 0.0);
-          // The loop stops before lastIndex, so the closing face normal computed above is not
-          // added to the sum.
-          for (int i=0; i<neighborIndex.length-1; i++) oldNormal.add(tempNormal[i]);
+          for (int i=0; i<faces.length; i++) oldNormal.add(tempNormal[i]);
 
           //angle weighted average: divide the sum by 2pi
           oldNormal.scale( 1.0/(2.0 * Math.PI) );
@@ -410,16 +398,15 @@ public class CurvatureForSegmentation
                     localXYZ.data[2][2] = normal.data[2][0];
 
                     //Recalculate the coeffs using new local coordinate system
-                    //(edges here point from the neighbor to the site)
+                    //(edges here point from the site to the neighbor)
                     //----------------------------------------------------------------------------
                     for (int i=0;i<neighborIndex.length;i++) 
                     {
                        int neighbor = neighborIndex[i];
-                       // The edge direction is reversed relative to the first fit, which flips the
-                       // sign of the linear terms d and e but not of the quadratic ones.
-                       edgeVector.data[0][0]= updateCoords[3*index]    - updateCoords[3*neighbor] ;
-                       edgeVector.data[1][0]= updateCoords[3*index+1]  - updateCoords[3*neighbor+1] ;
-                       edgeVector.data[2][0]= updateCoords[3*index+2]  - updateCoords[3*neighbor+2] ;
+                       // The edge direction matches the first fit, from the site to the neighbor.
+                       edgeVector.data[0][0]= updateCoords[3*neighbor]   - updateCoords[3*index] ;
+                       edgeVector.data[1][0]= updateCoords[3*neighbor+1] - updateCoords[3*index+1] ;
+                       edgeVector.data[2][0]= updateCoords[3*neighbor+2] - updateCoords[3*index+2] ;
           
                        Matrix.multiply( localXYZ, edgeVector, tangentProj );
           
@@ -474,7 +461,7 @@ public class CurvatureForSegmentation
                 }
 
 		//Gauss Curvature corrected by the gradient terms, 1+(f_x)^2+(f_y)^2 -->1+d*d+e*e
-		gaussK=gaussK/(1+d*d+e*e)/(1+d*d+e*e);
+		gaussK=(4.0*a*c - b*b)/(1+d*d+e*e)/(1+d*d+e*e);
 		//Mean Curvature corrected by the gradient terms
 		meanK=(a + c + a*e*e + c*d*d - b*d*e)/(Math.pow((1+d*d+e*e),3.0/2.0)); 
              }//end if linear terms refinement
