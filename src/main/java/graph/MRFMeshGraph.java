@@ -398,13 +398,13 @@ public class MRFMeshGraph extends DefaultMeshGraph
 	}
 	// If the potential is not active but has been set to a nonzero value...
 	else if (coeffValue != 0) {
-	    // Reactivating restores the first inactive potential with this name; it is not removed
-	    // from the inactive list, so deactivating again adds a second entry.
+	    // Reactivating moves the first inactive potential with this name back to the active list.
 	    Iterator cliquePotentialIter = inactiveCliquePotentials.iterator();
 	    while (cliquePotentialIter.hasNext()) {
 		thisPotential = (CliquePotential) cliquePotentialIter.next();
 		if (thisPotential.getName().equals(potentialName)) {
 		    thisPotential.setCoefficient(coeffValue);
+		    cliquePotentialIter.remove();
 		    addCliquePotential(thisPotential);
 		    System.out.println("Put potential " + thisPotential.getName() +
 				       " into ACTIVE status.");
