@@ -422,9 +422,9 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 			thisPotential = (CliquePotential)cliquePotentialIter.next();
 			if (thisPotential.getName().equals(potentialName))
 			{
-				// The reactivated potential is added back to the active list but stays in the
-				// inactive list as well.
+				// The reactivated potential leaves the inactive list for the active one.
 				thisPotential.setCoefficient(coeffValue);
+				cliquePotentialIter.remove();
 				addCliquePotential(thisPotential);
 				System.out.println("Put potential "+thisPotential.getName()+" into ACTIVE status.");
 				return;
