@@ -351,10 +351,9 @@ public class GarteviaCanvas3D extends Renderer {
                 if (usrData != null) {
                     if (usrData.equals(userDataString) &&
                     (node instanceof BranchGroup)) {
-                        // This message calls rootBG.getUserData().toString(), so a root with null
-                        // user data throws a NullPointerException when a match is found.
+                        // This message prints rootBG's user data, which may be null.
                         System.out.println("Looking for " + userDataString + " Found BranchGroup Object in Tree - " +
-                        rootBG.getUserData().toString());
+                        String.valueOf(rootBG.getUserData()));
                         return (BranchGroup) node;
                     } else {
                         System.out.println("Looking for " + userDataString + " Found Object in Tree - " +
