@@ -2487,19 +2487,22 @@ public class MeshAlgorithms {
 	oldNormal.x = updateNormals[3*index];
 	oldNormal.y = updateNormals[3*index + 1];
 	oldNormal.z = updateNormals[3*index + 2];
-	Vector3d tempNormal[] = new Vector3d[neighborIndex.length];
-	double angles[] = new double[neighborIndex.length];
+	GraphFace[] faces = currentNode.getFaces();
+	Vector3d tempNormal[] = new Vector3d[faces.length];
+	double angles[] = new double[faces.length];
 	
-	//here comes vector computations
-	for (int i = 0; i < neighborIndex.length -1; i++) {
-	    // Consecutive ring entries are paired as triangle edges from the vertex, so the result
-	    // depends on the neighbor order returned by the graph.
-	    edge1.x = updateCoords[3*neighborIndex[i]] - updateCoords[3*index];
-	    edge1.y = updateCoords[3*neighborIndex[i] + 1] - updateCoords[3*index + 1];
-	    edge1.z = updateCoords[3*neighborIndex[i] + 2] - updateCoords[3*index + 2];
-	    edge2.x = updateCoords[3*neighborIndex[i+1]] - updateCoords[3*index];
-	    edge2.y = updateCoords[3*neighborIndex[i+1] + 1] - updateCoords[3*index + 1];
-	    edge2.z = updateCoords[3*neighborIndex[i+1] + 2] - updateCoords[3*index + 2];
+	//here comes vector computations, with the edge pairs from the vertex's own triangles
+	for (int i = 0; i < faces.length; i++) {
+	    GraphNode[] nodes = faces[i].getGraphNodes();
+	    int[] corner = new int[2];
+	    for (int j = 0, k = 0; j < nodes.length; j++)
+		if (nodes[j].getIndex() != index) corner[k++] = nodes[j].getIndex();
+	    edge1.x = updateCoords[3*corner[0]] - updateCoords[3*index];
+	    edge1.y = updateCoords[3*corner[0] + 1] - updateCoords[3*index + 1];
+	    edge1.z = updateCoords[3*corner[0] + 2] - updateCoords[3*index + 2];
+	    edge2.x = updateCoords[3*corner[1]] - updateCoords[3*index];
+	    edge2.y = updateCoords[3*corner[1] + 1] - updateCoords[3*index + 1];
+	    edge2.z = updateCoords[3*corner[1] + 2] - updateCoords[3*index + 2];
 	    tempNormal[i] = new Vector3d();
 	    tempNormal[i].cross(edge1, edge2);
 	    // |a x b| / (|a||b|) is the sine of the angle between the edges; asin maps it into [0,
@@ -2514,25 +2517,9 @@ public class MeshAlgorithms {
 	    tempNormal[i].scale(angles[i]);
 	}
 	
-	// Closes the fan by pairing the last ring entry back to the first.
-	int lastIndex = neighborIndex.length - 1; //this is the last one of the ring
-	edge1.x = updateCoords[3*neighborIndex[lastIndex]] - updateCoords[3*index];
-	edge1.y = updateCoords[3*neighborIndex[lastIndex] + 1] - updateCoords[3*index + 1];
-	edge1.z = updateCoords[3*neighborIndex[lastIndex] + 2] - updateCoords[3*index + 2];
-	edge2.x = updateCoords[3*neighborIndex[0]] - updateCoords[3*index];
-	edge2.y = updateCoords[3*neighborIndex[0] + 1] - updateCoords[3*index + 1];
-	edge2.z = updateCoords[3*neighborIndex[0] + 2] - updateCoords[3*index + 2];
-	tempNormal[lastIndex] = new Vector3d();
-	tempNormal[lastIndex].cross (edge1, edge2);
-	angles[lastIndex] = Math.asin(tempNormal[lastIndex].length() / edge1.length() / edge2.length());
-	tempNormal[lastIndex].scale(1/tempNormal[lastIndex].length());
-	if (tempNormal[lastIndex].dot(oldNormal) < 0)
-	    tempNormal[lastIndex].scale(-1.0);			
-	tempNormal[lastIndex].scale(angles[lastIndex]);
-	
 	//	here comes the traverse and total addition
 	oldNormal.set(0.0, 0.0, 0.0);
-	for (int i = 0; i < neighborIndex.length-1; i++) {
+	for (int i = 0; i < faces.length; i++) {
 	    oldNormal.add(tempNormal[i]);
 	}
 	

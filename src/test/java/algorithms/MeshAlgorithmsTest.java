@@ -80,4 +80,20 @@ public class MeshAlgorithmsTest {
         assertEquals("direction round it", 1, Math.abs(k[1].data[round][1]), 0.01);
         assertEquals("direction along it", 1, Math.abs(k[1].data[1 - round][2]), 0.01);
     }
+
+    @Test
+    public void curvatureOfABallIsTheSameAllRoundItsEquator() {
+        // A ball of radius 10 mm, scaled by 10 to radius 1: with radial weighted normals every vertex on
+        // the equator gets the same integral curvature.
+        double[][] ring = new double[21][];
+        for (int i = 0; i <= 20; i++)
+            ring[i] = new double[] { 10 * Math.sin(Math.PI * i / 20), 10 * Math.cos(Math.PI * i / 20),
+                    Math.sin(Math.PI * i / 20), Math.cos(Math.PI * i / 20) };
+        MeshGraph g = revolve(ring, new Point3f(), 40);
+        double k0 = MeshAlgorithms.integralEstimateCurvature(10 * 40, g.getGeometry(), g, new Vector3f(), 10);
+        for (int v = 10 * 40; v < 11 * 40; v++) {
+            assertEquals("integral curvature at vertex " + v, k0,
+                    MeshAlgorithms.integralEstimateCurvature(v, g.getGeometry(), g, new Vector3f(), 10), 1e-4);
+        }
+    }
 }
