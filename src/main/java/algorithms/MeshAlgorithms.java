@@ -1875,17 +1875,7 @@ public class MeshAlgorithms {
 	    double[] angle = new double[faces.length];
 
 	    for(int i=0; i<faces.length; i++){
-		GraphNode [] nodes = faces[i].getGraphNodes();
-		int[] neigbor = new int[2];
-		int k = 0;
-		for(int j =0; j< nodes.length; j++){
-		    GraphNode node = nodes[j];
-		    // Each face is assumed to be a triangle containing index; a face with more than three
-		    // vertices would overflow the two-slot neigbor array.
-		    if(node.getIndex() == index) continue;
-		    neigbor[k] = node.getIndex();
-		    k++;
-		}
+		int[] neigbor = otherCorners(faces[i], index);
 		edge1.x = updateCoords[3*neigbor[0]  ] - updateCoords[3*index  ];
 		edge1.y = updateCoords[3*neigbor[0]+1] - updateCoords[3*index+1];
 		edge1.z = updateCoords[3*neigbor[0]+2] - updateCoords[3*index+2];
@@ -2408,6 +2398,19 @@ public class MeshAlgorithms {
 
 
     /**
+     * Returns the indices of the two corners of a triangle face other than the vertex index. The
+     * face is assumed to be a triangle containing index; a face with more than three vertices
+     * would overflow the two-slot array.
+     */
+    public static int[] otherCorners(GraphFace face, int index) {
+	GraphNode[] nodes = face.getGraphNodes();
+	int[] corner = new int[2];
+	for (int j = 0, k = 0; j < nodes.length; j++)
+	    if (nodes[j].getIndex() != index) corner[k++] = nodes[j].getIndex();
+	return corner;
+    }
+
+    /**
      * Estimates a curvature value in [-1,1] for one vertex from the mean angle between its
      * area-weighted normal and the vectors to the outermost ring of neighbors found.
      */
@@ -2493,10 +2496,7 @@ public class MeshAlgorithms {
 	
 	//here comes vector computations, with the edge pairs from the vertex's own triangles
 	for (int i = 0; i < faces.length; i++) {
-	    GraphNode[] nodes = faces[i].getGraphNodes();
-	    int[] corner = new int[2];
-	    for (int j = 0, k = 0; j < nodes.length; j++)
-		if (nodes[j].getIndex() != index) corner[k++] = nodes[j].getIndex();
+	    int[] corner = otherCorners(faces[i], index);
 	    edge1.x = updateCoords[3*corner[0]] - updateCoords[3*index];
 	    edge1.y = updateCoords[3*corner[0] + 1] - updateCoords[3*index + 1];
 	    edge1.z = updateCoords[3*corner[0] + 2] - updateCoords[3*index + 2];

@@ -7,6 +7,8 @@ import graph.GraphFace;
 import graph.GraphNode;
 import graph.MeshGraph;
 
+import algorithms.MeshAlgorithms;
+
 import java.util.ArrayList;
 
 import javax.vecmath.Vector3d;
@@ -120,10 +122,7 @@ public class CurvatureForSegmentation
           Vector3d[] tempNormal= new Vector3d[faces.length];
           double[] angle= new double[faces.length];
           for (int i=0; i<faces.length; i++){
-             int[] corner= new int[2];   // the two other corners of the triangle
-             GraphNode[] nodes= faces[i].getGraphNodes();
-             for (int j=0, k=0; j<nodes.length; j++)
-                if (nodes[j].getIndex()!=index) corner[k++]= nodes[j].getIndex();
+             int[] corner= MeshAlgorithms.otherCorners( faces[i], index );
              edge1.x= updateCoords[3*corner[0]]    - updateCoords[3*index];
              edge1.y= updateCoords[3*corner[0]+1]  - updateCoords[3*index+1];
              edge1.z= updateCoords[3*corner[0]+2]  - updateCoords[3*index+2];
