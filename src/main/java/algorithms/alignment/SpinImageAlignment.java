@@ -175,10 +175,10 @@ public class SpinImageAlignment extends NonLinearOptimization
 		matchedNormListB.add( normalsetB[mapA2BIndices[i]]);
 	    }
 
-	Point3f[] matchedptsetA = (Point3f[]) matchedPtListA.toArray(new Point3f[0]);	
-	Vector3f[] matchednormsetA = (Vector3f[]) matchedNormListA.toArray(new Vector3f[0]);	
-	Point3f[] matchedptsetB = (Point3f[]) matchedPtListB.toArray(new Point3f[0]);	
-	Vector3f[] matchednormsetB = (Vector3f[]) matchedNormListB.toArray(new Vector3f[0]);	
+	Point3f[] matchedptsetA = matchedPtListA.toArray(new Point3f[0]);	
+	Vector3f[] matchednormsetA = matchedNormListA.toArray(new Vector3f[0]);	
+	Point3f[] matchedptsetB = matchedPtListB.toArray(new Point3f[0]);	
+	Vector3f[] matchednormsetB = matchedNormListB.toArray(new Vector3f[0]);	
 	
 	for(int i=0; i<matchedptsetA.length; i++)
 	    error += ( (double) matchedptsetA[i].distance(matchedptsetB[i]));

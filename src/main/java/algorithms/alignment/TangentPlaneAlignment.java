@@ -70,8 +70,8 @@ public class TangentPlaneAlignment extends NonLinearOptimization
 		matchedPtListB.add( ptsetB[mapA2BIndices[i]]);
 	    }
 
-	Point3f[] matchedptsetA = (Point3f[]) matchedPtListA.toArray(new Point3f[0]);	
-	Point3f[] matchedptsetB = (Point3f[]) matchedPtListB.toArray(new Point3f[0]);	
+	Point3f[] matchedptsetA = matchedPtListA.toArray(new Point3f[0]);	
+	Point3f[] matchedptsetB = matchedPtListB.toArray(new Point3f[0]);	
 	
 	for(int i=0; i<matchedptsetA.length; i++)
 	    error += ( (double) matchedptsetA[i].distance(matchedptsetB[i]));
