@@ -199,7 +199,7 @@ public class GarteviaSolver extends Thread{
 				SpinImageMatchList leastMatchList = (SpinImageMatchList)buildCostList.remove(leastKey);
 				ArrayList newPairArray = new ArrayList();
 				for (int i=0; i<leastMatchList.pairLists.size(); i++){
-					newPairArray.add((SpinImageMatch)leastMatchList.pairLists.get(i));
+					newPairArray.add(leastMatchList.pairLists.get(i));
 				}
 
 				SpinImageMatchList leastMatchListOrig = new SpinImageMatchList(newPairArray, leastMatchList.matchCost);
@@ -217,12 +217,12 @@ public class GarteviaSolver extends Thread{
 					ArrayList newListArray = new ArrayList();
 
 					for (int i=0; i<selMatchList.pairLists.size(); i++){
-						SpinImageMatch myPair = (SpinImageMatch)selMatchList.pairLists.get(i);
+						SpinImageMatch myPair = selMatchList.pairLists.get(i);
 								newListArray.add(myPair);
 					}
 
 					for (int i=0; i<leastMatchList.pairLists.size(); i++){
-						newListArray.add((SpinImageMatch)leastMatchList.pairLists.get(i));
+						newListArray.add(leastMatchList.pairLists.get(i));
 					}
 
 					SpinImageMatchList newMatchList = new SpinImageMatchList(newListArray, leastMatchList.buildCost);

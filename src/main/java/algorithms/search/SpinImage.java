@@ -141,8 +141,8 @@ public class SpinImage
     public static int binValue(float[] alpha, double alphaValue, float[] beta, double betaValue, double alphaStep, double betaStep)
     {
         int count = 0;
-        float[] alphaCopy = (float[]) alpha.clone();
-        float[] betaCopy = (float[]) beta.clone();
+        float[] alphaCopy = alpha.clone();
+        float[] betaCopy = beta.clone();
         for (int i = 0; (i < alphaCopy.length & i < betaCopy.length); i++)
         {
             if (alphaCopy[i] >= alphaValue && alphaCopy[i] <= alphaValue + alphaStep && betaCopy[i] >= betaValue
@@ -162,7 +162,7 @@ public class SpinImage
     {
         float min = 0;
         float[] sorted = new float[arr.length];
-        sorted = (float[]) arr.clone();
+        sorted = arr.clone();
 
         Arrays.sort(sorted);
 
@@ -179,7 +179,7 @@ public class SpinImage
     {
         float max = 0;
         float[] sorted = new float[arr.length];
-        sorted = (float[]) arr.clone();
+        sorted = arr.clone();
 
         Arrays.sort(sorted);
 
@@ -265,7 +265,7 @@ public class SpinImage
         // This is a shallow copy, so the shifts below change the Point3f objects built from
         // pointList. Those objects were created fresh from updateCoords, so the mesh data is not
         // altered.
-        Point3f[] selectedPoints = (Point3f[]) selectedPoints1.clone();
+        Point3f[] selectedPoints = selectedPoints1.clone();
 
         float[] alphaInit = new float[selectedPoints.length];
         float[] betaInit = new float[selectedPoints.length];
@@ -423,7 +423,7 @@ public class SpinImage
 
         /* 3D points "interest region" */
         Point3f[] selectedPoints1 = (Point3f[]) pointList.toArray(new Point3f[] {});
-        Point3f[] selectedPoints = (Point3f[]) selectedPoints1.clone();
+        Point3f[] selectedPoints = selectedPoints1.clone();
 
         float[] alphaInit = new float[selectedPoints.length];
         float[] betaInit = new float[selectedPoints.length];

@@ -67,7 +67,7 @@ public class SpinImageMatch {
 				// Every geometry of a model reads the same index, so with several geometries the
 				// last one wins. The index must be a valid vertex in each of them.
 				for (int j = 0; j < models[i].dynamicGeometries.size(); j++) {
-					DynamicIndexedGeometryArray dynGeometry = (DynamicIndexedGeometryArray) models[i].getGeometry(j);
+					DynamicIndexedGeometryArray dynGeometry = models[i].getGeometry(j);
 					DynamicIndexedGeometryArrayUpdater sharpGeometryUpdater = dynGeometry.getGeometryUpdater();
 
 					// Coordinates are packed x,y,z per vertex, so vertex k starts at 3*k. For
@@ -96,8 +96,8 @@ public class SpinImageMatch {
 	public void updateSelectedPtsColor(Model3D surfaces, int selSufIndex, ArrayList selSufNeighborIndex, float random) {
 
 		for (int i = 0; i < surfaces.dynamicGeometries.size(); i++) {
-			DynamicIndexedGeometryArray dynGeometry = (DynamicIndexedGeometryArray) surfaces.getGeometry(i);
-			IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) dynGeometry.getGeometry();
+			DynamicIndexedGeometryArray dynGeometry = surfaces.getGeometry(i);
+			IndexedGeometryArray byRefGeometry = dynGeometry.getGeometry();
 			DynamicIndexedGeometryArrayUpdater sharpGeometryUpdater = dynGeometry.getGeometryUpdater();
  
 			// Neighbours get green-tinted colours that depend on random. For example, random 0.3
@@ -168,7 +168,7 @@ public class SpinImageMatch {
 		for (int i = 0; i < newIndex.size(); i++ ) {
 			Integer newindex = (Integer)newIndex.get(i);
 			if (!deletedIndex.contains(newindex))
-				finalArray.add((Integer)newindex);
+				finalArray.add(newindex);
 		}
 
 		Integer[] mergerIndexObj = new Integer[finalArray.size()];
@@ -323,7 +323,7 @@ public class SpinImageMatch {
 			// stored.
 			for (int i = 0; i < models.length; i++) {
 				for (int j = 0; j < models[i].dynamicGeometries.size(); j++) {
-					DynamicIndexedGeometryArray dynGeometry = (DynamicIndexedGeometryArray) models[i].getGeometry(j);
+					DynamicIndexedGeometryArray dynGeometry = models[i].getGeometry(j);
 					DynamicIndexedGeometryArrayUpdater sharpGeometryUpdater = dynGeometry.getGeometryUpdater();
 
 					Normals = sharpGeometryUpdater.updateNormals;

@@ -273,8 +273,8 @@ public class SpinImageMatchList {
 	private void updateMultiPtsColor(Model3D model, int[] ptsIndex, ArrayList neighborIndexArray, float random) {
 
 		for (int i = 0; i < model.dynamicGeometries.size(); i++) {
-			DynamicIndexedGeometryArray dynGeometry = (DynamicIndexedGeometryArray) model.getGeometry(i);
-			IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) dynGeometry.getGeometry();
+			DynamicIndexedGeometryArray dynGeometry = model.getGeometry(i);
+			IndexedGeometryArray byRefGeometry = dynGeometry.getGeometry();
 			DynamicIndexedGeometryArrayUpdater sharpGeometryUpdater = dynGeometry.getGeometryUpdater();
 
 			for (int j = 0; j < neighborIndexArray.size(); j++) {
