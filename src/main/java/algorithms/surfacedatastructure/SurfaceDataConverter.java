@@ -63,7 +63,7 @@ public class SurfaceDataConverter {
 
             totalsamples = matrices[i].getRows();
 
-            int numsamples = (int) (matrices[i].getRows() / subsample);
+            int numsamples = matrices[i].getRows() / subsample;
 
             int[] scanToGraphIndices = new int[numsamples];
             int[] graphToScanIndices = new int[numsamples];
@@ -484,7 +484,7 @@ public class SurfaceDataConverter {
             double theta_calib = 0.1; //in radians
 
             totalsamples = matrices[i].getRows();
-            int numsamples = (int) (matrices[i].getRows() / subsample);
+            int numsamples = matrices[i].getRows() / subsample;
 
             int[] scanToGraphIndices = new int[numsamples];
             int[] graphToScanIndices = new int[numsamples];
@@ -1004,7 +1004,7 @@ public class SurfaceDataConverter {
             double theta_calib = 0.1; //in radians
 
             totalsamples = matrices[i].getRows();
-            int numsamples = (int) (matrices[i].getRows() / subsample);
+            int numsamples = matrices[i].getRows() / subsample;
 
             int[] scanToGraphIndices = new int[numsamples];
             int[] graphToScanIndices = new int[numsamples];
@@ -1308,7 +1308,7 @@ public class SurfaceDataConverter {
 
         for (int i = 0; i < matrices.length; i++) {
             totalsamples = matrices[i].getRows();
-            int numsamples = (int) (matrices[i].getRows() / subsample);
+            int numsamples = matrices[i].getRows() / subsample;
             int[] scanToGraphIndices = new int[numsamples];
             int[] graphToScanIndices = new int[numsamples];
 
@@ -1956,7 +1956,7 @@ public class SurfaceDataConverter {
         for (int i = 0; i < matrices.length; i++) {
 
             totalsamples = matrices[i].getRows();
-            int numsamples = (int) (matrices[i].getRows() / subsample);
+            int numsamples = matrices[i].getRows() / subsample;
 
             double phiCalib = 0;
             ArrayList[] sector = new ArrayList[latStep * lonStep];

@@ -205,13 +205,13 @@ public class SurfaceDataInterpreter {
                         int image_x = (int)(0.5*(double)r_nbins + r*ct);
                         if (image_x < 0) {
                             image_x = 0;
-                        } else if (image_x >= (int)r_nbins) {
-                            image_x = (int)r_nbins - 1;
+                        } else if (image_x >= r_nbins) {
+                            image_x = r_nbins - 1;
                         }
                         if (image_y < 0) {
                             image_y = 0;
-                        } else if (image_y >= (int)r_nbins) {
-                            image_y = (int)r_nbins - 1;
+                        } else if (image_y >= r_nbins) {
+                            image_y = r_nbins - 1;
                         }
                         // Surface A collects only the first 10 degrees of the sweep.
                         if (phi < -(Math.PI/2.) + (angleoverlap_deg*Math.PI/180.)) {
@@ -228,13 +228,13 @@ public class SurfaceDataInterpreter {
                             image_x = (int)(0.5*(double)r_nbins + r*ct*cp);
                             if (image_x < 0) {
                                 image_x = 0;
-                            } else if (image_x >= (int) r_nbins) {
-                                image_x = (int) r_nbins - 1;
+                            } else if (image_x >= r_nbins) {
+                                image_x = r_nbins - 1;
                             }
                             if (image_y < 0) {
                                 image_y = 0;
-                            } else if (image_y >= (int) r_nbins) {
-                                image_y = (int) r_nbins - 1;
+                            } else if (image_y >= r_nbins) {
+                                image_y = r_nbins - 1;
                             }
                             surfaceB_x_y_bins[image_y][image_x]++;
                         }
@@ -345,7 +345,7 @@ public class SurfaceDataInterpreter {
 
         }
 
-        System.out.println("Read " + (int)particlePoints[0].getRows() + " points.");
+        System.out.println("Read " + particlePoints[0].getRows() + " points.");
 
         return particlePoints;
     }
@@ -468,7 +468,7 @@ public class SurfaceDataInterpreter {
 			particlePoints[0] = trimRows(particlePointSet, samplenum);
 		}
 
-		System.out.println("Read " + (int)particlePoints[0].getRows() + " points.");
+		System.out.println("Read " + particlePoints[0].getRows() + " points.");
 
 		return particlePoints;
 	}
