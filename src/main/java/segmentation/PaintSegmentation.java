@@ -378,8 +378,8 @@ public class PaintSegmentation {
             int kMinInt = ((Integer) vertexData.get(1)).intValue() ;
             // kIndex advances by 4 per vertex, so kIndex>>2 is the per-vertex slot. Example:
             // points 4 to 7 all map to slot 1.
-            kMax[kIndex>>2] = (float) nominalLength;       // line length for the max direction
-            kMin[kIndex>>2] = (float) nominalLength;
+            kMax[kIndex>>2] = nominalLength;       // line length for the max direction
+            kMin[kIndex>>2] = nominalLength;
 
             // maxDir
             Vector3f kmaxDir = (Vector3f) vertexData.get(2);
