@@ -156,8 +156,8 @@ public class AlignmentTasks extends Object {
 					// norm over the quaternion and the translation. Because every difference is
 					// taken against the previous pass, the first pass compares against the zero
 					// quaternion and zero translation, so it never converges on its own.
-					lengthR =  (float) (deltaR.w + deltaR.x + deltaR.y + deltaR.z);
-					lengthT = (float) (deltaT.x+ deltaT.y+ deltaT.z);
+					lengthR =  deltaR.w + deltaR.x + deltaR.y + deltaR.z;
+					lengthT = deltaT.x+ deltaT.y+ deltaT.z;
 					length = lengthR + lengthT;
 			
 					oldTranslation.set(newTranslation);
@@ -287,8 +287,8 @@ public class AlignmentTasks extends Object {
 					deltaR.absolute();
 					deltaT.absolute();
 
-					lengthR =  (float) (deltaR.w + deltaR.x + deltaR.y + deltaR.z);
-					lengthT = (float) (deltaT.x+ deltaT.y+ deltaT.z);
+					lengthR =  deltaR.w + deltaR.x + deltaR.y + deltaR.z;
+					lengthT = deltaT.x+ deltaT.y+ deltaT.z;
 					length = lengthR + lengthT;
 			
 					oldTranslation.set(newTranslation);
@@ -387,7 +387,7 @@ public class AlignmentTasks extends Object {
 		
 			for(int mm=0; mm< sampledIndexSetA.size(); mm++){
 
-				subdynGeometryA = (DynamicIndexedGeometryArray)dynGeometryA.get(mm);
+				subdynGeometryA = dynGeometryA.get(mm);
 				selectedIndexSetA = (Collection)sampledIndexSetA.get(mm);
 
 				// A null entry marks a geometry with no sampled vertices, and it is skipped. Index
@@ -411,7 +411,7 @@ public class AlignmentTasks extends Object {
 	
 			for(int mm=0; mm< sampledIndexSetB.size(); mm++){
 
-				subdynGeometryB = (DynamicIndexedGeometryArray)dynGeometryB.get(mm);
+				subdynGeometryB = dynGeometryB.get(mm);
 				selectedIndexSetB = (Collection)sampledIndexSetB.get(mm);
 
 				if(selectedIndexSetB != null){
@@ -435,13 +435,13 @@ public class AlignmentTasks extends Object {
 			Vector3f[] normalsB = new Vector3f[normalListB.size()];
 
 			for(int i=0; i<ptlistA.size(); i++){
-				ptsetA[i] = (Point3f)ptlistA.get(i);
-				normalsA[i] = (Vector3f)normalListA.get(i);
+				ptsetA[i] = ptlistA.get(i);
+				normalsA[i] = normalListA.get(i);
 			}
 
 			for(int i=0; i<ptlistB.size(); i++){
-				ptsetB[i] = (Point3f)ptlistB.get(i);
-				normalsB[i] = (Vector3f)normalListB.get(i);
+				ptsetB[i] = ptlistB.get(i);
+				normalsB[i] = normalListB.get(i);
 			}
 
 			//Compute 3 initial transform guesses based on the 1st PCs
@@ -504,8 +504,8 @@ public class AlignmentTasks extends Object {
 							deltaR.absolute();
 							deltaT.absolute();
 
-							lengthR =  (float) (deltaR.w + deltaR.x + deltaR.y + deltaR.z);
-							lengthT = (float) (deltaT.x+ deltaT.y+ deltaT.z);
+							lengthR =  deltaR.w + deltaR.x + deltaR.y + deltaR.z;
+							lengthT = deltaT.x+ deltaT.y+ deltaT.z;
 							length = lengthR + lengthT;
 			
 							oldTranslation.set(newTranslation);
@@ -743,7 +743,7 @@ public class AlignmentTasks extends Object {
 		Matrix[] svd = cntr_vert.MAXsvd(true);
 		// The first column of the third SVD result is taken as the first principal axis. Its sign
 		// is arbitrary, which is why the other guesses try flipped orientations.
-		Matrix prim_ax = (Matrix)svd[2].getColumn(0);
+		Matrix prim_ax = svd[2].getColumn(0);
 		Vector3f prim = new Vector3f((float)prim_ax.data[0][0], (float)prim_ax.data[1][0], (float)prim_ax.data[2][0]);
 
 		return prim;

@@ -357,7 +357,7 @@ public class AmbientOcclusion {
                     newshape.getLocalToVworld(tModel2);
                     RAPIDModel model1 = qTri;
                     cEngine.RAPID_Collide(tModel1, model1, tModel2, model2);
-                    Boolean ci = (Boolean)collisionInfoList.get(0);
+                    Boolean ci = collisionInfoList.get(0);
                     ArrayList<RAPIDCollisionPair> collisions = new ArrayList<RAPIDCollisionPair>();
 
                     RAPIDCollisionPair[] collisionPairs = cEngine.getCollisions();

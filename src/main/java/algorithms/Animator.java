@@ -200,7 +200,7 @@ public class Animator {
                 String path_and_filename = new String(path);
                 FileInputStream fistream =
                     new FileInputStream(path_and_filename);
-                MatrixStream datastream = (MatrixStream)new MatrixStream();
+                MatrixStream datastream = new MatrixStream();
                 // The ".m" check is case-sensitive, but the ".data" check uses the lower-cased
                 // name.
                 if(filename.indexOf(".m") != -1) {

@@ -267,8 +267,8 @@ public class AxisEstimator extends NonLinearOptimization {
 	Point2d[] proj_points = null;
 	Vector2d[] proj_vecs = null;
 	Vector pts_and_norms = radiusHeightProjection(coordinates, normals, axispt1, axispt2);
-	proj_points = (Point2d[])(Point2d[])pts_and_norms.elementAt(0);
-	proj_vecs = (Vector2d[])(Vector2d[])pts_and_norms.elementAt(1);
+	proj_points = (Point2d[])pts_and_norms.elementAt(0);
+	proj_vecs = (Vector2d[])pts_and_norms.elementAt(1);
 	Curve2D newcurve = new Curve2D();
 	newcurve.setPoints(proj_points);
 	newcurve.setNormals(proj_vecs);	
@@ -296,13 +296,13 @@ public class AxisEstimator extends NonLinearOptimization {
 	    ImplicitPolynomialFit IPFitter = new ImplicitPolynomialFit();
 	    Matrix pData = new Matrix(proj_points.length,2);
 	    for (int i = 0; i < proj_points.length; i++) {
-		Point2d pt = (Point2d)proj_points[i];
+		Point2d pt = proj_points[i];
 		pData.data[i][0] = pt.x;
 		pData.data[i][1] = pt.y;
 	    }
 	    Matrix nData = new Matrix(proj_vecs.length,2);
 	    for (int i = 0; i < proj_vecs.length; i++) {
-		Vector2d norm = (Vector2d)proj_vecs[i];
+		Vector2d norm = proj_vecs[i];
 		nData.data[i][0] = norm.x;
 		nData.data[i][1] = norm.y;
 	    }
@@ -539,8 +539,8 @@ public class AxisEstimator extends NonLinearOptimization {
     }   
 
     public ImplicitPolynomial fitModel(Vector data, Matrix parameterVector, int modelDegree, double surfaceNormalWeight) {
-	Point3d[] coordinates = (Point3d[])(Point3d[])data.elementAt(0);
-	Vector3f[] normals =    (Vector3f[])(Vector3f[])data.elementAt(1);
+	Point3d[] coordinates = (Point3d[])data.elementAt(0);
+	Vector3f[] normals =    (Vector3f[])data.elementAt(1);
 	double[] paramvec = new double[parameterVector.getRows()];
 	for (int i = 0; i < parameterVector.getRows(); i++) {
 	    paramvec[i] = parameterVector.data[i][0];
@@ -556,8 +556,8 @@ public class AxisEstimator extends NonLinearOptimization {
 	Point2d[] proj_points = null;
 	Vector2d[] proj_vecs = null;
 	Vector pts_and_norms = radiusHeightProjection(coordinates, normals, axispts[0], axispts[1]);
-	proj_points = (Point2d[])(Point2d[])pts_and_norms.elementAt(0);
-	proj_vecs = (Vector2d[])(Vector2d[])pts_and_norms.elementAt(1);
+	proj_points = (Point2d[])pts_and_norms.elementAt(0);
+	proj_vecs = (Vector2d[])pts_and_norms.elementAt(1);
 	// Prints the number of points being fitted; here the fit always goes through the shared
 	// display window.
 	System.out.println("Number of points = " + proj_points.length);
@@ -590,13 +590,13 @@ public class AxisEstimator extends NonLinearOptimization {
 	    ImplicitPolynomialFit IPFitter = new ImplicitPolynomialFit();
 	    Matrix pData = new Matrix(proj_points.length,2);
 	    for (int i = 0; i < proj_points.length; i++) {
-		Point2d pt = (Point2d)proj_points[i];
+		Point2d pt = proj_points[i];
 		pData.data[i][0] = pt.x;
 		pData.data[i][1] = pt.y;
 	    }
 	    Matrix nData = new Matrix(proj_vecs.length,2);
 	    for (int i = 0; i < proj_vecs.length; i++) {
-		Vector2d norm = (Vector2d)proj_vecs[i];
+		Vector2d norm = proj_vecs[i];
 		nData.data[i][0] = norm.x;
 		nData.data[i][1] = norm.y;
 	    }
@@ -612,7 +612,7 @@ public class AxisEstimator extends NonLinearOptimization {
 	Point2d[] proj_points = null;
 	Vector2d[] proj_vecs = null;
 	Vector pts_and_norms = radiusHeightProjection(coordinates, normals, axispts[0], axispts[1]);
-	proj_points = (Point2d[])(Point2d[])pts_and_norms.elementAt(0);
+	proj_points = (Point2d[])pts_and_norms.elementAt(0);
 	// zMaxMin is widened in place: row 0 holds the largest height seen and row 1 the smallest.
 	// Pass in starting values that any real height will replace.
 	for (int i = 0; i < proj_points.length; i++) {
@@ -623,7 +623,7 @@ public class AxisEstimator extends NonLinearOptimization {
 		zMaxMin.data[1][0] = proj_points[i].y;
 	    }
 	}
-	proj_vecs = (Vector2d[])(Vector2d[])pts_and_norms.elementAt(1);
+	proj_vecs = (Vector2d[])pts_and_norms.elementAt(1);
 	Curve2D newcurve = new Curve2D();
 	newcurve.setPoints(proj_points);
 	newcurve.setNormals(proj_vecs);	
@@ -652,13 +652,13 @@ public class AxisEstimator extends NonLinearOptimization {
 	    ImplicitPolynomialFit IPFitter = new ImplicitPolynomialFit();
 	    Matrix pData = new Matrix(proj_points.length,2);
 	    for (int i = 0; i < proj_points.length; i++) {
-		Point2d pt = (Point2d)proj_points[i];
+		Point2d pt = proj_points[i];
 		pData.data[i][0] = pt.x;
 		pData.data[i][1] = pt.y;
 	    }
 	    Matrix nData = new Matrix(proj_vecs.length,2);
 	    for (int i = 0; i < proj_vecs.length; i++) {
-		Vector2d norm = (Vector2d)proj_vecs[i];
+		Vector2d norm = proj_vecs[i];
 		nData.data[i][0] = norm.x;
 		nData.data[i][1] = norm.y;
 	    }
@@ -831,8 +831,8 @@ public class AxisEstimator extends NonLinearOptimization {
 	// Always uses the slope mapping (set 1), whatever parameterset the caller used for the search.
 	int parameterset = 1;
 	Point3d centroid = new Point3d(0,0,0);
-	Point3d[] coordinates = (Point3d[])(Point3d[])data.elementAt(0);
-	Vector3f[] normals =    (Vector3f[])(Vector3f[])data.elementAt(1);
+	Point3d[] coordinates = (Point3d[])data.elementAt(0);
+	Vector3f[] normals =    (Vector3f[])data.elementAt(1);
 	double[] paramvec = new double[parameterVector.getRows()];
 	for (int i = 0; i < parameterVector.getRows(); i++) {
 	    paramvec[i] = parameterVector.data[i][0];
@@ -859,8 +859,8 @@ public class AxisEstimator extends NonLinearOptimization {
 	Point2d[] proj_points = null;
 	Vector2d[] proj_vecs = null;
 	Vector pts_and_norms = radiusHeightProjection(coordinates, normals, axispt1, axispt2);
-	proj_points = (Point2d[])(Point2d[])pts_and_norms.elementAt(0);
-	proj_vecs = (Vector2d[])(Vector2d[])pts_and_norms.elementAt(1);
+	proj_points = (Point2d[])pts_and_norms.elementAt(0);
+	proj_vecs = (Vector2d[])pts_and_norms.elementAt(1);
 	Curve2D newcurve = new Curve2D();
 	newcurve.setPoints(proj_points);
 	newcurve.setNormals(proj_vecs);	
@@ -888,13 +888,13 @@ public class AxisEstimator extends NonLinearOptimization {
 	    ImplicitPolynomialFit IPFitter = new ImplicitPolynomialFit();
 	    Matrix pData = new Matrix(proj_points.length,2);
 	    for (int i = 0; i < proj_points.length; i++) {
-		Point2d pt = (Point2d)proj_points[i];
+		Point2d pt = proj_points[i];
 		pData.data[i][0] = pt.x;
 		pData.data[i][1] = pt.y;
 	    }
 	    Matrix nData = new Matrix(proj_vecs.length,2);
 	    for (int i = 0; i < proj_vecs.length; i++) {
-		Vector2d norm = (Vector2d)proj_vecs[i];
+		Vector2d norm = proj_vecs[i];
 		nData.data[i][0] = norm.x;
 		nData.data[i][1] = norm.y;
 	    }
@@ -1357,7 +1357,7 @@ public class AxisEstimator extends NonLinearOptimization {
 	pointvec.z = result_vector.data[5][0];	
 
 	// q0 = (m x v)/|v|^2 is the point of the line nearest the origin.
-	double scalef = (double)(1.0/plucker_vec.dot(plucker_vec));
+	double scalef = 1.0/plucker_vec.dot(plucker_vec);
 
 	Vector3d q0 = new Vector3d();
 	q0.cross(pointvec,plucker_vec);   
@@ -1441,7 +1441,7 @@ public class AxisEstimator extends NonLinearOptimization {
 	pointvec.y = result_vector.data[1][0];
 	pointvec.z = result_vector.data[2][0];
 
-	double scalef = (double)(1.0/plucker_vec.dot(plucker_vec));
+	double scalef = 1.0/plucker_vec.dot(plucker_vec);
 	pointvec.cross (plucker_vec,pointvec);
 	pointvec.scale(scalef);
 	plucker_vec.normalize();

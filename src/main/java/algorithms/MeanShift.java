@@ -49,7 +49,7 @@ public class MeanShift
 
       for (int i = 0; i < dataPts.size(); i++) {
 
-          GVector pt = (GVector)dataPts.get(i);
+          GVector pt = dataPts.get(i);
           double key = pt.norm();
           newmap.put(key,pt);
       }

@@ -221,7 +221,7 @@ public class MeshAlgorithms {
 		Collection nodes = passedGraph.getNodes();
 		Iterator<MeshVertex> nodeIter = nodes.iterator();
 		while (nodeIter.hasNext()) {
-			MeshVertex node = (MeshVertex) nodeIter.next();
+			MeshVertex node = nodeIter.next();
 
 			DefaultGraphNode newNode = new DefaultGraphNode(
 					node.getIndex());
@@ -246,10 +246,10 @@ public class MeshAlgorithms {
 		while (edgeIter.hasNext()) {
 
 			GraphEdge edge = edgeIter.next();
-			GraphNode[] edgeNodes = (GraphNode[]) edge.getGraphNodes();
+			GraphNode[] edgeNodes = edge.getGraphNodes();
 
-			int index1 = ((GraphNode) edgeNodes[0]).getIndex();
-			int index2 = ((GraphNode) edgeNodes[1]).getIndex();
+			int index1 = edgeNodes[0].getIndex();
+			int index2 = edgeNodes[1].getIndex();
 			DefaultGraphNode[] edgeVertices = new DefaultGraphNode[2];
 			// The new edge joins the mirror nodes in sortedEdgeGraph, not the nodes of
 			// passedGraph, so component lookups by index below resolve to these nodes.
@@ -313,10 +313,10 @@ public class MeshAlgorithms {
 				// Obtain the next edge from the sorted edgeList.
 				GraphEdge currentEdge = edgeList.get(arrayIndex);
 				// Obtain the graph nodes
-				GraphNode[] edgeNodes = (GraphNode[]) currentEdge.getGraphNodes();
+				GraphNode[] edgeNodes = currentEdge.getGraphNodes();
 				// Get the index of the geometry for the given node.
-				int index1 = ((GraphNode) edgeNodes[0]).getIndex();
-				int index2 = ((GraphNode) edgeNodes[1]).getIndex();
+				int index1 = edgeNodes[0].getIndex();
+				int index2 = edgeNodes[1].getIndex();
 
 				// Obtain the edge components from the supposed to
 				// be connected edge nodes
@@ -371,7 +371,7 @@ public class MeshAlgorithms {
 
 		// The geometry is by-reference: writes into updateColors only reach the screen through
 		// updateData at the end.
-		IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) dynGeom.getGeometry();
+		IndexedGeometryArray byRefGeometry = dynGeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater GeometryUpdater = dynGeom.getGeometryUpdater();
 		GeometryUpdater.updateFlags = 4;
 
@@ -1780,7 +1780,7 @@ public class MeshAlgorithms {
 	GraphNode currentNode = passedGraph.getNode(index);
 	DynamicIndexedGeometryArrayUpdater geometryUpdater = passedGeom.getGeometryUpdater();
 	float[] updateCoords  = geometryUpdater.updateCoords;
-	float[] updateNormals  = (float[]) geometryUpdater.updateNormals;
+	float[] updateNormals  = geometryUpdater.updateNormals;
 	int [] neighborIndex = currentNode.getNeighbors();
 
 	int method = 4; //1 = monomials
@@ -2949,7 +2949,7 @@ public class MeshAlgorithms {
 			// pos walks a snapshot of the table's values, but edges are removed from the table as
 			// paths consume them, so a snapshot entry may already be gone by the time pos reaches
 			// it.
-			edge = (GraphEdge) meshBoundaryEdges[pos++];
+			edge = meshBoundaryEdges[pos++];
 			// Hashtable.contains tests values, not keys, so this skips edges already taken into an
 			// earlier path.
 			if (meshBoundaryEdgeTable.contains(edge)) {
@@ -3561,8 +3561,8 @@ public class MeshAlgorithms {
 				float[] sphereAngles = gridToSphere(gridIdxs[0], gridIdxs[1],
                                                numCircumferentialDivisions,
                                                numLongitudinalDivisions);
-				float theta = (float) sphereAngles[0];
-				float phi = (float) sphereAngles[1];
+				float theta = sphereAngles[0];
+				float phi = sphereAngles[1];
 				
 				// Phi is the polar angle, theta is the circumferential.
 				radialVec.x = (float) (Math.cos(theta)*Math.sin(phi));
@@ -3863,8 +3863,8 @@ public class MeshAlgorithms {
 		float[] sphereAngles = gridToSphere(gridIdxs[0], gridIdxs[1],
 										    numCircumferentialDivisions,
 											numLongitudinalDivisions);
-		float theta = (float) sphereAngles[0];
-		float phi = (float) sphereAngles[1];
+		float theta = sphereAngles[0];
+		float phi = sphereAngles[1];
 		
 		// Phi is the polar angle, theta is the circumferential.
 		switch (dimension) {
@@ -4017,10 +4017,10 @@ public class MeshAlgorithms {
 	private static int[] sphereToGrid(float phi, float theta, float dphi, float dtheta) {
         // The caller must pass the step sizes used by gridToSphere. Any theta within half a step
         // of 2*pi snaps to column 0, so the seam is not split into column C.
-        int longIdx = (int)Math.round(phi/dphi);
+        int longIdx = Math.round(phi/dphi);
         int circIdx = 0;
         if (theta < (2*Math.PI - dtheta/2)) {
-            circIdx = (int)Math.round((theta)/dtheta);
+            circIdx = Math.round((theta)/dtheta);
         }
     
         return new int[] {circIdx, longIdx};

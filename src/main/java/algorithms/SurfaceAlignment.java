@@ -314,7 +314,7 @@ public class SurfaceAlignment {
 		ArrayList<Vector3f> normalListB = new ArrayList<Vector3f>();
 		int mm;
 		for (mm = 0; mm < geomIndexSetsOnGeometryA.size(); mm++) {
-			DynamicIndexedGeometryArray subdynGeometryA = (DynamicIndexedGeometryArray) dynGeometryA
+			DynamicIndexedGeometryArray subdynGeometryA = dynGeometryA
 					.get(mm);
 			Collection selectedIndexSetA = (Collection) geomIndexSetsOnGeometryA
 					 .get(mm);
@@ -334,7 +334,7 @@ public class SurfaceAlignment {
 			}
 		}
 		for (mm = 0; mm < geomIndexSetsOnGeometryB.size(); mm++) {
-			DynamicIndexedGeometryArray subdynGeometryB = (DynamicIndexedGeometryArray) dynGeometryB
+			DynamicIndexedGeometryArray subdynGeometryB = dynGeometryB
 					.get(mm);
 			Collection selectedIndexSetB = (Collection) geomIndexSetsOnGeometryB
 					.get(mm);
@@ -392,13 +392,13 @@ public class SurfaceAlignment {
 				}
 			} else
 				System.out.println("Neigative distance threshold detected!");
-		Point3f[] matchedptsetA = (Point3f[]) matchedPtListA
+		Point3f[] matchedptsetA = matchedPtListA
 				.toArray(new Point3f[0]);
-		Vector3f[] matchednormsetA = (Vector3f[]) matchedNormListA
+		Vector3f[] matchednormsetA = matchedNormListA
 				.toArray(new Vector3f[0]);
-		Point3f[] matchedptsetB = (Point3f[]) matchedPtListB
+		Point3f[] matchedptsetB = matchedPtListB
 				.toArray(new Point3f[0]);
-		Vector3f[] matchednormsetB = (Vector3f[]) matchedNormListB
+		Vector3f[] matchednormsetB = matchedNormListB
 				.toArray(new Vector3f[0]);
 		ArrayList returnList = new ArrayList();
 		returnList.add(matchedptsetA);
@@ -731,10 +731,10 @@ public class SurfaceAlignment {
                 		matchedNormListB.add(normalsB[mapA2BIndices[i]]);
                 	}              	
                 }
-            	Point3f[] matchedptsetA = (Point3f[]) matchedPtListA.toArray(new Point3f[0]);
-        		Point3f[] matchedptsetB = (Point3f[]) matchedPtListB.toArray(new Point3f[0]);           	
-        		Vector3f[] matchednormsetA = (Vector3f[]) matchedNormListA.toArray(new Vector3f[0]);
-        		Vector3f[] matchednormsetB = (Vector3f[]) matchedNormListB.toArray(new Vector3f[0]);
+            	Point3f[] matchedptsetA = matchedPtListA.toArray(new Point3f[0]);
+        		Point3f[] matchedptsetB = matchedPtListB.toArray(new Point3f[0]);           	
+        		Vector3f[] matchednormsetA = matchedNormListA.toArray(new Vector3f[0]);
+        		Vector3f[] matchednormsetB = matchedNormListB.toArray(new Vector3f[0]);
 				Matrix4d transform = new Matrix4d();
         		if(PointToPlane){
         			// Point-to-plane is used only from pass 30 with at least 1000 pairs; before
@@ -853,8 +853,8 @@ public class SurfaceAlignment {
                 		matchedPtListB.add(ptsetB[mapA2BIndices[i]]);
                 	}              	
                 }
-                Point3f[] matchedptsetA = (Point3f[]) matchedPtListA.toArray(new Point3f[0]);
-        		Point3f[] matchedptsetB = (Point3f[]) matchedPtListB.toArray(new Point3f[0]);           	
+                Point3f[] matchedptsetA = matchedPtListA.toArray(new Point3f[0]);
+        		Point3f[] matchedptsetB = matchedPtListB.toArray(new Point3f[0]);           	
 
 				Matrix4d transform = new Matrix4d();
         		transform = PointAlgorithms.

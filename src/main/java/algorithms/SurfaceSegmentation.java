@@ -60,7 +60,7 @@ public class SurfaceSegmentation {
         HashMap index2Curv = new HashMap();
 
         // Get the original coordinates of the surface
-        IndexedGeometryArray indexedGeom = (IndexedGeometryArray)dynGeom.getGeometry();
+        IndexedGeometryArray indexedGeom = dynGeom.getGeometry();
         DynamicIndexedGeometryArrayUpdater geometryUpdater = dynGeom.getGeometryUpdater();
         geometryUpdater.updateFlags = 4;
         float[] updateCoords = geometryUpdater.updateCoords;
@@ -161,7 +161,7 @@ public class SurfaceSegmentation {
         // The median is taken at index size/2 of the sorted values. With 5 values that is the
         // middle one (index 2); with 4 it is the upper of the two middle ones. An empty graph
         // makes this index fail.
-        double thresh = curArray[(int)(allSize/2)];
+        double thresh = curArray[allSize/2];
         System.out.println("threshold" + thresh);
 
 
@@ -812,7 +812,7 @@ public class SurfaceSegmentation {
 
         double interVal = 0;
         // ratio is an int, so 1 keeps every discarded edge and 0 keeps none.
-        for(int i=0;i<(int)(ratio*discardEdges.size());i++){
+        for(int i=0;i<ratio*discardEdges.size();i++){
             GraphEdge nextEdge = discardEdges.get(i);
             if(nextEdge.getLength()>=-interVal){
                 loopyEdges.add(nextEdge);
@@ -2347,7 +2347,7 @@ public class SurfaceSegmentation {
                                                            float modificationParam) {
         int repeatNum = 200; // hard code, multiple times
 
-        IndexedGeometryArray byRefGeometry = (IndexedGeometryArray)dynGeom.getGeometry();
+        IndexedGeometryArray byRefGeometry = dynGeom.getGeometry();
         DynamicIndexedGeometryArrayUpdater geometryUpdater = dynGeom.getGeometryUpdater();
         float[] updateCoords = geometryUpdater.updateCoords;
         float[] updateColors = geometryUpdater.updateColors;
@@ -2422,7 +2422,7 @@ public class SurfaceSegmentation {
         Iterator iter3 = recordNodes.iterator();
         while(iter3.hasNext()) {
             DefaultGraphNode recordNode = (DefaultGraphNode)iter3.next();
-            GraphEdge[] connectedEdges = (GraphEdge[])recordNode.getConnectedEdges();
+            GraphEdge[] connectedEdges = recordNode.getConnectedEdges();
 
             float meanValue = 0;
             for(int i=0;i<connectedEdges.length;i++) {
@@ -2443,7 +2443,7 @@ public class SurfaceSegmentation {
         while(iter4.hasNext()) {
             DefaultGraphNode recordNode = (DefaultGraphNode)iter4.next();
             int myIndex = recordNode.getIndex();
-            GraphEdge[] connectedEdges = (GraphEdge[])recordNode.getConnectedEdges();
+            GraphEdge[] connectedEdges = recordNode.getConnectedEdges();
 
             float meanValue = 0;
             for(int i=0;i<connectedEdges.length;i++) {

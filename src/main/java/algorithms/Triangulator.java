@@ -201,7 +201,7 @@ public class Triangulator {
                             (float) eigen[1].data[2][2]);
                     normal.normalize();
                     cube.setPlaneNormal(normal);
-                    cube.coeffs[0] = (float) -(normal.x * center.x + normal.y * center.y + normal.z * center.z);
+                    cube.coeffs[0] = -(normal.x * center.x + normal.y * center.y + normal.z * center.z);
                     cube.residual = residual;
                     cube.variance = (float) (across / (Math.abs(eigen[0].data[0][0]) + Math.abs(eigen[0].data[0][1]) + across));
                 }
