@@ -25,12 +25,12 @@ public class ChamferDistanceTransform implements ScalarField{
         return boundmax;
     }
     @Override
-    public void setBoundMin(Point3d ptmax) {
-        boundmin=new Point3d(ptmax);
+    public void setBoundMin(Point3d ptmin) {
+        boundmin=new Point3d(ptmin);
     }
     @Override
-    public void setBoundMax(Point3d ptmin) {
-        boundmax=new Point3d(ptmin);
+    public void setBoundMax(Point3d ptmax) {
+        boundmax=new Point3d(ptmax);
     }
 
     private void setImageSize(Point3i size)

@@ -30,8 +30,8 @@ public class DistanceTransform implements ScalarField
 	public Point3d getBoundMin(){return this.boundmin;}
 	public Point3d getBoundMax(){return this.boundmax;}
 
-	public void setBoundMin(Point3d ptmax){this.boundmin = new Point3d(ptmax);}
-	public void setBoundMax(Point3d ptmin){this.boundmax = new Point3d(ptmin);}
+	public void setBoundMin(Point3d ptmin){this.boundmin = new Point3d(ptmin);}
+	public void setBoundMax(Point3d ptmax){this.boundmax = new Point3d(ptmax);}
 
 	//##########################################################################
 	private void setImageSize(Point3i size)

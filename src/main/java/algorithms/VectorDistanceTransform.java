@@ -43,13 +43,13 @@ public class VectorDistanceTransform implements ScalarField {
 	}
 	
 	@Override
-	public void setBoundMin(Point3d ptmax) {
-		this.boundmin = new Point3d(ptmax);
+	public void setBoundMin(Point3d ptmin) {
+		this.boundmin = new Point3d(ptmin);
 	}
 	
 	@Override
-	public void setBoundMax(Point3d ptmin) {
-		this.boundmax = new Point3d(ptmin);
+	public void setBoundMax(Point3d ptmax) {
+		this.boundmax = new Point3d(ptmax);
 	}
 	
 	private void setImageSize(Point3i size) {
