@@ -160,12 +160,12 @@ public class PointAlgorithms {
 	    Vector3f BA = new Vector3f((ptset[i].x - A.x), (ptset[i].y - A.y),
 		    (ptset[i].z - A.z));
 	    BA.normalize();
-	    // angle holds the cosine of the angle between BA and N, so only points within 15
+	    // cosAngle holds the cosine of the angle between BA and N, so only points within 15
 	    // degrees of N count.
-	    float angle = (float) Math.cos(BA.angle(N));
+	    float cosAngle = (float) Math.cos(BA.angle(N));
 
 	    double distance = A.distance(ptset[i]);
-	    if ((distance < minDistance) && (angle > t)) {
+	    if ((distance < minDistance) && (cosAngle > t)) {
 		minDistance = distance;
 	    }
 	}
