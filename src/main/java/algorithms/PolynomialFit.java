@@ -2571,17 +2571,17 @@ public class PolynomialFit {
 	}
 
 	/**
-	 * The argument is AtA, despite its name. For each degree it sums diag * C(j, k) and divides by
+	 * For each degree it sums the diagonal of AtA times C(j, k) and divides by
 	 * C(j, k), so each monomial gets a ridge weight based on its degree.
 	 */
-	public Matrix computeRidgeVector2D(Matrix MonomialMatrix, int degree) {
-		Matrix vmn = new Matrix(MonomialMatrix.getColumns(), 1);
-		Matrix DR = new Matrix(MonomialMatrix.getColumns(), 1);
+	public Matrix computeRidgeVector2D(Matrix AtA, int degree) {
+		Matrix vmn = new Matrix(AtA.getColumns(), 1);
+		Matrix DR = new Matrix(AtA.getColumns(), 1);
 
 		vmn.clear();
 		// take the diagonal of the matrix
-		for (int j = 0; j < MonomialMatrix.getRows(); j++) {
-			vmn.data[j][0] = MonomialMatrix.data[j][j];
+		for (int j = 0; j < AtA.getRows(); j++) {
+			vmn.data[j][0] = AtA.data[j][j];
 		}
 
 		Matrix binom = computeBinomialRidgeVector(degree);
