@@ -380,18 +380,18 @@ public class Curve2D {
     Fitter = new PolynomialFit();
     normIP = (ImplicitPolynomial) polynomials.elementAt(IPindex);
     //Obtain gradients
-    IPGrad.data[0][0] = (ImplicitPolynomial)normIP.computeSymbolicDerivative(0);
-    IPGrad.data[1][0] = (ImplicitPolynomial)normIP.computeSymbolicDerivative(1);
+    IPGrad.data[0][0] = normIP.computeSymbolicDerivative(0);
+    IPGrad.data[1][0] = normIP.computeSymbolicDerivative(1);
     System.out.println("ImplicitCurve Gradient\n" + IPGrad);
     //now use the gradients to obtain coordinates along the perpendicular of the curve
-    IPGrad_perpendicular.data[0][0] = (ImplicitPolynomial) IPGrad.data[1][0].scale(-1.0);
-    IPGrad_perpendicular.data[1][0] = (ImplicitPolynomial) IPGrad.data[0][0].copy();
+    IPGrad_perpendicular.data[0][0] = IPGrad.data[1][0].scale(-1.0);
+    IPGrad_perpendicular.data[1][0] = IPGrad.data[0][0].copy();
     System.out.println("ImplicitCurve Gradient Perpendicular\n" + IPGrad_perpendicular);
     //Hessian
-    Hessian.data[0][0] = (ImplicitPolynomial)IPGrad.data[0][0].computeSymbolicDerivative(0);
-    Hessian.data[0][1] = (ImplicitPolynomial)IPGrad.data[0][0].computeSymbolicDerivative(1);
-    Hessian.data[1][0] = (ImplicitPolynomial)IPGrad.data[1][0].computeSymbolicDerivative(0);
-    Hessian.data[1][1] = (ImplicitPolynomial)IPGrad.data[1][0].computeSymbolicDerivative(1);
+    Hessian.data[0][0] = IPGrad.data[0][0].computeSymbolicDerivative(0);
+    Hessian.data[0][1] = IPGrad.data[0][0].computeSymbolicDerivative(1);
+    Hessian.data[1][0] = IPGrad.data[1][0].computeSymbolicDerivative(0);
+    Hessian.data[1][1] = IPGrad.data[1][0].computeSymbolicDerivative(1);
     
     IPMatrix tmp = IPMatrix.multiply(IPGrad_perpendicular.transpose(), Hessian);
     curveMAX = IPMatrix.multiply(tmp, IPGrad_perpendicular);
@@ -399,8 +399,8 @@ public class Curve2D {
     
     del_curvature_top = new IPMatrix(1,2);
     
-    del_curvature_top.data[0][0] = (ImplicitPolynomial)curvature_top.computeSymbolicDerivative(0);
-    del_curvature_top.data[0][1] = (ImplicitPolynomial)curvature_top.computeSymbolicDerivative(1);
+    del_curvature_top.data[0][0] = curvature_top.computeSymbolicDerivative(0);
+    del_curvature_top.data[0][1] = curvature_top.computeSymbolicDerivative(1);
     
     // Gradient^T times gradient is the squared gradient norm, as a 1x1 matrix.
     norm_IPGrad = IPMatrix.multiply(IPGrad.transpose(), IPGrad);
@@ -420,7 +420,7 @@ public class Curve2D {
     del_curvature = IPMatrix.add(term1, term2);
     curvature_extremumMAX = del_curvature;
     //should check whether max or minimum curvature
-    curvature_extremum_IP = new ImplicitPolynomial2D((ImplicitPolynomial)curvature_extremumMAX.data[0][0]);
+    curvature_extremum_IP = new ImplicitPolynomial2D(curvature_extremumMAX.data[0][0]);
     System.out.println("Extremum IP");
     System.out.println(curvature_extremum_IP);
     outIP = new ImplicitPolynomial2D(curvature_extremum_IP);

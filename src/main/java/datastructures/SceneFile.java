@@ -58,11 +58,11 @@ public class SceneFile implements Serializable {
 	 * Throws when directory is null, as with the single-number constructor.
 	 */
 	public String getDirectory() {
-		return new String((String) directory);
+		return new String(directory);
 	}
 
 	public String getFilename() {
-		return new String((String) filename);
+		return new String(filename);
 	}
 
 	public void setCenter( Point3d origin ) {
@@ -74,12 +74,12 @@ public class SceneFile implements Serializable {
 	}
 
 	public String toStringOld() {
-		return new String((String) "FileNum " + fileNumber + " File: " + directory);
+		return new String("FileNum " + fileNumber + " File: " + directory);
 	}
 	
 	@Override
 	public String toString() {
-		return new String((String) filename);
+		return new String(filename);
 	}
 	
 	/**

@@ -11,7 +11,7 @@ public class SceneShape {
 
 	public SceneShape( int newShapeNum, String newShapeType ) {
 		ShapeNumber = new Integer(newShapeNum);
-		ShapeType = new String((String) newShapeType );
+		ShapeType = new String(newShapeType );
 	}
 	
 	/**
@@ -22,11 +22,11 @@ public class SceneShape {
 	}
 	
 	public String getShapeType() {
-		return new String((String) ShapeType);
+		return new String(ShapeType);
 	}
 	
 	@Override
 	public String toString() {
-		return new String((String) "ShapeNum " + ShapeNumber + " ShapeType: " + ShapeType);
+		return new String("ShapeNum " + ShapeNumber + " ShapeType: " + ShapeType);
 	}
 }

@@ -305,22 +305,22 @@ public class Spline2D {
     // and calcPoints below reads them.
     for(int i=0;i < points.size();i++) {
       p2D = (Point2d)points.elementAt(i);
-      v3D.set((double)p2D.x,(double)p2D.y,0.0);
+      v3D.set(p2D.x,p2D.y,0.0);
       EulerXform.transform(v3D);
-      p2D.set((double)v3D.x,(double)v3D.y);
+      p2D.set(v3D.x,v3D.y);
     }
     for(int i=0;i < controlPoints.size();i++) {
       if (i > 0 && controlPoints.elementAt(i) == controlPoints.elementAt(i-1)) continue;
       p2D = (Point2d)controlPoints.elementAt(i);
-      v3D.set((double)p2D.x,(double)p2D.y,0.0);
+      v3D.set(p2D.x,p2D.y,0.0);
       EulerXform.transform(v3D);
-      p2D.set((double)v3D.x,(double)v3D.y);
+      p2D.set(v3D.x,v3D.y);
     }
     for(int i=0;i < handles.size();i++) {
       v2D = (Vector2d)handles.elementAt(i);
-      v3D.set((double)v2D.x,(double)v2D.y,0.0);
+      v3D.set(v2D.x,v2D.y,0.0);
       EulerXform.transform(v3D);
-      v2D.set((double)v3D.x,(double)v3D.y);
+      v2D.set(v3D.x,v3D.y);
       ((Point2d)handleEnds.elementAt(i)).add((Point2d)controlPoints.elementAt(i), v2D);
     }
     
@@ -346,7 +346,7 @@ public class Spline2D {
     // and returns (0,0).
     if (arcLengths[i]>=arcLength) {           
         // Two equal neighbouring lengths give a zero divisor, so interp becomes NaN or infinite.
-        interp = (float)(arcLength-arcLengths[i-1])/(float)(arcLengths[i]-arcLengths[i-1]);          
+        interp = (arcLength-arcLengths[i-1])/(arcLengths[i]-arcLengths[i-1]);          
         coord.set(pointsArray[i-1]);
         coord.interpolate(pointsArray[i],interp);        
         break;
@@ -364,7 +364,7 @@ public class Spline2D {
     // Distances may fall and rise again, so the first crossing is taken, not necessarily the
     // nearest one along the curve.
     if (pointDistances[i]>=distance) {           
-        interp = (float)(distance-pointDistances[i-1])/(float)(pointDistances[i]-pointDistances[i-1]);          
+        interp = (distance-pointDistances[i-1])/(pointDistances[i]-pointDistances[i-1]);          
         coord.set(pointsArray[i-1]);
         coord.interpolate(pointsArray[i],interp);        
         break;

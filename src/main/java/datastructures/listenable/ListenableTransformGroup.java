@@ -83,7 +83,7 @@ public class ListenableTransformGroup extends TransformGroup
 	 */
 	public void addListener(ChangeListener l)
 	{
-	        ChangeListener ml = (ChangeListener) l;
+	        ChangeListener ml = l;
 		listeners.add(ml);
                 // The flag only turns on here; it is recomputed only when a collision listener is
                 // removed.
@@ -98,7 +98,7 @@ public class ListenableTransformGroup extends TransformGroup
 	 */
 	public void removeListener(ChangeListener l)
 	{
-		listeners.remove((ChangeListener) l);
+		listeners.remove(l);
                 if (l instanceof CollisionEngine.CollidableObjectOp)
                     hasCollisionDetection = hasColliders();
 	}
@@ -149,7 +149,7 @@ public class ListenableTransformGroup extends TransformGroup
 	{
 		// Listeners are copied first so one can add or remove listeners during the callback
 		// without breaking the loop.
-		ChangeListener[] listener = (ChangeListener[])listeners.toArray(new ChangeListener[listeners.size()]);
+		ChangeListener[] listener = listeners.toArray(new ChangeListener[listeners.size()]);
 	
 		for(int i=0; i<listener.length; i++)
 		{
