@@ -177,7 +177,7 @@ public class BSPMesh {
 			Vector2D vertices[] = { v_1, v_2, v_3 };
 
 			int startIdx = 0;
-			Vector2D startPt = (Vector2D) vertices[startIdx];
+			Vector2D startPt = vertices[startIdx];
 			SubLine lineInPlane = null;
 			for (startIdx = 0; startIdx < vertices.length; ++startIdx) {
 				Vector2D endPt = vertices[(startIdx + 1) % vertices.length];
@@ -266,7 +266,7 @@ public class BSPMesh {
 		if (node == null)
 			return null;
 		
-		Object nodeAttr = (Object) node.getAttribute();
+		Object nodeAttr = node.getAttribute();
 
 		if (nodeAttr != null) {
 			if (nodeAttr instanceof BoundaryAttribute) {
@@ -542,7 +542,7 @@ public class BSPMesh {
 			// before rounding.
 			BigDecimal fprime = new BigDecimal(data[floatIdx],
 					new MathContext(ndigits));
-			float fquant = (float) fprime.floatValue();
+			float fquant = fprime.floatValue();
 			quantizedFloats[floatIdx] = fquant;
 			System.out.println("data[" + floatIdx + "] = " + data[floatIdx]
 					+ " fquant = " + fquant + " error = "

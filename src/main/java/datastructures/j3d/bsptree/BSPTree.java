@@ -649,10 +649,10 @@ public class BSPTree
         stepSize.sub(new Vector3f((float)lowerXYZ.x, (float)lowerXYZ.y, (float)lowerXYZ.z));
         // With 30 samples there are 29 intervals per axis; for example, an extended span of 2
         // gives a step of 2/29, about 0.069.
-        stepSize.scale((float)(1.0f/(numSamples - 1)));
+        stepSize.scale(1.0f/(numSamples - 1));
         // The upper bound is raised by half a step so float rounding does not drop the last sample
         // in each loop.
-        upperXYZ.add(new Point3d((float)stepSize.x/2, (float)stepSize.y/2, (float)stepSize.z/2));
+        upperXYZ.add(new Point3d(stepSize.x/2, stepSize.y/2, stepSize.z/2));
         // The arrays assume at most 30 samples per axis; if float drift adds an extra step,
         // writing it would go past the end. ptIdx gives the real count.
         float[] points = new float[numSamples*numSamples*numSamples*3];

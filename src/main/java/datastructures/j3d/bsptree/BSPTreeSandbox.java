@@ -398,8 +398,8 @@ public class BSPTreeSandbox {
         m.setCapability(Material.ALLOW_COMPONENT_WRITE);
         // A transparency of exactly 0 means opaque, and no TransparencyAttributes is set at all.
         boolean transparent=(transval!=0.0f);
-        Color3f Ka=(Color3f)color;
-        Color3f Kd=(Color3f)color;
+        Color3f Ka=color;
+        Color3f Kd=color;
         Color3f Ks=null;
         Ks=new Color3f(0.6f, 0.6f, 0.6f);
         // Ns -1 acts as "not given", so shininess keeps the Material default.
@@ -407,9 +407,9 @@ public class BSPTreeSandbox {
         // illum is fixed at 2, so the specular colour is always set and lighting always enabled;
         // the other branches do not run as written.
         float illum=2.0f;
-        if (Ka!=null) m.setAmbientColor((Color3f) Ka);
-        if (Kd!=null) m.setDiffuseColor((Color3f) Kd);
-        if ((Ks!=null)&&(illum!=1.0f)) m.setSpecularColor((Color3f) Ks);
+        if (Ka!=null) m.setAmbientColor(Ka);
+        if (Kd!=null) m.setDiffuseColor(Kd);
+        if ((Ks!=null)&&(illum!=1.0f)) m.setSpecularColor(Ks);
         else if (illum==1.0f) m.setSpecularColor(0.0f,0.0f,0.0f);
 
         if (illum>=1.0f) m.setLightingEnable(true);
@@ -666,7 +666,7 @@ public class BSPTreeSandbox {
             // Scaling by 2^(maxExp+PRECISION) and rounding to an integer keeps the value on a grid
             // of spacing 2^-(maxExp+PRECISION), shared by every coordinate; with maxExp 2 and
             // PRECISION 12, 1.00003 becomes round(16384.49) = 16384 and so 1.0 after scaling back.
-            tmpA = (float)Math.scalb(tmpA,maxExp+PRECISION);
+            tmpA = Math.scalb(tmpA,maxExp+PRECISION);
             float tmpB = (float)Math.round(tmpA);
             // The shift is 23 - PRECISION plus how far this value's exponent sits below maxExp, so
             // smaller values lose more low bits; for example PRECISION 12, maxExp 3 and a value
@@ -678,7 +678,7 @@ public class BSPTreeSandbox {
             float tmpD = Float.intBitsToFloat(Float.floatToIntBits(coords[i]) & mask);
             // Scaling back by the same exponent is exact for floats in range, so tmpB differs from
             // the input only by the rounding on line 615.
-            tmpB = (float)Math.scalb(tmpB,-(maxExp+PRECISION));
+            tmpB = Math.scalb(tmpB,-(maxExp+PRECISION));
                         
             if (optVerbose) {
                 System.out.println("coords["+i+"] = "+toBitString(coords[i], PRECISION)+" = "+coords[i]);
@@ -826,7 +826,7 @@ public class BSPTreeSandbox {
         float[] quantizedData=new float[data.length];
         for (int dataIdx = 0 ; dataIdx < data.length ; dataIdx++) {
             long bits=Double.doubleToLongBits(data[dataIdx]);
-            int sign =  (int)(((bits >> 63) == 0) ? 1 : -1);
+            int sign =  ((bits >> 63) == 0) ? 1 : -1;
             int exp = (int)((bits >> 52) & 0x7ff);
             long significand = (exp == 0) ? (bits & 0xfffffffffffffL)<<1 : (bits & 0xfffffffffffffL) | 0x10000000000000L;
 
@@ -1399,7 +1399,7 @@ public class BSPTreeSandbox {
         mg.remesh(null, minLen, maxLen);
         Shape3D nShape = new Shape3D();
         Java3DUtils.setStandardPermissions(nShape);
-        IndexedGeometryArray igeom = (IndexedGeometryArray)mg.getGeometry().getGeometry();
+        IndexedGeometryArray igeom = mg.getGeometry().getGeometry();
         Java3DUtils.setStandardPermissions(igeom);
         Appearance a = shape.getAppearance();
         nShape.setAppearance(a);
@@ -1513,7 +1513,7 @@ public class BSPTreeSandbox {
                 Shape3D shape = shapeArray[shapeIdx];
                 EmbeddedSurface surf = new EmbeddedSurface();
                 IndexedTriangleArray itrisInput=null;
-                itrisInput=(IndexedTriangleArray)((Shape3D)shape).getGeometry();
+                itrisInput=(IndexedTriangleArray)shape.getGeometry();
     
                 float[] coords = Java3DGeometryUtils.getFloatData("coordinates", itrisInput);
                 int[] coordIndices = Java3DGeometryUtils.getIndices("coordinates", itrisInput);
