@@ -47,7 +47,7 @@ public class DynamicIndexedGeometryArrayUpdater implements GeometryUpdater {
     public void updateData( Geometry geometry) {
 	
 	// Writes into the geometry wrapped by igeom; the Geometry argument passed in is not used.
-	IndexedGeometryArray geom = (IndexedGeometryArray) igeom.getGeometry();
+	IndexedGeometryArray geom = igeom.getGeometry();
 
 	// flag bits: 1 = coords, 2 = normals, 4 = colors, 8 = indices, 0x10 = textures
 	if( (1 & updateFlags) != 0) {

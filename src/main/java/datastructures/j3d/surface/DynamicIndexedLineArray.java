@@ -44,7 +44,7 @@ public class DynamicIndexedLineArray extends DynamicIndexedGeometryArray {
 
     public float computeSurfaceArea() {
 
-	IndexedGeometryArray geometry = (IndexedGeometryArray) getGeometry();
+	IndexedGeometryArray geometry = getGeometry();
 	DynamicIndexedGeometryArrayUpdater geometryUpdater = getGeometryUpdater();
 
 	float[] coords = geometryUpdater.updateCoords;
@@ -72,7 +72,7 @@ public class DynamicIndexedLineArray extends DynamicIndexedGeometryArray {
     @Override
     public float[] computeNormal( int polygonIndex) {
 
-	IndexedGeometryArray geometry = (IndexedGeometryArray) getGeometry();
+	IndexedGeometryArray geometry = getGeometry();
 	DynamicIndexedGeometryArrayUpdater geometryUpdater = getGeometryUpdater();
 	
 	float[] coords = geometryUpdater.updateCoords;
@@ -131,8 +131,8 @@ public class DynamicIndexedLineArray extends DynamicIndexedGeometryArray {
     public void estimateNormals( MeshGraph passedGraph, 
 				 Collection selectedIndexSet) {
 	
-	IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) getGeometry();
-	DynamicIndexedGeometryArrayUpdater geometryUpdater = (DynamicIndexedGeometryArrayUpdater) getGeometryUpdater();
+	IndexedGeometryArray byRefGeometry = getGeometry();
+	DynamicIndexedGeometryArrayUpdater geometryUpdater = getGeometryUpdater();
 
 	int indices[] = geometryUpdater.updateIndices;
 	float[] updateCoords = geometryUpdater.updateCoords;
@@ -263,8 +263,8 @@ public class DynamicIndexedLineArray extends DynamicIndexedGeometryArray {
 
 	boolean optVerbose = false;
 	
-	IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) getGeometry();
-	DynamicIndexedGeometryArrayUpdater geometryUpdater = (DynamicIndexedGeometryArrayUpdater) getGeometryUpdater();
+	IndexedGeometryArray byRefGeometry = getGeometry();
+	DynamicIndexedGeometryArrayUpdater geometryUpdater = getGeometryUpdater();
 
 	// Bit 4 tells the updater to push only colors.
 	geometryUpdater.updateFlags = 4; // colors

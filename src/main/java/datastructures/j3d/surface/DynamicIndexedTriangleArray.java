@@ -218,7 +218,7 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray {
 	 */
 	public void estimateNormals(MeshGraph passedGraph, Collection selectedIndexSet) {
 		
-		IndexedGeometryArray byRefGeometry = (IndexedGeometryArray)this.getGeometry();
+		IndexedGeometryArray byRefGeometry = this.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = this.getGeometryUpdater();
 		
 		int[] index = geometryUpdater.updateIndices;
@@ -330,7 +330,7 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray {
      */
 	public BranchGroup paintCurvatures(MeshGraph passedGraph, Collection selectedIndexSet, float nominalLength) {
 		boolean optVerbose = false;
-		IndexedGeometryArray byRefGeometry = (IndexedGeometryArray)this.getGeometry();
+		IndexedGeometryArray byRefGeometry = this.getGeometry();
 	    DynamicIndexedGeometryArrayUpdater geometryUpdater = this.getGeometryUpdater();
 
 		// Internally only update the colors.  Other data is static.
@@ -590,9 +590,9 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray {
                 
                 // The mean curvature, compressed by the same signed power, drives the per-vertex
                 // color.
-                updateColors[myIndex * 3 + 0] = (float)ColorMapUtils.mapColor2((float)kmeanScale, "red");
-                updateColors[myIndex * 3 + 1] = (float)ColorMapUtils.mapColor2((float)kmeanScale, "green");
-                updateColors[myIndex * 3 + 2] = (float)ColorMapUtils.mapColor2((float)kmeanScale, "blue");
+                updateColors[myIndex * 3 + 0] = ColorMapUtils.mapColor2((float)kmeanScale, "red");
+                updateColors[myIndex * 3 + 1] = ColorMapUtils.mapColor2((float)kmeanScale, "green");
+                updateColors[myIndex * 3 + 2] = ColorMapUtils.mapColor2((float)kmeanScale, "blue");
 
     		}
 	    }
@@ -609,7 +609,7 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray {
 	}
 
 	public void paintUnifiedCurvatures(MeshGraph passedGraph, Collection selectedIndexSet) {
-	    IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) this.getGeometry();
+	    IndexedGeometryArray byRefGeometry = this.getGeometry();
 	    DynamicIndexedGeometryArrayUpdater geometryUpdater = this.getGeometryUpdater();
 		
 		// Set this to update only the color data.  
@@ -722,9 +722,9 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray {
             // zero gives NaN here.
             double curScale = curvature / Math.abs(curvature) * Math.pow(Math.abs(curvature), r);
 		    
-		    updateColors[myIndex * 3 + 0] = (float)ColorMapUtils.mapColor2((float)curScale, "red");
-		    updateColors[myIndex * 3 + 1] = (float)ColorMapUtils.mapColor2((float)curScale, "green");
-		    updateColors[myIndex * 3 + 2] = (float)ColorMapUtils.mapColor2((float)curScale, "blue");
+		    updateColors[myIndex * 3 + 0] = ColorMapUtils.mapColor2((float)curScale, "red");
+		    updateColors[myIndex * 3 + 1] = ColorMapUtils.mapColor2((float)curScale, "green");
+		    updateColors[myIndex * 3 + 2] = ColorMapUtils.mapColor2((float)curScale, "blue");
 		}
 
 		avg = avg/cnt;

@@ -369,7 +369,7 @@ public class Model3D implements ChangeListener, Serializable{
 		} 
 		lineBg.detach();
 		
-		Point3d pickedLinePts[] = (Point3d[])pickedLines.get(pickedLines.size()-1);
+		Point3d pickedLinePts[] = pickedLines.get(pickedLines.size()-1);
 		for (int ptIndex=0; ptIndex<pickedLinePts.length; ptIndex++) {
 			Transform3D vertexTransform = new Transform3D();
 			vertexTransform.setTranslation( new Vector3f(pickedLinePts[ptIndex]) );
@@ -406,7 +406,7 @@ public class Model3D implements ChangeListener, Serializable{
 		} 
 		polygonBg.detach();
 		
-		Point3d pickedPolygonPts[] = (Point3d[])pickedPolygons.get(pickedPolygons.size()-1);
+		Point3d pickedPolygonPts[] = pickedPolygons.get(pickedPolygons.size()-1);
 		for (int ptIndex=0; ptIndex<pickedPolygonPts.length; ptIndex++) {
 			Transform3D vertexTransform = new Transform3D();
 			vertexTransform.setTranslation( new Vector3f(pickedPolygonPts[ptIndex]) );
@@ -1265,7 +1265,7 @@ public class Model3D implements ChangeListener, Serializable{
 			Shape3D newshape = (Shape3D)shapeVector.elementAt(i);
 			if((newshape.getCapability(14)) &&(newshape.getCapability(15))) {
 				
-				Appearance a = ((Shape3D)(Shape3D)shapeVector.elementAt(i)).getAppearance();
+				Appearance a = ((Shape3D)shapeVector.elementAt(i)).getAppearance();
 				
 				if(a.getCapability(10) && 
 				   a.getCapability(11)	){
@@ -1299,7 +1299,7 @@ public class Model3D implements ChangeListener, Serializable{
 			Shape3D newshape = (Shape3D)shapeVector.elementAt(i);
 			if((newshape.getCapability(14)) &&(newshape.getCapability(15))) {
 				
-				Appearance a = ((Shape3D)(Shape3D)shapeVector.elementAt(i)).getAppearance();
+				Appearance a = ((Shape3D)shapeVector.elementAt(i)).getAppearance();
 				
 				if(a.getCapability(12) && 
 						a.getCapability(13)	){

@@ -236,10 +236,10 @@ public class DynamicOctree implements Octree {
           // Cubes are only created for occupied cells, so a cell the point enters may not have a
           // cube yet.
           if (newCube == null) {
-            int[] ijk = ((DynamicOctreeLevel) level).getCubeIndices(newPt);
-            newCube = ((DynamicOctreeLevel) level).makeOctreeCube( ijk[0], ijk[1], ijk[2] );
+            int[] ijk = level.getCubeIndices(newPt);
+            newCube = level.makeOctreeCube( ijk[0], ijk[1], ijk[2] );
             newCube.addContents(index, element);
-            ((DynamicOctreeLevel) level).add( newCube );
+            level.add( newCube );
           } else {
             newCube.addContents(index, element);
           }
@@ -275,10 +275,10 @@ public class DynamicOctree implements Octree {
             // one level.
             oldCube.removeContents(index, element);
             if (newCube==null) {
-              int[] ijk = ((DynamicOctreeLevel) level).getCubeIndices(newPt);
-              newCube = ((DynamicOctreeLevel) level).makeOctreeCube( ijk[0], ijk[1], ijk[2] );
+              int[] ijk = level.getCubeIndices(newPt);
+              newCube = level.makeOctreeCube( ijk[0], ijk[1], ijk[2] );
               newCube.addContents(index, element );
-              ((DynamicOctreeLevel) level).add( newCube );
+              level.add( newCube );
             } else {
               newCube.addContents(index, element );
             }
@@ -576,7 +576,7 @@ public class DynamicOctree implements Octree {
   }
 
   public OctreeCube getCube(int level, int i, int j, int k) {
-    return (OctreeCube) ((DynamicOctreeLevel) getOctreeLevel(level)).getCube(i, j, k);
+    return ((DynamicOctreeLevel) getOctreeLevel(level)).getCube(i, j, k);
   }
 
   public Vector3f getCubeCenter(int level, int i, int j, int k) {
@@ -625,6 +625,6 @@ public class DynamicOctree implements Octree {
     int[] cIndices = ((DynamicOctreeCube) c).getGridIndices();
     // Halving the grid indices with a right shift gives the parent cell one level coarser, e.g.
     // (7,4,9) maps to (3,2,4).
-    return (OctreeCube) ((DynamicOctreeLevel) getOctreeLevel(level-1)).getCube(cIndices[0]>>1, cIndices[1]>>1, cIndices[2]>>1);
+    return ((DynamicOctreeLevel) getOctreeLevel(level-1)).getCube(cIndices[0]>>1, cIndices[1]>>1, cIndices[2]>>1);
   }
 }

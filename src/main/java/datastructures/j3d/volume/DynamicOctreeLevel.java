@@ -512,9 +512,9 @@ public abstract class DynamicOctreeLevel implements OctreeLevel
   {
     Point3f pt = new Point3f ();
 
-    pt.x = bounds.minXYZ.x + (float) (i * cubesize);
-    pt.y = bounds.minXYZ.y + (float) (j * cubesize);
-    pt.z = bounds.minXYZ.z + (float) (k * cubesize);
+    pt.x = bounds.minXYZ.x + i * cubesize;
+    pt.y = bounds.minXYZ.y + j * cubesize;
+    pt.z = bounds.minXYZ.z + k * cubesize;
 
     return pt;
   }
