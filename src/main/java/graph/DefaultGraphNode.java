@@ -137,7 +137,7 @@ public class DefaultGraphNode<T> extends GraphNode {
 	 */	
 	public GraphEdge[] getConnectedEdges(){
 			// The order follows HashSet iteration, so it can differ between runs.
-			GraphEdge[] edges = (GraphEdge[])(connectedEdges.toArray(new GraphEdge[0]));
+			GraphEdge[] edges = connectedEdges.toArray(new GraphEdge[0]);
 			return edges;
 		}
 	
@@ -145,7 +145,7 @@ public class DefaultGraphNode<T> extends GraphNode {
 	 * Returns each edge's far end; a self-loop edge yields this node itself.
 	 */
 	public  GraphNode[] getDestinations() {
-		GraphEdge[] edges = (GraphEdge[])(connectedEdges.toArray(new GraphEdge[0]));
+		GraphEdge[] edges = connectedEdges.toArray(new GraphEdge[0]);
 		int N=edges.length;
 		GraphNode[] destinations=new GraphNode[N];
 		for (int n=0; n<N; n++) {

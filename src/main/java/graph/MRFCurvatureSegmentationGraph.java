@@ -92,7 +92,7 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 	 */
 	public void updateSiteVariables(Collection selectedSites)
 	{
-		IndexedGeometryArray byRefGeometry = (IndexedGeometryArray)igeom.getGeometry();
+		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
 		float [] updateNormals = geometryUpdater.updateNormals;
 		
@@ -118,7 +118,7 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 	 */
 	public void initializeSiteVariables(MRFCurvatureSegmentationGraphNode site)
 	{
-		IndexedGeometryArray byRefGeometry = (IndexedGeometryArray)igeom.getGeometry();
+		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
 		
 		float [] updateCoords = geometryUpdater.updateCoords;
@@ -183,7 +183,7 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 		float [] totalNormal = new float[3];
 		IntHashtable selectedPolygons = new IntHashtable();
 
-		IndexedGeometryArray byRefGeometry = (IndexedGeometryArray)igeom.getGeometry();
+		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
 		int updateFlags = 2;
 		float [] updateNormals = geometryUpdater.updateNormals;
@@ -242,7 +242,7 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 
 	public void perturbSites(Collection selectedSites)
 	{
-		IndexedGeometryArray byRefGeometry = (IndexedGeometryArray)igeom.getGeometry();
+		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
 		int updateFlags = 1;
 		geometryUpdater.updateFlags = updateFlags;
@@ -266,7 +266,7 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 	public void setToMean(Collection selectedSites)
 	{
 	
-		IndexedGeometryArray byRefGeometry = (IndexedGeometryArray)igeom.getGeometry();
+		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
 		int updateFlags = 1;
 		geometryUpdater.updateFlags = updateFlags;
@@ -367,7 +367,7 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 			CliquePotential thisPotential = (CliquePotential)cliquePotentialIter.next();
 			if (thisPotential.getName().equals(potentialName))
 			{
-				removePotential = (CliquePotential) thisPotential;
+				removePotential = thisPotential;
 				cliquePotentialIter.remove();
 				// A removed potential is parked in the inactive list, not discarded, so
 				// setCliquePotentialCoefficient can later reactivate it by name.
@@ -618,7 +618,7 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 				{
 					// Each face clique starts with the site itself and then lists the face's other
 					// vertices; for a triangle that gives three entries.
-					faceVertices = (GraphNode [])faces[j].getGraphNodes();
+					faceVertices = faces[j].getGraphNodes();
 					ArrayList aClique = new ArrayList();
 					aClique.add(mrfSite);
 					for (int i1 = 0; i1 < faceVertices.length; i1++)

@@ -60,7 +60,7 @@ public class MRFMeshGraph extends DefaultMeshGraph
 
     public void updateSiteVariables(Collection selectedSites) {
 	igeom.getGeometry();
-	DynamicIndexedGeometryArrayUpdater geometryUpdater = (DynamicIndexedGeometryArrayUpdater)
+	DynamicIndexedGeometryArrayUpdater geometryUpdater =
 	    igeom.getGeometryUpdater();
 	float[] updateNormals = geometryUpdater.updateNormals;
 	
@@ -79,7 +79,7 @@ public class MRFMeshGraph extends DefaultMeshGraph
     
     public void initializeSiteVariables(MRFMeshGraphNode site) {
 	igeom.getGeometry();
-	DynamicIndexedGeometryArrayUpdater geometryUpdater = (DynamicIndexedGeometryArrayUpdater)
+	DynamicIndexedGeometryArrayUpdater geometryUpdater =
 	    igeom.getGeometryUpdater();
 
 	float[] updateCoords = geometryUpdater.updateCoords;
@@ -110,7 +110,7 @@ public class MRFMeshGraph extends DefaultMeshGraph
     
     public int splitEdge(int endpt0, int endpt1) {
 	DynamicIndexedGeometryArrayUpdater geometryUpdater =
-	    (DynamicIndexedGeometryArrayUpdater) igeom.getGeometryUpdater();
+	    igeom.getGeometryUpdater();
 	float[] updateCoords = geometryUpdater.updateCoords;
 	// Coordinates and indices are read before super.splitEdge so the split works on the updater's
 	// current arrays.
@@ -204,8 +204,8 @@ public class MRFMeshGraph extends DefaultMeshGraph
     }
     
     public void perturbSites(Collection selectedSites) {
-	IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) igeom.getGeometry();
-	DynamicIndexedGeometryArrayUpdater geometryUpdater = (DynamicIndexedGeometryArrayUpdater)
+	IndexedGeometryArray byRefGeometry = igeom.getGeometry();
+	DynamicIndexedGeometryArrayUpdater geometryUpdater =
 	    igeom.getGeometryUpdater();
 	geometryUpdater.updateFlags = 1;
 	
@@ -234,8 +234,8 @@ public class MRFMeshGraph extends DefaultMeshGraph
     }
     
     public void setToMean(Collection selectedSites) {
-	IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) igeom.getGeometry();
-	DynamicIndexedGeometryArrayUpdater geometryUpdater = (DynamicIndexedGeometryArrayUpdater)
+	IndexedGeometryArray byRefGeometry = igeom.getGeometry();
+	DynamicIndexedGeometryArrayUpdater geometryUpdater =
 	    igeom.getGeometryUpdater();
 	geometryUpdater.updateFlags = 1;
 	

@@ -144,7 +144,7 @@ public class MeshEdge extends GraphEdge {
 
 	public boolean contains(GraphNode testMe) {
 		for (int i = 0; i < 2; i++) {
-			if (((GraphNode) graph.getNode(vertexIndices[i])).equals(testMe))
+			if (graph.getNode(vertexIndices[i]).equals(testMe))
 				return true;
 		}
 		return false;

@@ -264,7 +264,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 						* (updateNormals[absIndex0 + 2] + updateNormals[absIndex1 + 2]);
 
 				// normalize the vector length to 1
-				float normlen = (float) DynamicIndexedGeometryArray.nativeLength(
+				float normlen = DynamicIndexedGeometryArray.nativeLength(
 						updateNormals, newVertexIndex);
 				if (normlen == 0.0f)
 					normlen = 0.000001f;
@@ -1019,7 +1019,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 		for (int i = 0 ; i < ratios.length; i++){
 			meanratios = meanratios + ratios[i];
 		}
-		meanratios = meanratios / (int)vertexIndex.length;
+		meanratios = meanratios / vertexIndex.length;
 		for (int j = 0; j < ratios.length; j++){
 			varratios = varratios + (ratios[j] - meanratios) * (ratios[j] - meanratios);			
 		}
@@ -1222,7 +1222,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 					int[] endPointIndices = new int[] { endPoints[0].getIndex(),
 							endPoints[1].getIndex() };
 
-					float length = (float) DynamicIndexedGeometryArray
+					float length = DynamicIndexedGeometryArray
 							.nativeDistance(updateCoords, endPointIndices);
 
 					edge.setLength(length);
@@ -1293,7 +1293,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 			int[] endPointIndices = new int[] { endPoints[0].getIndex(),
 					endPoints[1].getIndex() };
 
-			float length = (float) DynamicIndexedGeometryArray.nativeDistance(
+			float length = DynamicIndexedGeometryArray.nativeDistance(
 					updateCoords, endPointIndices);
 
 			edge.setLength(length);
@@ -1317,7 +1317,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 							endPoints[1].getIndex() };
 					// The length is measured again from the current coordinates, since earlier
 					// splits in this loop move an endpoint of the edge they split.
-					float length = (float) DynamicIndexedGeometryArray
+					float length = DynamicIndexedGeometryArray
 							.nativeDistance(updateCoords, endPointIndices);
 
 					edge.setLength(length);
@@ -1384,13 +1384,13 @@ public abstract class MeshGraph extends HashtableDigraph implements
 		// 1) check consistency, see if a collision is introduced
 		GraphNode deleteNode = getNode(deleteMe);
 		GraphNode connectNode = getNode(connectMe);
-		GraphEdge deleteEdge = (GraphEdge) getEdge(connectMe, deleteMe);
+		GraphEdge deleteEdge = getEdge(connectMe, deleteMe);
 		int[] deleteNodeNeighbors = deleteNode.getNeighbors();
 		int numCollisions = 0;
 		// Counts neighbours of deleteMe that are also neighbours of connectMe.
 		for (int i = 0; i < deleteNodeNeighbors.length; i++) {
-			deleteEdge = (GraphEdge) getEdge(deleteMe, deleteNodeNeighbors[i]);
-			GraphEdge connectEdge = (GraphEdge) getEdge(connectMe,
+			deleteEdge = getEdge(deleteMe, deleteNodeNeighbors[i]);
+			GraphEdge connectEdge = getEdge(connectMe,
 					deleteNodeNeighbors[i]);
 			if (connectEdge != null) {
 				if (optVerbose)
@@ -1405,7 +1405,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 			return false;
 
 		// remove the faces sharing the edge between the two vertices
-		deleteEdge = (GraphEdge) getEdge(connectMe, deleteMe);
+		deleteEdge = getEdge(connectMe, deleteMe);
 		// The faces on the shared edge would have two identical vertices once the two are one, so
 		// they are removed first.
 		if (deleteEdge != null) {
@@ -1421,7 +1421,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 															// again, they may
 															// have been modified
 		for (int i = 0; i < deleteNodeNeighbors.length; i++) {
-			deleteEdge = (GraphEdge) getEdge(deleteMe, deleteNodeNeighbors[i]);
+			deleteEdge = getEdge(deleteMe, deleteNodeNeighbors[i]);
 			if (deleteEdge != null) {
 				if (optVerbose)
 					System.out.println("removed edge {" + deleteMe + ","
@@ -1431,7 +1431,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 				// edge and the old edge stays out.
 				removeEdge(deleteEdge);
 
-				GraphEdge connectEdge = (GraphEdge) getEdge(connectMe,
+				GraphEdge connectEdge = getEdge(connectMe,
 						deleteNodeNeighbors[i]);
 				if (connectEdge != null) {
 					GraphFace[] nFaces = deleteEdge.getGraphFaces();
@@ -1495,7 +1495,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 					* (updateNormals[absIndex0 + 2] + updateNormals[absIndex1 + 2]);
 
 			// normalize the vector length to 1
-			float normlen = (float) DynamicIndexedGeometryArray.nativeLength(
+			float normlen = DynamicIndexedGeometryArray.nativeLength(
 					updateNormals, connectMe);
 			if (normlen == 0.0f)
 				normlen = 0.000001f;
@@ -1529,7 +1529,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 		float[] updateNormals = geometryUpdater.updateNormals;
 		float[] updateColors = geometryUpdater.updateColors;
 
-		GraphEdge edge = (GraphEdge) getEdge(endpt0, endpt1);
+		GraphEdge edge = getEdge(endpt0, endpt1);
 		int newVertexIndex = splitEdge(edge, updateCoords, updateNormals,
 				updateColors);
 
@@ -1579,7 +1579,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 		updateNormals[newVertexIndex * 3 + 2] = .5f
 				* (updateNormals[absIndex0 + 2] + updateNormals[absIndex1 + 2]);
 		// normalize the vector length to 1
-		float normlen = (float) DynamicIndexedGeometryArray.nativeLength(
+		float normlen = DynamicIndexedGeometryArray.nativeLength(
 				updateNormals, newVertexIndex);
 		if (normlen == 0.0f)
 			normlen = 0.000001f;
@@ -1609,7 +1609,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 				// they share N-C in opposite directions. Edge A-C loses the old face, which the
 				// new face takes over, and the new edge C-N takes the old face.
 				GraphNode thirdVertex = faces[i].nextNode(edge);
-				GraphEdge detachedEdge = (GraphEdge) getEdge(edgeVertexAIndex,
+				GraphEdge detachedEdge = getEdge(edgeVertexAIndex,
 						thirdVertex.getIndex());
 				detachedEdge.removeFace(faces[i]);
 				vertices[0].removeFace(faces[i]);
@@ -1689,7 +1689,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 			GraphNode[] edgeEndPoints = edge.getGraphNodes();
 			endpt[0] = edgeEndPoints[0].getIndex();
 			endpt[1] = edgeEndPoints[1].getIndex();
-			float length = (float) DynamicIndexedGeometryArray.nativeDistance(
+			float length = DynamicIndexedGeometryArray.nativeDistance(
 					updateCoords, endpt);
 			edge.setLength(length);
 			totalLength += length;
@@ -1728,7 +1728,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 				{
 					endpt[0] = endPoints[0].getIndex();
 					endpt[1] = endPoints[1].getIndex();
-					float length = (float) DynamicIndexedGeometryArray
+					float length = DynamicIndexedGeometryArray
 							.nativeDistance(updateCoords, endpt);
 					edge.setLength(length);
 					totalLength += length;
@@ -1763,7 +1763,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 			   selectedIndices.contains(new Integer(endPoints[1].getIndex())))) {
 				endpt[0] = endPoints[0].getIndex();
 				endpt[1] = endPoints[1].getIndex();
-				float length = (float) DynamicIndexedGeometryArray
+				float length = DynamicIndexedGeometryArray
 						.nativeDistance(updateCoords, endpt);
 				edge.setLength(length);
 				totalLength += length;
@@ -2180,9 +2180,9 @@ public abstract class MeshGraph extends HashtableDigraph implements
 		while (unselectedIndexSet.size() > 0) {
 			int index = ((Integer) unselectedIndexSet.get(0)).intValue();
 			connected.add(0, new Integer(index));
-			color.x = ((Color3f) all.get(index)).x;
-			color.y = ((Color3f) all.get(index)).y;
-			color.z = ((Color3f) all.get(index)).z;
+			color.x = all.get(index).x;
+			color.y = all.get(index).y;
+			color.z = all.get(index).z;
 
 			do {
 				Integer colorMeIndex = (Integer) connected.get(0);
@@ -2205,9 +2205,9 @@ public abstract class MeshGraph extends HashtableDigraph implements
 							if (compFunc != null) { // color comparison
 													// routine is supplied
 								colorNgbr = new Color3f();
-								colorNgbr.x = ((Color3f) all.get(neighborIndex)).x;
-								colorNgbr.y = ((Color3f) all.get(neighborIndex)).y;
-								colorNgbr.z = ((Color3f) all.get(neighborIndex)).z;
+								colorNgbr.x = all.get(neighborIndex).x;
+								colorNgbr.y = all.get(neighborIndex).y;
+								colorNgbr.z = all.get(neighborIndex).z;
 								if (compFunc.compare(color, colorNgbr) == 0)
 									connected.add(new Integer(neighborIndex));
 							} else {
@@ -2542,7 +2542,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 			} // end for vFaces
 
 			// The vertex normal is the normalized sum of its faces' normals.
-			float length = (float) DynamicIndexedGeometryArray.nativeLength(
+			float length = DynamicIndexedGeometryArray.nativeLength(
 					totalNormal, 0);
 
 			int offset = vertex.getIndex() * 3;
@@ -2586,7 +2586,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 			}
 		}
 
-		float length = (float) DynamicIndexedGeometryArray.nativeLength(
+		float length = DynamicIndexedGeometryArray.nativeLength(
 				totalNormal, 0);
 
 		int offset = vertex.getIndex() * 3;
@@ -2613,7 +2613,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 			for (int j = 0; j < neighbotNodes.length; j++) {
 				int neighborIndex = neighbotNodes[j].getIndex();
 				int[] endpts = new int[] { index, neighborIndex };
-				GraphEdge edge_j = (GraphEdge) getEdge(makeGraphEdge(endpts));
+				GraphEdge edge_j = getEdge(makeGraphEdge(endpts));
 				System.out.println(edge_j);
 				if (edge_j != null) {
 					edge_j.printContents();
@@ -2703,7 +2703,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 	 * Method to inform listeners of a change in the geometry capacity
 	 */
 	public void geometryCapacityChangedEvent(DynamicGeometryEvent e) {
-		DynamicIndexedGeometryArray igeom = (DynamicIndexedGeometryArray) e
+		DynamicIndexedGeometryArray igeom = e
 				.getDynamicGeometry();
 		DynamicIndexedGeometryArrayUpdater igeomUpdater = igeom
 				.getGeometryUpdater();

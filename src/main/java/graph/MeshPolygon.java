@@ -136,7 +136,7 @@ public class MeshPolygon extends GraphFace implements Comparable {
 					graph.updateIndices[offset + i],
 					graph.updateIndices[offset
 							+ ((i + 1) % graph.vertsPerFace)]);
-			GraphFace edgePolygons[] = (GraphFace[]) edge.getGraphFaces();
+			GraphFace edgePolygons[] = edge.getGraphFaces();
 			for (int j = 0; j < edgePolygons.length; j++) {
 				if (edgePolygons[j] != null && !edgePolygons[j].equals(this))
 					polygonList.add(edgePolygons[j]);

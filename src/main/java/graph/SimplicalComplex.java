@@ -125,7 +125,7 @@ public class SimplicalComplex {
 						
 			result += thisFace.toString();
 			
-			GraphEdge[] faceEdges = ( GraphEdge[] )thisFace.getGraphEdges();
+			GraphEdge[] faceEdges = thisFace.getGraphEdges();
 			for (int i=0;i<faceEdges.length;i++)
 				if (faceEdges[i]!=null)
 				result += faceEdges[i].toString();

@@ -177,7 +177,7 @@ public class SortedMapDigraph extends MapDigraph
 				// pull out the edge
 		    	GraphEdge currentEdge=(GraphEdge)edgeIterator.next();
 		    	
-		    	GraphNode[] edgeNodes=( GraphNode[] )currentEdge.getGraphNodes();
+		    	GraphNode[] edgeNodes=currentEdge.getGraphNodes();
 
 				// get handles associated with each endpoint
 		    	Object uHandle=handleMap.get(new Integer( edgeNodes[0].getIndex() ));
