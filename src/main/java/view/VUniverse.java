@@ -290,13 +290,13 @@ public class VUniverse extends VirtualUniverse {
   }
 
   public View getView(int viewIndex) {
-    return (View) _views.get(viewIndex);
+    return _views.get(viewIndex);
   }
 
 
   public void setViewingDirection(int viewIndex, Vector3f lookDir) {
     ViewBranchGroup _view_branch =
-      (ViewBranchGroup) _view_branches.get(viewIndex);
+      _view_branches.get(viewIndex);
     _view_branch.setViewingDirection(lookDir);
   }
 
@@ -308,20 +308,20 @@ public class VUniverse extends VirtualUniverse {
    * @param cameraUp Up Vector of the camera
    */
   public void lookAt(int viewIndex, Point3d cameraPos,Point3d cameraLook,Vector3d cameraUp){
-	  ViewBranchGroup _view_branch = (ViewBranchGroup) _view_branches.get(viewIndex);
+	  ViewBranchGroup _view_branch = _view_branches.get(viewIndex);
 	  _view_branch.lookAt(cameraPos, cameraLook, cameraUp);
   }
 
   public Vector3f getViewingDirection(int viewIndex) {
     ViewBranchGroup _view_branch =
-      (ViewBranchGroup) _view_branches.get(viewIndex);
+      _view_branches.get(viewIndex);
     return _view_branch.getViewingDirection();
   }
 
 
   public Vector3f getUpDirection(int viewIndex) {
     ViewBranchGroup _view_branch =
-      (ViewBranchGroup) _view_branches.get(viewIndex);
+      _view_branches.get(viewIndex);
     Vector3f viewDirection = _view_branch.getViewingDirection();
     return ViewBranchGroup.getUpDirection(viewDirection);
   }
@@ -338,7 +338,7 @@ public class VUniverse extends VirtualUniverse {
 
     //Get a reference to the initial view object
     ViewBranchGroup _view_branch = 
-    	(ViewBranchGroup) _view_branches.get(0);
+    	_view_branches.get(0);
 
     _view_branch.setViewingPoint(point);
 
@@ -352,7 +352,7 @@ public class VUniverse extends VirtualUniverse {
 
     //Get a reference to the initial view object
     ViewBranchGroup _view_branch =
-      (ViewBranchGroup) _view_branches.get(0);
+      _view_branches.get(0);
 
     _view_branch.transformView(xf);
 
@@ -365,7 +365,7 @@ public class VUniverse extends VirtualUniverse {
 
     //Get a reference to the initial view object
     ViewBranchGroup _view_branch =
-      (ViewBranchGroup) _view_branches.get(0);
+      _view_branches.get(0);
 
     // This returns the live target field, not a copy, so changing the returned point changes the
     // camera state. It is null until lookAt, setViewingPoint, turn or move has run.
