@@ -50,25 +50,25 @@ public class DynamicIndexedGeometryArrayUpdater implements GeometryUpdater {
 	IndexedGeometryArray geom = igeom.getGeometry();
 
 	// flag bits: 1 = coords, 2 = normals, 4 = colors, 8 = indices, 0x10 = textures
-	if( (1 & updateFlags) != 0) {
+	if( (DynamicIndexedGeometryArray.UPDATE_COORDINATES & updateFlags) != 0) {
 	    geom.setCoordRefFloat( updateCoords);
 	}
 
 	// Normals, colors and textures are written only when both the has-flag and the update bit are
 	// set.
-	if( (hasNormals) && ((2 & updateFlags) != 0)) {
+	if( (hasNormals) && ((DynamicIndexedGeometryArray.UPDATE_NORMALS & updateFlags) != 0)) {
 	    geom.setNormalRefFloat( updateNormals);
 	}
 
-	if( (hasColors) && ((4 & updateFlags) != 0)) {
+	if( (hasColors) && ((DynamicIndexedGeometryArray.UPDATE_COLORS & updateFlags) != 0)) {
 	    geom.setColorRefFloat( updateColors);
 	}
 
-	if( (hasTextures) && ((0x10 & updateFlags) != 0)) {
+	if( (hasTextures) && ((DynamicIndexedGeometryArray.UPDATE_TEXTURE_COORD2 & updateFlags) != 0)) {
 	    geom.setTexCoordRefFloat( 0, updateTextures);
 	}
 
-	if( (8 & updateFlags) != 0) {
+	if( (DynamicIndexedGeometryArray.UPDATE_INDICES & updateFlags) != 0) {
 	    // A single index list serves coordinates, normals, colors and textures, so all attribute
 	    // arrays must be laid out per vertex in the same order.
 	    geom.setCoordinateIndices( 0, updateIndices);

@@ -139,7 +139,7 @@ public class DynamicIndexedLineArray extends DynamicIndexedGeometryArray {
 	float[] updateNormals = geometryUpdater.updateNormals;
 
 	// Bit 2 tells the updater to push only normals.
-	int updateFlags = 2; // normals
+	int updateFlags = UPDATE_NORMALS; // normals
 	
 	Set neighborIndexSet;
 	Set removeVertexSet = new HashSet();
@@ -267,7 +267,7 @@ public class DynamicIndexedLineArray extends DynamicIndexedGeometryArray {
 	DynamicIndexedGeometryArrayUpdater geometryUpdater = getGeometryUpdater();
 
 	// Bit 4 tells the updater to push only colors.
-	geometryUpdater.updateFlags = 4; // colors
+	geometryUpdater.updateFlags = UPDATE_COLORS; // colors
 
 	int indices[] = geometryUpdater.updateIndices;
 	float[] updateColors = geometryUpdater.updateColors;

@@ -191,7 +191,7 @@ public class DynamicIndexedQuadArray extends DynamicIndexedGeometryArray
 		float[]                			updateCoords   = geometryUpdater.updateCoords;
 		float[]                			updateNormals  = geometryUpdater.updateNormals;
 		// This flag is handed to the updater below, so the call to updateData applies it.
-		int     						updateFlags	   = 2;
+		int     						updateFlags	   = UPDATE_NORMALS;
 		Set							    removeVertexSet= new HashSet();
 	
 		int             N  = 2; // neighborhood order and order of the polynomial surface
@@ -322,7 +322,7 @@ public class DynamicIndexedQuadArray extends DynamicIndexedGeometryArray
 		IndexedGeometryArray            byRefGeometry  = getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = getGeometryUpdater();
     	// This flag makes updateData below apply only the colour array.
-    	geometryUpdater.updateFlags = 4; // only update color
+    	geometryUpdater.updateFlags = UPDATE_COLORS; // only update color
     	int[]                           indices        = geometryUpdater.updateIndices;
 	    float[]                         updateColors   = geometryUpdater.updateColors;
 	    float[]                         updateNormals  = geometryUpdater.updateNormals;

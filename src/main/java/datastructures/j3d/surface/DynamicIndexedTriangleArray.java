@@ -225,7 +225,7 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray {
 		float[] updateCoords = geometryUpdater.updateCoords;
 		float[] updateNormals = geometryUpdater.updateNormals;
 		
-		int updateFlags = 2;
+		int updateFlags = UPDATE_NORMALS;
 
 		Set removeVertexSet = new HashSet();
 
@@ -334,7 +334,7 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray {
 	    DynamicIndexedGeometryArrayUpdater geometryUpdater = this.getGeometryUpdater();
 
 		// Internally only update the colors.  Other data is static.
-	    geometryUpdater.updateFlags = 4;
+	    geometryUpdater.updateFlags = UPDATE_COLORS;
 
 		int[] index = geometryUpdater.updateIndices;
 		float[] updateColors = geometryUpdater.updateColors;
@@ -613,7 +613,7 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray {
 	    DynamicIndexedGeometryArrayUpdater geometryUpdater = this.getGeometryUpdater();
 		
 		// Set this to update only the color data.  
-		geometryUpdater.updateFlags = 4;
+		geometryUpdater.updateFlags = UPDATE_COLORS;
 
 		float updateColors[] = geometryUpdater.updateColors;
 		float updateCoords[] = geometryUpdater.updateCoords;
@@ -754,7 +754,7 @@ public class DynamicIndexedTriangleArray extends DynamicIndexedGeometryArray {
 		DynamicIndexedGeometryArrayUpdater passGeometryUpdater = passGeom.getGeometryUpdater();
 
 		// Set the passable array to be only updatable on coords...
-		passGeometryUpdater.updateFlags = 1;
+		passGeometryUpdater.updateFlags = UPDATE_COORDINATES;
 		
 		// Center the geometry and scale it to unit RMS distance from the center:
 		float[] newCoords = passGeometryUpdater.updateCoords;

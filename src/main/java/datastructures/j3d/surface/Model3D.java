@@ -568,10 +568,10 @@ public class Model3D implements ChangeListener, Serializable{
 			String selectedPatchKey = new String(selectedPatchIndex+","+geometryIndex);
 			HashSet<Integer> selectedPatch = (HashSet<Integer>)(selectedPatches.get(selectedPatchKey));
 			dynGeometryUpdater = dynShape.getGeometryUpdater();
-			// Flag value 4 is the one this class uses whenever it rewrites the color array before
-			// updateData; the same value is used in resetMeshColor, resetMeshColors and
+			// UPDATE_COLORS is the flag this class uses whenever it rewrites the color array before
+			// updateData; the same flag is used in resetMeshColor, resetMeshColors and
 			// changeSelectionColor.
-			dynGeometryUpdater.updateFlags = 4;	
+			dynGeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;	
 			updateColors = dynGeometryUpdater.updateColors;
 						
 			// First merge into a missing key stores the caller's set directly and colors all of it
@@ -1460,7 +1460,7 @@ public class Model3D implements ChangeListener, Serializable{
 		byRefGeometry = passedGeom.getGeometry();
 		geometryUpdater = passedGeom.getGeometryUpdater();
 		float[] updateColors = geometryUpdater.updateColors;
-		geometryUpdater.updateFlags = 4;
+		geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 		for(int j = 0;j<updateColors.length;j+=3){
 			updateColors[j] = color.x;
 			updateColors[j+1] = color.y;
@@ -1479,7 +1479,7 @@ public class Model3D implements ChangeListener, Serializable{
 		byRefGeometry = passedGeom.getGeometry();
 		geometryUpdater = passedGeom.getGeometryUpdater();
 		float[] updateColors = geometryUpdater.updateColors;
-		geometryUpdater.updateFlags = 4;
+		geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 		// Colors are only copied when there is exactly one entry per vertex, e.g. 100 colors for a
 		// 300-float array; updateData still runs on a mismatch.
 		if(inputColors != null && inputColors.length*3 == updateColors.length)
@@ -1504,7 +1504,7 @@ public class Model3D implements ChangeListener, Serializable{
 	public void changeSelectionColor(Color3f colorsChange, int geometryIndex, HashSet<Integer> selection){
 			MeshGraph passedGraph = getMeshGraph(geometryIndex);
 			DynamicIndexedGeometryArrayUpdater dynGeometryUpdater = passedGraph.getGeometry().getGeometryUpdater();
-			dynGeometryUpdater.updateFlags = 4;	
+			dynGeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;	
 			float[] updateColors = dynGeometryUpdater.updateColors;
 			Iterator<Integer> indexIter = selection.iterator();
 			while(indexIter.hasNext()){
