@@ -185,7 +185,7 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 
 		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
-		int updateFlags = 2;
+		int updateFlags = DynamicIndexedGeometryArray.UPDATE_NORMALS;
 		float [] updateNormals = geometryUpdater.updateNormals;
 		
 		Iterator vertexIter = selectedSites.iterator();
@@ -234,8 +234,8 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 				updateNormals[offset + j] = totalNormal[j];
 			}
 		}
-		// Flag 2 is set on this path, where normals are written; perturbSites and setToMean, which
-		// touch coordinates, set flag 1.
+		// UPDATE_NORMALS is set on this path, where normals are written; perturbSites and
+		// setToMean, which touch coordinates, set UPDATE_COORDINATES.
 		geometryUpdater.updateFlags = updateFlags;
 		byRefGeometry.updateData(geometryUpdater);
 	}
@@ -244,7 +244,7 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 	{
 		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
-		int updateFlags = 1;
+		int updateFlags = DynamicIndexedGeometryArray.UPDATE_COORDINATES;
 		geometryUpdater.updateFlags = updateFlags;
 		
 		Vector3f distortion = new Vector3f();
@@ -268,7 +268,7 @@ public class MRFCurvatureSegmentationGraph extends DefaultMeshGraph implements C
 	
 		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
-		int updateFlags = 1;
+		int updateFlags = DynamicIndexedGeometryArray.UPDATE_COORDINATES;
 		geometryUpdater.updateFlags = updateFlags;
 		
 		int siteIndex = 0;

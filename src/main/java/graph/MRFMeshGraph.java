@@ -157,9 +157,9 @@ public class MRFMeshGraph extends DefaultMeshGraph
 	IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 	DynamicIndexedGeometryArrayUpdater geometryUpdater =
 	    igeom.getGeometryUpdater();
-	// Flag value 2 makes updateData refresh normals; perturbSites and setToMean use 1 for
-	// coordinates.
-	int updateFlags = 2;
+	// UPDATE_NORMALS makes updateData refresh normals; perturbSites and setToMean use
+	// UPDATE_COORDINATES for coordinates.
+	int updateFlags = DynamicIndexedGeometryArray.UPDATE_NORMALS;
 	float[] updateNormals = geometryUpdater.updateNormals;
 	
         Iterator vertexIter = selectedSites.iterator();
@@ -207,7 +207,7 @@ public class MRFMeshGraph extends DefaultMeshGraph
 	IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 	DynamicIndexedGeometryArrayUpdater geometryUpdater =
 	    igeom.getGeometryUpdater();
-	geometryUpdater.updateFlags = 1;
+	geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COORDINATES;
 	
 	MRFMeshGraphNode site;
 	Vector3f distortion = new Vector3f();
@@ -237,7 +237,7 @@ public class MRFMeshGraph extends DefaultMeshGraph
 	IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 	DynamicIndexedGeometryArrayUpdater geometryUpdater =
 	    igeom.getGeometryUpdater();
-	geometryUpdater.updateFlags = 1;
+	geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COORDINATES;
 	
 	MRFMeshGraphNode site;
 	int siteIndex = 0;

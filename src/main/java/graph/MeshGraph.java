@@ -84,7 +84,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom
 				.getGeometryUpdater();
-		geometryUpdater.updateFlags = 8;
+		geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_INDICES;
 		byRefGeometry.updateData(geometryUpdater);
 		return igeom;
 	}
@@ -590,7 +590,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 	public void visualizeHoles(ArrayList<GraphEdge[]> holes){
 		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
-		geometryUpdater.updateFlags = 4;
+		geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 		float[] updateColors = geometryUpdater.updateColors;
 		
 		for (int i = 0; i < holes.size(); i++){
@@ -628,7 +628,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom
 				.getGeometryUpdater();
-		geometryUpdater.updateFlags = 8;
+		geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_INDICES;
 		while (!holesQueue.isEmpty()) {
 			GraphEdge hole[] = holesQueue.pop();
 			if (hole.length > 3) {
@@ -758,7 +758,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 				
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom
 				.getGeometryUpdater();
-		geometryUpdater.updateFlags = 31;
+		geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_ALL;
 		float[] updateCoords = geometryUpdater.updateCoords;
 		
 		float minCost = Float.POSITIVE_INFINITY;
@@ -1191,7 +1191,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom
 				.getGeometryUpdater();
-		int updateFlags = 8;
+		int updateFlags = DynamicIndexedGeometryArray.UPDATE_INDICES;
 
 		// sweep through existing edges to collapse those shorter than the minimum
 		boolean abortCollapse = false;
@@ -1818,7 +1818,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom
 				.getGeometryUpdater();
 		int numValidIndices = igeom.numValidIndices;
-		int updateFlags = 8;
+		int updateFlags = DynamicIndexedGeometryArray.UPDATE_INDICES;
 		for (Enumeration indexEnum = removedFaces.elements(); indexEnum
 				.hasMoreElements();) {
 			GraphFace face = (GraphFace) indexEnum.nextElement();
@@ -2165,7 +2165,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 		IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom
 				.getGeometryUpdater();
-		geometryUpdater.updateFlags = 4;
+		geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 		ArrayList connected = new ArrayList();
 		ArrayList unselectedIndexSet = new ArrayList();
 		float[] updateColors = geometryUpdater.updateColors;
@@ -2281,7 +2281,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 				.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom
 				.getGeometryUpdater();
-		geometryUpdater.updateFlags = 4;
+		geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 
 		ArrayList unselectedIndexSet = new ArrayList();
 		float[] updateColors = geometryUpdater.updateColors;
@@ -2336,7 +2336,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 				.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom
 				.getGeometryUpdater();
-		geometryUpdater.updateFlags = 4;
+		geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 
 		ArrayList unselectedIndexSet = new ArrayList();
 		float[] updateColors = geometryUpdater.updateColors;
@@ -2460,7 +2460,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 				.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom
 				.getGeometryUpdater();
-		geometryUpdater.updateFlags = 4;
+		geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 		float[] updateColors = geometryUpdater.updateColors;
 		int i;
 		for (i = 0; i < totalGroup.size(); i++) {
@@ -2503,7 +2503,7 @@ public abstract class MeshGraph extends HashtableDigraph implements
 				.getGeometry();
 		DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom
 				.getGeometryUpdater();
-		int updateFlags = 2;
+		int updateFlags = DynamicIndexedGeometryArray.UPDATE_NORMALS;
 		// A fresh zeroed normal array replaces the updater's, so vertices outside the selection
 		// end with zero normals.
 		geometryUpdater.updateNormals = new float[geometryUpdater.updateCoords.length];
