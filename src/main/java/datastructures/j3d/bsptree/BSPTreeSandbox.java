@@ -677,7 +677,7 @@ public class BSPTreeSandbox {
             // tmpB.
             float tmpD = Float.intBitsToFloat(Float.floatToIntBits(coords[i]) & mask);
             // Scaling back by the same exponent is exact for floats in range, so tmpB differs from
-            // the input only by the rounding on line 615.
+            // the input only by the Math.round above.
             tmpB = Math.scalb(tmpB,-(maxExp+PRECISION));
                         
             if (optVerbose) {
@@ -787,8 +787,8 @@ public class BSPTreeSandbox {
         int newbits=0;
         newbits|=(sign==-1) ? Integer.MIN_VALUE : 0;
         newbits|=(exp<<23);
-        // For subnormals the one-place shift done on line 701 is undone before the fraction is
-        // stored back.
+        // For subnormals the one-place shift applied to the significand above is undone before
+        // the fraction is stored back.
         newbits|=(exp==0)? ((newsignificand>>1)&0x7fffff) : (newsignificand&0x7fffff); 
         float quantizedData=Float.intBitsToFloat(newbits);
         

@@ -85,7 +85,7 @@ public class POP_PileOfPlanes {
                 Plane bi = regionBounds.get(i);
                 boolean bi_flipFlag = orientationList.get(i);
                 // The planes are shared through the pile. Each one is negated only while it is
-                // classified, and lines 85-89 restore it. Without the restore, the plane would
+                // classified, and negated back after the call. Without the restore, the plane would
                 // stay flipped for every other region that uses it.
                 if (bi_m1_flipFlag) {
                     bi_m1.negate();
@@ -590,7 +590,7 @@ public class POP_PileOfPlanes {
                 Plane bi = regionBounds.get(i);
                 boolean bi_flipFlag = orientationList.get(i);
                 // The same temporary negate-and-restore as in LineRegion.orientation. The restore
-                // at lines 553-557 must run for every plane that was negated here, or the shared
+                // after the call must run for every plane that was negated here, or the shared
                 // pile plane stays flipped.
                 if (bi_m1_flipFlag) {
                     bi_m1.negate();

@@ -83,7 +83,7 @@ public class PPT_PolygonRegion implements PPT_PolygonElement {
 	    boolean bi_flipFlag = orientationList.get(i);
 
 	    // The planes are the shared objects held in poly.divisions. They are negated in place only
-	    // so the orientation test sees them facing the right way, and lines 74-75 undo this.
+	    // so the orientation test sees them facing the right way, and then negated back.
 	    // Skipping the undo would corrupt every other region that uses the same planes.
 	    if (bi_m1_flipFlag) bi_m1.negate();
 	    if (bi_flipFlag) bi.negate();
@@ -130,7 +130,7 @@ public class PPT_PolygonRegion implements PPT_PolygonElement {
 	    } else if (ir.iPlanes[0] == clipPlane) { // add the clip plane
 		poly.divisions.add(clipPlane);
 		int planeIdx = newPlaneIdx;
-		// The plus side records the clip plane with flag true and the minus side (line 146) with
+		// The plus side records the clip plane with flag true and the minus side (below) with
 		// false. They are the two opposite orientations of the same division plane.
 		plus.addEdge(planeIdx, true);
 		planeIdx = divisionIndices.get(i);
@@ -435,7 +435,7 @@ public class PPT_PolygonRegion implements PPT_PolygonElement {
 		new TreeSet<Vector3f>(new Comparator<Vector3f>() {
 		// The comparator treats points as duplicates only when all coordinates are exactly equal.
 		// Unequal points are ordered by distance from the origin, so any order is fine here; the
-		// real order is set by the sort at line 401.
+		// real order is set by the sort with EdgePositionComparator below.
 		public int compare(Vector3f o1, Vector3f o2) {
 		    if (o1.x == o2.x && o1.y == o2.y && o1.z == o2.z)
 			return 0;
