@@ -638,8 +638,8 @@ public class BSPMesh {
 		pta.setCapability(PointAttributes.ALLOW_SIZE_READ);
 		appearance.setPointAttributes(pta);
 		// point attributes read/write capability bits
-		appearance.setCapability(18);
-		appearance.setCapability(19);
+		appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+		appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
 		Java3DUtils.setStandardPermissions(appearance);
 		ptShape.setAppearance(appearance);
 		ptShape.setGeometry(ptsOutput);

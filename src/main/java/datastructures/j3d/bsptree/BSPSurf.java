@@ -72,11 +72,11 @@ public class BSPSurf extends Shape3D {
      */
     protected final void setInitialFeatures() {
         // this method sets the permission bits only
-        setCapability(13);
+        setCapability(ALLOW_GEOMETRY_WRITE);
         // Java 3D accepts capability changes only before the node is live or compiled, so this
         // runs from the constructor.
-        setCapability(15);
-        setCapability(14);
+        setCapability(ALLOW_APPEARANCE_WRITE);
+        setCapability(ALLOW_APPEARANCE_READ);
     }	
 	
 	

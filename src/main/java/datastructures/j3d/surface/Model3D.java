@@ -324,7 +324,7 @@ public class Model3D implements ChangeListener, Serializable{
 			pointBg = new BranchGroup();
 			pointBg.setUserData( new String("Selected Points") );
 			Java3DUtils.setStandardPermissions(pointBg);
-			pointBg.clearCapability(1);
+			pointBg.clearCapability(BranchGroup.ENABLE_PICK_REPORTING);
 			pointBg.setPickable(false);
 		} 
 		// Detaching before adding children, then re-adding to selectedBG below, lets the group be
@@ -336,13 +336,13 @@ public class Model3D implements ChangeListener, Serializable{
 		Transform3D vertexTransform = new Transform3D();
 		vertexTransform.setTranslation( new Vector3f(pickedPt) );
 		TransformGroup newTg = new TransformGroup(vertexTransform);
-		newTg.setCapability(17);
+		newTg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
 		// set shape on transform (how can I set the grid size on this sphere?)
 		Point3d position = new Point3d();
 		// Marker spheres are sized relative to the object's scale, 0.001 times that scale, so they
 		// stay visible on models of any size.
 		float sphereScale = (float)Renderer.getNoisyObjectScaleAndPosition(selectedBG, position); 
-		Primitive sphere = new Sphere(0.001f*sphereScale, 1, 6);
+		Primitive sphere = new Sphere(0.001f*sphereScale, Primitive.GENERATE_NORMALS, 6);
 		Appearance appearance = new Appearance();
 		Color3f Ka = new Color3f( 0.0f, 0.0f, 0.0f );
 		// The colour index cycles over 10 values from the child count, e.g. 3 existing markers
@@ -364,7 +364,7 @@ public class Model3D implements ChangeListener, Serializable{
 			lineBg = new BranchGroup();
 			lineBg.setUserData( new String("Selected Lines") );
 			Java3DUtils.setStandardPermissions(lineBg);
-			lineBg.clearCapability(1);
+			lineBg.clearCapability(BranchGroup.ENABLE_PICK_REPORTING);
 			lineBg.setPickable(false);
 		} 
 		lineBg.detach();
@@ -374,11 +374,11 @@ public class Model3D implements ChangeListener, Serializable{
 			Transform3D vertexTransform = new Transform3D();
 			vertexTransform.setTranslation( new Vector3f(pickedLinePts[ptIndex]) );
 			TransformGroup newTg = new TransformGroup(vertexTransform);
-			newTg.setCapability(17);
+			newTg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
 			// set shape on transform - eventually a 3D line primitive would be even nicer
 			Point3d position = new Point3d();
 			float sphereScale = (float)Renderer.getNoisyObjectScaleAndPosition(selectedBG, position); 
-			Primitive sphere = new Sphere(0.001f*sphereScale, 1, 6);
+			Primitive sphere = new Sphere(0.001f*sphereScale, Primitive.GENERATE_NORMALS, 6);
 			Appearance appearance = new Appearance();
 			Color3f Ka = new Color3f( 0.0f, 0.0f, 0.0f );
 			Color3f Kd = AlignmentInterface.assignSherdColor3f((lineBg.numChildren()+2)%10);
@@ -401,7 +401,7 @@ public class Model3D implements ChangeListener, Serializable{
 			polygonBg = new BranchGroup();
 			polygonBg.setUserData( new String("Selected Lines") );
 			Java3DUtils.setStandardPermissions(polygonBg);
-			polygonBg.clearCapability(1);
+			polygonBg.clearCapability(BranchGroup.ENABLE_PICK_REPORTING);
 			polygonBg.setPickable(false);
 		} 
 		polygonBg.detach();
@@ -411,11 +411,11 @@ public class Model3D implements ChangeListener, Serializable{
 			Transform3D vertexTransform = new Transform3D();
 			vertexTransform.setTranslation( new Vector3f(pickedPolygonPts[ptIndex]) );
 			TransformGroup newTg = new TransformGroup(vertexTransform);
-			newTg.setCapability(17);
+			newTg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
 			// set shape on transform - eventually a 3D line primitive would be even nicer
 			Point3d position = new Point3d();
 			float sphereScale = (float)Renderer.getNoisyObjectScaleAndPosition(selectedBG, position); 
-			Primitive sphere = new Sphere(0.001f*sphereScale, 1, 6);
+			Primitive sphere = new Sphere(0.001f*sphereScale, Primitive.GENERATE_NORMALS, 6);
 			Appearance appearance = new Appearance();
 			Color3f Ka = new Color3f( 0.0f, 0.0f, 0.0f );
 			Color3f Kd = AlignmentInterface.assignSherdColor3f((polygonBg.numChildren()+2)%10);
@@ -876,9 +876,9 @@ public class Model3D implements ChangeListener, Serializable{
 			}
 		}
 		
-		// Bit 4 of the vertex format marks per-vertex colours; without colours or textures the
+		// COLOR_3 in the vertex format marks per-vertex colours; without colours or textures the
 		// mesh is filled with shapeColor and colorArray holds one shared reference per vertex.
-		boolean hasColors = ( (igeom.getVertexFormat()&4 ) == 4 );
+		boolean hasColors = ( (igeom.getVertexFormat()&GeometryArray.COLOR_3 ) == GeometryArray.COLOR_3 );
 		if(!hasColors && !dynGeometry.getGeometryUpdater().hasTextures ){
 			resetMeshColor( shapeColor, dynGeometry);
 			DynamicIndexedGeometryArrayUpdater sharpGeometryUpdater = dynGeometry.getGeometryUpdater();
@@ -1134,10 +1134,10 @@ public class Model3D implements ChangeListener, Serializable{
 		DynamicShape3D newshape = new DynamicShape3D();
 	    Java3DUtils.setStandardPermissions(newshape);
 		if (line != null) {
-			line.setCapability(18);
-			line.setCapability(8);
-			line.setCapability(0);
-			line.setCapability(4);
+			line.setCapability(LineArray.ALLOW_INTERSECT);
+			line.setCapability(LineArray.ALLOW_COUNT_READ);
+			line.setCapability(LineArray.ALLOW_COORDINATE_READ);
+			line.setCapability(LineArray.ALLOW_NORMAL_READ);
 			newshape.setGeometry(line);
 		}
 		
@@ -1202,16 +1202,16 @@ public class Model3D implements ChangeListener, Serializable{
 		
 		Appearance a = new Appearance();
 		RenderingAttributes ra = new RenderingAttributes();
-		ra.setCapability(5);
-		ra.setCapability(6);
+		ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_READ);
+		ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
 		
 		a.setRenderingAttributes(ra);
-		a.setCapability(12);
-		a.setCapability(13);
+		a.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
+		a.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
 		
 		Material m = new Material();
-		m.setCapability(0);
-		m.setCapability(1);
+		m.setCapability(Material.ALLOW_COMPONENT_READ);
+		m.setCapability(Material.ALLOW_COMPONENT_WRITE);
 		
 		Color3f Ka = new Color3f(0.2f, 0.5f, 0.8f);
 		Color3f Kd = null;
@@ -1242,7 +1242,7 @@ public class Model3D implements ChangeListener, Serializable{
 			a.setTransparencyAttributes( new TransparencyAttributes( TransparencyAttributes.NICEST, 0.3f ) );
 		}			
 		a.setMaterial(m);
-		PolygonAttributes polyattr = new PolygonAttributes(2, 0, 0.0f, true);
+		PolygonAttributes polyattr = new PolygonAttributes(PolygonAttributes.POLYGON_FILL, PolygonAttributes.CULL_NONE, 0.0f, true);
 		a.setPolygonAttributes(polyattr);
 		
 		//make all capability bits set, so we can change them afterwards if necessary
@@ -1263,21 +1263,21 @@ public class Model3D implements ChangeListener, Serializable{
 		Vector shapeVector = Renderer.saveGroup(BG);
 		for (int i = 0; i<shapeVector.size(); i++){
 			Shape3D newshape = (Shape3D)shapeVector.elementAt(i);
-			if((newshape.getCapability(14)) &&(newshape.getCapability(15))) {
+			if((newshape.getCapability(Shape3D.ALLOW_APPEARANCE_READ)) &&(newshape.getCapability(Shape3D.ALLOW_APPEARANCE_WRITE))) {
 				
 				Appearance a = ((Shape3D)shapeVector.elementAt(i)).getAppearance();
 				
-				if(a.getCapability(10) && 
-				   a.getCapability(11)	){
+				if(a.getCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ) && 
+				   a.getCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE)	){
 					TransparencyAttributes transparencyAttr = a.getTransparencyAttributes();
 					if ( transparencyAttr==null ) {
-						transparencyAttr = new TransparencyAttributes(1, (float)transparency);
-						transparencyAttr.setCapability(2);
-						transparencyAttr.setCapability(3);
-						transparencyAttr.setCapability(4);
-						transparencyAttr.setCapability(5);
-						transparencyAttr.setCapability(0);
-						transparencyAttr.setCapability(1);
+						transparencyAttr = new TransparencyAttributes(TransparencyAttributes.NICEST, (float)transparency);
+						transparencyAttr.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
+						transparencyAttr.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
+						transparencyAttr.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_READ);
+						transparencyAttr.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_WRITE);
+						transparencyAttr.setCapability(TransparencyAttributes.ALLOW_MODE_READ);
+						transparencyAttr.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
 					}
 					System.out.println("... setting transparency to "+transparency+". ");
 					transparencyAttr.setTransparency((float)transparency);		
@@ -1297,18 +1297,18 @@ public class Model3D implements ChangeListener, Serializable{
 		Vector shapeVector = Renderer.saveGroup(BG);
 		for (int i = 0; i<shapeVector.size(); i++){
 			Shape3D newshape = (Shape3D)shapeVector.elementAt(i);
-			if((newshape.getCapability(14)) &&(newshape.getCapability(15))) {
+			if((newshape.getCapability(Shape3D.ALLOW_APPEARANCE_READ)) &&(newshape.getCapability(Shape3D.ALLOW_APPEARANCE_WRITE))) {
 				
 				Appearance a = ((Shape3D)shapeVector.elementAt(i)).getAppearance();
 				
-				if(a.getCapability(12) && 
-						a.getCapability(13)	){
+				if(a.getCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ) && 
+						a.getCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE)	){
 					RenderingAttributes ra = a.getRenderingAttributes();
 					
-					// This checks whether capability 5 is flagged as frequent, not whether it is
+					// This checks whether ALLOW_VISIBLE_READ is flagged as frequent, not whether it is
 					// set, unlike the other checks in this method.
-					if( ra.getCapabilityIsFrequent(5)&&
-						ra.getCapability(6)	){
+					if( ra.getCapabilityIsFrequent(RenderingAttributes.ALLOW_VISIBLE_READ)&&
+						ra.getCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE)	){
 						ra.setVisible(vis);
 					}
 					else
