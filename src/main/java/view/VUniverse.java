@@ -109,8 +109,8 @@ public class VUniverse extends VirtualUniverse {
 
     BranchGroup lightsBG = new BranchGroup();
     Java3DUtils.setStandardPermissions(lightsBG);
-    // The SceneFile user data tags this group with -1 in the same way as loaded scene groups.
-    lightsBG.setUserData(new SceneFile(-1));
+    // SceneFile user data tags this group with SCENE_LIGHTS, in the same way as loaded scene groups.
+    lightsBG.setUserData(new SceneFile(SceneFile.SCENE_LIGHTS));
 
     // First directional light
     Color3f light1Color = new Color3f(1.0f, 1.0f, 0.9f);
@@ -164,8 +164,7 @@ public class VUniverse extends VirtualUniverse {
      *  The following sections allow head tracking - requires actual external position tracking device
      */
     _physical_body = new PhysicalBody();
-    // 0 selects the physical window resize policy of Java 3D's View.
-    _view.setWindowResizePolicy(0);
+    _view.setWindowResizePolicy(View.VIRTUAL_WORLD);
 
     String headTrackingProp = System.getProperty("java.headtracking");
     if (headTrackingProp != null) {
@@ -198,15 +197,15 @@ public class VUniverse extends VirtualUniverse {
 
         _polhemus_sensor = _polhemus_device.getSensor(1);
 
-        _polhemus_sensor.setPredictor(2);
-        _polhemus_sensor.setPredictionPolicy(32);
+        _polhemus_sensor.setPredictor(Sensor.PREDICT_NEXT_FRAME_TIME);
+        _polhemus_sensor.setPredictionPolicy(Sensor.HEAD_PREDICTOR);
         _physical_environment.addInputDevice(_polhemus_device);
 
         // Sensor slot 0 becomes the head through setHeadIndex(0), so both must stay paired.
         _physical_environment.setSensor(0, _polhemus_sensor);
         _physical_environment.setHeadIndex(0);
 
-        _physical_environment.setCoexistenceCenterInPworldPolicy(0);
+        _physical_environment.setCoexistenceCenterInPworldPolicy(View.NOMINAL_HEAD);
         _view.setUserHeadToVworldEnable(true);
         _view.setTrackingEnable(true);
       } else {

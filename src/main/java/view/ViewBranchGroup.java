@@ -34,8 +34,8 @@ public class ViewBranchGroup extends BranchGroup {
 
   public ViewBranchGroup() {
     super();
-    // Capability 14 is set on both this group and the transform group.
-    setCapability(14);
+    // ALLOW_CHILDREN_EXTEND is set on both this group and the transform group.
+    setCapability(ALLOW_CHILDREN_EXTEND);
 
     radius = 1.0;
     _camera_up = new Vector3d(0, 1, 0);
@@ -47,7 +47,7 @@ public class ViewBranchGroup extends BranchGroup {
     _transform_group = new TransformGroup();
     _transform_group.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
     _transform_group.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
-    _transform_group.setCapability(14);
+    _transform_group.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
 
     viewDirection = new Vector3f(0f, 0f, -1f);
     // This runs before the view platform is added, and it sets the initial transform so the camera
