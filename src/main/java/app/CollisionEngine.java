@@ -277,7 +277,7 @@ public class CollisionEngine {
                 System.out.print("Collision detection required a total of " + ci.numCollisionTests + " collision tests.");
 
                 for (DynamicShape3D shape : ci.collisionMap.keySet()) {
-                    ArrayList<RAPIDCollisionPair> collisions = ci.collisionMap.get((DynamicShape3D) shape);
+                    ArrayList<RAPIDCollisionPair> collisions = ci.collisionMap.get(shape);
                     System.out.println("Shapes (" + source.hashCode() + "," + shape.hashCode() + ") intersect.\n");
 
                     int collisionIdx = 0; //formatting

@@ -1084,7 +1084,7 @@ public class Fit2DApplet extends JFrame
                 case 0:
                     // Least-squares eigenvalue fit on the points alone; it uses the location and
                     // gradient constraints added above to IPFitter.
-                    IP = new ImplicitPolynomial2D((ImplicitPolynomial)IPFitter.eigenvalueFit(pData,degree));
+                    IP = new ImplicitPolynomial2D(IPFitter.eigenvalueFit(pData,degree));
                     displayZeros(IP);
                     break;
 
@@ -1102,7 +1102,7 @@ public class Fit2DApplet extends JFrame
 
                     //    "Gradient-1",
                 case 3:
-                    IP = new ImplicitPolynomial2D((ImplicitPolynomial) IPFitter.gradientOneFit(pData,nData,degree));
+                    IP = new ImplicitPolynomial2D(IPFitter.gradientOneFit(pData,nData,degree));
                     displayZeros(IP);
                     break;
 
@@ -1119,7 +1119,7 @@ public class Fit2DApplet extends JFrame
                             public void yes(AnswerEvent e)
                             {
                                 double gradw = Double.parseDouble(d.getParameter("Gradient Weight :"));
-                                ImplicitPolynomial2D newIP = new ImplicitPolynomial2D((ImplicitPolynomial)IPFitter.gradientOneWeightedFit(pData, nData, gradw, degree));
+                                ImplicitPolynomial2D newIP = new ImplicitPolynomial2D(IPFitter.gradientOneWeightedFit(pData, nData, gradw, degree));
                                 displayZeros(newIP);
                             }
                             public void no(AnswerEvent e)
@@ -1356,12 +1356,12 @@ public class Fit2DApplet extends JFrame
                     break;
                // Type 14 fits an ellipse from the points only; degree is ignored.
                case 14:
-                    IP = new ImplicitPolynomial2D((ImplicitPolynomial)IPFitter.fitEllipse(pData));
+                    IP = new ImplicitPolynomial2D(IPFitter.fitEllipse(pData));
                     displayZeros(IP);
                     break;
 		// Type 15 fits a hyperbola from the points only; degree is ignored.
 		case 15:
-                    IP = new ImplicitPolynomial2D((ImplicitPolynomial)IPFitter.fitHyperbola(pData));
+                    IP = new ImplicitPolynomial2D(IPFitter.fitHyperbola(pData));
                     displayZeros(IP);
                     break;
 
@@ -1471,14 +1471,14 @@ public class Fit2DApplet extends JFrame
 
                     //    "Gradient-1",
                 case 3:
-                    IP = new ImplicitPolynomial2D((ImplicitPolynomial) IPFitter.gradientOneFit(pData,nData,degree));
+                    IP = new ImplicitPolynomial2D(IPFitter.gradientOneFit(pData,nData,degree));
                     displayZeros(IP);
                     break;
 
                     //   "Weighted Gradient-1",
                 case 4:
                     gradw = Double.parseDouble(d.getParameter("Gradient Weight :"));
-                    IP = new ImplicitPolynomial2D((ImplicitPolynomial)IPFitter.gradientOneWeightedFit(pData,nData,gradw,degree));
+                    IP = new ImplicitPolynomial2D(IPFitter.gradientOneWeightedFit(pData,nData,gradw,degree));
                     displayZeros(IP);
                     break;
 
@@ -1558,11 +1558,11 @@ public class Fit2DApplet extends JFrame
                     ipFitter.eigenvalueFitWithQuadraticCoefficientConstraintMatrix(pData, nData, quadraticConstraints, gradw, degree);
                     break;
                 case 14:
-                    IP = new ImplicitPolynomial2D((ImplicitPolynomial)IPFitter.fitEllipse(pData));
+                    IP = new ImplicitPolynomial2D(IPFitter.fitEllipse(pData));
                     displayZeros(IP);
                     break;
 		case 15:
-                    IP = new ImplicitPolynomial2D((ImplicitPolynomial)IPFitter.fitHyperbola(pData));
+                    IP = new ImplicitPolynomial2D(IPFitter.fitHyperbola(pData));
                     displayZeros(IP);
                     break;
                 default:
@@ -1859,8 +1859,8 @@ public class Fit2DApplet extends JFrame
             // margin offset; the y axis is flipped against offscreensize.height so screen-down
             // maps to grid-down. Uses offscreensize, so it must not run before the first update
             // has allocated the buffer.
-            gridpt.x = x/(double)scale.x + min.x - (margin*range.x);
-            gridpt.y = (-y + (offscreensize.height))/(double)scale.y + min.y - (margin*range.y);
+            gridpt.x = x/scale.x + min.x - (margin*range.x);
+            gridpt.y = (-y + (offscreensize.height))/scale.y + min.y - (margin*range.y);
             return gridpt;
         }
 

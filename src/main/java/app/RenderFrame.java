@@ -2524,7 +2524,7 @@ public class RenderFrame
 			e.printStackTrace();
 		}// end catch
 		if (zipStreamBGs.size() > 0) {
-			parentBGs = (BranchGroup[])zipStreamBGs.toArray(new BranchGroup[0]);
+			parentBGs = zipStreamBGs.toArray(new BranchGroup[0]);
 		} else {
 			parentBGs = null;
 		}
@@ -4877,7 +4877,7 @@ public class RenderFrame
         }
         // Unboxing each Integer; a null element would fail here, though only instanceof-checked
         // values reach this list.
-        Integer values[] = (Integer[])filteredObjects.toArray(new Integer[]{});
+        Integer values[] = filteredObjects.toArray(new Integer[]{});
         int intVals[] = new int[values.length];
         for(int i=0;i<intVals.length;i++)
         {
@@ -4891,7 +4891,7 @@ public class RenderFrame
      */
     public int[] getObjectIndices() {
       
-        Integer values[] = (Integer[])objectList.toArray(new Integer[]{});
+        Integer values[] = objectList.toArray(new Integer[]{});
         int intVals[] = new int[values.length];
         for(int i=0;i<intVals.length;i++)
         {
@@ -4905,7 +4905,7 @@ public class RenderFrame
      */
     public BranchGroup[] getObjectBranchGroups() {
       
-        Integer values[] = (Integer[])objectList.toArray(new Integer[]{});
+        Integer values[] = objectList.toArray(new Integer[]{});
         int datasets[] = new int[values.length];
         for(int i=0;i<datasets.length;i++)
         {

@@ -3167,7 +3167,7 @@ public class Renderer extends Canvas3D {
 		Transform3D[] transforms = getCameraViewTransform(bgs, scale);
 		// setCameraView depends on getCameraViewTransform putting the camera transform at index 1
 		// and the move offset at index 0.
-		Transform3D cameraPosTransform = (Transform3D)transforms[1];
+		Transform3D cameraPosTransform = transforms[1];
 		Transform3D moveCameraXform = transforms[0];
 
 		// The viewing plane must be updated before the camera transform is set, since
@@ -3320,8 +3320,8 @@ public class Renderer extends Canvas3D {
 	public Transform3D[] getCameraRotationAndViewTransform (Vector3f viewDir, Vector3f upDir, BranchGroup[] bgs, double scale)
 	{
 		Transform3D[] transforms = getCameraRotationTransform(viewDir, upDir);
-		Transform3D cameraPosTransform = (Transform3D)transforms[0];
-		Transform3D cameraPosTransform2 = (Transform3D)transforms[1];
+		Transform3D cameraPosTransform = transforms[0];
+		Transform3D cameraPosTransform2 = transforms[1];
 
 		// get the MouseTransformAdapter and find the camera
 		MouseTransformAdapter mta = renderApp.getMouseTransformAdapter();
@@ -4862,7 +4862,7 @@ public class Renderer extends Canvas3D {
 				{
 					LevelsetGenerator normalfixer = new LevelsetGenerator();
 
-					BranchGroup branchParent= (BranchGroup)searchTree(setnum);
+					BranchGroup branchParent= searchTree(setnum);
 					Vector shapeVector = saveGroup(branchParent);
 					TransformGroup spinTg= searchTransformTree(setnum);
 					branchParent.detach();
@@ -4886,7 +4886,7 @@ public class Renderer extends Canvas3D {
 						if((geom.getVertexFormat() & GeometryArray.NORMALS) != GeometryArray.NORMALS)
 						{
 							// no normals present: replace the geometry with a point array carrying estimated normals
-							geom = (GeometryArray)estimateShapeNormals(newshape);
+							geom = estimateShapeNormals(newshape);
 
 							newshape.setGeometry(geom);
 							Appearance a = new Appearance();
@@ -5035,7 +5035,7 @@ public class Renderer extends Canvas3D {
 				{
 					int nparam = 4;
 					Matrix SampleMatrix=null;;
-					BranchGroup branchParent= (BranchGroup)searchTree(setnum);
+					BranchGroup branchParent= searchTree(setnum);
 					TransformGroup spinTg= searchTransformTree(setnum);
 					Transform3D Xform  = new Transform3D();
 					spinTg.getTransform(Xform);
@@ -5153,7 +5153,7 @@ public class Renderer extends Canvas3D {
 				public void AlignDatatoZAxisPlucker(int setnum,boolean showprofile)
 				{
 
-					BranchGroup branchParent= (BranchGroup)searchTree(setnum);
+					BranchGroup branchParent= searchTree(setnum);
 					TransformGroup spinTg= searchTransformTree(setnum);
 					Transform3D Xform  = new Transform3D();
 					spinTg.getTransform(Xform);
@@ -5298,7 +5298,7 @@ public class Renderer extends Canvas3D {
 					Point3d [] coordinates=null;;
 					Vector3f [] normals = null;;
 
-					BranchGroup branchParent= (BranchGroup)searchTree(setnum);
+					BranchGroup branchParent= searchTree(setnum);
 					Vector shapeVector = saveGroup(branchParent);
 
 					double [] axisangle = new double[4];
@@ -5390,7 +5390,7 @@ public class Renderer extends Canvas3D {
 					// under the same transform group and recomputes the viewing transform. The
 					// centroid argument supplies the axis base point; the centroid computed inside
 					// the loop is only printed.
-					BranchGroup branchParent= (BranchGroup)searchTree(setnum);
+					BranchGroup branchParent= searchTree(setnum);
 					Vector shapeVector = saveGroup(branchParent);
 
 
@@ -6976,7 +6976,7 @@ public class Renderer extends Canvas3D {
 
 			Transform3D totalXForm = new Transform3D();
 			if (transformed)
-				((Shape3D)saveGroup(branchParent).elementAt(0)).getLocalToVworld(totalXForm);
+				saveGroup(branchParent).elementAt(0).getLocalToVworld(totalXForm);
 			for (int i=0; i<points.size(); i++)
 			{
 				Point3d surf_pt = new Point3d((Vector3d)points.elementAt(i));
