@@ -80,7 +80,7 @@ import javax.swing.table.TableModel;
 			int index = findParameter(param);
 			// findParameter returns 0 for an unknown description, so this silently gives the first
 			// parameter's value. It throws when no parameters exist.
-			return (String) (paramVector.elementAt(index)).toString();
+			return paramVector.elementAt(index).toString();
 		}
 		
 		public int findParameter (String description) {
@@ -95,7 +95,7 @@ import javax.swing.table.TableModel;
 		/** Returns a String value for a parameter.
 		 */
 		public String getParameter (int index) {
-			return (String) (paramVector.elementAt(index)).toString();
+			return paramVector.elementAt(index).toString();
 		}
 				
 		
@@ -501,10 +501,10 @@ import javax.swing.table.TableModel;
 				// The int array is { min, low, max, init }, but JSlider takes (orientation, min,
 				// max, value). Values { 0, 0, 100, 50 } therefore give a horizontal slider from 0
 				// to 100 starting at 50.
-				JSlider slider = new JSlider( (int) slider_initvals[0],
-							      (int) slider_initvals[1],
-							      (int) slider_initvals[2],
-							      (int) slider_initvals[3] );
+				JSlider slider = new JSlider( slider_initvals[0],
+							      slider_initvals[1],
+							      slider_initvals[2],
+							      slider_initvals[3] );
 				// The tick spacing is fixed for the 0..100 range that addStringLabeledSlider
 				// always stores.
 				slider.setMajorTickSpacing( 25 );

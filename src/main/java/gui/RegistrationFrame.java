@@ -695,7 +695,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
                     // applies it to the moving set's parent TransformGroup.
                     Matrix4d transformMatrix = PointAlgorithms.matchPointsets(matchedPtSetAlign, matchedPtSetFix, false);
                     Transform3D transform = new Transform3D(transformMatrix);
-                    ((TransformGroup)((TransformGroup)movBg.getParent())).setTransform(transform);
+                    ((TransformGroup)movBg.getParent()).setTransform(transform);
                     Object[] options = {"Accept and Leave",
                                         "Advanced Options",
                                         "Start Over",

@@ -77,7 +77,7 @@ public class ChartMouseEventListener implements ChartMouseListener
 				Double xEnd = (Double) xydata.getEndX(seriesIndex, itemIndex);
 				xStartVal = xStart;
 				xEndVal = xEnd;
-				yValue = (int)yVal.intValue();
+				yValue = yVal.intValue();
 				System.out.println("x start value is: " + xStart
 						+ "; x end value is: " + xEnd);
 				System.out.println("Number of points in bin: " + yValue);
@@ -110,7 +110,7 @@ public class ChartMouseEventListener implements ChartMouseListener
 		// remove spheres added by a previous selection
 		while (childBgs.hasMoreElements())
 		{
-			Object child = (Object) childBgs.nextElement();
+			Object child = childBgs.nextElement();
 
 			// Removal while the enumeration is still open; BranchGroup user data must be a
 			// String or null, otherwise this cast fails.

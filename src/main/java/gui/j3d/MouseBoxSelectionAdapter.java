@@ -489,7 +489,7 @@ public class MouseBoxSelectionAdapter extends MouseSelectionAdapter {
                 // flips the product, so points lying on a plane count as inside.
                 for (int planeIdx = 0; planeIdx < signedDistances.length; planeIdx++) {
 
-                  signedDistances[planeIdx] = (float) 0.0f;
+                  signedDistances[planeIdx] = 0.0f;
                   signedDistances[planeIdx] += (coordinates[k].x * planeCoefficients[planeIdx].x +
                       coordinates[k].y * planeCoefficients[planeIdx].y +
                       coordinates[k].z * planeCoefficients[planeIdx].z);

@@ -57,7 +57,7 @@ public class MouseLineSelectionAdapter extends MousePointSelectionAdapter
 			// DynamicShape3D, so the current hit node's type is tested as well.
 			if(j3dNode instanceof DynamicShape3D && selectedBG != null && selectedGeometry instanceof IndexedGeometryArray)
 			{       
-				IndexedGeometryArray igeom = (IndexedGeometryArray)selectedGeometry;
+				IndexedGeometryArray igeom = selectedGeometry;
 		
 				// Get the 3D points of the geometry into an array
 				Point3d[] coordinates = new Point3d[igeom.getVertexCount()];

@@ -101,7 +101,7 @@ public class MousePointSelectionAdapter extends MouseSelectionAdapter {
 			// Reached with a geometry only when the first hit was a DynamicShape3D; otherwise
 			// selectedBG is still null from doSelection.
 			if ((selectedBG != null)&&(selectedGeometry instanceof IndexedGeometryArray)){
-				IndexedGeometryArray igeom = (IndexedGeometryArray)selectedGeometry;    
+				IndexedGeometryArray igeom = selectedGeometry;    
 				Point3d[] coordinates = new Point3d[igeom.getVertexCount()];
 				for (int k= 0; k<igeom.getVertexCount(); k++){
 					coordinates[k] = new Point3d();

@@ -121,7 +121,7 @@ public class MousePointSelectionRegistrationAdapter extends MousePointSelectionA
 		if( listeners != null ) {
 			// The listeners are copied into an array first, so a listener may add or remove
 			// listeners during notification without disturbing the loop.
-			ChangeListener[] listener = (ChangeListener[])listeners.toArray(new ChangeListener[listeners.size()]);
+			ChangeListener[] listener = listeners.toArray(new ChangeListener[listeners.size()]);
 			for (int i = 0; i < listener.length; i++) {
 				if (listener[i] != null)
 					listener[i].stateChanged(ce);

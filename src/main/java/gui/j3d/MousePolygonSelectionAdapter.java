@@ -50,7 +50,7 @@ public class MousePolygonSelectionAdapter extends MousePointSelectionAdapter {
 				intersectionPoint = pickResult.getClosestIntersectionPoint();
 			}
 			if ((selectedBG != null)&&(selectedGeometry instanceof IndexedGeometryArray)){
-				IndexedGeometryArray igeom = (IndexedGeometryArray)selectedGeometry;    
+				IndexedGeometryArray igeom = selectedGeometry;    
 				Point3f[] coordinates = new Point3f[igeom.getVertexCount()];
 				for (int k= 0; k<igeom.getVertexCount(); k++){
 					coordinates[k] = new Point3f();

@@ -676,7 +676,7 @@ public class MouseTransformAdapter extends MouseInputAdapter
 
 		// Save the default transform
 		int xgroupIndex = selectedTransformGroupList.size() - 1;
-		((TransformGroup) selectedTransformGroupList.get(xgroupIndex)).getTransform(modelTransforms[xgroupIndex]);
+		selectedTransformGroupList.get(xgroupIndex).getTransform(modelTransforms[xgroupIndex]);
 
 		transformX.setIdentity();
 		transformY.setIdentity();

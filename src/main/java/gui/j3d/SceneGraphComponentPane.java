@@ -27,8 +27,8 @@ public class SceneGraphComponentPane extends JPanel {
 
 		// minimumSize is computed but never applied; only the preferred height of a quarter of the
 		// height is set.
-		Dimension minimumSize = new Dimension(width, (int) (height / 3));
-		Dimension preferredSize = new Dimension(width, (int) (height / 4));
+		Dimension minimumSize = new Dimension(width, height / 3);
+		Dimension preferredSize = new Dimension(width, height / 4);
 		objectPane.setPreferredSize(preferredSize);
 		add (objectPane);
 	}

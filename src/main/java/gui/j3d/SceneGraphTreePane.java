@@ -169,7 +169,7 @@ public class SceneGraphTreePane extends JPanel implements TreeSelectionListener 
 			String textStr = new String();
 			// The label starts from the tree node's toString, and the checks below add to or
 			// replace it.
-			textStr = textStr + ( (Object) value ).toString();
+			textStr = textStr + value.toString();
 
 			if ( obj != null ) {
 
@@ -203,7 +203,7 @@ public class SceneGraphTreePane extends JPanel implements TreeSelectionListener 
 									// Otherwise vertex 0 is copied out; this assumes at least one
 									// vertex.
 									if ( ( geom.getVertexFormat() & GeometryArray.BY_REFERENCE ) == GeometryArray.BY_REFERENCE ) {
-										float colors[] = (float[]) geom.getColorRefFloat();
+										float colors[] = geom.getColorRefFloat();
 										setIcon( GeometricIconGenerator.makeSquareImageIcon( new Color( colors[0],
 												colors[1], colors[2] ) ) );
 									} else {
@@ -226,7 +226,7 @@ public class SceneGraphTreePane extends JPanel implements TreeSelectionListener 
 
 				if ( obj instanceof DynamicShape3D ) {
 					DynamicShape3D dynShape3D = (DynamicShape3D) obj;
-					textStr = textStr + ( (Object) obj ).toString();
+					textStr = textStr + obj.toString();
 					setIcon( dynShape3D.getImageIcon() );
 				}
 

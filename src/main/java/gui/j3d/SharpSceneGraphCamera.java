@@ -194,7 +194,7 @@ public class SharpSceneGraphCamera extends SceneGraphTreeNode implements SharpSc
 	 */
 	public void addGUIElementsRight(final FancyParamJPanel panelGUI, Vector paramvRight) {
 		int paramidx=0;
-		Node obj = (Node)j3DNode;
+		Node obj = j3DNode;
 		
 		if(obj instanceof TransformGroup)
 			this.tg_yaw = (TransformGroup)obj;
@@ -234,8 +234,8 @@ public class SharpSceneGraphCamera extends SceneGraphTreeNode implements SharpSc
 		// Sliders start at the current angles and dolly Z so opening the panel does not move the
 		// camera.
 		float z=0;
-		float theta = (float) yawAxis.getAngle();
-		float phi = (float) pitchAxis.getAngle();
+		float theta = yawAxis.getAngle();
+		float phi = pitchAxis.getAngle();
 		z = dolly_vec.z;
 		
 		last_rotY = theta;
@@ -252,7 +252,7 @@ public class SharpSceneGraphCamera extends SceneGraphTreeNode implements SharpSc
 		AdjustmentListener floatscrollbar_rotX = new AdjustmentListener(){
 			public void adjustmentValueChanged(AdjustmentEvent e){
 				
-				Node obj = (Node)j3DNode;
+				Node obj = j3DNode;
 				if(obj instanceof TransformGroup)
 					tg_yaw = (TransformGroup)obj;
 				
@@ -292,7 +292,7 @@ public class SharpSceneGraphCamera extends SceneGraphTreeNode implements SharpSc
 		AdjustmentListener floatscrollbar_rotY = new AdjustmentListener(){
 			public void adjustmentValueChanged(AdjustmentEvent e){
 				
-				Node obj = (Node)j3DNode;
+				Node obj = j3DNode;
 				if(obj instanceof TransformGroup)
 					tg_yaw = (TransformGroup)obj;
 				
@@ -328,7 +328,7 @@ public class SharpSceneGraphCamera extends SceneGraphTreeNode implements SharpSc
 		AdjustmentListener floatscrollbar_rotZ = new AdjustmentListener(){
 			public void adjustmentValueChanged(AdjustmentEvent e){
 				
-				Node obj = (Node)j3DNode;
+				Node obj = j3DNode;
 				if(obj instanceof TransformGroup)
 					tg_yaw = (TransformGroup)obj;
 				
