@@ -776,7 +776,7 @@ public class SharpSurfaceEditor {
 				if (e.getValueIsAdjusting())
 		    		return;
 				JList list = (JList)e.getSource();
-				Object[] selectedGroupStrings = (Object[])list.getSelectedValues();
+				Object[] selectedGroupStrings = list.getSelectedValues();
 				Set childIndices = new HashSet();
 				for (int i=0; i<selectedGroupStrings.length; i++) {
 		    		String thisGroupString = selectedGroupStrings[i].toString();
@@ -955,7 +955,7 @@ public class SharpSurfaceEditor {
 						if (sceneNode instanceof DynamicShape3D) {
 					
 							Shape3D modelShape = (Shape3D)sceneNode;
-							Geometry geom = (Geometry)modelShape.getGeometry();
+							Geometry geom = modelShape.getGeometry();
 					
 							// Point shapes come only from test rendering; each one removed drops
 							// the last graph entry and its selection together.
@@ -2718,7 +2718,7 @@ public class SharpSurfaceEditor {
 	while (j3.hasNext()) {
 	    int nodeIndex = ((Integer)j3.next()).intValue();
 		
-	    triKeys = (Integer[])getSelectedTriangleKeys(passedGeom, passedGraph, selectedIndexSet, nodeIndex);
+	    triKeys = getSelectedTriangleKeys(passedGeom, passedGraph, selectedIndexSet, nodeIndex);
 		
 	    // a node surrounded by three tetrahedra gets a triangle joining their apexes
 	    int newIndexLocation = addedTris*vertsPerFace;
