@@ -309,7 +309,7 @@ public class DirectedPerceptionPanTilt extends SerialPort {
                 do {
                     // Bytes are read one at a time until a line feed; a line longer than 1024
                     // bytes overruns the buffer and is handled by the catch block.
-                    buffer[ pos++ ] = ( ( byte [] ) read( 1 ).getBytes() )[ 0 ];
+                    buffer[ pos++ ] = read( 1 ).getBytes()[ 0 ];
 
                 } while( buffer[ pos - 1 ] != 0x0a );
 
@@ -331,7 +331,7 @@ public class DirectedPerceptionPanTilt extends SerialPort {
                 // On any failure the rest of the line is drained up to the line feed, or until a
                 // read returns nothing, so the next receiver starts on a fresh line.
                 do {
-                    data = ( byte [] ) read( 1 ).getBytes();
+                    data = read( 1 ).getBytes();
                     System.out.print( new String( data ) );
                 } while ( ( data.length != 0 ) && ( data[ 0 ] != 0x0a ) );
                 System.out.println();
@@ -359,7 +359,7 @@ public class DirectedPerceptionPanTilt extends SerialPort {
         for ( int n = 0; n < getActiveReceivers(); ++n )
         {
             waitTime( waitTime );
-            data = ( ( byte [] ) read( msgLength ).getBytes() );
+            data = read( msgLength ).getBytes();
 
             if ( data.length == msgLength ) 
             {

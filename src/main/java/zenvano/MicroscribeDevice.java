@@ -225,7 +225,7 @@ public class MicroscribeDevice extends SerialPort {
 	//
 
 	public static final int  MICROSCRIBE_BAUD = 38400;
-	public static final int MICROSCRIBE_BAUD_CMD = (byte) SET_BAUD_38400;
+	public static final int MICROSCRIBE_BAUD_CMD = SET_BAUD_38400;
 	public static final int MICROSCRIBE_DATABITS = 8;
 	public static final int MICROSCRIBE_STOPBITS = 1;
 	public static final int MICROSCRIBE_PARITY = 0;
@@ -622,25 +622,25 @@ public class MicroscribeDevice extends SerialPort {
 		byte cmdVal=0;
 		switch(baudrate){
 			case 115200:
-				cmdVal=(byte)SET_BAUD_115200;
+				cmdVal=SET_BAUD_115200;
 				break;
 			case 57600:
-				cmdVal=(byte)SET_BAUD_57600;
+				cmdVal=SET_BAUD_57600;
 				break;
 			case 38400:
-				cmdVal=(byte)SET_BAUD_38400;
+				cmdVal=SET_BAUD_38400;
 				break;
 			case 28800:
-				cmdVal=(byte)SET_BAUD_28800;
+				cmdVal=SET_BAUD_28800;
 				break;
 			case 14400:
-				cmdVal=(byte)SET_BAUD_14400;
+				cmdVal=SET_BAUD_14400;
 				break;
 			case 9600:	// DEFAULT
-				cmdVal=(byte)SET_BAUD_9600;
+				cmdVal=SET_BAUD_9600;
 				break;
 			default:
-				cmdVal=(byte)SET_BAUD_9600;
+				cmdVal=SET_BAUD_9600;
 				System.out.println("setting baud to default speed 9600.");
 		}
 		// The command byte and the rate byte are sent separately, with a wait after each.
@@ -719,7 +719,7 @@ public class MicroscribeDevice extends SerialPort {
 			if ((b=readByte())==-1)
 				return NO_PACKET_YET; // no packet ready
 			ch=(char)(b & 0x00FF);
-			packet.cmd_byte=(char)ch;
+			packet.cmd_byte=ch;
 			// Any byte below 0x80 cannot start a packet. The packet is flagged as corrupted rather
 			// than waited on, so the parser reports BAD_PACKET and the next call starts again from
 			// a new command byte.
@@ -744,7 +744,7 @@ public class MicroscribeDevice extends SerialPort {
 				if(checkType!=HCI_CHECK_FGND) {
 					while((b=readByte())!=-1) {
 						ch=(char)(b & 0x00FF);
-						if(debug) {System.out.print(Integer.toHexString((char)ch)+ " ");
+						if(debug) {System.out.print(Integer.toHexString(ch)+ " ");
 							if(((packet.data_ptr+1) % 40)==0) System.out.println(); }
 						packet.data[packet.data_ptr++]=ch;
 						if((--packet.num_bytes_needed)==0) break;
@@ -1346,19 +1346,19 @@ public class MicroscribeDevice extends SerialPort {
 		if(result == SUCCESS)
 		{
 			// this code assumes that there are no holes in the encoder ranges
-			JOINT_RADIANS_FACTOR[0] = (float)(2.0f * PI / (max_encoder[0] + 1));
-			JOINT_RADIANS_FACTOR[1] = (float)(2.0f * PI / (max_encoder[1] + 1));
-			JOINT_RADIANS_FACTOR[2] = (float)(2.0f * PI / (max_encoder[2] + 1));
-			JOINT_RADIANS_FACTOR[3] = (float)(2.0f * PI / (max_encoder[3] + 1));
-			JOINT_RADIANS_FACTOR[4] = (float)(2.0f * PI / (max_encoder[4] + 1));
-			JOINT_RADIANS_FACTOR[5] = (float)(2.0f * PI / (max_encoder[5] + 1));
+			JOINT_RADIANS_FACTOR[0] = 2.0f * PI / (max_encoder[0] + 1);
+			JOINT_RADIANS_FACTOR[1] = 2.0f * PI / (max_encoder[1] + 1);
+			JOINT_RADIANS_FACTOR[2] = 2.0f * PI / (max_encoder[2] + 1);
+			JOINT_RADIANS_FACTOR[3] = 2.0f * PI / (max_encoder[3] + 1);
+			JOINT_RADIANS_FACTOR[4] = 2.0f * PI / (max_encoder[4] + 1);
+			JOINT_RADIANS_FACTOR[5] = 2.0f * PI / (max_encoder[5] + 1);
 
-			JOINT_DEGREES_FACTOR[0] = (float)(360.0f / (max_encoder[0] + 1));
-			JOINT_DEGREES_FACTOR[1] = (float)(360.0f / (max_encoder[1] + 1));
-			JOINT_DEGREES_FACTOR[2] = (float)(360.0f / (max_encoder[2] + 1));
-			JOINT_DEGREES_FACTOR[3] = (float)(360.0f / (max_encoder[3] + 1));
-			JOINT_DEGREES_FACTOR[4] = (float)(360.0f / (max_encoder[4] + 1));
-			JOINT_DEGREES_FACTOR[5] = (float)(360.0f / (max_encoder[5] + 1));
+			JOINT_DEGREES_FACTOR[0] = 360.0f / (max_encoder[0] + 1);
+			JOINT_DEGREES_FACTOR[1] = 360.0f / (max_encoder[1] + 1);
+			JOINT_DEGREES_FACTOR[2] = 360.0f / (max_encoder[2] + 1);
+			JOINT_DEGREES_FACTOR[3] = 360.0f / (max_encoder[3] + 1);
+			JOINT_DEGREES_FACTOR[4] = 360.0f / (max_encoder[4] + 1);
+			JOINT_DEGREES_FACTOR[5] = 360.0f / (max_encoder[5] + 1);
 		}
 
 		return result;
@@ -1419,30 +1419,30 @@ public class MicroscribeDevice extends SerialPort {
 		// calculate all six joint angles in degrees and radians
 		if (encoder_updated[2] != 0) {
 			hex = encoder[encd++]&max_encoder[max++];
-			joint_deg[d_jnt++] = (float)((JOINT_DEGREES_FACTOR[d_fac++] * hex));
-			joint_rad[r_jnt++] = (float)((JOINT_RADIANS_FACTOR[r_fac++] * hex));
+			joint_deg[d_jnt++] = (JOINT_DEGREES_FACTOR[d_fac++] * hex);
+			joint_rad[r_jnt++] = (JOINT_RADIANS_FACTOR[r_fac++] * hex);
 
 			hex = encoder[encd++]&max_encoder[max++];
-			joint_deg[d_jnt++] = (float)((JOINT_DEGREES_FACTOR[d_fac++] * hex));
-			joint_rad[r_jnt++] = (float)((JOINT_RADIANS_FACTOR[r_fac++] * hex));
+			joint_deg[d_jnt++] = (JOINT_DEGREES_FACTOR[d_fac++] * hex);
+			joint_rad[r_jnt++] = (JOINT_RADIANS_FACTOR[r_fac++] * hex);
 
 			hex = encoder[encd++]&max_encoder[max++];
-			joint_deg[d_jnt++] = (float)((JOINT_DEGREES_FACTOR[d_fac++] * hex));
-			joint_rad[r_jnt++] = (float)((JOINT_RADIANS_FACTOR[r_fac++] * hex));
+			joint_deg[d_jnt++] = (JOINT_DEGREES_FACTOR[d_fac++] * hex);
+			joint_rad[r_jnt++] = (JOINT_RADIANS_FACTOR[r_fac++] * hex);
 		}
 
 		if (encoder_updated[5] != 0) {
 			hex = encoder[encd++]&max_encoder[max++];
-			joint_deg[d_jnt++] = (float)((JOINT_DEGREES_FACTOR[d_fac++] * hex));
-			joint_rad[r_jnt++] = (float)((JOINT_RADIANS_FACTOR[r_fac++] * hex));
+			joint_deg[d_jnt++] = (JOINT_DEGREES_FACTOR[d_fac++] * hex);
+			joint_rad[r_jnt++] = (JOINT_RADIANS_FACTOR[r_fac++] * hex);
 
 			hex = (encoder[encd++]&max_encoder[max++]);
-			joint_deg[d_jnt++] = (float)((JOINT_DEGREES_FACTOR[d_fac++] * hex));
-			joint_rad[r_jnt++] = (float)((JOINT_RADIANS_FACTOR[r_fac++] * hex));
+			joint_deg[d_jnt++] = (JOINT_DEGREES_FACTOR[d_fac++] * hex);
+			joint_rad[r_jnt++] = (JOINT_RADIANS_FACTOR[r_fac++] * hex);
 
 			hex = (encoder[encd++]&max_encoder[max++]);
-			joint_deg[d_jnt++] = (float)((JOINT_DEGREES_FACTOR[d_fac++] * hex));
-			joint_rad[r_jnt++] = (float)((JOINT_RADIANS_FACTOR[r_fac++] * hex));
+			joint_deg[d_jnt++] = (JOINT_DEGREES_FACTOR[d_fac++] * hex);
+			joint_rad[r_jnt++] = (JOINT_RADIANS_FACTOR[r_fac++] * hex);
 		}
 	}
 	/**
