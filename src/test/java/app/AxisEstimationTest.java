@@ -6,7 +6,6 @@ import algorithms.SharpEstimator;
 
 import java.awt.Button;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
@@ -147,7 +146,7 @@ public class AxisEstimationTest {
 			if ("Estimate Surface Parameter Covariance Matrix".equals(f.getTitle()) && f.isShowing())
 				dialog = f;
 		List<JTextField> fields = new ArrayList<JTextField>();
-		for (Component c : ((Container) MenuActionsTest.find(dialog, JTextField.class).getParent()).getComponents())
+		for (Component c : MenuActionsTest.find(dialog, JTextField.class).getParent().getComponents())
 			if (c instanceof JTextField)
 				fields.add((JTextField) c);
 		fields.get(0).setText("3");
