@@ -384,7 +384,7 @@ public class SceneGraphTreePane extends JPanel implements TreeSelectionListener 
 
 		// Turns "class javax.media.j3d.BranchGroup" into "BranchGroup". Application classes keep
 		// their full package name.
-		String classStr = new String( ( (Object) obj ).getClass().toString() );
+		String classStr = new String( obj.getClass().toString() );
 		classStr = classStr.replaceAll( "class ", "" );
 		classStr = classStr.replaceAll( "javax.media.j3d.", "" );
 
@@ -549,7 +549,7 @@ public class SceneGraphTreePane extends JPanel implements TreeSelectionListener 
 			while ( e.hasMoreElements() ) {
 				// get the next child in the tree
 				Node childNode = (Node) e.nextElement();
-				String childClassStr = new String( ( (Object) childNode ).getClass().toString() );
+				String childClassStr = new String( childNode.getClass().toString() );
 				
 				SceneGraphTreeNode newTop = null;
 				switch ( viewType ) {
@@ -561,14 +561,14 @@ public class SceneGraphTreePane extends JPanel implements TreeSelectionListener 
 							// persists and is seen by later calls to createGraphNode.
 							if ( userData == null )
 								childNode.setUserData( new String( "camera" ) );
-							newTop = new SharpSceneGraphTG( ( (Object) childNode ).getClass().toString(), childNode );
+							newTop = new SharpSceneGraphTG( childNode.getClass().toString(), childNode );
 							newTop.setNode( childNode );
 							top.add( newTop );
-						} else if ( ( (Object) childNode ) instanceof Light ) {
-							System.out.println( ( (Object) childNode ).getClass().toString() );
+						} else if ( childNode instanceof Light ) {
+							System.out.println( childNode.getClass().toString() );
 						} else if ( childNode instanceof TransformGroup ) {
 							newTop = createGraphNode( childNode );
-							newTop = new SharpSceneGraphTG( ( (Object) childNode ).getClass().toString(), childNode );
+							newTop = new SharpSceneGraphTG( childNode.getClass().toString(), childNode );
 							newTop.setNode( childNode );
 							Group group = (Group) childNode;
 							top.add( newTop );
@@ -576,7 +576,7 @@ public class SceneGraphTreePane extends JPanel implements TreeSelectionListener 
 							newTop = createGraphNode( childNode );
 							Group group = (Group) childNode;
 							if ( hasLeafChild( (Group) childNode ) ) {
-								newTop = new SharpSceneGraphTG( ( (Object) childNode ).getClass().toString(), childNode );
+								newTop = new SharpSceneGraphTG( childNode.getClass().toString(), childNode );
 								newTop.setNode( childNode );
 								top.add( newTop );
 							} else {
