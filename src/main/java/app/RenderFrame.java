@@ -289,10 +289,10 @@ public class RenderFrame
         // The tree gets the remaining 35% of the frame width, 313 pixels for an 896-pixel frame,
         // and the full frame height.
         treePane = new SceneGraphTreePane(canvas.getVirtualUniverse(), (int) (0.35f * framesize.width), framesize.height);
-        treePane.setViewType(3);
-        // The second setLabelType call replaces the first, so type 4 is the one in effect.
-        treePane.setLabelType(1);
-        treePane.setLabelType(4);
+        treePane.setViewType(SceneGraphTreePane.VIEWTYPE_ALLUSERDATA);
+        // The second setLabelType call replaces the first, so LABELNODES_BYCLASS_AND_USERDATA is the one in effect.
+        treePane.setLabelType(SceneGraphTreePane.LABELNODES_BYCLASS);
+        treePane.setLabelType(SceneGraphTreePane.LABELNODES_BYCLASS_AND_USERDATA);
         treePane.setShowUnreachableNodes(false);
         treePaneSelectedObjects = new ArrayList();
         // This frame listens to tree selections, and getSelectedObjectIndices() reads what they
