@@ -609,7 +609,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
         if(obj instanceof MousePointSelectionRegistrationAdapter){
             MousePointSelectionRegistrationAdapter ptSelection = (MousePointSelectionRegistrationAdapter) obj;
             int mode = ptSelection.getMode();
-            if(mode == 1){
+            if(mode == MousePointSelectionRegistrationAdapter.SELECTION_MODE){
                 BranchGroup selectedBG = ptSelection.getSelectedBranchGroup();
                 if(refBg==selectedBG){
                     Point3d surfPt = null;
@@ -635,7 +635,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
                     pickedPointsMov.put(keyIndexMov++, surfpt3f);
                     showPointSelectionAsShape3D(selectedBG, surfpt3f, this.pointScale, keyIndexMov);                    
                 }
-            }else if(mode == 2){
+            }else if(mode == MousePointSelectionRegistrationAdapter.REMOVE_MODE){
                 BranchGroup selectedBG = ptSelection.getSelectedBranchGroup();
                 //get the current selected surface point.
                 Point3d surfPt = null;
@@ -669,7 +669,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
                 }                
             }else{
                 // Resets to add mode so the next click picks again after the dialogs.
-                ptSelection.setMode(1);
+                ptSelection.setMode(MousePointSelectionRegistrationAdapter.SELECTION_MODE);
                 //REGISTER the dataset
                 //make sure adding the points in the map are in sequence.
                 Point3f[] matchedPtSetFix = new Point3f[pickedPointsRef.size()];

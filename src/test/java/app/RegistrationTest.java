@@ -200,14 +200,14 @@ public class RegistrationTest {
 		// four pairs picked, each copy pick a little off its vertex, as a hand pick is
 		int[] picks = { 3 * NU + 1, 4 * NU + 5, 6 * NU + 22, 8 * NU + 2 };
 		for (int k = 0; k < picks.length; k++) {
-			frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[k]], 1)));
+			frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
 			Point3f off = new Point3f(copy[picks[k]]);
 			off.add(new Point3f(k % 2 == 0 ? 9 : -9, k < 2 ? 9 : -9, 6));
-			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, off, 1)));
+			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, off, MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
 		}
 		// right click: fit, then Advanced Options > Sample Surface > All Sample, accept, merge
 		Thread answers = answer("Advanced Options", "Sample Surface", "combo=All Sample", "OK", "Yes", "Yes");
-		frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, null, 3)));
+		frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, null, MousePointSelectionRegistrationAdapter.ALIGNMENT_MODE)));
 		answers.join(10000);
 
 		Transform3D placed = new Transform3D();
