@@ -80,13 +80,13 @@ public class Clique implements Cloneable {
           if(cloneRefObj instanceof Point3f) cloneRefObj = (Point3f)((Point3f)thisRefObj).clone();  
           else if(cloneRefObj instanceof Vector3f) cloneRefObj = (Vector3f)((Vector3f)thisRefObj).clone();  
           else if(cloneRefObj instanceof Vector) cloneRefObj = (Vector)((Vector)thisRefObj).clone();  
-          else if(cloneRefObj instanceof boolean[]) cloneRefObj = (boolean[])((boolean[])thisRefObj).clone();
-          else if(cloneRefObj instanceof int[]) cloneRefObj = (int[])((int[])thisRefObj).clone();
+          else if(cloneRefObj instanceof boolean[]) cloneRefObj = ((boolean[])thisRefObj).clone();
+          else if(cloneRefObj instanceof int[]) cloneRefObj = ((int[])thisRefObj).clone();
           else if(cloneRefObj instanceof Site[]) {
             // Only the array is copied; the clone's sites array holds the same Site objects as the
             // original.
-            Site[] cloneRef = (Site[]) (Site[])((Site[])cloneRefObj).clone();  
-            cloneRefObj = (Site[])cloneRef;
+            Site[] cloneRef = ((Site[])cloneRefObj).clone();  
+            cloneRefObj = cloneRef;
           }
         }    //end deep copy exceptions....
 

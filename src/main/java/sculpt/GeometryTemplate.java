@@ -75,7 +75,7 @@ class GeometryTemplate {
             if (!(geom instanceof IndexedGeometryArray)) {
                 geom = Java3DGeometryUtils.generateIndexedGeometryArray((GeometryArray) geom); // convert it to an IndexedGeometryArray if it is not
             }
-            surface[i] = (IndexedGeometryArray) Java3DGeometryUtils.getIndexedGeometryArrayRefFloat((IndexedGeometryArray) geom);
+            surface[i] = Java3DGeometryUtils.getIndexedGeometryArrayRefFloat((IndexedGeometryArray) geom);
 
             // The centroid is computed per shape and overwrites fixedTranslation; vertices (0,0,0)
             // and (2,0,0) give (1,0,0). Each shape needs at least one vertex.

@@ -376,7 +376,7 @@ public class MRF
 			// Both the connectivity and every coordinate point are cloned, so later moves of the
 			// sites do not change the saved state.
 			SiteConnectivity stateConnectivity = (SiteConnectivity)connectivity[i].clone();
-			Point3f[] stateCoords = (Point3f[])stateConnectivity.coordinates.clone();
+			Point3f[] stateCoords = stateConnectivity.coordinates.clone();
 			for(int j=0; j<stateCoords.length; j++){
 				stateCoords[j] = (Point3f)stateCoords[j].clone();
 			}
@@ -1611,7 +1611,7 @@ public class MRF
             // Each placeholder normal is (1/sqrt(3), 1/sqrt(3), 1/sqrt(3)), a unit vector, until
             // the connectivity computes real normals.
             float length = (float)(1/Math.sqrt(3));
-            Arrays.fill(newNormals, (float)length);
+            Arrays.fill(newNormals, length);
             surface[m].setNormalRefFloat(newNormals);
             // Normals and colors reuse the coordinate indices because there is exactly one normal
             // and one color per merged vertex.
@@ -1716,7 +1716,7 @@ public class MRF
             
             float[] newNormals = new float[coords.length];
             float length = (float)(1/Math.sqrt(3));
-            Arrays.fill(newNormals, (float)length);
+            Arrays.fill(newNormals, length);
             surface[i].setNormalRefFloat(newNormals);
             surface[i].setNormalIndices(0, uniqueIndices);
             

@@ -106,7 +106,7 @@ class SculptingPreset implements Serializable
 	
 	public void recallParameters(Vector paramVec)
 	{
-		SculptingParameter[] params = (SculptingParameter[])((SculptingParameter[])paramVec.toArray(new SculptingParameter[0]));
+		SculptingParameter[] params = (SculptingParameter[])paramVec.toArray(new SculptingParameter[0]);
 		recallParameters(params);
 	}
 	
@@ -116,7 +116,7 @@ class SculptingPreset implements Serializable
 	 */
 	public void storeParameters(Vector newVec)
 	{
-		storeParameters((SculptingParameter[])((SculptingParameter[])newVec.toArray(new SculptingParameter[0])));
+		storeParameters((SculptingParameter[])newVec.toArray(new SculptingParameter[0]));
 	}
 	
 	public void storeParameters(SculptingParameter[] params)
@@ -131,14 +131,14 @@ class SculptingPreset implements Serializable
 	 */
 	public void addParameters(Vector newVec)
 	{
-		addParameters((SculptingParameter[])((SculptingParameter[])newVec.toArray(new SculptingParameter[0])));
+		addParameters((SculptingParameter[])newVec.toArray(new SculptingParameter[0]));
 	}
 	
 	public void addParameters(SculptingParameter[] params)
 	{
 		for(int i = 0; i < params.length; i++)
 			paramVector.add((SculptingParameter)params[i].clone());
-		pvalues = (SculptingParameter[])((SculptingParameter[])paramVector.toArray(new SculptingParameter[0]));
+		pvalues = (SculptingParameter[])paramVector.toArray(new SculptingParameter[0]);
 	}
 	
 	/**
@@ -149,7 +149,7 @@ class SculptingPreset implements Serializable
 		// Unlike addParameters, this stores the parameter itself, not a clone, so later edits to
 		// it show in the preset.
 		paramVector.add(param);
-		pvalues = (SculptingParameter[])((SculptingParameter[])paramVector.toArray(new SculptingParameter[0]));
+		pvalues = (SculptingParameter[])paramVector.toArray(new SculptingParameter[0]);
 	}
 	
 	public Vector getSculptingParameterVector()

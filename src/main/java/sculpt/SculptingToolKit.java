@@ -698,13 +698,13 @@ public class SculptingToolKit {
 			// Only the first group read from the file is used.
 			BranchGroup group = groups[0];
 	
-			template.loadShapes((BranchGroup)group, canvas, fixedTransform);
+			template.loadShapes(group, canvas, fixedTransform);
 			toolTG.addChild(template.getShapes());
 
 		}else{
 			BranchGroup[] groups = renderFrame.readGeometryFile("Choose a template point cloud", false);
 			BranchGroup group = groups[0];
-			template.loadShapes((BranchGroup)group, canvas, fixedTransform);
+			template.loadShapes(group, canvas, fixedTransform);
 			toolTG.addChild(template.getShapes());
 			sculptor.rescaleTemplate(template.templateScale);
 		}
@@ -835,7 +835,7 @@ public class SculptingToolKit {
 				// description.
 				SculptingPreset []presets = (SculptingPreset[])presetHash.values().toArray(new SculptingPreset[0]);
 				for(int i =0; i<presets.length; i++){
-					addPreset((SculptingPreset)presets[i]);
+					addPreset(presets[i]);
 				}
 				recallPreset("Working State");
 			}else System.out.println("No Preset...");

@@ -1385,7 +1385,7 @@ public class Sculptor extends Behavior implements KeyListener {
 
 		}
 
-		Point3f[] dataPoints = (Point3f[]) (Point3f[]) points
+		Point3f[] dataPoints = (Point3f[]) points
 				.toArray(new Point3f[0]);
 		// fake normals, all pointing in x direction
 		Vector3f[] dataNorms = new Vector3f[dataPoints.length];
@@ -1590,7 +1590,7 @@ public class Sculptor extends Behavior implements KeyListener {
 
 			geom = (IndexedGeometryArray) ((Shape3D) template.getShapes()
 					.getChild(i)).getGeometry();
-			coords = ((IndexedGeometryArray) geom).getCoordRefFloat();
+			coords = geom.getCoordRefFloat();
 
 			for (int j = 0; j < geom.getVertexCount(); j++) {
 				// Coordinates are packed x, y, z per vertex: vertex j starts at index 3 * j.

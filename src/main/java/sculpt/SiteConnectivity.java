@@ -143,28 +143,28 @@ public class SiteConnectivity implements Cloneable
                 {
                     // The outer array and each row are copied, so the clone's topology tables can
                     // be edited independently.
-                    int[][] cloneRef = (int[][]) ((int[][]) cloneRefObj).clone();
+                    int[][] cloneRef = ((int[][]) cloneRefObj).clone();
                     for (int j = 0; j < cloneRef.length; j++)
-                    { cloneRef[j] = (int[]) cloneRef[j].clone(); }
+                    { cloneRef[j] = cloneRef[j].clone(); }
                     cloneRefObj = (Object) cloneRef;
                 }
                 else if (cloneRefObj instanceof Point3f[])
                 {
-                    Point3f[] cloneRef = (Point3f[]) ((Point3f[]) cloneRefObj).clone();
+                    Point3f[] cloneRef = ((Point3f[]) cloneRefObj).clone();
                     for (int j = 0; j < cloneRef.length; j++)
                     { cloneRef[j] = (Point3f) cloneRef[j].clone(); }
                     cloneRefObj = (Object) cloneRef;
                 }
                 else if (cloneRefObj instanceof Vector3f[])
                 {
-                    Vector3f[] cloneRef = (Vector3f[]) ((Vector3f[]) cloneRefObj).clone();
+                    Vector3f[] cloneRef = ((Vector3f[]) cloneRefObj).clone();
                     for (int j = 0; j < cloneRef.length; j++)
                     { cloneRef[j] = (Vector3f) cloneRef[j].clone(); }
                     cloneRefObj = (Object) cloneRef;
                 }
                 else if (cloneRefObj instanceof Site[])
                 {
-                    Site[] cloneRef = (Site[]) ((Site[]) cloneRefObj).clone();
+                    Site[] cloneRef = ((Site[]) cloneRefObj).clone();
                     for (int j = 0; j < cloneRef.length; j++)
                     { cloneRef[j] = (Site) (cloneRef[j].clone()); }
                     // The copied Site objects still point at the original neighbors. Each neighbor
@@ -183,10 +183,10 @@ public class SiteConnectivity implements Cloneable
                 }
                 else if (cloneRefObj instanceof Clique[][])
                 {
-                    Clique[][] cloneRef = (Clique[][]) ((Clique[][]) cloneRefObj).clone();
+                    Clique[][] cloneRef = ((Clique[][]) cloneRefObj).clone();
                     for (int j = 0; j < cloneRef.length; j++)
                     {
-                        cloneRef[j] = (Clique[]) cloneRef[j].clone();
+                        cloneRef[j] = cloneRef[j].clone();
                         for (int k = 0; k < cloneRef[j].length; k++)
                         { cloneRef[j][k] = (Clique) cloneRef[j][k].clone(); }
                     }
