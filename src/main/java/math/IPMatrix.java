@@ -192,7 +192,7 @@ public class IPMatrix {
                 for( j=0; j<IPMaxArray[runs].getColumns(); j++ ){
                                 
                   // nextInt(MAXDEG) gives 0..MAXDEG-1; the increment makes degrees 1..MAXDEG.
-                  int degreeA = (int)(rnd.nextInt( MAXDEG ));
+                  int degreeA = rnd.nextInt( MAXDEG );
                   degreeA++;  
                   
                   int ncoeffs = (degreeA+1)*( degreeA+2)/2;
@@ -203,7 +203,7 @@ public class IPMatrix {
                   // (d+1)(d+2)/2 count.
                   for( m=0; m<=degreeA; m++ ){
                       for( int k=0; k<=m; k++ ){
-                            double temp = (int)rnd.nextInt( 8 );
+                            double temp = rnd.nextInt( 8 );
                             coeffsA[n++] = temp;
                       }
                   }

@@ -359,7 +359,7 @@ public double computeSumofSquaredPointandNormalErrors(Point2d[] points, Vector2d
     Matrix powers = computePowerMatrix(X);
 
     // One monomial value is produced per coefficient, in the same graded order as coeffs.
-    int numMonomials = (int)polyDim(dimension, order);
+    int numMonomials = polyDim(dimension, order);
 
     Matrix monomialVector = new Matrix(1, numMonomials);
 
@@ -413,7 +413,7 @@ public static ImplicitPolynomial multiply(ImplicitPolynomial ipA, ImplicitPolyno
 
     ImplicitPolynomial ipProduct = new ImplicitPolynomial(ipA.getDimension(), ipA.getDegree() + ipB.getDegree());
 
-    int numMonomials = (int)polyDim(ipProduct.getDimension(), ipProduct.getDegree());
+    int numMonomials = polyDim(ipProduct.getDimension(), ipProduct.getDegree());
 
     int[] ipA_monomial = new int[ipA.getDimension()];
     int[] ipB_monomial = new int[ipB.getDimension()];
@@ -688,7 +688,7 @@ public static ImplicitPolynomial add(ImplicitPolynomial ipA, ImplicitPolynomial 
 
     int neworder = (ipA.getDegree() > ipB.getDegree() ? ipA.getDegree() : ipB.getDegree());
     int newdimension = ipA.getDimension();
-    int numMonomials = (int)polyDim(newdimension, neworder);
+    int numMonomials = polyDim(newdimension, neworder);
 
     double[] newcoeffs = new double[numMonomials];
 
@@ -759,7 +759,7 @@ public ImplicitPolynomial affineTransformEngine(Matrix transform,boolean normali
         boolean optVerbose = false;
 
         // number of monomials
-	int numMonomials = (int)polyDim(dimension, order);
+	int numMonomials = polyDim(dimension, order);
 
 
 	// create a blank IP to accumulate into
@@ -865,7 +865,7 @@ public Matrix computeMonomialMatrix(Matrix pDataMatrix) {
     boolean optVerbose = false;
 
     int numPts = pDataMatrix.getRows();
-    int numMonomials = (int)polyDim(dimension, order);
+    int numMonomials = polyDim(dimension, order);
     Matrix MonomialMatrix = new Matrix(numPts, numMonomials);
     int[] coordinatePowers = new int[dimension];
 

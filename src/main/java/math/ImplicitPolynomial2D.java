@@ -404,8 +404,8 @@ public class ImplicitPolynomial2D extends ImplicitPolynomial {
 	hess.balance_old();
 
 	Vector real_imag_roots = Matrix.Hessenberg_QR_decomposition(hess);
-	double[] real_part = (double[])(double[])real_imag_roots.elementAt(0);
-	double[] imag_part = (double[])(double[])real_imag_roots.elementAt(1);
+	double[] real_part = (double[])real_imag_roots.elementAt(0);
+	double[] imag_part = (double[])real_imag_roots.elementAt(1);
 	Complex[] zroots = new Complex[real_part.length];
 
 	for (int i=0;i<zroots.length;i++) {zroots[i]=new Complex(real_part[i], imag_part[i]);}

@@ -304,7 +304,7 @@ public class Matrix implements Serializable {
 
         // Average eigenvalue; for example eigenvalues 6, 3, 1, 2 average 3, so only the 6 exceeds
         // it and one basis vector is kept.
-        double meanEigenVal = (double) eigenVals / uwv[1].getRows();
+        double meanEigenVal = eigenVals / uwv[1].getRows();
         int subEigen = 0;
         for (int row = 0; row < uwv[1].rows; row++) { //sub space dimension
             if (uwv[1].data[row][row] > meanEigenVal) {
@@ -2390,7 +2390,7 @@ public class Matrix implements Serializable {
             // P_j = I - u u' / c[j], with u zero above row j, is the Householder reflector for
             // step j.
             Matrix temp = uvec.multiply_MMt();
-            Matrix scaletemp = temp.scale((double) (1.0 / c[j]));
+            Matrix scaletemp = temp.scale(1.0 / c[j]);
             Qj[j].setDiagonal(1.0);
             Matrix subtemp = sub(Qj[j], scaletemp);
 
@@ -3725,7 +3725,7 @@ public class Matrix implements Serializable {
         int i, its, j, k, l, m, nn, mmin, n;
         double x, y, z, w, v, u, t, s = 0.0, r = 0.0, q = 0.0, p = 0.0, anorm;
         n = this.getRows();
-        anorm = (double) Math.abs(a.data[0][0]);
+        anorm = Math.abs(a.data[0][0]);
         for (i = 1; i < n; i++) {
             for (j = i - 1; j < n; j++) {
                 anorm += Math.abs(a.data[i][j]);
@@ -3741,12 +3741,12 @@ public class Matrix implements Serializable {
             do {
                 // look for a single small subdiagonal element
                 for (l = nn - 1; l >= 1; l--) {
-                    s = (double) Math.abs(a.data[l - 1][l - 1]) + Math.abs(a.data[l][l]);
+                    s = Math.abs(a.data[l - 1][l - 1]) + Math.abs(a.data[l][l]);
                     if (s == 0) {
                         s = anorm;
                     }
                     // Test for negligible size: adding the subdiagonal to s leaves s unchanged.
-                    if ((double) (Math.abs(a.data[l][l - 1]) + s) == s) {
+                    if ((Math.abs(a.data[l][l - 1]) + s) == s) {
                         break;
                     }
                 }
@@ -3775,7 +3775,7 @@ public class Matrix implements Serializable {
                                 a.data[i][i] = a.data[i][i] - x;
                             }
 
-                            s = (double) Math.abs(a.data[nn - 1][nn - 2]) + Math.abs(a.data[nn - 2][nn - 3]);
+                            s = Math.abs(a.data[nn - 1][nn - 2]) + Math.abs(a.data[nn - 2][nn - 3]);
                             x = y = 0.75 * s;
                             w = -0.4375 * s * s;
                         }
@@ -3888,7 +3888,7 @@ public class Matrix implements Serializable {
                         x = x + t;
 
                         if (q >= 0.0) {
-                            double sign2 = (p < 0.0 ? -(double) Math.abs(z) : (double) Math.abs(z));
+                            double sign2 = (p < 0.0 ? -Math.abs(z) : Math.abs(z));
                             z = p + sign2;
                             wr[nn - 1] = wr[nn - 2] = x + z;
                             if (z != 0.0) {
@@ -3926,7 +3926,7 @@ public class Matrix implements Serializable {
         double x, y, z, w, v, u, t, s = 0.0, r = 0.0, q = 0.0, p = 0.0, anorm;
 
         n = a.getRows();
-        anorm = (double) Math.abs(a.data[0][0]);
+        anorm = Math.abs(a.data[0][0]);
         for (i = 1; i < n; i++) {
             for (j = i - 1; j < n; j++) {
                 anorm += Math.abs(a.data[i][j]);
@@ -3941,12 +3941,12 @@ public class Matrix implements Serializable {
             do {
                 // indices nn, l, m, k are 1-based here
                 for (l = nn; l >= 2; l--) {
-                    s = (double) Math.abs(a.data[l - 2][l - 2]) + Math.abs(a.data[l - 1][l - 1]);
+                    s = Math.abs(a.data[l - 2][l - 2]) + Math.abs(a.data[l - 1][l - 1]);
                     if (s == 0) {
                         s = anorm;
                     }
 
-                    if ((double) (Math.abs(a.data[l - 1][l - 2]) + s) == s) {
+                    if ((Math.abs(a.data[l - 1][l - 2]) + s) == s) {
                         break;
                     }
                 } //for l
@@ -3976,7 +3976,7 @@ public class Matrix implements Serializable {
                             for (i = 1; i <= nn; i++) {
                                 a.data[i - 1][i - 1] = a.data[i - 1][i - 1] - x;
                             }
-                            s = (double) Math.abs(a.data[nn - 1][nn - 2]) + Math.abs(a.data[nn - 2][nn - 3]);
+                            s = Math.abs(a.data[nn - 1][nn - 2]) + Math.abs(a.data[nn - 2][nn - 3]);
                             x = y = 0.75 * s;
                             w = -0.4375 * s * s;
                         }
@@ -4002,7 +4002,7 @@ public class Matrix implements Serializable {
                                 break;
                             }
 
-                            u = (double) Math.abs(a.data[m - 1][m - 2]) * (Math.abs(q) + Math.abs(r));
+                            u = Math.abs(a.data[m - 1][m - 2]) * (Math.abs(q) + Math.abs(r));
                             v = Math.abs(p) * (Math.abs(a.data[m - 2][m - 2]) + Math.abs(z) + Math.abs(a.data[m][m]));
 
                             if (u + v == v) {
@@ -4092,7 +4092,7 @@ public class Matrix implements Serializable {
                         x = x + t;
 
                         if (q >= 0.0) {
-                            double sign2 = (p < 0.0 ? -(double) Math.abs(z) : (double) Math.abs(z));
+                            double sign2 = (p < 0.0 ? -Math.abs(z) : Math.abs(z));
                             z = p + sign2;
                             wr[nn - 1] = wr[nn - 2] = x + z;
                             if (z != 0.0) {
