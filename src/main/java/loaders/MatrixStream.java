@@ -55,7 +55,7 @@ public class MatrixStream{
 		Object obj = matrices.elementAt(i);
 		if(!(obj instanceof Matrix)) continue;
 		Matrix nMax = (Matrix) obj;
-		String nIdentifier = (String) identifiers.elementAt(i);
+		String nIdentifier = identifiers.elementAt(i);
 		
 		System.out.println(nIdentifier+" = ");
 		nMax.print();
@@ -101,7 +101,7 @@ public class MatrixStream{
 	  //count the total number of points
 	  int totalpoints = 0;
 	  for(int i=0; i<matrices.size(); i++){
-	  	if( ((String)identifiers.elementAt(i)).startsWith("points")){
+	  	if( identifiers.elementAt(i).startsWith("points")){
 		Matrix nMax = (Matrix) matrices.elementAt(i);
 		totalpoints += nMax.getRows();
 		}
@@ -113,7 +113,7 @@ public class MatrixStream{
 	  //write out all the normals
 	  byte normprefix = (byte)'%';
 	  for(int i=0; i < matrices.size(); i++){
-	  if( ((String)identifiers.elementAt(i)).startsWith("normals")){
+	  if( identifiers.elementAt(i).startsWith("normals")){
 		Matrix nMax = (Matrix) matrices.elementAt(i);
       for(int j=0; j < (nMax.getRows()); j++){
 		  datastream.write(normprefix);
@@ -125,7 +125,7 @@ public class MatrixStream{
 	  }
 	  //write out all the points
 	  for(int i=0; i<matrices.size(); i++){
-	  if( ((String)identifiers.elementAt(i)).startsWith("points")){
+	  if( identifiers.elementAt(i).startsWith("points")){
 		Matrix nMax = (Matrix) matrices.elementAt(i);
       for(int j=0; j < (nMax.getRows()); j++){
 		  datastream.write(new String( nMax.data[j][0]+" ").getBytes());
@@ -193,7 +193,7 @@ public class MatrixStream{
 	DataOutputStream datastream = new DataOutputStream(ostream);
 	 for(int i=0; i < matrices.size(); i++){
 		Object obj = matrices.elementAt(i);
-		matlabscriptCompatibleWrite(ostream, (String) identifiers.elementAt(i), matrices.elementAt(i));
+		matlabscriptCompatibleWrite(ostream, identifiers.elementAt(i), matrices.elementAt(i));
 	 }
 	 
 	}
@@ -284,7 +284,7 @@ public class MatrixStream{
 	    	}
 	    	
 	    	// convert ArrayList to array
-	    	Matrix[] matrixArray = (Matrix[]) matrixList.toArray(new Matrix[0]);
+	    	Matrix[] matrixArray = matrixList.toArray(new Matrix[0]);
 	    	
 	    	return matrixArray;
     	}	
@@ -313,7 +313,7 @@ public class MatrixStream{
     	}
     	
     	// convert ArrayList to array
-    	String[] matrixIdentifierArray = (String[]) matrixIdentifierList.toArray(new String[0]);
+    	String[] matrixIdentifierArray = matrixIdentifierList.toArray(new String[0]);
     	
     	return matrixIdentifierArray;
     }

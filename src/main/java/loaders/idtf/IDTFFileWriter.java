@@ -388,7 +388,7 @@ public class IDTFFileWriter {
             int key = node.hashCode();
             // The cached name is returned on later calls, so a node keeps one name for the whole
             // run.
-            if ( ( name = (String) (nodeMap.get(key)) ) == null) {
+            if ( ( name = nodeMap.get(key) ) == null) {
               name = "node_" + key;
               nodeMap.put(key, name);
             }
@@ -409,7 +409,7 @@ public class IDTFFileWriter {
             // different names per stage. Two different objects whose hashes differ by exactly the
             // type gap can collide and share one name.
             int key = obj.hashCode() + type;
-            if ( ( name = (String) (resourceMap.get(key)) ) == null) {
+            if ( ( name = resourceMap.get(key) ) == null) {
               // The type is appended after the key, so "resource_K_T" carries both parts; for a
               // hash of 100 and type 7 the name is "resource_107_7".
               name = "resource_" + key + "_" + type;
@@ -423,7 +423,7 @@ public class IDTFFileWriter {
     String getTextureName(Texture t) {
         String name = null;
         int key = t.hashCode();
-        if ( ( name = (String) (textureMap.get(key)) ) == null) {
+        if ( ( name = textureMap.get(key) ) == null) {
           name = "texture_" + key;
           textureMap.put(key, name);
         }
@@ -1430,7 +1430,7 @@ public class IDTFFileWriter {
     	  	if (U3D_PER_VERTEX_COLOR_BUG_FIX) {   	
     	  		// Only geometry 0 is checked, and only its first color is used; colors[0..2] are
     	  		// taken as RGB for both COLOR_3 and COLOR_4.
-    	  		GeometryArray geom = (GeometryArray)(((Shape3D)resource).getGeometry(0));
+    	  		GeometryArray geom = (GeometryArray)(resource.getGeometry(0));
     	  		// only the first vertex color is used
     	  		boolean hasColor_3 = (geom.getVertexFormat() & GeometryArray.COLOR_3) == GeometryArray.COLOR_3;        
     	  		boolean hasColor_4 = (geom.getVertexFormat() & GeometryArray.COLOR_4) == GeometryArray.COLOR_4;        

@@ -60,7 +60,7 @@ public class PLYFile {
         if (geom instanceof IndexedGeometryArray) {
             IndexedGeometryArray igeomArray = (IndexedGeometryArray) geom;
 
-            Java3DGeometryUtils.universalGetCoordinates((Point3f[])coordinates, normals, colors, igeomArray);
+            Java3DGeometryUtils.universalGetCoordinates(coordinates, normals, colors, igeomArray);
             
             if (((igeomArray instanceof IndexedTriangleArray) || (igeomArray instanceof IndexedQuadArray))) {
                 int vertsPerFace = 4;

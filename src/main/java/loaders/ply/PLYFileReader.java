@@ -139,7 +139,7 @@ public class PLYFileReader
 		for (int i = 0; i < igeom.getVertexCount(); i++)	
 			normals[i] = new Vector3f();
 		
-		Java3DGeometryUtils.universalGetCoordinates(coordinates, normals, colors, (IndexedGeometryArray)igeom);
+		Java3DGeometryUtils.universalGetCoordinates(coordinates, normals, colors, igeom);
 			
 		
 		for(int rgbIndex=0;rgbIndex<colors.length;rgbIndex++){
@@ -172,7 +172,7 @@ public class PLYFileReader
 			}			
 		}			
 		
-		Java3DGeometryUtils.universalSetCoordinates(coordinates, normals, colors, (IndexedGeometryArray)igeom);
+		Java3DGeometryUtils.universalSetCoordinates(coordinates, normals, colors, igeom);
 		Java3DUtils.setStandardPermissions(geomBG);
 		DynamicShape3D shape = new DynamicShape3D();
 		Java3DUtils.setStandardPermissions(shape);
@@ -986,7 +986,7 @@ public class PLYFileReader
 	private static double[] toNativeDoubleArray(ArrayList<Double> doubleArr) {
         
 		double[] doubleVals = new double[doubleArr.size()];
-		Double[] doubleDVals = (Double[]) doubleArr.toArray(new Double[0]);
+		Double[] doubleDVals = doubleArr.toArray(new Double[0]);
 		
 		for(int tmpIdx = 0; tmpIdx < doubleDVals.length; tmpIdx++)
 			doubleVals[tmpIdx] = doubleDVals[tmpIdx];
@@ -1186,7 +1186,7 @@ public class PLYFileReader
 		}while(headerByte != 0x0A);
 
 		// create a dummy stream to use in header parser                    
-		Byte[] headerByteObjectArr = (Byte[])byteList.toArray(new Byte[0]);
+		Byte[] headerByteObjectArr = byteList.toArray(new Byte[0]);
 		byte[] headerBytes = new byte[headerByteObjectArr.length];                      
 		for(int i = 0; i < headerByteObjectArr.length; i++)                             
 			headerBytes[i] = headerByteObjectArr[i]; 
@@ -1280,7 +1280,7 @@ public class PLYFileReader
 		}while(headerByte != 0x0A);
 
 		// create a dummy stream to use in header parser                    
-		Byte[] headerByteObjectArr = (Byte[])byteList.toArray(new Byte[0]);
+		Byte[] headerByteObjectArr = byteList.toArray(new Byte[0]);
 		byte[] headerBytes = new byte[headerByteObjectArr.length];                      
 		for(int i = 0; i < headerByteObjectArr.length; i++)                             
 			headerBytes[i] = headerByteObjectArr[i]; 
