@@ -124,7 +124,7 @@ public class ColorMapUtils {
      */
     public static float mapColor(float kmax, float kmin, String color){
         // using sqrt((kmax^2 + kmin^2)/2)
-       float d = 1.0f + 0.14f*(float) Math.sqrt((float) 0.5f*(kmax*kmax+kmin*kmin));
+       float d = 1.0f + 0.14f*(float) Math.sqrt(0.5f*(kmax*kmax+kmin*kmin));
        float f = 0.0f;// the highlighted value
 
        if(color.equals("red")){
@@ -136,7 +136,7 @@ public class ColorMapUtils {
                } else if ((kmax < 3 && kmin > 3 )|| (kmax > 3 && kmin < 3)) {
                    return (float) Math.sqrt(Math.abs(kmax * kmin)) / d ;
                } else if (kmax < 3 && kmin < 3) {
-                   return (float) Math.sqrt((float) 0.5f * (kmax * kmax + kmin * kmin)) / d;
+                   return (float) Math.sqrt(0.5f * (kmax * kmax + kmin * kmin)) / d;
                }
             }
         } else if (color.equals("green")){
@@ -146,7 +146,7 @@ public class ColorMapUtils {
                } else if ((Math.abs(kmax) < 3 && Math.abs(kmin) > 3) || (Math.abs(kmax) > 3 && Math.abs(kmin) < 3)) {
                    return (float) Math.sqrt(Math.abs(kmax * kmin)) / d;
                } else if (Math.abs(kmax) < 3 && Math.abs(kmin) < 3) {
-                   return (float) Math.sqrt((float) 0.5f * (kmax * kmax + kmin * kmin)) / d;
+                   return (float) Math.sqrt(0.5f * (kmax * kmax + kmin * kmin)) / d;
                }
            }
         } else if (color.equals("blue")){
@@ -156,7 +156,7 @@ public class ColorMapUtils {
                 } else if ((Math.abs(kmax) < 3 && Math.abs(kmin) > 3) || (Math.abs(kmax) > 3 && Math.abs(kmin) < 3)) {
                     return (float) Math.sqrt(Math.abs(kmax * kmin))/d;
                 } else if (Math.abs(kmax) < 3 && Math.abs(kmin) < 3) {
-                    return (float) Math.sqrt((float) 0.5f * (kmax * kmax + kmin * kmin))/d;
+                    return (float) Math.sqrt(0.5f * (kmax * kmax + kmin * kmin))/d;
                 }
             }
         }  

@@ -806,7 +806,7 @@ public class JRadiance {
             while (geomEnum.hasMoreElements()) {
 
                 // get the next geometry
-                Geometry geom = (Geometry) geomEnum.nextElement();
+                Geometry geom = geomEnum.nextElement();
 
                 // get the transform
                 Transform3D totalXForm = new Transform3D();

@@ -898,8 +898,8 @@ public class Java3DGeometryUtils {
 			((Tuple4f)tupleVal).w = (float) roundAt( ((Tuple4f)tupleVal).w, dMultiplier );
 		}	
 		else if ( tupleVal instanceof Tuple2d ){
-			((Tuple2d)tupleVal).x = (double) roundAt( ((Tuple2d)tupleVal).x, dMultiplier );
-			((Tuple2d)tupleVal).y = (double) roundAt( ((Tuple2d)tupleVal).y, dMultiplier );
+			((Tuple2d)tupleVal).x = roundAt( ((Tuple2d)tupleVal).x, dMultiplier );
+			((Tuple2d)tupleVal).y = roundAt( ((Tuple2d)tupleVal).y, dMultiplier );
 		}
 		else if ( tupleVal instanceof Tuple3d ){
 			((Tuple3d)tupleVal).x = roundAt( ((Tuple3d)tupleVal).x, dMultiplier );
@@ -1886,10 +1886,10 @@ public class Java3DGeometryUtils {
 			 geomArray.getCapability( 22 ) ){
 			
 			// numAttrs has the number of different attribute arrays
-			int numAttrs = ((GeometryArray)geomArray).getVertexAttrCount();
+			int numAttrs = geomArray.getVertexAttrCount();
 
 			int[] attrDims = new int[numAttrs];
-			((GeometryArray)geomArray).getVertexAttrSizes(attrDims);
+			geomArray.getVertexAttrSizes(attrDims);
 
 			// Each attribute set is read into a flat array of width * vertex count floats and then
 			// spread into the caller's objects, which must already be Float, Point2f, Point3f or
@@ -1908,7 +1908,7 @@ public class Java3DGeometryUtils {
 
 
 					FloatBuffer geometryAttrs = (FloatBuffer)
-						((GeometryArray)geomArray).getVertexAttrRefBuffer( i ).getBuffer();
+						geomArray.getVertexAttrRefBuffer( i ).getBuffer();
 					geometryAttrs.rewind();
 
 					geometryAttrs.get( vertexAttrsRef[i] );
@@ -1917,11 +1917,11 @@ public class Java3DGeometryUtils {
 			// The resulting array will be stored in vertexAttrsRef[#number_of_attr][#numpoints*#vertexAttribs_per_array]
 			else if ((geomArray.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0) {
 				for ( int i=0; i < numAttrs; i++ )
-					vertexAttrsRef[i] = ((GeometryArray)geomArray).getVertexAttrRefFloat(i); 
+					vertexAttrsRef[i] = geomArray.getVertexAttrRefFloat(i); 
 			}
 			else {
 				for ( int i=0; i < numAttrs; i++ )
-					((GeometryArray)geomArray).getVertexAttr( i, 0, vertexAttrsRef[i]);
+					geomArray.getVertexAttr( i, 0, vertexAttrsRef[i]);
 			}
 
 			// Build the vertexAttrs array, ie float vertexAttrs[numAttribs][x,y,z]
@@ -2250,7 +2250,7 @@ public class Java3DGeometryUtils {
 			if ( (geomFlags.hasVertexAttributes) &&
 				geom.getCapability( 22 ) ) {
 
-				int[] attrDims = new int[((GeometryArray)geom).getVertexAttrCount()];
+				int[] attrDims = new int[geom.getVertexAttrCount()];
 				geom.getVertexAttrSizes( attrDims );
 
 				floatArr = new float[numpoints*attrDims[index]];
@@ -2260,7 +2260,7 @@ public class Java3DGeometryUtils {
 
 					// this has no conversion !!
 					FloatBuffer geometryTextures = (FloatBuffer)
-						((GeometryArray)geom).getVertexAttrRefBuffer( index ).getBuffer();
+						geom.getVertexAttrRefBuffer( index ).getBuffer();
 					geometryTextures.rewind();
 					
 					geometryTextures.get(floatArr);
@@ -2268,10 +2268,10 @@ public class Java3DGeometryUtils {
 				}
 				else if ((geom.getVertexFormat() & geom.BY_REFERENCE) == geom.BY_REFERENCE) {
 					System.out.println("Found tris to be a BY_REFERENCE geometry!");
-					floatArr = ((GeometryArray)geom).getVertexAttrRefFloat( index );
+					floatArr = geom.getVertexAttrRefFloat( index );
 				}
 				else{
-					((GeometryArray)geom).getVertexAttrs( index, 0, floatArr );
+					geom.getVertexAttrs( index, 0, floatArr );
 				}
 			}
 		}										   
@@ -2365,7 +2365,7 @@ public class Java3DGeometryUtils {
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
 
 						FloatBuffer geometryCoords = (FloatBuffer)
-							((GeometryArray)geomArray).getCoordRefBuffer().getBuffer();
+							geomArray.getCoordRefBuffer().getBuffer();
 						geometryCoords.rewind();
 
 						for(int j=0; j<geometryCoords.limit(); j=j+3){
@@ -2545,8 +2545,8 @@ public class Java3DGeometryUtils {
 						geometryVertAttrs.rewind();
 
 						// Get the number of values for this vertAttr array
-						int[] dims = new int[ ((GeometryArray)geomArray).getVertexAttrCount() ];
-						((GeometryArray)geomArray).getVertexAttrSizes( dims );
+						int[] dims = new int[ geomArray.getVertexAttrCount() ];
+						geomArray.getVertexAttrSizes( dims );
 						int attrDims = dims[index];
 
 						// Copy the array into the Java3D buffer
@@ -2558,12 +2558,12 @@ public class Java3DGeometryUtils {
 					}
 					// float array reference
 					else {
-						((GeometryArray)geomArray).setVertexAttrRefFloat( index, data );
+						geomArray.setVertexAttrRefFloat( index, data );
 					}
 				}
 				// direct write path
 				else {
-					((GeometryArray)geomArray).setVertexAttrs( index, 0, data );
+					geomArray.setVertexAttrs( index, 0, data );
 				}
 			}
 		}	
@@ -2978,9 +2978,9 @@ public class Java3DGeometryUtils {
 
 				// Put the coordinates in the array
 				for ( int i=0; i<coordinates.length; i++ ){
-					coordinatesRef[i*3] = (float) coordinates[i].x;
-					coordinatesRef[i*3+1] = (float) coordinates[i].y;
-					coordinatesRef[i*3+2] = (float) coordinates[i].z;
+					coordinatesRef[i*3] = coordinates[i].x;
+					coordinatesRef[i*3+1] = coordinates[i].y;
+					coordinatesRef[i*3+2] = coordinates[i].z;
 				}
 				// by-reference write path
 				if ( geomArray.getCapability( 19 ) ) {

@@ -115,7 +115,7 @@ public class Java3DUtils {
   public static Point3f[] convertFloatArrayToPoint3fArray(float[] coordinates) {
     // The length must be a multiple of 3. For length 4, one slot is made, and reading index 4 for
     // the second triple throws ArrayIndexOutOfBoundsException.
-    Point3f[] points = new Point3f[(int)(coordinates.length / 3)];
+    Point3f[] points = new Point3f[coordinates.length / 3];
     for (int i = 0; i < coordinates.length; i = i + 3) {
       points[i / 3] = new Point3f(coordinates[i],
                                   coordinates[i + 1],
@@ -161,7 +161,7 @@ public class Java3DUtils {
   public static float[] convertTuple2fArrayToFloatArray(Tuple2f[] tuples) {
     // The output is laid out x0,y0,x1,y1,… For 3 tuples, that is 6 floats, and tuple 2 sits at
     // indices 4 and 5.
-    float[] tupleXYZList = new float[(int)(tuples.length *  2)];
+    float[] tupleXYZList = new float[tuples.length *  2];
     for (int i = 0; i < tuples.length; i++) {
       tupleXYZList[i * 2] = tuples[i].x;
       tupleXYZList[i*2+1] = tuples[i].y;
@@ -188,7 +188,7 @@ public class Java3DUtils {
    */
   public static float[] convertTuple3fArrayToFloatArray(Tuple3f[] tuples) {
     // The output is laid out x,y,z per tuple, so tuple i starts at index 3*i. Null elements throw.
-    float[] tupleXYZList = new float[(int)(tuples.length *  3)];
+    float[] tupleXYZList = new float[tuples.length *  3];
     for (int i = 0; i < tuples.length; i++) {
       tupleXYZList[i * 3] = tuples[i].x;
       tupleXYZList[i * 3 + 1] = tuples[i].y;
@@ -216,7 +216,7 @@ public class Java3DUtils {
    */
   public static double[] convertTuple3dArrayToDoubleArray(Tuple3d[] tuples) {
     // This is the same x,y,z layout as the float version, at double precision.
-    double[] tupleXYZList = new double[(int)(tuples.length *  3)];
+    double[] tupleXYZList = new double[tuples.length *  3];
     for (int i = 0; i < tuples.length; i++) {
       tupleXYZList[i * 3] = tuples[i].x;
       tupleXYZList[i * 3 + 1] = tuples[i].y;
@@ -226,7 +226,7 @@ public class Java3DUtils {
   }
 
   public static Vector3f[] convertFloatArrayToVector3fArray(float[] coordinates) {
-    Vector3f[] points = new Vector3f[(int)(coordinates.length / 3)];
+    Vector3f[] points = new Vector3f[coordinates.length / 3];
     for (int i = 0; i < coordinates.length; i = i + 3) {
       points[i / 3] = new Vector3f(coordinates[i],
                                   coordinates[i + 1],
@@ -236,7 +236,7 @@ public class Java3DUtils {
   }
 
   public static Point3d[] convertFloatArrayToPoint3dArray(float[] coordinates) {
-    Point3d[] points = new Point3d[(int)(coordinates.length / 3)];
+    Point3d[] points = new Point3d[coordinates.length / 3];
     for (int i = 0; i < coordinates.length; i = i + 3) {
       points[i / 3] = new Point3d(coordinates[i],
                               coordinates[i + 1],
@@ -246,7 +246,7 @@ public class Java3DUtils {
   }
 
   public static Vector3d[] convertFloatArrayToVector3dArray(float[] coordinates) {
-    Vector3d[] points = new Vector3d[(int)(coordinates.length / 3)];
+    Vector3d[] points = new Vector3d[coordinates.length / 3];
     for (int i = 0; i < coordinates.length; i = i + 3) {
       points[i / 3] = new Vector3d(coordinates[i],
                               coordinates[i + 1],
@@ -385,10 +385,10 @@ public class Java3DUtils {
     // Returns null unless the matrix has exactly 3 columns and at least one row.
     if (matrix.getColumns() == 3 && matrix.getRows() != 0) {
       points = new Point3d[matrix.getRows()];
-      for (int i = 0; i < ( (Matrix) matrix).getRows(); i++) {
-        points[i] = new Point3d( (double) ( (Matrix) matrix).data[i][0],
-                                (double) ( (Matrix) matrix).data[i][1],
-                                (double) ( (Matrix) matrix).data[i][2]);
+      for (int i = 0; i < matrix.getRows(); i++) {
+        points[i] = new Point3d( matrix.data[i][0],
+                                matrix.data[i][1],
+                                matrix.data[i][2]);
       }
     }
     else {
@@ -406,7 +406,7 @@ public class Java3DUtils {
     // double to float.
     if (matrix.getColumns() == 3 && matrix.getRows() != 0) {
       vectors = new Vector3f[matrix.getRows()];
-      for (int i = 0; i < ( (Matrix) matrix).getRows(); i++) {
+      for (int i = 0; i < matrix.getRows(); i++) {
         vectors[i] = new Vector3f( (float) matrix.data[i][0],
                                   (float) matrix.data[i][1],
                                   (float) matrix.data[i][2]);
@@ -611,7 +611,7 @@ public class Java3DUtils {
     Point3f datacenter = getDataCenterXYZ(coordinates);
     Point3f[] zeroCentered = new Point3f[coordinates.length];
     for (int j = 0; j < coordinates.length; j++) {
-      Point3f curPoint = ( (Point3f) coordinates[j]);
+      Point3f curPoint = coordinates[j];
       curPoint.x -= datacenter.x;
       curPoint.y -= datacenter.y;
       curPoint.z -= datacenter.z;
