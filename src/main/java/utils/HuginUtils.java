@@ -691,7 +691,7 @@ public class HuginUtils {
                     //1 indicate number of texture channel.                    
 
         // geometry
-        IndexedGeometryArray igeom = Java3DGeometryUtils.createIndexedGeometryArray(1, vextexNum, triangleIndexList.size(), geometryFlags);
+        IndexedGeometryArray igeom = Java3DGeometryUtils.createIndexedGeometryArray(Java3DGeometryUtils.TRIANGLE_ARRAY, vextexNum, triangleIndexList.size(), geometryFlags);
         
         Point3f[] coordinates = new Point3f[coordsList.size()];
         Vector3f[] normals = new Vector3f[normsList.size()];

@@ -415,7 +415,7 @@ public class PLYFileReader
 			if(texList.size()==vertexList.size())
 				geometryFlags |= IndexedGeometryArray.TEXTURE_COORDINATE_2;				
 			
-			igeom = Java3DGeometryUtils.createIndexedGeometryArray(1, 
+			igeom = Java3DGeometryUtils.createIndexedGeometryArray(Java3DGeometryUtils.TRIANGLE_ARRAY, 
 					vertexList.size(), triangleIndexList.size(), geometryFlags);
 			igeom.setCoordinates(0, vertexList.toArray(new Point3f[0]));
 			int[] indicies = new int[triangleIndexList.size()];
@@ -465,7 +465,7 @@ public class PLYFileReader
 			if(texList.size()==vertexList.size())
 				geometryFlags |= IndexedGeometryArray.TEXTURE_COORDINATE_2;				
 			
-			igeom = Java3DGeometryUtils.createIndexedGeometryArray(4, 
+			igeom = Java3DGeometryUtils.createIndexedGeometryArray(Java3DGeometryUtils.LINE_ARRAY, 
 					vertexList.size(), lineIndexList.size(), geometryFlags);
 			igeom.setCoordinates(0, vertexList.toArray(new Point3f[0]));
 			
@@ -518,7 +518,7 @@ public class PLYFileReader
 			if(texList.size()==vertexList.size())
 				geometryFlags |= IndexedGeometryArray.TEXTURE_COORDINATE_2;				
 								
-			igeom = Java3DGeometryUtils.createIndexedGeometryArray(2, 
+			igeom = Java3DGeometryUtils.createIndexedGeometryArray(Java3DGeometryUtils.POINT_ARRAY, 
 					vertexList.size(), pointIndexList.size(), geometryFlags);
 			igeom.setCoordinates(0, vertexList.toArray(new Point3f[0]));
 			int[] indicies = new int[pointIndexList.size()];

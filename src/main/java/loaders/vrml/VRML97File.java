@@ -1224,7 +1224,7 @@ public class VRML97File {
                                 int geometryFlags = GeometryArray.COORDINATES;
                                 if (hasColors)
                                    geometryFlags |= GeometryArray.COLOR_3;
-                                points = Java3DGeometryUtils.createGeometryArray(2, coordArray.length, geometryFlags);
+                                points = Java3DGeometryUtils.createGeometryArray(Java3DGeometryUtils.POINT_ARRAY, coordArray.length, geometryFlags);
                                 points.setCoordinates(0, coordArray);
                                 if (hasColors)
                                    points.setColors(0, colorArray);
@@ -1288,7 +1288,7 @@ public class VRML97File {
                                    geometryFlags |= GeometryArray.COLOR_3;
                                 convertToLines();
                                 int lgroupIdxs[] = toIntArray(coordIdxList);
-                                ilines = Java3DGeometryUtils.createIndexedGeometryArray(4, coordArray.length, lgroupIdxs.length, geometryFlags);
+                                ilines = Java3DGeometryUtils.createIndexedGeometryArray(Java3DGeometryUtils.LINE_ARRAY, coordArray.length, lgroupIdxs.length, geometryFlags);
                                 ilines.setCoordinateIndices(0, lgroupIdxs);
                                 ilines.setCoordinates(0, coordArray);
                                 if (hasColors) {
@@ -1334,7 +1334,7 @@ public class VRML97File {
                                    geometryFlags |= GeometryArray.COLOR_3;
                                 if (hasTexture)
                                    geometryFlags |= GeometryArray.TEXTURE_COORDINATE_2;
-                                itris = Java3DGeometryUtils.createIndexedGeometryArray(1, vertex_length, groupIdxs.length, geometryFlags);
+                                itris = Java3DGeometryUtils.createIndexedGeometryArray(Java3DGeometryUtils.TRIANGLE_ARRAY, vertex_length, groupIdxs.length, geometryFlags);
                                 itris.setCoordinateIndices(0, groupIdxs);
                                 itris.setCoordinates(0, coordArray);
 
