@@ -33,8 +33,8 @@ class RidgeProfilePotentialFunction extends PotentialFunction
 		 la = 
 				
 			new LineArray(2, 5);
-		la.setCapability(1);
-		la.setCapability(3);
+		la.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
+		la.setCapability(LineArray.ALLOW_COLOR_WRITE);
 		la.setColor(0, new Color3f(0.f, 0.f, 0.f));
 		la.setColor(1, new Color3f(0.f, 0.f, 0.f));
 		javax.media.j3d.Shape3D sh = 

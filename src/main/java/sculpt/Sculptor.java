@@ -1704,7 +1704,7 @@ public class Sculptor extends Behavior implements KeyListener {
 				100.0f);
 
 		Appearance appearance = new Appearance();
-		appearance.setCapability(11);
+		appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 
 		material.setLightingEnable(true);
 
@@ -1731,7 +1731,7 @@ public class Sculptor extends Behavior implements KeyListener {
 				100.0f);
 
 		Appearance appearance = new Appearance();
-		appearance.setCapability(11);
+		appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 
 		material.setLightingEnable(true);
 
@@ -1757,9 +1757,9 @@ public class Sculptor extends Behavior implements KeyListener {
 		ObjectFileMaterial objectMaterial = new ObjectFileMaterial();
 		Material material = new Material();
 
-		material.setCapability(0);
+		material.setCapability(Material.ALLOW_COMPONENT_READ);
 
-		material.setCapability(1);
+		material.setCapability(Material.ALLOW_COMPONENT_WRITE);
 
 		objectMaterial.Ka = new Color3f(.9f, .9f, .9f); // white-ish
 
@@ -1820,9 +1820,9 @@ public class Sculptor extends Behavior implements KeyListener {
 		ObjectFileMaterial objectMaterial = new ObjectFileMaterial();
 		Material material = new Material();
 
-		material.setCapability(0);
+		material.setCapability(Material.ALLOW_COMPONENT_READ);
 
-		material.setCapability(1);
+		material.setCapability(Material.ALLOW_COMPONENT_WRITE);
 
 		objectMaterial.Ka = new Color3f(.2f, .5f, .8f); // blue-ish
 
