@@ -165,7 +165,7 @@ class CurvatureSharpeningPotentialFunction extends PotentialFunction {
       maxAbsCurv = Math.abs(site.principalCurvatureMin); 
     // The factor is -minEdge * |cos((pi - k)/2)|, which is near 0 for flat sites; minEdge 0.5 and
     // k = pi gives -0.5.
-    return -1*minEdgeLength*Math.abs((float)Math.cos((3.1415927f-maxAbsCurv)/2));
+    return -1*minEdgeLength*Math.abs((float)Math.cos(((float)Math.PI-maxAbsCurv)/2));
   }
 
 

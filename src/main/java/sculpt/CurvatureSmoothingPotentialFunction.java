@@ -162,7 +162,7 @@ class CurvatureSmoothingPotentialFunction extends PotentialFunction {
       maxAbsCurv = Math.abs(site.principalCurvatureMin); 
     // The factor is -minEdge * |cos((pi - k)/2)|: 0 for a flat site, and minEdge 0.5 with k = pi
     // gives -0.5.
-    return -1*minEdgeLength*Math.abs((float)Math.cos((3.1415927f-maxAbsCurv)/2));
+    return -1*minEdgeLength*Math.abs((float)Math.cos(((float)Math.PI-maxAbsCurv)/2));
   }
 
 
