@@ -107,7 +107,7 @@ public class DXFFile {
 			boolean transformed, 
 			OutputStream fos) throws IOException{
 		// Layer name group code written after each entity name.
-		int entityId = 8;
+		int layerGroupCode = 8;
 		boolean debug=false;
 		boolean hasNormals = false;
 		boolean hasColor3 = false;
@@ -156,16 +156,16 @@ public class DXFFile {
 			}
 			if(geom instanceof PointArray){
 				for( int j=0; j<geomArray.getVertexCount(); j++){
-					if(debug) System.out.println("POINT\n"+entityId+"\n0\n10\n"+coordinates[j].x+"\n20\n"+
+					if(debug) System.out.println("POINT\n"+layerGroupCode+"\n0\n10\n"+coordinates[j].x+"\n20\n"+
 							coordinates[j].y+"\n30\n"+coordinates[j].z+"\n0\n");
 					fos.write((new String(
-							"POINT\n"+entityId+"\n0\n"+
+							"POINT\n"+layerGroupCode+"\n0\n"+
 							"10\n"+coordinates[j].x+"\n20\n"+
 							coordinates[j].y+"\n30\n"+coordinates[j].z+"\n0\n")).getBytes());
 				}
 			}else if(geom instanceof LineArray){
 				for( int j=0; j<geomArray.getVertexCount(); j+=2){
-					fos.write((new String("LINE\n"+entityId+"\n0\n")).getBytes());
+					fos.write((new String("LINE\n"+layerGroupCode+"\n0\n")).getBytes());
 					fos.write((new String(
 							"10\n"+coordinates[j].x+"\n20\n"+ 
 							coordinates[j].y+"\n30\n"+ 
@@ -177,7 +177,7 @@ public class DXFFile {
 				}
 			}else if(geom instanceof TriangleArray){
 				for( int j=0; j<geomArray.getVertexCount(); j+=3){
-					fos.write((new String("3DFACE\n"+entityId+"\n0\n")).getBytes());
+					fos.write((new String("3DFACE\n"+layerGroupCode+"\n0\n")).getBytes());
 					fos.write((new String(
 							"10\n"+coordinates[j].x+"\n20\n"+
 							coordinates[j].y+"\n30\n"+
@@ -199,7 +199,7 @@ public class DXFFile {
 				}
 			}else if(geom instanceof QuadArray){
 				for( int j=0; j<geomArray.getVertexCount(); j+=4){
-					fos.write((new String("3DFACE\n"+entityId+"\n0\n")).getBytes());
+					fos.write((new String("3DFACE\n"+layerGroupCode+"\n0\n")).getBytes());
 					fos.write((new String(
 							"10\n"+coordinates[j].x+"\n20\n"+
 							coordinates[j].y+"\n30\n"+
@@ -264,17 +264,17 @@ public class DXFFile {
 						// Indexed branches walk the coordinate index list and look up each vertex,
 						// so a shared vertex is written once per reference.
 						for( int j=0; j<numIndices; j++){
-							if(debug) System.out.println("POINT\n"+entityId+"\n0\n10\n"+coordinates[j].x+"\n20\n"+
+							if(debug) System.out.println("POINT\n"+layerGroupCode+"\n0\n10\n"+coordinates[j].x+"\n20\n"+
 									coordinates[j].y+"\n30\n"+coordinates[j].z+"\n0\n");
 							int index = coordIndices[j];
 							fos.write((new String(
-									"POINT\n"+entityId+"\n0\n"+
+									"POINT\n"+layerGroupCode+"\n0\n"+
 									"10\n"+coordinates[index].x+"\n20\n"+
 									coordinates[index].y+"\n30\n"+coordinates[index].z+"\n0\n")).getBytes());
 						}
 					}else if(indexedGeom instanceof IndexedLineArray){
 						for( int j=0; j<numIndices; j+=2){
-							fos.write((new String("LINE\n"+entityId+"\n0\n")).getBytes());
+							fos.write((new String("LINE\n"+layerGroupCode+"\n0\n")).getBytes());
 							int index = coordIndices[j];
 							fos.write((new String(
 									"10\n"+coordinates[index].x+"\n20\n"+ 
@@ -288,7 +288,7 @@ public class DXFFile {
 						}
 					}else if(indexedGeom instanceof IndexedTriangleArray){
 						for( int j=0; j<numIndices; j+=3){
-							fos.write((new String("3DFACE\n"+entityId+"\n0\n")).getBytes());
+							fos.write((new String("3DFACE\n"+layerGroupCode+"\n0\n")).getBytes());
 							int index = coordIndices[j];
 							fos.write((new String(
 									"10\n"+coordinates[index].x+"\n20\n"+ 
@@ -313,7 +313,7 @@ public class DXFFile {
 						}
 					}else if(indexedGeom instanceof IndexedQuadArray){
 						for( int j=0; j<numIndices; j+=4){
-							fos.write((new String("3DFACE\n"+entityId+"\n0\n")).getBytes());
+							fos.write((new String("3DFACE\n"+layerGroupCode+"\n0\n")).getBytes());
 							int index = coordIndices[j];
 							fos.write((new String(
 									"10\n"+coordinates[index].x+"\n20\n"+ 
