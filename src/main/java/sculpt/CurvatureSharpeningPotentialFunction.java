@@ -51,10 +51,10 @@ class CurvatureSharpeningPotentialFunction extends PotentialFunction {
       clique = cliques[0][i];
       site=clique.sites[0];
       switch (directionMode) {
-        case 0:
+        case ISOTROPIC:
           energy = normalCurvatureSharpeningEnergy(site);          
           break;
-        case 1:
+        case MIN_DIRECTION:
           // Mode 1 picks whichever principal direction has the smaller absolute curvature; mode 2
           // below picks the larger.
           if (Math.abs(site.principalCurvatureMin) < Math.abs(site.principalCurvatureMax))
@@ -63,14 +63,14 @@ class CurvatureSharpeningPotentialFunction extends PotentialFunction {
             absMinDir=site.principalCurvatureMaxDirection;
           energy = normalCurvatureSharpeningEnergy(site, absMinDir);
           break;
-        case 2:
+        case MAX_DIRECTION:
           if (Math.abs(site.principalCurvatureMin) > Math.abs(site.principalCurvatureMax))
             absMaxDir=site.principalCurvatureMinDirection;
           else
             absMaxDir=site.principalCurvatureMaxDirection;
           energy = normalCurvatureSharpeningEnergy(site, absMaxDir);
           break;
-        case 3: 
+        case USER_DIRECTION: 
           // USER_DIRECTION reads the inherited mrf field rather than the clique's MRF.
           energy = normalCurvatureSharpeningEnergy(site, mrf.sculptingDirection);
           break;

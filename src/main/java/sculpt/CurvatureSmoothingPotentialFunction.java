@@ -51,10 +51,10 @@ class CurvatureSmoothingPotentialFunction extends PotentialFunction {
       clique = cliques[0][i];
       site=clique.sites[0];
       switch (directionMode) {
-        case 0:
+        case ISOTROPIC:
           energy = normalCurvatureSmoothingEnergy(site);          
           break;
-        case 1:
+        case MIN_DIRECTION:
           // Mode 1 picks the principal direction with the smaller absolute curvature; mode 2 below
           // picks the larger.
           if (Math.abs(site.principalCurvatureMin) < Math.abs(site.principalCurvatureMax))
@@ -63,14 +63,14 @@ class CurvatureSmoothingPotentialFunction extends PotentialFunction {
             absMinDir=site.principalCurvatureMaxDirection;
           energy = normalCurvatureSmoothingEnergy(site, absMinDir);
           break;
-        case 2:
+        case MAX_DIRECTION:
           if (Math.abs(site.principalCurvatureMin) > Math.abs(site.principalCurvatureMax))
             absMaxDir=site.principalCurvatureMinDirection;
           else
             absMaxDir=site.principalCurvatureMaxDirection;
           energy = normalCurvatureSmoothingEnergy(site, absMaxDir);
           break;
-        case 3: 
+        case USER_DIRECTION: 
           energy = normalCurvatureSmoothingEnergy(site, mrf.sculptingDirection);
           break;
         default:

@@ -838,8 +838,8 @@ public class Sculptor extends Behavior implements KeyListener {
 								.updateData(strokeGeometryUpdater);
 					}
 
-					// 1 equals POINT; only point strokes are committed to the stroke list here.
-					if (dataType == 1) {
+					// Only point strokes are committed to the stroke list here.
+					if (dataType == POINT) {
 						mrf.addCurrentStroke();
 
 						// The stroke just added is last in the vector, so its parameters are
