@@ -52,19 +52,16 @@ public class RadialBasisFunction implements ScalarField
     return boundmax;
   }
 
-  /**
-   * The argument name is swapped, but the value is stored as the minimum bound.
-   */
   @Override
-  public void setBoundMin(Point3d ptmax)
+  public void setBoundMin(Point3d ptmin)
   {
-    boundmin = new Point3d(ptmax);
+    boundmin = new Point3d(ptmin);
   }
 
   @Override
-  public void setBoundMax(Point3d ptmin)
+  public void setBoundMax(Point3d ptmax)
   {
-    boundmax = new Point3d(ptmin);
+    boundmax = new Point3d(ptmax);
   }
 
   /**
