@@ -136,7 +136,7 @@ public class GeometricBoolean {
           // Every child named like the assigned variable is removed, so the old operand shape is
           // replaced by the result rather than left beside it.
           while(childEnum.hasMoreElements()){
-            Node childGroup = (Node)childEnum.nextElement();
+            Node childGroup = childEnum.nextElement();
             if(childGroup.getName().equals(v.name)){
               methodGroup.removeChild(childGroup);
             }
@@ -412,7 +412,7 @@ public class GeometricBoolean {
             }
           }
           else {
-            result = (VariableSymbol)constructSymbol(pgroupA.getName(),solidAA,"bmresult.obj");
+            result = constructSymbol(pgroupA.getName(),solidAA,"bmresult.obj");
             PrimitiveGroup pg = ((NonTerminal)result).getPrimitive();
             ((UniqueShapeGroup)pg).setNonTerminal(true);
           }
@@ -461,7 +461,7 @@ public class GeometricBoolean {
             // result is only assigned when the left operand is not split into terminals. In that
             // case the list holds exactly argA, so the loop runs once. In terminal mode, result is
             // always returned as null and the scene graph is edited in place.
-            result = (VariableSymbol)constructSymbol(pgroupA.getName(),solidA,"bmresult.obj");
+            result = constructSymbol(pgroupA.getName(),solidA,"bmresult.obj");
             PrimitiveGroup pg = ((NonTerminal)result).getPrimitive();
             ((UniqueShapeGroup)pg).setNonTerminal(true);
           }

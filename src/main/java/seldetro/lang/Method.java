@@ -394,7 +394,7 @@ public class Method extends RuntimeTarget implements Runnable
     {
     // Resumes after the statement saved by push. An empty stack gives null, and s.execute then
     // throws.
-    Statement s = (Statement) pop();
+    Statement s = pop();
     s = nextStatement(s);
     while (true)
       {
@@ -408,7 +408,7 @@ public class Method extends RuntimeTarget implements Runnable
 
   void cont(InputStream in, PrintWriter pout) throws PSMRuntimeError
     {
-    Statement s = (Statement) pop();
+    Statement s = pop();
     while (true)
       {
       // Stops as soon as input is waiting and pushes s back so a later cont or resume can pick it

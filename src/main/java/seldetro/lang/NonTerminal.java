@@ -55,7 +55,7 @@ public class NonTerminal extends VariableSymbol implements AttributedObject
     if(myMethod==null) {
       for (int ruleIdx = 0;ruleIdx < rules.size(); ruleIdx++)
         {
-        StatementRule nextRule = (StatementRule) rules.get(ruleIdx);
+        StatementRule nextRule = rules.get(ruleIdx);
 
         //  Implictly pass via parameter this object to the rule as the predecessor. During
         // excution the rule may use the predecessor as an implicit parent for calls into other rule parts.
@@ -107,7 +107,7 @@ public class NonTerminal extends VariableSymbol implements AttributedObject
     clone.attr = this.attr;  // attributes are same across all clones -- but the parent may be set differently
     clone.myMethod = myMethod;  // method declaration is the same across all clones
     if(this.primitiveGroup!=null) {
-      clone.primitiveGroup = (PrimitiveGroup)this.primitiveGroup.clone();
+      clone.primitiveGroup = this.primitiveGroup.clone();
 
       // make this group extendable
       if (this.primitiveGroup.isLive())

@@ -106,7 +106,7 @@ public class RuleFunctionSplit extends RuleFunction {
 				   primitiveList.size()); ) {
 	    VariableSymbol sym = rule.symbolArray.get(splitIndexLocal);
 	    PrimitiveGroup shape = 
-		(PrimitiveGroup)(primitiveList.get(splitIndexLocal));
+		primitiveList.get(splitIndexLocal);
 	    shape.setName(sym.getName());
 	    if (sym instanceof NonTerminal) {
 		NonTerminal nonTerminal = (NonTerminal)sym;
@@ -219,7 +219,7 @@ public class RuleFunctionSplit extends RuleFunction {
 	for (int symbolIdx = firstSymbolIdx, splitIndexLocal = 0; splitIndexLocal < primitiveList.size(); symbolIdx = ++symbolIdx % rule.symbolArray.size()) {
 	    VariableSymbol sym = rule.symbolArray.get(symbolIdx);
 	    PrimitiveGroup shape = 
-		(PrimitiveGroup)(primitiveList.get(splitIndexLocal));
+		primitiveList.get(splitIndexLocal);
 	    shape.setName(sym.getName());
 	    if (sym instanceof NonTerminal) {
 		NonTerminal nonTerminal = (NonTerminal)sym;
@@ -260,7 +260,7 @@ public class RuleFunctionSplit extends RuleFunction {
 	for (int cloneIndex = 0; cloneIndex < numClones; cloneIndex++) {
 	    // Symbols are indexed directly by clone number, so the rule needs at least numClones
 	    // symbols.
-	    VariableSymbol sym = (VariableSymbol)rule.symbolArray.get(cloneIndex);
+	    VariableSymbol sym = rule.symbolArray.get(cloneIndex);
 	    PrimitiveGroup shape = myInstance.clone();
 	    shape.setName(sym.getName());
 	    if (sym instanceof NonTerminal) {

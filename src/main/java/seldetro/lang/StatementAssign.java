@@ -370,7 +370,7 @@ class StatementAssign extends Statement {
 
 			// Read the index expressions contained between brackets [...].
 			ArrayList<Expression> arrayTargetExpns = parseArrayExpressions(lt);
-			vi.expns = (Expression[]) arrayTargetExpns.toArray(new Expression[0]);
+			vi.expns = arrayTargetExpns.toArray(new Expression[0]);
 			// The = and the value follow the indices as they follow a plain name.
 			t = lt.nextToken();
 		}

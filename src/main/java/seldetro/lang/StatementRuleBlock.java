@@ -174,17 +174,17 @@ class StatementRuleBlock extends Statement {
 
 	void linkSymbols(ArrayList productions, Map<String, Terminal> terminalMap,
 			Map<String, NonTerminal> nonTerminalMap) {
-		StatementRule[] productionRuleArray = (StatementRule[]) ((StatementRule[]) (productions
-				.toArray(new StatementRule[0])));
+		StatementRule[] productionRuleArray = (StatementRule[]) (productions
+				.toArray(new StatementRule[0]));
 		for (int i = 0; i < productionRuleArray.length; i++) {
 			ArrayList<VariableSymbol> symbolArray = productionRuleArray[i].symbolArray;
 			for (int j = 0; j < symbolArray.size(); j++) {
 				VariableSymbol querySymbol = symbolArray.get(j);
 				if (terminalMap.containsKey(querySymbol.getName())) {
-					Terminal t = (Terminal) terminalMap.get(querySymbol.getName());
+					Terminal t = terminalMap.get(querySymbol.getName());
 					symbolArray.set(j, t);
 				} else if (nonTerminalMap.containsKey(querySymbol.getName())) {
-					NonTerminal nt = (NonTerminal) nonTerminalMap.get(querySymbol.getName());
+					NonTerminal nt = nonTerminalMap.get(querySymbol.getName());
 					symbolArray.set(j, nt);
 				}
 			}
@@ -194,8 +194,8 @@ class StatementRuleBlock extends Statement {
 	Map<String, Terminal> computeTerminals(ArrayList productions) {
 
 		Map<String, Terminal> newTerminalMap = new HashMap<String, Terminal>();
-		StatementRule[] productionRuleArray = (StatementRule[]) ((StatementRule[]) (productions
-				.toArray(new StatementRule[0])));
+		StatementRule[] productionRuleArray = (StatementRule[]) (productions
+				.toArray(new StatementRule[0]));
 		for (int i = 0; i < productionRuleArray.length; i++) {
 			ArrayList<VariableSymbol> symbolArray = productionRuleArray[i].symbolArray;
 			for (int j = 0; j < symbolArray.size(); j++) {
@@ -252,8 +252,8 @@ class StatementRuleBlock extends Statement {
 
 		Map<String, NonTerminal> newNonTerminalMap = new HashMap<String, NonTerminal>();
 		//Find the rules that have the string name symbols
-		StatementRule[] productionRuleArray = (StatementRule[]) ((StatementRule[]) (productions
-				.toArray(new StatementRule[0])));
+		StatementRule[] productionRuleArray = (StatementRule[]) (productions
+				.toArray(new StatementRule[0]));
 		for (int i = 0; i < productionRuleArray.length; i++) {
 			StatementRule queryRule = productionRuleArray[i];
 			ArrayList<VariableSymbol> symbolArray = queryRule.symbolArray;

@@ -125,10 +125,10 @@ class VariableExpression extends Expression {
         // Names starting with myShape or Grammar are looked up in the current method or grammar,
         // not as variables.
         if (v.name.startsWith("myShape")) {
-            Method m = (Method)pgm.getMethod();
+            Method m = pgm.getMethod();
             return "Shape3D." + m.myPrimitive.getClass().getSimpleName().replace("Group", "");
         } else if (v.name.startsWith("Grammar")) {
-            Grammar g = (Grammar) pgm.getGrammar();
+            Grammar g = pgm.getGrammar();
             return "Grammar." + g.myName;
         }
 
