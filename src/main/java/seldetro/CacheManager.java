@@ -149,7 +149,7 @@ public class CacheManager {
                 // Every top-level child of the loaded model is assumed to be a Shape3D; any other
                 // node type fails the cast and ends in the Error below.
                 Shape3D child = (Shape3D)children.nextElement();
-                childBounds.add((Bounds)child.getBounds());
+                childBounds.add(child.getBounds());
                 childList.add(child);
             }
 

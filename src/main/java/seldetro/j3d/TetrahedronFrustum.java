@@ -94,6 +94,6 @@ public class TetrahedronFrustum extends Primitive {
 
     public float getZdimension() {
         // Depth is edge2's projection on z; with theta = PI/2 it equals edge2.
-        return (float) edge2 * (float) Math.sin(theta);
+        return edge2 * (float) Math.sin(theta);
     }
 }

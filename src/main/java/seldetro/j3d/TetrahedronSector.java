@@ -90,7 +90,7 @@ public class TetrahedronSector extends Primitive {
 
     public float getXdimension() {
         // Width is edge1 alone, without the theta projection the frustum uses.
-        return (float) edge1;
+        return edge1;
     }
 
     public float getYdimension() {
@@ -98,6 +98,6 @@ public class TetrahedronSector extends Primitive {
     }
 
     public float getZdimension() {
-        return (float) edge2 * (float) Math.sin(theta);
+        return edge2 * (float) Math.sin(theta);
     }
 }

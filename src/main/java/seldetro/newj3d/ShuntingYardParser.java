@@ -333,7 +333,7 @@ public class ShuntingYardParser {
 				stack.push(Math.sqrt(a));
 			} else if (token.equals("floor")){
 				a = stack.pop().doubleValue();
-				stack.push((double)Math.floor(a));
+				stack.push(Math.floor(a));
 			} else if (token.equals("ceil")) {
 				a = stack.pop().doubleValue();
 				stack.push(Math.ceil(a));

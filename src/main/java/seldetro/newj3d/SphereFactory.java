@@ -53,7 +53,7 @@ public class SphereFactory extends GeometryFactory {
 			inner.setvSubdivs(phDivs);
 			surfaces.put(8, inner);
 		}
-		double tol = (double)1e-10;
+		double tol = 1e-10;
 		// cos(dTheta) equals 1 only for a full turn (0, 2pi, and so on). Any partial theta range
 		// leaves two flat radial faces to close.
 		double d = Math.abs(Math.cos(thetaEnd - thetaStart) - 1.0);

@@ -463,7 +463,7 @@ public class HE_SurfaceMeshJava3D extends HE_SurfaceMesh {
     // Every face contributes exactly vPerFace indices.
     final int numIndices = faceCount() * vPerFace;
     // The vertex count is the longest of the lists, so every index set stays within range.
-    final int numVerts = (int) FastMath.max(coordList.size(),
+    final int numVerts = FastMath.max(coordList.size(),
         FastMath.max(normalList.size(), FastMath.max(colorList.size(), texCoordList.size())));
     int flags = GeometryArray.COORDINATES;
     if (hasNormals) {

@@ -107,7 +107,7 @@ public class DecimaterMonteCarlo extends BaseDecimater {
                            energy < bestEnergy)
                         {
                             bestEnergy = energy;
-                            bestHandle = (HE_Halfedge)tmpHandle;
+                            bestHandle = tmpHandle;
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public class DecimaterMonteCarlo extends BaseDecimater {
                            energy < bestEnergy)
                         {
                             bestEnergy = energy;
-                            bestHandle = (HE_Halfedge)tmpHandle;
+                            bestHandle = tmpHandle;
                         }
                     }
                 }
@@ -358,7 +358,7 @@ public class DecimaterMonteCarlo extends BaseDecimater {
                             if(energy < bestEnergy)
                             {
                                 bestEnergy = energy;
-                                bestHandle = (HE_Halfedge)tmpHandle;
+                                bestHandle = tmpHandle;
                             }
                         }
                     }
