@@ -52,7 +52,7 @@ public class GeometricBoolean {
     // With subType 5 and no argument list, the statement reads "var op operand", so the assigned
     // variable is also the left operand. Otherwise both operands come from the first two argument
     // expressions.
-    if ((s.myVar.subType == 5) && (s.arrExp == null)) {
+    if ((s.myVar.subType == Variable.REFERENCE) && (s.arrExp == null)) {
       // the assigned variable itself is the left operand
       operator = new VariableExpression(s.myVar);
       operand = (VariableExpression)s.sExp;
@@ -75,7 +75,7 @@ public class GeometricBoolean {
     VariableSymbol result = doBoolean(pgm, out, ntA, ntB, s.booleanOp, 
       s.booleanMode, ntATerminals, ntBTerminals);
 
-    if (s.myVar.subType != 5){
+    if (s.myVar.subType != Variable.REFERENCE){
       // non-(geomGrammar)terminal shape, inherit the operand attributes
       // from the base operand (operator)
       if(!ntA.isTerminal()){
@@ -85,7 +85,7 @@ public class GeometricBoolean {
           myPrimitive.setName(result.name);
           // Rebinding via addVariable registers the new variable together with its parameters at
           // line 89.
-          result.subType = 6;
+          result.subType = Variable.SHAPE_NONTERMINAL;
           s.myVar.value = result;
           pgm.addVariable(s.myVar);
           // new variable created; add the operator shape parameters
@@ -100,7 +100,7 @@ public class GeometricBoolean {
         }
       }
       // subType 7 binds the left operand itself, not the boolean result.
-      if(s.myVar.subType == 7){
+      if(s.myVar.subType == Variable.SHAPE_TERMINAL){
         // the operator itself is assigned to the variable
         out.println("Warning::Assignment of NULL geometricBoolean() result to a Shape variable in grammar '"+
         pgm.getGrammar().getName()+"' on line number "+s.line);
@@ -143,7 +143,7 @@ public class GeometricBoolean {
           }
           // assign result to output shape
           methodGroup.addChild(((NonTerminal)result).getPrimitive());
-          result.subType = 6;
+          result.subType = Variable.SHAPE_NONTERMINAL;
           pgm.setVariable(v, result);
         }
         else{
@@ -156,7 +156,7 @@ public class GeometricBoolean {
         if (result != null) {
           ((NonTerminal)result).name = v.name;
           ((NonTerminal)result).primitiveGroup.setName(v.name);
-          result.subType = 7;
+          result.subType = Variable.SHAPE_TERMINAL;
         }
         out.println("Warning:: Using return values for boolean operations on terminals will generate unstable results"+s.line);
         pgm.setVariable(v, ntA);

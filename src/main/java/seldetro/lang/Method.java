@@ -183,7 +183,7 @@ public class Method extends RuntimeTarget implements Runnable
       Variable sizeVal = new Variable("myShape." + tnames[varIdx]);
       
       sizeVal.type = 13;
-      sizeVal.subType = 0;
+      sizeVal.subType = Variable.NUMBER;
       sizeVal.value = new Double(dparams[varIdx]);    
 
       pgm.addVariable(sizeVal);
@@ -194,7 +194,7 @@ public class Method extends RuntimeTarget implements Runnable
       Variable sizeVal = new Variable("myShape." + pair.getKey());
 
       sizeVal.type = 13;
-      sizeVal.subType = 0;
+      sizeVal.subType = Variable.NUMBER;
       sizeVal.value = pair.getValue();
 
       pgm.addVariable(sizeVal);

@@ -89,12 +89,12 @@ public class RuleFunctionSplit extends RuleFunction {
 	// removed once all pieces are processed.
 	Variable splitIndex = new Variable("split_index");
 	splitIndex.type = 13;
-        splitIndex.subType = 0;
+        splitIndex.subType = Variable.NUMBER;
 	splitIndex.value = new Integer(0);
 	pgm.addVariable(splitIndex);
 	Variable splitTotal = new Variable("split_total");
 	splitTotal.type = 13;
-        splitTotal.subType = 0;
+        splitTotal.subType = Variable.NUMBER;
 	// Here the total is the number of symbols, not the number of pieces; repeat uses the piece
 	// count instead.
 	splitTotal.value = new Integer(rule.symbolArray.size());
@@ -204,12 +204,12 @@ public class RuleFunctionSplit extends RuleFunction {
 
 	Variable splitIndex = new Variable("split_index");
 	splitIndex.type = 13;
-        splitIndex.subType = 0;
+        splitIndex.subType = Variable.NUMBER;
 	splitIndex.value = new Integer(0);
 	pgm.addVariable(splitIndex);
 	Variable splitTotal = new Variable("split_total");
 	splitTotal.type = 13;
-        splitTotal.subType = 0;
+        splitTotal.subType = Variable.NUMBER;
 	// Here the total is the number of pieces, since symbols repeat.
 	splitTotal.value = new Integer(primitiveList.size());
 	pgm.addVariable(splitTotal);

@@ -151,7 +151,7 @@ public class RuntimeTarget implements AttributedObject {
 		// Resolves the variable a second time; subTypes 7 and 9 are the ones treated as terminals
 		// here.
 		if (isSymbol(v)) {
-			return vi.subType == 7 || vi.subType == 9;
+			return vi.subType == Variable.SHAPE_TERMINAL || vi.subType == Variable.SHAPE_TERMINAL_ARRAY;
 		}
 		return false;
 	}
@@ -333,7 +333,7 @@ public class RuntimeTarget implements AttributedObject {
 		Variable vi = vars.get(v.name);
 		// Only subType 5 variables search outward; a declaration with any other subType is looked
 		// up in this scope alone and may come back null.
-		if (vi == null && v.subType == 5) {
+		if (vi == null && v.subType == Variable.REFERENCE) {
 			if (parent != null)
 				vi = parent.resolve(v);
 			else if (vi == null)
@@ -386,7 +386,7 @@ public class RuntimeTarget implements AttributedObject {
 			Variable sizeVal = new Variable(varName + pair.getKey());
 			// Each parameter is declared as a Double value.
 			sizeVal.type = 13;
-			sizeVal.subType = 0;
+			sizeVal.subType = Variable.NUMBER;
 			sizeVal.value = pair.getValue();
 			addVariable(sizeVal);
 		}

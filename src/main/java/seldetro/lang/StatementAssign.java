@@ -125,7 +125,7 @@ class StatementAssign extends Statement {
 
 			// SubType 5 means no type keyword was given, so the existing declaration is found
 			// through scope lookup instead of being declared again.
-			if (myVar.subType == 5) {
+			if (myVar.subType == Variable.REFERENCE) {
 				v = myVar;
 			} else {
 
@@ -248,17 +248,17 @@ class StatementAssign extends Statement {
 				/*
 				 * float array values.
 				 */
-				if (subType == 2) {
+				if (subType == Variable.NUMBER_ARRAY) {
 					arrVals.add(idx, ((Expression) obj).value(pgm));
 					/*
 					 * String values.
 					 */
-				} else if (subType == 4) {
+				} else if (subType == Variable.STRING_ARRAY) {
 					arrVals.add(idx, ((Expression) obj).stringValue(pgm));
 					/*
 					 * Symbol values - all values of the expression are added.
 					 */
-				} else if (subType == 8 || subType == 9) {
+				} else if (subType == Variable.SHAPE_NONTERMINAL_ARRAY || subType == Variable.SHAPE_TERMINAL_ARRAY) {
 					// Symbol expressions may give several values, so the list can be longer than
 					// arrExpns and later indexes shift.
 					arrVals.addAll(((Expression) obj).values(pgm));
@@ -303,19 +303,19 @@ class StatementAssign extends Statement {
 
 		// 5 means no type keyword was given, which makes this an assignment to an existing
 		// variable.
-		int vsubType = 5;
+		int vsubType = Variable.REFERENCE;
 		int numDims = 0;
 
 		if (t.isSymbol('[')) {
 			// Array declaration: determine the array subType from the declared type.
 			if (varType == FLOAT)
-				vsubType = 2;
+				vsubType = Variable.NUMBER_ARRAY;
 			else if (varType == STRING)
-				vsubType = 4;
+				vsubType = Variable.STRING_ARRAY;
 			else if (varType == Statement.SHAPE)
-				vsubType = 8;
+				vsubType = Variable.SHAPE_NONTERMINAL_ARRAY;
 			else if (varType == Statement.STRUCTURE)
-				vsubType = 11;
+				vsubType = Variable.STRUCTURE_ARRAY;
 			else
 				throw new PSMSyntaxError(lt, "invalid array declaration statement.");
 
@@ -332,15 +332,15 @@ class StatementAssign extends Statement {
 
 		} else {
 			if (varType == FLOAT)
-				vsubType = 0;
+				vsubType = Variable.NUMBER;
 			else if (varType == STRING)
-				vsubType = 1;
+				vsubType = Variable.STRING;
 			else if (varType == Statement.SHAPE)
-				vsubType = 6;
+				vsubType = Variable.SHAPE_NONTERMINAL;
 			else if (varType == Statement.STRUCTURE)
-				vsubType = 10;
+				vsubType = Variable.STRUCTURE;
 			else
-				vsubType = 5;
+				vsubType = Variable.REFERENCE;
 		}
 		// t is now the variable name.
 		if (t.typeNum() != 13)
@@ -365,7 +365,7 @@ class StatementAssign extends Statement {
 		if (t.isSymbol('[')) {
 			// An indexed target is always an existing variable, so any type keyword before it is
 			// dropped.
-			vi.subType = 5;
+			vi.subType = Variable.REFERENCE;
 			lt.unGetToken();
 
 			// Read the index expressions contained between brackets [...].
@@ -378,7 +378,7 @@ class StatementAssign extends Statement {
 		// Operator 11 is the equals sign.
 		boolean equal = t.isOp(11);
 		if (equal) {
-			if (vi.subType == 5)
+			if (vi.subType == Variable.REFERENCE)
 				s.type = VARIABLE_ASSIGNMENT;
 			else
 				s.type = INITIALIZED_DECLARATION;
@@ -406,8 +406,8 @@ class StatementAssign extends Statement {
 			} else if (t.typeNum() == 13 && (((Variable) t).name.contains(".instances")
 					|| ((Variable) t).name.contains(".terminals"))) {
 				// Change the type to a terminals array when terminals are assigned.
-				if (((Variable) t).name.contains(".terminals") && s.myVar.subType == 8)
-					s.myVar.subType = 9;
+				if (((Variable) t).name.contains(".terminals") && s.myVar.subType == Variable.SHAPE_NONTERMINAL_ARRAY)
+					s.myVar.subType = Variable.SHAPE_TERMINAL_ARRAY;
 				lt.unGetToken();
 				s.arrExp = new ArrayList();
 				s.arrExp.add(ExpressionParser.singleExpression(lt));
@@ -420,7 +420,7 @@ class StatementAssign extends Statement {
 				// The ".geometricBoolean" suffix is stripped so that the expression names the
 				// target symbol itself.
 				Variable vnew = new Variable(((Variable) t).name.replace(".geometricBoolean", ""));
-				vnew.subType = 5;
+				vnew.subType = Variable.REFERENCE;
 				s.sExp = new VariableExpression(vnew);
 				s.type = SYMBOL_BOOLEAN_OPERATION;
 				s.arrExp = new ArrayList();

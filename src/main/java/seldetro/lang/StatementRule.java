@@ -122,7 +122,7 @@ class StatementRule extends Statement {
 			scopeParams.add(varName);
 			Variable scopeVar = new Variable(varName);
 			scopeVar.type = 13;
-			scopeVar.subType = 0;
+			scopeVar.subType = Variable.NUMBER;
 			scopeVar.value = primGrp.getShapeParams().get(attName);
 			pgm.addVariable(scopeVar);
 		}

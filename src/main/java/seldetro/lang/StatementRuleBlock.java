@@ -48,7 +48,7 @@ class StatementRuleBlock extends Statement {
 			
 			// Subtype 6 is a single symbol value and subtype 8 is an array of them; other subtypes
 			// do nothing. A null single value ends the block without running anything.
-			if(v.subType == 6) {
+			if(v.subType == Variable.SHAPE_NONTERMINAL) {
 				Object symObj = v.value; 
 				if(v.value == null)
 					return null;
@@ -97,7 +97,7 @@ class StatementRuleBlock extends Statement {
 				axiomRule.predecessor.setAttributesParent(pgm);
 					
 				axiomRule.predecessor.execute(pgm, in, out);
-			} else if(v.subType == 8) {
+			} else if(v.subType == Variable.SHAPE_NONTERMINAL_ARRAY) {
 				// Each array element resets the axiom's group and runs the axiom again, so every
 				// element gets its own box under the method group.
 				for(Object symObj : v.arrayValues) {
@@ -295,7 +295,7 @@ class StatementRuleBlock extends Statement {
 				throw new PSMSyntaxError(lt, "RULES (<var>) syntax error: argument is not a variable.");
 			s.sourceSymbol = (Variable) t;
 			// Subtype 5 is set on the parsed source variable before it is resolved at run time.
-			s.sourceSymbol.subType = 5;
+			s.sourceSymbol.subType = Variable.REFERENCE;
 			
 			t = lt.nextToken();
 			if (!t.isSymbol(')'))
