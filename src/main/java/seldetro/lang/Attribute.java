@@ -37,7 +37,7 @@ public class Attribute {
         Token t = lt.nextToken();
 
         // 13: variable token
-        if (t.typeNum() == 13) {
+        if (t.typeNum() == Token.VARIABLE) {
             // get name
             attr.name = ((Variable)t).name;
             t = lt.nextToken();

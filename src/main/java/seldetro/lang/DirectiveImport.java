@@ -27,7 +27,7 @@ class DirectiveImport extends Directive
         {
             t = lt.nextToken();
             // 13: variable token
-            if( t.type == 13 )
+            if( t.type == Token.VARIABLE )
             {
                 String importStr = ((Variable)t).name;
                 String [] importPathStrArr = importStr.split("\\.");

@@ -24,7 +24,7 @@ class DirectivePackage extends Directive
         {
             t = lt.nextToken();
             // 13: variable token
-            if( t.type == 13 )
+            if( t.type == Token.VARIABLE )
             {
                 String packageStr = ((Variable)t).name;
                 String [] packagePathStrArr = packageStr.split("\\.");

@@ -508,12 +508,12 @@ public class Grammar extends RuntimeTarget implements Runnable {
     
     // optional 'grammar' keyword
     token = tokenizer.nextToken();
-    if (token.typeNum() == 4 && (int) token.numValue() == 1) {
+    if (token.typeNum() == Token.KEYWORD && (int) token.numValue() == 1) {
     }
     
     //Interpret the next ID as the grammar name.
     token = tokenizer.nextToken();
-    if (token.typeNum() == 13) {
+    if (token.typeNum() == Token.VARIABLE) {
       grammar.myName = ((Variable)token).name;
       
       //Check that the name of the grammar we just read equals the filename (else exception).

@@ -182,7 +182,7 @@ public class Method extends RuntimeTarget implements Runnable
     for(int varIdx = 0;varIdx < tnames.length; varIdx++) {
       Variable sizeVal = new Variable("myShape." + tnames[varIdx]);
       
-      sizeVal.type = 13;
+      sizeVal.type = Token.VARIABLE;
       sizeVal.subType = Variable.NUMBER;
       sizeVal.value = new Double(dparams[varIdx]);    
 
@@ -193,7 +193,7 @@ public class Method extends RuntimeTarget implements Runnable
     for (Map.Entry<String, Double> pair : myPrimitive.getShapeParams().entrySet()) {
       Variable sizeVal = new Variable("myShape." + pair.getKey());
 
-      sizeVal.type = 13;
+      sizeVal.type = Token.VARIABLE;
       sizeVal.subType = Variable.NUMBER;
       sizeVal.value = pair.getValue();
 

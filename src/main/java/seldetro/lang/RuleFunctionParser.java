@@ -34,14 +34,14 @@ public class RuleFunctionParser extends RuleFunction {
 		// Type 13 is an identifier. If its name is in functions, it is replaced by a reserved-word
 		// token (type 4) whose number is its index, and that index selects the case below. An
 		// unmatched name is a syntax error.
-		if(t.typeNum() == 13) {
+		if(t.typeNum() == Token.VARIABLE) {
               // Check if substitution is warranted:
               Variable v = (Variable) t;
               int i;
               for(i = 0; i < functions.length; i++) {
                   if(v.name.compareTo(functions[i]) == 0) {
                          // Substitute for the ReservedWord():
-                         t = new Token(4, functions[i], i);
+                         t = new Token(Token.KEYWORD, functions[i], i);
                          break;
                   }
               }
@@ -51,7 +51,7 @@ public class RuleFunctionParser extends RuleFunction {
               }
 		}
 		// Even if the Tokenizer had the lookahead == 13, we may have just substituted.
-		if(t.typeNum() == 4) {
+		if(t.typeNum() == Token.KEYWORD) {
                     // At this point, see if the ReservedWord is mapped in way or another
                     // to one of the keywords which can begin a Statement:
                     switch((int)t.numValue()) {

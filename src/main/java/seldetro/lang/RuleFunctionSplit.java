@@ -88,12 +88,12 @@ public class RuleFunctionSplit extends RuleFunction {
 	// split_index and split_total are visible to each successor while it runs, and both are
 	// removed once all pieces are processed.
 	Variable splitIndex = new Variable("split_index");
-	splitIndex.type = 13;
+	splitIndex.type = Token.VARIABLE;
         splitIndex.subType = Variable.NUMBER;
 	splitIndex.value = new Integer(0);
 	pgm.addVariable(splitIndex);
 	Variable splitTotal = new Variable("split_total");
-	splitTotal.type = 13;
+	splitTotal.type = Token.VARIABLE;
         splitTotal.subType = Variable.NUMBER;
 	// Here the total is the number of symbols, not the number of pieces; repeat uses the piece
 	// count instead.
@@ -203,12 +203,12 @@ public class RuleFunctionSplit extends RuleFunction {
 	}
 
 	Variable splitIndex = new Variable("split_index");
-	splitIndex.type = 13;
+	splitIndex.type = Token.VARIABLE;
         splitIndex.subType = Variable.NUMBER;
 	splitIndex.value = new Integer(0);
 	pgm.addVariable(splitIndex);
 	Variable splitTotal = new Variable("split_total");
-	splitTotal.type = 13;
+	splitTotal.type = Token.VARIABLE;
         splitTotal.subType = Variable.NUMBER;
 	// Here the total is the number of pieces, since symbols repeat.
 	splitTotal.value = new Integer(primitiveList.size());

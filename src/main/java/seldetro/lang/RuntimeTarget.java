@@ -385,7 +385,7 @@ public class RuntimeTarget implements AttributedObject {
 		for (Map.Entry<String, Double> pair : params.entrySet()) {
 			Variable sizeVal = new Variable(varName + pair.getKey());
 			// Each parameter is declared as a Double value.
-			sizeVal.type = 13;
+			sizeVal.type = Token.VARIABLE;
 			sizeVal.subType = Variable.NUMBER;
 			sizeVal.value = pair.getValue();
 			addVariable(sizeVal);

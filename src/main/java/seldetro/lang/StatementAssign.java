@@ -343,7 +343,7 @@ class StatementAssign extends Statement {
 				vsubType = Variable.REFERENCE;
 		}
 		// t is now the variable name.
-		if (t.typeNum() != 13)
+		if (t.typeNum() != Token.VARIABLE)
 			throw new PSMSyntaxError(lt, "variable expected for ASSIGN statement.");
 		Variable vi = (Variable) t;
 
@@ -385,10 +385,10 @@ class StatementAssign extends Statement {
 			t = lt.nextToken();
 
 			// Array allocation with explicit dimensions.
-			if (t.typeNum() == 4 && t.numValue() == 8) {
+			if (t.typeNum() == Token.KEYWORD && t.numValue() == 8) {
 				t = lt.nextToken();
 
-				if (t.typeNum() == 4) {
+				if (t.typeNum() == Token.KEYWORD) {
 					s.arrayDimExpns = parseArrayExpressions(lt);
 				}
 
@@ -403,7 +403,7 @@ class StatementAssign extends Statement {
 				/*
 				 * Look for an assignment of the existing instances or terminals list.
 				 */
-			} else if (t.typeNum() == 13 && (((Variable) t).name.contains(".instances")
+			} else if (t.typeNum() == Token.VARIABLE && (((Variable) t).name.contains(".instances")
 					|| ((Variable) t).name.contains(".terminals"))) {
 				// Change the type to a terminals array when terminals are assigned.
 				if (((Variable) t).name.contains(".terminals") && s.myVar.subType == Variable.SHAPE_NONTERMINAL_ARRAY)
@@ -416,7 +416,7 @@ class StatementAssign extends Statement {
 				/*
 				 * Looks ahead for the boolean assignment syntax.
 				 */
-			} else if (t.typeNum() == 13 && ((Variable) t).name.contains(".geometricBoolean")) {
+			} else if (t.typeNum() == Token.VARIABLE && ((Variable) t).name.contains(".geometricBoolean")) {
 				// The ".geometricBoolean" suffix is stripped so that the expression names the
 				// target symbol itself.
 				Variable vnew = new Variable(((Variable) t).name.replace(".geometricBoolean", ""));
@@ -449,7 +449,7 @@ class StatementAssign extends Statement {
 				t = lt.nextToken();
 				if (t.isSymbol('.')) {
 					t = lt.nextToken();
-					if (t.typeNum() == 13 && ((Variable) t).name.contains("geometricBoolean")) {
+					if (t.typeNum() == Token.VARIABLE && ((Variable) t).name.contains("geometricBoolean")) {
 						s.type = SYMBOL_BOOLEAN_OPERATION;
 						t = lt.nextToken(); // skip the next token.
 
@@ -489,7 +489,7 @@ class StatementAssign extends Statement {
 					throw new PSMSyntaxError(lt, "missing end of assignment statement.");
 				}
 				t = lt.nextToken();
-				if (t.typeNum() == 13 && ((Variable) t).name.contains("geometricBoolean")) {
+				if (t.typeNum() == Token.VARIABLE && ((Variable) t).name.contains("geometricBoolean")) {
 					s.type = SYMBOL_BOOLEAN_OPERATION;
 					t = lt.nextToken(); // skip the next token.
 					s.sExp = ExpressionParser.singleExpression(lt);

@@ -53,7 +53,7 @@ public class StatementAttributesBlock extends Statement {
 		s.line = lt.lineno;
 
 		// Get the name of the block of name / value pairs.
-		if (t.typeNum() != 13)
+		if (t.typeNum() != Token.VARIABLE)
 			throw new PSMSyntaxError(lt, "Variable name expected for PROPERTIES statement.");
 		s.blockName = ((Variable) t).name;
 

@@ -110,7 +110,7 @@ class StatementMethod extends Statement {
 
         t = lt.nextToken();
         // token type 13 is a variable
-        if (t.typeNum() != 13)
+        if (t.typeNum() != Token.VARIABLE)
             throw new PSMSyntaxError(lt, "variable expected for ASSIGN statement.");
         vi = (Variable) t;
         s.myName = vi.name;
@@ -193,7 +193,7 @@ class StatementMethod extends Statement {
 				 */
             {
                 // token type 0 is a symbol
-                if (t.type != 0 || t.isSymbol('{') || t.isSymbol('(')) {
+                if (t.type != Token.SYMBOL || t.isSymbol('{') || t.isSymbol('(')) {
                     lt.unGetToken();
                     /* This argument might be an array. */
                     if (t.isSymbol('{')) {
@@ -223,7 +223,7 @@ class StatementMethod extends Statement {
         do {
             t = lt.nextToken();
             // token type 4 is a keyword; keywords 4 and 5 are the argument types
-            if (t.typeNum() == 4) {
+            if (t.typeNum() == Token.KEYWORD) {
                 switch ((int) t.numValue()) {
                     case 4:
                         arg = new StatementAssign(lt, 4, false);

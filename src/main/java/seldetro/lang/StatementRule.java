@@ -121,7 +121,7 @@ class StatementRule extends Statement {
 			String varName = "scope." + attName;
 			scopeParams.add(varName);
 			Variable scopeVar = new Variable(varName);
-			scopeVar.type = 13;
+			scopeVar.type = Token.VARIABLE;
 			scopeVar.subType = Variable.NUMBER;
 			scopeVar.value = primGrp.getShapeParams().get(attName);
 			pgm.addVariable(scopeVar);
@@ -284,7 +284,7 @@ class StatementRule extends Statement {
 	private static void parse(StatementRule s, LexicalTokenizer lt) throws PSMSyntaxError {
 		s.line = lt.lineno;
 		Token t = lt.nextToken();
-		if (t.typeNum() != 13)
+		if (t.typeNum() != Token.VARIABLE)
 			throw new PSMSyntaxError(lt, "missing variable predecessor expected for RULE statement.");
 		s.predecessor = new NonTerminal(((Variable) t).name);
 		t = lt.nextToken();
@@ -304,7 +304,7 @@ class StatementRule extends Statement {
 		// Parse rule functions up to the opening '{'
 		while(!t.isSymbol('{')) {
 			t = lt.nextToken();
-		    if(t.typeNum() == 13) {
+		    if(t.typeNum() == Token.VARIABLE) {
 		    	lt.unGetToken();
 		    	RuleFunction ruleFunction = (RuleFunction) (RuleFunctionParser.doParse(lt));
 		    	ruleFunction.setRule(s);
@@ -334,7 +334,7 @@ class StatementRule extends Statement {
 					throw new PSMSyntaxError(lt, "argument list declared with no closing \"}\"");
 				}
 			} else {
-				if (t.typeNum() == 13) {
+				if (t.typeNum() == Token.VARIABLE) {
 					Variable v = (Variable) t;
 
 					//Put this token back for the would be statement objects to parse

@@ -291,7 +291,7 @@ class StatementRuleBlock extends Statement {
 		if(t.isSymbol('(')) {
 			t = lt.nextToken();
 			
-			if (t.type != 13)
+			if (t.type != Token.VARIABLE)
 				throw new PSMSyntaxError(lt, "RULES (<var>) syntax error: argument is not a variable.");
 			s.sourceSymbol = (Variable) t;
 			// Subtype 5 is set on the parsed source variable before it is resolved at run time.
