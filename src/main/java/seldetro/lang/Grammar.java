@@ -508,7 +508,7 @@ public class Grammar extends RuntimeTarget implements Runnable {
     
     // optional 'grammar' keyword
     token = tokenizer.nextToken();
-    if (token.typeNum() == Token.KEYWORD && (int) token.numValue() == 1) {
+    if (token.typeNum() == Token.KEYWORD && (int) token.numValue() == Statement.GRAMMAR) {
     }
     
     //Interpret the next ID as the grammar name.

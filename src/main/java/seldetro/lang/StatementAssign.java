@@ -385,7 +385,7 @@ class StatementAssign extends Statement {
 			t = lt.nextToken();
 
 			// Array allocation with explicit dimensions.
-			if (t.typeNum() == Token.KEYWORD && t.numValue() == 8) {
+			if (t.typeNum() == Token.KEYWORD && t.numValue() == NEW) {
 				t = lt.nextToken();
 
 				if (t.typeNum() == Token.KEYWORD) {

@@ -38,9 +38,9 @@ class StatementIf extends Statement {
         s.stmtBlocks.add(s.stmtBlock);
         t = lt.nextToken();
         // keyword 12 is "else", keyword 10 is "if"
-        while ((t.typeNum() == Token.KEYWORD) && (((int) t.numValue()) == 12)) {
+        while ((t.typeNum() == Token.KEYWORD) && (((int) t.numValue()) == ELSE)) {
             t = lt.nextToken();
-            if (t.typeNum() == Token.KEYWORD && (int) t.numValue() == 10) {
+            if (t.typeNum() == Token.KEYWORD && (int) t.numValue() == IF) {
                 t = lt.nextToken();
                 if (t.isSymbol('(') == false)
                     throw new PSMSyntaxError(lt, "If statement defined without opening '('.");

@@ -225,11 +225,11 @@ class StatementMethod extends Statement {
             // token type 4 is a keyword; keywords 4 and 5 are the argument types
             if (t.typeNum() == Token.KEYWORD) {
                 switch ((int) t.numValue()) {
-                    case 4:
-                        arg = new StatementAssign(lt, 4, false);
+                    case FLOAT:
+                        arg = new StatementAssign(lt, FLOAT, false);
                         break;
-                    case 5:
-                        arg = new StatementAssign(lt, 5, false);
+                    case STRING:
+                        arg = new StatementAssign(lt, STRING, false);
                         break;
                 }
                 args.add(arg);
