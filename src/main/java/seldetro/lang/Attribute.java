@@ -42,7 +42,7 @@ public class Attribute {
             attr.name = ((Variable)t).name;
             t = lt.nextToken();
             // 11: '=' operator
-            if(!t.isOp(11))
+            if(!t.isOp(Expression.ASSIGN))
                 throw new PSMSyntaxError(lt,"Property defined without assignment with '=' sign.");
             // get expression
             t = lt.nextToken();

@@ -18,7 +18,7 @@ class BooleanExpression extends Expression
       throws PSMRuntimeError
     {
         // Operator 20 takes the numeric path whenever arg2 is not a string.
-        if( oper == 20 && !arg2.isString() )
+        if( oper == INSTANCEOF && !arg2.isString() )
         {
             return super.value( pgm );
         }
@@ -35,17 +35,17 @@ class BooleanExpression extends Expression
         // false.
         switch( oper )
         {
-          case 12:
+          case NE:
             return new Double( s1.compareTo( s2 ) != 0 ? 1 : 0 );
-          case 13:
+          case LT:
             return new Double( s1.compareTo( s2 ) < 0 ? 1 : 0 );
-          case 14:
+          case LE:
             return new Double( s1.compareTo( s2 ) <= 0 ? 1 : 0 );
-          case 15:
+          case GT:
             return new Double( s1.compareTo( s2 ) > 0 ? 1 : 0 );
-          case 16:
+          case GE:
             return new Double( s1.compareTo( s2 ) >= 0 ? 1 : 0 );
-          case 17:
+          case EQ:
             return new Double( s1.compareTo( s2 ) == 0 ? 1 : 0 );
           default:
             return super.value( pgm );

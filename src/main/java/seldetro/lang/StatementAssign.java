@@ -376,7 +376,7 @@ class StatementAssign extends Statement {
 		}
 
 		// Operator 11 is the equals sign.
-		boolean equal = t.isOp(11);
+		boolean equal = t.isOp(Expression.ASSIGN);
 		if (equal) {
 			if (vi.subType == Variable.REFERENCE)
 				s.type = VARIABLE_ASSIGNMENT;
