@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Stack;
 
+import javax.media.j3d.Group;
 import javax.vecmath.Vector3d;
 
 import seldetro.shapes.BoxGroup;
@@ -63,7 +64,7 @@ public class Method extends RuntimeTarget implements Runnable
       {
       myPrimitive = new BoxGroup(grammar.myName);
       myPrimitive.setMethodFlag(true);
-      myPrimitive.setCapability(14);
+      myPrimitive.setCapability(Group.ALLOW_CHILDREN_EXTEND);
       }
 
     }

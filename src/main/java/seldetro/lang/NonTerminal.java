@@ -3,6 +3,7 @@ package seldetro.lang;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import javax.media.j3d.Group;
 
 import seldetro.shapes.PrimitiveGroup;
 
@@ -112,7 +113,7 @@ public class NonTerminal extends VariableSymbol implements AttributedObject
       // make this group extendable
       if (this.primitiveGroup.isLive())
         {
-        clone.primitiveGroup.setCapability(14);
+        clone.primitiveGroup.setCapability(Group.ALLOW_CHILDREN_EXTEND);
         }
       }
     return clone;

@@ -6,6 +6,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 
 import javax.media.j3d.BranchGroup;
+import javax.media.j3d.Group;
 import javax.vecmath.Vector3d;
 
 import seldetro.shapes.PrimitiveGroup;
@@ -213,9 +214,9 @@ public class RuleFunctionInstantiate extends RuleFunction {
                             // if the parent is not yet attached to the root:
                             if (rule.predecessor.primitiveGroup.isLive()) {
                                 // On a live parent, new children can only be added inside a
-                                // BranchGroup. Capability 14 is set on the shape before it is
+                                // BranchGroup. ALLOW_CHILDREN_EXTEND is set on the shape before it is
                                 // attached.
-                                shape.setCapability(14);
+                                shape.setCapability(Group.ALLOW_CHILDREN_EXTEND);
                                 
                                 BranchGroup bg = new BranchGroup();
                                 bg.addChild(shape);

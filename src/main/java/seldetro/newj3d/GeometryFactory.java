@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.media.j3d.Geometry;
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedTriangleArray;
 import javax.vecmath.Point3f;
 import javax.vecmath.TexCoord2f;
@@ -343,7 +344,7 @@ public abstract class GeometryFactory {
                                                    temp.length);
             } catch (Exception ex) {
             }
-            triArray.setCapability(23);
+            triArray.setCapability(GeometryArray.ALLOW_VERTEX_ATTR_WRITE);
             triArray.setCoordinates(0, coordArray);
             triArray.setVertexAttrs(0, 0, tangentArray);
             triArray.setNormals(0, normalsArray);

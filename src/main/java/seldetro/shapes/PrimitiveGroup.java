@@ -305,7 +305,7 @@ public abstract class PrimitiveGroup extends TransformGroup {
 					BranchGroup bg = new BranchGroup();
 					bg.setCapability(Group.ALLOW_CHILDREN_READ);
 					bg.addChild(newPrimitive);
-					newPrimitive.setCapability(14);
+					newPrimitive.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 					addChild(bg);
 				} else {
 					addChild(newPrimitive);
@@ -375,7 +375,7 @@ public abstract class PrimitiveGroup extends TransformGroup {
 					BranchGroup bg = new BranchGroup();
 					bg.setCapability(Group.ALLOW_CHILDREN_READ);
 					bg.addChild(newPrimitive);
-					newPrimitive.setCapability(14);
+					newPrimitive.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 					addChild(bg);
 				}
 			}
@@ -433,7 +433,7 @@ public abstract class PrimitiveGroup extends TransformGroup {
 					BranchGroup bg = new BranchGroup();
 					bg.setCapability(Group.ALLOW_CHILDREN_READ);
 					bg.addChild(newPrimitive);
-					newPrimitive.setCapability(14);
+					newPrimitive.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 					addChild(bg);
 				} else {
 					addChild(newPrimitive);
@@ -544,7 +544,7 @@ public abstract class PrimitiveGroup extends TransformGroup {
 							BranchGroup bg = new BranchGroup();
 							bg.setCapability(Group.ALLOW_CHILDREN_READ);
 							bg.addChild(newPrimitive);
-							newPrimitive.setCapability(14);
+							newPrimitive.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 							addChild(bg);
 						} else {
 							addChild(newPrimitive);
@@ -627,7 +627,7 @@ public abstract class PrimitiveGroup extends TransformGroup {
 							BranchGroup bg = new BranchGroup();
 							bg.setCapability(Group.ALLOW_CHILDREN_READ);
 							bg.addChild(newPrimitive);
-							newPrimitive.setCapability(14);
+							newPrimitive.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 							addChild(bg);
 						}
 						primitiveList.add(newPrimitive);
