@@ -83,8 +83,8 @@ public class GeometricBoolean {
           result.name = s.myVar.name;
           PrimitiveGroup myPrimitive = ((NonTerminal)result).primitiveGroup;
           myPrimitive.setName(result.name);
-          // Rebinding via addVariable registers the new variable together with its parameters at
-          // line 89.
+          // Rebinding via addVariable below registers the new variable, and addVarParams its
+          // parameters.
           result.subType = Variable.SHAPE_NONTERMINAL;
           s.myVar.value = result;
           pgm.addVariable(s.myVar);
@@ -381,7 +381,7 @@ public class GeometricBoolean {
               pgroupA.getTransform(xform2);
               xform.mul(xform2);
               // This is the inverse of pgroupA's world transform, so the solid is expressed
-              // relative to pgroupA's frame. The copied transform at line 366 then puts it back
+              // relative to pgroupA's frame. The copied transform below then puts it back
               // where it was.
               xform.invert();
               solidAA.transform(xform);
