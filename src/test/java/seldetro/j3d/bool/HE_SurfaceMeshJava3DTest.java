@@ -17,7 +17,7 @@ import javax.vecmath.Vector3f;
 
 import org.junit.Test;
 
-public class HE_RandomAccessSetTest {
+public class HE_SurfaceMeshJava3DTest {
 
     @Test
     public void meshFromGeometryDropsItsLoneVertex() {
