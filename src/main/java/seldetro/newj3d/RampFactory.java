@@ -39,7 +39,7 @@ public class RampFactory extends GeometryFactory {
             top.setvSubdivs(wDivs);
             top.setConstants("topW",topWidth,"h",height,"d",depth,"w",width);
             top.setFlipNormals(true);
-            surfaces.put(5,top);
+            surfaces.put(TOP,top);
         }
         
         //bottom
@@ -51,7 +51,7 @@ public class RampFactory extends GeometryFactory {
         top.setvSubdivs(dDivs);
         top.setConstants("w",width,"h",height,"d",depth);
         top.setFlipNormals(true);
-        surfaces.put(6,top);
+        surfaces.put(BOTTOM,top);
 
         //front
         top = new ParametricSurface(ParametricSurface.SurfaceType.CARTESIAN,
@@ -65,7 +65,7 @@ public class RampFactory extends GeometryFactory {
         top.setFlipNormals(true);
         top.setuSubdivs(wDivs);
         top.setvSubdivs(hDivs);
-        surfaces.put(1, top);
+        surfaces.put(FRONT, top);
         
         //back
         top = new ParametricSurface(ParametricSurface.SurfaceType.CARTESIAN,
@@ -79,7 +79,7 @@ public class RampFactory extends GeometryFactory {
         top.setFlipNormals(false);
         top.setuSubdivs(wDivs);
         top.setvSubdivs(hDivs);
-        surfaces.put(2, top);
+        surfaces.put(BACK, top);
 
         //right
         top = new ParametricSurface(ParametricSurface.SurfaceType.CARTESIAN,
@@ -89,7 +89,7 @@ public class RampFactory extends GeometryFactory {
         top.setuSubdivs(dDivs);
         top.setvSubdivs(hDivs);
         top.setConstants("w",width,"h",height,"d",depth,"topW",topWidth);
-        surfaces.put(3, top);
+        surfaces.put(RIGHT, top);
         
         //left
         top = new ParametricSurface(ParametricSurface.SurfaceType.CARTESIAN,
@@ -100,7 +100,7 @@ public class RampFactory extends GeometryFactory {
         top.setvSubdivs(hDivs);
         top.setFlipNormals(true);
         top.setConstants("w",width,"h",height,"d",depth);
-        surfaces.put(4, top);
+        surfaces.put(LEFT, top);
    
         
     }
@@ -139,7 +139,7 @@ public class RampFactory extends GeometryFactory {
             top.setConstants("topW",topWidth,"h",height,"d",depth,"w",width);
             top.addConstants("thick",thickness);
              top.setFlipNormals(true);
-            surfaces.put(5,top); 
+            surfaces.put(TOP,top); 
         }
         
         //bottom
@@ -153,7 +153,7 @@ public class RampFactory extends GeometryFactory {
         top.setConstants("w",width,"h",height,"d",depth);
         top.addConstants("thick",thickness);
         top.setFlipNormals(true);
-        surfaces.put(6,top);
+        surfaces.put(BOTTOM,top);
 
         //front
         top = new ParametricSurface(ParametricSurface.SurfaceType.CARTESIAN,
@@ -166,7 +166,7 @@ public class RampFactory extends GeometryFactory {
         top.setFlipNormals(true);
         top.setuSubdivs(wDivs);
         top.setvSubdivs(hDivs);
-        surfaces.put(1, top);
+        surfaces.put(FRONT, top);
         
         //back
         top = new ParametricSurface(ParametricSurface.SurfaceType.CARTESIAN,
@@ -179,7 +179,7 @@ public class RampFactory extends GeometryFactory {
         top.setFlipNormals(false);
         top.setuSubdivs(wDivs);
         top.setvSubdivs(hDivs);
-        surfaces.put(2, top);
+        surfaces.put(BACK, top);
 
         //right
         top = new ParametricSurface(ParametricSurface.SurfaceType.CARTESIAN,
@@ -189,7 +189,7 @@ public class RampFactory extends GeometryFactory {
         top.setuSubdivs(dDivs);
         top.setvSubdivs(hDivs);
         top.setConstants("w",width,"h",height,"d",depth,"topW",topWidth);
-        surfaces.put(3, top);
+        surfaces.put(RIGHT, top);
 
         //left
         top = new ParametricSurface(ParametricSurface.SurfaceType.CARTESIAN,
@@ -201,7 +201,7 @@ public class RampFactory extends GeometryFactory {
         top.setFlipNormals(true);
         top.setConstants("w",width,"h",height,"d",depth,"topW",topWidth);
         top.addConstants("thick",thickness);
-        surfaces.put(4, top);
+        surfaces.put(LEFT, top);
         
     }
     

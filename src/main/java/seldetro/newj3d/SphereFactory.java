@@ -36,7 +36,7 @@ public class SphereFactory extends GeometryFactory {
 		outer.setvSubdivs(phDivs);
 		outer.setFlipNormals(true);
 		surfaces = new HashMap<Integer, ParametricSurface>(1);
-		surfaces.put(7, outer);
+		surfaces.put(BODY, outer);
 		
 		// The inner shell exists only for a hollow sphere. Its normals are not flipped, unlike the
 		// outer shell, so they face the other way.
@@ -51,7 +51,7 @@ public class SphereFactory extends GeometryFactory {
 							   "phEnd", phiEnd);
 			inner.setuSubdivs(thDivs);
 			inner.setvSubdivs(phDivs);
-			surfaces.put(8, inner);
+			surfaces.put(INNER_BODY, inner);
 		}
 		double tol = 1e-10;
 		// cos(dTheta) equals 1 only for a full turn (0, 2pi, and so on). Any partial theta range
@@ -73,7 +73,7 @@ public class SphereFactory extends GeometryFactory {
 			front.setuSubdivs(rDivs);
 			front.setvSubdivs(phDivs);
 			front.setFlipNormals(true);
-			surfaces.put(1, front);
+			surfaces.put(FRONT, front);
 			
 			ParametricSurface back = new ParametricSurface(ParametricSurface.SurfaceType.SPHERICAL, "u", "th", "v");
 			front.setDerivatives("u", "1", "0", "0");
@@ -87,7 +87,7 @@ public class SphereFactory extends GeometryFactory {
 							   "phEnd", phiEnd);
 			back.setuSubdivs(rDivs);
 			back.setvSubdivs(phDivs);
-			surfaces.put(2, back);
+			surfaces.put(BACK, back);
 		}
 		// Top cap
 		if ( (Math.abs( Math.cos(phiStart) - 1) ) > tol ) {
@@ -105,7 +105,7 @@ public class SphereFactory extends GeometryFactory {
 								 "thEnd", thetaEnd);
 				top.setuSubdivs(rDivs);
 				top.setvSubdivs(thDivs);
-				surfaces.put(5, top);
+				surfaces.put(TOP, top);
 			}
 		}
 		// Bottom cap
@@ -123,7 +123,7 @@ public class SphereFactory extends GeometryFactory {
 				bottom.setuSubdivs(rDivs);
 				bottom.setvSubdivs(thDivs);
 				bottom.setFlipNormals(true);
-				surfaces.put(6, bottom);
+				surfaces.put(BOTTOM, bottom);
 			}
 		}
 		

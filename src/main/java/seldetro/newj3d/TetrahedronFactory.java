@@ -30,7 +30,7 @@ public class TetrahedronFactory extends GeometryFactory
 		surf.setFirstAxis("v");
 		surf.setuSubdivs(rDivs);
 		surf.setvSubdivs(hDivs);
-		surfaces.put(1, surf);
+		surfaces.put(FRONT, surf);
 		
 		// Back surface.
 		surf = new ParametricSurface(ParametricSurface.SurfaceType.CARTESIAN,
@@ -45,7 +45,7 @@ public class TetrahedronFactory extends GeometryFactory
 		surf.setFlipNormals(true);
 		surf.setuSubdivs(rDivs);
 		surf.setvSubdivs(hDivs);
-		surfaces.put(2, surf);
+		surfaces.put(BACK, surf);
 
 		// Bottom surface.
 		surf = new ParametricSurface(ParametricSurface.SurfaceType.CARTESIAN,
@@ -69,7 +69,7 @@ public class TetrahedronFactory extends GeometryFactory
 		surf.setFlipNormals(true);
 		surf.setuSubdivs(thDivs);
 		surf.setvSubdivs(rDivs);
-		surfaces.put(6, surf);
+		surfaces.put(BOTTOM, surf);
 		
 		// Top surface.
 		if(topR1 > 0)
@@ -91,7 +91,7 @@ public class TetrahedronFactory extends GeometryFactory
 				"z3", 0D, "z4", 0D);
 			surf.setuSubdivs(thDivs);
 			surf.setvSubdivs(rDivs);
-			surfaces.put(5, surf);
+			surfaces.put(TOP, surf);
 		}
 		
 		// Right surface.
@@ -113,7 +113,7 @@ public class TetrahedronFactory extends GeometryFactory
 			"z3", 0D, "z4", r2*topR1/r1*Math.sin(theta));
 		surf.setuSubdivs(thDivs);
 		surf.setvSubdivs(hDivs);
-		surfaces.put(3, surf);
+		surfaces.put(RIGHT, surf);
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class TetrahedronFactory extends GeometryFactory
 		surf.setFirstAxis("v");
 		surf.setuSubdivs(rDivs);
 		surf.setvSubdivs(hDivs);
-		surfaces.put(1, surf);
+		surfaces.put(FRONT, surf);
 		
 		// Back surface.
 		surf = new ParametricSurface(ParametricSurface.SurfaceType.CYLINDRICAL,
@@ -161,7 +161,7 @@ public class TetrahedronFactory extends GeometryFactory
 		surf.setFlipNormals(true);
 		surf.setuSubdivs(rDivs);
 		surf.setvSubdivs(hDivs);
-		surfaces.put(2, surf);
+		surfaces.put(BACK, surf);
 		
 		// Bottom surface.
 		surf = new ParametricSurface(ParametricSurface.SurfaceType.CARTESIAN,
@@ -181,7 +181,7 @@ public class TetrahedronFactory extends GeometryFactory
 		surf.setFlipNormals(true);
 		surf.setuSubdivs(thDivs);
 		surf.setvSubdivs(rDivs);
-		surfaces.put(6, surf);
+		surfaces.put(BOTTOM, surf);
 		
 		// Top and upper left surfaces.
 		if(topR1 > 0) {
@@ -204,7 +204,7 @@ public class TetrahedronFactory extends GeometryFactory
 				"z3", 0D, "z4", r2*(topR1 - thickness)/r1*Math.sin(theta));
 			surf.setuSubdivs(thDivs);
 			surf.setvSubdivs(rDivs);
-			surfaces.put(5, surf);
+			surfaces.put(TOP, surf);
 			
 			// upper left surface.
 			surf = new ParametricSurface(
@@ -229,7 +229,7 @@ public class TetrahedronFactory extends GeometryFactory
 			surf.setFlipNormals(true);
 			surf.setuSubdivs(thDivs);
 			surf.setvSubdivs(hDivs);
-			surfaces.put(4, surf);
+			surfaces.put(LEFT, surf);
 	
 		}
 		
@@ -250,6 +250,6 @@ public class TetrahedronFactory extends GeometryFactory
 			"z3", 0D, "z4", r2*topR1/r1*Math.sin(theta));
 		surf.setuSubdivs(thDivs);
 		surf.setvSubdivs(hDivs);
-		surfaces.put(3, surf);
+		surfaces.put(RIGHT, surf);
 	}
 }

@@ -28,7 +28,7 @@ public class TorusFactory extends GeometryFactory
 		
 		surfaces = new HashMap<Integer, ParametricSurface>(1);
 		
-		surfaces.put(7, surf);
+		surfaces.put(BODY, surf);
 		
 		// Inner tube radius; thickness is capped at radius2, so a thickness at or above radius2
 		// gives 0.
@@ -50,7 +50,7 @@ public class TorusFactory extends GeometryFactory
 			surf.setvSubdivs(sideDivs);
 			surf.setFlipNormals(true);
 			
-			surfaces.put(8, surf);
+			surfaces.put(INNER_BODY, surf);
 		}
 		
 		double tol = 0.0000000001;
@@ -76,7 +76,7 @@ public class TorusFactory extends GeometryFactory
 			surf.setuSubdivs(radDivs);
 			surf.setvSubdivs(sideDivs);
 			
-			surfaces.put(1, surf);
+			surfaces.put(FRONT, surf);
 			
 			surf = new ParametricSurface(
 				ParametricSurface.SurfaceType.CYLINDRICAL,
@@ -94,7 +94,7 @@ public class TorusFactory extends GeometryFactory
 			// The end cap faces the opposite way from the start cap, so its normals are flipped.
 			surf.setFlipNormals(true);
 			
-			surfaces.put(2, surf);
+			surfaces.put(BACK, surf);
 		}
 	}
 }
