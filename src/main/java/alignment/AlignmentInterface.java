@@ -282,7 +282,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonAddPatch = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
 				if ((activeModelIndex>=0) && (activeModelIndex<models.size()))	{
-					Model3D model = (Model3D) models.get (activeModelIndex);
+					Model3D model = models.get (activeModelIndex);
 					// addEmptyPatch returns the new patch index. The branch group and the graph
 					// node are both keyed by that model/patch pair.
 					int activePatchIndex = model.addEmptyPatch();
@@ -305,7 +305,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonClearPatch = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
 				if ((activeModelIndex>=0) && (activeModelIndex<models.size())) {
-					Model3D model = (Model3D) models.get (activeModelIndex);
+					Model3D model = models.get (activeModelIndex);
 					if(model.getActivePatchIndex()<0) {
 						JOptionPane.showMessageDialog(null, "No patch selected in this model");
 						return;
@@ -324,7 +324,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonAllSelection = new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				if ((activeModelIndex>=0) && (activeModelIndex<models.size())) {
-					Model3D model = (Model3D) models.get (activeModelIndex);
+					Model3D model = models.get (activeModelIndex);
 					int activePatchIndex = model.getActivePatchIndex();
 					if(activePatchIndex<0) {
 						// With no active patch, one is created first so that Select All always has
@@ -355,7 +355,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			public void actionPerformed(ActionEvent e) {
 
 				if ((activeModelIndex>=0) && (activeModelIndex<models.size())) {
-					Model3D model = (Model3D) models.get (activeModelIndex);
+					Model3D model = models.get (activeModelIndex);
 					int activePatchIndex = model.getActivePatchIndex();
 					if(model.getActivePatchIndex()<0) {
 						JOptionPane.showMessageDialog(null, "No patch selected in this model");
@@ -387,7 +387,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			public void actionPerformed(ActionEvent e) {
 
 				if ((activeModelIndex>=0) && (activeModelIndex<models.size())) {
-					Model3D model = (Model3D) models.get (activeModelIndex);
+					Model3D model = models.get (activeModelIndex);
 					int activePatchIndex = model.getActivePatchIndex();
 					if(model.getActivePatchIndex()<0) {
 						JOptionPane.showMessageDialog(null, "No patch selected in this model");
@@ -417,7 +417,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonRemoveAllPatch = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if ((activeModelIndex>=0) && (activeModelIndex<models.size())) {
-					Model3D model = (Model3D) models.get (activeModelIndex);
+					Model3D model = models.get (activeModelIndex);
 					if(model.getNumberOfPatches()==0) {
 						JOptionPane.showMessageDialog(null, "No patch exist in this model");
 						return;
@@ -486,7 +486,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			public void actionPerformed(ActionEvent e) {
 
 				if ((activeModelIndex>=0) && (activeModelIndex<models.size())) {
-					Model3D model = (Model3D) models.get (activeModelIndex);
+					Model3D model = models.get (activeModelIndex);
 					int activePatchIndex = model.getActivePatchIndex();
 					if(activePatchIndex<0) {
 						// With no active patch, one is created so the loaded selection has
@@ -514,7 +514,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonSaveSelection = new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				if ((activeModelIndex>=0) && (activeModelIndex<models.size())) {
-					Model3D model = (Model3D) models.get (activeModelIndex);
+					Model3D model = models.get (activeModelIndex);
 					if(model.getNumberOfPatches()==0){
 						JOptionPane.showMessageDialog(null, "No patch selected in this model");
 						return;
@@ -537,7 +537,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			public void actionPerformed (ActionEvent e) {
 
 				for (int i = 0;i<models.size();i++) {
-					Model3D model = (Model3D) models.get (i);
+					Model3D model = models.get (i);
 					for (int j = 0; j<model.dynamicGeometries.size(); j++) {
 						model.getMeshGraph(j).estimateNormals(model.getAllVertices(j));
 					}
@@ -550,7 +550,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			public void actionPerformed (ActionEvent e) {
 
 				for (int i = 0;i<models.size();i++) {
-					Model3D model = (Model3D) models.get (i);
+					Model3D model = models.get (i);
 					for (int j = 0; j<model.dynamicGeometries.size(); j++) {
 						// Always removes the vertices of patch 0, whatever patch is active.
 						model.getMeshGraph(j).removeVertices(model.getSelectedPatch(j, 0));
@@ -566,7 +566,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonFillHole = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
 				for (int i = 0;i<models.size();i++) {
-					Model3D model = (Model3D) models.get (i);
+					Model3D model = models.get (i);
 					for (int j = 0; j<model.dynamicGeometries.size(); j++) {
 						MeshGraph graph1= model.getMeshGraph(j);
 						graph1.compressIndices();
@@ -580,7 +580,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonVisualizeHole = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
 				for (int i = 0;i<models.size();i++) {
-					Model3D model = (Model3D) models.get (i);
+					Model3D model = models.get (i);
 					for (int j = 0; j<model.dynamicGeometries.size(); j++) {
 						ArrayList holes = model.getMeshGraph(j).getMeshHoles();
 						model.getMeshGraph(j).visualizeHoles(holes);
@@ -627,7 +627,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			public void actionPerformed (ActionEvent e) {
 
 				if ((activeModelIndex>=0) && (activeModelIndex<models.size())) {
-					Model3D model = (Model3D) models.get (activeModelIndex);
+					Model3D model = models.get (activeModelIndex);
 					for (int j = 0; j<model.dynamicGeometries.size(); j++) {
 
 						Collection dynSelectedIndices = model.getSelectedPatch(j,model.getActivePatchIndex());	
@@ -665,7 +665,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			public void actionPerformed (ActionEvent e) {
 
 				for (int i = 0;i<models.size();i++) {
-					Model3D model = (Model3D) models.get (i);
+					Model3D model = models.get (i);
 					for (int j = 0; j<model.dynamicGeometries.size(); j++) {
 						model.getMeshGraph(j).refineMesh(model.getSelectedPatch(j, model.getActivePatchIndex()));
 						model.getMeshGraph(j).compressIndices();
@@ -679,7 +679,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonCompressMesh = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
 				for (int i = 0;i<models.size();i++) {
-					Model3D model = (Model3D) models.get (i);
+					Model3D model = models.get (i);
 					for (int j = 0; j<model.dynamicGeometries.size(); j++) {
 						model.getMeshGraph(j).compressMesh(model.getSelectedPatch(j, model.getActivePatchIndex()));
 						model.getMeshGraph(j).compressIndices();
@@ -694,12 +694,12 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			public void actionPerformed (ActionEvent e) {
 
 				// Requires an active model; with activeModelIndex -1, get throws.
-				Model3D modelA = (Model3D) models.get(activeModelIndex);
+				Model3D modelA = models.get(activeModelIndex);
 				double disThresh=30;
 				double scale=0.0;
 
 				for (int k=0; k<models.size(); k++) {	
-					Model3D modelB=(Model3D)models.get(k);
+					Model3D modelB=models.get(k);
 					Transform3D transform=modelB.getTransform();
 
 					BranchGroup bgA=modelA.getBranchGroup();
@@ -781,7 +781,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			public void actionPerformed (ActionEvent e) {
 
 				for (int i = 0;i<models.size();i++) {
-					Model3D model = (Model3D) models.get (i);
+					Model3D model = models.get (i);
 					// A temporary patch holding every vertex is used for normal estimation and
 					// then removed.
 					int tempPatch = model.addEmptyPatch();
@@ -802,7 +802,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				Color3f selectionC = new Color3f(0.5f,0.2f,0.2f);
 
 				for (int i = 0;i<models.size();i++) {
-					Model3D model = (Model3D) models.get (i);
+					Model3D model = models.get (i);
 					for (int j = 0; j<model.dynamicGeometries.size(); j++) {	
 						//Visualize Curvature only works for the selected surface
 						Collection dynSelectedIndices = model.getSelectedPatch(j,model.getActivePatchIndex());				
@@ -837,7 +837,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 				if(segmentationMethod.equalsIgnoreCase("Markov Random Field")){
 					for (int i = 0;i<models.size();i++) {
-						Model3D model = (Model3D) models.get (i);
+						Model3D model = models.get (i);
 						for (int j = 0; j < model.dynamicGeometries.size(); j++) {
 							DynamicIndexedGeometryArray dynGeometry = model.getGeometry(j);
 
@@ -862,7 +862,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				if(segmentationMethod.equalsIgnoreCase("Min Spanning Tree")){	
 					Random randVal = new Random();
 					for (int i = 0; i < models.size(); i++) {
-						Model3D model = (Model3D) models.get(i);
+						Model3D model = models.get(i);
 						for (int j = 0; j < model.dynamicGeometries.size(); j++) {
 							DynamicIndexedGeometryArray dynGeometry = model.getGeometry(j);							
 							// check to see if the surface is an indexed triangle array
@@ -879,7 +879,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 									componentColor.y=randVal.nextFloat();
 									componentColor.z=randVal.nextFloat();
 									IndexedGeometryArray byRefGeometry = dynGeometry.getGeometry();
-									DynamicIndexedGeometryArrayUpdater igeomUpdater = (DynamicIndexedGeometryArrayUpdater) dynGeometry.getGeometryUpdater();						
+									DynamicIndexedGeometryArrayUpdater igeomUpdater = dynGeometry.getGeometryUpdater();						
 									igeomUpdater.updateFlags = 4; 
 									int[] indices = igeomUpdater.updateIndices;
 									float[] updateColors = igeomUpdater.updateColors;
@@ -908,9 +908,9 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 				//Ridge Walking Algotithm
 				if(segmentationMethod.equalsIgnoreCase("Ridge Walking")){
-					int[] selectedDatasetIndices = (int[]) canvasFrame.getSelectedObjectIndices();
+					int[] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
 					for (int i = 0;i<models.size();i++) {
-						Model3D model = (Model3D) models.get (i);						
+						Model3D model = models.get (i);						
 						for (int kk = 0; kk < selectedDatasetIndices.length; kk++) {
 							if (model.datasetIndex == selectedDatasetIndices[kk]) {								
 								double ratioLoopEdge =0.2;
@@ -940,7 +940,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 										// Every patch or loop set gets an independent random
 										// colour, so colours change between runs.
 										Color3f pointColor = new Color3f( (float)Math.random(), (float)Math.random(), (float)Math.random());										    
-										HashSet colorSet = (HashSet)loopAndPatchList.get(k);
+										HashSet colorSet = loopAndPatchList.get(k);
 										int[] colorIndices = new int[colorSet.size()];
 										int m = 0;
 										for (Iterator<Integer> indexIter = colorSet.iterator(); indexIter.hasNext();) {
@@ -962,17 +962,17 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 				else if(segmentationMethod.equalsIgnoreCase("Water Shed")){
 					for(int j = 0; j < models.size(); j++) {
-						Model3D model = (Model3D) models.get(j);
+						Model3D model = models.get(j);
 						for(int m=0;m<model.dynamicGeometries.size();m++){
 							DynamicIndexedGeometryArray dynGeom = model.getGeometry(m);
 							IndexedGeometryArray byRefGeometry = dynGeom.getGeometry();
 							MeshGraph passedGraph = model.getMeshGraph(m);
-							DynamicIndexedGeometryArrayUpdater geometryUpdater= (DynamicIndexedGeometryArrayUpdater) dynGeom.getGeometryUpdater();
+							DynamicIndexedGeometryArrayUpdater geometryUpdater= dynGeom.getGeometryUpdater();
 							geometryUpdater.updateFlags = 4; 
 							float[] updateColors = geometryUpdater.updateColors;
 							ArrayList<HashSet> patchList = SurfaceSegmentation.watershedSegmentation(dynGeom, passedGraph);
 							for(int i = 0; i < patchList.size(); i++){
-								HashSet patch = (HashSet)patchList.get(i);
+								HashSet patch = patchList.get(i);
 								// Empty patches are skipped. All patches are written into one
 								// colour buffer and pushed once per geometry.
 								if(patch.size()!=0){
@@ -981,7 +981,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 									Iterator<Integer> Iter = patch.iterator();
 									while(Iter.hasNext()){
-										int index=(Integer)Iter.next();
+										int index=Iter.next();
 										updateColors[index*3] = color.x;
 										updateColors[index*3+1] = color.y;
 										updateColors[index*3+2] = color.z;							
@@ -1005,9 +1005,9 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 		ActionListener buttonEstimateAxis1 = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				int[] selectedDatasetIndices = (int[]) canvasFrame.getSelectedObjectIndices();	
+				int[] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();	
 				for (int i = 0; i < models.size(); i++) {	
-					Model3D model = (Model3D) models.get(i);
+					Model3D model = models.get(i);
 					System.out.println("model index "+model.datasetIndex);
 
 
@@ -1065,7 +1065,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			public void actionPerformed(ActionEvent e) {
 
 				for (int i = 0; i < models.size(); i++) {		
-					Model3D model = (Model3D) models.get(i);
+					Model3D model = models.get(i);
 
 
 					for (int j = 0; j < model.dynamicGeometries.size(); j++) {
@@ -1158,7 +1158,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 
 				for (int i = 0; i < models.size(); i++) {		
-					Model3D model = (Model3D) models.get(i);
+					Model3D model = models.get(i);
 
 					// check to see if this model has been added yet,  if not,  then add it
 					if(PuzzleSolver.getPuzzleFragment(model.datasetIndex) == null) {
@@ -1184,11 +1184,11 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 		ActionListener buttonEstimateRBFSurface = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				int[] selectedDatasetIndices = (int []) canvasFrame.getSelectedObjectIndices();
+				int[] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
 
 				for(int i = 0; i < selectedDatasetIndices.length; i++) {
 					// build the surface approximation
-					Model3D model = (Model3D) models.get(selectedDatasetIndices[i]);
+					Model3D model = models.get(selectedDatasetIndices[i]);
 
 					BranchGroup newBG;
 					newBG = RadialBasisFunctions3D.generateRadialBasis(model);
@@ -1267,7 +1267,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 		ActionListener buttonMatchGenSurf = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				int [] selectedDatasetIndices = (int[]) canvasFrame.getSelectedObjectIndices();
+				int [] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
 
 				if(gartevia != null) {
 					Vector sequenceNumbers = ((SherdPuzzleSolver)gartevia).getSequenceNumbers();
@@ -1278,7 +1278,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 						for(int j=0;j< selectedDatasetIndices.length;j++) {							
 
 							PotSherd sherd = (PotSherd) gartevia.getPuzzleFragment(((Integer)sequenceNumbers.get(i)).intValue());
-							if(sherd.getSequenceNumber() == ((int)selectedDatasetIndices[j])) {
+							if(sherd.getSequenceNumber() == selectedDatasetIndices[j]) {
 								sherds.add(sherd);
 							}						
 						}				
@@ -1318,8 +1318,8 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 					for(int i=0;i<sequenceNumbers.size();i++) {
 						PotSherd sherd = (PotSherd) PuzzleSolver.getPuzzleFragment(((Integer)sequenceNumbers.get(i)).intValue());
 						// Assumes the i-th sequence number belongs to models.get(i).
-						sherd.setFilename(((Model3D)models.get(i)).filename);
-						sherd.getSurfaceDistribution().filenames.add(((Model3D)models.get(i)).filename);
+						sherd.setFilename(models.get(i).filename);
+						sherd.getSurfaceDistribution().filenames.add(models.get(i).filename);
 						sherds.add(sherd);
 					}	
 
@@ -1345,7 +1345,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonClusterMatches = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 
-				int [] selectedDatasetIndices = (int[]) canvasFrame.getSelectedObjectIndices();
+				int [] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
 
 
 				if(gartevia != null) {
@@ -1357,7 +1357,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 						for(int j=0;j< selectedDatasetIndices.length;j++) {							
 
 							PotSherd sherd = (PotSherd) gartevia.getPuzzleFragment(((Integer)sequenceNumbers.get(i)).intValue());
-							if(sherd.getSequenceNumber() == ((int)selectedDatasetIndices[j])) {
+							if(sherd.getSequenceNumber() == selectedDatasetIndices[j]) {
 								sherds.add(sherd);								
 							}						
 						}				
@@ -1373,7 +1373,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonClusterMatches1 = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 
-				int [] selectedDatasetIndices = (int[]) canvasFrame.getSelectedObjectIndices();
+				int [] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
 
 
 				if(gartevia != null) {
@@ -1385,7 +1385,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 						for(int j=0;j< selectedDatasetIndices.length;j++) {							
 
 							PotSherd sherd = (PotSherd) gartevia.getPuzzleFragment(((Integer)sequenceNumbers.get(i)).intValue());
-							if(sherd.getSequenceNumber() == ((int)selectedDatasetIndices[j])) {
+							if(sherd.getSequenceNumber() == selectedDatasetIndices[j]) {
 								sherds.add(sherd);								
 							}						
 						}				
@@ -1455,7 +1455,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonAlignBreaks = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 
-				int [] selectedDatasetIndices = (int[]) canvasFrame.getSelectedObjectIndices();
+				int [] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
 
 
 				if(gartevia != null) {
@@ -1466,7 +1466,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 						for(int j=0;j< selectedDatasetIndices.length;j++) {							
 
 							PotSherd sherd = (PotSherd) gartevia.getPuzzleFragment(((Integer)sequenceNumbers.get(i)).intValue());
-							if(sherd.getSequenceNumber() == ((int)selectedDatasetIndices[j])) {
+							if(sherd.getSequenceNumber() == selectedDatasetIndices[j]) {
 								sherds.add(sherd);
 							}						
 						}				
@@ -1484,7 +1484,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		ActionListener buttonAlignAxes = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 
-				int [] selectedDatasetIndices = (int[]) canvasFrame.getSelectedObjectIndices();
+				int [] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
 
 				if(gartevia != null) {
 					Vector sequenceNumbers = ((SherdPuzzleSolver)gartevia).getSequenceNumbers();
@@ -1493,7 +1493,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 						for(int j=0;j< selectedDatasetIndices.length;j++) {							
 
 							PotSherd sherd = (PotSherd) gartevia.getPuzzleFragment(((Integer)sequenceNumbers.get(i)).intValue());
-							if(sherd.getSequenceNumber() == ((int)selectedDatasetIndices[j])) {
+							if(sherd.getSequenceNumber() == selectedDatasetIndices[j]) {
 							}						
 						}				
 					}						 
@@ -1786,7 +1786,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 		ActionListener buttonLoadAngles = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
-				int[] selectedDatasetIndices = (int[]) canvasFrame.getSelectedObjectIndices();
+				int[] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
 				if (selectedDatasetIndices.length < 1) return;
 
 				JFileChooser chooser = RenderFrame.getStandardFileChooser(1);
@@ -1796,7 +1796,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 							chooser.getSelectedFile().getName());
 
 					try {
-						Model3D model = (Model3D) models.get(selectedDatasetIndices[0]);
+						Model3D model = models.get(selectedDatasetIndices[0]);
 						HashMap<String, Double> angleValues = null;								
 						// The per-model angle map is created before the file is read, so a failed
 						// read still leaves an entry.
@@ -1843,12 +1843,12 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 		ActionListener buttonReTexture = new ActionListener () {
 			public void actionPerformed (ActionEvent e) {
-				int[] selectedDatasetIndices = (int[]) canvasFrame.getSelectedObjectIndices();
+				int[] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
 				if (selectedDatasetIndices.length < 1) return;
-				Model3D model = (Model3D) models.get(selectedDatasetIndices[0]);
+				Model3D model = models.get(selectedDatasetIndices[0]);
 				TextureMappingManager.reTextureSurface(model, orientationTable, translationTable, 
 						imgCenterTable, focalLengthTable, distortionCoeffsTable,
-					(HashMap<String, Double>) angles.get(model) );
+					angles.get(model) );
 			}
 		};
 		panelGUI.addButton ("Re-texture surface", buttonReTexture, new Parameter("Re-texture surface", 0));
@@ -1906,12 +1906,12 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 						}
 
 						// get the current selected object index
-						int[] selectedDatasetIndices = (int[]) canvasFrame.getSelectedObjectIndices();
+						int[] selectedDatasetIndices = canvasFrame.getSelectedObjectIndices();
 						// With no dataset selected, the tables are filled but no surface is
 						// retextured.
 						if (selectedDatasetIndices.length < 1) return;
 
-						Model3D model = (Model3D) models.get(selectedDatasetIndices[0]);
+						Model3D model = models.get(selectedDatasetIndices[0]);
 						TextureMappingManager.reTextureSurface(model, orientationTable, translationTable, 
 								imgCenterTable, focalLengthTable, distortionCoeffsTable);
 
@@ -1961,7 +1961,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				Matrix texCrd = new Matrix (2,N1);
 				Point pt = new Point();
 				for (int i=0;i<N1;i++) {
-					pt = (Point) pickedPts2D.get(i);
+					pt = pickedPts2D.get(i);
 					texCrd.data[0][i] = pt.x;
 					texCrd.data[1][i] = pt.y;
 				};
@@ -2154,16 +2154,16 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 									if (idx < 0) return;
 									// The previous model is deactivated first, so only one model
 									// is active at a time.
-									if (activeModelIndex >= 0) ((Model3D)models.get(activeModelIndex)).deactiveModel();
+									if (activeModelIndex >= 0) models.get(activeModelIndex).deactiveModel();
 									activeModelIndex = idx;
-									((Model3D)models.get(activeModelIndex)).activeModel(); 		
+									models.get(activeModelIndex).activeModel(); 		
 								}
 								if(j3DNode instanceof SelectedPatchBranchGroup){
 									int mIndex=((SelectedPatchBranchGroup) j3DNode).getModelIndex();
 									int pIndex=((SelectedPatchBranchGroup) j3DNode).getPatchIndex();
-									if (activeModelIndex >= 0) ((Model3D)models.get(activeModelIndex)).deactiveModel();
+									if (activeModelIndex >= 0) models.get(activeModelIndex).deactiveModel();
 									activeModelIndex=mIndex;
-									Model3D model=((Model3D)models.get(activeModelIndex));
+									Model3D model=models.get(activeModelIndex);
 									model.activeModel(); 
 									model.setActivePatchIndex(pIndex);
 								}
@@ -2188,7 +2188,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 
 			if ((activeModelIndex>=0) && (activeModelIndex<models.size())) {
-				Model3D model = (Model3D) models.get (activeModelIndex);
+				Model3D model = models.get (activeModelIndex);
 				int activePatchIndex = model.getActivePatchIndex();
 
 				SelectedPatchBranchGroup spbg = new SelectedPatchBranchGroup(model, activePatchIndex);

@@ -37,13 +37,13 @@ public class AlignmentMatchGraph {
        if (node.getConnectedEdges().length>0) {
            // Edges are removed from a cast of the node's edge array. This relies on every
            // connected edge being an AlignmentMatchEdge.
-           AlignmentMatchEdge[] connectedEdges = (AlignmentMatchEdge[])(AlignmentMatchEdge[])node.getConnectedEdges();
+           AlignmentMatchEdge[] connectedEdges = (AlignmentMatchEdge[])node.getConnectedEdges();
            for(int i=0;i<connectedEdges.length;i++) {
                removeEdge(connectedEdges[i]);
            }
        }
        // String.valueOf(index) is the same key that AlignmentMatchNode.generateKey(int) builds.
-       return (AlignmentMatchNode)nodeMap.remove(String.valueOf(index));
+       return nodeMap.remove(String.valueOf(index));
     }
 
     public void removeNode(int modelIndex, int patchIndex) {
@@ -92,7 +92,7 @@ public class AlignmentMatchGraph {
         endpoints[1].addEdge(edge);
 
         String keyVal = edge.generateKey();
-        return (AlignmentMatchEdge)edgeMap.put(keyVal, edge);
+        return edgeMap.put(keyVal, edge);
     }
 
     /**
@@ -117,7 +117,7 @@ public class AlignmentMatchGraph {
         twoEnds[0].removeEdge(edge);
         twoEnds[1].removeEdge(edge);
         String keyVal = edge.generateKey();
-        AlignmentMatchEdge e = (AlignmentMatchEdge)edgeMap.remove(keyVal);
+        AlignmentMatchEdge e = edgeMap.remove(keyVal);
         return e;
     }
 
@@ -157,7 +157,7 @@ public class AlignmentMatchGraph {
 
     public AlignmentMatchEdge getEdge(AlignmentMatchEdge edge) {
         String keyVal = edge.generateKey();
-        return (AlignmentMatchEdge)edgeMap.get(keyVal);
+        return edgeMap.get(keyVal);
     }
 
     public AlignmentMatchEdge getEdge(AlignmentMatchNode start, AlignmentMatchNode end) {
@@ -200,7 +200,7 @@ public class AlignmentMatchGraph {
             System.out.println("getting length of edge {" + edgeVal + "} = " + edgeVal.getLength());
             // Length times (1 + node distance). For example, length 2 with a match distance of 0.5
             // gives 3.
-            return (float)(edgeVal.getLength() + edgeVal.getLength() * getNode(start.getIndex()).getDistance(end.getIndex()));
+            return edgeVal.getLength() + edgeVal.getLength() * getNode(start.getIndex()).getDistance(end.getIndex());
         }
 
         System.out.println("getDistance()::Edge {" + AlignmentMatchEdge.generateKey(start.getIndex(), end.getIndex()) + "} not found!");
@@ -224,7 +224,7 @@ public class AlignmentMatchGraph {
     }
     
     public AlignmentMatchNode[] getDestinations(AlignmentMatchNode node) {
-        return (AlignmentMatchNode[])(AlignmentMatchNode[])node.getDestinations();
+        return (AlignmentMatchNode[])node.getDestinations();
     }
 
     public int getNumberOfNodes() {
@@ -239,7 +239,7 @@ public class AlignmentMatchGraph {
      * Returns the same array as getDestinations.
      */
     public AlignmentMatchNode[] getPredecessors(AlignmentMatchNode node) {
-        return (AlignmentMatchNode[])(AlignmentMatchNode[])node.getDestinations();
+        return (AlignmentMatchNode[])node.getDestinations();
     }
 
     public int size() {
@@ -254,12 +254,12 @@ public class AlignmentMatchGraph {
     @Override
     public String toString() {
         String str = new String("Digraph contents :\n");
-        GraphNode[] nodes = (GraphNode[])(GraphNode[])nodeMap.values().toArray(new GraphNode[0]);
+        GraphNode[] nodes = nodeMap.values().toArray(new GraphNode[0]);
         str += "Nodes = :\n";
         for(int i=0;i<nodes.length;i++) {
             str += nodes[i].toString();
         }
-        GraphEdge[] edges = (GraphEdge[])(GraphEdge[])edgeMap.values().toArray(new GraphEdge[0]);
+        GraphEdge[] edges = edgeMap.values().toArray(new GraphEdge[0]);
         str += "Edges = :\n";
         for(int i=0;i<edges.length;i++) {
             str += edges[i].toString();

@@ -118,7 +118,7 @@ public class MatchManager{
 
 			for (int i=0; i<matrices.size(); i++){
 		
-				Matrix readMatrix= (Matrix)matrices.get(i);
+				Matrix readMatrix= matrices.get(i);
 		
 				// A single -1 in the first cell is the marker saveSelection writes for a geometry
 				// with an empty selection; such a matrix leaves the selection cleared instead of
@@ -226,7 +226,7 @@ public class MatchManager{
 				else
 					selection.clear();
 
-				Matrix readMatrix= (Matrix)matrices.get(i);
+				Matrix readMatrix= matrices.get(i);
 				// A selection that already exists is cleared above even when the matrix is only
 				// the -1 empty marker, so that geometry ends up with nothing selected.
 				if (readMatrix.data[0][0]!=-1){
@@ -621,13 +621,13 @@ public class MatchManager{
 		
 		if (matrices.size()>0){    
 			for (int i=0; i<matrices.size(); i++) {
-				Matrix mat = (Matrix)matrices.get(i);
+				Matrix mat = matrices.get(i);
 				double[] values = new double[16];
 				for (int r=0; r<4; r++) {
 					for (int c=0; c<4; c++) {
 						// Each matrix is read as 4x4, matching the layout saveTransforms writes;
 						// Transform3D.set takes the 16 values row by row.
-						values[r*4+c] = (double)mat.data[r][c];
+						values[r*4+c] = mat.data[r][c];
 					}
 				}
 				Transform3D transform = new Transform3D();
