@@ -481,14 +481,14 @@ public abstract class AssembleDescriptor {
         //update the geometries visually
         for (int i = 0; i < qGeom.length; i++) {
             IndexedGeometryArray byRefGeometry =
-                    (IndexedGeometryArray) (qGeom[i].getGeometry());
+                    qGeom[i].getGeometry();
             byRefGeometry.updateData(
                     qGeom[i].getGeometryUpdater());
         }
 
         for (int i = 0; i < dGeom.length; i++) {
             IndexedGeometryArray byRefGeometry =
-                    (IndexedGeometryArray) (dGeom[i].getGeometry());
+                    dGeom[i].getGeometry();
             byRefGeometry.updateData(
                     dGeom[i].getGeometryUpdater());
         }
@@ -776,14 +776,14 @@ public abstract class AssembleDescriptor {
 
         for (int i = 0; i < qGeom.length; i++) {
             IndexedGeometryArray byRefGeometry =
-                    (IndexedGeometryArray) (qGeom[i].getGeometry());
+                    qGeom[i].getGeometry();
             byRefGeometry.updateData(
                     qGeom[i].getGeometryUpdater());
         }
 
         for (int i = 0; i < dGeom.length; i++) {
             IndexedGeometryArray byRefGeometry =
-                    (IndexedGeometryArray) (dGeom[i].getGeometry());
+                    dGeom[i].getGeometry();
             byRefGeometry.updateData(
                     dGeom[i].getGeometryUpdater());
         }

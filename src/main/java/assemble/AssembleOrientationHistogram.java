@@ -66,7 +66,7 @@ public class AssembleOrientationHistogram extends AssembleDescriptor {
     }
 
     //get average normal within sphere
-    int index = ( (Integer) selectedPoint).intValue();
+    int index = selectedPoint.intValue();
     Point3f selectedPt = new Point3f(updateCoords[index * 3],
                                      updateCoords[index * 3 + 1],
                                      updateCoords[index * 3 + 2]);

@@ -358,7 +358,7 @@ public class AssembleSurfaceEditor {
         IndexedGeometryArray byRefGeometry = null;
         DynamicIndexedGeometryArrayUpdater geometryUpdater = null;
 
-        byRefGeometry = (IndexedGeometryArray) passedGeom.getGeometry();
+        byRefGeometry = passedGeom.getGeometry();
         geometryUpdater = passedGeom.getGeometryUpdater();
         float[] updateColors = geometryUpdater.updateColors;
 
@@ -562,7 +562,7 @@ public class AssembleSurfaceEditor {
 
                 for (int i = 0; i < numDataSets; i++)
                     for (int j = 0; j < igeom[i].length; j++) {
-                        byRefGeometry = (IndexedGeometryArray) igeom[i][j].getGeometry();
+                        byRefGeometry = igeom[i][j].getGeometry();
                         sharpgeometryUpdater = igeom[i][j].getGeometryUpdater();
                         sharpgeometryUpdater.updateFlags = 4;
                         int[] updateIndices = sharpgeometryUpdater.updateIndices;
@@ -623,7 +623,7 @@ public class AssembleSurfaceEditor {
                         breakCurvatureGrad[j][i].clear();
 
                         DynamicIndexedGeometryArrayUpdater sharpGeometryUpdater = igeom[j][i].getGeometryUpdater();
-                        IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) igeom[j][i].getGeometry();
+                        IndexedGeometryArray byRefGeometry = igeom[j][i].getGeometry();
                         float[] updateColors = sharpGeometryUpdater.updateColors;
 
                         //Update the color
@@ -665,7 +665,7 @@ public class AssembleSurfaceEditor {
                     for (int i = 0; i < igeom[j].length; i++) {
 
                         DynamicIndexedGeometryArrayUpdater sharpGeometryUpdater = igeom[j][i].getGeometryUpdater();
-                        IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) igeom[j][i].getGeometry();
+                        IndexedGeometryArray byRefGeometry = igeom[j][i].getGeometry();
                         float[] updateColors = sharpGeometryUpdater.updateColors;
 
                         //Color the interest points
@@ -808,7 +808,7 @@ public class AssembleSurfaceEditor {
                 for (int i = 0; i < numDataSets; i++) {
                     for (int j = 0; j < igeom[i].length; j++) {
                         DynamicIndexedGeometryArrayUpdater sharpgeometryUpdater = igeom[i][j].getGeometryUpdater();
-                        IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) igeom[i][j].getGeometry();
+                        IndexedGeometryArray byRefGeometry = igeom[i][j].getGeometry();
                         float[] updateCoords = sharpgeometryUpdater.updateCoords;
                         float[] updateColors = sharpgeometryUpdater.updateColors;
                         float[] updateNormals = sharpgeometryUpdater.updateNormals;
@@ -1869,7 +1869,7 @@ public class AssembleSurfaceEditor {
     public BranchGroup paintCurvatures(DynamicIndexedGeometryArray igeom, MeshGraph passedGraph, Collection selectedIndexSet, Color3f color, float nominalLength) {
 
         boolean optVerbose = false;
-        IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) igeom.getGeometry();
+        IndexedGeometryArray byRefGeometry = igeom.getGeometry();
         DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
         geometryUpdater.updateFlags = 4;
         int[] indices = geometryUpdater.updateIndices;     // holds the indices for the indexed geometry
@@ -2623,8 +2623,8 @@ public class AssembleSurfaceEditor {
         System.out.println("Fine aligning with ICP");
         LinkedList toReturn = new LinkedList();
 
-        IndexedGeometryArray smallGeometry = (IndexedGeometryArray)smallGeom.getGeometry();
-        IndexedGeometryArray greatGeometry = (IndexedGeometryArray)greatGeom.getGeometry();
+        IndexedGeometryArray smallGeometry = smallGeom.getGeometry();
+        IndexedGeometryArray greatGeometry = greatGeom.getGeometry();
 
         float[] smallCoords = smallGeom.getGeometryUpdater().updateCoords;
         float[] greatCoords = greatGeom.getGeometryUpdater().updateCoords;
@@ -3002,13 +3002,13 @@ public class AssembleSurfaceEditor {
         Matrix centerA_Matrix = new Matrix(1,3);
         Matrix centerB_Matrix = new Matrix(1,3);
         // move center of A and B to origin
-        centerA_Matrix.data[0][0] = (double)centerA.x;
-        centerA_Matrix.data[0][1] = (double)centerA.y;
-        centerA_Matrix.data[0][2] = (double)centerA.z;
+        centerA_Matrix.data[0][0] = centerA.x;
+        centerA_Matrix.data[0][1] = centerA.y;
+        centerA_Matrix.data[0][2] = centerA.z;
 
-        centerB_Matrix.data[0][0] = (double)centerB.x;
-        centerB_Matrix.data[0][1] = (double)centerB.y;
-        centerB_Matrix.data[0][2] = (double)centerB.z;
+        centerB_Matrix.data[0][0] = centerB.x;
+        centerB_Matrix.data[0][1] = centerB.y;
+        centerB_Matrix.data[0][2] = centerB.z;
 
         for (int i=0; i < segmentA_Matrix.getRows(); i++){
             segmentA_Matrix.data[i][0] -= centerA_Matrix.data[0][0];
@@ -3113,7 +3113,7 @@ public class AssembleSurfaceEditor {
         Matrix4d   toReturn = new Matrix4d();
 
         for (int i = 0; i < 4; i++)
-            toReturn.setRow(i, (double)T.data[i][0],(double)T.data[i][1],(double)T.data[i][2],(double)T.data[i][3]);
+            toReturn.setRow(i, T.data[i][0],T.data[i][1],T.data[i][2],T.data[i][3]);
         return toReturn;
     }
 
@@ -3125,9 +3125,9 @@ public class AssembleSurfaceEditor {
     public Matrix convertPoint3dArrayToMatrix(Point3d[] points) {
         Matrix M = new Matrix(points.length,3);
         for( int i=0; i< points.length; i++ ) {
-            M.data[i][0] = (double)points[i].x;
-            M.data[i][1] = (double)points[i].y;
-            M.data[i][2] = (double)points[i].z;
+            M.data[i][0] = points[i].x;
+            M.data[i][1] = points[i].y;
+            M.data[i][2] = points[i].z;
         }
         return M;
     }
@@ -3144,7 +3144,7 @@ public class AssembleSurfaceEditor {
         Random noiseSource = new Random();
         float maxValue = 0.00001f;
         HashSet normalsHS = new HashSet();
-        IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) passedGeom.getGeometry();
+        IndexedGeometryArray byRefGeometry = passedGeom.getGeometry();
         DynamicIndexedGeometryArrayUpdater geometryUpdater = passedGeom.getGeometryUpdater();
         float[] updateNormals = geometryUpdater.updateNormals;
         int updateFlags = 0;
@@ -3157,7 +3157,7 @@ public class AssembleSurfaceEditor {
                 // this will not add the normal if it is already in the set
                 if (!normalsHS.add(newNorm)) {
                     updateNormals[j + noiseSource.nextInt(3)] += (maxValue * (noiseSource.nextFloat() - 0.5f));
-                    float normlen = (float) nativeLength(updateNormals, (j / 3));
+                    float normlen = nativeLength(updateNormals, (j / 3));
                     updateNormals[j] /= normlen;
                     updateNormals[j + 1] /= normlen;
                     updateNormals[j + 2] /= normlen;
@@ -3183,9 +3183,9 @@ public class AssembleSurfaceEditor {
 
     private void printMap(Map printMe) {
         Object[] mapItems = null;
-        mapItems = (Object[]) printMe.values().toArray();
+        mapItems = printMe.values().toArray();
         Object[] mapKeys = null;
-        mapKeys = (Object[]) printMe.keySet().toArray();
+        mapKeys = printMe.keySet().toArray();
         for (int i = 0; i < mapItems.length; i++) {
             System.out.println("key = {" + mapKeys[i] + "} --> item = {" + mapItems[i] + "}");
         }
