@@ -92,8 +92,8 @@ public class BreakProfileFineAlign extends NonLinearOptimization {
 	 */
 	private double evaluateBreakCurveCost( Vector data, Matrix parameterVector ) {
 
-		Point3d[] fixedSherdBoundary = (Point3d[]) (Point3d[]) data.elementAt(0);
-		Point3d[] rotatedSherdBoundary = (Point3d[]) (Point3d[]) data.elementAt(1);
+		Point3d[] fixedSherdBoundary = (Point3d[]) data.elementAt(0);
+		Point3d[] rotatedSherdBoundary = (Point3d[]) data.elementAt(1);
 		Point3d globalOrigin = (Point3d) data.elementAt(2);
 		Vector3d globalZAxis = (Vector3d) data.elementAt(3);
 		
@@ -154,10 +154,10 @@ public class BreakProfileFineAlign extends NonLinearOptimization {
 
 	private double evaluateProfileCurveCost( Vector data, Matrix parameterVector ) {
 		
-		AxialSurfaceDistribution fixedProfile = (AxialSurfaceDistribution) (AxialSurfaceDistribution) data.elementAt(4);
-		AxialSurfaceDistribution templateProfile = (AxialSurfaceDistribution) (AxialSurfaceDistribution) data.elementAt(5);
-		Point2d[] fixedProfileCurve = (Point2d[]) (Point2d[]) data.elementAt(6);
-		Point2d[] templateProfileCurve = (Point2d[]) (Point2d[]) data.elementAt(7);
+		AxialSurfaceDistribution fixedProfile = (AxialSurfaceDistribution) data.elementAt(4);
+		AxialSurfaceDistribution templateProfile = (AxialSurfaceDistribution) data.elementAt(5);
+		Point2d[] fixedProfileCurve = (Point2d[]) data.elementAt(6);
+		Point2d[] templateProfileCurve = (Point2d[]) data.elementAt(7);
 		
 		Matrix T2D = parametersToTransform2D( parameterVector );
 		

@@ -755,7 +755,7 @@ private double experimentalComputeSurfaceOverlap(Map rtheta_Overlap, Map ztheta_
                tmp = (Pair)iter2.next();
                if (tmp.compareTo(pairObj) == 0) {
             found = true;
-                overlapObject = (OverlapObject)((OverlapObject)FastPuzzleSolver.cachedOverlaps.get(tmp));    
+                overlapObject = (OverlapObject)FastPuzzleSolver.cachedOverlaps.get(tmp);    
            }
         
     }
@@ -902,7 +902,7 @@ public double computeCoincidentalAdjacencies() {
     Point3d[] boundaryPts = ((PotSherd)PuzzleSolver.getPuzzleFragment(secondConfSeqNumber)).getBreakCurvePoints();
     Point2d[] fixedBoundary = BreakAlign.computeXYProjection(boundaryPts, FastPuzzleSolver.globalZAxis, FastPuzzleSolver.globalOrigin);
     
-    Iterator iter = (Iterator)firstConfSeqNumbers.iterator();
+    Iterator iter = firstConfSeqNumbers.iterator();
     
 
     
@@ -944,7 +944,7 @@ public double computeCoincidentalAdjacencies() {
         coincidentalAdjCost += 2*FastPuzzleSolver.maxPairwiseMatchCost;
         continue;
         }
-        FastPieceMatch firstMatch = (FastPieceMatch)matches.get(0);
+        FastPieceMatch firstMatch = matches.get(0);
         if (firstMatch.getSequenceNumbers()[0] != secondConfSeqNumber) {
            // Stored aligned thetas assume the new piece is listed first; otherwise the sign of the
            // angle is flipped to compare in the same frame.
@@ -958,7 +958,7 @@ public double computeCoincidentalAdjacencies() {
         
         // use as a coincidental adjacency only one
         for (int i=0; (i<matches.size()) && (!foundCoinAdj); i++) {
-             double alignedTheta = ((FastPieceMatch)matches.get(i)).getAlignedTheta();
+             double alignedTheta = matches.get(i).getAlignedTheta();
              double angleDiff = Math.abs(coinAngle - alignedTheta);
              
              // The absolute difference is folded to at most pi. The threshold of about 0.2618 rad
@@ -977,7 +977,7 @@ public double computeCoincidentalAdjacencies() {
 
                  coincidentalAdjCost += adjCost;
                  
-                 FastPieceMatch coincidentalMatch = new FastPieceMatch(((FastPieceMatch)matches.get(i)).getSequenceNumbers(), ((FastPieceMatch)matches.get(i)).getVertexIndices(), ((FastPieceMatch)matches.get(i)).getBreakIndices());
+                 FastPieceMatch coincidentalMatch = new FastPieceMatch(matches.get(i).getSequenceNumbers(), matches.get(i).getVertexIndices(), matches.get(i).getBreakIndices());
                  
                  // make this a coincidental match with no breaking length
 

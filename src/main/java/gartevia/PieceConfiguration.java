@@ -581,8 +581,8 @@ PotSherdGraphNode[] nodes =(PotSherdGraphNode[])pieceGraph.getNodes().toArray(ne
     boolean optVerbose = false;
 
     //initialize graph
-    MapDigraph pieceGraphA = (MapDigraph)configurationA.pieceGraph;
-    MapDigraph pieceGraphB = (MapDigraph)configurationB.pieceGraph;
+    MapDigraph pieceGraphA = configurationA.pieceGraph;
+    MapDigraph pieceGraphB = configurationB.pieceGraph;
     PotSherdGraphNode[] nodesA = (PotSherdGraphNode[])pieceGraphA.getNodes().
         toArray(new PotSherdGraphNode[0]);
     //copy nodes from graph A
@@ -1399,7 +1399,7 @@ PotSherdGraphNode[] nodes =(PotSherdGraphNode[])pieceGraph.getNodes().toArray(ne
       if (overlapZThetaCombined > maxZTheta_Overlap)
           maxZTheta_Overlap = overlapZThetaCombined;
       if (ztheta_Overlap != null)
-        ztheta_Overlap.put(new Integer(nodes[(int)(i/2)].getSequenceNumber()),new Double(overlapZThetaCombined));
+        ztheta_Overlap.put(new Integer(nodes[i/2].getSequenceNumber()),new Double(overlapZThetaCombined));
     }
     if (showOverlap){
       System.out.println("(R,Theta) overlap = "+ maxRTheta_Overlap);

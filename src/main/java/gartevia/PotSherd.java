@@ -258,7 +258,7 @@ public class PotSherd implements PuzzleFragment, Serializable
 		// The axis cylinder is rebuilt from the restored axis location and direction and the
 		// colour tied to the sequence number.
 		Color3f cylinder_color = AlignmentInterface.assignSherdColor3f(sequence_number);
-		AxisAlignmentMethods.generateCylinder((float)CYLINDER_RADIUS,
+		AxisAlignmentMethods.generateCylinder(CYLINDER_RADIUS,
 				CYLINDER_HEIGHT,
 				axis_loc,axis_dir,cylinder_color);
 	}
@@ -431,11 +431,11 @@ public class PotSherd implements PuzzleFragment, Serializable
 	}
 	public Point3d[] getBreakSegmentPoints(int vertex,int break_index)
 	{
-		return (Point3d[]) ((Point3d[]) breakSegments_points.get(hashCode(vertex,break_index)));
+		return (Point3d[]) breakSegments_points.get(hashCode(vertex,break_index));
 	}
     public Vector3f[] getBreakSegmentNormals(int vertex,int break_index)
     {
-    	return (Vector3f[]) ((Vector3f[]) breakSegments_normals.get(hashCode(vertex,break_index)));
+    	return (Vector3f[]) breakSegments_normals.get(hashCode(vertex,break_index));
     }
     public int getNumBreakCurves()
     {
@@ -452,7 +452,7 @@ public class PotSherd implements PuzzleFragment, Serializable
 	public Vector3f[] getBreakCurveNormals()
 	{
 		// Unlike the point getter, this returns the stored array itself, not a copy.
-		return (Vector3f[])breakcurveNormals;
+		return breakcurveNormals;
 	}
 	/**
 	 * Returns the first Shape3D child with indexed triangle geometry. Returns null when children
@@ -648,7 +648,7 @@ public class PotSherd implements PuzzleFragment, Serializable
 	public void paintCurvature(boolean paintOn, double scale)
 	{
 		Color3f cylinder_color = AlignmentInterface.assignSherdColor3f(sequence_number);
-		Collection allIndices = selectAllVertices((DynamicIndexedGeometryArray)pieceMeshGraph.getGeometry());
+		Collection allIndices = selectAllVertices(pieceMeshGraph.getGeometry());
 		if(paintOn==true)
 		{
 			pieceMeshGraph.getGeometry();
@@ -726,7 +726,7 @@ public class PotSherd implements PuzzleFragment, Serializable
 	
 	public int[] getGraphIndices(int vertex_index,int break_index)
 	{
-		int[] indices = (int[]) ((int[]) breakSegments_graphIndices.get(hashCode(vertex_index,break_index)));
+		int[] indices = (int[]) breakSegments_graphIndices.get(hashCode(vertex_index,break_index));
 		return indices;
 	}
 	
@@ -808,7 +808,7 @@ public class PotSherd implements PuzzleFragment, Serializable
         	newvertexIndices.put(uniqueVertexIndices[i], new Integer(i));
         }
 
-        IndexedTriangleArray sherd = (IndexedTriangleArray) getIndexedTriangleArray();
+        IndexedTriangleArray sherd = getIndexedTriangleArray();
 		int[] coordIndices = new int[sherd.getIndexCount()];
 		sherd.getCoordinateIndices(0,coordIndices);
 		
@@ -917,7 +917,7 @@ public class PotSherd implements PuzzleFragment, Serializable
                 
         for ( int meshIndex = 0; meshIndex< meshcoordinates.length; meshIndex++)
         {
-            GraphNode node_i = (GraphNode) pieceMeshGraph.getNode(meshIndex);
+            GraphNode node_i = pieceMeshGraph.getNode(meshIndex);
             if(node_i == null)
             {
             	meshcoordinates[meshIndex] = badCoord;
@@ -934,7 +934,7 @@ public class PotSherd implements PuzzleFragment, Serializable
 				closest_meshpt_index[j] = closest_pt[0];
 			}
 			{
-                GraphNode node_i = (GraphNode) pieceMeshGraph.getNode(closest_meshpt_index[j]);
+                GraphNode node_i = pieceMeshGraph.getNode(closest_meshpt_index[j]);
                 
                 if(node_i.getDestinations().length < 3)
                 {
@@ -1097,9 +1097,9 @@ public class PotSherd implements PuzzleFragment, Serializable
     	        		blue = 255.0f-vertex_index*30;
     	        	if (optVerbose)
     	        	{
-    	        		red = (float)(1.0f);
-    	        		blue = (float)(1.0f);
-    	        		green = (float)(1.0f);
+    	        		red = 1.0f;
+    	        		blue = 1.0f;
+    	        		green = 1.0f;
     	        	}
     	        }
             }
@@ -1124,9 +1124,9 @@ public class PotSherd implements PuzzleFragment, Serializable
     	        		blue = (255-30*vertex_index)/255.0f;
     	        	if (optVerbose)
     	        	{
-    	        		red = (float)(0.0f);
-    	        		blue = (float)(1.0f);
-    	        		green = (float)(0.0f);
+    	        		red = 0.0f;
+    	        		blue = 1.0f;
+    	        		green = 0.0f;
     	        	}
 	        	}            		        	
             }
@@ -1188,9 +1188,9 @@ public class PotSherd implements PuzzleFragment, Serializable
             	   	blue = 255.0f-vertex_index*30;
             	   if (optVerbose)
         	   		{
-            	 		red = (float)(1.0f);
-            	 		blue = (float)(1.0f);
-            	 		green = (float)(1.0f);
+            	 		red = 1.0f;
+            	 		blue = 1.0f;
+            	 		green = 1.0f;
         	   		}
                }
 	        }
@@ -1222,9 +1222,9 @@ public class PotSherd implements PuzzleFragment, Serializable
     	        		blue = (255-30*vertex_index)/255.0f;
     	        	if (optVerbose)
     	        	{
-    	        		red = (float)(0.0f);
-    	        		blue = (float)(1.0f);
-    	        		green = (float)(0.0f);
+    	        		red = 0.0f;
+    	        		blue = 1.0f;
+    	        		green = 0.0f;
     	        	}
     	        }
             }
@@ -1302,7 +1302,7 @@ public class PotSherd implements PuzzleFragment, Serializable
         int ptIndex=0;
         for (int i=0;i<allPoints.size();i++)
         {
-        	Point3d[] segmentPoints=(Point3d[]) ((Point3d[])allPoints.get(i));
+        	Point3d[] segmentPoints=(Point3d[])allPoints.get(i);
        	    for (int j=0;j<segmentPoints.length;j++)
             	polygonal_approximation_points[ptIndex++] = segmentPoints[j];
         }
@@ -1687,7 +1687,7 @@ public class PotSherd implements PuzzleFragment, Serializable
 
        
 		Color3f cylinder_color = AlignmentInterface.assignSherdColor3f(sequence_number);
-		generateCylinder((float)CYLINDER_RADIUS,
+		generateCylinder(CYLINDER_RADIUS,
 				CYLINDER_HEIGHT,
 				origin,axisDir,cylinder_color);
 
@@ -1766,7 +1766,7 @@ public class PotSherd implements PuzzleFragment, Serializable
 	     int NUM_BOOTSTRAP_SAMPLES = 5;
 	     boolean optVerbose=false;
 
-	     IndexedTriangleArray itris = (IndexedTriangleArray)getIndexedTriangleArray();
+	     IndexedTriangleArray itris = getIndexedTriangleArray();
          Point3d[] meshcoordinates = new Point3d[itris.getVertexCount()];
          Vector3f[] meshnormals = new Vector3f[itris.getVertexCount()];
 
@@ -2112,7 +2112,7 @@ public class PotSherd implements PuzzleFragment, Serializable
 	    
 	    InputStreamReader streamReader = new InputStreamReader(in);
 	    
-	    meshGroup = (BranchGroup)objfile.load(streamReader);
+	    meshGroup = objfile.load(streamReader);
 	    if (meshGroup!=null)
 	    {
 	    	setupPuzzlePieceSurfaceMesh();
@@ -2460,8 +2460,8 @@ public class PotSherd implements PuzzleFragment, Serializable
 		   System.out.println("Point3d = "+vertices[i]);
 	   System.out.println("Break Curve "
 			   );
-	   Point3d[] pts = (Point3d[])breakcurvePoints;
-	   Vector3f[] norms = (Vector3f[])breakcurveNormals;
+	   Point3d[] pts = breakcurvePoints;
+	   Vector3f[] norms = breakcurveNormals;
 	   for (int j=0;j<pts.length;j++)
 		   System.out.println("Point3d = "+pts[j]+" Vector3f = "+norms[j]);
 

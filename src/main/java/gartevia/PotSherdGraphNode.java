@@ -202,7 +202,7 @@ public class PotSherdGraphNode extends PuzzleFragmentGraphNode implements Serial
 			// Convert the Array of Doubles to an Array of doubles
 			double[] returnValues = new double[costValues.length];
 			for (int i=0;i<costValues.length;i++)
-				returnValues[i] = ( (Double) costValues[i] ).doubleValue();
+				returnValues[i] = costValues[i].doubleValue();
 			
 			return returnValues;
 		}else
