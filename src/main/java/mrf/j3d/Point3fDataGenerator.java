@@ -164,7 +164,7 @@ public abstract class Point3fDataGenerator implements DataGenerator {
 
         // igeom must be set before this call or a NullPointerException results.
         DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
-        IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) igeom.getGeometry();
+        IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 
         float[] updateColors = geometryUpdater.updateColors;
         // update the colors only
@@ -200,7 +200,7 @@ public abstract class Point3fDataGenerator implements DataGenerator {
     public void selectData(Collection indices) {
 
         DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
-        IndexedGeometryArray byRefGeometry = (IndexedGeometryArray) igeom.getGeometry();
+        IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 
         float[] updateColors = geometryUpdater.updateColors;
         // update the colors only

@@ -74,7 +74,7 @@ public class Point3fDataOctreeCliqueGenerator extends Point3fDataCliqueGenerator
 
         // No distance limit, so the N nearest points are returned however far away they are.
         float distanceThreshold = Float.POSITIVE_INFINITY;
-        int datasets[] = new int[]{(int) myDataSetIndex};
+        int datasets[] = new int[]{myDataSetIndex};
 
         SortedMap distanceMap = (SortedMap) new TreeMap(highestDistanceComparator);
         distanceMap = octree.getClosestNPointsInSphere(datasets, pt, distanceThreshold, GeometryArrayDatum.N);

@@ -297,7 +297,7 @@ implements CliqueGenerator, Iterator {
     for (int i=0; i<faces.length; i++) {
       
       face = (MeshPolygon) faces[i];
-      faceVertices = (GraphNode[]) face.getGraphNodes();
+      faceVertices = face.getGraphNodes();
       
       int j=0;
       // loop over vertices of this face and find the two that are neighbors to this site
@@ -870,7 +870,7 @@ implements CliqueGenerator, Iterator {
 
       // must be normalized here
       siteTerm.gradientScale
-        = (float) siteExponentialDataTerms[i] / (float) sumOfExponentialDataTerms;
+        = siteExponentialDataTerms[i] / sumOfExponentialDataTerms;
     }  
     return false;
   } // updateDistribution

@@ -617,7 +617,7 @@ public class SurfaceDataPotential implements DataPotential
     	for(int i = 0; i < faces.length; i++)
     	{
     		face = (MeshPolygon)faces[i];
-    		faceVertices = (GraphNode[])face.getGraphNodes();
+    		faceVertices = face.getGraphNodes();
     		
     		for (int j = 0; j < faceVertices.length; j++)
     			if (faceVertices[j].getIndex() == mrfPointSite.getIndex())
