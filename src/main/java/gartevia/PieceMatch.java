@@ -31,7 +31,7 @@ public class PieceMatch extends PuzzleFragmentPair implements Serializable {
 
     /* Copy constructor */
     PieceMatch (PieceMatch match) {
-        // Copies the transformation matrix; the piecelets at line 466 are shared with the source
+        // Copies the transformation matrix; the piecelets are shared with the source
         // match, not copied, and breakLength and priorCost are not carried over.
         T_ab = (match.getTransformation() == null) ? null : new Matrix(match.getTransformation());
         cost = match.getCost();
