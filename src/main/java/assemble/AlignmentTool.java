@@ -322,8 +322,6 @@ public class AlignmentTool extends Behavior {
 			byRefGeometry.updateData(dynGeometryUpdater); //immediate color updates
 		}	
 		
-		// The updater of each geometry is applied inside the loop above.
-
 	} //toolSelection
 
 	public void updateToolState() {
