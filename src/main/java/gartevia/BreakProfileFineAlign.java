@@ -33,9 +33,9 @@ public class BreakProfileFineAlign extends NonLinearOptimization {
 	
 	public BreakProfileFineAlign() {
 		alignEngine = new  BreakAlign();
-		// This sets a static field, so it changes the projection for every BreakAlign user. Type 3
+		// This sets a static field, so it changes the projection for every BreakAlign user. BARE_3D
 		// falls through to the 3D error functional in evaluateBreakCurveCost.
-		BreakAlign.projectionType = 3;
+		BreakAlign.projectionType = BreakAlign.BARE_3D;
 	}
 
 	public void estimateBreakProfileCurveAlignment( FastPieceMatch match, PotSherd sherd1, PotSherd sherd2, int numiter   ) {
@@ -100,11 +100,11 @@ public class BreakProfileFineAlign extends NonLinearOptimization {
 		Matrix T3D = parametersToTransform3D( parameterVector );
 		double angle = parameterVector.data[0][0];
 		
-		if( BreakAlign.projectionType == 0 )
+		if( BreakAlign.projectionType == BreakAlign.RTHETA_PROJECTION )
 			return BreakAlign.evaluateRThetaErrorFunctional( fixedSherdBoundary, rotatedSherdBoundary, globalZAxis, globalOrigin, T3D, 1, false);
-		else if( BreakAlign.projectionType == 2 )
+		else if( BreakAlign.projectionType == BreakAlign.ZTHETA_PROJECTION )
 			return BreakAlign.evaluateZThetaErrorFunctional( fixedSherdBoundary, rotatedSherdBoundary, globalZAxis, globalOrigin, T3D, 1, false);
-		else if( BreakAlign.projectionType == 1 )
+		else if( BreakAlign.projectionType == BreakAlign.XY_PROJECTION )
 			return BreakAlign.evaluateXYErrorFunctional( fixedSherdBoundary, rotatedSherdBoundary, globalZAxis, globalOrigin, T3D, 1, true, angle );
 		else
 			return BreakAlign.evaluate3DErrorFunctional( fixedSherdBoundary, rotatedSherdBoundary, globalZAxis, globalOrigin, T3D, 1, true, angle );
