@@ -1727,7 +1727,7 @@ public class AssembleSurfaceEditor {
                 System.out.println("Event: " + e.getEventType());
 
                 // surface selected
-                if (e.getEventType() == 64L) {
+                if (e.getEventType() == EditingToolEvent.STROKING) {
                     if (toSelect == BREAK_SURFACE) {
                         for (int j = 0; j < numDataSets; j++) {
                             // The transform is refreshed first so that the selection volume is
