@@ -1038,7 +1038,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 								MeshAlgorithms.estimateAxis(meshcoordinatesAll, meshnormalsAll, null, pointOnLine,lineDirection, DECIMATEBY, false, numIterations, modelDegree, surfaceNormalWeight);								
 								Color3f cylinder_color = getColor3fFromIndex(model.datasetIndex);
 
-								BranchGroup cylinderBG = AxisAlignmentMethods.generateCylinder(.015f, .6f, pointOnLine, lineDirection, cylinder_color);
+								BranchGroup cylinderBG = AxisAlignmentMethods.generateCylinder(AxisAlignmentMethods.CYLINDER_RADIUS, AxisAlignmentMethods.CYLINDER_HEIGHT, pointOnLine, lineDirection, cylinder_color);
 								double normf = canvas3D.getViewingNormalizationFactor(model.datasetIndex);
 								BranchGroup modelBG = model.getBranchGroup();
 								// The cylinder is scaled by 1/normf to undo the viewer's

@@ -1377,7 +1377,7 @@ public void addPotSherd( int sequence_number, String filename, MeshGraph sherdMe
 
    Color3f cylinder_color = AlignmentInterface.assignSherdColor3f( sequence_number );
 
-   BranchGroup cylinderBG = AxisAlignmentMethods.generateCylinder( 0.015f, 0.6f, globalOrigin, globalZAxis, cylinder_color );
+   BranchGroup cylinderBG = AxisAlignmentMethods.generateCylinder( AxisAlignmentMethods.CYLINDER_RADIUS, AxisAlignmentMethods.CYLINDER_HEIGHT, globalOrigin, globalZAxis, cylinder_color );
    Java3DUtils.setStandardPermissions( cylinderBG );
 
    // Force new axis to go from centroid upwards
