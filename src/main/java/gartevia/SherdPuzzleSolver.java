@@ -356,7 +356,7 @@ public SherdPuzzleSolver()
          scales.add( new Double( st.nval ) );
          st.nextToken();
         }
-        while( st.ttype != 10 && st.ttype != StreamTokenizer.TT_EOF );
+        while( st.ttype != StreamTokenizer.TT_EOL && st.ttype != StreamTokenizer.TT_EOF );
         min_arc_length_pct = new double[scales.size() ];
         for( int i = 0; i < scales.size(); i++ )
         {
