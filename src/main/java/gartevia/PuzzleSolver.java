@@ -480,7 +480,7 @@ public abstract class PuzzleSolver extends Thread implements Serializable {
                 // Busy-waits in 4 s sleeps while paused; interrupts are only printed.
                 while (paused == true) {
                     try {
-                        Thread.sleep(4000);
+                        Thread.sleep(PAUSED_SLEEPTIME_MS);
                     }
                     catch (InterruptedException e) {
                         System.out.println(e);
