@@ -437,28 +437,27 @@ public class Java3DUtils {
   }
 
   /**
-   * Capability bits are given as raw numbers. This list is the GeometryArray subset of the indexed
+   * This list is the GeometryArray subset of the indexed
    * list below.
    */
   public static void setStandardPermissions(GeometryArray geom) {
-    // raw GeometryArray capability bits
-    geom.setCapability(18);
-    geom.setCapability(17);
-    geom.setCapability(8);
-    geom.setCapability(20);
-    geom.setCapability(0);
-    geom.setCapability(1);
-    geom.setCapability(4);
-    geom.setCapability(5);
-    geom.setCapability(2);
-    geom.setCapability(3);
-    geom.setCapability(6);
-    geom.setCapability(7);
+    geom.setCapability(GeometryArray.ALLOW_INTERSECT);
+    geom.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+    geom.setCapability(GeometryArray.ALLOW_COUNT_READ);
+    geom.setCapability(GeometryArray.ALLOW_COUNT_WRITE);
+    geom.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+    geom.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+    geom.setCapability(GeometryArray.ALLOW_NORMAL_READ);
+    geom.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
+    geom.setCapability(GeometryArray.ALLOW_COLOR_READ);
+    geom.setCapability(GeometryArray.ALLOW_COLOR_WRITE);
+    geom.setCapability(GeometryArray.ALLOW_TEXCOORD_READ);
+    geom.setCapability(GeometryArray.ALLOW_TEXCOORD_WRITE);
     boolean byReference = ((geom.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE);
     // These two extra bits are requested only when the vertex format includes BY_REFERENCE.
     if(byReference) {
-      geom.setCapability(21);
-      geom.setCapability(19);
+      geom.setCapability(GeometryArray.ALLOW_REF_DATA_READ);
+      geom.setCapability(GeometryArray.ALLOW_REF_DATA_WRITE);
     }
   }
 
@@ -466,35 +465,34 @@ public class Java3DUtils {
    * Superset of the GeometryArray list, plus the index-related bits.
    */
   public static void setStandardPermissions(IndexedGeometryArray igeom) {
-    // raw IndexedGeometryArray capability bits
-    igeom.setCapability(18);
-    igeom.setCapability(17);
-    igeom.setCapability(8);
-    igeom.setCapability(20);
-    igeom.setCapability(0);
-    igeom.setCapability(1);
-    igeom.setCapability(4);
-    igeom.setCapability(5);
-    igeom.setCapability(9);
-    igeom.setCapability(13);
-    igeom.setCapability(10);
-    igeom.setCapability(14);
-    igeom.setCapability(2);
-    igeom.setCapability(3);
-    igeom.setCapability(11);
-    igeom.setCapability(12);
-    igeom.setCapability(6);
-    igeom.setCapability(7);
-    igeom.setCapability(15);
-    igeom.setCapability(16);
-    igeom.setCapability(22);
-    igeom.setCapability(23);
-    igeom.setCapability(24);
-    igeom.setCapability(25);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_INTERSECT);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_FORMAT_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_COUNT_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_COUNT_WRITE);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_COORDINATE_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_COORDINATE_WRITE);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_NORMAL_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_NORMAL_WRITE);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_COORDINATE_INDEX_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_NORMAL_INDEX_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_COORDINATE_INDEX_WRITE);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_NORMAL_INDEX_WRITE);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_COLOR_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_COLOR_WRITE);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_COLOR_INDEX_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_COLOR_INDEX_WRITE);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_TEXCOORD_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_TEXCOORD_WRITE);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_TEXCOORD_INDEX_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_TEXCOORD_INDEX_WRITE);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_VERTEX_ATTR_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_VERTEX_ATTR_WRITE);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_VERTEX_ATTR_INDEX_READ);
+    igeom.setCapability(IndexedGeometryArray.ALLOW_VERTEX_ATTR_INDEX_WRITE);
     boolean byReference = ((igeom.getVertexFormat() & IndexedGeometryArray.BY_REFERENCE) == IndexedGeometryArray.BY_REFERENCE);
     if(byReference) {
-      igeom.setCapability(21);
-      igeom.setCapability(19);
+      igeom.setCapability(IndexedGeometryArray.ALLOW_REF_DATA_READ);
+      igeom.setCapability(IndexedGeometryArray.ALLOW_REF_DATA_WRITE);
     }
   }
 
@@ -545,21 +543,20 @@ public class Java3DUtils {
   }
 
   public static void setStandardPermissions(Appearance a) {
-    // raw Appearance capability bits
-    a.setCapability(14);
-    a.setCapability(15);
-    a.setCapability(18);
-    a.setCapability(19);
-    a.setCapability(1);
-    a.setCapability(0);
-    a.setCapability(8);
-    a.setCapability(9);
-    a.setCapability(10);
-    a.setCapability(11);
-    a.setCapability(6);
-    a.setCapability(7);
-    a.setCapability(2);
-    a.setCapability(3);
+    a.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+    a.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
+    a.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+    a.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
+    a.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+    a.setCapability(Appearance.ALLOW_MATERIAL_READ);
+    a.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
+    a.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
+    a.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+    a.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+    a.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_READ);
+    a.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+    a.setCapability(Appearance.ALLOW_TEXTURE_READ);
+    a.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
   }
 
   public static void setStandardPermissions(Material m) {
