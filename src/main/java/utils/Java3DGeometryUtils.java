@@ -1883,7 +1883,7 @@ public class Java3DGeometryUtils {
 		// update the vertexAttribute coordinates
 		if ( geomFlags.hasVertexAttributes && 
 			vertexAttrs != null &&
-			 geomArray.getCapability( 22 ) ){
+			 geomArray.getCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ ) ){
 			
 			// numAttrs has the number of different attribute arrays
 			int numAttrs = geomArray.getVertexAttrCount();
@@ -2056,7 +2056,7 @@ public class Java3DGeometryUtils {
 
 		// Get the vertexAttributes
 		if ( (dataType.equalsIgnoreCase("attributes")) && (geomFlags.hasVertexAttributes)
-		     && geom.getCapability( 24 ) ) {
+		     && geom.getCapability( IndexedGeometryArray.ALLOW_VERTEX_ATTR_INDEX_READ ) ) {
 
 			indexArr = new int[numIndices];
 			geom.getVertexAttrIndices( index, 0, indexArr );
@@ -2248,7 +2248,7 @@ public class Java3DGeometryUtils {
 		// Get the vertexAttributes
 		else if ( (dataType.equalsIgnoreCase("vertexAttributes"))) {
 			if ( (geomFlags.hasVertexAttributes) &&
-				geom.getCapability( 22 ) ) {
+				geom.getCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ ) ) {
 
 				int[] attrDims = new int[geom.getVertexAttrCount()];
 				geom.getVertexAttrSizes( attrDims );
@@ -2330,7 +2330,7 @@ public class Java3DGeometryUtils {
 
 		// Set the vertexAttributes indices
 		if ( (dataType.equalsIgnoreCase("attributes")) && (geomFlags.hasVertexAttributes)
-			&& geom.getCapability( 25 ) ) {
+			&& geom.getCapability( IndexedGeometryArray.ALLOW_VERTEX_ATTR_INDEX_WRITE ) ) {
 			geom.setVertexAttrIndices( index, 0, indexArr );
 		}	
 	}
@@ -2359,7 +2359,7 @@ public class Java3DGeometryUtils {
 				geomArray.getCapability(geomArray.ALLOW_COORDINATE_WRITE)) {
 
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
@@ -2395,7 +2395,7 @@ public class Java3DGeometryUtils {
 
 
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
@@ -2431,7 +2431,7 @@ public class Java3DGeometryUtils {
 
 
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
@@ -2466,7 +2466,7 @@ public class Java3DGeometryUtils {
 
 
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
@@ -2499,7 +2499,7 @@ public class Java3DGeometryUtils {
 				&& (geomArray.getCapability(GeometryArray.ALLOW_TEXCOORD_WRITE))) {
 
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
@@ -2531,10 +2531,10 @@ public class Java3DGeometryUtils {
 		// Set the vertexAttribute coordinates
 		else if ( (dataType.equalsIgnoreCase("vertexAttributes")) ) {
 			if ((geomFlags.hasVertexAttributes) 
-				&& (geomArray.getCapability( 23 ))) {
+				&& (geomArray.getCapability( GeometryArray.ALLOW_VERTEX_ATTR_WRITE ))) {
 
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
@@ -2789,7 +2789,7 @@ public class Java3DGeometryUtils {
 		// geometry declares.
 		if ( geomPoints > longestArray ) longestArray = geomPoints;
 
-		if (geomArray.getCapability( 20 ) ) {
+		if (geomArray.getCapability( GeometryArray.ALLOW_COUNT_WRITE ) ) {
 			
 			// set the coordinates
 			if ((geomFlags.hasCoordinates) &&
@@ -2805,7 +2805,7 @@ public class Java3DGeometryUtils {
 					coordinatesRef[i*3+2] = (float) coordinates[i].z;
 				}
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
@@ -2848,7 +2848,7 @@ public class Java3DGeometryUtils {
 				}
 
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
@@ -2891,7 +2891,7 @@ public class Java3DGeometryUtils {
 				}
 
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
@@ -2967,7 +2967,7 @@ public class Java3DGeometryUtils {
 		geomPoints = geomArray.getVertexCount();
 		if ( geomPoints > longestArray ) longestArray = geomPoints;
 
-		if (geomArray.getCapability( 20 ) ) {
+		if (geomArray.getCapability( GeometryArray.ALLOW_COUNT_WRITE ) ) {
 			
 			// set the coordinates
 			if ((geomFlags.hasCoordinates) &&
@@ -2983,7 +2983,7 @@ public class Java3DGeometryUtils {
 					coordinatesRef[i*3+2] = coordinates[i].z;
 				}
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
@@ -3027,7 +3027,7 @@ public class Java3DGeometryUtils {
 				}
 
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
@@ -3070,7 +3070,7 @@ public class Java3DGeometryUtils {
 				}
 
 				// by-reference write path
-				if ( geomArray.getCapability( 19 ) ) {
+				if ( geomArray.getCapability( GeometryArray.ALLOW_REF_DATA_WRITE ) ) {
 
 					// NIO buffer
 					if ( (geomArray.getVertexFormat() & GeometryArray.USE_NIO_BUFFER) != 0 ) {
