@@ -1250,8 +1250,8 @@ public class VRML97File {
                                 pta.setCapability(PointAttributes.ALLOW_SIZE_READ);
                                 pta.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
                                 appearance.setPointAttributes(pta);
-                                appearance.setCapability(18);
-                                appearance.setCapability(19);
+                                appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+                                appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
                                 if (hasColors) {
                                    Material m = appearance.getMaterial();
                                    if (m == null) {
