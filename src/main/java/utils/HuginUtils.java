@@ -719,8 +719,8 @@ public class HuginUtils {
         a.setMaterial(newMtl);
                     
         if(imgout != null) {  
-            Texture2D newtext = new Texture2D(1, 5, imgout.getWidth(), imgout.getHeight());
-            ImageComponent2D ic = new ImageComponent2D(5, imgout);
+            Texture2D newtext = new Texture2D(Texture2D.BASE_LEVEL, Texture2D.RGB, imgout.getWidth(), imgout.getHeight());
+            ImageComponent2D ic = new ImageComponent2D(ImageComponent2D.FORMAT_RGB4, imgout);
             newtext.setImage(0, ic);
             a.setTexture(newtext);
         }
