@@ -87,7 +87,6 @@ class GeometryFlags{
         if(useCoordIndexOnly) geometryDataFlags |= GeometryArray.USE_COORD_INDEX_ONLY;
     }
     
-    // arrayType: 2 = points, 4 = lines, 1 = triangles, 8 = quads
     void determineGeometryType(GeometryArray geom)
     {
         // Plain and indexed forms of each primitive get the same code. Strip and fan triangles
@@ -95,21 +94,21 @@ class GeometryFlags{
         // arrayType at 0 with a printed message.
         if (geom instanceof PointArray ||
             geom instanceof IndexedPointArray) {
-            arrayType = 2;
+            arrayType = Java3DGeometryUtils.POINT_ARRAY;
         }
         else if (geom instanceof LineArray ||
             geom instanceof IndexedLineArray) {
-            arrayType = 4;
+            arrayType = Java3DGeometryUtils.LINE_ARRAY;
         }
         else if (geom instanceof TriangleArray ||
             geom instanceof IndexedTriangleArray ||
             geom instanceof TriangleStripArray ||
             geom instanceof TriangleFanArray) {
-            arrayType = 1;
+            arrayType = Java3DGeometryUtils.TRIANGLE_ARRAY;
         }
         else if (geom instanceof QuadArray ||
             geom instanceof IndexedQuadArray) {
-            arrayType = 8;
+            arrayType = Java3DGeometryUtils.QUAD_ARRAY;
         } else
             System.out.println("Cannot process this array type!");
     }
