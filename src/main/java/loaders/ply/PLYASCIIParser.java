@@ -777,29 +777,28 @@ class PLYASCIIParser extends PLYParser
 			// parsedElement lists of different sizes.
 			for (int propertyListCount=0; propertyListCount<numPropertiesInList; propertyListCount++) {
 
-				// 1: byte, 2: short, 3: int, 7: float, 8: double, otherwise int
 				switch (propertyType) {
-					case 1: 
+					case PLY_CHAR: 
 					{
 					  	parsedElement.add(new Integer(getByte(st)));
 					  	break;
 					}
-					case 2: 
+					case PLY_SHORT: 
 					{
 						parsedElement.add(new Integer(getShort(st)));
 						break;
 					}
-					case 3: 
+					case PLY_INT: 
 					{
 						parsedElement.add(new Integer(getInt(st)));
 						break;
 					}
-					case 7: 
+					case PLY_FLOAT: 
 					{
 						parsedElement.add(new Float(getFloat(st)));
 						break;
 					}
-					case 8: 
+					case PLY_DOUBLE: 
 					{
 						parsedElement.add(new Double(getDouble(st)));
 						break;

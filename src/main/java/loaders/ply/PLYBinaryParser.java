@@ -46,57 +46,55 @@ class PLYBinaryParser extends PLYParser {
 			 PLYProperty plyProp = plyPropertyIter.next();
 			 long numPropertiesInList = 1;
 			 if(plyProp.isPropertyList()){
-				 // type codes: 1 char, 2 short, 3 int, 4 uchar, 5 ushort, 6 uint
 				 int type = plyProp.getPropertyCountExternal();
 				 switch(type){
-				 case 1:
+				 case PLY_CHAR:
 					 numPropertiesInList = getByte(istream);
 					 break;
-				 case 2:
+				 case PLY_SHORT:
 					 numPropertiesInList = getShort(istream);
 					 break;
-				 case 3:
+				 case PLY_INT:
 					 numPropertiesInList = getInt(istream);
 					 break;
-				 case 4:
+				 case PLY_UCHAR:
 					 numPropertiesInList = getUnsignedByte(istream);
 					 break;
-				 case 5:
+				 case PLY_USHORT:
 					 numPropertiesInList =getUnsignedShort(istream);
 					 break;
-				 case 6:
+				 case PLY_UINT:
 					 numPropertiesInList =getUnsignedInt(istream);
 					 break;
 				 default:
 					 numPropertiesInList =getUnsignedInt(istream);
 				 }
 			 }
-			 // type codes as above, plus 7 float, 8 double
 			 int type = plyProp.getPropertyType();
 			 for(int propertyListCount =0; propertyListCount < numPropertiesInList;propertyListCount++){
 				switch(type){
-				 case 1:
+				 case PLY_CHAR:
 					 parsedElement.add(Byte.valueOf(getByte(istream)));
 					 break;
-				 case 2:
+				 case PLY_SHORT:
 					 parsedElement.add(Short.valueOf(getShort(istream)));
 					 break;
-				 case 3:
+				 case PLY_INT:
 					 parsedElement.add(Integer.valueOf(getInt(istream)));
 					 break;
-				 case 4:
+				 case PLY_UCHAR:
 					 parsedElement.add(Short.valueOf(getUnsignedByte(istream)));
 					 break;
-				 case 5:
+				 case PLY_USHORT:
 					 parsedElement.add(Integer.valueOf(getUnsignedShort(istream)));
 					 break;
-				 case 6:
+				 case PLY_UINT:
 					 parsedElement.add(Long.valueOf(getUnsignedInt(istream)));
 					 break;
-				 case 7:
+				 case PLY_FLOAT:
 					 parsedElement.add(Float.valueOf(getFloat(istream)));
 					 break;
-				 case 8:
+				 case PLY_DOUBLE:
 					 parsedElement.add(Double.valueOf(getDouble(istream)));
 					 break;
 				 default:

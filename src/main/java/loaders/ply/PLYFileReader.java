@@ -324,10 +324,10 @@ public class PLYFileReader
 							col.x = line.get(0).floatValue();
 		
 							line.remove(0);							
-							// Type 4 is treated as an integer colour channel in 0..255 and scaled
+							// PLY_UCHAR is treated as an integer colour channel in 0..255 and scaled
 							// to 0..1, e.g. 128 becomes about 0.502; other types are taken as
 							// already normalised.
-							if(type==4)
+							if(type==PLYParser.PLY_UCHAR)
 								col.x/=255.0f;
 							
 						}else if(plyProp.name.equalsIgnoreCase("green")){
@@ -338,7 +338,7 @@ public class PLYFileReader
 							col.y = line.get(0).floatValue();
 							
 							line.remove(0);
-							if(type==4)
+							if(type==PLYParser.PLY_UCHAR)
 								col.y/=255.0f;
 						
 						}else if(plyProp.name.equalsIgnoreCase("blue")){
@@ -349,7 +349,7 @@ public class PLYFileReader
 							col.z = line.get(0).floatValue();
 							
 							line.remove(0);
-							if(type==4)
+							if(type==PLYParser.PLY_UCHAR)
 								col.z/=255.0f;
 						
 						}							
