@@ -910,7 +910,7 @@ public class MicroscribeDevice extends SerialPort {
 			int temp;
 
 			// REPORT PACKETS //
-			if(cmd < 0xC0) {		// timer, analog, encoder report
+			if(cmd < Command_CONFIG_MIN) {		// timer, analog, encoder report
 				if(debug) System.out.println("CONFIG_MIN (read encoders and analog inputs) packet being parsed.... ");
 				// Bit i of the button byte goes to button[i] in its masked position. For example,
 				// the value for button 2 is 4, not 1.
