@@ -124,15 +124,14 @@ public class LineAlgorithms {
 	} //end smoothing loop
         //wrap return shape
 	Shape3D smoothShape = new DynamicShape3D();
-	// Capability bits 18 and 19 are set on the Appearance by raw value.
 	smoothShape.setGeometry(dynGeom.getGeometry());
 	Appearance appearance = new Appearance();
 	PointAttributes pointAttributes = new PointAttributes();	
 	pointAttributes.setPointSize(5.f);
 	pointAttributes.setCapability(PointAttributes.ALLOW_SIZE_READ);
 	pointAttributes.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
-	appearance.setCapability(18);
-	appearance.setCapability(19);
+	appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+	appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
 	appearance.setPointAttributes(pointAttributes);
 	smoothShape.setAppearance(appearance);
 	Java3DUtils.setStandardPermissions(smoothShape);
@@ -254,8 +253,8 @@ public class LineAlgorithms {
 	pointAttributes.setPointSize(5.f);
 	pointAttributes.setCapability(PointAttributes.ALLOW_SIZE_READ);
 	pointAttributes.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
-	appearance.setCapability(18);
-	appearance.setCapability(19);
+	appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+	appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
 	appearance.setPointAttributes(pointAttributes);
 	smoothShape.setAppearance(appearance);
 	Java3DUtils.setStandardPermissions(smoothShape);

@@ -616,11 +616,11 @@ public class MeshAlgorithms {
 		Java3DUtils.setStandardPermissions(a);
 
 		RenderingAttributes ra = new RenderingAttributes();
-		ra.setCapability(5);
-		ra.setCapability(6);
+		ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_READ);
+		ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
 		a.setRenderingAttributes(ra);
-		a.setCapability(12);
-		a.setCapability(13);
+		a.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
+		a.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
 
 		// Use the default cylinder color when none is given
 		if (cylinderColor == null) {
@@ -682,16 +682,16 @@ public class MeshAlgorithms {
 			// Java3D builds the cylinder centred on the origin along the y axis, so it must be
 			// rotated onto edgeDirection and moved to midPoint.
 			Cylinder cylinder = new Cylinder(cylinderRadius, (float) edgeLength);
-			cylinder.setCapability(64);
-			cylinder.getShape(Cylinder.BODY).setCapability(15);
-			cylinder.getShape(Cylinder.TOP).setCapability(15); 
-			cylinder.getShape(Cylinder.BOTTOM).setCapability(15);
+			cylinder.setCapability(Cylinder.ENABLE_APPEARANCE_MODIFY);
+			cylinder.getShape(Cylinder.BODY).setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+			cylinder.getShape(Cylinder.TOP).setCapability(Shape3D.ALLOW_APPEARANCE_WRITE); 
+			cylinder.getShape(Cylinder.BOTTOM).setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 			cylinder.setAppearance(a); // Set the default appearance of the
 										// model
 
 			TransformGroup cylinderTGroup = new TransformGroup();
-			cylinderTGroup.setCapability(17);
-			cylinderTGroup.setCapability(18);
+			cylinderTGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+			cylinderTGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
 			// Compute the axis transformation that needs to be applied to the
 			// default cyliner
@@ -830,10 +830,10 @@ public class MeshAlgorithms {
 
 		if (plane != null) {
 
-			plane.setCapability(18);
-			plane.setCapability(8);
-			plane.setCapability(0);
-			plane.setCapability(4);
+			plane.setCapability(QuadArray.ALLOW_INTERSECT);
+			plane.setCapability(QuadArray.ALLOW_COUNT_READ);
+			plane.setCapability(QuadArray.ALLOW_COORDINATE_READ);
+			plane.setCapability(QuadArray.ALLOW_NORMAL_READ);
 
 			newshape.setGeometry(plane);
 		}// End of if plane != null
@@ -1384,13 +1384,13 @@ public class MeshAlgorithms {
     npts.setCoordinates(0, samples);	
     npts.setNormals(0, samples_norms);	
 
-    npts.setCapability(18);
-    npts.setCapability(17);
-    npts.setCapability(8);
-    npts.setCapability(0);
-    npts.setCapability(1);
-    npts.setCapability(4);
-    npts.setCapability(5);
+    npts.setCapability(PointArray.ALLOW_INTERSECT);
+    npts.setCapability(PointArray.ALLOW_FORMAT_READ);
+    npts.setCapability(PointArray.ALLOW_COUNT_READ);
+    npts.setCapability(PointArray.ALLOW_COORDINATE_READ);
+    npts.setCapability(PointArray.ALLOW_COORDINATE_WRITE);
+    npts.setCapability(PointArray.ALLOW_NORMAL_READ);
+    npts.setCapability(PointArray.ALLOW_NORMAL_WRITE);
 
     newshape3D.setGeometry( npts ); 
 
@@ -3048,10 +3048,10 @@ public class MeshAlgorithms {
 			Appearance appearance = new Appearance();
 			PointAttributes pta = new PointAttributes();
 			pta.setPointSize(1.0f);
-			pta.setCapability(0);
-			pta.setCapability(1);
-			appearance.setCapability(18);
-			appearance.setCapability(19);
+			pta.setCapability(PointAttributes.ALLOW_SIZE_READ);
+			pta.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
+			appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+			appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
 			appearance.setPointAttributes(pta);
 			newshape3D.setAppearance(appearance);
 			Java3DUtils.setStandardPermissions(newshape3D);

@@ -119,14 +119,14 @@ public class SurfaceGenerator
 
       // Java 3D only lets capabilities be set before the object is live or compiled, so they are
       // all set here before the shape is attached.
-      npts.setCapability(18);
-      npts.setCapability(17);
-      npts.setCapability(8);
-      npts.setCapability(0);
+      npts.setCapability(PointArray.ALLOW_INTERSECT);
+      npts.setCapability(PointArray.ALLOW_FORMAT_READ);
+      npts.setCapability(PointArray.ALLOW_COUNT_READ);
+      npts.setCapability(PointArray.ALLOW_COORDINATE_READ);
 
       if (splitNormals) {
-        npts.setCapability(4);
-        npts.setCapability(5);
+        npts.setCapability(PointArray.ALLOW_NORMAL_READ);
+        npts.setCapability(PointArray.ALLOW_NORMAL_WRITE);
       }
 
       rotSurf.setGeometry(npts);      
@@ -136,22 +136,22 @@ public class SurfaceGenerator
 
       PointAttributes pta = new PointAttributes();
       pta.setPointSize(1.0f);
-      pta.setCapability(0);
-      pta.setCapability(1);
+      pta.setCapability(PointAttributes.ALLOW_SIZE_READ);
+      pta.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
       appearance.setPointAttributes(pta);
 
       rotSurf.setAppearance(appearance);
       
       // Allow the display & styling of the shape to be changed
-      rotSurf.setCapability(14);
-      rotSurf.setCapability(15);
+      rotSurf.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+      rotSurf.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 
 
       // Allow the object geometry to be changed
-      rotSurf.setCapability(12);
-      rotSurf.setCapability(13);
+      rotSurf.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+      rotSurf.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 
-      rotSurf.setCapability(11);
+      rotSurf.setCapability(Shape3D.ALLOW_LOCAL_TO_VWORLD_READ);
       
       shapeBG.addChild(rotSurf);
       return shapeBG;
@@ -187,11 +187,11 @@ public class SurfaceGenerator
 
       // Set on the group before it can become live, since Java 3D rejects capability changes
       // afterwards.
-      shapeBG.setCapability(12);
-      shapeBG.setCapability(13);
-      shapeBG.setCapability(14);
-      shapeBG.setCapability(11);
-      shapeBG.setCapability(17);
+      shapeBG.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+      shapeBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+      shapeBG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+      shapeBG.setCapability(BranchGroup.ALLOW_LOCAL_TO_VWORLD_READ);
+      shapeBG.setCapability(BranchGroup.ALLOW_DETACH);
       // Create the shape to hold the surface points
       rotSurf = new DynamicShape3D();
       Point2d[] pts = new Point2d[points.size()];
@@ -276,14 +276,14 @@ public class SurfaceGenerator
         npts.setNormals(0, normals);
       }
 
-      npts.setCapability(18);
-      npts.setCapability(17);
-      npts.setCapability(8);
-      npts.setCapability(0);
+      npts.setCapability(PointArray.ALLOW_INTERSECT);
+      npts.setCapability(PointArray.ALLOW_FORMAT_READ);
+      npts.setCapability(PointArray.ALLOW_COUNT_READ);
+      npts.setCapability(PointArray.ALLOW_COORDINATE_READ);
 
       if (splitNormals) {
-        npts.setCapability(4);
-        npts.setCapability(5);
+        npts.setCapability(PointArray.ALLOW_NORMAL_READ);
+        npts.setCapability(PointArray.ALLOW_NORMAL_WRITE);
       }
 
       rotSurf.setGeometry(npts);      
@@ -293,22 +293,22 @@ public class SurfaceGenerator
 
       PointAttributes pta = new PointAttributes();
       pta.setPointSize(1.0f);
-      pta.setCapability(0);
-      pta.setCapability(1);
+      pta.setCapability(PointAttributes.ALLOW_SIZE_READ);
+      pta.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
       appearance.setPointAttributes(pta);
 
       rotSurf.setAppearance(appearance);
       
       // Allow the display & styling of the shape to be changed
-      rotSurf.setCapability(14);
-      rotSurf.setCapability(15);
+      rotSurf.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+      rotSurf.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 
 
       // Allow the object geometry to be changed
-      rotSurf.setCapability(12);
-      rotSurf.setCapability(13);
+      rotSurf.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+      rotSurf.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 
-      rotSurf.setCapability(11);
+      rotSurf.setCapability(Shape3D.ALLOW_LOCAL_TO_VWORLD_READ);
       
       shapeBG.addChild(rotSurf);
       return shapeBG;
@@ -348,11 +348,11 @@ public class SurfaceGenerator
       
 
       shapeBG = new BranchGroup();
-      shapeBG.setCapability(12);
-      shapeBG.setCapability(13);
-      shapeBG.setCapability(14);
-      shapeBG.setCapability(11);
-      shapeBG.setCapability(17);
+      shapeBG.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+      shapeBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+      shapeBG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+      shapeBG.setCapability(BranchGroup.ALLOW_LOCAL_TO_VWORLD_READ);
+      shapeBG.setCapability(BranchGroup.ALLOW_DETACH);
 
       // Create the shape to hold the surface
       rotSurf = new DynamicShape3D();

@@ -146,7 +146,7 @@ public class VolumeComputation implements Runnable {
 
             BoxGroup(RenderFrame myFrame, int appearanceIdx) {
                 appearance = Java3DGeometryUtils.getAppearanceFromIndex(appearanceIdx);
-                appearance.setCapability(15);
+                appearance.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
                 // Without a frame there is no dataset of its own, and drawing falls back to
                 // visRoot through getBranchGroup.
                 if (myFrame != null) {
