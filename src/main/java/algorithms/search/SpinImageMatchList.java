@@ -225,13 +225,12 @@ public class SpinImageMatchList {
 		Transform3D vertexTransform = new Transform3D();
 		vertexTransform.setTranslation(new Vector3d(pt));
 		TransformGroup newTg = new TransformGroup(vertexTransform);
-        // Sets capability bit 17 on the new TransformGroup.
-        newTg.setCapability(17);
+        newTg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
  
         float sphereScale = (float)getObjectScale(bg);   // rough value for all size of objects
         // The sphere radius is 0.5% of the bounding-box diagonal. For example, a diagonal of 200
         // gives a radius of 1.
-        Primitive sphere = new Sphere(0.005f*sphereScale, 1, 6);
+        Primitive sphere = new Sphere(0.005f*sphereScale, Primitive.GENERATE_NORMALS, 6);
 		sphere.setAppearance(getPointAppearance(colorIndex));
  
         // add the sphere
@@ -239,7 +238,7 @@ public class SpinImageMatchList {
 		newTg.addChild(sphere);
 
 		// allow to removing the points partNode
-		pointBg.setCapability(17);
+		pointBg.setCapability(BranchGroup.ALLOW_DETACH);
 
 		bg.addChild(pointBg);              	
 
