@@ -224,7 +224,7 @@ public class LineAlgorithms {
 	geometryFlags |= GeometryArray.COORDINATES;
 	geometryFlags |= GeometryArray.NORMALS;
 	geometryFlags |= GeometryArray.COLOR_3;   
-	IndexedGeometryArray breakcurve = Java3DGeometryUtils.createIndexedGeometryArray(4, localCoords.length, localCoords.length*2, geometryFlags);
+	IndexedGeometryArray breakcurve = Java3DGeometryUtils.createIndexedGeometryArray(Java3DGeometryUtils.LINE_ARRAY, localCoords.length, localCoords.length*2, geometryFlags);
 
 	// Two indices per vertex form a line from j to j+1. The last pair goes back to 0, which closes
 	// the loop.

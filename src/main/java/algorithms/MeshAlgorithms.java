@@ -939,7 +939,7 @@ public class MeshAlgorithms {
     
     // Normals are requested alongside coordinates because setNormals is called on the new array.
     int geometryFlags = IndexedGeometryArray.COORDINATES | IndexedGeometryArray.NORMALS;
-    GeometryArray breakpoints = Java3DGeometryUtils.createGeometryArray(2,
+    GeometryArray breakpoints = Java3DGeometryUtils.createGeometryArray(Java3DGeometryUtils.POINT_ARRAY,
         path_coordinates.length, geometryFlags);
     breakpoints.setCoordinates(0, path_coordinates);
     breakpoints.setNormals(0, path_normals);
@@ -1049,7 +1049,7 @@ public class MeshAlgorithms {
     }          
 
     int geometryFlags = IndexedGeometryArray.COORDINATES | IndexedGeometryArray.NORMALS;
-    GeometryArray breakpoints = Java3DGeometryUtils.createGeometryArray(2,
+    GeometryArray breakpoints = Java3DGeometryUtils.createGeometryArray(Java3DGeometryUtils.POINT_ARRAY,
         path_coordinates.length, geometryFlags);
     breakpoints.setCoordinates(0, path_coordinates);
     breakpoints.setNormals(0, path_normals);
@@ -1159,7 +1159,7 @@ public class MeshAlgorithms {
     }          
 
     int geometryFlags = IndexedGeometryArray.COORDINATES;
-    GeometryArray breakpoints = Java3DGeometryUtils.createGeometryArray(2,
+    GeometryArray breakpoints = Java3DGeometryUtils.createGeometryArray(Java3DGeometryUtils.POINT_ARRAY,
         path_coordinates.length, geometryFlags);
     breakpoints.setCoordinates(0, path_coordinates);
 
@@ -3027,7 +3027,7 @@ public class MeshAlgorithms {
 			int geometryFlags = GeometryArray.COORDINATES | GeometryArray.NORMALS;
 			// n vertices give 2n indices, one pair per segment.
 			IndexedGeometryArray breakcurve = Java3DGeometryUtils.createIndexedGeometryArray(
-					4, path_coordinates.length, path_coordinates.length * 2, geometryFlags);
+					Java3DGeometryUtils.LINE_ARRAY, path_coordinates.length, path_coordinates.length * 2, geometryFlags);
 			// one segment per point, the last one closing the loop back to the first point
 			int[] breakcurveIndices = new int[path_coordinates.length * 2];
 			for (j = 0; j < path_coordinates.length; j++) {
@@ -4146,9 +4146,8 @@ public class MeshAlgorithms {
         // Pass arrays to the indexed quad geometry
         int geometryFlags = GeometryArray.COORDINATES |
                                 GeometryArray.NORMALS;
-        // A quad count of 8 leaves the vertex format to the helper; coordinates and normals share
-        // the same index array below.
-        IndexedGeometryArray iquads = Java3DGeometryUtils.createIndexedGeometryArray(8,
+        // Coordinates and normals share the same index array below.
+        IndexedGeometryArray iquads = Java3DGeometryUtils.createIndexedGeometryArray(Java3DGeometryUtils.QUAD_ARRAY,
                                                     ptArray.length,
                                                     indices.length,
                                                     geometryFlags);

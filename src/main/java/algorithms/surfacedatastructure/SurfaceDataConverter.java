@@ -418,7 +418,7 @@ public class SurfaceDataConverter {
 
         int geometryFlags = GeometryArray.COORDINATES | GeometryArray.NORMALS;
         IndexedGeometryArray igeom = Java3DGeometryUtils.createIndexedGeometryArray(
-                1, // triangles
+                Java3DGeometryUtils.TRIANGLE_ARRAY,
                 (points3D.length / 3),
                 indices.length,
                 geometryFlags);
@@ -948,7 +948,7 @@ public class SurfaceDataConverter {
         System.out.println("The total volum is " + volum);
         int geometryFlags = GeometryArray.COORDINATES | GeometryArray.NORMALS;
         IndexedGeometryArray igeom = Java3DGeometryUtils.createIndexedGeometryArray(
-                8, // quads
+                Java3DGeometryUtils.QUAD_ARRAY,
                 points3D.length / 3,
                 indices.length,
                 geometryFlags);
@@ -1266,7 +1266,7 @@ public class SurfaceDataConverter {
 
         int geometryFlags = GeometryArray.COORDINATES | GeometryArray.NORMALS;
         IndexedGeometryArray igeom = Java3DGeometryUtils.createIndexedGeometryArray(
-                1, // triangles
+                Java3DGeometryUtils.TRIANGLE_ARRAY,
                 (points3D.length / 3),
                 indices.length,
                 geometryFlags);
@@ -1866,7 +1866,7 @@ public class SurfaceDataConverter {
         System.out.println("The total volum is " + volum);
         int geometryFlags = GeometryArray.COORDINATES | GeometryArray.NORMALS;
         IndexedGeometryArray igeom = Java3DGeometryUtils.createIndexedGeometryArray(
-                1, // triangles
+                Java3DGeometryUtils.TRIANGLE_ARRAY,
                 points3D.length / 3,
                 triIndices.length,
                 geometryFlags);
@@ -2481,7 +2481,7 @@ public class SurfaceDataConverter {
         System.out.println("The total volum is " + volum);
         int geometryFlags = GeometryArray.COORDINATES | GeometryArray.NORMALS;
         IndexedGeometryArray igeom = Java3DGeometryUtils.createIndexedGeometryArray(
-                8, // quads
+                Java3DGeometryUtils.QUAD_ARRAY,
                 points3D.length / 3,
                 indices.length,
                 geometryFlags);
