@@ -205,10 +205,10 @@ public class Animator {
                 // name.
                 if(filename.indexOf(".m") != -1) {
                     System.out.println("Detected Matlab/Octave compatible script (.m) input file.");
-                    datastream.setType(3);
+                    datastream.setType(MatrixStream.MATLAB_SCRIPT_FILE);
                 }else if(filenameLC.indexOf(".data") != -1) {
                     System.out.println("Detected Octave compatible data file (.data) input file.");
-                    datastream.setType(1);
+                    datastream.setType(MatrixStream.OCTAVE_DATA_FILE);
                 }
                 datastream.readStream(fistream);
                 matrices = datastream.getMatrices();

@@ -441,9 +441,8 @@ public class KalmanFilter {
             if ( is1 == null )
                 System.exit(0);
             MAXstream = new MatrixStream();
-            // The stream is read as type 3. The first two matrices it yields are used as the point
-            // sets.
-            MAXstream.setType(3);
+            // The first two matrices the stream yields are used as the point sets.
+            MAXstream.setType(MatrixStream.MATLAB_SCRIPT_FILE);
             MAXstream.readStream( is1 );
         } catch ( IOException e ) { e.printStackTrace(); System.err.println (e.toString());}
         MAXstream.octaveCompatibleWrite( System.out );

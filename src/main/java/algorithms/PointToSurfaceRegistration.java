@@ -2767,8 +2767,7 @@ public class PointToSurfaceRegistration {
         }
 
         MAXstream = new MatrixStream();
-        // Type 0 is used for the matrix stream reader.
-        MAXstream.setType(0);
+        MAXstream.setType(MatrixStream.SHARP_POINT_FILE);
         MAXstream.readStream(is1);
       } catch (IOException e) {
         e.printStackTrace();
