@@ -4727,7 +4727,7 @@ public class MeshAlgorithms {
 
             // The patch axis is drawn along the running sum, not the single fit, and is attached
             // under the tessellated surface node.
-            BranchGroup cylinderBG = AxisAlignmentMethods.generateCylinder(0.015f, 0.6f, ptOnLine, estimatedDirection, cylinder_color);
+            BranchGroup cylinderBG = AxisAlignmentMethods.generateCylinder(AxisAlignmentMethods.CYLINDER_RADIUS, AxisAlignmentMethods.CYLINDER_HEIGHT, ptOnLine, estimatedDirection, cylinder_color);
 
             double normf = canvas3D.getViewingNormalizationFactor(datasetIndex);
             AxisAlignmentMethods.attachSherdAxis(cylinderBG, parentNode, normf);
