@@ -4557,7 +4557,7 @@ public class MeshAlgorithms {
         // patch axes.
         Color3f cylinder_color = AlignmentInterface.assignSherdColor3f(groupList.size());
 
-        BranchGroup cylinderBG = AxisAlignmentMethods.generateCylinder(0.015f, 1.8000001f, P1, u1, cylinder_color);
+        BranchGroup cylinderBG = AxisAlignmentMethods.generateCylinder(AxisAlignmentMethods.CYLINDER_RADIUS, 1.8000001f, P1, u1, cylinder_color);
         double normf = canvas3D.getViewingNormalizationFactor(datasetIndex);
         AxisAlignmentMethods.attachSherdAxis(cylinderBG, bg, normf);
     }
