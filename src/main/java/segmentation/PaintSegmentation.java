@@ -45,9 +45,7 @@ public class PaintSegmentation {
      */
     public HashMap LabelGraph(MeshGraph passedGraph,DynamicIndexedGeometryArray dynGeom,Collection selectedIndexSet){
 	    DynamicIndexedGeometryArrayUpdater geomUpdater = dynGeom.getGeometryUpdater();
-	    // Flag 4 is also used for the colour update in paintSegmentation; its meaning is defined
-	    // by the updater.
-	    geomUpdater.updateFlags = 4;
+	    geomUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 	    float[] updateCoords = geomUpdater.updateCoords;
 
 	    // store results here for painting and later calculation
@@ -58,9 +56,8 @@ public class PaintSegmentation {
 	    //register temporary geometry, the same format as the input
 	    DynamicIndexedGeometryArray passGeom = new DynamicIndexedGeometryArray(dynGeom.getGeometry());
 	    DynamicIndexedGeometryArrayUpdater passGeomUpdater = passGeom.getGeometryUpdater();
-	    // The copy is updated with flag 1, while the input geometry keeps flag 4; the two updaters
-	    // are configured independently.
-	    passGeomUpdater.updateFlags = 1;
+	    // The copy's updater is configured independently of the input geometry's.
+	    passGeomUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COORDINATES;
 	    float[] newCoords = passGeomUpdater.updateCoords;
 
 	    /* normalize the geometry, translate center of gravity to origin, scale so the total variance is one.*/
@@ -338,7 +335,7 @@ public class PaintSegmentation {
     IndexedGeometryArray byRefGeometry = dynGeometry.getGeometry();
 
     DynamicIndexedGeometryArrayUpdater geomUpdater = dynGeometry.getGeometryUpdater();
-    geomUpdater.updateFlags = 4;
+    geomUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
     float[] updateColors = geomUpdater.updateColors;
     float[] updateNormals = geomUpdater.updateNormals;
     float[] updateCoords = geomUpdater.updateCoords;
