@@ -373,7 +373,7 @@ public class MeshAlgorithms {
 		// updateData at the end.
 		IndexedGeometryArray byRefGeometry = dynGeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater GeometryUpdater = dynGeom.getGeometryUpdater();
-		GeometryUpdater.updateFlags = 4;
+		GeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 
 		// Colors are by reference.
 		float[] updateColors = GeometryUpdater.updateColors;
@@ -5083,8 +5083,8 @@ public class MeshAlgorithms {
 			MeshGraph passedGraph, double avgEdgeLength){
 		IndexedGeometryArray igeom = passedGeom.getGeometry();
 		DynamicIndexedGeometryArrayUpdater GeometryUpdater = passedGeom.getGeometryUpdater();
-		// Sets the update flag value 4 on the shared updater before reading its arrays.
-		GeometryUpdater.updateFlags = 4;
+		// Sets the update flag on the shared updater before reading its arrays.
+		GeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 		float[] updateColors  = GeometryUpdater.updateColors;
 		float[] updateCoords  = GeometryUpdater.updateCoords;;
 		float[] updateNormals = GeometryUpdater.updateNormals;

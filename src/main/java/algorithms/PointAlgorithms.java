@@ -948,7 +948,7 @@ public class PointAlgorithms {
 	    DynamicIndexedGeometryArrayUpdater GeometryUpdater = DynamicGeometry
 		    .getGeometryUpdater();
 	    // updateFlags is set before reading the updater's arrays and calling updateData.
-	    GeometryUpdater.updateFlags = 4;
+	    GeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 
 	    // Check for valid indices
 	    if (geomIndexSetsOnGeometryA.get(j) != null) {
@@ -1136,7 +1136,7 @@ public class PointAlgorithms {
 	    IndexedGeometryArray byRefGeometry = DynamicGeometry.getGeometry();
 	    DynamicIndexedGeometryArrayUpdater GeometryUpdater = DynamicGeometry
 		    .getGeometryUpdater();
-	    GeometryUpdater.updateFlags = 4;
+	    GeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 	    float[] updateColors = GeometryUpdater.updateColors;
 
 	    ArrayList sampleIndexSet = new ArrayList();
@@ -1185,7 +1185,7 @@ public class PointAlgorithms {
 	    IndexedGeometryArray byRefGeometry = DynamicGeometry.getGeometry();
 	    DynamicIndexedGeometryArrayUpdater GeometryUpdater = DynamicGeometry
 		    .getGeometryUpdater();
-	    GeometryUpdater.updateFlags = 4;
+	    GeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 	    float[] updateColors = GeometryUpdater.updateColors;
 
 	    // Check for valid indices
@@ -1250,7 +1250,7 @@ public class PointAlgorithms {
 	    IndexedGeometryArray byRefGeometry = DynamicGeometry.getGeometry();
 	    DynamicIndexedGeometryArrayUpdater GeometryUpdater = DynamicGeometry
 		    .getGeometryUpdater();
-	    GeometryUpdater.updateFlags = 4;
+	    GeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 	    float[] updateColors = GeometryUpdater.updateColors;
 	    float[] updateCoords = GeometryUpdater.updateCoords;
 

@@ -62,7 +62,7 @@ public class SurfaceSegmentation {
         // Get the original coordinates of the surface
         IndexedGeometryArray indexedGeom = dynGeom.getGeometry();
         DynamicIndexedGeometryArrayUpdater geometryUpdater = dynGeom.getGeometryUpdater();
-        geometryUpdater.updateFlags = 4;
+        geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
         float[] updateCoords = geometryUpdater.updateCoords;
         int numVertex = indexedGeom.getValidVertexCount();
 
@@ -2401,7 +2401,7 @@ public class SurfaceSegmentation {
             if(surfaceModificationMethod.equalsIgnoreCase("Gaussian Noise")) {
                 // restore original surface
                 System.arraycopy(originalVertices, 0, updateCoords, 0, updateCoords.length);
-                geometryUpdater.updateFlags = 1;
+                geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COORDINATES;
                 byRefGeometry.updateData(geometryUpdater);
             }
 
@@ -2466,7 +2466,7 @@ public class SurfaceSegmentation {
             updateColors[myIndex * 3 + 1] = g/255.0f;
             updateColors[myIndex * 3 + 2] = b/255.0f;
         }
-        geometryUpdater.updateFlags = 4;
+        geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
         byRefGeometry.updateData(geometryUpdater);
 
         return null;
@@ -2499,7 +2499,7 @@ public class SurfaceSegmentation {
 
         // This flag is also used when restoring coordinates, so the coordinate array is pushed to
         // the geometry.
-        geometryUpdater.updateFlags = 1;
+        geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COORDINATES;
         dynGeom.getGeometry().updateData(geometryUpdater);
     }
 

@@ -419,7 +419,7 @@ public class SpinImage
         }
 
         /* Flag the colors as updated */
-        sharpGeometryUpdater.updateFlags = 4;
+        sharpGeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 
         /* 3D points "interest region" */
         Point3f[] selectedPoints1 = (Point3f[]) pointList.toArray(new Point3f[] {});
@@ -523,7 +523,7 @@ public class SpinImage
         /* Get updater */
         DynamicIndexedGeometryArrayUpdater sharpGeometryUpdater = dynGeometry.getGeometryUpdater();
         // The flag must be set before updateData so the updater pushes the changed colours.
-        sharpGeometryUpdater.updateFlags = 4;
+        sharpGeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 
         /* Get geometry */
         IndexedGeometryArray geom = dynGeometry.getGeometry();

@@ -117,9 +117,9 @@ public class SpinImageMatch {
 			sharpGeometryUpdater.updateColors[3 * selSufIndex + 1] = Math.abs(1f - sharpGeometryUpdater.updateColors[3 * selSufIndex + 1]);
 			sharpGeometryUpdater.updateColors[3 * selSufIndex + 2] = Math.abs(1f - sharpGeometryUpdater.updateColors[3 * selSufIndex + 2]);
 
-			// Sets the updater's flag to 4 before updateData. updateData passes the updater back,
+			// Sets the updater's flag before updateData. updateData passes the updater back,
 			// so the flag must be set first.
-			sharpGeometryUpdater.updateFlags = 4;
+			sharpGeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 			byRefGeometry.updateData(sharpGeometryUpdater);
 		}
 

@@ -291,7 +291,7 @@ public class SpinImageMatchList {
 				sharpGeometryUpdater.updateColors[3 * ptsIndex[j] + 2] = Math.abs(1f - sharpGeometryUpdater.updateColors[3 * ptsIndex[j] + 2]);
 			}
 
-			sharpGeometryUpdater.updateFlags = 4;
+			sharpGeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 			byRefGeometry.updateData(sharpGeometryUpdater);
 		}
 
