@@ -619,7 +619,7 @@ public class BSPMesh {
 
 		PointArray ptsOutput = null;
 		ptsOutput = (PointArray) Java3DGeometryUtils
-				.createGeometryArray(2,
+				.createGeometryArray(Java3DGeometryUtils.POINT_ARRAY,
 						ptIdx,
 						PointArray.COORDINATES | PointArray.NORMALS
 								| PointArray.COLOR_3);

@@ -701,9 +701,8 @@ public class BSPTree
                 }
             }
         }
-        // Geometry type 2: point array.
         PointArray ptsOutput = (PointArray)
-                Java3DGeometryUtils.createGeometryArray(2, ptIdx, 
+                Java3DGeometryUtils.createGeometryArray(Java3DGeometryUtils.POINT_ARRAY, ptIdx, 
                 GeometryArray.COORDINATES | GeometryArray.NORMALS | GeometryArray.COLOR_3);
         Java3DGeometryUtils.setFloatData("coordinates", points, ptsOutput);
         Java3DGeometryUtils.setFloatData("normals", normals, ptsOutput);
