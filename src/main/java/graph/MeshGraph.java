@@ -33,6 +33,7 @@ import javax.vecmath.Color3f;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
 
+import utils.Java3DGeometryUtils;
 import utils.Java3DUtils;
 
 /**
@@ -2726,16 +2727,16 @@ public abstract class MeshGraph extends HashtableDigraph implements
 	public void computeVertsPerFace(IndexedGeometryArray igeom) {
 		// Other geometry types leave vertsPerFace at 0.
 		if (igeom instanceof IndexedPointArray) {
-			arrayType = 2;
+			arrayType = Java3DGeometryUtils.POINT_ARRAY;
 			vertsPerFace = 1;
 		} else if (igeom instanceof IndexedLineArray) {
-			arrayType = 4;
+			arrayType = Java3DGeometryUtils.LINE_ARRAY;
 			vertsPerFace = 2;
 		} else if (igeom instanceof IndexedTriangleArray) {
-			arrayType = 1;
+			arrayType = Java3DGeometryUtils.TRIANGLE_ARRAY;
 			vertsPerFace = 3;
 		} else if (igeom instanceof IndexedQuadArray) {
-			arrayType = 8;
+			arrayType = Java3DGeometryUtils.QUAD_ARRAY;
 			vertsPerFace = 4;
 		}
 	}

@@ -693,19 +693,18 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
      * at that polygon. Only supported on triangle arrays.
      */
     public float[] computeNormal(int polygonIndex) {
-        // The codes follow updateArrayType: 1 triangle, 2 point, 4 line, 8 quad.
         switch(arrayType) {
-            case 2: // point array
+            case Java3DGeometryUtils.POINT_ARRAY:
                 System.out.println("computeNormal() not support on point arrays.");
                 return null;
-            case 4: // line array
+            case Java3DGeometryUtils.LINE_ARRAY:
                 System.out.println("computeNormal() not support on point arrays.");
                 return null;
-            case 1: // triangle array
+            case Java3DGeometryUtils.TRIANGLE_ARRAY:
                 // The cast succeeds only when this object is actually a
                 // DynamicIndexedTriangleArray.
                 return ((DynamicIndexedTriangleArray)this).computeNormal(polygonIndex);
-            case 8: // quad array
+            case Java3DGeometryUtils.QUAD_ARRAY:
                 System.out.println("computeNormal() not support on quad arrays.");
         }
         
@@ -935,16 +934,16 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         // The quad test comes first. Each subclass maps to one code that vertsPerFace and the
         // switch statements rely on.
         if (passedGeom instanceof javax.media.j3d.IndexedQuadArray) {
-            arrayType = 8;
+            arrayType = Java3DGeometryUtils.QUAD_ARRAY;
         }
         else if (passedGeom instanceof javax.media.j3d.IndexedTriangleArray) {
-            arrayType = 1;
+            arrayType = Java3DGeometryUtils.TRIANGLE_ARRAY;
         }
         else if (passedGeom instanceof javax.media.j3d.IndexedLineArray) {
-            arrayType = 4;
+            arrayType = Java3DGeometryUtils.LINE_ARRAY;
         }
         else if (passedGeom instanceof javax.media.j3d.IndexedPointArray) {
-            arrayType = 2;
+            arrayType = Java3DGeometryUtils.POINT_ARRAY;
         }
         else {
             arrayType = -1;
@@ -967,16 +966,16 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         // or nonsensical sizes.
         vertsPerFace = -1;
         switch(arrayType) {
-            case 2: // point array
+            case Java3DGeometryUtils.POINT_ARRAY:
                 vertsPerFace = 1;
                 break;
-            case 4: // line array
+            case Java3DGeometryUtils.LINE_ARRAY:
                 vertsPerFace = 2;
                 break;
-            case 1: // triangle array
+            case Java3DGeometryUtils.TRIANGLE_ARRAY:
                 vertsPerFace = 3;
                 break;
-            case 8: // quad array
+            case Java3DGeometryUtils.QUAD_ARRAY:
                 vertsPerFace = 4;
         }
     }
@@ -1407,22 +1406,22 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         nVertices += numExtraVertices;
         
         switch (arrayType) {
-            case 1: // triangle array
+            case Java3DGeometryUtils.TRIANGLE_ARRAY:
                 itris = new IndexedTriangleArray(nVertices, geometryFlags,
                        nIndices);
                 iByRefGeom = itris;
                 break;
-            case 2: // point array
+            case Java3DGeometryUtils.POINT_ARRAY:
                 ipoints = new IndexedPointArray(nVertices, geometryFlags,
                        nIndices);
                 iByRefGeom = ipoints;
                 break;
-            case 4: // line array
+            case Java3DGeometryUtils.LINE_ARRAY:
                 ilines = new IndexedLineArray(nVertices, geometryFlags,
                        nIndices);
                 iByRefGeom = ilines;
                 break;
-            case 8: // quad array
+            case Java3DGeometryUtils.QUAD_ARRAY:
                 iquads = new IndexedQuadArray(nVertices, geometryFlags,
                        nIndices);
                 iByRefGeom = iquads;
@@ -1616,22 +1615,22 @@ public class DynamicIndexedGeometryArray implements MeshGraphListener {
         oldColorRef = igeomUpdater.updateColors;
         
         switch (arrayType) {
-            case 1: // triangle array
+            case Java3DGeometryUtils.TRIANGLE_ARRAY:
                 itris = new IndexedTriangleArray(nVertices, geometryFlags,
                        nIndices);
                 iByRefGeom = itris;
                 break;
-            case 2: // point array
+            case Java3DGeometryUtils.POINT_ARRAY:
                 ipoints = new IndexedPointArray(nVertices, geometryFlags,
                        nIndices);
                 iByRefGeom = ipoints;
                 break;
-            case 4: // line array
+            case Java3DGeometryUtils.LINE_ARRAY:
                 ilines = new IndexedLineArray(nVertices, geometryFlags,
                        nIndices);
                 iByRefGeom = ilines;
                 break;
-            case 8: // quad array
+            case Java3DGeometryUtils.QUAD_ARRAY:
                 iquads = new IndexedQuadArray(nVertices, geometryFlags,
                        nIndices);
                 iByRefGeom = iquads;
