@@ -352,7 +352,7 @@ public class BSPMesh {
 
 			itrisOutput = (IndexedTriangleArray) Java3DGeometryUtils
 						.createIndexedGeometryArray(
-								IndexedTriangleArray.COORDINATES, ptArray.length,
+								Java3DGeometryUtils.TRIANGLE_ARRAY, ptArray.length,
 								indices.length, 3);
 				
 			float[] coordsOut = Java3DUtils

@@ -497,7 +497,7 @@ public class BSPTreeSandbox {
                 System.out.println("Constructing geometry.....");
                     IndexedTriangleArray itrisOutput=null;
                 itrisOutput=(IndexedTriangleArray)
-                    Java3DGeometryUtils.createIndexedGeometryArray(IndexedTriangleArray.COORDINATES,
+                    Java3DGeometryUtils.createIndexedGeometryArray(Java3DGeometryUtils.TRIANGLE_ARRAY,
                             ptArray.length,
                             indices.length, IndexedTriangleArray.COORDINATES | IndexedTriangleArray.NORMALS);
                 float[] coordsOut=Java3DUtils.convertTuple3fArrayToFloatArray(ptArray);
