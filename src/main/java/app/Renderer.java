@@ -332,7 +332,7 @@ public class Renderer extends Canvas3D {
     public BranchGroup createOnScreenSceneGraph(Geometry geom) {
         BranchGroup root = new BranchGroup();
         root.setUserData("objRoot");
-        root.setCapability(14);
+        root.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
         Shape3D shape = new DynamicShape3D(geom);
         quadApp = new ShaderAppearance();
         String vertexProgram = null, fragmentProgram = null;
@@ -360,32 +360,32 @@ public class Renderer extends Canvas3D {
                 ImageComponent2D texComp = new ImageComponent2D(ImageComponent.FORMAT_RGBA, im);
                 Texture2D tex = new Texture2D(Texture.BASE_LEVEL,
                         Texture.RGBA, getWidth(), getHeight());
-                tex.setCapability(7);
+                tex.setCapability(Texture.ALLOW_IMAGE_WRITE);
                 tex.setImage(0, texComp);
                 colorRaster = new Raster(new Point3f(), Raster.RASTER_COLOR, 0, 0, texComp.getWidth(), texComp.getHeight(), texComp, null);
                 TextureUnitState colorState = new TextureUnitState();
-                colorState.setCapability(1);
+                colorState.setCapability(TextureUnitState.ALLOW_STATE_WRITE);
                 colorState.setTexture(tex);
                 BufferedImage normIm = new BufferedImage(getWidth(), getHeight(),
                         BufferedImage.TYPE_INT_ARGB);
                 Texture2D normTex = new Texture2D(Texture.BASE_LEVEL,
                         Texture.RGBA, getWidth(), getHeight());
-                normTex.setCapability(7);
+                normTex.setCapability(Texture.ALLOW_IMAGE_WRITE);
                 ImageComponent2D normComp = new ImageComponent2D(ImageComponent.FORMAT_RGBA, normIm);
                 normTex.setImage(0, normComp);
                 TextureUnitState normState = new TextureUnitState();
-                normState.setCapability(1);
+                normState.setCapability(TextureUnitState.ALLOW_STATE_WRITE);
                 normState.setTexture(normTex);
                 normRaster = new Raster(new Point3f(), Raster.RASTER_COLOR, 0, 0, normComp.getWidth(), normComp.getHeight(), normComp, null);
                 BufferedImage depthIm = new BufferedImage(getWidth(), getHeight(),
                         BufferedImage.TYPE_INT_ARGB);
                 Texture2D depthTex = new Texture2D(Texture.BASE_LEVEL,
                         Texture.RGBA, getWidth(), getHeight());
-                depthTex.setCapability(7);
+                depthTex.setCapability(Texture.ALLOW_IMAGE_WRITE);
                 ImageComponent2D depthComp = new ImageComponent2D(ImageComponent.FORMAT_RGBA, depthIm);
                 depthTex.setImage(0, depthComp);
                 TextureUnitState depthState = new TextureUnitState();
-                depthState.setCapability(1);
+                depthState.setCapability(TextureUnitState.ALLOW_STATE_WRITE);
                 depthState.setTexture(depthTex);
                 depthRaster = new Raster(new Point3f(), Raster.RASTER_COLOR, 0, 0, depthComp.getWidth(), depthComp.getHeight(), depthComp, null);
                 // The order of the texture units must match the sampler indices below: unit 0 is
@@ -440,7 +440,7 @@ public class Renderer extends Canvas3D {
 
         // Create the scene and make it live
         BranchGroup scene = createSceneGraph();
-        scene.setCapability(3);
+        scene.setCapability(BranchGroup.ALLOW_BOUNDS_READ);
         universe3D.addListenableView(scene, this);
         universe3D.addBranchGraph(scene);
         j3dg2d = getGraphics2D();
@@ -596,7 +596,7 @@ public class Renderer extends Canvas3D {
                     Texture2D tex = new Texture2D(Texture.BASE_LEVEL,
                             Texture.RGBA, getWidth(), getHeight());
                     tex.setImage(0, imComp);
-                    tex.setCapability(7);
+                    tex.setCapability(Texture.ALLOW_IMAGE_WRITE);
                     // The textures are swapped in the existing units, so the shader attribute set
                     // stays valid.
                     quadApp.getTextureUnitState()[0].setTexture(tex);
@@ -605,7 +605,7 @@ public class Renderer extends Canvas3D {
                     ImageComponent2D normComp = new ImageComponent2D(ImageComponent.FORMAT_RGBA, normIm);
                     Texture2D normTex = new Texture2D(Texture.BASE_LEVEL,
                             Texture.RGBA, getWidth(), getHeight());
-                    normTex.setCapability(7);
+                    normTex.setCapability(Texture.ALLOW_IMAGE_WRITE);
                     normTex.setImage(0, normComp);
                     quadApp.getTextureUnitState(1).setTexture(normTex);
                     BufferedImage depthIm = new BufferedImage(getWidth(), getHeight(),
@@ -613,7 +613,7 @@ public class Renderer extends Canvas3D {
                     ImageComponent2D depthComp = new ImageComponent2D(ImageComponent.FORMAT_RGBA, depthIm);
                     Texture2D depthTex = new Texture2D(Texture.BASE_LEVEL,
                             Texture.RGBA, getWidth(), getHeight());
-                    depthTex.setCapability(7);
+                    depthTex.setCapability(Texture.ALLOW_IMAGE_WRITE);
                     depthTex.setImage(0, depthComp);
                     quadApp.getTextureUnitState(2).setTexture(depthTex);
                     colorRaster = new Raster(new Point3f(), Raster.RASTER_COLOR, 0, 0, imComp.getWidth(), imComp.getHeight(), imComp, null);
@@ -962,7 +962,7 @@ public class Renderer extends Canvas3D {
     Shape3D plane= new ColorPlane(0.6, color);
     Java3DUtils.setStandardPermissions(plane);
     Geometry geom = plane.getGeometry();
-    geom.setCapability(18);
+    geom.setCapability(Geometry.ALLOW_INTERSECT);
     geom.setCapability(17);
     geom.setCapability(8);
     geom.setCapability(0);
@@ -1047,8 +1047,8 @@ public class Renderer extends Canvas3D {
     // behaviorG sits directly under objRoot so the behavior methods can detach it and add it back.
     objRoot.addChild(behaviorG);
     
-    bgNode.setCapability(16);
-    bgNode.setCapability(17);
+    bgNode.setCapability(Background.ALLOW_COLOR_READ);
+    bgNode.setCapability(Background.ALLOW_COLOR_WRITE);
     bgNode.setApplicationBounds(globalBounds);
     bgNode.setUserData("BackGround Node");
     objRoot.addChild(bgNode);
@@ -2704,28 +2704,28 @@ public class Renderer extends Canvas3D {
                         if (splitNormals) {
                             npts.setNormals(0, posnorms);
                         }
-                        // The numeric capabilities match those set on the level-set arrays below;
+                        // The capabilities match those set on the level-set arrays below;
                         // both split halves get the same set so later code can read and replace
                         // their data alike. The normal-related ones are added only when normals
                         // exist.
-                        npts.setCapability(18);
-                        npts.setCapability(17);
-                        npts.setCapability(8);
-                        npts.setCapability(0);
-                        npts.setCapability(1);
+                        npts.setCapability(GeometryArray.ALLOW_INTERSECT);
+                        npts.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+                        npts.setCapability(GeometryArray.ALLOW_COUNT_READ);
+                        npts.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+                        npts.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
                         if (splitNormals) {
-                            npts.setCapability(4);
-                            npts.setCapability(5);
+                            npts.setCapability(GeometryArray.ALLOW_NORMAL_READ);
+                            npts.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
                         }
                         // The original shape is reused for the positive half so it keeps its
                         // place, appearance and identity in the scene.
                         newshape.setGeometry(npts);
                         negPts = new BranchGroup();
-                        negPts.setCapability(12);
-                        negPts.setCapability(13);
-                        negPts.setCapability(14);
-                        negPts.setCapability(17);
-                        negPts.setCapability(11);
+                        negPts.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+                        negPts.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+                        negPts.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+                        negPts.setCapability(BranchGroup.ALLOW_DETACH);
+                        negPts.setCapability(BranchGroup.ALLOW_LOCAL_TO_VWORLD_READ);
                         // Make a new shape to hold the negative points
                         DynamicShape3D neg_shape = new DynamicShape3D();
                         Java3DUtils.setStandardPermissions(neg_shape);
@@ -2738,22 +2738,22 @@ public class Renderer extends Canvas3D {
                         if (splitNormals) {
                             npts.setNormals(0, negnorms);
                         }
-                        npts.setCapability(18);
-                        npts.setCapability(17);
-                        npts.setCapability(8);
-                        npts.setCapability(0);
-                        npts.setCapability(1);
+                        npts.setCapability(GeometryArray.ALLOW_INTERSECT);
+                        npts.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+                        npts.setCapability(GeometryArray.ALLOW_COUNT_READ);
+                        npts.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+                        npts.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
                         if (splitNormals) {
-                            npts.setCapability(4);
-                            npts.setCapability(5);
+                            npts.setCapability(GeometryArray.ALLOW_NORMAL_READ);
+                            npts.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
                         }
                         neg_shape.setGeometry(npts);
                         Appearance a = new Appearance();
                         Java3DUtils.setStandardPermissions(a);
                         PointAttributes pta = new PointAttributes();
                         pta.setPointSize(1.0F);
-                        pta.setCapability(0);
-                        pta.setCapability(1);
+                        pta.setCapability(PointAttributes.ALLOW_SIZE_READ);
+                        pta.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
                         a.setPointAttributes(pta);
                         neg_shape.setAppearance(a);
                         // Only one negative group is kept: if the plane group holds several
@@ -2804,8 +2804,8 @@ public class Renderer extends Canvas3D {
                     Java3DUtils.setStandardPermissions(a);
                     PointAttributes pta = new PointAttributes();
                     pta.setPointSize(1.0F);
-                    pta.setCapability(0);
-                    pta.setCapability(1);
+                    pta.setCapability(PointAttributes.ALLOW_SIZE_READ);
+                    pta.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
                     a.setPointAttributes(pta);
                     newshape.setAppearance(a);
 
@@ -2833,33 +2833,33 @@ public class Renderer extends Canvas3D {
                 levels = levelgen.getLevelSets(coordinates, normals);
                 PointArray inside_pts = new PointArray(coordinates.length, GeometryArray.COORDINATES);
                 inside_pts.setCoordinates(0, levels[0]);
-                inside_pts.setCapability(18);
-                inside_pts.setCapability(17);
-                inside_pts.setCapability(8);
-                inside_pts.setCapability(0);
-                inside_pts.setCapability(1);
+                inside_pts.setCapability(GeometryArray.ALLOW_INTERSECT);
+                inside_pts.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+                inside_pts.setCapability(GeometryArray.ALLOW_COUNT_READ);
+                inside_pts.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+                inside_pts.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
                 PointArray outside_pts = new PointArray(coordinates.length, GeometryArray.COORDINATES);
                 outside_pts.setCoordinates(0, levels[1]);
-                outside_pts.setCapability(18);
-                outside_pts.setCapability(17);
-                outside_pts.setCapability(8);
-                outside_pts.setCapability(0);
-                outside_pts.setCapability(1);
+                outside_pts.setCapability(GeometryArray.ALLOW_INTERSECT);
+                outside_pts.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+                outside_pts.setCapability(GeometryArray.ALLOW_COUNT_READ);
+                outside_pts.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+                outside_pts.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
                 inside_level.setGeometry(inside_pts);
                 Appearance a_inside = new Appearance();
                 Java3DUtils.setStandardPermissions(a_inside);
                 // Inside points are magenta and outside points cyan, so the two level sets can be
                 // told apart.
                 ColoringAttributes colorattr_inside = new ColoringAttributes(1.0F, 0.0F, 1.0F, 2);
-                colorattr_inside.setCapability(0);
-                colorattr_inside.setCapability(1);
-                colorattr_inside.setCapability(2);
-                colorattr_inside.setCapability(3);
+                colorattr_inside.setCapability(ColoringAttributes.ALLOW_COLOR_READ);
+                colorattr_inside.setCapability(ColoringAttributes.ALLOW_COLOR_WRITE);
+                colorattr_inside.setCapability(ColoringAttributes.ALLOW_SHADE_MODEL_READ);
+                colorattr_inside.setCapability(ColoringAttributes.ALLOW_SHADE_MODEL_WRITE);
                 a_inside.setColoringAttributes(colorattr_inside);
                 PointAttributes pta_inside = new PointAttributes();
                 pta_inside.setPointSize(1.0F);
-                pta_inside.setCapability(0);
-                pta_inside.setCapability(1);
+                pta_inside.setCapability(PointAttributes.ALLOW_SIZE_READ);
+                pta_inside.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
                 a_inside.setPointAttributes(pta_inside);
                 inside_level.setAppearance(a_inside);
 
@@ -2872,15 +2872,15 @@ public class Renderer extends Canvas3D {
                 Appearance a_outside = new Appearance();
                 Java3DUtils.setStandardPermissions(a_outside);
                 ColoringAttributes colorattr_outside = new ColoringAttributes(0.0F, 1.0F, 1.0F, 2);
-                colorattr_outside.setCapability(0);
-                colorattr_outside.setCapability(1);
-                colorattr_outside.setCapability(2);
-                colorattr_outside.setCapability(3);
+                colorattr_outside.setCapability(ColoringAttributes.ALLOW_COLOR_READ);
+                colorattr_outside.setCapability(ColoringAttributes.ALLOW_COLOR_WRITE);
+                colorattr_outside.setCapability(ColoringAttributes.ALLOW_SHADE_MODEL_READ);
+                colorattr_outside.setCapability(ColoringAttributes.ALLOW_SHADE_MODEL_WRITE);
                 a_outside.setColoringAttributes(colorattr_outside);
                 PointAttributes pta_outside = new PointAttributes();
                 pta_outside.setPointSize(1.0F);
-                pta_outside.setCapability(0);
-                pta_outside.setCapability(1);
+                pta_outside.setCapability(PointAttributes.ALLOW_SIZE_READ);
+                pta_outside.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
                 a_outside.setPointAttributes(pta_outside);
                 outside_level.setAppearance(a_outside);
                 negPts.addChild(outside_level);
@@ -3837,12 +3837,11 @@ public class Renderer extends Canvas3D {
 			else newpoints = new PointArray(npts,GeometryArray.COORDINATES);
 
 			newpoints.setCoordinates(0, decimatedCoordinates);
-		    // Raw capability numbers are set here, using the bit values GeometryArray defines.
-		    newpoints.setCapability(18);
-		    newpoints.setCapability(17);
-			newpoints.setCapability(8);		    
-		    newpoints.setCapability(0);
-			newpoints.setCapability(1);
+		    newpoints.setCapability(GeometryArray.ALLOW_INTERSECT);
+		    newpoints.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+			newpoints.setCapability(GeometryArray.ALLOW_COUNT_READ);		    
+		    newpoints.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+			newpoints.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
 
 			// reset the geometry
 			newshape.setGeometry(newpoints);
@@ -4150,14 +4149,14 @@ public class Renderer extends Canvas3D {
 					// mode constant 2 is passed as it stands. The same value is set again below in
 					// both cases.
 					transparencyAttr = new TransparencyAttributes(2, (float) transparency);
-					// Capability bits 0 to 5 are all enabled on the new object so the transparency
-					// can be read and changed on later calls.
-					transparencyAttr.setCapability(2);
-					transparencyAttr.setCapability(3);
-					transparencyAttr.setCapability(4);
-					transparencyAttr.setCapability(5);
-					transparencyAttr.setCapability(0);
-					transparencyAttr.setCapability(1);
+					// All its capabilities are enabled on the new object so the transparency can be
+					// read and changed on later calls.
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_READ);
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_WRITE);
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_MODE_READ);
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
 				}// if no initial TransparencyAttributes object
 
 				System.out.println("... setting transparency to " + transparency + ". ");
@@ -4209,12 +4208,12 @@ public class Renderer extends Canvas3D {
 				transparencyAttr = a.getTransparencyAttributes();
 				if (transparencyAttr == null) {
 					transparencyAttr = new TransparencyAttributes(2, (float) transparency);
-					transparencyAttr.setCapability(2);
-					transparencyAttr.setCapability(3);
-					transparencyAttr.setCapability(4);
-					transparencyAttr.setCapability(5);
-					transparencyAttr.setCapability(0);
-					transparencyAttr.setCapability(1);
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_READ);
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_WRITE);
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_MODE_READ);
+					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
 				}// if no initial TransparencyAttributes object
 
 				System.out.println("... setting transparency to " + transparency + ". ");
@@ -4563,7 +4562,7 @@ public class Renderer extends Canvas3D {
 				newshape.setCapability(newshape.ALLOW_APPEARANCE_WRITE);
 				newshape.setCapability(newshape.ALLOW_GEOMETRY_READ);
 				newshape.setCapability(newshape.ALLOW_GEOMETRY_WRITE);
-				newshape.setCapability(11);
+				newshape.setCapability(Shape3D.ALLOW_LOCAL_TO_VWORLD_READ);
 
 			}// if no normals
 
@@ -4700,7 +4699,7 @@ public class Renderer extends Canvas3D {
 					newshape.setCapability(newshape.ALLOW_APPEARANCE_WRITE);
 					newshape.setCapability(newshape.ALLOW_GEOMETRY_READ);
 					newshape.setCapability(newshape.ALLOW_GEOMETRY_WRITE);
-					newshape.setCapability(11);
+					newshape.setCapability(Shape3D.ALLOW_LOCAL_TO_VWORLD_READ);
 				}// if no normals
 
 				normals = new Vector3f[geom.getVertexCount()];
@@ -6328,12 +6327,12 @@ public class Renderer extends Canvas3D {
                Java3DUtils.setStandardPermissions(lineShape);
                if(lines != null)
                {
-                  // The raw capability bits are set so the line geometry can be read and changed
+                  // These capability bits are set so the line geometry can be read and changed
                   // once it is live.
-                  lines.setCapability(18);
-                  lines.setCapability(8);
-                  lines.setCapability(0);
-                  lines.setCapability(4);
+                  lines.setCapability(GeometryArray.ALLOW_INTERSECT);
+                  lines.setCapability(GeometryArray.ALLOW_COUNT_READ);
+                  lines.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+                  lines.setCapability(GeometryArray.ALLOW_NORMAL_READ);
                   Java3DUtils.setStandardPermissions(lines);
 
                   lineShape.setGeometry(lines);
@@ -6341,10 +6340,10 @@ public class Renderer extends Canvas3D {
 
                if(ilines != null)
                {
-                  ilines.setCapability(18);
-                  ilines.setCapability(8);
-                  ilines.setCapability(0);
-                  ilines.setCapability(4);
+                  ilines.setCapability(GeometryArray.ALLOW_INTERSECT);
+                  ilines.setCapability(GeometryArray.ALLOW_COUNT_READ);
+                  ilines.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+                  ilines.setCapability(GeometryArray.ALLOW_NORMAL_READ);
 
                   lineShape.setGeometry(ilines);
                }
