@@ -2975,7 +2975,7 @@ public class RenderFrame
         Geometry geom = plane.getGeometry();
         // Capability bits are set by raw numeric index on the geometry before it is attached to
         // the scene. setCapability must run while the node is neither live nor compiled.
-        geom.setCapability(18);
+        geom.setCapability(Geometry.ALLOW_INTERSECT);
         geom.setCapability(17);
         geom.setCapability(8);
         geom.setCapability(0);
