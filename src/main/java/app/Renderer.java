@@ -2850,7 +2850,7 @@ public class Renderer extends Canvas3D {
                 Java3DUtils.setStandardPermissions(a_inside);
                 // Inside points are magenta and outside points cyan, so the two level sets can be
                 // told apart.
-                ColoringAttributes colorattr_inside = new ColoringAttributes(1.0F, 0.0F, 1.0F, 2);
+                ColoringAttributes colorattr_inside = new ColoringAttributes(1.0F, 0.0F, 1.0F, ColoringAttributes.SHADE_FLAT);
                 colorattr_inside.setCapability(ColoringAttributes.ALLOW_COLOR_READ);
                 colorattr_inside.setCapability(ColoringAttributes.ALLOW_COLOR_WRITE);
                 colorattr_inside.setCapability(ColoringAttributes.ALLOW_SHADE_MODEL_READ);
@@ -2871,7 +2871,7 @@ public class Renderer extends Canvas3D {
                 outside_level.setGeometry(outside_pts);
                 Appearance a_outside = new Appearance();
                 Java3DUtils.setStandardPermissions(a_outside);
-                ColoringAttributes colorattr_outside = new ColoringAttributes(0.0F, 1.0F, 1.0F, 2);
+                ColoringAttributes colorattr_outside = new ColoringAttributes(0.0F, 1.0F, 1.0F, ColoringAttributes.SHADE_FLAT);
                 colorattr_outside.setCapability(ColoringAttributes.ALLOW_COLOR_READ);
                 colorattr_outside.setCapability(ColoringAttributes.ALLOW_COLOR_WRITE);
                 colorattr_outside.setCapability(ColoringAttributes.ALLOW_SHADE_MODEL_READ);
@@ -4145,10 +4145,9 @@ public class Renderer extends Canvas3D {
 
 				transparencyAttr = a.getTransparencyAttributes();
 				if (transparencyAttr == null) {
-					// A new TransparencyAttributes is built only when the Appearance has none;
-					// mode constant 2 is passed as it stands. The same value is set again below in
-					// both cases.
-					transparencyAttr = new TransparencyAttributes(2, (float) transparency);
+					// A new TransparencyAttributes is built only when the Appearance has none; the
+					// transparency passed to it is set again below in both cases.
+					transparencyAttr = new TransparencyAttributes(TransparencyAttributes.BLENDED, (float) transparency);
 					// All its capabilities are enabled on the new object so the transparency can be
 					// read and changed on later calls.
 					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
@@ -4207,7 +4206,7 @@ public class Renderer extends Canvas3D {
 
 				transparencyAttr = a.getTransparencyAttributes();
 				if (transparencyAttr == null) {
-					transparencyAttr = new TransparencyAttributes(2, (float) transparency);
+					transparencyAttr = new TransparencyAttributes(TransparencyAttributes.BLENDED, (float) transparency);
 					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
 					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
 					transparencyAttr.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_READ);
@@ -6381,7 +6380,7 @@ public class Renderer extends Canvas3D {
 
                if(objMaterial.transparent)
                {
-                  appearance.setTransparencyAttributes(new TransparencyAttributes(1, 0.8f));
+                  appearance.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.NICEST, 0.8f));
                }
                
                appearance.setMaterial(j3dMaterial);
