@@ -462,10 +462,8 @@ public class RenderFrame
                 }
                 // GLSL vertex and fragment shaders
                 Shader[] shaders = new Shader[2];
-                // Both shaders use GLSL source; the second argument tells the vertex shader (1)
-                // apart from the fragment shader (2).
-                shaders[0] = new SourceCodeShader(1, 1, vertexProgram);
-                shaders[1] = new SourceCodeShader(1, 2, fragmentProgram);
+                shaders[0] = new SourceCodeShader(Shader.SHADING_LANGUAGE_GLSL, Shader.SHADER_TYPE_VERTEX, vertexProgram);
+                shaders[1] = new SourceCodeShader(Shader.SHADING_LANGUAGE_GLSL, Shader.SHADER_TYPE_FRAGMENT, fragmentProgram);
                 ShaderProgram shaderProgram = new GLSLShaderProgram();
                 shaderProgram.setShaders(shaders);
                 a.setShaderProgram(shaderProgram);
