@@ -46,6 +46,7 @@ import javax.media.j3d.Shader;
 import javax.media.j3d.ShaderAppearance;
 import javax.media.j3d.ShaderProgram;
 import javax.media.j3d.SourceCodeShader;
+import javax.media.j3d.TextureAttributes;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.media.j3d.View;
@@ -478,9 +479,7 @@ public class RenderFrame
         texBlend.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                // Texture mode codes are passed to canvas.setTextureMode as they stand; each menu
-                // label names the mode meant for its code.
-                canvas.setTextureMode(4, getSelectedObjectIndices());
+                canvas.setTextureMode(TextureAttributes.BLEND, getSelectedObjectIndices());
             }
         });
         JMenuItem texCombine;
@@ -488,7 +487,7 @@ public class RenderFrame
         texCombine.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                canvas.setTextureMode(6, getSelectedObjectIndices());
+                canvas.setTextureMode(TextureAttributes.COMBINE, getSelectedObjectIndices());
             }
         });
         JMenuItem texDecal;
@@ -496,7 +495,7 @@ public class RenderFrame
         texDecal.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                canvas.setTextureMode(3, getSelectedObjectIndices());
+                canvas.setTextureMode(TextureAttributes.DECAL, getSelectedObjectIndices());
             }
         });
         JMenuItem texModulate;
@@ -504,7 +503,7 @@ public class RenderFrame
         texModulate.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                canvas.setTextureMode(2, getSelectedObjectIndices());
+                canvas.setTextureMode(TextureAttributes.MODULATE, getSelectedObjectIndices());
             }
         });
         JMenuItem texReplace;
@@ -512,7 +511,7 @@ public class RenderFrame
         texReplace.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                canvas.setTextureMode(5, getSelectedObjectIndices());
+                canvas.setTextureMode(TextureAttributes.REPLACE, getSelectedObjectIndices());
             }
         });
 
