@@ -1706,9 +1706,8 @@ public class Fit2DApplet extends JFrame
                 }
 
                 MatrixStream maxOut = new MatrixStream(identifiers,matrices);
-                // Writes the point matrix "points2d", plus "normals2d" if the set has normals,
-                // with stream type 3.
-                maxOut.setType(3);
+                // Writes the point matrix "points2d", plus "normals2d" if the set has normals.
+                maxOut.setType(MatrixStream.MATLAB_SCRIPT_FILE);
                 maxOut.writeStream(fos);
             }
         }

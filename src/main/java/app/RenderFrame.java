@@ -1533,10 +1533,10 @@ public class RenderFrame
         // as a script. When neither extension matches, the stream keeps its default type.
         if (filename.indexOf(".m") != -1) {
           System.out.println("Detected Matlab/Octave compatible script (.m) input file.");
-          datastream.setType(3);
+          datastream.setType(MatrixStream.MATLAB_SCRIPT_FILE);
         } else if (filenameLC.indexOf(".data") != -1) {
           System.out.println("Detected Octave compatible data file (.data) input file.");
-          datastream.setType(1);
+          datastream.setType(MatrixStream.OCTAVE_DATA_FILE);
         }
         datastream.readStream(fistream);
         matrices = datastream.getMatrices();
@@ -1605,10 +1605,10 @@ public class RenderFrame
         // script.
         if (filenameLC.indexOf(".data") != -1) {
           System.out.println("Detected Octave compatible data file (.data) input file.");
-          datastream.setType(1);
+          datastream.setType(MatrixStream.OCTAVE_DATA_FILE);
         } else {
           System.out.println("Detected Matlab/Octave compatible script (.m) input file.");
-          datastream.setType(3);
+          datastream.setType(MatrixStream.MATLAB_SCRIPT_FILE);
         }
         datastream.writeStream(fostream);
 
@@ -1646,10 +1646,10 @@ public class RenderFrame
 
         if (filename.indexOf(".m") != -1) {
           System.out.println("Detected Matlab/Octave compatible script (.m) input file.");
-          datastream.setType(3);
+          datastream.setType(MatrixStream.MATLAB_SCRIPT_FILE);
         } else if (filenameLC.indexOf(".data") != -1) {
           System.out.println("Detected Octave compatible data file (.data) input file.");
-          datastream.setType(1);
+          datastream.setType(MatrixStream.OCTAVE_DATA_FILE);
         }
         datastream.readStream(fistream);
         matrices = datastream.getMatrices();
@@ -2588,28 +2588,28 @@ public class RenderFrame
 				datastream = new MatrixStream();
 
 				// The ".m" test runs before the others and is a substring match, so any name
-				// containing ".m" anywhere (for example a path segment) is read as type 3 even if
+				// containing ".m" anywhere (for example a path segment) is read as a script even if
 				// it also ends in ".pt" or ".scan".
 				if (urlLC.indexOf(".m") != -1) {
 					System.out.println("Detected Matlab/Octave compatible script (.m) input file.");
-					datastream.setType(3);
+					datastream.setType(MatrixStream.MATLAB_SCRIPT_FILE);
 				} else if (urlLC.indexOf(".data") != -1) {
 					System.out.println("Detected Octave compatible data file (.data) input file.");
-					datastream.setType(1);
+					datastream.setType(MatrixStream.OCTAVE_DATA_FILE);
 				} else if (urlLC.indexOf(".pt") != -1) {
 					System.out.println("Detected ShaRP point data file (.pt) input file.");
-					datastream.setType(0);
+					datastream.setType(MatrixStream.SHARP_POINT_FILE);
 				} else if (urlLC.indexOf(".sphere") != -1) {
 					System.out.println("Detected spherical (.sphere) input file.");
-					datastream.setType(3);
+					datastream.setType(MatrixStream.MATLAB_SCRIPT_FILE);
 				} else if (urlLC.indexOf(".scan") != -1) {
 					System.out.println("Detected raw scan (.scan) input file.");
 					// Scan files get a separately sized stream, replacing the one created above,
 					// so the type set here applies to the new instance.
 					datastream = new MatrixStream(30000000, 30000000);
-					datastream.setType(4);
+					datastream.setType(MatrixStream.LARGE_SCAN_FILE);
 				} else if (urlLC.indexOf(".xyzr") != -1) {
-					datastream.setType(5);
+					datastream.setType(MatrixStream.FARO_ASCII_XYZR_FILE);
 				}
 
 				System.out.print("Reading File...");
@@ -3383,7 +3383,7 @@ public class RenderFrame
     }
 
   //Point cloud file format type
-  private int ptfiletype = 0; //ShaRP Point File Format
+  private int ptfiletype = MatrixStream.SHARP_POINT_FILE;
 
   //Transformed or untransformed point cloud
   private boolean transformed = false; // no transformations
@@ -3554,7 +3554,7 @@ public class RenderFrame
         Vector<String> identifiers = new Vector<String>();
         identifiers.add("covariance");
         MatrixStream datastream = new MatrixStream(identifiers, matrices);
-        datastream.setType(1);
+        datastream.setType(MatrixStream.OCTAVE_DATA_FILE);
         try {
           FileOutputStream fos = new FileOutputStream(covfile);
           datastream.writeStream(fos);

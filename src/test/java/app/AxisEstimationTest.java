@@ -171,7 +171,7 @@ public class AxisEstimationTest {
 			}
 		rows = rows.subList(rows.size() - 3, rows.size());
 		MatrixStream stream = new MatrixStream();
-		stream.setType(1);
+		stream.setType(MatrixStream.OCTAVE_DATA_FILE);
 		stream.readStream(new FileInputStream(out));
 		Matrix covariance = stream.getMatrices()[0];
 		assertEquals(4, covariance.getRows());
