@@ -3313,7 +3313,7 @@ public class RenderFrame
                         // For IDTF the scene writer runs first on the same stream, and then
                         // Save_Object_DataSet is still called with filetype 5. Both writers get
                         // the same stream and path.
-                        if (objfiletype == 5)
+                        if (objfiletype == Converter.IDTF)
                             IDTFFileWriter.saveScene(canvas.getView(), canvas.objRoot, fos, path);
                         canvas.Save_Object_DataSet(dataset, transformed, fos, " ", objfiletype, path);
                     } catch (Exception e) {

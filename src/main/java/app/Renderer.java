@@ -6472,7 +6472,7 @@ public class Renderer extends Canvas3D {
       
       // For the radiance file type the material file name is derived here but not used;
       // saveShape3Ds has already closed the streams by this point.
-      if(filetype == 6)
+      if(filetype == Converter.RAD)
       {
          int extIndex = filename.lastIndexOf(".");
          if(extIndex == -1)
@@ -6589,7 +6589,7 @@ public class Renderer extends Canvas3D {
                totalXForm.mul(tVal, totalXForm);
             }
 
-            if(filetype == 0)
+            if(filetype == Converter.OBJ)
             {
                Appearance appearance = shape.getAppearance();
                String mtlString = null;
@@ -6633,7 +6633,7 @@ public class Renderer extends Canvas3D {
                if(texture != null)
                   imageIndex++;
             }
-            else if(filetype == 6)
+            else if(filetype == Converter.RAD)
             {
                Appearance appearance = shape.getAppearance();
                String mtlString = null;
@@ -6659,21 +6659,21 @@ public class Renderer extends Canvas3D {
                if(texture != null)
                   imageIndex++;
             }               
-            else if(filetype == 1)
+            else if(filetype == Converter.WRL)
             {
                VRML97File.saveGeometry(geom, i, totalXForm, true, fos);
             }
-            else if(filetype == 2)
+            else if(filetype == Converter.STL)
             {
                DataOutputStream dos = new DataOutputStream(fos);
                STLFile.saveGeometry(geom, i, totalXForm, true, dos);
                dos.flush();
             }
-            else if(filetype == 3)
+            else if(filetype == Converter.DXF)
             {
                DXFFile.saveGeometry(geom, i, totalXForm, true, fos);
             }
-            else if(filetype == 4)
+            else if(filetype == Converter.PLY)
             {
                PLYFile.saveGeometry(geom, i, totalXForm, true, fos);
             }
