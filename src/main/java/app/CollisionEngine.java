@@ -115,7 +115,7 @@ public class CollisionEngine {
 	public void stateChanged(ChangeEvent e) {
 	    ListenableTransformGroup ltg = (ListenableTransformGroup) e.getSource();
             CollideOp c = new CollideOp(ltg, false);
-            c.executeOnSubtree(sgRoot, 4);
+            c.executeOnSubtree(sgRoot, Java3DSceneGraphOperator.OP_SHAPE3D);
             c.reportStatistics(1);
 	}
     } // end of CollidableObjectOp class
@@ -141,7 +141,7 @@ public class CollisionEngine {
 
         for (int i=0; i<groupArr.length; i++) {
             CollideOp c = new CollideOp(groupArr[i], findAllIntersections);
-            c.executeOnSubtree(sgRoot, 4);
+            c.executeOnSubtree(sgRoot, Java3DSceneGraphOperator.OP_SHAPE3D);
             collisionInfoMap.add(c.collisionInfoMap);
         }
 
@@ -174,7 +174,7 @@ public class CollisionEngine {
 
 	    //Get intersectable objects list.
 	    FindCollidableShape3DOp gnl = new FindCollidableShape3DOp();
-	    gnl.executeOnSubtree(subTreeRoot, 4);
+	    gnl.executeOnSubtree(subTreeRoot, Java3DSceneGraphOperator.OP_SHAPE3D);
 	    targets = gnl.getList();
 
 	    //Setup RAPID's return information data structures.

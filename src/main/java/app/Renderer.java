@@ -792,7 +792,7 @@ public class Renderer extends Canvas3D {
   
   public void computePlanarSection() {
 	  FindShape3DOp findShape = new FindShape3DOp();
-	  findShape.executeOnSubtree(objRoot, 4);
+	  findShape.executeOnSubtree(objRoot, Java3DSceneGraphOperator.OP_SHAPE3D);
 	  ArrayList<Shape3D> shapeList = findShape.getList();
 	  Shape3D planeShape = null;
 	  Vector4f planeEq = new Vector4f(0f, 0f, 1f, 0f); // The default plane
@@ -1704,8 +1704,7 @@ public class Renderer extends Canvas3D {
 
     public void flipNormals(BranchGroup[] bgs) {
         FlipNormalsOp normalsOp = new FlipNormalsOp();
-        // The second argument is passed straight to Java3DSceneGraphOperator.executeOnSubtrees.
-        normalsOp.executeOnSubtrees(bgs, 4);
+        normalsOp.executeOnSubtrees(bgs, Java3DSceneGraphOperator.OP_SHAPE3D);
     }
 
     /**
@@ -3406,9 +3405,7 @@ public class Renderer extends Canvas3D {
 	public void setPolygonAttributes (int rasterMode, BranchGroup[] bgs)
 	{
 		PolygonAttributesOp wireOp = new PolygonAttributesOp(rasterMode);
-		// Every set* operation walks the chosen subtrees with the same value of 4 as the second
-		// argument to executeOnSubtrees.
-		wireOp.executeOnSubtrees(bgs, 4);
+		wireOp.executeOnSubtrees(bgs, Java3DSceneGraphOperator.OP_SHAPE3D);
 	}
 
 
@@ -3467,7 +3464,7 @@ public class Renderer extends Canvas3D {
 	public void setShadingAttributes (int shadingModel, BranchGroup[] bgs)
 	{
 		ShadingAttributesOp shadingModelOp = new ShadingAttributesOp(shadingModel);
-		shadingModelOp.executeOnSubtrees(bgs, 4);
+		shadingModelOp.executeOnSubtrees(bgs, Java3DSceneGraphOperator.OP_SHAPE3D);
 	}
 
 	class ShadingAttributesOp extends Java3DSceneGraphOperator {
@@ -3564,7 +3561,7 @@ public class Renderer extends Canvas3D {
 	public void setTextureMode (int texMode, BranchGroup[] bgs)
 	{
 		TextureModeOp texModeOp = new TextureModeOp(texMode);
-		texModeOp.executeOnSubtrees(bgs, 4);
+		texModeOp.executeOnSubtrees(bgs, Java3DSceneGraphOperator.OP_SHAPE3D);
 	}
 
 	public void setTextureMode (int texMode, int[] datasets)
@@ -3603,7 +3600,7 @@ public class Renderer extends Canvas3D {
 	public void setAppearance (Appearance ap, BranchGroup[] bgs)
 	{
 		AppearanceModeOp appMode = new AppearanceModeOp(ap);
-		appMode.executeOnSubtrees(bgs, 4);
+		appMode.executeOnSubtrees(bgs, Java3DSceneGraphOperator.OP_SHAPE3D);
 	}
 	public void setAppearance (Appearance ap, int[] datasets)
 	{
@@ -3682,7 +3679,7 @@ public class Renderer extends Canvas3D {
 		setAppearance(a, bgs);
 		
 		AmbientOcclusionOp aoOp = new AmbientOcclusionOp(objRoot, samples, radius);
-		aoOp.executeOnSubtrees(bgs, 4);
+		aoOp.executeOnSubtrees(bgs, Java3DSceneGraphOperator.OP_SHAPE3D);
 		System.out.println("Ambient Occlusion calculation is completed.");
 	}
 	
@@ -6194,7 +6191,7 @@ public class Renderer extends Canvas3D {
          positions, boundingBoxMidpoint);
 
       ShowNormalsOp showNormalsOp = new ShowNormalsOp(maxDimension, normals_on);
-      showNormalsOp.executeOnSubtrees(bgs, 4);
+      showNormalsOp.executeOnSubtrees(bgs, Java3DSceneGraphOperator.OP_SHAPE3D);
    }
 
    class ShowNormalsOp extends Java3DSceneGraphOperator
@@ -6490,9 +6487,7 @@ public class Renderer extends Canvas3D {
       Transform3D tVal = new Transform3D();
       branchParent.getLocalToVworld(tVal);
       SaveSubtreeObjectsOp saveOp = new SaveSubtreeObjectsOp(transformed, tVal, fos, delim, filetype, filename);
-      // The second argument is passed straight through to the scene-graph operator; the same value
-      // is used in showNormals.
-      saveOp.executeOnSubtree(branchParent, 4);
+      saveOp.executeOnSubtree(branchParent, Java3DSceneGraphOperator.OP_SHAPE3D);
 
       // close streams
       fos.close();
