@@ -41,6 +41,7 @@ import javax.media.j3d.GraphicsConfigTemplate3D;
 import javax.media.j3d.InputDevice;
 import javax.media.j3d.PhysicalBody;
 import javax.media.j3d.PhysicalEnvironment;
+import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.Sensor;
 import javax.media.j3d.Shader;
 import javax.media.j3d.ShaderAppearance;
@@ -415,9 +416,7 @@ public class RenderFrame
         wireframe.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                // Polygon mode codes used here: 0 is point cloud, 1 is wireframe, 2 is filled
-                // polygon mesh. Renderer defines what these codes mean.
-                canvas.setPolygonAttributes(1, getSelectedObjectIndices());
+                canvas.setPolygonAttributes(PolygonAttributes.POLYGON_LINE, getSelectedObjectIndices());
             }
         });
         JMenuItem polygons;
@@ -425,7 +424,7 @@ public class RenderFrame
         polygons.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                canvas.setPolygonAttributes(2, getSelectedObjectIndices());
+                canvas.setPolygonAttributes(PolygonAttributes.POLYGON_FILL, getSelectedObjectIndices());
             }
         });
         JMenuItem points;
@@ -433,7 +432,7 @@ public class RenderFrame
         points.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                canvas.setPolygonAttributes(0, getSelectedObjectIndices());
+                canvas.setPolygonAttributes(PolygonAttributes.POLYGON_POINT, getSelectedObjectIndices());
             }
         });
         JMenuItem pointsize;
@@ -581,9 +580,8 @@ public class RenderFrame
             public void itemStateChanged(ItemEvent iev) {
                 // The selection is forced into polygon mode first, so that the shading change is
                 // visible on a filled mesh.
-                canvas.setPolygonAttributes(2, getSelectedObjectIndices());
-                // flat shading when checked, Gouraud otherwise
-                int shadingModel = iev.getStateChange() == ItemEvent.SELECTED ? 2 : 3;
+                canvas.setPolygonAttributes(PolygonAttributes.POLYGON_FILL, getSelectedObjectIndices());
+                int shadingModel = iev.getStateChange() == ItemEvent.SELECTED ? ColoringAttributes.SHADE_FLAT : ColoringAttributes.SHADE_GOURAUD;
                 canvas.setShadingAttributes(shadingModel, getSelectedObjectIndices());
             }
         });
