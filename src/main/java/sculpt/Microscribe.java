@@ -229,16 +229,15 @@ public class Microscribe implements InputDevice
 
     public void setProcessingMode( int mode ) throws IllegalArgumentException
     {
-        // Only modes 3, 4 and 5 are accepted; the constructors use 5.
-        if( mode==3 )
+        if( mode==InputDevice.BLOCKING )
         {
             processingMode = mode;
         }
-        else if( mode==4 )
+        else if( mode==InputDevice.NON_BLOCKING )
         {
             processingMode = mode;
         }
-        else if( mode==5 )
+        else if( mode==InputDevice.DEMAND_DRIVEN )
         {
             processingMode = mode;
         }
@@ -272,7 +271,7 @@ public class Microscribe implements InputDevice
         sensors = new Sensor[1];
         // One sensor with 1 read and 2 buttons, matching buttonValues.
         sensors[ 0 ] = new Sensor( this, 1, 2 );
-        setProcessingMode( 5 );
+        setProcessingMode( InputDevice.DEMAND_DRIVEN );
 
         System.out.println( "Microscribe: construction done" );
     }
@@ -299,7 +298,7 @@ public class Microscribe implements InputDevice
         toolOrigin = new Point3d();
         sensors = new Sensor[ 1 ];
         sensors[ 0 ] = new Sensor( this, 1, 2 );
-        setProcessingMode( 5 );
+        setProcessingMode( InputDevice.DEMAND_DRIVEN );
 
         System.out.println( "Microscribe: construction done" );
     }

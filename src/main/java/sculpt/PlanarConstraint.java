@@ -130,7 +130,7 @@ class PlanarConstraint
         Color3f objColor = new Color3f(0.0f, .9f, .4f);
         Material material = new Material(objColor, eColor, objColor, sColor, 100.0f);
         Appearance appearance  = new Appearance();
-        appearance.setCapability(11);
+        appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
         material.setLightingEnable(true);
         appearance.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, 0.75f));
         appearance.setMaterial(material);

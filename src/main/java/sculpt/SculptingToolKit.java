@@ -205,7 +205,7 @@ public class SculptingToolKit {
 		
 		directionCone				= GetCone(0.025f, 0.4f);
 		coneDir 			= new Vector3f(0f,1f,0f);
-		directionCone.setCapability(64);
+		directionCone.setCapability(Primitive.ENABLE_APPEARANCE_MODIFY);
         
 		directionConeAppearance		= Sculptor.SphereAppearance();
 		directionConeAppearance.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, 0.5f));
@@ -237,7 +237,7 @@ public class SculptingToolKit {
 		// rescaleSelectionBounds keeps the two in step.
 		selectionBounds				= new BoundingSphere(new Point3d(), 0.25);		
 		selectionSphere				= GetSphere(1.0f, 144);
-		selectionSphere.setCapability(64);
+		selectionSphere.setCapability(Primitive.ENABLE_APPEARANCE_MODIFY);
         
 		selectionBoundsAppearance	= Sculptor.SphereAppearance();
 		selectionBoundsAppearance.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, 0.5f));
@@ -435,22 +435,20 @@ public class SculptingToolKit {
     public Primitive GetSphere(float radius)
 	{
 		// A sphere built with 12 divisions is coarse. The overload below takes the division count.
-		Primitive sph = new Sphere(radius, 1, 12); 
+		Primitive sph = new Sphere(radius, Primitive.GENERATE_NORMALS, 12); 
 		return sph;
     }
  
     public Primitive GetSphere(float radius, int d)
 	{
-		Primitive sph = new Sphere(radius, 1, d); 
+		Primitive sph = new Sphere(radius, Primitive.GENERATE_NORMALS, d); 
 		return sph;
     }
 
  	public Primitive GetCone(float rad, float height)	
 	{
 		Primitive cone = new Cone(rad, height, 67, Sculptor.ToolAppearance()  );
-    	// Capability bit 64 is set on the primitive as given. The same value appears on the
-    	// direction cone and on the selection sphere.
-    	cone.setCapability(64);
+    	cone.setCapability(Primitive.ENABLE_APPEARANCE_MODIFY);
 		return cone;
     }	
  	

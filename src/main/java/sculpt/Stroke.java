@@ -68,8 +68,8 @@ public class Stroke {
 		dataGeometry = new PointArray(256,GeometryArray.COORDINATES | GeometryArray.COLOR_3);
 		dataGeometry.setValidVertexCount(0);
 		Java3DUtils.setStandardPermissions(dataGeometry);
-		dataGeometry.setCapability(2);
-		dataGeometry.setCapability(3);
+		dataGeometry.setCapability(GeometryArray.ALLOW_COLOR_READ);
+		dataGeometry.setCapability(GeometryArray.ALLOW_COLOR_WRITE);
 		pointShape = new DynamicShape3D( dataGeometry, Datum.datumPointAppearance );
 		Java3DUtils.setStandardPermissions(pointShape);
 		
@@ -279,8 +279,8 @@ public class Stroke {
 	 		newGeom.setColors(0, colors);
 			newGeom.setValidVertexCount(dataGeometry.getVertexCount());
 			Java3DUtils.setStandardPermissions(newGeom);
-			newGeom.setCapability(2);
-			newGeom.setCapability(3);
+			newGeom.setCapability(GeometryArray.ALLOW_COLOR_READ);
+			newGeom.setCapability(GeometryArray.ALLOW_COLOR_WRITE);
 			dataGeometry = newGeom;
 			pointShape.setGeometry(dataGeometry);
 		}
