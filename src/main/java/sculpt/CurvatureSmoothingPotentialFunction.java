@@ -23,7 +23,7 @@ class CurvatureSmoothingPotentialFunction extends PotentialFunction {
   public static final int MAX_DIRECTION = 2; 
   public static final int USER_DIRECTION = 3; 
 
-  public static int directionMode = 0;
+  public static int directionMode = ISOTROPIC;
 
   public CurvatureSmoothingPotentialFunction() {
     directionParameter = new SculptingParameter(this.getDescription() + ": Direction Mode", 12);
@@ -35,9 +35,9 @@ class CurvatureSmoothingPotentialFunction extends PotentialFunction {
         directionMode= sculptEvent.getIntData();
       }
     });
-    directionParameter.setIntMax(3);
+    directionParameter.setIntMax(USER_DIRECTION);
     directionParameter.setInt(directionMode);
-    directionParameter.setIntMin(0);
+    directionParameter.setIntMin(ISOTROPIC);
   }
 
   //smooth in the direction chosen by directionMode
@@ -55,7 +55,7 @@ class CurvatureSmoothingPotentialFunction extends PotentialFunction {
           energy = normalCurvatureSmoothingEnergy(site);          
           break;
         case MIN_DIRECTION:
-          // Mode 1 picks the principal direction with the smaller absolute curvature; mode 2 below
+          // Picks the principal direction with the smaller absolute curvature; MAX_DIRECTION below
           // picks the larger.
           if (Math.abs(site.principalCurvatureMin) < Math.abs(site.principalCurvatureMax))
             absMinDir=site.principalCurvatureMinDirection;

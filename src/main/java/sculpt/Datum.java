@@ -142,9 +142,8 @@ public class Datum {
     }
 
     public void updateShapes() {
-        // The sphere is resized only while the stroke's visibility is 1. setScale keeps the
-        // translation set in makeSpreadGroups.
-        if (stroke.visibility == 1) {
+        // setScale keeps the translation set in makeSpreadGroups.
+        if (stroke.visibility == Stroke.VISIBLE) {
             datumSpreadTransform.setScale(distThreshold);
             datumSpreadTG.setTransform(datumSpreadTransform);
         }

@@ -15,10 +15,10 @@ import utils.Java3DUtils;
 public class GeometryStroke extends Stroke {
 
     /**
-     * Default visibility 2; Datum resizes its spread sphere only when visibility is 1.
+     * Datum resizes its spread sphere only when visibility is VISIBLE.
      */
     GeometryStroke() {
-        super(2);
+        super(SPREAD_INVISIBLE);
     }
 
     GeometryStroke(int vis) {

@@ -200,150 +200,148 @@ class SculptParamWindow{
 													};
 		dialog.addFloatNumericScrollbar(floatscrollbar_params6z,floatscrollbar_callback6z,(Parameter)paramv.elementAt(paramidx++));
 		dialog.addTabbedPane((Parameter)paramv.elementAt(paramidx++));
-		// Each criterion checkbox uses a criterion index: 1 for the "Every Stroke" set and 2 for
-		// the "Every Frame" set. Its initial state is read back from the Sculptor under the same
-		// index.
+		// Each criterion checkbox reads its initial state back from the Sculptor under the same
+		// frequency it sets.
 		String checkbox_param=new String("Every Stroke");
-		boolean checkbox_initialstate=sculptor.getResetSurfaceCriterion(1);
+		boolean checkbox_initialstate=sculptor.getResetSurfaceCriterion(Sculptor.PER_STROKE);
 		ItemListener checkbox_callback=new ItemListener(){
 										   public void itemStateChanged(ItemEvent e){
 											   // Only a SELECTED change counts as true. A deselect
 											   // or any other state change stores false.
-											   sculptor.setResetSurfaceCriterion(1,(e.getStateChange() == ItemEvent.SELECTED));
+											   sculptor.setResetSurfaceCriterion(Sculptor.PER_STROKE,(e.getStateChange() == ItemEvent.SELECTED));
 										   }
 									   };
 		dialog.addCheckbox(checkbox_param,checkbox_initialstate,checkbox_callback,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param1=new String("Every Stroke");
-		boolean checkbox_initialstate1=sculptor.getResetMeanCriterion(1);
+		boolean checkbox_initialstate1=sculptor.getResetMeanCriterion(Sculptor.PER_STROKE);
 		ItemListener checkbox_callback1=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
-												sculptor.setResetMeanCriterion(1,(e.getStateChange() == ItemEvent.SELECTED));
+												sculptor.setResetMeanCriterion(Sculptor.PER_STROKE,(e.getStateChange() == ItemEvent.SELECTED));
 											}
 										};
 		dialog.addCheckbox(checkbox_param1,checkbox_initialstate1,checkbox_callback1,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param2=new String("Every Stroke");
-		boolean checkbox_initialstate2=sculptor.getCalcNewSurfCriterion(1);
+		boolean checkbox_initialstate2=sculptor.getCalcNewSurfCriterion(Sculptor.PER_STROKE);
 		ItemListener checkbox_callback2=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
-												sculptor.setCalcNewSurfCriterion(1,(e.getStateChange() == ItemEvent.SELECTED));
+												sculptor.setCalcNewSurfCriterion(Sculptor.PER_STROKE,(e.getStateChange() == ItemEvent.SELECTED));
 											}
 										};
 		dialog.addCheckbox(checkbox_param2,checkbox_initialstate2,checkbox_callback2,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param3=new String("Every Stroke");
-		boolean checkbox_initialstate3=sculptor.getNormalizeCriterion(1);
+		boolean checkbox_initialstate3=sculptor.getNormalizeCriterion(Sculptor.PER_STROKE);
 		ItemListener checkbox_callback3=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
-												sculptor.setNormalizeCriterion(1,(e.getStateChange() == ItemEvent.SELECTED));
+												sculptor.setNormalizeCriterion(Sculptor.PER_STROKE,(e.getStateChange() == ItemEvent.SELECTED));
 											}
 										};
 		dialog.addCheckbox(checkbox_param3,checkbox_initialstate3,checkbox_callback3,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param4=new String("Every Stroke");
-		boolean checkbox_initialstate4=sculptor.getClearStrokesCriterion(1);
+		boolean checkbox_initialstate4=sculptor.getClearStrokesCriterion(Sculptor.PER_STROKE);
 		ItemListener checkbox_callback4=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
-												sculptor.setClearStrokesCriterion(1,(e.getStateChange() == ItemEvent.SELECTED));
+												sculptor.setClearStrokesCriterion(Sculptor.PER_STROKE,(e.getStateChange() == ItemEvent.SELECTED));
 											}
 										};
 		dialog.addCheckbox(checkbox_param4,checkbox_initialstate4,checkbox_callback4,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param5=new String("Every Stroke");
-		boolean checkbox_initialstate5=sculptor.getRemeshShapeCriterion(1);
+		boolean checkbox_initialstate5=sculptor.getRemeshShapeCriterion(Sculptor.PER_STROKE);
 		ItemListener checkbox_callback5=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
-												sculptor.setRemeshShapeCriterion(1,(e.getStateChange() == ItemEvent.SELECTED));
+												sculptor.setRemeshShapeCriterion(Sculptor.PER_STROKE,(e.getStateChange() == ItemEvent.SELECTED));
 											}
 										};
 		dialog.addCheckbox(checkbox_param5,checkbox_initialstate5,checkbox_callback5,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param6=new String("Every Frame");
-		boolean checkbox_initialstate6=sculptor.getResetSurfaceCriterion(2);
+		boolean checkbox_initialstate6=sculptor.getResetSurfaceCriterion(Sculptor.PER_FRAME);
 		ItemListener checkbox_callback6=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
-												sculptor.setResetSurfaceCriterion(2,(e.getStateChange() == ItemEvent.SELECTED));
+												sculptor.setResetSurfaceCriterion(Sculptor.PER_FRAME,(e.getStateChange() == ItemEvent.SELECTED));
 											}
 										};
 		dialog.addCheckbox(checkbox_param6,checkbox_initialstate6,checkbox_callback6,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param7=new String("Every Frame");
-		boolean checkbox_initialstate7=sculptor.getResetMeanCriterion(2);
+		boolean checkbox_initialstate7=sculptor.getResetMeanCriterion(Sculptor.PER_FRAME);
 		ItemListener checkbox_callback7=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
-												sculptor.setResetMeanCriterion(2,(e.getStateChange() == ItemEvent.SELECTED));
+												sculptor.setResetMeanCriterion(Sculptor.PER_FRAME,(e.getStateChange() == ItemEvent.SELECTED));
 											}
 										};
 		dialog.addCheckbox(checkbox_param7,checkbox_initialstate7,checkbox_callback7,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param8=new String("Every Frame");
-		boolean checkbox_initialstate8=sculptor.getCalcNewSurfCriterion(2);
+		boolean checkbox_initialstate8=sculptor.getCalcNewSurfCriterion(Sculptor.PER_FRAME);
 		ItemListener checkbox_callback8=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
-												sculptor.setCalcNewSurfCriterion(2,(e.getStateChange() == ItemEvent.SELECTED));
+												sculptor.setCalcNewSurfCriterion(Sculptor.PER_FRAME,(e.getStateChange() == ItemEvent.SELECTED));
 											}
 										};
 		dialog.addCheckbox(checkbox_param8,checkbox_initialstate8,checkbox_callback8,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param9=new String("Every Frame");
-		boolean checkbox_initialstate9=sculptor.getNormalizeCriterion(2);
+		boolean checkbox_initialstate9=sculptor.getNormalizeCriterion(Sculptor.PER_FRAME);
 		ItemListener checkbox_callback9=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
-												sculptor.setNormalizeCriterion(2,(e.getStateChange() == ItemEvent.SELECTED));
+												sculptor.setNormalizeCriterion(Sculptor.PER_FRAME,(e.getStateChange() == ItemEvent.SELECTED));
 											}
 										};
 		dialog.addCheckbox(checkbox_param9,checkbox_initialstate9,checkbox_callback9,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param10=new String("Every Frame");
-		boolean checkbox_initialstate10=sculptor.getClearStrokesCriterion(2);
+		boolean checkbox_initialstate10=sculptor.getClearStrokesCriterion(Sculptor.PER_FRAME);
 		ItemListener checkbox_callback10=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
-												sculptor.setClearStrokesCriterion(2,(e.getStateChange() == ItemEvent.SELECTED));
+												sculptor.setClearStrokesCriterion(Sculptor.PER_FRAME,(e.getStateChange() == ItemEvent.SELECTED));
 											}
 										};
 		dialog.addCheckbox(checkbox_param10,checkbox_initialstate10,checkbox_callback10,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param11=new String("Every Frame");
-		boolean checkbox_initialstate11=sculptor.getRemeshShapeCriterion(2);
+		boolean checkbox_initialstate11=sculptor.getRemeshShapeCriterion(Sculptor.PER_FRAME);
 		ItemListener checkbox_callback11=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
-												sculptor.setRemeshShapeCriterion(2,(e.getStateChange() == ItemEvent.SELECTED));
+												sculptor.setRemeshShapeCriterion(Sculptor.PER_FRAME,(e.getStateChange() == ItemEvent.SELECTED));
 											}
 										};
 		
 		dialog.addCheckbox(checkbox_param11,checkbox_initialstate11,checkbox_callback11,(Parameter)paramv.elementAt(paramidx++));
 		dialog.addTabbedPane((Parameter)paramv.elementAt(paramidx++));
-		// The "NOW!" buttons set the same criteria with index 4 and true. They only ever raise the
-		// flag and never clear it.
+		// The "NOW!" buttons only ever raise the flag and never clear it.
 		String button_param=new String("NOW!");
 		ActionListener button_callback=new ActionListener(){
 										   public void actionPerformed(ActionEvent e){
-												sculptor.setResetSurfaceCriterion(4,true);
+												sculptor.setResetSurfaceCriterion(Sculptor.BUTTON,true);
 										   }
 									   };
 		dialog.addButton(button_param,button_callback,(Parameter)paramv.elementAt(paramidx++));
 		String button_param1=new String("NOW!");
 		ActionListener button_callback1=new ActionListener(){
 											public void actionPerformed(ActionEvent e){
-												sculptor.setResetMeanCriterion(4,true);
+												sculptor.setResetMeanCriterion(Sculptor.BUTTON,true);
 											}
 										};
 		dialog.addButton(button_param1,button_callback1,(Parameter)paramv.elementAt(paramidx++));
 		String button_param2=new String("NOW!");
 		ActionListener button_callback2=new ActionListener(){
 											public void actionPerformed(ActionEvent e){
-												sculptor.setCalcNewSurfCriterion(4,true);
+												sculptor.setCalcNewSurfCriterion(Sculptor.BUTTON,true);
 											}
 										};
 		dialog.addButton(button_param2,button_callback2,(Parameter)paramv.elementAt(paramidx++));
 		String button_param3=new String("NOW!");
 		ActionListener button_callback3=new ActionListener(){
 											public void actionPerformed(ActionEvent e){
-												sculptor.setNormalizeCriterion(4,true);
+												sculptor.setNormalizeCriterion(Sculptor.BUTTON,true);
 											}
 										};
 		dialog.addButton(button_param3,button_callback3,(Parameter)paramv.elementAt(paramidx++));
 		String button_param4=new String("NOW!");
 		ActionListener button_callback4=new ActionListener(){
 											public void actionPerformed(ActionEvent e){
-												sculptor.setClearStrokesCriterion(4,true);
+												sculptor.setClearStrokesCriterion(Sculptor.BUTTON,true);
 											}
 										};
 		dialog.addButton(button_param4,button_callback4,(Parameter)paramv.elementAt(paramidx++));
 		String button_param5=new String("NOW!");
 		ActionListener button_callback5=new ActionListener(){
 											public void actionPerformed(ActionEvent e){
-												sculptor.setRemeshShapeCriterion(4,true);
+												sculptor.setRemeshShapeCriterion(Sculptor.BUTTON,true);
 											}
 										};
 		dialog.addButton(button_param5,button_callback5,(Parameter)paramv.elementAt(paramidx++));
@@ -387,13 +385,12 @@ class SculptParamWindow{
 		ActionListener radiobutton_callback=new ActionListener(){
 												public void actionPerformed(ActionEvent e){
 													if(e.getActionCommand().equals("Continuous")){
-														// "Continuous" maps to mode 2 and "Single Element"
-														// to mode 1. A command matching neither label leaves
-														// the mode unchanged.
-														sculptor.setDataEntryMode(2);
+														// A command matching neither label leaves the mode
+														// unchanged.
+														sculptor.setDataEntryMode(Sculptor.CONTINUOUS_ENTRY);
 													}
 													if(e.getActionCommand().equals("Single Element")){
-														sculptor.setDataEntryMode(1);
+														sculptor.setDataEntryMode(Sculptor.SINGLE_ENTRY);
 													}
 												}};
 		dialog.addRadioButton(radiobutton_params,radioselectedbutton,radiobutton_callback,(Parameter)paramv.elementAt(paramidx++));
@@ -405,15 +402,14 @@ class SculptParamWindow{
 		radiobutton_params1[4]="Add Clouds (from template)";
 		radiobutton_params1[5]="Add fixed cloud (from template)";
 		// dataTypes is parallel to radiobutton_params1, so entry i is sent when label i is chosen.
-		// Both arrays must keep the same length and order, for example "Choose Direction" at index
-		// 2 gives 8.
+		// Both arrays must keep the same length and order.
 		int[] dataTypes=new int[6];
-		dataTypes[0]=1;
-		dataTypes[1]=4;
-		dataTypes[2]=8;
-		dataTypes[3]=16;
-		dataTypes[4]=2;
-		dataTypes[5]=32;
+		dataTypes[0]=Sculptor.POINT;
+		dataTypes[1]=Sculptor.SELECTION;
+		dataTypes[2]=Sculptor.DIRECTION;
+		dataTypes[3]=Sculptor.OBJECT_TRANSFORM;
+		dataTypes[4]=Sculptor.CLOUD;
+		dataTypes[5]=Sculptor.CLOUD_FIXED;
 		int radioselectedbutton1=0;
 		ActionListener radiobutton_callback1=new ActionListener(){
 												public void actionPerformed(ActionEvent e){
@@ -430,21 +426,20 @@ class SculptParamWindow{
 		String button_param9=new String("Deselect All");
 		ActionListener button_callback9=new ActionListener(){
 											public void actionPerformed(ActionEvent e){
-												sculptor.setDeselectionCriterion(4,true);
+												sculptor.setDeselectionCriterion(Sculptor.BUTTON,true);
 											}
 										};
 		dialog.addButton(button_param9,button_callback9,(Parameter)paramv.elementAt(paramidx++));
 		String button_param10=new String("Select All");
 		ActionListener button_callback10=new ActionListener(){
 											public void actionPerformed(ActionEvent e){
-												sculptor.setSelectionCriterion(4,true);
+												sculptor.setSelectionCriterion(Sculptor.BUTTON,true);
 											}
 										};
 		dialog.addButton(button_param10,button_callback10,(Parameter)paramv.elementAt(paramidx++));
 		String checkbox_param12=new String("Enable Constraint");
-		// The initial state reads criterion index 2. Toggling calls
-		// add/removePlanarInputConstraint rather than a criterion setter.
-		boolean checkbox_initialstate12=sculptor.getPlanarInputConstraintCriterion(2);
+		// Toggling calls add/removePlanarInputConstraint rather than a criterion setter.
+		boolean checkbox_initialstate12=sculptor.getPlanarInputConstraintCriterion(Sculptor.PER_FRAME);
 		ItemListener checkbox_callback12=new ItemListener(){
 											public void itemStateChanged(ItemEvent e){
 												if(e.getStateChange()==ItemEvent.SELECTED){ sculptor.addPlanarInputConstraint();}
@@ -576,7 +571,7 @@ class SculptParamWindow{
 													if (e.getValueIsAdjusting() == false) {
 														System.out.println("Param Window: selected history shape: "+((JList)e.getSource()).getSelectedIndex());
 														sculptor.setHistoryIndex(((JList)e.getSource()).getSelectedIndex());
-														sculptor.setRecallHistoryCriterion(4,true);
+														sculptor.setRecallHistoryCriterion(Sculptor.BUTTON,true);
 													}
 												}
 											};

@@ -147,9 +147,9 @@ public class Sculptor extends Behavior implements KeyListener {
 	int resetSurfaceCriterion = 0;
 	int resetMeanCriterion = 0;
 	/**
-	 * Starts as PER_FRAME (2), so surface calculation runs every frame until switched off.
+	 * Starts as PER_FRAME, so surface calculation runs every frame until switched off.
 	 */
-	int calcNewSurfCriterion = 2;
+	int calcNewSurfCriterion = PER_FRAME;
 	int normalizeCriterion = 0;
 	int clearStrokesCriterion = 0;
 	int remeshShapeCriterion = 0;
@@ -815,11 +815,11 @@ public class Sculptor extends Behavior implements KeyListener {
 			public void sculptingEvent(SculptingEvent e) {
 				if (e.hasEventType(SculptingEvent.TOGGLE_SPREAD_VISUALIZATION)) {
 					if (e.getIntData() == 1) {
-						setStrokesVisibility(1);
+						setStrokesVisibility(Stroke.VISIBLE);
 					}
 
 					if (e.getIntData() == 0) {
-						setStrokesVisibility(2);
+						setStrokesVisibility(Stroke.SPREAD_INVISIBLE);
 					}
 				}
 			}
@@ -1478,19 +1478,18 @@ public class Sculptor extends Behavior implements KeyListener {
 			altKeyPressed = true;
 		}
 
-		// Ctrl+Shift+H sets visibility 1, Ctrl+H sets 0, Ctrl+Shift+Alt+H sets 2; Ctrl+H without
-		// Shift ignores Alt.
+		// Ctrl+H without Shift ignores Alt.
 		if (e.getKeyCode() == KeyEvent.VK_H && ctrlKeyPressed
 				&& shiftKeyPressed && !altKeyPressed) {
-			setStrokesVisibility(1);
+			setStrokesVisibility(Stroke.VISIBLE);
 		}
 		if (e.getKeyCode() == KeyEvent.VK_H && ctrlKeyPressed
 				&& !shiftKeyPressed) {
-			setStrokesVisibility(0);
+			setStrokesVisibility(Stroke.INVISIBLE);
 		}
 		if (e.getKeyCode() == KeyEvent.VK_H && ctrlKeyPressed
 				&& shiftKeyPressed && altKeyPressed) {
-			setStrokesVisibility(2);
+			setStrokesVisibility(Stroke.SPREAD_INVISIBLE);
 		}
 		// Ctrl+Z is undo and Ctrl+Shift+Z redo; both run once on the next frame's button pass.
 		if (e.getKeyCode() == KeyEvent.VK_Z && ctrlKeyPressed
