@@ -211,8 +211,7 @@ public class FaroPointCloudExplorer extends JFrame {
     	try {
     		InputStream istream = new FileInputStream(filename);
 	    	MatrixStream datastream = new MatrixStream();
-	    	// Type code 5 selects how MatrixStream parses the file.
-	    	datastream.setType(5);
+	    	datastream.setType(MatrixStream.FARO_ASCII_XYZR_FILE);
 	    	System.out.print("Reading File...");
 			datastream.readStream(istream);
 			System.out.println("Finish!");

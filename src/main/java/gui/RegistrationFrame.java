@@ -375,7 +375,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
             DynamicIndexedGeometryArray dynGeom = (DynamicIndexedGeometryArray) dynGeometryArr.get(i);            
             DynamicIndexedGeometryArrayUpdater dynGeomUpdater = dynGeom.getGeometryUpdater();
             // Marks the updater so updateData() pushes the edited coordinates to the geometry.
-            dynGeomUpdater.updateFlags = 1;
+            dynGeomUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COORDINATES;
             int[] updateIndices = dynGeom.getGeometryUpdater().updateIndices;
             float[] updateCoords = dynGeom.getGeometryUpdater().updateCoords;
             float[] updateColors = dynGeom.getGeometryUpdater().updateColors;
@@ -541,9 +541,9 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
                 if (textureAttr == null) {
                     textureAttr = new TextureAttributes();
                 }
-                textureAttr.setCombineRgbSource(0, 1);
-                textureAttr.setCombineRgbSource(1, 0);
-                textureAttr.setCombineRgbMode(4);
+                textureAttr.setCombineRgbSource(0, TextureAttributes.COMBINE_TEXTURE_COLOR);
+                textureAttr.setCombineRgbSource(1, TextureAttributes.COMBINE_OBJECT_COLOR);
+                textureAttr.setCombineRgbMode(TextureAttributes.COMBINE_SUBTRACT);
                 textureAttr.setTextureMode(TextureAttributes.COMBINE);
                 a.setTextureAttributes(textureAttr);
             } else { // has no texture coordinates, if also has no color, assign one
@@ -878,8 +878,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
 
         Texture2D newtext = new Texture2D(Texture.BASE_LEVEL, Texture.RGB, bi.getWidth(), bi.getHeight());
         
-        // An ImageComponent2D format constant is passed by its numeric value.
-        ImageComponent2D ic = new ImageComponent2D(5, bi);
+        ImageComponent2D ic = new ImageComponent2D(ImageComponent2D.FORMAT_RGB4, bi);
         newtext.setImage(0, ic);
         
         
@@ -1237,8 +1236,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
             pointBg = new BranchGroup();
             pointBg.setUserData("Selected Points");
             Java3DUtils.setStandardPermissions(pointBg);
-            // A capability bit is cleared by its numeric value.
-            pointBg.clearCapability(1);
+            pointBg.clearCapability(BranchGroup.ENABLE_PICK_REPORTING);
             pointBg.setPickable(false);
         }
         //detach; otherwise, can't add children
@@ -1253,7 +1251,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
         newTg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
 
 
-        Primitive sphere = new Sphere(scale, 1, 20);
+        Primitive sphere = new Sphere(scale, Primitive.GENERATE_NORMALS, 20);
 
         //set appearance
         Appearance appearance = new Appearance();

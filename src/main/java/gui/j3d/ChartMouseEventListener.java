@@ -130,8 +130,7 @@ public class ChartMouseEventListener implements ChartMouseListener
 			DynamicIndexedGeometryArray dynGeometry = objEvaluated.getGeometry(j);
 			IndexedGeometryArray byRefGeometry = dynGeometry.getGeometry();
 			DynamicIndexedGeometryArrayUpdater sharpGeometryUpdater = dynGeometry.getGeometryUpdater();
-			// Flag value 4 is passed to the updater as is.
-			sharpGeometryUpdater.updateFlags = 4;
+			sharpGeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 			DefaultMeshGraph meshGraph = new DefaultMeshGraph( byRefGeometry );
 			float[] updateColors = sharpGeometryUpdater.updateColors;
 
@@ -165,7 +164,7 @@ public class ChartMouseEventListener implements ChartMouseListener
 				Color3f sphereColor = new Color3f(1-updateColors[ptIndexInBin[ind]*3],1-updateColors[ptIndexInBin[ind]*3+1],1-updateColors[ptIndexInBin[ind]*3+2]);
 				// Sphere radius follows the model scale so markers stay in proportion to the
 				// object.
-				Primitive sphere = new Sphere( (float)0.01*sphereScale, 1,6);
+				Primitive sphere = new Sphere( (float)0.01*sphereScale, Primitive.GENERATE_NORMALS,6);
 				Appearance ptAppearance = this.objEvaluated.GenerateModelAppearance(sphereColor);
 				sphere.setAppearance(ptAppearance);	
 				// Tags the group so the next click can find and remove it.

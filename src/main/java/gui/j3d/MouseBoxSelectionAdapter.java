@@ -355,7 +355,7 @@ public class MouseBoxSelectionAdapter extends MouseSelectionAdapter {
     ColorParallelPiped selectionBox = new ColorParallelPiped(boxCorners);
     Java3DUtils.setStandardPermissions(selectionBox);
     Geometry boxGeometry = selectionBox.getGeometry();
-    boxGeometry.setCapability(18);
+    boxGeometry.setCapability(Geometry.ALLOW_INTERSECT);
     boxGeometry.setCapability(17);
     boxGeometry.setCapability(8);
     boxGeometry.setCapability(0);

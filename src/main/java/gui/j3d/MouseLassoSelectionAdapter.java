@@ -564,7 +564,7 @@ public class MouseLassoSelectionAdapter extends MouseSelectionAdapter
     	Java3DUtils.setStandardPermissions(selectionBox);
     	Geometry selectionGeom = selectionBox.getGeometry();
         // Capability bits given by value
-        selectionGeom.setCapability(18);
+        selectionGeom.setCapability(Geometry.ALLOW_INTERSECT);
         selectionGeom.setCapability(17);
         selectionGeom.setCapability(8);
         
