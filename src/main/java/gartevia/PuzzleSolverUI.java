@@ -304,8 +304,8 @@ public class PuzzleSolverUI extends JFrame implements RendererApplication, TreeS
         getContentPane().add("Center", hpane);
 
         treePane = new SceneGraphTreePane(canvas3D.getVirtualUniverse(), treepanesize.width, treepanesize.height);
-        treePane.setViewType(3);
-        treePane.setLabelType(4);
+        treePane.setViewType(SceneGraphTreePane.VIEWTYPE_ALLUSERDATA);
+        treePane.setLabelType(SceneGraphTreePane.LABELNODES_BYCLASS_AND_USERDATA);
         treePane.setShowUnreachableNodes(false);
         treePaneSelectedObjects = new ArrayList();
         treePane.addTreeSelectionListener(this);

@@ -1663,7 +1663,7 @@ public void addPotSherd( int sequence_number, String filename, MeshGraph sherdMe
    }
   }
   int geometryFlags = 3;
-  IndexedGeometryArray itris = Java3DGeometryUtils.createIndexedGeometryArray( 1, points3D.length/3, indices.length, geometryFlags );
+  IndexedGeometryArray itris = Java3DGeometryUtils.createIndexedGeometryArray( Java3DGeometryUtils.TRIANGLE_ARRAY, points3D.length/3, indices.length, geometryFlags );
   itris.setCoordinateIndices( 0, indices );
   itris.setCoordinates( 0, points3D );
   itris = Java3DGeometryUtils.generateOneToOneIndexedNormals( itris );
@@ -1754,8 +1754,8 @@ public void addPotSherd( int sequence_number, String filename, MeshGraph sherdMe
   PolygonAttributes polyattr = new PolygonAttributes( PolygonAttributes.POLYGON_FILL, PolygonAttributes.CULL_NONE, 0f, true );
   appearance.setCapability( Appearance.ALLOW_POLYGON_ATTRIBUTES_READ );
   appearance.setCapability( Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE );
-  appearance.setCapability( 8 );
-  appearance.setCapability( 9 );
+  appearance.setCapability( Appearance.ALLOW_COLORING_ATTRIBUTES_READ );
+  appearance.setCapability( Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE );
   appearance.setPolygonAttributes( polyattr );
   surfaceshape.setAppearance( appearance );
   BranchGroup surfShape = new BranchGroup();
