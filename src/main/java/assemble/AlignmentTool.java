@@ -110,10 +110,9 @@ public class AlignmentTool extends Behavior {
 		myView = _view;
 
 		selectionBounds = new BoundingSphere(new Point3d(0.0, 0.0, 0.0), initialSphereRadius);
-		selectionSphere = (Primitive)(new Sphere(1.0f, 1, 12));
-		// Capability bit 64 is set by raw value; keep it if the sphere's local-to-vworld transform
-		// is read later, as toolSelection does.
-		selectionSphere.setCapability(64);
+		selectionSphere = (Primitive)(new Sphere(1.0f, Primitive.GENERATE_NORMALS, 12));
+		// Keep it if the sphere's local-to-vworld transform is read later, as toolSelection does.
+		selectionSphere.setCapability(Primitive.ENABLE_APPEARANCE_MODIFY);
 		selectionBoundsAppearance = Sculptor.SphereAppearance();
 		selectionBoundsAppearance.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, 0.5f));
 		selectionBoundsAppearance.getMaterial().setDiffuseColor(new Color3f(0.0f, 0.9f, 0.4f));
@@ -295,8 +294,7 @@ public class AlignmentTool extends Behavior {
 
 			byRefGeometry = dynShape.getGeometry();
 			dynGeometryUpdater = dynShape.getGeometryUpdater();
-			// Flag value 4 limits the update to colors, so coordinates are not rewritten.
-			dynGeometryUpdater.updateFlags = 4; // color updates only
+			dynGeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 
 			int coordIndices[] = dynShape.igeomUpdater.updateIndices;
 			coords = dynShape.igeomUpdater.updateCoords;

@@ -362,8 +362,7 @@ public class AssembleSurfaceEditor {
         geometryUpdater = passedGeom.getGeometryUpdater();
         float[] updateColors = geometryUpdater.updateColors;
 
-        // This flag value marks only colors as changed.
-        geometryUpdater.updateFlags = 4;
+        geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
         // Colors are three floats per vertex, so every vertex is reset to shapeColor.
         for (int j = 0; j < updateColors.length; j += 3) {
             updateColors[j] = shapeColor.x;
@@ -564,7 +563,7 @@ public class AssembleSurfaceEditor {
                     for (int j = 0; j < igeom[i].length; j++) {
                         byRefGeometry = igeom[i][j].getGeometry();
                         sharpgeometryUpdater = igeom[i][j].getGeometryUpdater();
-                        sharpgeometryUpdater.updateFlags = 4;
+                        sharpgeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
                         int[] updateIndices = sharpgeometryUpdater.updateIndices;
                         float[] updateColors = sharpgeometryUpdater.updateColors;
                         int numIndices = igeom[i][j].numIndices;
@@ -1871,7 +1870,7 @@ public class AssembleSurfaceEditor {
         boolean optVerbose = false;
         IndexedGeometryArray byRefGeometry = igeom.getGeometry();
         DynamicIndexedGeometryArrayUpdater geometryUpdater = igeom.getGeometryUpdater();
-        geometryUpdater.updateFlags = 4;
+        geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
         int[] indices = geometryUpdater.updateIndices;     // holds the indices for the indexed geometry
         float[] updateColors = geometryUpdater.updateColors;
         float[] updateNormals = geometryUpdater.updateNormals;
@@ -3164,7 +3163,7 @@ public class AssembleSurfaceEditor {
 
                     // This local flag is never passed to the updater, which keeps whatever flags
                     // it already had.
-                    updateFlags = 2;
+                    updateFlags = DynamicIndexedGeometryArray.UPDATE_NORMALS;
                 } else doneflag = true;
             } while (!doneflag);
         }

@@ -103,8 +103,8 @@ class AssembleTool extends Behavior{
 		selectionBounds = new BoundingSphere(new Point3d(0,0,0), initialSphereRadius);
 		// Radius 1 so that the uniform scale in rescaleSelectionBounds sets the visible radius
 		// directly.
-		selectionSphere = new Sphere(1f, 1, 12);
-		selectionSphere.setCapability(64);
+		selectionSphere = new Sphere(1f, Primitive.GENERATE_NORMALS, 12);
+		selectionSphere.setCapability(Primitive.ENABLE_APPEARANCE_MODIFY);
 		selectionBoundsAppearance = Sculptor.SphereAppearance();
 		selectionBoundsAppearance.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, 0.5f));
 		selectionBoundsAppearance.getMaterial().setDiffuseColor(new Color3f(0.0f,0.9f,0.4f));
@@ -248,9 +248,8 @@ class AssembleTool extends Behavior{
 		for(int i = 0; i < sharpGeometries.length; i++){
 			byRefGeometry = sharpGeometries[i].getGeometry();
 			sharpgeometryUpdater = sharpGeometries[i].getGeometryUpdater();
-			// Flag value 4 is passed to the updater unchanged; updateData below pushes the
-			// recoloured data to the geometry once per array.
-			sharpgeometryUpdater.updateFlags = 4;
+			// updateData below pushes the recoloured data to the geometry once per array.
+			sharpgeometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 			int[] coordIndices = sharpGeometries[i].igeomUpdater.updateIndices;
 			coords = sharpGeometries[i].igeomUpdater.updateCoords;
 			colors = sharpGeometries[i].igeomUpdater.updateColors;
