@@ -217,12 +217,12 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 				boolean hasNormals = ((geom.getVertexFormat() & GeometryArray.NORMALS) == 1);
 				boolean hasTexture2 = false;
-				if ((geom.getVertexFormat() & GeometryArray.TEXTURE_COORDINATE_2) == 32) {
+				if ((geom.getVertexFormat() & GeometryArray.TEXTURE_COORDINATE_2) == GeometryArray.TEXTURE_COORDINATE_2) {
 					hasTexture2 = true;
 				}
 				boolean hasColor3 = false;
-				if ( ((geom.getVertexFormat() & GeometryArray.COLOR_3 ) == 4) 
-						|| ((geom.getVertexFormat() & GeometryArray.COLOR_4 ) == 12) ) {
+				if ( ((geom.getVertexFormat() & GeometryArray.COLOR_3 ) == GeometryArray.COLOR_3) 
+						|| ((geom.getVertexFormat() & GeometryArray.COLOR_4 ) == GeometryArray.COLOR_4) ) {
 					hasColor3 = true;
 				}
 
@@ -251,10 +251,10 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 					if (textureAttr == null) {
 						textureAttr = new TextureAttributes();						
 					} 
-					textureAttr.setCombineRgbSource(0,1);
-					textureAttr.setCombineRgbSource(1,0);
-					textureAttr.setCombineRgbMode(4);
-					textureAttr.setTextureMode(6);
+					textureAttr.setCombineRgbSource(0,TextureAttributes.COMBINE_TEXTURE_COLOR);
+					textureAttr.setCombineRgbSource(1,TextureAttributes.COMBINE_OBJECT_COLOR);
+					textureAttr.setCombineRgbMode(TextureAttributes.COMBINE_SUBTRACT);
+					textureAttr.setTextureMode(TextureAttributes.COMBINE);
 					appearance.setTextureAttributes(textureAttr);
 
 				} else {
@@ -748,8 +748,8 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 								// B's image is drawn directly to the right of A's image.
 								g2d.drawImage(biB,widthA,0,null);
 								g2d.dispose();
-								Texture2D newtext=new Texture2D(1,5,newImage.getWidth(),newImage.getHeight());
-								ImageComponent2D ic=new ImageComponent2D(5,newImage);					
+								Texture2D newtext=new Texture2D(Texture.BASE_LEVEL,Texture.RGB,newImage.getWidth(),newImage.getHeight());
+								ImageComponent2D ic=new ImageComponent2D(ImageComponent2D.FORMAT_RGB4,newImage);					
 								newtext.setImage(0,ic);
 								aA.setTexture(newtext);
 
@@ -880,7 +880,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 									componentColor.z=randVal.nextFloat();
 									IndexedGeometryArray byRefGeometry = dynGeometry.getGeometry();
 									DynamicIndexedGeometryArrayUpdater igeomUpdater = dynGeometry.getGeometryUpdater();						
-									igeomUpdater.updateFlags = 4; 
+									igeomUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS; 
 									int[] indices = igeomUpdater.updateIndices;
 									float[] updateColors = igeomUpdater.updateColors;
 									Iterator internalNodeIter=componentNode.digraph.getNodes().iterator();
@@ -968,7 +968,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 							IndexedGeometryArray byRefGeometry = dynGeom.getGeometry();
 							MeshGraph passedGraph = model.getMeshGraph(m);
 							DynamicIndexedGeometryArrayUpdater geometryUpdater= dynGeom.getGeometryUpdater();
-							geometryUpdater.updateFlags = 4; 
+							geometryUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS; 
 							float[] updateColors = geometryUpdater.updateColors;
 							ArrayList<HashSet> patchList = SurfaceSegmentation.watershedSegmentation(dynGeom, passedGraph);
 							for(int i = 0; i < patchList.size(); i++){

@@ -34,6 +34,7 @@ import javax.media.j3d.BranchGroup;
 import javax.media.j3d.IndexedLineArray;
 import javax.media.j3d.Material;
 import javax.media.j3d.Node;
+import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.RotPosScalePathInterpolator;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
@@ -793,7 +794,7 @@ public class AxisAlignmentMethods {
         BranchGroup tmp[] = new BranchGroup[1];
         tmp[0] = parentNode;
 
-        canvas3D.setPolygonAttributes(1, tmp);
+        canvas3D.setPolygonAttributes(PolygonAttributes.POLYGON_LINE, tmp);
         canvasFrame.addDataSet("test1", "test2", "test3", parentNode);
 
 

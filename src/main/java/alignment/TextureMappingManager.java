@@ -53,7 +53,7 @@ public class TextureMappingManager {
             IndexedGeometryArray byRefGeometry = dynGeometry.getGeometry();
             DynamicIndexedGeometryArrayUpdater igeomUpdater = dynGeometry.getGeometryUpdater();
             // request an update of the texture coordinates
-            igeomUpdater.updateFlags = 16;
+            igeomUpdater.updateFlags = DynamicIndexedGeometryArray.UPDATE_TEXTURE_COORD2;
             float[] updateCoords = igeomUpdater.updateCoords;
             float[] updateTextures = igeomUpdater.updateTextures;
 
