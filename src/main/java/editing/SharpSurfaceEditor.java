@@ -673,9 +673,9 @@ public class SharpSurfaceEditor {
 						Color3f cylinder_color1 = AlignmentInterface.assignSherdColor3f(editingObjectIndex);
 						Color3f cylinder_color2 = AlignmentInterface.assignSherdColor3f(editingObjectIndex + 1);
 						Color3f cylinder_color3 = AlignmentInterface.assignSherdColor3f(editingObjectIndex + 2);
-						BranchGroup cylinderBG1 = AxisAlignmentMethods.generateCylinder(0.015f,0.6f,pointOnLine,lineDirection1,cylinder_color1);
-						BranchGroup cylinderBG2 = AxisAlignmentMethods.generateCylinder(0.015f,0.6f,pointOnLine,lineDirection2,cylinder_color2);
-						BranchGroup cylinderBG3 = AxisAlignmentMethods.generateCylinder(0.015f,0.6f,pointOnLine,lineDirection3,cylinder_color3);
+						BranchGroup cylinderBG1 = AxisAlignmentMethods.generateCylinder(AxisAlignmentMethods.CYLINDER_RADIUS,AxisAlignmentMethods.CYLINDER_HEIGHT,pointOnLine,lineDirection1,cylinder_color1);
+						BranchGroup cylinderBG2 = AxisAlignmentMethods.generateCylinder(AxisAlignmentMethods.CYLINDER_RADIUS,AxisAlignmentMethods.CYLINDER_HEIGHT,pointOnLine,lineDirection2,cylinder_color2);
+						BranchGroup cylinderBG3 = AxisAlignmentMethods.generateCylinder(AxisAlignmentMethods.CYLINDER_RADIUS,AxisAlignmentMethods.CYLINDER_HEIGHT,pointOnLine,lineDirection3,cylinder_color3);
 						double normf = canvas3D.getViewingNormalizationFactor(editingObjectIndex);
 						AxisAlignmentMethods.attachSherdAxis(cylinderBG1,parentNode,normf);
 						AxisAlignmentMethods.attachSherdAxis(cylinderBG2,parentNode,normf);
