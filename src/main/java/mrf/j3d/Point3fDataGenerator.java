@@ -1,5 +1,6 @@
 package mrf.j3d;
 
+import datastructures.j3d.surface.DynamicIndexedGeometryArray;
 import datastructures.j3d.surface.DynamicIndexedGeometryArrayUpdater;
 import datastructures.j3d.surface.DynamicIndexedPointArray;
 import datastructures.j3d.surface.DynamicShape3D;
@@ -167,8 +168,7 @@ public abstract class Point3fDataGenerator implements DataGenerator {
         IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 
         float[] updateColors = geometryUpdater.updateColors;
-        // update the colors only
-        int updateFlags = 4;
+        int updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 
         int coordIndex = 0;
         // Colors are packed as RGB triples per point, so point i uses entries 3i to 3i+2. For
@@ -180,7 +180,6 @@ public abstract class Point3fDataGenerator implements DataGenerator {
             updateColors[coordIndex + 2] = 0.0f;
         }
 
-        // Flag value 4 tells the updater to refresh only the colors, as the comment above says.
         geometryUpdater.updateFlags = updateFlags;
         byRefGeometry.updateData(geometryUpdater);
 
@@ -203,8 +202,7 @@ public abstract class Point3fDataGenerator implements DataGenerator {
         IndexedGeometryArray byRefGeometry = igeom.getGeometry();
 
         float[] updateColors = geometryUpdater.updateColors;
-        // update the colors only
-        int updateFlags = 4;
+        int updateFlags = DynamicIndexedGeometryArray.UPDATE_COLORS;
 
         int coordIndex = 0;
         // The indices must be Integer objects below size(), or the cast or the array write fails.
