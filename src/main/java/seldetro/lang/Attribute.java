@@ -36,12 +36,10 @@ public class Attribute {
     {
         Token t = lt.nextToken();
 
-        // 13: variable token
         if (t.typeNum() == Token.VARIABLE) {
             // get name
             attr.name = ((Variable)t).name;
             t = lt.nextToken();
-            // 11: '=' operator
             if(!t.isOp(Expression.ASSIGN))
                 throw new PSMSyntaxError(lt,"Property defined without assignment with '=' sign.");
             // get expression

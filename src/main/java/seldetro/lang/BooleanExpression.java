@@ -17,7 +17,7 @@ class BooleanExpression extends Expression
     public Object value(RuntimeTarget pgm)
       throws PSMRuntimeError
     {
-        // Operator 20 takes the numeric path whenever arg2 is not a string.
+        // INSTANCEOF takes the numeric path whenever arg2 is not a string.
         if( oper == INSTANCEOF && !arg2.isString() )
         {
             return super.value( pgm );

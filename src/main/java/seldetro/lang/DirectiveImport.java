@@ -26,7 +26,6 @@ class DirectiveImport extends Directive
         do
         {
             t = lt.nextToken();
-            // 13: variable token
             if( t.type == Token.VARIABLE )
             {
                 String importStr = ((Variable)t).name;

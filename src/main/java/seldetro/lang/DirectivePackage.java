@@ -23,7 +23,6 @@ class DirectivePackage extends Directive
         do
         {
             t = lt.nextToken();
-            // 13: variable token
             if( t.type == Token.VARIABLE )
             {
                 String packageStr = ((Variable)t).name;

@@ -49,9 +49,9 @@ public class GeometricBoolean {
 
     // determine operands
     VariableExpression operator, operand;
-    // With subType 5 and no argument list, the statement reads "var op operand", so the assigned
-    // variable is also the left operand. Otherwise both operands come from the first two argument
-    // expressions.
+    // With subType REFERENCE and no argument list, the statement reads "var op operand", so the
+    // assigned variable is also the left operand. Otherwise both operands come from the first two
+    // argument expressions.
     if ((s.myVar.subType == Variable.REFERENCE) && (s.arrExp == null)) {
       // the assigned variable itself is the left operand
       operator = new VariableExpression(s.myVar);
@@ -99,7 +99,7 @@ public class GeometricBoolean {
           pgm.addVariable(s.myVar);
         }
       }
-      // subType 7 binds the left operand itself, not the boolean result.
+      // SHAPE_TERMINAL binds the left operand itself, not the boolean result.
       if(s.myVar.subType == Variable.SHAPE_TERMINAL){
         // the operator itself is assigned to the variable
         out.println("Warning::Assignment of NULL geometricBoolean() result to a Shape variable in grammar '"+

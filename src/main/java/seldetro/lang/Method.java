@@ -58,8 +58,8 @@ public class Method extends RuntimeTarget implements Runnable
     myName = newName;
     type = typeVal;
 
-    // Only "main" gets a root group here, marked as a method node with capability 14, the same
-    // value a NonTerminal clone gets when its group is live.
+    // Only "main" gets a root group here, marked as a method node with ALLOW_CHILDREN_EXTEND,
+    // the same capability a NonTerminal clone gets when its group is live.
     if (myName.equals("main"))
       {
       myPrimitive = new BoxGroup(grammar.myName);

@@ -31,9 +31,9 @@ public class RuleFunctionParser extends RuleFunction {
 	static Statement doParse(LexicalTokenizer lt) throws PSMSyntaxError {
 		RuleFunction f = null;
 		Token t = lt.nextToken();
-		// Type 13 is an identifier. If its name is in functions, it is replaced by a reserved-word
-		// token (type 4) whose number is its index, and that index selects the case below. An
-		// unmatched name is a syntax error.
+		// An identifier whose name is in functions is replaced by a reserved-word token whose
+		// number is its index, and that index selects the case below. An unmatched name is a
+		// syntax error.
 		if(t.typeNum() == Token.VARIABLE) {
               // Check if substitution is warranted:
               Variable v = (Variable) t;
@@ -50,7 +50,7 @@ public class RuleFunctionParser extends RuleFunction {
                   throw new PSMSyntaxError(lt,"Function " + v.name + " not found for rule.");
               }
 		}
-		// Even if the Tokenizer had the lookahead == 13, we may have just substituted.
+		// Even if the Tokenizer had a VARIABLE lookahead, we may have just substituted.
 		if(t.typeNum() == Token.KEYWORD) {
                     // At this point, see if the ReservedWord is mapped in way or another
                     // to one of the keywords which can begin a Statement:

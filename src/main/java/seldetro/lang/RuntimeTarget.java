@@ -89,7 +89,7 @@ public class RuntimeTarget implements AttributedObject {
 	 */
 	String getType(Variable v) throws PSMRuntimeError {
 		// resolve returns null only when the variable is not found locally and its subType is not
-		// 5, so that is the only case reported here as an unknown type.
+		// REFERENCE, so that is the only case reported here as an unknown type.
 		Variable vi = resolve(v);
 		if (vi == null)
 			return null;
@@ -121,8 +121,8 @@ public class RuntimeTarget implements AttributedObject {
 	 * @return true if the variable is a String; false otherwise.
 	 */
 	boolean isString(Variable v) throws PSMRuntimeError {
-		// vi is null when the name is missing locally and the subType is not 5, and the call below
-		// then fails.
+		// vi is null when the name is missing locally and the subType is not REFERENCE, and the
+		// call below then fails.
 		Variable vi = resolve(v); // may throw PSM Runtime Exception
 		return vi.isString();
 	}
@@ -148,8 +148,7 @@ public class RuntimeTarget implements AttributedObject {
 	 */
 	boolean isTerminal(Variable v) throws PSMRuntimeError {
 		Variable vi = resolve(v); // may throw PSM Runtime Exception
-		// Resolves the variable a second time; subTypes 7 and 9 are the ones treated as terminals
-		// here.
+		// Resolves the variable a second time.
 		if (isSymbol(v)) {
 			return vi.subType == Variable.SHAPE_TERMINAL || vi.subType == Variable.SHAPE_TERMINAL_ARRAY;
 		}
@@ -331,7 +330,7 @@ public class RuntimeTarget implements AttributedObject {
 		// Variables are keyed by name alone, so an index expression on v does not affect the
 		// lookup.
 		Variable vi = vars.get(v.name);
-		// Only subType 5 variables search outward; a declaration with any other subType is looked
+		// Only REFERENCE variables search outward; a declaration with any other subType is looked
 		// up in this scope alone and may come back null.
 		if (vi == null && v.subType == Variable.REFERENCE) {
 			if (parent != null)

@@ -123,8 +123,8 @@ class StatementAssign extends Statement {
 		} else if (type == VARIABLE_ASSIGNMENT || type == INITIALIZED_DECLARATION
 				|| type == UNINITIALIZED_DECLARATION || type == ARGUMENT_DECLARATION) {
 
-			// SubType 5 means no type keyword was given, so the existing declaration is found
-			// through scope lookup instead of being declared again.
+			// The existing declaration is found through scope lookup instead of being declared
+			// again.
 			if (myVar.subType == Variable.REFERENCE) {
 				v = myVar;
 			} else {
@@ -301,8 +301,7 @@ class StatementAssign extends Statement {
 		s.line = lt.lineno;
 		Token t = lt.nextToken();
 
-		// 5 means no type keyword was given, which makes this an assignment to an existing
-		// variable.
+		// Without a type keyword this is an assignment to an existing variable.
 		int vsubType = Variable.REFERENCE;
 		int numDims = 0;
 
@@ -375,7 +374,6 @@ class StatementAssign extends Statement {
 			t = lt.nextToken();
 		}
 
-		// Operator 11 is the equals sign.
 		boolean equal = t.isOp(Expression.ASSIGN);
 		if (equal) {
 			if (vi.subType == Variable.REFERENCE)

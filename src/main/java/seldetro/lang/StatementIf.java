@@ -37,7 +37,6 @@ class StatementIf extends Statement {
         s.stmtBlock = new StatementBlock(lt, parent);
         s.stmtBlocks.add(s.stmtBlock);
         t = lt.nextToken();
-        // keyword 12 is "else", keyword 10 is "if"
         while ((t.typeNum() == Token.KEYWORD) && (((int) t.numValue()) == ELSE)) {
             t = lt.nextToken();
             if (t.typeNum() == Token.KEYWORD && (int) t.numValue() == IF) {

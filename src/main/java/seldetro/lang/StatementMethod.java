@@ -109,7 +109,6 @@ class StatementMethod extends Statement {
         s.line = lt.lineno;
 
         t = lt.nextToken();
-        // token type 13 is a variable
         if (t.typeNum() != Token.VARIABLE)
             throw new PSMSyntaxError(lt, "variable expected for ASSIGN statement.");
         vi = (Variable) t;
@@ -192,7 +191,6 @@ class StatementMethod extends Statement {
 				 * or an array of expressions
 				 */
             {
-                // token type 0 is a symbol
                 if (t.type != Token.SYMBOL || t.isSymbol('{') || t.isSymbol('(')) {
                     lt.unGetToken();
                     /* This argument might be an array. */
@@ -222,7 +220,6 @@ class StatementMethod extends Statement {
             throw new PSMSyntaxError(lt, "Method defined without opening '('.");
         do {
             t = lt.nextToken();
-            // token type 4 is a keyword; keywords 4 and 5 are the argument types
             if (t.typeNum() == Token.KEYWORD) {
                 switch ((int) t.numValue()) {
                     case FLOAT:

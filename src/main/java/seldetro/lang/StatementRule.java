@@ -278,8 +278,7 @@ class StatementRule extends Statement {
 	}
 
 	/**
-	 * Parsing starts after the rule keyword. Type 13 is the variable token type, and the
-	 * predecessor must be one.
+	 * Parsing starts after the rule keyword. The predecessor must be a variable token.
 	 */
 	private static void parse(StatementRule s, LexicalTokenizer lt) throws PSMSyntaxError {
 		s.line = lt.lineno;

@@ -46,8 +46,7 @@ class StatementRuleBlock extends Statement {
 			if (v == null)
 				throw new PSMRuntimeError(this, "Variable having name '" + sourceSymbol.getName() + "' not found");
 			
-			// Subtype 6 is a single symbol value and subtype 8 is an array of them; other subtypes
-			// do nothing. A null single value ends the block without running anything.
+			// Other subtypes do nothing. A null single value ends the block without running anything.
 			if(v.subType == Variable.SHAPE_NONTERMINAL) {
 				Object symObj = v.value; 
 				if(v.value == null)
@@ -294,7 +293,7 @@ class StatementRuleBlock extends Statement {
 			if (t.type != Token.VARIABLE)
 				throw new PSMSyntaxError(lt, "RULES (<var>) syntax error: argument is not a variable.");
 			s.sourceSymbol = (Variable) t;
-			// Subtype 5 is set on the parsed source variable before it is resolved at run time.
+			// REFERENCE is set on the parsed source variable before it is resolved at run time.
 			s.sourceSymbol.subType = Variable.REFERENCE;
 			
 			t = lt.nextToken();
