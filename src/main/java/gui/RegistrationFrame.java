@@ -599,8 +599,8 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
     }    
     
     /**
-     * Mode 1 adds a pick to the side that was clicked. Mode 2 removes the pair near the click. Any
-     * other mode runs the registration with the picked pairs.
+     * SELECTION_MODE adds a pick to the side that was clicked. REMOVE_MODE removes the pair near the
+     * click. Any other mode runs the registration with the picked pairs.
      */
     public void stateChanged(ChangeEvent e) {
         Object obj = e.getSource();
