@@ -2968,14 +2968,14 @@ public class RenderFrame
         Shape3D plane = new Plane(0.6);
         Java3DUtils.setStandardPermissions(plane);
         Geometry geom = plane.getGeometry();
-        // Capability bits are set by raw numeric index on the geometry before it is attached to
-        // the scene. setCapability must run while the node is neither live nor compiled.
+        // Capability bits are set on the geometry before it is attached to the scene.
+        // setCapability must run while the node is neither live nor compiled.
         geom.setCapability(Geometry.ALLOW_INTERSECT);
-        geom.setCapability(17);
-        geom.setCapability(8);
-        geom.setCapability(0);
-        geom.setCapability(4);
-        geom.setCapability(5);
+        geom.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+        geom.setCapability(GeometryArray.ALLOW_COUNT_READ);
+        geom.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+        geom.setCapability(GeometryArray.ALLOW_NORMAL_READ);
+        geom.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
         plane.setGeometry(geom);
         parentNode.addChild(plane);
         // The name depends on objectIndex, which is not incremented here. Two planes inserted at

@@ -963,11 +963,11 @@ public class Renderer extends Canvas3D {
     Java3DUtils.setStandardPermissions(plane);
     Geometry geom = plane.getGeometry();
     geom.setCapability(Geometry.ALLOW_INTERSECT);
-    geom.setCapability(17);
-    geom.setCapability(8);
-    geom.setCapability(0);
-    geom.setCapability(4);
-    geom.setCapability(5);
+    geom.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+    geom.setCapability(GeometryArray.ALLOW_COUNT_READ);
+    geom.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+    geom.setCapability(GeometryArray.ALLOW_NORMAL_READ);
+    geom.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
     plane.setGeometry(geom);
     interfaceTrans.addChild(plane);
     interfaceGroup.addChild(interfaceTrans);

@@ -356,11 +356,11 @@ public class MouseBoxSelectionAdapter extends MouseSelectionAdapter {
     Java3DUtils.setStandardPermissions(selectionBox);
     Geometry boxGeometry = selectionBox.getGeometry();
     boxGeometry.setCapability(Geometry.ALLOW_INTERSECT);
-    boxGeometry.setCapability(17);
-    boxGeometry.setCapability(8);
-    boxGeometry.setCapability(0);
-    boxGeometry.setCapability(4);
-    boxGeometry.setCapability(5);
+    boxGeometry.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+    boxGeometry.setCapability(GeometryArray.ALLOW_COUNT_READ);
+    boxGeometry.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+    boxGeometry.setCapability(GeometryArray.ALLOW_NORMAL_READ);
+    boxGeometry.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
     selectionBox.setGeometry(boxGeometry);
     parentNode.addChild(selectionBox);
 

@@ -563,14 +563,13 @@ public class MouseLassoSelectionAdapter extends MouseSelectionAdapter
     	ColorPolytope selectionBox = new ColorPolytope(polyVerts);
     	Java3DUtils.setStandardPermissions(selectionBox);
     	Geometry selectionGeom = selectionBox.getGeometry();
-        // Capability bits given by value
         selectionGeom.setCapability(Geometry.ALLOW_INTERSECT);
-        selectionGeom.setCapability(17);
-        selectionGeom.setCapability(8);
+        selectionGeom.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+        selectionGeom.setCapability(GeometryArray.ALLOW_COUNT_READ);
         
-        selectionGeom.setCapability(0);
-        selectionGeom.setCapability(4);
-        selectionGeom.setCapability(5);
+        selectionGeom.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+        selectionGeom.setCapability(GeometryArray.ALLOW_NORMAL_READ);
+        selectionGeom.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
         selectionBox.setGeometry(selectionGeom);
         parentNode.addChild(selectionBox);
     	
