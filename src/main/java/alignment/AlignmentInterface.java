@@ -300,7 +300,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};
-		panelGUI.addButton ("Add Patch", buttonAddPatch, new Parameter("Add Patch", 0));
+		panelGUI.addButton ("Add Patch", buttonAddPatch, new Parameter("Add Patch", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonClearPatch = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -319,7 +319,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 		};
 		panelGUI.addButton ("Clear Patch", buttonClearPatch, 
-				new Parameter("Clear Patch", 0));
+				new Parameter("Clear Patch", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonAllSelection = new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
@@ -349,7 +349,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		};
 
 		panelGUI.addButton ("Select All", buttonAllSelection, 
-				new Parameter("Select All", 0));
+				new Parameter("Select All", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonInvertSelection = new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
@@ -381,7 +381,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		};
 
 		panelGUI.addButton ("Invert Selection", buttonInvertSelection, 
-				new Parameter("Invert Selection", 0));
+				new Parameter("Invert Selection", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonConnectedSelection = new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
@@ -412,7 +412,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		};
 
 		panelGUI.addButton ("Select Connected Surface", buttonConnectedSelection, 
-				new Parameter("Select Connected Surface", 0));
+				new Parameter("Select Connected Surface", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonRemoveAllPatch = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -480,7 +480,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 		};
 
-		panelGUI.addButton ("Remove All Patches", buttonRemoveAllPatch, new Parameter("Remove All Patches", 0));
+		panelGUI.addButton ("Remove All Patches", buttonRemoveAllPatch, new Parameter("Remove All Patches", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonLoadSelection = new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
@@ -509,7 +509,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 			}
 		};
-		panelGUI.addButton ("Load Single Patch", buttonLoadSelection, new Parameter("Load Single Patch", 0));
+		panelGUI.addButton ("Load Single Patch", buttonLoadSelection, new Parameter("Load Single Patch", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonSaveSelection = new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
@@ -527,9 +527,9 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 			}
 		};
-		panelGUI.addButton ("Save Single Patch", buttonSaveSelection, new Parameter("Save Single Patch", 0));
+		panelGUI.addButton ("Save Single Patch", buttonSaveSelection, new Parameter("Save Single Patch", FancyParamJPanel.BUTTON));
 
-		panelGUI.addTabbedPane (new Parameter("Selection Manage", 10));
+		panelGUI.addTabbedPane (new Parameter("Selection Manage", FancyParamJPanel.NEXT_TABBED_PANE));
 
 
 
@@ -544,7 +544,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};
-		panelGUI.addButton ("Re-Compute Normals", buttonEstimateNormals, new Parameter("Re-Compute Normals", 0));
+		panelGUI.addButton ("Re-Compute Normals", buttonEstimateNormals, new Parameter("Re-Compute Normals", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonRemoveSelection = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -561,7 +561,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};
-		panelGUI.addButton ("Remove Selection(continuous)", buttonRemoveSelection, new Parameter("Remove Selection(continuous)", 0));
+		panelGUI.addButton ("Remove Selection(continuous)", buttonRemoveSelection, new Parameter("Remove Selection(continuous)", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonFillHole = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -575,7 +575,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};	
-		panelGUI.addButton ("Fill Holes", buttonFillHole, new Parameter("Fill Holes", 0));
+		panelGUI.addButton ("Fill Holes", buttonFillHole, new Parameter("Fill Holes", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonVisualizeHole = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -588,7 +588,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};	
-		panelGUI.addButton ("Visualize Holes", buttonVisualizeHole, new Parameter("Visualize Holes", 0));
+		panelGUI.addButton ("Visualize Holes", buttonVisualizeHole, new Parameter("Visualize Holes", FancyParamJPanel.BUTTON));
 
 		float[] filterBandParams = {0.0f,0.5f,1.0f,0.0f};
 		AdjustmentListener scrollbarFilterBand = new AdjustmentListener() {
@@ -600,7 +600,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		};
 
 		panelGUI.addFloatNumericScrollbar (filterBandParams, scrollbarFilterBand, 
-				new Parameter("Smooth Diffusion Speed",  8));				
+				new Parameter("Smooth Diffusion Speed",  FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));				
 
 
 		ItemListener menuSmoothMethod = new ItemListener() {
@@ -610,7 +610,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 		};
 		final String[] smoothMethodList = {"Taubin" , "Laplacian"  };		
-		panelGUI.addComboBox ("Smooth Algorithm", smoothMethodList, menuSmoothMethod, new Parameter("Smooth Algorithm", 16));
+		panelGUI.addComboBox ("Smooth Algorithm", smoothMethodList, menuSmoothMethod, new Parameter("Smooth Algorithm", FancyParamJPanel.COMBO_BOX));
 
 		ActionListener buttonSmoothIter = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -621,7 +621,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 		};
 
-		panelGUI.addTextField ("Smooth Iterations", buttonSmoothIter, new Parameter("Smooth Iterations", 17));
+		panelGUI.addTextField ("Smooth Iterations", buttonSmoothIter, new Parameter("Smooth Iterations", FancyParamJPanel.TEXT_FIELD));
 
 		ActionListener buttonSmooth = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -658,7 +658,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 		};
 
-		panelGUI.addButton ("Smooth Surface", buttonSmooth, new Parameter("Smooth Surface", 0));
+		panelGUI.addButton ("Smooth Surface", buttonSmooth, new Parameter("Smooth Surface", FancyParamJPanel.BUTTON));
 
 
 		ActionListener buttonRefineMesh = new ActionListener() {
@@ -674,7 +674,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};
-		panelGUI.addButton ("Refine Mesh", buttonRefineMesh, new Parameter("Refine Mesh", 0));
+		panelGUI.addButton ("Refine Mesh", buttonRefineMesh, new Parameter("Refine Mesh", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonCompressMesh = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -688,7 +688,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};
-		panelGUI.addButton ("Compress Mesh", buttonCompressMesh, new Parameter("Compress Mesh", 0));
+		panelGUI.addButton ("Compress Mesh", buttonCompressMesh, new Parameter("Compress Mesh", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonMergeMeshes = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -773,8 +773,8 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 
 		};
-		panelGUI.addButton ("Merge Meshes", buttonMergeMeshes, new Parameter("Merge Meshes", 0));
-		panelGUI.addTabbedPane (new Parameter("Surface Editing", 10));
+		panelGUI.addButton ("Merge Meshes", buttonMergeMeshes, new Parameter("Merge Meshes", FancyParamJPanel.BUTTON));
+		panelGUI.addTabbedPane (new Parameter("Surface Editing", FancyParamJPanel.NEXT_TABBED_PANE));
 
 
 		ActionListener buttonEstimateNormal = new ActionListener() {
@@ -794,7 +794,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};
-		panelGUI.addButton ("Re-Estimate Normal", buttonEstimateNormal, new Parameter("Re-Estimate Normal", 0));
+		panelGUI.addButton ("Re-Estimate Normal", buttonEstimateNormal, new Parameter("Re-Estimate Normal", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonEstimateCurvature = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -821,7 +821,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};
-		panelGUI.addButton ("Visualize Curvatures", buttonEstimateCurvature, new Parameter("Visualize Curvatures", 0));
+		panelGUI.addButton ("Visualize Curvatures", buttonEstimateCurvature, new Parameter("Visualize Curvatures", FancyParamJPanel.BUTTON));
 
 
 		ItemListener menuSegmentMethod = new ItemListener() {
@@ -830,7 +830,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 		};
 		final String[] segmentMethodList = {"Markov Random Field", "Min Spanning Tree", "Water Shed", "Ridge Walking" };		
-		panelGUI.addComboBox ("Segmentation Algorithms", segmentMethodList, menuSegmentMethod, new Parameter("Segmentation Algorithms", 16));
+		panelGUI.addComboBox ("Segmentation Algorithms", segmentMethodList, menuSegmentMethod, new Parameter("Segmentation Algorithms", FancyParamJPanel.COMBO_BOX));
 
 		ActionListener buttonSegmentation = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -1000,7 +1000,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 			}
 		};
-		panelGUI.addButton ("Surface Segmentation", buttonSegmentation, new Parameter("Surface Segmentation", 0));		
+		panelGUI.addButton ("Surface Segmentation", buttonSegmentation, new Parameter("Surface Segmentation", FancyParamJPanel.BUTTON));		
 
 
 		ActionListener buttonEstimateAxis1 = new ActionListener() {
@@ -1059,7 +1059,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 			}
 		};
-		panelGUI.addButton ("Estimate Axis without Segmentation", buttonEstimateAxis1, new Parameter("Estimate Axis without Segmentation", 0));
+		panelGUI.addButton ("Estimate Axis without Segmentation", buttonEstimateAxis1, new Parameter("Estimate Axis without Segmentation", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonEstimateAxis2 = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -1140,7 +1140,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};
-		panelGUI.addButton ("Quadratic Segment Surface and Estimate Axis", buttonEstimateAxis2, new Parameter("Quadratic Segment Surface and Estimate Axis", 0));		
+		panelGUI.addButton ("Quadratic Segment Surface and Estimate Axis", buttonEstimateAxis2, new Parameter("Quadratic Segment Surface and Estimate Axis", FancyParamJPanel.BUTTON));		
 
 
 
@@ -1179,7 +1179,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 
 		};
-		panelGUI.addButton ("Estimate Sherd Params", buttonEstimateSherdParams, new Parameter("Estimate Sherd Params", 0));
+		panelGUI.addButton ("Estimate Sherd Params", buttonEstimateSherdParams, new Parameter("Estimate Sherd Params", FancyParamJPanel.BUTTON));
 
 
 		ActionListener buttonEstimateRBFSurface = new ActionListener() {
@@ -1199,9 +1199,9 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 			}
 		};
-		panelGUI.addButton ("Estimate RBF Surface", buttonEstimateRBFSurface, new Parameter("Estimate RBF Surface", 0));
+		panelGUI.addButton ("Estimate RBF Surface", buttonEstimateRBFSurface, new Parameter("Estimate RBF Surface", FancyParamJPanel.BUTTON));
 
-		panelGUI.addTabbedPane (new Parameter("Surface Estimation", 10));
+		panelGUI.addTabbedPane (new Parameter("Surface Estimation", FancyParamJPanel.NEXT_TABBED_PANE));
 
 
 		ItemListener checkboxShowAxis =  new ItemListener() {
@@ -1232,7 +1232,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}								
 		};				
 		panelGUI.addCheckbox ("Show Axis", false, checkboxShowAxis, 
-				new Parameter("Show Axis", 1));
+				new Parameter("Show Axis", FancyParamJPanel.CHECKBOX));
 
 
 		ItemListener checkboxShowBreak =  new ItemListener() {
@@ -1262,7 +1262,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}								
 		};				
 		panelGUI.addCheckbox ("Show Break Curve", false, checkboxShowBreak, 
-				new Parameter("Show Break Curve", 1));
+				new Parameter("Show Break Curve", FancyParamJPanel.CHECKBOX));
 
 
 		ActionListener buttonMatchGenSurf = new ActionListener() {
@@ -1297,7 +1297,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};
-		panelGUI.addButton("Match & Generate 3D Surface", buttonMatchGenSurf, new Parameter("Match & Generate 3D Surface", 0));		
+		panelGUI.addButton("Match & Generate 3D Surface", buttonMatchGenSurf, new Parameter("Match & Generate 3D Surface", FancyParamJPanel.BUTTON));		
 
 		ActionListener buttonMatchGenSurfOsman = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -1306,7 +1306,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};
-		panelGUI.addButton("Match & Generate 3D Surface - Osman", buttonMatchGenSurfOsman, new Parameter("Match & Generate 3D Surface - Osman", 0));		
+		panelGUI.addButton("Match & Generate 3D Surface - Osman", buttonMatchGenSurfOsman, new Parameter("Match & Generate 3D Surface - Osman", FancyParamJPanel.BUTTON));		
 
 
 		ActionListener buttonSolveForRot = new ActionListener() {
@@ -1340,7 +1340,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				} 				
 			}
 		};
-		panelGUI.addButton("Match Fragment Boundaries", buttonSolveForRot, new Parameter("Match Fragment Boundaries", 0));
+		panelGUI.addButton("Match Fragment Boundaries", buttonSolveForRot, new Parameter("Match Fragment Boundaries", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonClusterMatches = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -1368,7 +1368,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				} 				
 			}
 		};
-		panelGUI.addButton("Cluster Matches", buttonClusterMatches, new Parameter("Cluster Matches", 0));
+		panelGUI.addButton("Cluster Matches", buttonClusterMatches, new Parameter("Cluster Matches", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonClusterMatches1 = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -1396,7 +1396,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				} 				
 			}
 		};
-		panelGUI.addButton("Euclidean Cluster Matches", buttonClusterMatches1, new Parameter("Euclidean Cluster Matches", 0));
+		panelGUI.addButton("Euclidean Cluster Matches", buttonClusterMatches1, new Parameter("Euclidean Cluster Matches", FancyParamJPanel.BUTTON));
 
 
 		ActionListener buttonSolvePuzzle = new ActionListener() {
@@ -1413,7 +1413,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				}
 			}
 		};
-		panelGUI.addButton("Solve Puzzle", buttonSolvePuzzle, new Parameter("Solve Puzzle", 0));
+		panelGUI.addButton("Solve Puzzle", buttonSolvePuzzle, new Parameter("Solve Puzzle", FancyParamJPanel.BUTTON));
 
 		ItemListener checkboxScatterAlign = new ItemListener() {
 			public void itemStateChanged (ItemEvent e) {
@@ -1432,7 +1432,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}								
 		};				
 		panelGUI.addCheckbox ("Scatter Pieces and Align", false, checkboxScatterAlign, 
-				new Parameter("Scatter Pieces and Align", 1));
+				new Parameter("Scatter Pieces and Align", FancyParamJPanel.CHECKBOX));
 
 
 		ItemListener checkboxPedestalRotate = new ItemListener() {
@@ -1450,7 +1450,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}								
 		};				
 		panelGUI.addCheckbox ("Pedestal Rotate", false, checkboxPedestalRotate, 
-				new Parameter("Pedestal Rotate", 1));				
+				new Parameter("Pedestal Rotate", FancyParamJPanel.CHECKBOX));				
 
 		ActionListener buttonAlignBreaks = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -1478,7 +1478,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				} 				
 			}
 		};
-		panelGUI.addButton("Align by Break Curves", buttonAlignBreaks, new Parameter("Pedestal Rotate", 0));		
+		panelGUI.addButton("Align by Break Curves", buttonAlignBreaks, new Parameter("Pedestal Rotate", FancyParamJPanel.BUTTON));		
 
 
 		ActionListener buttonAlignAxes = new ActionListener() {
@@ -1503,10 +1503,10 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				} 				
 			}
 		};
-		panelGUI.addButton("Align by Axes", buttonAlignAxes, new Parameter("Align by Axes", 0));				
+		panelGUI.addButton("Align by Axes", buttonAlignAxes, new Parameter("Align by Axes", FancyParamJPanel.BUTTON));				
 
 
-		panelGUI.addTabbedPane (new Parameter("Axis Alignment", 10));
+		panelGUI.addTabbedPane (new Parameter("Axis Alignment", FancyParamJPanel.NEXT_TABBED_PANE));
 
 
 		ActionListener buttonAddMatch = new ActionListener() {
@@ -1554,7 +1554,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 		};
 		panelGUI.addButton ("Add Selected Patch Pair as Mathc Edge", buttonAddMatch, 
-				new Parameter("Add Selected Patch Pair as Mathc Edge", 0));
+				new Parameter("Add Selected Patch Pair as Mathc Edge", FancyParamJPanel.BUTTON));
 
 
 		ActionListener buttonRemoveMatch = new ActionListener() {
@@ -1573,14 +1573,14 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 		};
 		panelGUI.addButton ("Cancel Matched Patch Pair", buttonRemoveMatch, 
-				new Parameter("Cancel Matched Patch Pair", 0));
+				new Parameter("Cancel Matched Patch Pair", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonSaveMatch = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				MatchManager.saveMatches(alignmentGraph);
 			}
 		};
-		panelGUI.addButton("Save Matches", buttonSaveMatch, new Parameter("Save Matches",0));		
+		panelGUI.addButton("Save Matches", buttonSaveMatch, new Parameter("Save Matches",FancyParamJPanel.BUTTON));		
 
 		ActionListener buttonLoadMatch = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -1612,7 +1612,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 				groupList.setSelectedIndex(lmodel.size()-1);
 			}
 		};
-		panelGUI.addButton("Load Matches", buttonLoadMatch, new Parameter("Load Matches",0));		
+		panelGUI.addButton("Load Matches", buttonLoadMatch, new Parameter("Load Matches",FancyParamJPanel.BUTTON));		
 
 
 		ListSelectionListener listMatchPair =  new ListSelectionListener () {
@@ -1621,7 +1621,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 		};
 		panelGUI.addList (null, -1, ListSelectionModel.SINGLE_SELECTION,
-				listMatchPair, new Parameter("Select Surface Matches", 6));
+				listMatchPair, new Parameter("Select Surface Matches", FancyParamJPanel.LIST));
 
 		float[] sampleRateParams = {0.0f,0.25f,1.0f,0.0f};
 
@@ -1636,7 +1636,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		};
 
 		panelGUI.addFloatNumericScrollbar (sampleRateParams, scrollbarSampleRate, 
-				new Parameter("Sample Rate : ", 8));
+				new Parameter("Sample Rate : ", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
 		ItemListener menuSampleMethod = new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
@@ -1647,7 +1647,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 		final String[] sampleMethodList = {"Uniform" , "Geometrical Stable", "Random", "Whole"};	
 		panelGUI.addComboBox ("Sample Method", sampleMethodList, menuSampleMethod, 
-				new Parameter("Sample Method", 16));
+				new Parameter("Sample Method", FancyParamJPanel.COMBO_BOX));
 
 		ItemListener menuAlignmentMethod = new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
@@ -1658,7 +1658,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		final String[] disCriterionList = {"Point to Point" , "Point to Plane" };		
 
 		panelGUI.addComboBox ("Distance Criterion", disCriterionList, menuAlignmentMethod, 
-				new Parameter("Distance Criterion", 16));
+				new Parameter("Distance Criterion", FancyParamJPanel.COMBO_BOX));
 
 
 		ActionListener buttonAlignment = new ActionListener() {
@@ -1667,10 +1667,10 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 		};
 
-		panelGUI.addButton ("Surface Alignment", buttonAlignment, new Parameter("Surface Alignment", 0));
+		panelGUI.addButton ("Surface Alignment", buttonAlignment, new Parameter("Surface Alignment", FancyParamJPanel.BUTTON));
 
 
-		panelGUI.addTabbedPane(new Parameter("Surface Alignment", 10));	
+		panelGUI.addTabbedPane(new Parameter("Surface Alignment", FancyParamJPanel.NEXT_TABBED_PANE));	
 
 		int[] numBinsParams = {0, 0, 40, 100, 1};
 
@@ -1685,7 +1685,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		};
 
 		panelGUI.addIntegerNumericScrollbar (numBinsParams, scrollbarNumBins, 
-				new Parameter("Num of Bins : ", 5));
+				new Parameter("Num of Bins : ", FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
 
 
 		ActionListener buttonVisualDistance = new ActionListener() {
@@ -1708,14 +1708,14 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		};
 
 		panelGUI.addButton ("Visualize Match Distance", buttonVisualDistance, 
-				new Parameter("Visualize Match Distance", 0));
+				new Parameter("Visualize Match Distance", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonSaveTransform = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				MatchManager.saveTransforms(models);
 			}
 		};
-		panelGUI.addButton("Save Transforms", buttonSaveTransform, new Parameter("Save Transforms",0));		
+		panelGUI.addButton("Save Transforms", buttonSaveTransform, new Parameter("Save Transforms",FancyParamJPanel.BUTTON));		
 
 		ActionListener buttonLoadTransform = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -1723,7 +1723,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 		};
 
-		panelGUI.addButton("Load Transforms", buttonLoadTransform, new Parameter("Load Transforms",0));		
+		panelGUI.addButton("Load Transforms", buttonLoadTransform, new Parameter("Load Transforms",FancyParamJPanel.BUTTON));		
 
 		ActionListener buttonMergeScans = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -1731,37 +1731,37 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}
 		};
 
-		panelGUI.addButton("Merge Scans", buttonMergeScans, new Parameter("Merge Scans",0));		
+		panelGUI.addButton("Merge Scans", buttonMergeScans, new Parameter("Merge Scans",FancyParamJPanel.BUTTON));		
 
 
 		Matrix yrotationAngleMatrix = new Matrix(1,1);
 		yrotationTable = new MatrixTableModel (yrotationAngleMatrix);
-		panelGUI.addTable (yrotationTable, new Parameter("Y-Rotation", 13));
+		panelGUI.addTable (yrotationTable, new Parameter("Y-Rotation", FancyParamJPanel.TABLE));
 
 		// Build an orientation vector, which can be viewed in the interface
 		Matrix orientationMatrix = new Matrix(1,3);
 		orientationTable = new MatrixTableModel (orientationMatrix);
-		panelGUI.addTable (orientationTable, new Parameter("Orientation", 13));
+		panelGUI.addTable (orientationTable, new Parameter("Orientation", FancyParamJPanel.TABLE));
 
 		// Build a translation matrix, which can be viewed in the interface
 		Matrix translationMatrix = new Matrix(1,3);
 		translationTable = new MatrixTableModel (translationMatrix);
-		panelGUI.addTable (translationTable, new Parameter("Translation(x,y,z)", 13));
+		panelGUI.addTable (translationTable, new Parameter("Translation(x,y,z)", FancyParamJPanel.TABLE));
 
 		// Build a focal length matrix, which can be viewed in the interface
 		Matrix focalLengthMatrix = new Matrix(1,2);
 		focalLengthTable = new MatrixTableModel (focalLengthMatrix);
-		panelGUI.addTable (focalLengthTable, new Parameter("Focal length(fx,fy)", 13));
+		panelGUI.addTable (focalLengthTable, new Parameter("Focal length(fx,fy)", FancyParamJPanel.TABLE));
 
 		// Build an image center matrix, which can be viewed in the interface
 		Matrix imgCenterMatrix = new Matrix(1,2);
 		imgCenterTable = new MatrixTableModel (imgCenterMatrix);
-		panelGUI.addTable (imgCenterTable, new Parameter("Image center (x,y)", 13));
+		panelGUI.addTable (imgCenterTable, new Parameter("Image center (x,y)", FancyParamJPanel.TABLE));
 
 		// Build a distort coeff matrix, which can be viewed in the interface
 		Matrix distortionCoeffsMatrix = new Matrix(1,4);
 		distortionCoeffsTable = new MatrixTableModel (distortionCoeffsMatrix);
-		panelGUI.addTable (distortionCoeffsTable, new Parameter("Distortion coeffs (k1,k2,k3,k4)", 13));
+		panelGUI.addTable (distortionCoeffsTable, new Parameter("Distortion coeffs (k1,k2,k3,k4)", FancyParamJPanel.TABLE));
 
 		ActionListener textFilename = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -1839,7 +1839,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 			}
 		};
-		panelGUI.addButton ("Load angles...", buttonLoadAngles, new Parameter("Load angles...", 0));
+		panelGUI.addButton ("Load angles...", buttonLoadAngles, new Parameter("Load angles...", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonReTexture = new ActionListener () {
 			public void actionPerformed (ActionEvent e) {
@@ -1851,7 +1851,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 					angles.get(model) );
 			}
 		};
-		panelGUI.addButton ("Re-texture surface", buttonReTexture, new Parameter("Re-texture surface", 0));
+		panelGUI.addButton ("Re-texture surface", buttonReTexture, new Parameter("Re-texture surface", FancyParamJPanel.BUTTON));
 
 		ActionListener buttonLoadCameraFile =  new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -1924,7 +1924,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 		};
 
 		panelGUI.addButton ("Load Camera File", buttonLoadCameraFile, 
-				new Parameter("Load Camera File", 0));
+				new Parameter("Load Camera File", FancyParamJPanel.BUTTON));
 
 		ItemListener checkboxSelect3DPts =  new ItemListener() {
 			public void itemStateChanged (ItemEvent e) {
@@ -1936,7 +1936,7 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 			}								
 		};				
 		panelGUI.addCheckbox ("Clear selected 3D Calibration Points", false, checkboxSelect3DPts, 
-				new Parameter("Clear selected 3D Calibration Points", 1));
+				new Parameter("Clear selected 3D Calibration Points", FancyParamJPanel.CHECKBOX));
 
 		ActionListener buttonComputeCalibParams = new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
@@ -2031,9 +2031,9 @@ public class AlignmentInterface implements TreeSelectionListener, ChangeListener
 
 			}
 		};
-		panelGUI.addButton("Compute Calib Params", buttonComputeCalibParams, new Parameter("Compute Calib Params", 0));
+		panelGUI.addButton("Compute Calib Params", buttonComputeCalibParams, new Parameter("Compute Calib Params", FancyParamJPanel.BUTTON));
 
-		panelGUI.addTabbedPane(new Parameter("Result Post-process", 10));
+		panelGUI.addTabbedPane(new Parameter("Result Post-process", FancyParamJPanel.NEXT_TABBED_PANE));
 
 
 
