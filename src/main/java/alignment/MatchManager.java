@@ -19,6 +19,7 @@ import graph.GraphNode;
 
 import gui.ExtensionFileFilter;
 import gui.FancyParamDialog;
+import gui.FancyParamJPanel;
 import gui.j3d.ChartMouseEventListener;
 
 import java.awt.event.ActionEvent;
@@ -721,7 +722,7 @@ public class MatchManager{
 					}
 			}
 		};
-		dialog.addRadioButton(radiobutton_params2, radioselectedbutton2, radiobutton_callback2, new Parameter("Output file format",2));
+		dialog.addRadioButton(radiobutton_params2, radioselectedbutton2, radiobutton_callback2, new Parameter("Output file format",FancyParamJPanel.RADIOBUTTONGROUP));
 
 		// display param dialog
 		dialog.display();
