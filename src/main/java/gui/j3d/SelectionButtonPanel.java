@@ -296,7 +296,7 @@ public class SelectionButtonPanel extends JPanel {
     		// let the user set the selection size
     		dialog = new FancyParamDialog( "Surface Alignment", null, null, "OK", new Dimension( 200, 100));
     		Vector paramv = new Vector();
-    		paramv.addElement(new Parameter( "Selection Size : ", 8));
+    		paramv.addElement(new Parameter( "Selection Size : ", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
     		this.addGUIElements( this.dialog, paramv);
     		dialog.enableKeyListeners();
 	    }
