@@ -94,6 +94,7 @@ import datastructures.SelectedPatchBranchGroup;
 import datastructures.SharpGeometryInfo;
 import datastructures.j3d.surface.Model3D;
 import gui.FancyParamDialog;
+import gui.FancyParamJPanel;
 import gui.floatJScrollBar;
 import java.awt.event.AdjustmentEvent;
 import java.io.FileInputStream;
@@ -1707,7 +1708,7 @@ public class RenderFrame
     };
 
 	frontclippingplaneParamDialog.addFloatNumericScrollbar(
-	    floatscrollbar_params, floatscrollbar_callback,  new Parameter("Mouse Sensitivity", 8)
+	    floatscrollbar_params, floatscrollbar_callback,  new Parameter("Mouse Sensitivity", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR)
 	    );
 	frontclippingplaneParamDialog.display();
   }
@@ -1746,7 +1747,7 @@ public class RenderFrame
     };
 
 	sensitivityParamDialog.addFloatNumericScrollbar(
-	    floatscrollbar_params, floatscrollbar_callback,  new Parameter("Mouse Sensitivity", 8)
+	    floatscrollbar_params, floatscrollbar_callback,  new Parameter("Mouse Sensitivity", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR)
 	    );
 	sensitivityParamDialog.display();
   }
@@ -1784,7 +1785,7 @@ public class RenderFrame
     };
 
 	sensitivityParamDialog.addFloatNumericScrollbar(
-	    floatscrollbar_params, floatscrollbar_callback,  new Parameter("Mouse Sensitivity", 8)
+	    floatscrollbar_params, floatscrollbar_callback,  new Parameter("Mouse Sensitivity", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR)
 	    );
 	sensitivityParamDialog.display();
   }
@@ -1841,7 +1842,7 @@ public class RenderFrame
          }
       };
       dialog.addFloatNumericScrollbar(pointSizeParams, pointSizeCallback,
-            new Parameter("Pointsize", 8));
+            new Parameter("Pointsize", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
       dialog.display();
 
@@ -1901,7 +1902,7 @@ public class RenderFrame
          }
       };
       dialog.addFloatNumericScrollbar(shininessParams, shininessCallback,
-            new Parameter("Shininess", 8));
+            new Parameter("Shininess", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
       float[] specularityParams =
             { 0.0f, (float) ((Double) this.actionParameterList.get("specular shade")).doubleValue(),
@@ -1918,7 +1919,7 @@ public class RenderFrame
          }
       };
       dialog.addFloatNumericScrollbar(specularityParams, specularityCallback,
-            new Parameter("Specularity", 8));
+            new Parameter("Specularity", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
       float[] emissivityParams =
             { 0.0f, (float) ((Double) this.actionParameterList.get("emissive shade")).doubleValue(),
@@ -1933,7 +1934,7 @@ public class RenderFrame
          }
       };
       dialog.addFloatNumericScrollbar(emissivityParams, emissivityCallback,
-            new Parameter("Emissivity", 8));
+            new Parameter("Emissivity", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
       float[] diffuseParams =
             { 0.0f, (float) ((Double) this.actionParameterList.get("diffuse shade")).doubleValue(),
@@ -1947,7 +1948,7 @@ public class RenderFrame
                   new Color3f(value, value, value));
          }
       };
-      dialog.addFloatNumericScrollbar(diffuseParams, diffuseCallback, new Parameter("Diffusivity", 8));
+      dialog.addFloatNumericScrollbar(diffuseParams, diffuseCallback, new Parameter("Diffusivity", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
       dialog.display();
    }
@@ -2117,7 +2118,7 @@ public class RenderFrame
             canvas.changeScale(getSelectedObjectIndices(), scale);
          }
       };
-      dialog.addFloatNumericScrollbar(scaleParams, scaleCallback, new Parameter("Scale", 8));
+      dialog.addFloatNumericScrollbar(scaleParams, scaleCallback, new Parameter("Scale", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
       dialog.display();
    }
@@ -2171,7 +2172,7 @@ public class RenderFrame
          }
       };
       dialog.addFloatNumericScrollbar(transparencyParams, transparencyCallback, new Parameter(
-            "Transparency", 8));
+            "Transparency", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
       dialog.display();
    }
@@ -2269,7 +2270,7 @@ public class RenderFrame
          }
       };
       dialog.addIntegerNumericScrollbar(decimateParams, decimateCallback, new Parameter(
-            "Downsample PointSet", 5));
+            "Downsample PointSet", FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
 
       dialog.display();
 
@@ -3096,7 +3097,7 @@ public class RenderFrame
         };
         dialog.addFloatNumericScrollbar(floatscrollbar_params1,
                 floatscrollbar_callback1,
-                new Parameter("Tesselation Cubesize", 8)
+                new Parameter("Tesselation Cubesize", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR)
                 );
 
         // Scrollbar arrays are read by FancyParamDialog, so their slot meanings are defined there.
@@ -3117,7 +3118,7 @@ public class RenderFrame
         };
         dialog.addIntegerNumericScrollbar(intscrollbar_params,
                 intscrollbar_callback,
-                new Parameter("Points in Cube Thresh", 5));
+                new Parameter("Points in Cube Thresh", FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
 
         int[] intscrollbar_params2 = {
             0,
@@ -3134,7 +3135,7 @@ public class RenderFrame
         };
         dialog.addIntegerNumericScrollbar(intscrollbar_params2,
                 intscrollbar_callback2,
-                new Parameter("Error Tolerance Thresh", 5));
+                new Parameter("Error Tolerance Thresh", FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
 
         int[] intscrollbar_params3 = {
             0,
@@ -3151,7 +3152,7 @@ public class RenderFrame
         };
         dialog.addIntegerNumericScrollbar(intscrollbar_params3,
                 intscrollbar_callback3,
-                new Parameter("Relaxation Iterations", 5));
+                new Parameter("Relaxation Iterations", FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
 
         int[] intscrollbar_params4 = {
             0,
@@ -3167,7 +3168,7 @@ public class RenderFrame
         };
         dialog.addIntegerNumericScrollbar(intscrollbar_params4,
                 intscrollbar_callback4,
-                new Parameter("Num Triangles thresh", 5));
+                new Parameter("Num Triangles thresh", FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
 
         int[] intscrollbar_params5 = {
             0,
@@ -3183,7 +3184,7 @@ public class RenderFrame
         };
         dialog.addIntegerNumericScrollbar(intscrollbar_params5,
                 intscrollbar_callback5,
-                new Parameter("Num Octree Levels", 5));
+                new Parameter("Num Octree Levels", FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
 
         float[] floatscrollbar_params2 = {
             0.0f,
@@ -3200,7 +3201,7 @@ public class RenderFrame
         };
         dialog.addFloatNumericScrollbar(floatscrollbar_params2,
                 floatscrollbar_callback2,
-                new Parameter("Bounding Cube Margin (%)", 8)
+                new Parameter("Bounding Cube Margin (%)", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR)
                 );
 
 // Add a Checkbox
@@ -3216,7 +3217,7 @@ public class RenderFrame
         dialog.addCheckbox(checkbox_param,
                 checkbox_initialstate,
                 checkbox_callback,
-                new Parameter("Show OctTree :", 1));
+                new Parameter("Show OctTree :", FancyParamJPanel.CHECKBOX));
         String checkbox_param2 = "Segmented Triangle Groups";
         boolean checkbox_initialstate2 = ((Boolean)actionParameterList.get("SegmentedTriangleGroups")).booleanValue();
         ItemListener checkbox_callback2 = new ItemListener() {
@@ -3227,7 +3228,7 @@ public class RenderFrame
         dialog.addCheckbox(checkbox_param2,
                 checkbox_initialstate2,
                 checkbox_callback2,
-                new Parameter("Segmented Triangle Groups :", 1));
+                new Parameter("Segmented Triangle Groups :", FancyParamJPanel.CHECKBOX));
 
         String button_param = "Start tesselation.";
         ActionListener button_callback = new ActionListener() {
@@ -3261,7 +3262,7 @@ public class RenderFrame
             }
             }
         };
-        dialog.addButton(button_param, button_callback, new Parameter("Run Tesselator", 0));
+        dialog.addButton(button_param, button_callback, new Parameter("Run Tesselator", FancyParamJPanel.BUTTON));
 
         // Show dialog
         dialog.display();
@@ -3348,7 +3349,7 @@ public class RenderFrame
         dialog.addRadioButton(radiobutton_params,
                 radioselectedbutton,
                 radiobutton_callback,
-                new Parameter("Data Coordinate System", 2));
+                new Parameter("Data Coordinate System", FancyParamJPanel.RADIOBUTTONGROUP));
         // Add filetype radiobuttons
         int radioselectedbutton2 = objfiletype;
         // The label order must match the objfiletype codes listed above, because the selected
@@ -3375,7 +3376,7 @@ public class RenderFrame
         dialog.addRadioButton(radiobutton_params2,
                 radioselectedbutton2,
                 radiobutton_callback2,
-                new Parameter("Output file format", 2));
+                new Parameter("Output file format", FancyParamJPanel.RADIOBUTTONGROUP));
 
         dialog.display();
     }
@@ -3451,7 +3452,7 @@ public class RenderFrame
       }
     };
 
-    dialog.addRadioButton(radiobutton_params, radioselectedbutton, radiobutton_callback, new Parameter("Data Coordinate System", 2));
+    dialog.addRadioButton(radiobutton_params, radioselectedbutton, radiobutton_callback, new Parameter("Data Coordinate System", FancyParamJPanel.RADIOBUTTONGROUP));
 
     //Add a radiobutton group for the filetype
     final int radioselectedbutton2 = ptfiletype;
@@ -3469,7 +3470,7 @@ public class RenderFrame
           }
       }
     };
-    dialog.addRadioButton(radiobutton_params2, radioselectedbutton2, radiobutton_callback2, new Parameter("Output file format", 2));
+    dialog.addRadioButton(radiobutton_params2, radioselectedbutton2, radiobutton_callback2, new Parameter("Output file format", FancyParamJPanel.RADIOBUTTONGROUP));
 
     dialog.display();
 
@@ -4156,7 +4157,7 @@ public class RenderFrame
 			}
 		};
 		dialog.addIntegerNumericScrollbar(intscrollbar_params,
-				intscrollbar_callback, new Parameter("Polynomial Degree", 5));
+				intscrollbar_callback, new Parameter("Polynomial Degree", FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
 
 		// scrollbar for cube size
 		float[] floatscrollbar_params1 = { 0.0f, (float) cubesize,
@@ -4174,7 +4175,7 @@ public class RenderFrame
 		};
 		dialog.addFloatNumericScrollbar(floatscrollbar_params1,
 				floatscrollbar_callback1, new Parameter(
-						"Tesselation Cubesize", 8));
+						"Tesselation Cubesize", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
 		// scrollbar for tolerance
 		float[] floatscrollbar_params2 = { 0.0f, (float) tolerance,
@@ -4191,7 +4192,7 @@ public class RenderFrame
 		};
 		dialog.addFloatNumericScrollbar(floatscrollbar_params2,
 				floatscrollbar_callback2, new Parameter(
-						"Bounding Cube Margin Extension", 8));
+						"Bounding Cube Margin Extension", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
 		// checkbox for First Surface/All Surfaces
 		String checkbox_param2 = new String("First Surface/All Surfaces");
@@ -4208,7 +4209,7 @@ public class RenderFrame
 		};
 		dialog.addCheckbox(checkbox_param2, checkbox_initialstate2,
 				checkbox_callback2, new Parameter(
-						"First Surface/All Surfaces :", 1));
+						"First Surface/All Surfaces :", FancyParamJPanel.CHECKBOX));
 
 		// insert coefficient output text field
 		ActionListener filename_callback = new ActionListener() {
@@ -4219,7 +4220,7 @@ public class RenderFrame
 			}
 		};
 		dialog.addFilename(coeff_filename, filename_callback, new Parameter(
-				"Coefficient Output File", 4));
+				"Coefficient Output File", FancyParamJPanel.FILENAME));
 
 		// Add parameters based on fit type
 		switch (nfit_type) {
@@ -4245,7 +4246,7 @@ public class RenderFrame
 				};
 				dialog.addFloatNumericScrollbar(floatscrollbar_params3,
 						floatscrollbar_callback3, new Parameter(
-								"Normal Weighting", 8));
+								"Normal Weighting", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 				break;
 			}
 		}
@@ -4310,7 +4311,7 @@ public class RenderFrame
 			}
 		};
 		dialog.addButton(button_param, button_callback, new Parameter(
-				"Run Solver", 0));
+				"Run Solver", FancyParamJPanel.BUTTON));
 
 		dialog.display();
 	}
@@ -4374,7 +4375,7 @@ public class RenderFrame
 			}
 		};
 		dialog.addIntegerNumericScrollbar(intscrollbar_params,
-				intscrollbar_callback, new Parameter("Polynomial Degree", 5));
+				intscrollbar_callback, new Parameter("Polynomial Degree", FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
 
 		// scrollbar for cube size
 		float[] floatscrollbar_params1 = { 0.0f, (float) cubesize,
@@ -4391,7 +4392,7 @@ public class RenderFrame
 		};
 		dialog.addFloatNumericScrollbar(floatscrollbar_params1,
 				floatscrollbar_callback1, new Parameter(
-						"Tesselation Cubesize", 8));
+						"Tesselation Cubesize", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
 		// scrollbar for tolerance
 		float[] floatscrollbar_params2 = { 0.0f, (float) tolerance,
@@ -4408,7 +4409,7 @@ public class RenderFrame
 		};
 		dialog.addFloatNumericScrollbar(floatscrollbar_params2,
 				floatscrollbar_callback2, new Parameter(
-						"Bounding Cube Margin Extension", 8));
+						"Bounding Cube Margin Extension", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
 		// checkbox for First Surface/All Surfaces
 		String checkbox_param2 = new String("First Surface/All Surfaces");
@@ -4423,7 +4424,7 @@ public class RenderFrame
 		};
 		dialog.addCheckbox(checkbox_param2, checkbox_initialstate2,
 				checkbox_callback2, new Parameter(
-						"First Surface/All Surfaces :", 1));
+						"First Surface/All Surfaces :", FancyParamJPanel.CHECKBOX));
 
 		// insert coefficient output text field
 		ActionListener filename_callback = new ActionListener() {
@@ -4434,7 +4435,7 @@ public class RenderFrame
 			}
 		};
 		dialog.addFilename(coeff_filename, filename_callback, new Parameter(
-				"Coefficient Output File", 4));
+				"Coefficient Output File", FancyParamJPanel.FILENAME));
 
 		// panel with Run Solver button
 		String button_param = new String("Start fit");
@@ -4469,7 +4470,7 @@ public class RenderFrame
 			}
 		};
 		dialog.addButton(button_param, button_callback, new Parameter(
-				"Run Solver", 0));
+				"Run Solver", FancyParamJPanel.BUTTON));
 
 		dialog.display();
 	}
