@@ -1,5 +1,7 @@
 package sculpt;
 
+import gui.FancyParamJPanel;
+
 import javax.vecmath.Vector3f;
 
 /**
@@ -26,7 +28,7 @@ class CurvatureSharpeningPotentialFunction extends PotentialFunction {
   public static int directionMode = ISOTROPIC;
 
   public CurvatureSharpeningPotentialFunction() {
-    directionParameter = new SculptingParameter(this.getDescription() + ": Direction Mode", 12);
+    directionParameter = new SculptingParameter(this.getDescription() + ": Direction Mode", FancyParamJPanel.ACCESSIBLE_INTEGER_NUMERIC_W_SCROLLBAR);
     addParameter(directionParameter);
     directionParameter.addListener(new SculptingToolListener() {
       public void sculptingEvent(SculptingEvent sculptEvent) {

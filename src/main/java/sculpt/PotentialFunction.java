@@ -1,5 +1,7 @@
 package sculpt;
 
+import gui.FancyParamJPanel;
+
 import java.util.Vector;
 
 abstract class PotentialFunction
@@ -54,7 +56,7 @@ abstract class PotentialFunction
 		// The label is built from getDescription() while the superclass constructor runs, so a
 		// subclass override must not depend on its own fields, which are not yet set at that
 		// point.
-		coefficientParameter = new SculptingParameter(this.getDescription()+":strength", 11); 
+		coefficientParameter = new SculptingParameter(this.getDescription()+":strength", FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR); 
 		coefficientParameter.addListener(new SculptingToolListener() {
 			public void sculptingEvent(SculptingEvent sculptEvent) {
 				// Slider events overwrite coefficient directly, replacing any value a subclass

@@ -5,6 +5,7 @@ import datastructures.AnswerListener;
 import datastructures.Parameter;
 
 import gui.FancyParamDialog;
+import gui.FancyParamJPanel;
 import gui.floatJScrollBar;
 
 import java.awt.Adjustable;
@@ -55,75 +56,73 @@ class SculptParamWindow{
 								 System.out.println("Cancel");
 							 }
 						 });
-		// The second argument is the parameter type code the dialog uses to choose a widget.
-		// addScrollbarToSculptingParameter treats code 11 as a float scrollbar and 12 as an
-		// integer one. This first entry has to stay type 11 so that the float scrollbar cast in
-		// that listener holds.
-		paramv.addElement(new SculptingParameter("Gradient Step Size: ",11));
-		paramv.addElement(new SculptingParameter("Number of Iterations per Calculation: ",5));
-		paramv.addElement(new SculptingParameter("Remesh Maximum Edge Length: ",8));
-		paramv.addElement(new SculptingParameter("Mesh Resolution Scale: ",8));
+		// This first entry has to stay ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR so that the float
+		// scrollbar cast in the addScrollbarToSculptingParameter listener holds.
+		paramv.addElement(new SculptingParameter("Gradient Step Size: ",FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new SculptingParameter("Number of Iterations per Calculation: ",FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new SculptingParameter("Remesh Maximum Edge Length: ",FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new SculptingParameter("Mesh Resolution Scale: ",FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 		// An entry of this type is consumed by addTabbedPane further down. It closes the group of
 		// controls added before it, so it comes after the controls it labels.
-		paramv.addElement(new SculptingParameter("Field Characteristics",10));
-		paramv.addElement(new SculptingParameter("Reset Surface:",1));
-		paramv.addElement(new SculptingParameter("Set Mean:",1));
-		paramv.addElement(new SculptingParameter("Calculate New Surface:",1));
-		paramv.addElement(new SculptingParameter("Normalize:",1));
-		paramv.addElement(new SculptingParameter("Clear Strokes:",1));
-		paramv.addElement(new SculptingParameter("Remesh Shape:",1));
+		paramv.addElement(new SculptingParameter("Field Characteristics",FancyParamJPanel.NEXT_TABBED_PANE));
+		paramv.addElement(new SculptingParameter("Reset Surface:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Set Mean:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Calculate New Surface:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Normalize:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Clear Strokes:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Remesh Shape:",FancyParamJPanel.CHECKBOX));
 		// The same labels appear twice on purpose. The first six checkboxes are the criterion-1
 		// ("Every Stroke") set and these six are the criterion-2 ("Every Frame") set, consumed in
 		// that order.
-		paramv.addElement(new SculptingParameter("Reset Surface:",1));
-		paramv.addElement(new SculptingParameter("Set Mean:",1));
-		paramv.addElement(new SculptingParameter("Calculate New Surface:",1));
-		paramv.addElement(new SculptingParameter("Normalize:",1));
-		paramv.addElement(new SculptingParameter("Clear Strokes:",1));
-		paramv.addElement(new SculptingParameter("Remesh Shape:",1));
-		paramv.addElement(new SculptingParameter("Calculation Scheduling: ",10));
-		paramv.addElement(new SculptingParameter("Reset Surface",0));
-		paramv.addElement(new SculptingParameter("Set Mean",0));
-		paramv.addElement(new SculptingParameter("Calculate New Surface",0));
-		paramv.addElement(new SculptingParameter("Normalize",0));
-		paramv.addElement(new SculptingParameter("Clear Strokes",0));
-		paramv.addElement(new SculptingParameter("Remesh Shape",0));
-		paramv.addElement(new SculptingParameter("Add Spline Stroke",0));
-		paramv.addElement(new SculptingParameter("Set Origin",0));
-		paramv.addElement(new SculptingParameter("Save Object",0));
-		paramv.addElement(new SculptingParameter("Estimate Geometric SculptingParameters",0));
-		paramv.addElement(new SculptingParameter("Sculpting Tools: ",10));
-		paramv.addElement(new SculptingParameter("Entries Per Stroke:",2)); 
-		paramv.addElement(new SculptingParameter("Element Type:",2)); 
-		paramv.addElement(new SculptingParameter("Deselect",0));
-		paramv.addElement(new SculptingParameter("Select All",0));
-		paramv.addElement(new SculptingParameter("Planar Constraint:",1));
-		paramv.addElement(new SculptingParameter("Template Scale: ",8));
-		paramv.addElement(new SculptingParameter("Selection Bounds Scale: ",8));
-		paramv.addElement(new SculptingParameter("Show Coordinate Systems:",1));
-		paramv.addElement(new SculptingParameter("Use Mean Normals:",1));
-		paramv.addElement(new SculptingParameter("Show Smooth Surface:",1));
-		paramv.addElement(new SculptingParameter("Garbage Collection:",1));
-		paramv.addElement(new SculptingParameter("Configure Tool",0));
-		paramv.addElement(new SculptingParameter("Choose Tool",0));
-		paramv.addElement(new SculptingParameter("Show Edge Info",0));
-		paramv.addElement(new SculptingParameter("Shape Color",15));
-		paramv.addElement(new SculptingParameter("Data Entry Modes: ",10));
-		paramv.addElement(new SculptingParameter("History: ",6));
-		paramv.addElement(new SculptingParameter("Clear History: ",0));
-		paramv.addElement(new SculptingParameter("Add to History: ",0));
-		paramv.addElement(new SculptingParameter("Presets: ",6));
-		paramv.addElement(new SculptingParameter("Define Preset: ",0));
-		paramv.addElement(new SculptingParameter("Remove Selected Preset: ",0));
-		paramv.addElement(new SculptingParameter("History and Presets: ",10));
-		paramv.addElement(new SculptingParameter("Show High Energy Data",1));
-		paramv.addElement(new SculptingParameter("High Energy Threshold: ",8));
-		paramv.addElement(new SculptingParameter("Decimate data for computation: ",5));
-		paramv.addElement(new SculptingParameter("Decimate Sites for computation: ",5));
-		paramv.addElement(new SculptingParameter("Remove Selected Datum: ",0));
-		paramv.addElement(new SculptingParameter("Clear Undo Data: ",0));
-		paramv.addElement(new SculptingParameter("Grab Nearest Site: ",1));
-		paramv.addElement(new SculptingParameter("Temp Project : ",10));
+		paramv.addElement(new SculptingParameter("Reset Surface:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Set Mean:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Calculate New Surface:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Normalize:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Clear Strokes:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Remesh Shape:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Calculation Scheduling: ",FancyParamJPanel.NEXT_TABBED_PANE));
+		paramv.addElement(new SculptingParameter("Reset Surface",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Set Mean",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Calculate New Surface",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Normalize",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Clear Strokes",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Remesh Shape",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Add Spline Stroke",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Set Origin",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Save Object",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Estimate Geometric SculptingParameters",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Sculpting Tools: ",FancyParamJPanel.NEXT_TABBED_PANE));
+		paramv.addElement(new SculptingParameter("Entries Per Stroke:",FancyParamJPanel.RADIOBUTTONGROUP)); 
+		paramv.addElement(new SculptingParameter("Element Type:",FancyParamJPanel.RADIOBUTTONGROUP)); 
+		paramv.addElement(new SculptingParameter("Deselect",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Select All",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Planar Constraint:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Template Scale: ",FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new SculptingParameter("Selection Bounds Scale: ",FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new SculptingParameter("Show Coordinate Systems:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Use Mean Normals:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Show Smooth Surface:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Garbage Collection:",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Configure Tool",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Choose Tool",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Show Edge Info",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Shape Color",FancyParamJPanel.ACCESSIBLE_BUTTON));
+		paramv.addElement(new SculptingParameter("Data Entry Modes: ",FancyParamJPanel.NEXT_TABBED_PANE));
+		paramv.addElement(new SculptingParameter("History: ",FancyParamJPanel.LIST));
+		paramv.addElement(new SculptingParameter("Clear History: ",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Add to History: ",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Presets: ",FancyParamJPanel.LIST));
+		paramv.addElement(new SculptingParameter("Define Preset: ",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Remove Selected Preset: ",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("History and Presets: ",FancyParamJPanel.NEXT_TABBED_PANE));
+		paramv.addElement(new SculptingParameter("Show High Energy Data",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("High Energy Threshold: ",FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new SculptingParameter("Decimate data for computation: ",FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new SculptingParameter("Decimate Sites for computation: ",FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new SculptingParameter("Remove Selected Datum: ",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Clear Undo Data: ",FancyParamJPanel.BUTTON));
+		paramv.addElement(new SculptingParameter("Grab Nearest Site: ",FancyParamJPanel.CHECKBOX));
+		paramv.addElement(new SculptingParameter("Temp Project : ",FancyParamJPanel.NEXT_TABBED_PANE));
 
 		// paramidx indexes only the fixed entries above. The potential-function parameters
 		// appended below sit after them in paramv and are never reached by paramidx.
@@ -139,7 +138,7 @@ class SculptParamWindow{
 		}
 		// This tab descriptor is created inline rather than taken from paramv. That keeps the
 		// fixed list and paramidx unaffected by how many potential parameters exist.
-		dialog.addTabbedPane(new SculptingParameter("Potential Parameters: ",10));
+		dialog.addTabbedPane(new SculptingParameter("Potential Parameters: ",FancyParamJPanel.NEXT_TABBED_PANE));
 	
 		
 		
@@ -827,10 +826,9 @@ class SculptParamWindow{
 				public void sculptingEvent(SculptingEvent sculptEvent){
 					Adjustable a=getAdjustable(name);
 					if(a!=null){
-						// Type 11 updates a float scrollbar and type 12 an integer one. Any other
-						// type is ignored.
-						if(type==11) ((floatJScrollBar)a).setFloatValue(sculptEvent.getFloatData());
-						if(type==12) a.setValue(sculptEvent.getIntData());
+						// Any other type is ignored.
+						if(type==FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR) ((floatJScrollBar)a).setFloatValue(sculptEvent.getFloatData());
+						if(type==FancyParamJPanel.ACCESSIBLE_INTEGER_NUMERIC_W_SCROLLBAR) a.setValue(sculptEvent.getIntData());
 					}
 				}
 			});

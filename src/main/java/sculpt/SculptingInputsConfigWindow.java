@@ -5,6 +5,7 @@ import datastructures.AnswerListener;
 import datastructures.Parameter;
 
 import gui.FancyParamDialog;
+import gui.FancyParamJPanel;
 import gui.floatJScrollBar;
 
 import java.awt.Dimension;
@@ -73,13 +74,13 @@ class SculptingInputsConfigWindow  {
 		// order.
 		for (int i = 0; i < deviceInputNames.length; i++) {
 			paramv.addElement(new Parameter(deviceInputNames[i],
-					6));
+					FancyParamJPanel.LIST));
 			paramv.addElement(new Parameter(deviceInputNames[i],
-					10));
+					FancyParamJPanel.NEXT_TABBED_PANE));
 		}
 		paramv.addElement(new Parameter("Device Sensitivity: ",
-				8));
-		paramv.addElement(new Parameter("Device Sensitivity", 10));
+				FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new Parameter("Device Sensitivity", FancyParamJPanel.NEXT_TABBED_PANE));
 
 		int paramidx = 0;
 		ListSelectionListener[] list_callbacks = new ListSelectionListener[deviceInputNames.length];

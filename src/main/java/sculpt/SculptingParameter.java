@@ -3,6 +3,7 @@ package sculpt;
 import datastructures.Parameter;
 
 import gui.FancyParamDialog;
+import gui.FancyParamJPanel;
 import gui.floatJScrollBar;
 
 import java.awt.event.AdjustmentEvent;
@@ -97,11 +98,11 @@ class SculptingParameter extends Parameter implements Serializable, Cloneable
 		// JScrollBar here throws ClassCastException.
 		floatJScrollBar theInterface = (floatJScrollBar)fpDialog.getAdjustable(this.getDescription());
 		if(theInterface != null) {
-			if(getType() == 11)
+			if(getType() == FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR)
 				theInterface.setFloatMinimum(floatValues[0]);
 			// For int parameters the scroll bar minimum comes from intValues[0], not from the
 			// float just stored.
-			if(getType() == 12)
+			if(getType() == FancyParamJPanel.ACCESSIBLE_INTEGER_NUMERIC_W_SCROLLBAR)
 				theInterface.setMinimum(intValues[0]);
 		}
 	}
@@ -121,12 +122,12 @@ class SculptingParameter extends Parameter implements Serializable, Cloneable
 		floatJScrollBar theInterface = (floatJScrollBar)fpDialog.getAdjustable(this.getDescription());
 		System.out.println("SP: Set float max "+this.getDescription()+" "+maxval);
 		if(theInterface != null) {
-			if(getType() == 11) {
+			if(getType() == FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR) {
 				System.out.println("SP: Set floatscroll max "+this.getDescription()+" "+maxval);
 				theInterface.setFloatMaximum(floatValues[2]);
 			}
 			// As in setFloatMin, int parameters take the bound from intValues, not from maxval.
-			if(getType() == 12)
+			if(getType() == FancyParamJPanel.ACCESSIBLE_INTEGER_NUMERIC_W_SCROLLBAR)
 				theInterface.setMaximum(intValues[2]);
 		}
 	}
@@ -147,7 +148,7 @@ class SculptingParameter extends Parameter implements Serializable, Cloneable
 		JScrollBar theInterface = (JScrollBar)fpDialog.getAdjustable(this.getDescription());
 		System.out.println("SP: Set int min "+this.getDescription()+" "+minval);
 		if(theInterface != null) {
-			if(getType() == 12)
+			if(getType() == FancyParamJPanel.ACCESSIBLE_INTEGER_NUMERIC_W_SCROLLBAR)
 				theInterface.setMinimum(intValues[0]);
 		}
 	}
@@ -167,7 +168,7 @@ class SculptingParameter extends Parameter implements Serializable, Cloneable
 		JScrollBar theInterface = (JScrollBar)fpDialog.getAdjustable(this.getDescription());
 		System.out.println("SP: Set int max "+this.getDescription()+" "+maxval);
 		if(theInterface != null) {
-			if(getType() == 12)
+			if(getType() == FancyParamJPanel.ACCESSIBLE_INTEGER_NUMERIC_W_SCROLLBAR)
 				theInterface.setMaximum(intValues[2]);
 		}
 	}
@@ -312,9 +313,9 @@ class SculptingParameter extends Parameter implements Serializable, Cloneable
 		// Throws ClassCastException if the dialog holds a plain JScrollBar under this description.
 		floatJScrollBar theInterface = (floatJScrollBar)fpDialog.getAdjustable(this.getDescription());
 		if(theInterface != null) {
-			if(getType() == 11)
+			if(getType() == FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR)
 				theInterface.setFloatValue(floatValues[1]);
-			if(getType() == 12)
+			if(getType() == FancyParamJPanel.ACCESSIBLE_INTEGER_NUMERIC_W_SCROLLBAR)
 				theInterface.setValue(intValues[1]);
 		}
 	}
@@ -475,9 +476,9 @@ class SculptingParameter extends Parameter implements Serializable, Cloneable
 				}
 			}
 		};
-		if(getType() == 11)
+		if(getType() == FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR)
 			dialog.addFloatNumericScrollbar(this.floatValues, aListener, this);
-		if(getType() == 12) {
+		if(getType() == FancyParamJPanel.ACCESSIBLE_INTEGER_NUMERIC_W_SCROLLBAR) {
 			// The int array is shifted one place right with slot 0 set to 0, giving {0, min,
 			// value, max, intValues[3]} for the dialog.
 			int[] intVals = new int[5];

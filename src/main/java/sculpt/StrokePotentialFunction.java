@@ -2,6 +2,8 @@ package sculpt;
 
 import datastructures.ExponentialLookupTable;
 
+import gui.FancyParamJPanel;
+
 import java.util.Vector;
 
 import javax.vecmath.Vector3f;
@@ -65,7 +67,7 @@ class StrokePotentialFunction extends PotentialFunction {
 		this.removeParameter(coefficientParameter);
 
 		normalParameter = 
-			new SculptingParameter(getDescription() + ": Normal to Tangent Proportion", 11);
+			new SculptingParameter(getDescription() + ": Normal to Tangent Proportion", FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR);
 		this.addParameter(normalParameter);      
 		// The normal and tangential coefficients always sum to 1 when set through this parameter.
 		// setNormalCoef and setTangentCoef set them independently.
@@ -78,7 +80,7 @@ class StrokePotentialFunction extends PotentialFunction {
 		normalParameter.setFloat(normalCoef);
 
 		spreadParameter = 
-			new SculptingParameter(getDescription() + ": Spread", 11);
+			new SculptingParameter(getDescription() + ": Spread", FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR);
 		this.addParameter(spreadParameter);      
 		spreadParameter.setFloatMax(2.0f);
 		spreadParameter.setFloatMin(0.0f);
@@ -92,7 +94,7 @@ class StrokePotentialFunction extends PotentialFunction {
 		updateLUT();
 
 		weightScaleParameter = 
-			new SculptingParameter(getDescription() + ": Weight Scale", 11);
+			new SculptingParameter(getDescription() + ": Weight Scale", FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR);
 		this.addParameter(weightScaleParameter);      
 		weightScaleParameter.setFloatMax(5000.0f);
 		weightScaleParameter.setFloatMin(0.0f);

@@ -5,6 +5,7 @@ import datastructures.AnswerListener;
 import datastructures.Parameter;
 
 import gui.FancyParamDialog;
+import gui.FancyParamJPanel;
 
 import java.awt.Dimension;
 import java.util.Vector;
@@ -90,8 +91,8 @@ public class SymmetryPotentialFunction extends PotentialFunction
 		});
 		
 		Vector paramv = new Vector();
-		paramv.addElement(new Parameter("Asymmetric Transform: ", 13));
-		paramv.addElement(new Parameter("Asymmetry ", 10));
+		paramv.addElement(new Parameter("Asymmetric Transform: ", FancyParamJPanel.TABLE));
+		paramv.addElement(new Parameter("Asymmetry ", FancyParamJPanel.NEXT_TABBED_PANE));
 		int paramidx = 0;
 				
 		// Editing any cell writes the parsed value into transformData and rebuilds both transforms

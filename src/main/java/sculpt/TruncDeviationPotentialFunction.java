@@ -1,8 +1,10 @@
 package sculpt;
 
+import gui.FancyParamJPanel;
+
 class TruncDeviationPotentialFunction extends PotentialFunction 
 {
-	public SculptingParameter thresh = new SculptingParameter("Trunc Thresh", 11);
+	public SculptingParameter thresh = new SculptingParameter("Trunc Thresh", FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR);
 
 	public TruncDeviationPotentialFunction()
 	{
