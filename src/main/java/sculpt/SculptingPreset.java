@@ -1,5 +1,7 @@
 package sculpt;
 
+import gui.FancyParamJPanel;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -82,18 +84,18 @@ class SculptingPreset implements Serializable
 				{
 					switch(params[i].getType())
 					{
-						case 11:
+						case FancyParamJPanel.ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR:
 						    // Bounds are set before the value so that the linked scroll bar can
 						    // take the new value.
 						    params[i].setFloatMin(pvalues[j].getFloatMin());
 							params[i].setFloatMax(pvalues[j].getFloatMax()); 
 							params[i].setFloat(pvalues[j].getFloat());						
 							break;
-						case 12: 
+						case FancyParamJPanel.ACCESSIBLE_INTEGER_NUMERIC_W_SCROLLBAR: 
 							// Only the current int value is restored; int bounds stay as they are.
 							params[i].setInt(pvalues[j].getInt());						
 							break;
-						case 15:
+						case FancyParamJPanel.ACCESSIBLE_BUTTON:
 							params[i].setObject(pvalues[j].getObject());
 							break;
 						default:
