@@ -24,6 +24,7 @@ import graph.GraphNode;
 import graph.MeshGraph;
 
 import gui.FancyParamDialog;
+import gui.FancyParamJPanel;
 import gui.floatJScrollBar;
 
 import java.awt.Dimension;
@@ -431,43 +432,43 @@ public class AssembleSurfaceEditor {
         // create the Parameter objects and add them to a Vector
         int paramidx = 0;
         Vector paramv = new Vector();
-        paramv.addElement(new Parameter("Operating Mode:", 2));
+        paramv.addElement(new Parameter("Operating Mode:", FancyParamJPanel.RADIOBUTTONGROUP));
 
-        paramv.addElement(new Parameter("Selection Size : ", 8));
-        paramv.addElement(new Parameter("Min Edge Length : ", 8));
-        paramv.addElement(new Parameter("Max Edge Length : ", 8));
+        paramv.addElement(new Parameter("Selection Size : ", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
+        paramv.addElement(new Parameter("Min Edge Length : ", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
+        paramv.addElement(new Parameter("Max Edge Length : ", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
-        paramv.addElement(new Parameter("Weight (histogram): ", 8));
+        paramv.addElement(new Parameter("Weight (histogram): ", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
-        paramv.addElement(new Parameter("Select All", 0));
-        paramv.addElement(new Parameter("Deselect", 0));
-        paramv.addElement(new Parameter("Keep selected regions", 0));
+        paramv.addElement(new Parameter("Select All", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Deselect", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Keep selected regions", FancyParamJPanel.BUTTON));
 
-        paramv.addElement(new Parameter("Save Transform", 0));
-        paramv.addElement(new Parameter("Load Transform", 0));
+        paramv.addElement(new Parameter("Save Transform", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Load Transform", FancyParamJPanel.BUTTON));
 
-        paramv.addElement(new Parameter("Smoothing", 0));
-        paramv.addElement(new Parameter("Estimate Curvature", 0));
-        paramv.addElement(new Parameter("Save curvatures to file", 0));
+        paramv.addElement(new Parameter("Smoothing", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Estimate Curvature", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Save curvatures to file", FancyParamJPanel.BUTTON));
 
-        paramv.addElement(new Parameter("Choose Regional Descriptor", 2));
-        paramv.addElement(new Parameter("Compute Descriptors", 0));
-        paramv.addElement(new Parameter("Find Interest Region", 0));
-        paramv.addElement(new Parameter("Matching", 0));
-        paramv.addElement(new Parameter("Matching outer surface", 0));
-        paramv.addElement(new Parameter("Constellation Matching", 0));
-        paramv.addElement(new Parameter("Graduated Assignment", 0));
-        paramv.addElement(new Parameter("Fine alignment using ICP", 0));
+        paramv.addElement(new Parameter("Choose Regional Descriptor", FancyParamJPanel.RADIOBUTTONGROUP));
+        paramv.addElement(new Parameter("Compute Descriptors", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Find Interest Region", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Matching", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Matching outer surface", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Constellation Matching", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Graduated Assignment", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Fine alignment using ICP", FancyParamJPanel.BUTTON));
 
-        paramv.addElement(new Parameter("Paint Curvatures", 0));
-        paramv.addElement(new Parameter("Make Scale Similar", 0));
-        paramv.addElement(new Parameter("Compute Average Edge Length", 0));
+        paramv.addElement(new Parameter("Paint Curvatures", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Make Scale Similar", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Compute Average Edge Length", FancyParamJPanel.BUTTON));
 
-        paramv.addElement(new Parameter("Surface Selection", 10));
-        paramv.addElement(new Parameter("Set Origin : ", 0));
-        paramv.addElement(new Parameter("Select New Input Device : ", 0));
+        paramv.addElement(new Parameter("Surface Selection", FancyParamJPanel.NEXT_TABBED_PANE));
+        paramv.addElement(new Parameter("Set Origin : ", FancyParamJPanel.BUTTON));
+        paramv.addElement(new Parameter("Select New Input Device : ", FancyParamJPanel.BUTTON));
 
-        paramv.addElement(new Parameter("Tool Configuration", 10));
+        paramv.addElement(new Parameter("Tool Configuration", FancyParamJPanel.NEXT_TABBED_PANE));
 
 
         // Initialize and add the user interface widgets to the panel
