@@ -130,7 +130,7 @@ public class SeldeTroUI
 				catch(Exception exc){exc.printStackTrace();}
 			}
 		}}; // end of button_callback.
-		panelGUI.addButton(button_paramLoadPM, button_callbackLoadPM,new Parameter( "Load PM Script",0 ));
+		panelGUI.addButton(button_paramLoadPM, button_callbackLoadPM,new Parameter( "Load PM Script",FancyParamJPanel.BUTTON ));
 		
 		String button_paramExportOBJ = new String( "Export OBJ file" );
 		ActionListener button_callbackExportOBJ = new ActionListener(){ public void actionPerformed( ActionEvent e ){
@@ -140,7 +140,7 @@ public class SeldeTroUI
 			if(objGroup==null){System.out.println("Load PM Script First.");return;}
 			exporter.exportGroupAndAllChildren(objGroup,objGroup.getName()+".obj");
 		}};
-		panelGUI.addButton(button_paramExportOBJ, button_callbackExportOBJ,new Parameter( "Export OBJ file",0 ));
+		panelGUI.addButton(button_paramExportOBJ, button_callbackExportOBJ,new Parameter( "Export OBJ file",FancyParamJPanel.BUTTON ));
 		
 		String button_paramExportWRL = new String( "Export vrml (.wrl) file" );
 		ActionListener button_callbackExportWRL = new ActionListener(){ public void actionPerformed( ActionEvent e ){
@@ -149,10 +149,10 @@ public class SeldeTroUI
 			if(objGroup==null){System.out.println("Load PM Script First.");return;}
 			exporter.exportGroupAndAllChildren(objGroup,objGroup.getName()+".obj");
 		}};
-		panelGUI.addButton(button_paramExportWRL, button_callbackExportWRL,new Parameter( "Export vrml (.wrl) file",0 ));
+		panelGUI.addButton(button_paramExportWRL, button_callbackExportWRL,new Parameter( "Export vrml (.wrl) file",FancyParamJPanel.BUTTON ));
 		
 		
-		panelGUI.addTabbedPane( new Parameter("Procedural Modeling", 10));
+		panelGUI.addTabbedPane( new Parameter("Procedural Modeling", FancyParamJPanel.NEXT_TABBED_PANE));
 		
 		/*
 		 * Here we write an ImageParsing user interface.
@@ -232,7 +232,7 @@ public class SeldeTroUI
 
 			}
 		}}; // end of button_callback.
-		panelGUI.addButton(button_paramLoadImg, button_callbackLoadImg,new Parameter( "Load Floor Plan Image",0 ));
+		panelGUI.addButton(button_paramLoadImg, button_callbackLoadImg,new Parameter( "Load Floor Plan Image",FancyParamJPanel.BUTTON ));
 		
 		String button_paramLoadData = new String("Load Floor Recognition Data");
 		ActionListener button_callbackLoadData = new ActionListener() { public void actionPerformed( ActionEvent e ) {
@@ -260,7 +260,7 @@ public class SeldeTroUI
 				
 			}
 		}};
-		panelGUI.addButton(button_paramLoadData, button_callbackLoadData,new Parameter( "Load Floor Recognition Data",0 ));
+		panelGUI.addButton(button_paramLoadData, button_callbackLoadData,new Parameter( "Load Floor Recognition Data",FancyParamJPanel.BUTTON ));
 		//end of the loading data button
 		
 		
@@ -287,11 +287,11 @@ public class SeldeTroUI
 				
 			}
 		}};
-		panelGUI.addButton(button_paramLoadDataFac, button_callbackLoadDataFac,new Parameter( "Load Facade Recognition Data",0 ));
+		panelGUI.addButton(button_paramLoadDataFac, button_callbackLoadDataFac,new Parameter( "Load Facade Recognition Data",FancyParamJPanel.BUTTON ));
 		//end of the loading data button
 
 		
-		panelGUI.addTabbedPane( new Parameter("Image parsing", 10));
+		panelGUI.addTabbedPane( new Parameter("Image parsing", FancyParamJPanel.NEXT_TABBED_PANE));
 		
 		
 		/*
@@ -304,7 +304,7 @@ public class SeldeTroUI
 			if(img==null){System.out.println("Load Image First.");return;}
 			
 		}};
-		panelGUI.addButton(button_paramGenerateFP, button_callbackGenerateFP,new Parameter( "Generate from Floor Plan",0 ));
+		panelGUI.addButton(button_paramGenerateFP, button_callbackGenerateFP,new Parameter( "Generate from Floor Plan",FancyParamJPanel.BUTTON ));
 		//end of the generating PM script button from floor plan.
 		
 		String button_paramGenerateMd = new String("Generate from Floor Recognition");
@@ -331,7 +331,7 @@ public class SeldeTroUI
 				brickTypeMap[r][c]=(int)data.data[r][c];
 			
 		}};
-		panelGUI.addButton(button_paramGenerateMd, button_callbackGenerateMd,new Parameter( "Generate from Floor Recognition",0 ));
+		panelGUI.addButton(button_paramGenerateMd, button_callbackGenerateMd,new Parameter( "Generate from Floor Recognition",FancyParamJPanel.BUTTON ));
 		//end of the generating PM script button from floor recognition.
 		
 		String button_paramGenerateFac = new String("Generate from Facade Recognition");
@@ -414,12 +414,12 @@ public class SeldeTroUI
 				String modelsFilePath = fChosen.getPath();
 			}
 		}};
-		panelGUI.addButton(button_paramGenerateFac, button_callbackGenerateFac,new Parameter( "Generate from Facade Recognition",0 ));
+		panelGUI.addButton(button_paramGenerateFac, button_callbackGenerateFac,new Parameter( "Generate from Facade Recognition",FancyParamJPanel.BUTTON ));
 		//end of the generating PM script button from facade recognition.
 		
 		
 		
-		panelGUI.addTabbedPane( new Parameter("Floor Plan Modeling", 10));
+		panelGUI.addTabbedPane( new Parameter("Floor Plan Modeling", FancyParamJPanel.NEXT_TABBED_PANE));
 		
 		
 		
