@@ -134,9 +134,9 @@ public class SharpSceneGraphCamera extends SceneGraphTreeNode implements SharpSc
 	 */
 	public Vector getGUIObjectsNameTypesLeft() {
 		Vector paramv = new Vector();
-		paramv.addElement(new Parameter("Move X", 8));
-		paramv.addElement(new Parameter("Move Y", 8));
-		paramv.addElement(new Parameter("Move Z", 8));
+		paramv.addElement(new Parameter("Move X", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new Parameter("Move Y", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new Parameter("Move Z", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 		return paramv;
 	}
 	
@@ -147,9 +147,9 @@ public class SharpSceneGraphCamera extends SceneGraphTreeNode implements SharpSc
 	public Vector getGUIObjectsNameTypesRight() {
 		Vector paramv = new Vector();
 		
-		paramv.addElement(new Parameter("Pitch", 8));
-		paramv.addElement(new Parameter("Yaw", 8));
-		paramv.addElement(new Parameter("Dolly", 8));
+		paramv.addElement(new Parameter("Pitch", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new Parameter("Yaw", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
+		paramv.addElement(new Parameter("Dolly", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 		
 		return paramv;
 	}

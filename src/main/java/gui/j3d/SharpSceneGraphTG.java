@@ -112,9 +112,9 @@ public class SharpSceneGraphTG extends SceneGraphTreeNode implements SharpSceneG
 	
 		
 		
-		paramv.addElement(new Parameter("Move X", 8));		
-		paramv.addElement(new Parameter("Move Y", 8));		
-		paramv.addElement(new Parameter("Move Z", 8));		
+		paramv.addElement(new Parameter("Move X", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));		
+		paramv.addElement(new Parameter("Move Y", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));		
+		paramv.addElement(new Parameter("Move Z", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));		
 		
 		
 		return paramv;
@@ -125,9 +125,9 @@ public Vector getGUIObjectsNameTypesRight()
 		Vector paramv = new Vector();
 	
 		
-		paramv.addElement(new Parameter("Rotate X", 8));		
-		paramv.addElement(new Parameter("Rotate Y", 8));		
-		paramv.addElement(new Parameter("Rotate Z", 8));		
+		paramv.addElement(new Parameter("Rotate X", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));		
+		paramv.addElement(new Parameter("Rotate Y", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));		
+		paramv.addElement(new Parameter("Rotate Z", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));		
 		
 		
 		return paramv;
