@@ -15,6 +15,7 @@ import datastructures.listenable.TreeSetListener;
 
 import gui.ExtensionFileFilter;
 import gui.FancyParamDialog;
+import gui.FancyParamJPanel;
 import gui.j3d.MouseTransformAdapter;
 import gui.j3d.SceneGraphTreePane;
 
@@ -888,8 +889,8 @@ public class PuzzleSolverUI extends JFrame implements RendererApplication, TreeS
                     }
                 }
             };
-            dialog.addRadioButton(radiobutton_params, radioselectedbutton, radiobutton_callback, new Parameter("Radio Buttons", 2));
-            dialog.addTabbedPane(new Parameter("Stack Filtering", 10));
+            dialog.addRadioButton(radiobutton_params, radioselectedbutton, radiobutton_callback, new Parameter("Radio Buttons", FancyParamJPanel.RADIOBUTTONGROUP));
+            dialog.addTabbedPane(new Parameter("Stack Filtering", FancyParamJPanel.NEXT_TABBED_PANE));
             for (int i = 0; i < seqNumbers.size(); i++) {
                 int seqNum = ((Integer) seqNumbers.elementAt(i)).intValue();
                 String checkbox_param = new String("Sequence Number " + seqNum);
@@ -913,9 +914,9 @@ public class PuzzleSolverUI extends JFrame implements RendererApplication, TreeS
                         }
                     }
                 };
-                dialog.addCheckbox(checkbox_param, checkbox_initialstate, checkbox_callback, new Parameter("Configuration Pieces", 1));
+                dialog.addCheckbox(checkbox_param, checkbox_initialstate, checkbox_callback, new Parameter("Configuration Pieces", FancyParamJPanel.CHECKBOX));
             } // end for all sequence numbers.
-            dialog.addTabbedPane(new Parameter("Piece Filter Elements", 10));
+            dialog.addTabbedPane(new Parameter("Piece Filter Elements", FancyParamJPanel.NEXT_TABBED_PANE));
             for (int i = 0; i < seqNumbers.size(); i++) {
                 int seqNum = ((Integer) seqNumbers.elementAt(i)).intValue();
                 String button_param = new String("Sequence Number " + seqNum);
@@ -940,9 +941,9 @@ public class PuzzleSolverUI extends JFrame implements RendererApplication, TreeS
                         }
                     }
                 };
-                dialog.addButton(button_param, button_callback, new Parameter("Sherd " + seqNum, 0));
+                dialog.addButton(button_param, button_callback, new Parameter("Sherd " + seqNum, FancyParamJPanel.BUTTON));
             } // end for all sequence numbers.
-            dialog.addTabbedPane(new Parameter("Change Piece Colors", 10));
+            dialog.addTabbedPane(new Parameter("Change Piece Colors", FancyParamJPanel.NEXT_TABBED_PANE));
             dialog.display();
         }
 
