@@ -201,14 +201,14 @@ public class FancyParamDialog extends FancyParamJPanel {
 				System.out.println("User callback event : "+e.getActionCommand());
 			}
 		};
-		dialog.addFilename(filename_param, filename_callback, new datastructures.Parameter("InputFile", 4));
+		dialog.addFilename(filename_param, filename_callback, new datastructures.Parameter("InputFile", FancyParamJPanel.FILENAME));
 		String filename_param2 = new String("filename2");
 		ActionListener filename_callback2 = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				System.out.println("User callback event : "+e.getActionCommand());
 			}
 		};
-		dialog.addFilename(filename_param2, filename_callback2, new datastructures.Parameter("OutputFile", 4));
+		dialog.addFilename(filename_param2, filename_callback2, new datastructures.Parameter("OutputFile", FancyParamJPanel.FILENAME));
 		
 		// Five values passed to addIntegerNumericScrollbar; their meaning is set by
 		// FancyParamJPanel.
@@ -224,7 +224,7 @@ public class FancyParamDialog extends FancyParamJPanel {
 			}	
 		};
 		dialog.addIntegerNumericScrollbar(intscrollbar_params, intscrollbar_callback, 
-				new datastructures.Parameter("Int scrollbar", 5));
+				new datastructures.Parameter("Int scrollbar", FancyParamJPanel.INTEGER_NUMERIC_W_SCROLLBAR));
 	
 		float[] floatscrollbar_params = new float[4];
 		floatscrollbar_params[0]=-5.5f;
@@ -237,7 +237,7 @@ public class FancyParamDialog extends FancyParamJPanel {
 			}	
 		};
 		dialog.addFloatNumericScrollbar(floatscrollbar_params, floatscrollbar_callback, 
-				new datastructures.Parameter("Float scrollbar", 8));
+				new datastructures.Parameter("Float scrollbar", FancyParamJPanel.FLOAT_NUMERIC_W_SCROLLBAR));
 
 		String[] radiobutton_params = new String[4];
 		radiobutton_params[0] = "Option 1";
@@ -260,7 +260,7 @@ public class FancyParamDialog extends FancyParamJPanel {
 			}
 		};
 		dialog.addRadioButton(radiobutton_params, radioselectedbutton, radiobutton_callback,
-				new datastructures.Parameter("Radio Buttons", 2));
+				new datastructures.Parameter("Radio Buttons", FancyParamJPanel.RADIOBUTTONGROUP));
 
 		String checkbox_param = new String("Boolean Option on ?");
 		boolean checkbox_initialstate = true;
@@ -270,7 +270,7 @@ public class FancyParamDialog extends FancyParamJPanel {
 			}
 		};
 		dialog.addCheckbox(checkbox_param, checkbox_initialstate, checkbox_callback,
-		        new datastructures.Parameter("Check box", 1));
+		        new datastructures.Parameter("Check box", FancyParamJPanel.CHECKBOX));
 
 		String button_param = new String("Button Option on ?");
 		ActionListener button_callback = new ActionListener() {
@@ -279,7 +279,7 @@ public class FancyParamDialog extends FancyParamJPanel {
 			}
 		};
 		dialog.addButton(button_param, button_callback,
-				new datastructures.Parameter("Button test", 0));
+				new datastructures.Parameter("Button test", FancyParamJPanel.BUTTON));
 		
 
 		String[] list_params = new String[4];
@@ -296,7 +296,7 @@ public class FancyParamDialog extends FancyParamJPanel {
 		};
 		MyListSelectionListener list_callback = new MyListSelectionListener();
 		dialog.addList(list_params, list_selectedIndex, list_selectionModel, list_callback,
-		        new datastructures.Parameter("List test", 6));
+		        new datastructures.Parameter("List test", FancyParamJPanel.LIST));
 		
 		String string_param = new String("string value");
 		ActionListener string_callback = new ActionListener() {
@@ -305,7 +305,7 @@ public class FancyParamDialog extends FancyParamJPanel {
 			}
 		};
 		dialog.addString(string_param, string_callback,
-				new datastructures.Parameter("String test", 7));
+				new datastructures.Parameter("String test", FancyParamJPanel.STRING));
 
 		String[] slider_params = new String[3];
 		slider_params[0] = "Slow";
@@ -318,7 +318,7 @@ public class FancyParamDialog extends FancyParamJPanel {
 		};
 		MyChangeListener slider_callback = new MyChangeListener();
 		dialog.addStringLabeledSlider(slider_params, slider_callback,
-		        new datastructures.Parameter("Slider test", 9));
+		        new datastructures.Parameter("Slider test", FancyParamJPanel.STRING_LABELED_SLIDER));
 		
 		
 		dialog.display();
