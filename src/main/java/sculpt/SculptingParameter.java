@@ -18,8 +18,9 @@ import javax.swing.event.EventListenerList;
 
 /**
  * A parameter holding min/current/max values in int and float form, an optional string and object,
- * and an optional link to a FancyParamDialog whose scroll bar it keeps in step. Types 11 (float)
- * and 12 (int) drive the scroll bar logic; type 15 carries an object.
+ * and an optional link to a FancyParamDialog whose scroll bar it keeps in step. The
+ * ACCESSIBLE_FLOAT_NUMERIC_W_SCROLLBAR and ACCESSIBLE_INTEGER_NUMERIC_W_SCROLLBAR types drive the
+ * scroll bar logic; the ACCESSIBLE_BUTTON type carries an object.
  */
 class SculptingParameter extends Parameter implements Serializable, Cloneable
 {	
