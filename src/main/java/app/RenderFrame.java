@@ -3310,7 +3310,7 @@ public class RenderFrame
                         // The stream is opened and passed on but never closed here.
                         FileOutputStream fos = new FileOutputStream(path);
                         // For IDTF the scene writer runs first on the same stream, and then
-                        // Save_Object_DataSet is still called with filetype 5. Both writers get
+                        // Save_Object_DataSet is still called with Converter.IDTF. Both writers get
                         // the same stream and path.
                         if (objfiletype == Converter.IDTF)
                             IDTFFileWriter.saveScene(canvas.getView(), canvas.objRoot, fos, path);
