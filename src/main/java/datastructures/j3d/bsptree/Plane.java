@@ -396,7 +396,7 @@ public class Plane {
       if (Plane.coincident(this, f.s)) {
          return Orientation.COINCIDENT;
       }
-      PolygonOfPlanes p = null;
+      PolygonOfPlanes p = f.clipSutherlandHodgman(this);
       if (p.isEmpty()) {
          return Orientation.INSIDE;
       } else if (p.equals(f)) {
