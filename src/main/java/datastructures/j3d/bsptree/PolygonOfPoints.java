@@ -180,7 +180,7 @@ public class PolygonOfPoints {
     //This mimicks the cases and clearly isn't the most effectient implementation.
     //A more concern is the use of null values to denote either nil-afirmatory cases.
 
-    //Uses point orientation tests instead of computeIntersection, since all the geometry is made of planes in the end.
+    //Uses point orientation tests, and computeIntersection only for the points where an edge crosses the plane.
     Vector3f[] lookupTable(Plane p, Vector3f vi_m1, Vector3f vi, Vector3f vi_p1){
         //null case is for TBD
 
@@ -188,23 +188,25 @@ public class PolygonOfPoints {
         Orientation viStatus = p.orientation(vi);
         Orientation vi_p1Status = p.orientation(vi_p1);
 
-        //h symbolic for compute intersection.
-        Vector3f h = null;
-        // Outside vertices are kept as they are; the checks run in this order, so the later
-        // branches see only INSIDE or COINCIDENT vertices.
+        //h is where the edge from vi to vi_p1 crosses the plane.
+        Vector3f h = computeIntersection(vi,vi_p1,p);
+        // Outside vertices are kept as they are, followed by h when the next vertex is inside; the
+        // checks run in this order, so the later branches see only INSIDE or COINCIDENT vertices.
         if(viStatus == Orientation.OUTSIDE){
+            if(vi_p1Status == Orientation.INSIDE)
+                return new Vector3f[]{vi,h};
             return new Vector3f[]{vi};
         }else if(viStatus == Orientation.COINCIDENT && vi_p1Status != Orientation.OUTSIDE){
-            return null;
+            // A vertex on the plane right after an outside vertex is where the kept part meets it.
+            return (vi_m1Status == Orientation.OUTSIDE) ? new Vector3f[]{vi} : null;
         }else if((viStatus == Orientation.INSIDE) && vi_p1Status != Orientation.OUTSIDE){
             return null;
         }else if(viStatus == Orientation.INSIDE && vi_p1Status == Orientation.OUTSIDE){
-            // h is always null here, so this result holds a null entry ahead of vi.
-            return new Vector3f[]{h,vi};
+            return new Vector3f[]{h};
         }else if(vi_m1Status == Orientation.OUTSIDE && viStatus == Orientation.COINCIDENT && vi_p1Status == Orientation.OUTSIDE){
             return new Vector3f[]{vi};
         }else if((vi_m1Status == Orientation.INSIDE || vi_m1Status == Orientation.COINCIDENT) && viStatus == Orientation.COINCIDENT && vi_p1Status == Orientation.OUTSIDE){
-            return new Vector3f[]{h,vi};
+            return new Vector3f[]{vi};
         }else
             return null;
     }
@@ -218,8 +220,12 @@ public class PolygonOfPoints {
     }
 
     Vector3f computeIntersection(Vector3f s, Vector3f e, Plane p){
-        //Not implemented; always returns null.
-        return null;
+        //The point on segment s-e where the signed distance to p is zero.
+        double ds = p.inexactSignedDistance(s);
+        double de = p.inexactSignedDistance(e);
+        Vector3f x = new Vector3f();
+        x.interpolate(s,e,(float)(ds/(ds-de)));
+        return x;
     }
 
     public Vector3f[] getVertices(){
