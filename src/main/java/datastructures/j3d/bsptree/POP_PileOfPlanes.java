@@ -174,7 +174,7 @@ public class POP_PileOfPlanes {
             Queue<POP_LineElement> lineStackB = new LinkedList<POP_LineElement>();
             lineStackB.addAll(lineListB);
 
-            while (!lineStackA.isEmpty()) {
+            while (!lineStackA.isEmpty() && !lineStackB.isEmpty()) {
                 POP_LineElement lineA = lineStackA.remove();
                 POP_LineElement lineB = lineStackB.remove();
 
