@@ -269,9 +269,19 @@ public class LevelsetGenerator
 					    badflag = false;
 				num_neighbors2 += 10;
 				// Caps the growth at 10% of the cloud, e.g. 500 points stop once the count passes
-				// 50; past the cap the last dir is kept even if it was marked bad.
+				// 50; past the cap a dir still marked bad is replaced by the plain plane-fit
+				// normal, the eigenvector of the smallest covariance eigenvalue.
 				if(num_neighbors2 > 0.1*points.length)
+				{
 				    badflag = false;
+				    if(dir.x == -1)
+				    {
+				        Matrix planefit = Polyfit.getEigenMatrices_from_PlaneFit(neighborMatrix)[1];
+				        dir.x = planefit.data[0][2];
+				        dir.y = planefit.data[1][2];
+				        dir.z = planefit.data[2][2];
+				    }
+				}
 			}
 			
 			// A zero-length dir gives total 0 and NaN components.
