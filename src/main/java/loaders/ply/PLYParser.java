@@ -47,25 +47,26 @@ abstract class PLYParser {
 
     protected static int findType(String str){
 
-    	// Order matters because matching is by substring: "uchar" and "uint8" must be tested
-    	// before "char" and "int8", or unsigned bytes would come back as PLY_CHAR.
+    	// Order matters because matching is by substring: each unsigned name ("uchar"/"uint8",
+    	// "ushort"/"uint16", "uint"/"uint32") must be tested before its signed one, or it would
+    	// come back signed.
     	if(str.contains("uchar") || str.contains("uint8")){
     		return PLY_UCHAR;
     	}
     	else if(str.contains("char") || str.contains("int8")){
     		return PLY_CHAR;
     	}
-    	else if(str.contains("short") || str.contains("int16")){
-    		return PLY_SHORT;
-    	}
     	else if(str.contains("ushort") || str.contains("uint16")){
     		return PLY_USHORT;
     	}
-    	else if(str.contains("int") || str.contains("int32")){
-    		return PLY_INT;
+    	else if(str.contains("short") || str.contains("int16")){
+    		return PLY_SHORT;
     	}
     	else if(str.contains("uint") || str.contains("uint32")){
     		return PLY_UINT;
+    	}
+    	else if(str.contains("int") || str.contains("int32")){
+    		return PLY_INT;
     	}
     	else if(str.contains("float") || str.contains("float32")){
     		return PLY_FLOAT;

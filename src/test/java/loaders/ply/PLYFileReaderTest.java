@@ -3,10 +3,13 @@ package loaders.ply;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.Shape3D;
 import javax.vecmath.Color3f;
+import javax.vecmath.Point3f;
 
 import org.junit.Test;
 
@@ -27,5 +30,24 @@ public class PLYFileReaderTest {
         assertEquals(new Color3f(1, 0, 0), c);
         g.getColor(2, c);
         assertEquals(new Color3f(0, 0, 1), c);
+    }
+
+    /** A binary scan triangle whose coordinates are unsigned 16-bit millimetres above 32767, typed both ways. */
+    @Test
+    public void unsignedShortsAreReadUnsigned() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(("ply\nformat binary_big_endian 1.0\nelement vertex 3\nproperty ushort x\nproperty uint16 y\n"
+                + "property ushort z\nelement face 1\nproperty list uchar int vertex_indices\nend_header\n").getBytes("US-ASCII"));
+        DataOutputStream out = new DataOutputStream(bytes);
+        int[] coords = { 40000, 35000, 0, 40010, 35000, 0, 40000, 35010, 0 };
+        for (int c : coords)
+            out.writeShort(c);
+        out.writeByte(3);
+        for (int i = 0; i < 3; i++)
+            out.writeInt(i);
+        Shape3D shape = (Shape3D) PLYFileReader.PLYReadScene(new ByteArrayInputStream(bytes.toByteArray())).getChild(0);
+        Point3f p = new Point3f();
+        ((GeometryArray) shape.getGeometry()).getCoordinate(1, p);
+        assertEquals(new Point3f(40010, 35000, 0), p);
     }
 }
