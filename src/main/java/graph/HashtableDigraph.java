@@ -167,6 +167,13 @@ public class HashtableDigraph implements Digraph
 	public GraphEdge removeEdge(GraphEdge edge)
 	{
 		GraphEdge deleteEdge = (GraphEdge)edges.remove(edge);
+		// Both endpoints drop the edge, as addEdge gave it to both.
+		if (deleteEdge != null)
+		{
+			GraphNode[] endpoints = deleteEdge.getGraphNodes();
+			endpoints[0].removeEdge(deleteEdge);
+			endpoints[1].removeEdge(deleteEdge);
+		}
 		if (storeDeleted && (deleteEdge != null))
 		{
 			removedEdges.put(deleteEdge,deleteEdge);
