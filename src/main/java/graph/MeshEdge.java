@@ -27,12 +27,13 @@ public class MeshEdge extends GraphEdge {
 	}
 
 	/**
-	 * The graph is null here, so getFace throws NullPointerException.
+	 * With no graph to look the faces up in, each face is a graph-less MeshPolygon holding its
+	 * polygon index.
 	 */
 	public MeshEdge(int vertexIndices[], int polygonIndices[]) {
 		this(vertexIndices, (MeshGraph) null);
 		for (int i = 0; i < 2; i++)
-			faces[i] = graph.getFace(polygonIndices[i]);
+			faces[i] = new MeshPolygon(polygonIndices[i]);
 	}
 
 	public MeshEdge(int vertexIndices[], int polygonIndices[],
