@@ -5,7 +5,7 @@ import java.util.Random;
 public class IPMatrix {
 
    public ImplicitPolynomial[][] data = new ImplicitPolynomial[0][0];
-   static int dimension;
+   static int dimension = -1;
    
    int columns;
    int rows;
@@ -17,9 +17,9 @@ public class IPMatrix {
    }
             
    public void set( int m, int n, ImplicitPolynomial newval ){
-       // dimension is static and shared by all matrices; its default is 0, not -1, so this branch
-       // runs only after an external assignment of -1. Otherwise a mismatched polynomial is
-       // rejected with a message and the cell keeps its old value.
+       // dimension is static and shared by all matrices; it starts at -1, so the first polynomial
+       // set fixes it. After that a mismatched polynomial is rejected with a message and the cell
+       // keeps its old value.
        if( dimension == -1 ){
            dimension = newval.getDimension();
        }
