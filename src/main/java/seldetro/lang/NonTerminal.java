@@ -102,10 +102,12 @@ public class NonTerminal extends VariableSymbol implements AttributedObject
   public NonTerminal clone()
     {
     NonTerminal clone = new NonTerminal(getName());
-    // Rules, attributes and the method are shared between clones, not copied. Only the primitive
-    // group is cloned, so a change to one clone's rules affects all of them.
+    // Rules, attribute values and the method are shared between clones, not copied. Only the
+    // primitive group is cloned, so a change to one clone's rules affects all of them.
     clone.rules = rules;
-    clone.attr = this.attr;  // attributes are same across all clones -- but the parent may be set differently
+    clone.attr = new AttributesEnvironment();
+    clone.attr.setProperties(this.attr.properties);  // attributes are same across all clones -- but the parent may be set differently
+    clone.attr.setParent(this.attr.getParent());
     clone.myMethod = myMethod;  // method declaration is the same across all clones
     if(this.primitiveGroup!=null) {
       clone.primitiveGroup = this.primitiveGroup.clone();

@@ -260,4 +260,16 @@ public class GrammarTest {
               + "    print(\"volume \" + a.volume());\n  }\n}\n", text);
         assertTrue(text.toString(), text.toString().contains("volume 6.0"));
     }
+
+    @Test
+    public void recursiveSymbolLooksUpAttributesThroughItsOwnParents() throws Exception {
+        write("x.att", "attributes x { w = 2; }\n");
+        StringWriter text = new StringWriter();
+        run("Rec.psm", "grammar Rec {\n  method show() { print(\"w \" + @w + \" size \" + @size); }\n"
+              + "  method main() {\n    attributes a { size = 7; }\n    rules {\n"
+              + "      Site : : I(\"Box\", {4, 1, 1}) {Lot};\n"
+              + "      Lot : scope.sx > 1 : useAttributes(\"x.att\", \"x\") {Y};\n"
+              + "      Lot : : {show()};\n      Y : : I(\"Box\", {1, 1, 1}) {Lot};\n    }\n  }\n}\n", text);
+        assertTrue(text.toString(), text.toString().contains("w 2.0 size 7.0"));
+    }
 }
