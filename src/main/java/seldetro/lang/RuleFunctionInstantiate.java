@@ -201,6 +201,22 @@ public class RuleFunctionInstantiate extends RuleFunction {
                                 
                 shape.setTransform(rule.getCurrentRotation(), rule.getCurrentTranslation(), 1.0);
                 
+                        // Add the new shape to the parent. Use a BranchGroup if the parent
+                        // is already attached to the root (live). Do not use a BranchGroup
+                        // if the parent is not yet attached to the root:
+                        if (rule.predecessor.primitiveGroup.isLive()) {
+                            // On a live parent, new children can only be added inside a
+                            // BranchGroup. ALLOW_CHILDREN_EXTEND is set on the shape before it is
+                            // attached.
+                            shape.setCapability(Group.ALLOW_CHILDREN_EXTEND);
+                            
+                            BranchGroup bg = new BranchGroup();
+                            bg.addChild(shape);
+                            rule.predecessor.primitiveGroup.addChild(bg);
+                        } else {
+                            rule.predecessor.primitiveGroup.addChild(shape);
+                        }
+
                         NonTerminal nt;
                         if (sym instanceof NonTerminal) {
                             nt = (NonTerminal) sym;
@@ -208,22 +224,6 @@ public class RuleFunctionInstantiate extends RuleFunction {
                             // Create a new execution "thread" with the new NonTerminal as root:
                             final NonTerminal m = nt.clone();
                             m.primitiveGroup = shape;
-
-                            // Add the new shape to the parent. Use a BranchGroup if the parent
-                            // is already attached to the root (live). Do not use a BranchGroup
-                            // if the parent is not yet attached to the root:
-                            if (rule.predecessor.primitiveGroup.isLive()) {
-                                // On a live parent, new children can only be added inside a
-                                // BranchGroup. ALLOW_CHILDREN_EXTEND is set on the shape before it is
-                                // attached.
-                                shape.setCapability(Group.ALLOW_CHILDREN_EXTEND);
-                                
-                                BranchGroup bg = new BranchGroup();
-                                bg.addChild(shape);
-                                rule.predecessor.primitiveGroup.addChild(bg);
-                            } else {
-                                rule.predecessor.primitiveGroup.addChild(shape);
-                            }
                             m.setAttributesParent(rule.predecessor);
 
                             // Runs immediately, so the child's whole subtree is built before this

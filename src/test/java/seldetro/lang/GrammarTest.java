@@ -272,4 +272,15 @@ public class GrammarTest {
               + "      Lot : : {show()};\n      Y : : I(\"Box\", {1, 1, 1}) {Lot};\n    }\n  }\n}\n", text);
         assertTrue(text.toString(), text.toString().contains("w 2.0 size 7.0"));
     }
+
+    @Test
+    public void shapeInstantiatedForATerminalIsKept() throws Exception {
+        StringWriter text = new StringWriter();
+        Grammar g = run("Term.psm", "grammar Term {\n  method main() {\n"
+              + "    rules { Lot : : T(2, 0, 0) I(\"Box\", {1, 2, 3}) {j3d.terminal}; }\n"
+              + "    Shape[] s = instances(\"/j3d.terminal\");\n    Shape a = s[0];\n"
+              + "    print(\"volume \" + a.volume());\n  }\n}\n", text);
+        assertTrue(text.toString(), text.toString().contains("volume 6.0"));
+        assertEquals(2.0, only(g, "j3d.terminal").getTranslation().x, 1e-9);
+    }
 }
