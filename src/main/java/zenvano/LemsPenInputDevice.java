@@ -237,10 +237,10 @@ public class LemsPenInputDevice implements InputDevice
 
         Vector3f currentLocation = new Vector3f(polhemusId.getPositionVector(POLHEMUS_SENSOR_NUMBER));
         Vector3f currentLocationNewSens = new Vector3f(polhemusId.getPolhemusPos(POLHEMUS_SENSOR_NUMBER));
-        // The new nominal point is the negated difference between the processed and raw positions;
-        // scaling currentLocationNewSens does not affect the value that is set.
-        currentLocation.sub(currentLocationNewSens);
+        // The new nominal point is the negated difference between the processed position and the
+        // raw position scaled by the new sensitivity.
         currentLocationNewSens.scale(sensitivity);
+        currentLocation.sub(currentLocationNewSens);
 
         //now we negate to get the nominal location
         currentLocation.negate();

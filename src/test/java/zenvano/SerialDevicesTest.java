@@ -127,4 +127,29 @@ public class SerialDevicesTest {
         assertEquals(MicroscribeDevice.SUCCESS, result);
         arm.close();
     }
+
+    @Test
+    public void penStaysPutWhenItsSensitivityChanges() throws Exception {
+        System.setProperty("zenvano.port1", startStandIn("isotrak.py"));
+        Process tracker = standIn;
+        try {
+            System.setProperty("zenvano.port0", startStandIn("ezio.py"));
+            PolhemusInputDevice polhemus = new PolhemusInputDevice();
+            polhemus.setSensitivity(0.01f);
+            assertTrue(polhemus.initialize());
+            LemsPenInputDevice pen = new LemsPenInputDevice(polhemus);
+            pen.setSensorNumber(1);
+            pen.pollAndProcessInput();
+            Transform3D before = new Transform3D(), after = new Transform3D();
+            pen.getSensor(0).getRead(before);
+            pen.setSensitivity(0.03f);
+            pen.pollAndProcessInput();
+            pen.getSensor(0).getRead(after);
+            assertTrue(after.toString(), after.epsilonEquals(before, 1e-6));
+            pen.close();
+            polhemus.close();
+        } finally {
+            tracker.destroy();
+        }
+    }
 }
