@@ -121,7 +121,7 @@ public class LemsPenInputDevice implements InputDevice
         // repeat the same mode keep compounding the change.
         float scale = mode ? 0.5f: 2.0f;
         detailMode = mode;
-        setSensitivity( scale * polhemusId.getSensitivity() );
+        setSensitivity( scale * getSensitivity() );
     }
 
     /**

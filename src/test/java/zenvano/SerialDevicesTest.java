@@ -146,6 +146,12 @@ public class SerialDevicesTest {
             pen.pollAndProcessInput();
             pen.getSensor(0).getRead(after);
             assertTrue(after.toString(), after.epsilonEquals(before, 1e-6));
+            pen.setDetailMode(true);
+            pen.setDetailMode(false);
+            assertEquals(0.03f, pen.getSensitivity(), 1e-7f);
+            pen.pollAndProcessInput();
+            pen.getSensor(0).getRead(after);
+            assertTrue(after.toString(), after.epsilonEquals(before, 1e-6));
             pen.close();
             polhemus.close();
         } finally {
