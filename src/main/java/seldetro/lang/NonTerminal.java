@@ -60,9 +60,12 @@ public class NonTerminal extends VariableSymbol implements AttributedObject
 
         //  Implictly pass via parameter this object to the rule as the predecessor. During
         // excution the rule may use the predecessor as an implicit parent for calls into other rule parts.
+        // The rule is shared by all clones; a nested run of it must not leave its predecessor behind.
+        NonTerminal outerPredecessor = nextRule.predecessor;
         nextRule.predecessor = this;
         Statement returnVal = null;
         returnVal = nextRule.execute(pgm, in, out);
+        nextRule.predecessor = outerPredecessor;
         if (returnVal != null)
           {
           return;

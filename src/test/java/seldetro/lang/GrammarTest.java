@@ -283,4 +283,16 @@ public class GrammarTest {
         assertTrue(text.toString(), text.toString().contains("volume 6.0"));
         assertEquals(2.0, only(g, "j3d.terminal").getTranslation().x, 1e-9);
     }
+
+    @Test
+    public void clonesOfARecursiveRuleShareTheirParent() throws Exception {
+        Grammar g = run("Clo.psm", "grammar Clo {\n  method main() {\n    rules {\n"
+              + "      Site : : I(\"Box\", {4, 1, 1}) {Lot};\n"
+              + "      Lot : scope.sx > 1 : clone(2) {Half, Half};\n      Lot : : {j3d.terminal};\n"
+              + "      Half : : T(1, 0, 0) I(\"Box\", {1, 1, 1}) {Lot};\n    }\n  }\n}\n", new StringWriter());
+        ArrayList<PrimitiveGroup> halves = new ArrayList<PrimitiveGroup>();
+        find(g.getRootPrimitive(), "Half", halves);
+        assertEquals(2, halves.size());
+        assertSame(halves.get(0).getParent(), halves.get(1).getParent());
+    }
 }
