@@ -768,9 +768,8 @@ public class GarteviaCanvas3D extends Renderer {
             valid[i] = true;
         }
         
-        // Only the non-degenerate case is handled: when m20 is exactly +1 or -1 (pitch of plus or
-        // minus pi/2) the program prints an error and exits the whole JVM. Callers must avoid
-        // gimbal-lock rotations, since no value is returned for them.
+        // When m20 is exactly +1 or -1 (pitch of plus or minus pi/2) the candidates below are
+        // undefined, and the gimbal-lock angles are returned directly instead.
         if(Math.abs(rotationMatrix.m20) != 1) {
             possible_solutions[0].y = - Math.asin(rotationMatrix.m20);
             possible_solutions[0].x = Math.asin(rotationMatrix.m21 / Math.cos(possible_solutions[0].y));
@@ -840,8 +839,8 @@ public class GarteviaCanvas3D extends Renderer {
             }
         }
         else {
-            System.out.println("GarteviaCanvas3D - theta_y = +- pi/2 -- error!");
-            System.exit(0);
+            // Gimbal lock: only x - z (pitch +pi/2) or x + z (pitch -pi/2) is fixed, so z is 0.
+            return new Vector3d(Math.atan2(- rotationMatrix.m20 * rotationMatrix.m01, - rotationMatrix.m20 * rotationMatrix.m02), - Math.asin(rotationMatrix.m20), 0);
         }
         
         // Among the candidates that passed, the one with the smallest vector length (sqrt(x^2 +
