@@ -1040,6 +1040,9 @@ public class PuzzleSolverUI extends JFrame implements RendererApplication, TreeS
         ObjectOutput outstr;
         outfile = null;
         outstr = null;
+        if (puzzleSolver == null) {
+            return;
+        }
         puzzleSolver.pause();
         while (puzzleSolver.isRunning() == true) {
         }
