@@ -38,6 +38,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelEvent;
@@ -161,8 +162,9 @@ public class GarteviaSolverUI extends JFrame
                     // get configuration linked to this table value.
                     Collection configurations = configurationMap.values();
                     SpinImageMatchList[] matches = (SpinImageMatchList[])configurations.toArray(new SpinImageMatchList[0]);
-                    // The row index maps straight into the sorted values. This holds only if
-                    // configurationMap has not been rebuilt between the click and this read.
+                    // The row index maps straight into the sorted values. configurationMap is
+                    // rebuilt only on the Swing thread, so it cannot change between the click and
+                    // this read.
                     SpinImageMatchList selectedMatch = matches[selectedRow];
                     // illustrate match: show the spin image pairs of the selected match
                     selectedMatch.showSpinImagePairs();
@@ -340,27 +342,35 @@ public class GarteviaSolverUI extends JFrame
                 if(currentTime-time.getTime() > configurationUpdateInterval)
                 {
                     SortedMap allconfigurations = e.getTreeMap();
-                    Collection configurations = allconfigurations.values();
-                    Iterator configurationIterator = configurations.iterator();
-                    // clear local version of configurationNodes
-                    configurationMap.clear();
-                    // reset configuration costs
-                    configurationCost = new double[configurations.size()];
-                    int costIndex = 0;
-                    while(configurationIterator.hasNext())
+                    // The solver's values are copied on its thread, and the table's map is rebuilt
+                    // on the Swing thread, so painting and row clicks never see it half refilled.
+                    final Collection configurations = new ArrayList(allconfigurations.values());
+                    SwingUtilities.invokeLater(new Runnable()
                     {
-                        SpinImageMatchList currentMatch = (SpinImageMatchList)configurationIterator.next();
-                        double cost = currentMatch.matchCost;
-                        long key = GarteviaSolver.convertCostToKey(cost);
-                        configurationMap.put(new Long(key), currentMatch);
-                        configurationCost[costIndex] = cost;
-                        costIndex++;
-                        // This fires inside the loop, once per configuration, and time is set
-                        // there too. When the solver's map is empty, neither runs, so the stale
-                        // table stays cleared and the throttle is not reset.
-                        matchTableModel.fireTableDataChanged();
-                        time.setTime(currentTime);
-                    }
+                        public void run()
+                        {
+                            Iterator configurationIterator = configurations.iterator();
+                            // clear local version of configurationNodes
+                            configurationMap.clear();
+                            // reset configuration costs
+                            configurationCost = new double[configurations.size()];
+                            int costIndex = 0;
+                            while(configurationIterator.hasNext())
+                            {
+                                SpinImageMatchList currentMatch = (SpinImageMatchList)configurationIterator.next();
+                                double cost = currentMatch.matchCost;
+                                long key = GarteviaSolver.convertCostToKey(cost);
+                                configurationMap.put(new Long(key), currentMatch);
+                                configurationCost[costIndex] = cost;
+                                costIndex++;
+                                // This fires inside the loop, once per configuration, and time is
+                                // set there too. When the solver's map is empty, neither runs, so
+                                // the stale table stays cleared and the throttle is not reset.
+                                matchTableModel.fireTableDataChanged();
+                                time.setTime(currentTime);
+                            }
+                        }
+                    });
                 }
             }
         });
