@@ -71,6 +71,7 @@ import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelEvent;
@@ -712,47 +713,54 @@ public class PuzzleSolverUI extends JFrame implements RendererApplication, TreeS
                 currentTime = System.currentTimeMillis();
                 if ((currentTime - time.getTime()) > configurationUpdateInterval) {
                     SortedMap allconfigurations = e.getTreeMap();
-                    Collection configurations = allconfigurations.values();
-                    Iterator configurationIterator = configurations.iterator();
-                    int filterSequenceNumbers[] = configurationFilter.getSequenceNumbers();
-                    configurationMap.clear();
-                    int mapIndex = 0;
-                    while (configurationIterator.hasNext()) {
-                        PieceConfiguration currentConfiguration
-                                = (PieceConfiguration) configurationIterator.next();
+                    // The solver's values are copied on its thread, and the table's map is rebuilt
+                    // on the Swing thread, so painting and row clicks never see it half refilled.
+                    final Collection configurations = new ArrayList(allconfigurations.values());
+                    SwingUtilities.invokeLater(new Runnable() {
 
-                        /*
-                         * start filtering...if the piece filter is enabled,
-                         * each sequence number in the filter must be
-                         * contained in this configuration.
-                         */
-                        boolean validConfiguration = false;
-                        if (pieceFilterEnabled == true) {
-                            for (int j = 0; j < filterSequenceNumbers.length; j++) {
-                                if (currentConfiguration.containsSequenceNumber(filterSequenceNumbers[j])) {
-                                    validConfiguration = true;
+                        public void run() {
+                            Iterator configurationIterator = configurations.iterator();
+                            int filterSequenceNumbers[] = configurationFilter.getSequenceNumbers();
+                            configurationMap.clear();
+                            int mapIndex = 0;
+                            while (configurationIterator.hasNext()) {
+                                PieceConfiguration currentConfiguration
+                                        = (PieceConfiguration) configurationIterator.next();
+
+                                /*
+                                 * start filtering...if the piece filter is enabled,
+                                 * each sequence number in the filter must be
+                                 * contained in this configuration.
+                                 */
+                                boolean validConfiguration = false;
+                                if (pieceFilterEnabled == true) {
+                                    for (int j = 0; j < filterSequenceNumbers.length; j++) {
+                                        if (currentConfiguration.containsSequenceNumber(filterSequenceNumbers[j])) {
+                                            validConfiguration = true;
+                                        } else {
+                                            validConfiguration = false;
+                                            break;
+                                        }
+                                    }
+                                    if (validConfiguration == true) {
+                                        configurationMap.put(new Integer(mapIndex), (Object) currentConfiguration);
+                                        mapIndex++;
+                                    }
+                                } else if (configurationSizeFilter > 0) {
+                                    if (currentConfiguration.getSize() == configurationSizeFilter) {
+                                        configurationMap.put(new Integer(mapIndex), (Object) currentConfiguration);
+                                        mapIndex++;
+                                    }
                                 } else {
-                                    validConfiguration = false;
-                                    break;
+                                    configurationMap.put(new Integer(mapIndex), (Object) currentConfiguration);
+                                    mapIndex++;
                                 }
-                            }
-                            if (validConfiguration == true) {
-                                configurationMap.put(new Integer(mapIndex), (Object) currentConfiguration);
-                                mapIndex++;
-                            }
-                        } else if (configurationSizeFilter > 0) {
-                            if (currentConfiguration.getSize() == configurationSizeFilter) {
-                                configurationMap.put(new Integer(mapIndex), (Object) currentConfiguration);
-                                mapIndex++;
-                            }
-                        } else {
-                            configurationMap.put(new Integer(mapIndex), (Object) currentConfiguration);
-                            mapIndex++;
-                        }
 
-                        configurationTableModel.fireTableDataChanged();
-                        time.setTime(currentTime);
-                    }
+                                configurationTableModel.fireTableDataChanged();
+                                time.setTime(currentTime);
+                            }
+                        }
+                    });
                 }
             }
         }));

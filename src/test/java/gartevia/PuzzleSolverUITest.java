@@ -1,8 +1,12 @@
 package gartevia;
 
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
-/** The solver window's menu jobs. */
+/** The solver window's menu jobs and its configuration table. */
 public class PuzzleSolverUITest {
 
 	/** File > Save Assembly State File before any solver is loaded has nothing to save. */
@@ -13,6 +17,50 @@ public class PuzzleSolverUITest {
 		try {
 			ui.saveState("Save Assembly State to File");
 		} finally {
+			ui.dispose();
+		}
+	}
+
+	/**
+	 * The solver's configurations shrink from two to one while the Swing thread is between reading
+	 * the table's row count and its last row, as a paint or a row click is.
+	 */
+	@Test
+	public void configurationRowsStayReadableWhileTheSolverChangesItsMap() throws Exception {
+		PuzzleSolverUI.puzzleSolver = null;
+		final PuzzleSolverUI ui = new PuzzleSolverUI();
+		final SherdPuzzleSolver solver = new SherdPuzzleSolver();
+		ui.setPuzzleSolver(solver);
+		long interval = PuzzleSolverUI.configurationUpdateInterval;
+		PuzzleSolverUI.configurationUpdateInterval = -1; // every change reaches the table
+		try {
+			solver.configurationNodes1.put(1L, new PieceConfiguration());
+			solver.configurationNodes1.put(2L, new PieceConfiguration());
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					int rows = ui.configurationTableModel.getRowCount();
+					Thread solverThread = new Thread() {
+						public void run() {
+							solver.configurationNodes1.remove(2L);
+							solver.triggerConfigurationMapChangedEvent();
+						}
+					};
+					solverThread.start();
+					try {
+						solverThread.join();
+					} catch (InterruptedException e) {
+					}
+					ui.configurationTableModel.getValueAt(rows - 1, 0);
+				}
+			});
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					assertEquals(1, ui.configurationTableModel.getRowCount());
+				}
+			});
+		} finally {
+			PuzzleSolverUI.configurationUpdateInterval = interval;
+			PuzzleSolverUI.puzzleSolver = null;
 			ui.dispose();
 		}
 	}
