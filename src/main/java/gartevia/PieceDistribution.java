@@ -157,8 +157,8 @@ public class PieceDistribution implements Serializable {
     
 	    		if (optVerbose) System.out.println("breakParametersCovariance[" + j + "] = [" + covariance + "]");
 	    		
-	    		// The covariance is written back unrotated: the rotation matrix is computed but
-	    		// not applied here.
+	    		// The covariance turns with the mean: R C R^T.
+	    		covariance = Matrix.multiply(Matrix.multiply(rotation, covariance), rotation.transpose());
 	    		intrinsicbreakDistribution[j].setCovariance(covariance);
         	}
         }
@@ -176,6 +176,7 @@ public class PieceDistribution implements Serializable {
         Matrix covariance = intrinsicaxisLocationDistribution.getCovariance();
         if (optVerbose) System.out.println("axisLocationCovariance = [" + covariance + "]");
         
+        covariance = Matrix.multiply(Matrix.multiply(rotation, covariance), rotation.transpose());
         intrinsicaxisLocationDistribution.setCovariance(covariance);
     
         tuple3d = intrinsicaxisDirectionDistribution.getMean().convertParameterVectorToMatrix();
@@ -187,6 +188,7 @@ public class PieceDistribution implements Serializable {
         
         covariance = intrinsicaxisDirectionDistribution.getCovariance();
         if (optVerbose) System.out.println("axisDirectionCovariance = [" + covariance + "]");
+        covariance = Matrix.multiply(Matrix.multiply(rotation, covariance), rotation.transpose());
         intrinsicaxisDirectionDistribution.setCovariance(covariance);
     }
 
