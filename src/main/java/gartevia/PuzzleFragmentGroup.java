@@ -35,8 +35,8 @@ public abstract class PuzzleFragmentGroup {
         }
 
         /**
-         * Orders matches by ascending cost; equal costs compare as 0, so a TreeSet keeps only one
-         * of two equal-cost matches.
+         * Orders matches by ascending cost; equal costs fall back to the piecelet keys, so a
+         * TreeSet keeps two distinct matches of the same cost.
          */
         public int compare(Object left, Object right) {
             return compare((PieceMatch) left, (PieceMatch) right);
@@ -44,6 +44,11 @@ public abstract class PuzzleFragmentGroup {
 
         private int compare(PieceMatch left, PieceMatch right) {
             double result = (left.getCost() - right.getCost());
+            if (result == 0) {
+                int[] keysLeft = left.getPieceletKeys();
+                int[] keysRight = right.getPieceletKeys();
+                result = (keysLeft[0] != keysRight[0]) ? keysLeft[0] - keysRight[0] : keysLeft[1] - keysRight[1];
+            }
             // Only the sign matters, avoiding the precision loss of casting a double difference to
             // int.
             int sign = result > 0.0 ? 1 : -1;
@@ -71,8 +76,8 @@ public abstract class PuzzleFragmentGroup {
 
     final PieceMatchComparator highestCostComparator = new PieceMatchComparator();
     /**
-     * Because the comparator orders by cost alone, set membership below means "a match with the
-     * same cost".
+     * Because the comparator orders by cost and then piecelet keys, set membership below means "a
+     * match with the same cost and piecelets".
      */
     SortedSet matchNodes = new TreeSet(highestCostComparator);
 
