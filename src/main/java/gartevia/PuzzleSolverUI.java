@@ -1035,6 +1035,7 @@ public class PuzzleSolverUI extends JFrame implements RendererApplication, TreeS
                 e.printStackTrace();
 
                 System.out.println("Unable to read Object");
+                return;
             }
             System.out.println("Loaded state of the puzzle was " + puzzleSolver.assemblyState + ".");
             setPuzzleSolver(puzzleSolver);

@@ -1,7 +1,14 @@
 package gartevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -18,6 +25,50 @@ public class PuzzleSolverUITest {
 			ui.saveState("Save Assembly State to File");
 		} finally {
 			ui.dispose();
+		}
+	}
+
+	/** Approves file in the next file chooser, as a person picking it and pressing Open does. */
+	static void answerChooser(final File file) {
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						for (Window w : Window.getWindows())
+							if (w instanceof JDialog && w.isShowing()) {
+								final JFileChooser chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										chooser.setSelectedFile(file);
+										chooser.approveSelection();
+									}
+								});
+								return;
+							}
+						Thread.sleep(50);
+					}
+				} catch (InterruptedException e) {
+				}
+			}
+		}.start();
+	}
+
+	/** File > Load Assembly State File given the stack costs dump, also a .data file, before any solver is loaded. */
+	@Test
+	public void loadOfAFileWithoutAStateLoadsNothing() throws Exception {
+		File costs = new File("target", "Gartevia_dumpCosts.data").getAbsoluteFile();
+		FileOutputStream out = new FileOutputStream(costs);
+		out.write("0.25\n".getBytes());
+		out.close();
+		PuzzleSolverUI.puzzleSolver = null;
+		PuzzleSolverUI ui = new PuzzleSolverUI();
+		try {
+			answerChooser(costs);
+			ui.loadState("Load Assembly State File");
+			assertNull(PuzzleSolverUI.puzzleSolver);
+		} finally {
+			ui.dispose();
+			costs.delete();
 		}
 	}
 
