@@ -285,8 +285,8 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
         
         this.createDynamicGeometryArray(fixBg, dynamicGeometriesRef, dynamicGraphRef);
         if(!this.medical){
-            HashSet removeFaceIndexSetRef = new HashSet();
-            HashSet removeIndexSetRef = new HashSet();
+            ArrayList removeFaceIndexSetRef = new ArrayList();
+            ArrayList removeIndexSetRef = new ArrayList();
             boolean needProcessRef = checkGeometry(dynamicGeometriesRef, dynamicGraphRef, removeFaceIndexSetRef, removeIndexSetRef);        
             if(needProcessRef){
                 //show the dialog.
@@ -312,8 +312,8 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
         this.createDynamicGeometryArray(alignBg, dynamicGeometriesMov, dynamicGraphMov);
         
         if(!this.medical){
-            HashSet removeFaceIndexSetMov = new HashSet();
-            HashSet removeIndexSetMov = new HashSet();
+            ArrayList removeFaceIndexSetMov = new ArrayList();
+            ArrayList removeIndexSetMov = new ArrayList();
             boolean needProcessMov = checkGeometry(dynamicGeometriesMov, dynamicGraphMov, removeFaceIndexSetMov, removeIndexSetMov);  
             if(needProcessMov){
                 //show the dialog.
@@ -342,7 +342,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
      * Option index 1 ("Leave It") skips processing; any other result, including closing the dialog
      * (-1), removes the faces.
      */
-    private void preProcessGeometry(BranchGroup bg, ArrayList dynGeometryArr, HashSet removeFaceIndexSet, HashSet removeIndexSet){
+    private void preProcessGeometry(BranchGroup bg, ArrayList dynGeometryArr, ArrayList removeFaceIndexSet, ArrayList removeIndexSet){
         Object[] options = {"Process", "Leave It"};
         int choice = JOptionPane.showOptionDialog(
                 this, 
@@ -366,10 +366,10 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
     /**
      * delete the polygon.
      * @param dynGeometryArr
-     * @param removeFaceIndexSet
-     * @param removeIndexSet
+     * @param removeFaceIndexSets
+     * @param removeIndexSets
      */
-    private void removeBadPolygon(ArrayList dynGeometryArr, HashSet removeFaceIndexSet, HashSet removeIndexSet){
+    private void removeBadPolygon(ArrayList dynGeometryArr, ArrayList removeFaceIndexSets, ArrayList removeIndexSets){
         
         for(int i=0; i<dynGeometryArr.size(); i++){
             DynamicIndexedGeometryArray dynGeom = (DynamicIndexedGeometryArray) dynGeometryArr.get(i);            
@@ -379,6 +379,8 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
             int[] updateIndices = dynGeom.getGeometryUpdater().updateIndices;
             float[] updateCoords = dynGeom.getGeometryUpdater().updateCoords;
             float[] updateColors = dynGeom.getGeometryUpdater().updateColors;
+            HashSet removeFaceIndexSet = (HashSet) removeFaceIndexSets.get(i);
+            HashSet removeIndexSet = (HashSet) removeIndexSets.get(i);
             
             Iterator removeIt = removeFaceIndexSet.iterator();
             while(removeIt.hasNext()){
@@ -417,14 +419,18 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
      * Flags triangles with any edge longer than 15 times the mesh's average edge length. For
      * example, with an average edge of 0.2 the threshold is 3.0. Face numbers go into
      * faceIndexSet, and the vertex judged to be the outlier goes into indexSet. Returns true if
-     * anything was flagged. The sets are filled for all geometries together, but face numbers are
-     * local to each geometry.
+     * anything was flagged. One face set and one vertex set are added per geometry, in the order of
+     * dynGeometryArray, since face and vertex numbers are local to each geometry.
      */
-    private boolean checkGeometry(ArrayList dynGeometryArray, ArrayList dynGraphArray, HashSet faceIndexSet, HashSet indexSet){
+    private boolean checkGeometry(ArrayList dynGeometryArray, ArrayList dynGraphArray, ArrayList faceIndexSets, ArrayList indexSets){
         boolean outlier = false;
         for(int i=0; i<dynGeometryArray.size(); i++){
             DynamicIndexedGeometryArray dynGeom = (DynamicIndexedGeometryArray) dynGeometryArray.get(i);
             MeshGraph mesh = (MeshGraph)dynGraphArray.get(i);
+            HashSet faceIndexSet = new HashSet();
+            HashSet indexSet = new HashSet();
+            faceIndexSets.add(faceIndexSet);
+            indexSets.add(indexSet);
             float avgEdgeLength = mesh.computeAverageEdgeLength();
             float distanceThresh = avgEdgeLength*15;
             int[] updateIndices = dynGeom.getGeometryUpdater().updateIndices;

@@ -15,6 +15,7 @@ import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
@@ -36,7 +37,10 @@ import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
 
+import datastructures.j3d.surface.DynamicShape3D;
+
 import utils.Java3DGeometryUtils;
+import utils.Java3DUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -221,6 +225,54 @@ public class RegistrationTest {
 		assertEquals("copy vertices from their base vertices", 0, worst, 0.15);
 		GeometryArray merged = (GeometryArray) ((Shape3D) rf.canvas.searchTree(a).getChild(0)).getGeometry();
 		assertEquals("base vertices after the merge", 2 * base.length, merged.getVertexCount());
+	}
+
+	/** A data set of one untextured shape per geometry, as a multi-part scan loads. */
+	static BranchGroup group(GeometryArray... geoms) {
+		BranchGroup bg = new BranchGroup();
+		Java3DUtils.setStandardPermissions(bg);
+		for (GeometryArray g : geoms) {
+			Java3DUtils.setStandardPermissions(g);
+			DynamicShape3D shape = new DynamicShape3D(g);
+			Java3DUtils.setStandardPermissions(shape);
+			shape.setAppearance(Java3DGeometryUtils.defaultAppearance());
+			bg.addChild(shape);
+		}
+		return bg;
+	}
+
+	static Point3f[] coordinates(Shape3D shape) {
+		GeometryArray g = (GeometryArray) shape.getGeometry();
+		Point3f[] p = new Point3f[g.getVertexCount()];
+		for (int i = 0; i < p.length; i++) p[i] = new Point3f();
+		Java3DGeometryUtils.universalGetCoordinates(p, g);
+		return p;
+	}
+
+	/**
+	 * A data set of two shapes, the second with one vertex pulled far out: Process collapses that
+	 * vertex and leaves the first shape as it was.
+	 */
+	@Test(timeout = 60000)
+	public void processingLongEdgesKeepsEachShapesOwnFaces() throws Exception {
+		Point3f[] spiked = blob();
+		spiked[(NV - 2) * NU + 7].scale(10);
+		BranchGroup fix = group(MenuActionsTest.sphere(40, 6, 4), mesh(spiked));
+		Point3f[] small = coordinates((Shape3D) fix.getChild(0));
+		RegistrationFrame frame = new RegistrationFrame(rf.canvas, false);
+		Thread answers = answer("Process");
+		frame.addDataSet(fix, group(mesh(blob())));
+		answers.join(10000);
+		Vector<Shape3D> shapes = Renderer.saveGroup(frame.refBg);
+		Point3f[] first = coordinates(shapes.get(0));
+		assertEquals(small.length, first.length);
+		for (int i = 0; i < small.length; i++)
+			assertEquals(0, small[i].distance(first[i]), 1e-6);
+		double farthest = 0;
+		for (Point3f p : coordinates(shapes.get(1)))
+			farthest = Math.max(farthest, p.distance(new Point3f()));
+		assertTrue("the pulled vertex is collapsed", farthest < 300);
+		frame.exit();
 	}
 
 	@Test
