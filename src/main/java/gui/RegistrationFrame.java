@@ -653,7 +653,7 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
                 Point3f surfpt3f = new Point3f((float)surfPt.x,(float)surfPt.y,(float)surfPt.z);
 
                 //remove the correspondent point
-                Set keys = pickedPointsRef.keySet();
+                Set keys = new HashSet(pickedPointsRef.keySet());
                 int keyIndexSelected = 0;
                 for(Object i: keys){
                     Point3f pt;
@@ -671,6 +671,8 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
                         Point3f removePtAlign = (Point3f)pickedPointsMov.get(keyIndexSelected);
                         removePointSelection(refBg, removePtFix);
                         removePointSelection(movBg, removePtAlign);
+                        pickedPointsRef.remove(keyIndexSelected);
+                        pickedPointsMov.remove(keyIndexSelected);
                     }
                 }                
             }else{

@@ -241,12 +241,47 @@ public class RegistrationTest {
 		return bg;
 	}
 
+	/** The fit of the right-click, accepted without merging: where the copy ends up. */
+	static Transform3D register(RegistrationFrame frame) throws Exception {
+		Thread answers = answer("Accept and Leave", "No");
+		frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, null, MousePointSelectionRegistrationAdapter.ALIGNMENT_MODE)));
+		answers.join(10000);
+		Transform3D placed = new Transform3D();
+		((TransformGroup) frame.movBg.getParent()).getTransform(placed);
+		return placed;
+	}
+
 	static Point3f[] coordinates(Shape3D shape) {
 		GeometryArray g = (GeometryArray) shape.getGeometry();
 		Point3f[] p = new Point3f[g.getVertexCount()];
 		for (int i = 0; i < p.length; i++) p[i] = new Point3f();
 		Java3DGeometryUtils.universalGetCoordinates(p, g);
 		return p;
+	}
+
+	/** A pair picked by mistake and removed with the middle button no longer drives the fit. */
+	@Test(timeout = 60000)
+	public void aRemovedPairIsLeftOutOfTheFit() throws Exception {
+		Point3f[] base = blob();
+		Point3f[] copy = moved(base, new Transform3D());
+		RegistrationFrame frame = new RegistrationFrame(rf.canvas, false);
+		frame.addDataSet(group(mesh(base)), group(mesh(copy)));
+		int[] picks = { 3 * NU + 1, 4 * NU + 5, 6 * NU + 22, 8 * NU + 2, 5 * NU + 12 };
+		for (int k = 0; k < picks.length; k++) {
+			frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
+			// the last copy pick is on the wrong vertex
+			Point3f on = copy[k < 4 ? picks[k] : 9 * NU + 3];
+			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, on, MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
+		}
+		frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[4]], MousePointSelectionRegistrationAdapter.REMOVE_MODE)));
+		Transform3D placed = register(frame);
+		double worst = 0;
+		for (int i = 0; i < base.length; i++) {
+			Point3f p = new Point3f(copy[i]);
+			placed.transform(p);
+			worst = Math.max(worst, p.distance(base[i]));
+		}
+		assertEquals("copy vertices from their base vertices", 0, worst, 0.01);
 	}
 
 	/**
