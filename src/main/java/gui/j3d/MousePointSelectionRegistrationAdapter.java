@@ -49,6 +49,9 @@ public class MousePointSelectionRegistrationAdapter extends MousePointSelectionA
 		int button_pressed = event.getModifiers();
 
 		if ((button_pressed & MouseEvent.BUTTON1_MASK) == MouseEvent.BUTTON1_MASK) {
+			// The mode is set before listeners are notified, so during a left-press callback
+			// getMode returns SELECTION_MODE.
+			registration_mode = SELECTION_MODE;
 			canvas.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
 
 
@@ -59,10 +62,6 @@ public class MousePointSelectionRegistrationAdapter extends MousePointSelectionA
 
 			if( selectedIndices.size() > 0 )
 				fireChangeEvent();
-
-			// The mode is set after listeners are notified, so during a left-press callback
-			// getMode still returns the previous mode.
-			registration_mode = SELECTION_MODE;
 		}
 		else if ((button_pressed & MouseEvent.BUTTON3_MASK) == MouseEvent.BUTTON3_MASK) {
 			System.out.println("Do alignment!!!");
