@@ -27,6 +27,10 @@ public class TransformHistoryListener implements ChangeListener
 	ArrayDeque<Transform3D> removedTransformArrays=null;
 	final int NUM_TRANFORMS_SAVE = 20;	
 	boolean ignoreListener = false;
+	/**
+	 * The transform last applied while the listener was ignored, i.e. by an undo or a redo.
+	 */
+	Transform3D appliedTransform = null;
 	
 	public TransformHistoryListener()
 	{
@@ -39,6 +43,11 @@ public class TransformHistoryListener implements ChangeListener
 
 		boolean optVerbose = false;
 			
+		if (ignoreListener && e.getSource() instanceof ListenableTransformGroup)
+		{
+			appliedTransform = new Transform3D();
+			((ListenableTransformGroup) e.getSource()).getTransform(appliedTransform);
+		}
 		// While ignoreListener is set, changes are not recorded, so transforms can be applied from
 		// the history without being added to it.
 		if (!ignoreListener && e.getSource() instanceof ListenableTransformGroup)
@@ -52,10 +61,10 @@ public class TransformHistoryListener implements ChangeListener
 			transGroup.getTransform(transform);
 			
 			// Below the cap, the most recently removed transform is put back before the new one is
-			// added.
+			// added if it is the state being left, as after an undo; after a redo it lies ahead.
 			if (transformArrays.size() < NUM_TRANFORMS_SAVE)
 			{			
-				if (removedTransformArrays.size()>0)
+				if (removedTransformArrays.size()>0 && removedTransformArrays.peekLast().equals(appliedTransform))
 				{
 					Transform3D lastTransform = removedTransformArrays.pollLast();
 					transformArrays.add(lastTransform);
