@@ -25,6 +25,7 @@ class SculptingInputsConfigWindow  {
 	FancyParamDialog dialog = null;
 	long[] deviceInputEventState;
 	long[] deviceInputEventStateBackup;
+	Float sensitivityBackup;
 	long[] eventTypes;
 	String[] deviceInputNames;
 	ListenableSculptingTool sculptingTool;
@@ -36,6 +37,8 @@ class SculptingInputsConfigWindow  {
 		System.arraycopy(deviceInputEventState, 0, deviceInputEventStateBackup,
 				0, deviceInputEventState.length);
 		deviceInputNames = tool.inputLabels;
+		// only tools with a sensitivity keep one in their state
+		sensitivityBackup = (Float) tool.getState().get("sensitivity");
 
 		// put possible input events in a hash table
 		final Hashtable inputTypes = SculptingEvent.getEventTypes();
@@ -153,13 +156,16 @@ class SculptingInputsConfigWindow  {
 		}
 	}
 	/**
-	 * Copies back into the shared array, which restores the tool's state in place.
+	 * Copies back into the shared array, which restores the tool's input events in place, and
+	 * sets the sensitivity back.
 	 */
 	public void revert() {
 		// set all input variables to initial state
 
 		System.arraycopy(deviceInputEventStateBackup, 0, deviceInputEventState, 0,
 					deviceInputEventState.length);
+		if (sensitivityBackup != null)
+			sculptingTool.setSensitivity(sensitivityBackup);
 
 	}
 	public void addKeyListenerToDialog(KeyListener kl) { dialog.addKeyListener(kl); }
