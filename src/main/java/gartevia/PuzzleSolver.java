@@ -144,7 +144,7 @@ public abstract class PuzzleSolver extends Thread implements Serializable {
     static int[] maxKeys;
     static SortedSet[] configurationList;
 
-    public Thread GarteviaThread = null;
+    public transient Thread GarteviaThread = null;
 
     public PuzzleSolver() {
         // Daemon thread, so it does not keep the JVM alive on its own.

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.SortedSet;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -24,6 +29,28 @@ public class PuzzleSolverUITest {
 		try {
 			ui.saveState("Save Assembly State to File");
 		} finally {
+			ui.dispose();
+		}
+	}
+
+	/** The state File > Save Assembly State File writes, of a solver the window has set up, reads back. */
+	@Test
+	public void aSolverSetUpByTheWindowSavesAndReadsBack() throws Exception {
+		PuzzleSolverUI.puzzleSolver = null;
+		PuzzleSolverUI ui = new PuzzleSolverUI();
+		SherdPuzzleSolver solver = new SherdPuzzleSolver();
+		ui.setPuzzleSolver(solver);
+		PuzzleSolver.matchesMadeofSize = new int[0];
+		PuzzleSolver.maxKeys = new int[0];
+		PuzzleSolver.configurationList = new SortedSet[0];
+		solver.assemblyState = 3;
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			new ObjectOutputStream(bytes).writeObject(solver);
+			Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+			assertEquals(3, ((PuzzleSolver) read).assemblyState);
+		} finally {
+			PuzzleSolverUI.puzzleSolver = null;
 			ui.dispose();
 		}
 	}
