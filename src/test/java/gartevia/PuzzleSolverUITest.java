@@ -43,6 +43,8 @@ public class PuzzleSolverUITest {
 		PuzzleSolver.matchesMadeofSize = new int[0];
 		PuzzleSolver.maxKeys = new int[0];
 		PuzzleSolver.configurationList = new SortedSet[0];
+		PuzzleSolver.pieces.clear(); // sherds of another test
+		PuzzleSolver.piecelets = null;
 		solver.assemblyState = 3;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
