@@ -716,6 +716,11 @@ public class PuzzleSolverUI extends JFrame implements RendererApplication, TreeS
                     // The solver's values are copied on its thread, and the table's map is rebuilt
                     // on the Swing thread, so painting and row clicks never see it half refilled.
                     final Collection configurations = new ArrayList(allconfigurations.values());
+                    // The throttle is reset here, on the solver's thread, so no second copy is
+                    // queued while this one waits; an empty map leaves it as it was.
+                    if (!configurations.isEmpty()) {
+                        time.setTime(currentTime);
+                    }
                     SwingUtilities.invokeLater(new Runnable() {
 
                         public void run() {
@@ -757,7 +762,6 @@ public class PuzzleSolverUI extends JFrame implements RendererApplication, TreeS
                                 }
 
                                 configurationTableModel.fireTableDataChanged();
-                                time.setTime(currentTime);
                             }
                         }
                     });

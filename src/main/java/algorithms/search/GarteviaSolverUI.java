@@ -345,6 +345,10 @@ public class GarteviaSolverUI extends JFrame
                     // The solver's values are copied on its thread, and the table's map is rebuilt
                     // on the Swing thread, so painting and row clicks never see it half refilled.
                     final Collection configurations = new ArrayList(allconfigurations.values());
+                    // The throttle is reset here, on the solver's thread, so no second copy is
+                    // queued while this one waits; an empty map leaves it as it was.
+                    if(!configurations.isEmpty())
+                        time.setTime(currentTime);
                     SwingUtilities.invokeLater(new Runnable()
                     {
                         public void run()
@@ -363,11 +367,10 @@ public class GarteviaSolverUI extends JFrame
                                 configurationMap.put(new Long(key), currentMatch);
                                 configurationCost[costIndex] = cost;
                                 costIndex++;
-                                // This fires inside the loop, once per configuration, and time is
-                                // set there too. When the solver's map is empty, neither runs, so
-                                // the stale table stays cleared and the throttle is not reset.
+                                // This fires inside the loop, once per configuration. When the
+                                // solver's map is empty, it does not run, so the stale table stays
+                                // cleared.
                                 matchTableModel.fireTableDataChanged();
-                                time.setTime(currentTime);
                             }
                         }
                     });
