@@ -1102,6 +1102,10 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
                 }                   
             }
         }   
+        // As in sampleSurface, a percentage left blank or cancelled keeps the previous sample sets.
+        if(samplingPercentRef==-1 || samplingPercentMov==-1){
+            return 0;
+        }
         //get the number of points needed to grow.
         int numPointsGrowRef = (int)(samplingPercentRef*Integer.parseInt(msgVal[0]));
         int numPointsGrowMov = (int)(samplingPercentMov*Integer.parseInt(msgVal[3]));

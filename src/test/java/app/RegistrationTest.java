@@ -284,6 +284,32 @@ public class RegistrationTest {
 		assertEquals("copy vertices from their base vertices", 0, worst, 0.01);
 	}
 
+	/** Grow Correspondence cancelled at its point-count dialog leaves the fit of the picked pairs as it was. */
+	@Test(timeout = 60000)
+	public void aCancelledGrowLeavesThePairFit() throws Exception {
+		Point3f[] base = blob();
+		Point3f[] copy = moved(base, new Transform3D());
+		RegistrationFrame frame = new RegistrationFrame(rf.canvas, false);
+		frame.addDataSet(group(mesh(base)), group(mesh(copy)));
+		int[] picks = { 3 * NU + 1, 4 * NU + 5, 6 * NU + 22, 8 * NU + 2 };
+		for (int k = 0; k < picks.length; k++) {
+			frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
+			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, copy[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
+		}
+		Thread answers = answer("Advanced Options", "Grow Correspondence", "Cancel", "Yes", "No");
+		frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, null, MousePointSelectionRegistrationAdapter.ALIGNMENT_MODE)));
+		answers.join(10000);
+		Transform3D placed = new Transform3D();
+		((TransformGroup) frame.movBg.getParent()).getTransform(placed);
+		double worst = 0;
+		for (int i = 0; i < base.length; i++) {
+			Point3f p = new Point3f(copy[i]);
+			placed.transform(p);
+			worst = Math.max(worst, p.distance(base[i]));
+		}
+		assertEquals("copy vertices from their base vertices", 0, worst, 0.01);
+	}
+
 	/**
 	 * A data set of two shapes, the second with one vertex pulled far out: Process collapses that
 	 * vertex and leaves the first shape as it was.
