@@ -38,10 +38,9 @@ public class floatJScrollBar extends JScrollBar {
 		int max = super.getMaximum();
 		int min = super.getMinimum();
 		
-		// Maps the int value linearly onto the float range without subtracting the int minimum, so
-		// the mapping only holds when that minimum is 0. Example: int range 0..100, floats 0..2,
+		// Maps the int value linearly onto the float range. Example: int range 0..100, floats 0..2,
 		// int value 50 gives 1.0.
-		float zval = floatscrollbar_params[0] + (super.getValue()*(floatscrollbar_params[2] - floatscrollbar_params[0])/(max-min));
+		float zval = floatscrollbar_params[0] + ((super.getValue()-min)*(floatscrollbar_params[2] - floatscrollbar_params[0])/(max-min));
 		return zval;
 	}
 	
@@ -56,9 +55,9 @@ public class floatJScrollBar extends JScrollBar {
 		int max = super.getMaximum();
 		int min = super.getMinimum();
 		// Inverse of getFloatValue; the cast truncates, so the value may read back slightly low.
-		// Also assumes the int minimum is 0 and max and min floats differ.
+		// Also assumes max and min floats differ.
 		int ival = (int) (((floatscrollbar_params[1]-floatscrollbar_params[0])*(max-min))/(floatscrollbar_params[2]-floatscrollbar_params[0]));
-		super.setValue(ival);
+		super.setValue(min+ival);
 	}
 	
 	public void setFloatMinimum(float min){
