@@ -182,10 +182,10 @@ public Vector getGUIObjectsNameTypesRight()
 		 t3d.get(position);
 		 System.out.println("Position "+position);
 		 // Each axis range is ±100 times the current coordinate, so x = 2.5 gives -250..250 with
-		 // default 2.5. A coordinate of 0 gives a 0..0 range.
-		 final float[] floatscrollbar_params1 = {Math.abs(position.x)*-100,position.x,Math.abs(position.x)*100, 0.0f}; // minval, defaultval, maxval, precision
-		 final float[] floatscrollbar_params2 = {Math.abs(position.y)*-100,position.y,Math.abs(position.y)*100, 0.0f}; // minval, defaultval, maxval, precision
-		 final float[] floatscrollbar_params3 = {Math.abs(position.z)*-100,position.z,Math.abs(position.z)*100, 0.0f}; // minval, defaultval, maxval, precision
+		 // default 2.5. A coordinate below 1, such as 0, gives -100..100.
+		 final float[] floatscrollbar_params1 = {Math.max(Math.abs(position.x),1.0f)*-100,position.x,Math.max(Math.abs(position.x),1.0f)*100, 0.0f}; // minval, defaultval, maxval, precision
+		 final float[] floatscrollbar_params2 = {Math.max(Math.abs(position.y),1.0f)*-100,position.y,Math.max(Math.abs(position.y),1.0f)*100, 0.0f}; // minval, defaultval, maxval, precision
+		 final float[] floatscrollbar_params3 = {Math.max(Math.abs(position.z),1.0f)*-100,position.z,Math.max(Math.abs(position.z),1.0f)*100, 0.0f}; // minval, defaultval, maxval, precision
 		
 		 
 		 System.out.println("Scroll 2 "+floatscrollbar_params1.toString());
