@@ -49,7 +49,7 @@ abstract class PLYParser {
 
     	// Order matters because matching is by substring: each unsigned name ("uchar"/"uint8",
     	// "ushort"/"uint16", "uint"/"uint32") must be tested before its signed one, or it would
-    	// come back signed.
+    	// come back signed; likewise "float64" before "float".
     	if(str.contains("uchar") || str.contains("uint8")){
     		return PLY_UCHAR;
     	}
@@ -68,11 +68,11 @@ abstract class PLYParser {
     	else if(str.contains("int") || str.contains("int32")){
     		return PLY_INT;
     	}
-    	else if(str.contains("float") || str.contains("float32")){
-    		return PLY_FLOAT;
-    	}
     	else if(str.contains("double") || str.contains("float64")){
     		return PLY_DOUBLE;
+    	}
+    	else if(str.contains("float") || str.contains("float32")){
+    		return PLY_FLOAT;
     	}
     	else{
     		return PLY_START_TYPE;

@@ -50,4 +50,23 @@ public class PLYFileReaderTest {
         ((GeometryArray) shape.getGeometry()).getCoordinate(1, p);
         assertEquals(new Point3f(40010, 35000, 0), p);
     }
+
+    /** A binary scan triangle whose coordinates are 64-bit floats typed by their sized name. */
+    @Test
+    public void float64IsReadAsDouble() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(("ply\nformat binary_big_endian 1.0\nelement vertex 3\nproperty float64 x\nproperty float64 y\n"
+                + "property float64 z\nelement face 1\nproperty list uchar int vertex_indices\nend_header\n").getBytes("US-ASCII"));
+        DataOutputStream out = new DataOutputStream(bytes);
+        double[] coords = { 12.5, 40.25, 3, 22.5, 40.25, 3, 12.5, 50.25, 3 };
+        for (double c : coords)
+            out.writeDouble(c);
+        out.writeByte(3);
+        for (int i = 0; i < 3; i++)
+            out.writeInt(i);
+        Shape3D shape = (Shape3D) PLYFileReader.PLYReadScene(new ByteArrayInputStream(bytes.toByteArray())).getChild(0);
+        Point3f p = new Point3f();
+        ((GeometryArray) shape.getGeometry()).getCoordinate(1, p);
+        assertEquals(new Point3f(22.5f, 40.25f, 3), p);
+    }
 }
