@@ -433,10 +433,11 @@ abstract class PLYParser {
 				}
 			}
 
-			// The loop ends only when the next reader line is exactly "2 0 0 0 0", ignoring case.
+			// The loop ends at end of file or when the next reader line is exactly "2 0 0 0 0",
+			// ignoring case.
 			String line = reader.readLine();
 
-			if(line.equalsIgnoreCase("2 0 0 0 0")){
+			if(line == null || line.equalsIgnoreCase("2 0 0 0 0")){
 				eof = true;
 			}
 		}

@@ -2,9 +2,13 @@ package loaders.ply;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.StreamTokenizer;
+import java.io.StringReader;
+import java.lang.reflect.Method;
 
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.Shape3D;
@@ -68,5 +72,29 @@ public class PLYFileReaderTest {
         Point3f p = new Point3f();
         ((GeometryArray) shape.getGeometry()).getCoordinate(1, p);
         assertEquals(new Point3f(22.5f, 40.25f, 3), p);
+    }
+
+    /** The tokenizer body pass of a PLY triangle ends at the end of the file. */
+    @Test
+    public void bodyEndsAtTheEndOfTheFile() throws Exception {
+        PLYParser parser = new PLYBinaryParser();
+        PLYParser.PLYElement vertex = parser.new PLYElement();
+        vertex.setNumberOfElements(3);
+        for (String axis : new String[] { "x", "y", "z" }) {
+            PLYParser.PLYProperty p = parser.new PLYProperty();
+            p.setPropertyType("float");
+            p.setPropertyName(axis);
+            vertex.addProperty(p);
+        }
+        vertex.setNumberOfProperties(3);
+        parser.plyElementList.add(vertex);
+        BufferedReader reader = new BufferedReader(new StringReader("0 0 0\n10 0 0\n0 10 0\n"));
+        parser.configureTokenizer(reader);
+        parser.itsTokenizer.parseNumbers();
+        parser.itsTokenizer.whitespaceChars(' ', ' ');
+        parser.itsTokenizer.eolIsSignificant(true);
+        Method parseBody = PLYParser.class.getDeclaredMethod("parseBody", BufferedReader.class);
+        parseBody.setAccessible(true);
+        assertEquals(Boolean.TRUE, parseBody.invoke(parser, reader));
     }
 }
