@@ -57,6 +57,10 @@ public class AmbientOcclusion {
             int[] indices = Java3DGeometryUtils.getIndices("coordinates", itris);
             float[] coords = Java3DGeometryUtils.getFloatData("coordinates", itris);
             float[] normalRefs = Java3DGeometryUtils.getFloatData("normals", itris);
+            // The samples are taken along the vertex normals, so a mesh without them is left as it
+            // is.
+            if(normalRefs == null)
+                return;
             float[] colorRefs = Java3DGeometryUtils.getFloatData("colors_3", itris);
             float[] texCoordRefs = Java3DGeometryUtils.getFloatData("texture_2", itris);
             // Filled by the copy loop below; one float array per existing vertex attribute.
@@ -123,8 +127,6 @@ public class AmbientOcclusion {
                 }
                 int index = indices[i];
                 Point3d start = new Point3d(coords[3*index], coords[3*index+1], coords[3*index+2]); // vertex position
-                // Requires normals to be present; the null check on normals above does not guard
-                // this read.
                 Vector3d normal = new Vector3d(normalRefs[3*index], normalRefs[3*index+1], normalRefs[3*index+2]); // vertex normal
                 Vector3d offset = new Vector3d(normal);
                 // Moves the start point off the surface along the normal so the sample triangles
