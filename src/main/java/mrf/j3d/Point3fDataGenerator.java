@@ -9,6 +9,7 @@ import graph.MRFMeshGraphNode;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import javax.media.j3d.Appearance;
@@ -60,6 +61,11 @@ public abstract class Point3fDataGenerator implements DataGenerator {
      * without building them again.
      */
     public ArrayList inactiveDataPotentials = new ArrayList();
+    /**
+     * Generators that hold an active potential needing curvature; the shared curvature flag stays
+     * on while any of them is left.
+     */
+    private static Collection curvatureGenerators = new HashSet();
 
     /*
      * returns a Collection of DataPotentials that are used
@@ -80,8 +86,10 @@ public abstract class Point3fDataGenerator implements DataGenerator {
         // Any potential that needs curvature turns on the global curvature flag on
         // MRFMeshGraphNode, which every generator shares.
         dataPotentials.add(potential);
-        if (potential.requiresCurvature())
+        if (potential.requiresCurvature()) {
+            curvatureGenerators.add(this);
             MRFMeshGraphNode.computeCurvatures = true;
+        }
     }
 
     /*
@@ -100,10 +108,13 @@ public abstract class Point3fDataGenerator implements DataGenerator {
                 dataPotentialIter.remove();
                 inactiveDataPotentials.add(removePotential);
                 System.out.println("Put data potential " + removePotential.getName() + " into INACTIVE status.");
-                // The curvature flag is cleared only when no active potential still needs
-                // curvature.
-                if (removePotential.requiresCurvature() && !hasCurvaturePotentials())
-                    MRFMeshGraphNode.computeCurvatures = false;
+                // The curvature flag is cleared only when no active potential of any generator
+                // still needs curvature.
+                if (removePotential.requiresCurvature() && !hasCurvaturePotentials()) {
+                    curvatureGenerators.remove(this);
+                    if (curvatureGenerators.isEmpty())
+                        MRFMeshGraphNode.computeCurvatures = false;
+                }
             }
         }
     }
