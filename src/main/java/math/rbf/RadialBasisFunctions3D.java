@@ -14,6 +14,7 @@ import graph.GraphNode;
 import graph.MeshGraph;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -302,6 +303,7 @@ public class RadialBasisFunctions3D {
         ArrayList allPtCoords = new ArrayList();
         ArrayList allPtNormals = new ArrayList();
         ArrayList allPtIndex = new ArrayList();
+        ArrayList allPtGeometry = new ArrayList();
         
         for(int i = 0; i < model.dynamicGeometries.size(); i++)
         {
@@ -327,9 +329,9 @@ public class RadialBasisFunctions3D {
                         updateNormals[index*3+2]);
                 allPtCoords.add(pt);
                 allPtNormals.add(normal);
-                // The index is local to its geometry. Indices from different geometries can be
-                // equal and then share a key in the maps below.
+                // The index is local to its geometry, so the geometry number is kept with it.
                 allPtIndex.add(index);
+                allPtGeometry.add(i);
             }
         }
         //find outer points
@@ -350,15 +352,19 @@ public class RadialBasisFunctions3D {
                 (maxPf.z+minPf.z)/2);
         //dotproduct of normal and direction d normal dot d > 0
         //find the outer points, save index and points
+        // The maps are keyed by geometry number and index, and each geometry has its own index
+        // set in the list, as the sampling expects.
         HashMap outerPoints = new HashMap();
         HashMap outerNormal = new HashMap();
         ArrayList outerIndexList = new ArrayList();
-        Collection outerIndexSet = new HashSet();
+        for(int i = 0; i < passedGeom.size(); i++)
+            outerIndexList.add(new HashSet());
         for(int i = 0; i < numberOfPoints; i++)
         {
             Point3f pt = (Point3f) allPtCoords.get(i);
             Vector3f normal = (Vector3f) allPtNormals.get(i);
             int idx = (Integer) allPtIndex.get(i);
+            int geom = (Integer) allPtGeometry.get(i);
             //vector = pt - center
             //the direction from center to points
             Vector3f disV = new Vector3f(pt.x - center.x, pt.y - center.y, pt.z - center.z);
@@ -369,13 +375,11 @@ public class RadialBasisFunctions3D {
             {
                 //save the point and index 
                 //it is a surface point
-                outerPoints.put(idx, pt); 
-                outerNormal.put(idx, normal);
-                outerIndexSet.add(idx);
+                outerPoints.put(Arrays.asList(geom, idx), pt); 
+                outerNormal.put(Arrays.asList(geom, idx), normal);
+                ((Collection) outerIndexList.get(geom)).add(idx);
             }
         }
-        // All outer indices are wrapped as one group, and the list holds only that single set.
-        outerIndexList.add(outerIndexSet);
         
         //randomly sample about 200 points from all the surface points
         //generate rbf coefficients from the sampled points
@@ -387,14 +391,17 @@ public class RadialBasisFunctions3D {
         double rate = (double)numberOfRbfPoints/(double)outerPoints.size();
         ArrayList sampleList = 
                 PointAlgorithms.randomSampling(outerIndexList, passedGeom, rate,true);
-        // Only the first group's sample is used, which matches the single set added above.
-        ArrayList sampleIndex = (ArrayList)sampleList.get(0);
+        // The samples of every geometry are used, each under its geometry number.
+        ArrayList sampleIndex = new ArrayList();
+        for(int k = 0; k < sampleList.size(); k++)
+            for(Object index : (ArrayList)sampleList.get(k))
+                sampleIndex.add(Arrays.asList(k, index));
         
         RadialBasis3DMesh[] meshRd = new RadialBasis3DMesh[sampleIndex.size()];
                 
         for(int i = 0; i < sampleIndex.size(); i++)
         {
-            int index = (Integer)sampleIndex.get(i);
+            Object index = sampleIndex.get(i);
             Point3f point = (Point3f) outerPoints.get(index);
             Vector3f normal = (Vector3f) outerNormal.get(index);
             meshRd[i] = new RadialBasis3DMesh();
