@@ -57,8 +57,9 @@ class EdgeLengthPotentialFunction extends PotentialFunction {
     @Override
     public void computePotentialGradients(Site[] sites) {
         // create and populate cliques out of these sites
-        Clique[][] cliques = new Clique[1][];
+        Clique[][] cliques = new Clique[2][];
         cliques[0] = new Clique[sites.length];
+        cliques[1] = new Clique[0];
 
         for (int j = 0; j < sites.length; j++) {
             cliques[0][j] = new Clique(sites[0].mrf, sites[0].vertI, 0, j);
