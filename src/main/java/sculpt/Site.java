@@ -426,7 +426,7 @@ public class Site implements Cloneable {
 	   return connectivity.edgeVectors[edgeIndices[i]];
 	}
 	public Vector3f getUncheckedMeanEdgeVector(int i) {
-      return connectivity.edgeVectors[edgeIndices[i]];
+      return connectivity.meanEdgeVectors[edgeIndices[i]];
 	}
 	public float getEdgeLength(int i) {
 	   return connectivity.edgeLengths[edgeIndices[i]];
