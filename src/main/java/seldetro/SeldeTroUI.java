@@ -1,5 +1,6 @@
 package seldetro;
 
+import app.Converter;
 import app.JMiner;
 import app.RenderFrame;
 import app.Renderer;
@@ -17,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -63,6 +65,8 @@ public class SeldeTroUI
     public Vector<Matrix> datas = null;
     public Vector<String> identifiers = null;
     PrimitiveGroup objGroup = null;
+    /** Dataset number the generated model of objGroup is shown under. */
+    int objSetnum = -1;
     
 	/** Constructor. */
 	public SeldeTroUI(RenderFrame canvasFrame, Renderer canvas3D)
@@ -116,6 +120,7 @@ public class SeldeTroUI
 					// The root is taken before run(), so the export buttons keep working on this
 					// same group object after the run.
 					objGroup = g.getRootPrimitive();
+					objSetnum = canvasFrame.objectIndex;
 					 
 					g.run();
 					
@@ -144,10 +149,12 @@ public class SeldeTroUI
 		
 		String button_paramExportWRL = new String( "Export vrml (.wrl) file" );
 		ActionListener button_callbackExportWRL = new ActionListener(){ public void actionPerformed( ActionEvent e ){
-			FileExportor exporter = new FileExportor();
-			// This button also writes an .obj file with the same name and content.
+			// The model is written from its dataset in the scene, in the coordinates of the
+			// model itself, like the .obj file.
 			if(objGroup==null){System.out.println("Load PM Script First.");return;}
-			exporter.exportGroupAndAllChildren(objGroup,objGroup.getName()+".obj");
+			String fileName = objGroup.getName()+".wrl";
+			try{canvas3D.Save_Object_DataSet(objSetnum, false, new FileOutputStream(fileName), " ", Converter.WRL, fileName);}
+			catch(Exception exc){exc.printStackTrace();}
 		}};
 		panelGUI.addButton(button_paramExportWRL, button_callbackExportWRL,new Parameter( "Export vrml (.wrl) file",FancyParamJPanel.BUTTON ));
 		
