@@ -51,8 +51,9 @@ public class CylinderFactory extends GeometryFactory {
      */
     @Override
     public ArrayList<Geometry> generateShape() {
-        // The shape comes entirely from the wrapped cone factory's surfaces and tiling, not from
-        // this object's own.
+        // The shape comes from the wrapped cone factory's surfaces, with this object's tiling.
+        fact.setUTiling(getUTiling());
+        fact.setVTiling(getVTiling());
         return fact.generateShape();
     }
 }
