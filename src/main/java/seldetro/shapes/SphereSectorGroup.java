@@ -109,11 +109,10 @@ public class SphereSectorGroup extends SphereGroup {
 			SphereSectorGroup newSector = new SphereSectorGroup(r, innerRadius, thetaStart+startPos, thetaStart+endPos, phiStart, phiEnd, name);
 			return newSector;
 		} else if (dir.equalsIgnoreCase("Phi")) {
-			// Phi positions are offsets from phiStart, and the piece is also rotated about
-			// Y by startPos.
+			// Phi positions are offsets from phiStart. The angles place the piece, so it keeps
+			// the identity transform.
 			SphereSectorGroup newSector = new SphereSectorGroup(r, innerRadius, thetaStart, thetaEnd, phiStart+startPos, phiStart+endPos, name);
 			Transform3D trans = new Transform3D();
-			trans.rotY(startPos);
 			newSector.setTransform(trans);
 			return newSector;
 		} else {
