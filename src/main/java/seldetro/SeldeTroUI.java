@@ -482,16 +482,16 @@ public class SeldeTroUI
 			// The first load takes the new vectors as they are, including element 0.
 			datas = mats;
 		}else{
-			// Later loads start at index 1, so element 0 of each later file is dropped. The same
-			// is done to the names below, so each matrix keeps its name.
-			for(int n = 1;n<mats.size();n++){
+			// Later loads are appended whole. The same is done to the names below, so each
+			// matrix keeps its name.
+			for(int n = 0;n<mats.size();n++){
 				datas.add(mats.get(n));
 			}
 		}
 		if(identifiers==null){
 			identifiers = idens;
 		}else{
-			for(int n = 1;n<idens.size();n++){
+			for(int n = 0;n<idens.size();n++){
 				identifiers.add(idens.get(n));
 			}
 		}

@@ -1,5 +1,6 @@
 package seldetro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.RenderFrame;
@@ -14,16 +15,34 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The buttons of the Procedural Modeling panel, pressed as a user presses them. */
 public class SeldeTroUITest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static RenderFrame rf;
+	static Renderer renderer;
+
+	@BeforeClass
+	public static void openWindow() throws Exception {
+		rf = new RenderFrame();
+		Field canvas = RenderFrame.class.getDeclaredField("canvas");
+		canvas.setAccessible(true);
+		renderer = (Renderer) canvas.get(rf);
+	}
 
 	/** Finds the file chooser inside a window, or null. */
 	static JFileChooser chooser(java.awt.Container c) {
@@ -62,10 +81,7 @@ public class SeldeTroUITest {
 	@Test
 	public void exportVrmlWritesAVrmlFile() throws Exception {
 		final HashMap<String, ActionListener> buttons = new HashMap<String, ActionListener>();
-		RenderFrame rf = new RenderFrame();
-		Field canvas = RenderFrame.class.getDeclaredField("canvas");
-		canvas.setAccessible(true);
-		SeldeTroUI ui = new SeldeTroUI(rf, (Renderer) canvas.get(rf));
+		SeldeTroUI ui = new SeldeTroUI(rf, renderer);
 		ui.addGUIElements(new FancyParamJPanel() {
 			public void addButton(Object label, ActionListener callback, Parameter title) {
 				buttons.put((String) label, callback);
@@ -83,5 +99,19 @@ public class SeldeTroUITest {
 			wrl.delete();
 			new File("Demo.obj").delete();
 		}
+	}
+
+	/** Load Facade Recognition Data then Load Floor Recognition Data keeps every matrix of both files. */
+	@Test
+	public void secondRecognitionDataFileKeepsItsFirstMatrix() throws Exception {
+		File facade = tmp.newFile("facade.m");
+		Files.write(facade.toPath(), "elements\n1 2\n3 4\nrepresents\n5 6\n".getBytes());
+		File floor = tmp.newFile("floor.m");
+		Files.write(floor.toPath(), "floorRecog\n1 0\n0 1\n".getBytes());
+		SeldeTroUI ui = new SeldeTroUI(rf, renderer);
+		ui.openMDataFile(facade);
+		ui.openMDataFile(floor);
+		assertEquals(Arrays.asList("elements", "represents", "floorRecog"), ui.identifiers);
+		assertEquals(3, ui.datas.size());
 	}
 }
