@@ -369,6 +369,12 @@ public class GeometricBoolean {
           pgroupB.setVisibility(false);
         }
       }
+
+      // A left terminal that overlaps no right operand has an empty intersection.
+      if (ntAGetTerminals && op.equals("&&") && solidA == null && solidAA == null) {
+        pgroupA.setVisibility(false);
+        pgroupA.removeAllChildren();
+      }
   
       if(useBspTree){
         if (solidAA != null) {

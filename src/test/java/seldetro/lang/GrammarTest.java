@@ -295,4 +295,15 @@ public class GrammarTest {
         assertEquals(2, halves.size());
         assertSame(halves.get(0).getParent(), halves.get(1).getParent());
     }
+
+    /** Geometric intersection of terminal shapes that lie apart leaves the left terminal empty. */
+    @Test
+    public void intersectionOfTerminalsThatLieApartIsEmpty() throws Exception {
+        Grammar g = run("Apart.psm", "grammar Apart {\n  method main() {\n"
+              + "    rules { A : : I(\"Box\", {1, 1, 1}) {Ta}; Ta : : {j3d.terminal}; }\n"
+              + "    rules { B : : T(5, 0, 0) I(\"Box\", {1, 1, 1}) {Tb}; Tb : : {j3d.terminal}; }\n"
+              + "    Shape[] a = terminals(\"/A\");\n    Shape[] b = terminals(\"/B\");\n"
+              + "    Shape c = a[0].geometricBoolean(b[0], \"&&\", \"show\");\n  }\n}\n", new StringWriter());
+        assertEquals(0, only(g, "Ta").numChildren());
+    }
 }
