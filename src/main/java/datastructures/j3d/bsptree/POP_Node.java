@@ -882,9 +882,9 @@ public class POP_Node {
      */
     public static POP_Node recurseComplement(POP_Node node)
     {
-        // A leaf flips to the other kind. An inner node swaps its children under the same h, so
-        // each side now leads to the complemented region. The flipped plane copy is never stored,
-        // so the new nodes have a null subHyperplane and no faces.
+        // A leaf flips to the other kind. An inner node keeps h unflipped, so its children stay on
+        // their sides. The flipped plane copy is never stored, so the new nodes have a null
+        // subHyperplane and no faces.
         if ( node.isCell() )
         {
             return new POP_Node( new Boolean(node.isInsideCell()).booleanValue() ? Boolean.FALSE : Boolean.TRUE );
@@ -894,7 +894,7 @@ public class POP_Node {
             PolygonOfPlanes newSubHp = node.subHyperplane.copySelf();
             newSubHp.flip();
 
-            return new POP_Node(node.h, recurseComplement(node.inside), recurseComplement(node.outside), null);
+            return new POP_Node(node.h, recurseComplement(node.outside), recurseComplement(node.inside), null);
         }
     }
 
