@@ -92,11 +92,12 @@ public class PolygonOfPoints {
             edgeVec.sub(v[i]);
             double edgeLengthSq = edgeVec.lengthSquared();
             // Dot product of the edge with the vector to the point; a value strictly between 0 and
-            // the edge length squared means the point projects inside the edge.
+            // the edge length squared means the point projects inside the edge. The angle between
+            // them must also be near 0 (within float rounding), so the point lies on the edge.
             double posOnEdgeLine = edgeVec.dot(vecToP);
             double angle = edgeVec.angle(vecToP);
             //TODO: deal with pathological cases and problematic arithmetic
-            if(posOnEdgeLine > 0 && posOnEdgeLine < edgeLengthSq){
+            if(angle < 1e-3 && posOnEdgeLine > 0 && posOnEdgeLine < edgeLengthSq){
                 //Line intersects edge. Split.
                 PolygonOfPoints t1 = new PolygonOfPoints(new Vector3f[]{v[i],p,v[(i+2)%numVerts]});
                 // Each split makes two triangles from v[i], p, v[i+1] and v[i+2], so only three

@@ -1,6 +1,9 @@
 package datastructures.j3d.bsptree;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
 
 import javax.vecmath.Vector3f;
 
@@ -23,5 +26,16 @@ public class PolygonOfPointsTest {
                 triangle().clipSutherlandHodgman(new Plane(1, -1, 0, 0)).getVertices());
         assertArrayEquals(new Vector3f[]{new Vector3f(0, 0, 0), new Vector3f(5, 5, 0), new Vector3f(0, 10, 0)},
                 triangle().clipSutherlandHodgman(new Plane(-1, 1, 0, 0)).getVertices());
+    }
+
+    /** Splitting a triangle at a point on one edge gives the two triangles either side of it. */
+    @Test
+    public void splittingAtAnEdgePointGivesTwoTriangles() {
+        ArrayList<PolygonOfPoints> tris = triangle().split(new Vector3f(5, 0, 0));
+        assertEquals(2, tris.size());
+        assertArrayEquals(new Vector3f[]{new Vector3f(0, 0, 0), new Vector3f(5, 0, 0), new Vector3f(0, 10, 0)},
+                tris.get(0).getVertices());
+        assertArrayEquals(new Vector3f[]{new Vector3f(5, 0, 0), new Vector3f(10, 0, 0), new Vector3f(0, 10, 0)},
+                tris.get(1).getVertices());
     }
 }
