@@ -162,8 +162,9 @@ public class DynamicOctree implements Octree {
         outsideElements.add( element );
         System.out.println("added point outside octree.");
       } else {
-        //starts with  j=0!!!------------------------------------
-        for (int j=0; j<octreeLevels.size(); j++) {
+        //every computed level------------------------------------
+        for (Object key : octreeLevels.keySet()) {
+          int j = (Integer) key;
           DynamicOctreeLevel level = (DynamicOctreeLevel) getOctreeLevel(j);
           level.addElement( index, element );
         }
@@ -213,8 +214,9 @@ public class DynamicOctree implements Octree {
         if (optVerbose)
           System.out.println("pt["+element.getIndex()+"] moving out of octree");
 
-        //starts with  j=0!!!------------------------------------
-        for (int j=0; j<octreeLevels.size(); j++) {
+        //every computed level------------------------------------
+        for (Object key : octreeLevels.keySet()) {
+          int j = (Integer) key;
           DynamicOctreeLevel level = (DynamicOctreeLevel) getOctreeLevel(j);
           // The cube holding the old position must already exist at every level, otherwise
           // removeContents throws on null.
@@ -229,8 +231,9 @@ public class DynamicOctree implements Octree {
         if (optVerbose)
           System.out.println("pt["+element.getIndex()+"] moving into of octree");
 
-        //starts with  j=0!!!------------------------------------
-        for (int j=0; j<octreeLevels.size(); j++) {
+        //every computed level------------------------------------
+        for (Object key : octreeLevels.keySet()) {
+          int j = (Integer) key;
           DynamicOctreeLevel level = (DynamicOctreeLevel) getOctreeLevel(j);
           OctreeCube newCube = level.getCube(newPt);
           // Cubes are only created for occupied cells, so a cell the point enters may not have a
@@ -256,9 +259,11 @@ public class DynamicOctree implements Octree {
 
         //element stays inside
 
-        for (int j=octreeLevels.size()-1; j>=0; j--) {
+        for (int j=(Integer) Collections.max(octreeLevels.keySet()); j>=0; j--) {
 
           DynamicOctreeLevel level = (DynamicOctreeLevel) getOctreeLevel(j);
+          // Levels are keyed by their number, and ones never computed are skipped.
+          if (level == null) continue;
 
           // True when the two positions fall in different cubes of this level; only then does the
           // element move.
@@ -306,7 +311,8 @@ public class DynamicOctree implements Octree {
           outsideElements.add(element);
           outside++;
         } else {
-          for (int j=0; j<octreeLevels.size(); j++) {
+          for (Object key : octreeLevels.keySet()) {
+            int j = (Integer) key;
             DynamicOctreeLevel level = (DynamicOctreeLevel) getOctreeLevel(j);
             level.addElement( index, element );
           }
@@ -523,15 +529,15 @@ public class DynamicOctree implements Octree {
 
   public SortedMap getClosestNPointsInSphere(float[] pt, float r, int N) {
     // Queries always use the largest-keyed level, which must already be computed.
-    return getOctreeLevel(octreeLevels.size()-1).getClosestNPointsInSphere(pt, r, N);
+    return getOctreeLevel((Integer) Collections.max(octreeLevels.keySet())).getClosestNPointsInSphere(pt, r, N);
   }
 
   public SortedMap getClosestNPointsInSphere(int[] datasets, float[] pt, float r, int N) {
-    return getOctreeLevel(octreeLevels.size()-1).getClosestNPointsInSphere(datasets, pt, r, N);
+    return getOctreeLevel((Integer) Collections.max(octreeLevels.keySet())).getClosestNPointsInSphere(datasets, pt, r, N);
   }
 
   public SortedMap getClosestNPointsInSphere(int[] datasets, float[] pt, float r, int N, Collection pointList) {
-    return getOctreeLevel(octreeLevels.size()-1).getClosestNPointsInSphere(datasets, pt, r, N, pointList);
+    return getOctreeLevel((Integer) Collections.max(octreeLevels.keySet())).getClosestNPointsInSphere(datasets, pt, r, N, pointList);
   }
 
   public OctreeLevel getOctreeLevel(int level) {

@@ -6,6 +6,8 @@ import javax.vecmath.Point3f;
 
 import org.junit.Test;
 
+import datastructures.OctreeElement;
+
 public class DynamicOctreeTest {
 
     @Test
@@ -53,5 +55,15 @@ public class DynamicOctreeTest {
         // The bounds reach 20.5 mm below the grid, so this point lies in the lowest x cubes.
         octree.addDataSet(new Point3f[] { new Point3f(-20.3f, 1, 1) });
         assertEquals(28, octree.getPointsInSphere(new float[] { -20.3f, 1, 1 }, 50f).size());
+    }
+
+    /** With only a finer level computed, a point added to the scan is found as the nearest one. */
+    @Test
+    public void nearestPointIsFoundWhenOnlyAFinerLevelIsComputed() {
+        DynamicOctree octree = new DynamicOctree(grid(0));
+        octree.setRootLevelCubesize(1f);
+        octree.computeOctree(2);
+        octree.addPoint(0, new Point3f(1.2f, 1, 1));
+        assertEquals(27, ((OctreeElement) octree.getClosestNPoints(new float[] { 1.2f, 1, 1 }, 1).values().iterator().next()).getIndex());
     }
 }
