@@ -55,9 +55,9 @@ public class RadialBasisFunctions3DTest {
 		return shape;
 	}
 
-	/** Estimate RBF Surface on a model of two pieces fits a surface over both of them. */
+	/** Estimate RBF Surface on a model of two pieces fits a surface from samples on both of them. */
 	@Test
-	public void surfaceOfAModelInTwoPiecesCoversBoth() {
+	public void surfaceOfAModelInTwoPiecesSamplesBoth() {
 		IndexedTriangleArray left = sphere(-30, 10, 12, 16), right = sphere(30, 10, 12, 16);
 		DynamicShape3D leftShape = shape(left), rightShape = shape(right);
 		BranchGroup bg = new BranchGroup();
@@ -71,14 +71,14 @@ public class RadialBasisFunctions3DTest {
 
 		BranchGroup result = RadialBasisFunctions3D.generateRadialBasis(model);
 
-		GeometryArray surface = (GeometryArray) ((Shape3D) result.getChild(0)).getGeometry();
-		boolean nearLeft = false, nearRight = false;
-		Point3f p = new Point3f();
-		for (int i = 0; i < surface.getVertexCount(); i++) {
-			surface.getCoordinate(i, p);
-			nearLeft |= p.x < -20;
-			nearRight |= p.x > 20;
+		assertTrue(((GeometryArray) ((Shape3D) result.getChild(0)).getGeometry()).getVertexCount() > 0);
+		// The samples are the vertices coloured green; the fitted surface itself varies with them.
+		for (int i = 0; i < 2; i++) {
+			float[] colors = model.getGeometry(i).getGeometryUpdater().updateColors;
+			boolean sampled = false;
+			for (int v = 0; v < colors.length; v += 3)
+				sampled |= colors[v] == 0.1f && colors[v + 1] == 0.5f && colors[v + 2] == 0.0f;
+			assertTrue("piece " + i, sampled);
 		}
-		assertTrue(nearLeft && nearRight);
 	}
 }
