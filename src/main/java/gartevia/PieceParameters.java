@@ -229,18 +229,9 @@ public class PieceParameters implements ParameterVector, Serializable
         if ( Tval.getRows() == Tval.getColumns() )   // square matrix: treated as a homogeneous rigid coordinate transformation
         {
     	    Transform3D transformVal = Java3DUtils.convertMatrixToTransform3D(Tval); 
-            for (int i=0; i < transformedParameters.intrinsicbreakParameters.size(); i++)
-            {
-                Point3d[] intrinsicbreakSegment = (Point3d[])transformedParameters.intrinsicbreakParameters.get(i);
-                for ( int j=0; j < intrinsicbreakSegment.length; j++ )
-                {
-                    transformVal.transform(intrinsicbreakSegment[j]);
-                }
-            }
-            // With Java3D, a Point3d receives rotation and translation, while a Vector3d receives
-            // rotation only, so the direction is not shifted.
-            transformVal.transform(transformedParameters.intrinsicaxisLocation);
-            transformVal.transform(transformedParameters.intrinsicaxisDirection);        
+            // The break segments and the axis move together; the direction, a Vector3d, takes the
+            // rotation only.
+            transformedParameters.transform(transformVal);
         }
         
         return (ParameterVector) transformedParameters; 
