@@ -216,12 +216,7 @@ public class RegistrationTest {
 
 		Transform3D placed = new Transform3D();
 		((TransformGroup) copyBg.getParent()).getTransform(placed);
-		double worst = 0;
-		for (int i = 0; i < base.length; i++) {
-			Point3f p = new Point3f(copy[i]);
-			placed.transform(p);
-			worst = Math.max(worst, p.distance(base[i]));
-		}
+		double worst = worstDistance(placed, copy, base);
 		assertEquals("copy vertices from their base vertices", 0, worst, 0.15);
 		GeometryArray merged = (GeometryArray) ((Shape3D) rf.canvas.searchTree(a).getChild(0)).getGeometry();
 		assertEquals("base vertices after the merge", 2 * base.length, merged.getVertexCount());
@@ -241,14 +236,25 @@ public class RegistrationTest {
 		return bg;
 	}
 
-	/** The fit of the right-click, accepted without merging: where the copy ends up. */
-	static Transform3D register(RegistrationFrame frame) throws Exception {
-		Thread answers = answer("Accept and Leave", "No");
+	/** The fit of the right-click, its dialogs given the answers: where the copy ends up. */
+	static Transform3D register(RegistrationFrame frame, String... steps) throws Exception {
+		Thread answers = answer(steps);
 		frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, null, MousePointSelectionRegistrationAdapter.ALIGNMENT_MODE)));
 		answers.join(10000);
 		Transform3D placed = new Transform3D();
 		((TransformGroup) frame.movBg.getParent()).getTransform(placed);
 		return placed;
+	}
+
+	/** The farthest a copy vertex, placed by the fit, lies from its base vertex. */
+	static double worstDistance(Transform3D placed, Point3f[] copy, Point3f[] base) {
+		double worst = 0;
+		for (int i = 0; i < base.length; i++) {
+			Point3f p = new Point3f(copy[i]);
+			placed.transform(p);
+			worst = Math.max(worst, p.distance(base[i]));
+		}
+		return worst;
 	}
 
 	static Point3f[] coordinates(Shape3D shape) {
@@ -274,13 +280,8 @@ public class RegistrationTest {
 			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, on, MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
 		}
 		frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[4]], MousePointSelectionRegistrationAdapter.REMOVE_MODE)));
-		Transform3D placed = register(frame);
-		double worst = 0;
-		for (int i = 0; i < base.length; i++) {
-			Point3f p = new Point3f(copy[i]);
-			placed.transform(p);
-			worst = Math.max(worst, p.distance(base[i]));
-		}
+		Transform3D placed = register(frame, "Accept and Leave", "No");
+		double worst = worstDistance(placed, copy, base);
 		assertEquals("copy vertices from their base vertices", 0, worst, 0.01);
 	}
 
@@ -296,17 +297,8 @@ public class RegistrationTest {
 			frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
 			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, copy[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
 		}
-		Thread answers = answer("Advanced Options", "Grow Correspondence", "Cancel", "Yes", "No");
-		frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, null, MousePointSelectionRegistrationAdapter.ALIGNMENT_MODE)));
-		answers.join(10000);
-		Transform3D placed = new Transform3D();
-		((TransformGroup) frame.movBg.getParent()).getTransform(placed);
-		double worst = 0;
-		for (int i = 0; i < base.length; i++) {
-			Point3f p = new Point3f(copy[i]);
-			placed.transform(p);
-			worst = Math.max(worst, p.distance(base[i]));
-		}
+		Transform3D placed = register(frame, "Advanced Options", "Grow Correspondence", "Cancel", "Yes", "No");
+		double worst = worstDistance(placed, copy, base);
 		assertEquals("copy vertices from their base vertices", 0, worst, 0.01);
 	}
 

@@ -39,39 +39,41 @@ public class PLYFileReaderTest {
     /** A binary scan triangle whose coordinates are unsigned 16-bit millimetres above 32767, typed both ways. */
     @Test
     public void unsignedShortsAreReadUnsigned() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(("ply\nformat binary_big_endian 1.0\nelement vertex 3\nproperty ushort x\nproperty uint16 y\n"
-                + "property ushort z\nelement face 1\nproperty list uchar int vertex_indices\nend_header\n").getBytes("US-ASCII"));
-        DataOutputStream out = new DataOutputStream(bytes);
+        ByteArrayOutputStream coordinates = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(coordinates);
         int[] coords = { 40000, 35000, 0, 40010, 35000, 0, 40000, 35010, 0 };
         for (int c : coords)
             out.writeShort(c);
-        out.writeByte(3);
-        for (int i = 0; i < 3; i++)
-            out.writeInt(i);
-        Shape3D shape = (Shape3D) PLYFileReader.PLYReadScene(new ByteArrayInputStream(bytes.toByteArray())).getChild(0);
-        Point3f p = new Point3f();
-        ((GeometryArray) shape.getGeometry()).getCoordinate(1, p);
-        assertEquals(new Point3f(40010, 35000, 0), p);
+        assertEquals(new Point3f(40010, 35000, 0),
+                secondVertexOfBinaryTriangle("property ushort x\nproperty uint16 y\nproperty ushort z\n", coordinates.toByteArray()));
     }
 
     /** A binary scan triangle whose coordinates are 64-bit floats typed by their sized name. */
     @Test
     public void float64IsReadAsDouble() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(("ply\nformat binary_big_endian 1.0\nelement vertex 3\nproperty float64 x\nproperty float64 y\n"
-                + "property float64 z\nelement face 1\nproperty list uchar int vertex_indices\nend_header\n").getBytes("US-ASCII"));
-        DataOutputStream out = new DataOutputStream(bytes);
+        ByteArrayOutputStream coordinates = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(coordinates);
         double[] coords = { 12.5, 40.25, 3, 22.5, 40.25, 3, 12.5, 50.25, 3 };
         for (double c : coords)
             out.writeDouble(c);
+        assertEquals(new Point3f(22.5f, 40.25f, 3),
+                secondVertexOfBinaryTriangle("property float64 x\nproperty float64 y\nproperty float64 z\n", coordinates.toByteArray()));
+    }
+
+    /** Reads a big-endian binary triangle with the given vertex properties and vertex bytes; returns its second vertex. */
+    static Point3f secondVertexOfBinaryTriangle(String vertexProperties, byte[] coordinates) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(("ply\nformat binary_big_endian 1.0\nelement vertex 3\n" + vertexProperties
+                + "element face 1\nproperty list uchar int vertex_indices\nend_header\n").getBytes("US-ASCII"));
+        bytes.write(coordinates);
+        DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(3);
         for (int i = 0; i < 3; i++)
             out.writeInt(i);
         Shape3D shape = (Shape3D) PLYFileReader.PLYReadScene(new ByteArrayInputStream(bytes.toByteArray())).getChild(0);
         Point3f p = new Point3f();
         ((GeometryArray) shape.getGeometry()).getCoordinate(1, p);
-        assertEquals(new Point3f(22.5f, 40.25f, 3), p);
+        return p;
     }
 
     /** The tokenizer body pass of a PLY triangle ends at the end of the file. */
