@@ -323,39 +323,42 @@ public class ImplicitPolynomialFit {
 		constrainM.data[4][4] = -4;
 		constrainM.data[5][5] = -4;
 
-		//the G matrix is assumed to be invertible
-		Matrix iConstrainM=constrainM.invert();
+		//the G matrix is singular (its x, y, z and 1 rows are zero), so X^T times X is inverted
+		Matrix iXTX=XTX.invert();
 
-		//Solve eigensystem
-		Matrix solutionM = Matrix.multiply(iConstrainM, XTX);
-		Matrix eigenVandV[] = solutionM.getSymmetricEigenValuesandVectors();
+		//Solve the unsymmetric eigensystem of (X^T.X)^-1.G
+		Matrix solutionM = Matrix.multiply(iXTX, constrainM);
+		Complex[] eigVals=new Complex[10];
+		for (int i=0; i<eigVals.length; i++) eigVals[i]=new Complex(0,0);
+		Matrix eigVecs=new Matrix(10,10);
+		solutionM.unsymmetricEigenValuesAndVectors(eigVals,eigVecs);
 
-		// Extract the eigenvector of the smallest eigenvalue
-		double minValue = Double.MAX_VALUE;;
-		int minIndex = 0;
-		// The smallest eigenvalue is searched for explicitly here, rather than assumed to be the
-		// last column as in eigenvalueFit.
-		for (int i=0; i < eigenVandV[0].columns; i++)
+		// Extract the eigenvector of the one positive eigenvalue, which meets the ellipsoid constraint
+		double maxValue = -Double.MAX_VALUE;
+		int maxIndex = 0;
+		// The largest eigenvalue is searched for explicitly here, rather than assumed to be the
+		// first column after sorting.
+		for (int i=0; i < eigVals.length; i++)
 		{
-			if (eigenVandV[0].data[0][i] < minValue)
+			if (eigVals[i].r > maxValue)
 			{
-				minValue = eigenVandV[0].data[0][i];
-				minIndex = i;
+				maxValue = eigVals[i].r;
+				maxIndex = i;
 			}
 		}
 
 		// Reorder the eigenvector components into polynomial coefficient order
 		double coefficient[] = new double[10];
-		coefficient[0] = eigenVandV[1].getColumn(minIndex).data[9][0];
-		coefficient[1] = eigenVandV[1].getColumn(minIndex).data[6][0];
-		coefficient[2] = eigenVandV[1].getColumn(minIndex).data[7][0];
-		coefficient[3] = eigenVandV[1].getColumn(minIndex).data[8][0];
-		coefficient[4] = eigenVandV[1].getColumn(minIndex).data[0][0];
-		coefficient[5] = eigenVandV[1].getColumn(minIndex).data[5][0];
-		coefficient[6] = eigenVandV[1].getColumn(minIndex).data[4][0];
-		coefficient[7] = eigenVandV[1].getColumn(minIndex).data[1][0];
-		coefficient[8] = eigenVandV[1].getColumn(minIndex).data[3][0];
-		coefficient[9] = eigenVandV[1].getColumn(minIndex).data[2][0];
+		coefficient[0] = eigVecs.getColumn(maxIndex).data[9][0];
+		coefficient[1] = eigVecs.getColumn(maxIndex).data[6][0];
+		coefficient[2] = eigVecs.getColumn(maxIndex).data[7][0];
+		coefficient[3] = eigVecs.getColumn(maxIndex).data[8][0];
+		coefficient[4] = eigVecs.getColumn(maxIndex).data[0][0];
+		coefficient[5] = eigVecs.getColumn(maxIndex).data[5][0];
+		coefficient[6] = eigVecs.getColumn(maxIndex).data[4][0];
+		coefficient[7] = eigVecs.getColumn(maxIndex).data[1][0];
+		coefficient[8] = eigVecs.getColumn(maxIndex).data[3][0];
+		coefficient[9] = eigVecs.getColumn(maxIndex).data[2][0];
 
 		// The normalized coefficients are mapped back through affineTransform.
 		ImplicitPolynomial ellipsoidIP = new ImplicitPolynomial(coefficient,dimension,2);

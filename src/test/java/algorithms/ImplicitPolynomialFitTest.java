@@ -43,4 +43,38 @@ public class ImplicitPolynomialFitTest {
         assertEquals(0, ip.evaluate(point(70, 30)), 1e-9);
         assertEquals(0, ip.evaluate(point(30, 30)) / ip.evaluate(point(50, 30)), 0.02);
     }
+
+    /** 84 points within 0.1 mm of an ellipsoid about (100, 50, 20) with semi-axes 30, 25, 20 mm, turned by angle about z. */
+    static Matrix ellipsoidPoints(double angle) {
+        Matrix pts = new Matrix(84, 3);
+        double c = Math.cos(angle), s = Math.sin(angle);
+        for (int n = 0; n < 84; n++) {
+            double t = 2 * Math.PI * (n / 7) / 12, p = Math.PI * (n % 7 + 0.5) / 7 - Math.PI / 2;
+            double k = 1 + 0.003 * ((n * 7) % 5 - 2);
+            double x = 30 * k * Math.cos(p) * Math.cos(t), y = 25 * k * Math.cos(p) * Math.sin(t);
+            pts.data[n][0] = 100 + c * x - s * y;
+            pts.data[n][1] = 50 + s * x + c * y;
+            pts.data[n][2] = 20 + 20 * k * Math.sin(p);
+        }
+        return pts;
+    }
+
+    static Matrix point(double x, double y, double z) {
+        Matrix p = new Matrix(3, 1);
+        p.data[0][0] = x;
+        p.data[1][0] = y;
+        p.data[2][0] = z;
+        return p;
+    }
+
+    /** fitEllipsoid gives a quadric through the axis ends of an ellipsoid and not through its centre. */
+    @Test
+    public void fitEllipsoidFollowsAnAxisAlignedEllipsoid() {
+        ImplicitPolynomial ip = new ImplicitPolynomialFit().fitEllipsoid(ellipsoidPoints(0));
+        double centre = ip.evaluate(point(100, 50, 20));
+        assertEquals(0, ip.evaluate(point(130, 50, 20)) / centre, 0.02);
+        assertEquals(0, ip.evaluate(point(100, 75, 20)) / centre, 0.02);
+        assertEquals(0, ip.evaluate(point(100, 50, 40)) / centre, 0.02);
+        assertEquals(0, ip.evaluate(point(70, 50, 20)) / centre, 0.02);
+    }
 }
