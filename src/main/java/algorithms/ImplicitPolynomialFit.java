@@ -347,17 +347,18 @@ public class ImplicitPolynomialFit {
 			}
 		}
 
-		// Reorder the eigenvector components into polynomial coefficient order
+		// Reorder the eigenvector components into polynomial coefficient order; the cross terms
+		// were fitted as 2yz, 2xz and 2xy, so they are doubled
 		double coefficient[] = new double[10];
 		coefficient[0] = eigVecs.getColumn(maxIndex).data[9][0];
 		coefficient[1] = eigVecs.getColumn(maxIndex).data[6][0];
 		coefficient[2] = eigVecs.getColumn(maxIndex).data[7][0];
 		coefficient[3] = eigVecs.getColumn(maxIndex).data[8][0];
 		coefficient[4] = eigVecs.getColumn(maxIndex).data[0][0];
-		coefficient[5] = eigVecs.getColumn(maxIndex).data[5][0];
-		coefficient[6] = eigVecs.getColumn(maxIndex).data[4][0];
+		coefficient[5] = 2*eigVecs.getColumn(maxIndex).data[5][0];
+		coefficient[6] = 2*eigVecs.getColumn(maxIndex).data[4][0];
 		coefficient[7] = eigVecs.getColumn(maxIndex).data[1][0];
-		coefficient[8] = eigVecs.getColumn(maxIndex).data[3][0];
+		coefficient[8] = 2*eigVecs.getColumn(maxIndex).data[3][0];
 		coefficient[9] = eigVecs.getColumn(maxIndex).data[2][0];
 
 		// The normalized coefficients are mapped back through affineTransform.

@@ -77,4 +77,14 @@ public class ImplicitPolynomialFitTest {
         assertEquals(0, ip.evaluate(point(100, 50, 40)) / centre, 0.02);
         assertEquals(0, ip.evaluate(point(70, 50, 20)) / centre, 0.02);
     }
+
+    /** fitEllipsoid keeps the xy term of an ellipsoid turned by 0.5 rad about z: its long-axis ends stay on the quadric. */
+    @Test
+    public void fitEllipsoidFollowsATurnedEllipsoid() {
+        ImplicitPolynomial ip = new ImplicitPolynomialFit().fitEllipsoid(ellipsoidPoints(0.5));
+        double c = 30 * Math.cos(0.5), s = 30 * Math.sin(0.5);
+        double centre = ip.evaluate(point(100, 50, 20));
+        assertEquals(0, ip.evaluate(point(100 + c, 50 + s, 20)) / centre, 0.02);
+        assertEquals(0, ip.evaluate(point(100 - c, 50 - s, 20)) / centre, 0.02);
+    }
 }
