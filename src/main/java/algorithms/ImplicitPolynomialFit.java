@@ -1366,18 +1366,20 @@ public class ImplicitPolynomialFit {
 			*/
 
 			Matrix iMtM=MtM.invert();
-			// The product of an inverse and a symmetric matrix is generally not symmetric, yet a
-			// symmetric eigen solver is used on it.
+			// The product of an inverse and a symmetric matrix is generally not symmetric, so the
+			// unsymmetric eigen solver is used on it.
 			finalMatrix=Matrix.multiply(iMtM,quadraticConstraints);
 
-			eigenval_eigenvec = finalMatrix.getSymmetricEigenValuesandVectors();
-			coeffs=new double[eigenval_eigenvec[1].getRows()];
+			Complex[] eigvals=new Complex[finalMatrix.getRows()];
+			for (int i=0; i<eigvals.length; i++) eigvals[i]=new Complex(0,0);
+			Matrix eigvecs=new Matrix(finalMatrix.getRows(),finalMatrix.getRows());
+			finalMatrix.unsymmetricEigenValuesAndVectors(eigvals,eigvecs);
+			coeffs=new double[eigvecs.getRows()];
 
-			//the minimum eigenvalue is automatically the last index, because the eigenvalues are ordered by decreasing size,
-			//and symmetric matrix eigenanalysis guarantees real eigenvalues
-			for (int i=0; i<eigenval_eigenvec[1].getRows(); i++)
+			//the minimum eigenvalue is automatically the last index, because the eigenvalues are ordered by decreasing real part
+			for (int i=0; i<eigvecs.getRows(); i++)
 			{
-				coeffs[i]=eigenval_eigenvec[1].data[i][eigenval_eigenvec[0].getColumns()-1];
+				coeffs[i]=eigvecs.data[i][eigvecs.getColumns()-1];
 			}
 
 			coeffVector=new Matrix(coeffs.length,1);

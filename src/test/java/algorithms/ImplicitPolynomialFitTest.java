@@ -87,4 +87,25 @@ public class ImplicitPolynomialFitTest {
         assertEquals(0, ip.evaluate(point(100 + c, 50 + s, 20)) / centre, 0.02);
         assertEquals(0, ip.evaluate(point(100 - c, 50 - s, 20)) / centre, 0.02);
     }
+
+    /** The fit under the ellipse constraint of Fit2DApplet follows an ellipse about (50, 30) with semi-axes 20 and 10 mm, turned by 0.4 rad. */
+    @Test
+    public void quadraticConstraintFitFollowsAnEllipse() {
+        Matrix pts = new Matrix(24, 2);
+        double c = Math.cos(0.4), s = Math.sin(0.4);
+        for (int i = 0; i < 24; i++) {
+            double t = 2 * Math.PI * i / 24, k = 1 + 0.003 * ((i * 7) % 5 - 2);
+            double x = 20 * k * Math.cos(t), y = 10 * k * Math.sin(t);
+            pts.data[i][0] = 50 + c * x - s * y;
+            pts.data[i][1] = 30 + s * x + c * y;
+        }
+        Matrix constraints = new Matrix(6, 6);
+        constraints.data[4][4] = 1.0;
+        constraints.data[3][5] = -2.0;
+        constraints.data[5][3] = -2.0;
+        ImplicitPolynomial ip = new ImplicitPolynomialFit().eigenvalueFitWithQuadraticCoefficientConstraintMatrix(pts, null, constraints, 0, 2);
+        double centre = ip.evaluate(point(50, 30));
+        assertEquals(0, ip.evaluate(point(50 + 20 * c, 30 + 20 * s)) / centre, 0.02);
+        assertEquals(0, ip.evaluate(point(50 - 10 * s, 30 + 10 * c)) / centre, 0.02);
+    }
 }
