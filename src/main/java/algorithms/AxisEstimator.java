@@ -224,12 +224,14 @@ public class AxisEstimator extends NonLinearOptimization {
 	// every vertex.
 	Random randVal = new Random();
 	// The order of data is fixed: the single-argument evaluateErrorFunctional reads coordinates,
-	// normals, degree and weight from cells 0 to 3.
+	// normals, degree, weight, parameterset and centroid from cells 0 to 5.
 	Vector data = new Vector();
 	data.add(coordinates);
 	data.add(normals);
 	data.add(new Integer(modelDegree));
 	data.add(new Double(surfaceNormalWeight));
+	data.add(new Integer(parameterset));
+	data.add(centroid);
 	int ndim2 = 4;
 	Matrix initialPoints = new Matrix(ndim2,ndim2+1);
 	for (int i = 0; i < ndim2+1; i++) {
@@ -246,8 +248,8 @@ public class AxisEstimator extends NonLinearOptimization {
 	    paramvec[i] = parameterVector.data[i][0];
 	}
 	Point3d[] axispts;
-	// parameterset only chooses how the result is turned into axis points; the error evaluated
-	// during the search always uses the slope mapping of set 1.
+	// parameterset chooses how the result is turned into axis points, the same mapping the error
+	// evaluated during the search used.
 	if (parameterset == 0) {
 	     axispts  = parameterToAxisPoints(paramvec, centroid); 
 	}
@@ -828,9 +830,9 @@ public class AxisEstimator extends NonLinearOptimization {
     */
     @Override
     public double evaluateErrorFunctional(Vector data, Matrix parameterVector) {
-	// Always uses the slope mapping (set 1), whatever parameterset the caller used for the search.
-	int parameterset = 1;
-	Point3d centroid = new Point3d(0,0,0);
+	// Uses the mapping of the parameterset and centroid the caller stored in cells 4 and 5.
+	int parameterset = ((Integer)data.elementAt(4)).intValue();
+	Point3d centroid = (Point3d)data.elementAt(5);
 	Point3d[] coordinates = (Point3d[])data.elementAt(0);
 	Vector3f[] normals =    (Vector3f[])data.elementAt(1);
 	double[] paramvec = new double[parameterVector.getRows()];

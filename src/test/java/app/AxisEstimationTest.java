@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 
+import algorithms.AxisEstimator;
 import algorithms.SharpEstimator;
 
 import java.awt.Button;
@@ -188,5 +189,37 @@ public class AxisEstimationTest {
 				assertEquals(sum, covariance.data[a][b], 1e-9 * Math.abs(sum) + 1e-300);
 			}
 		out.delete();
+	}
+
+	/** estimateAxisParametersNew with parameterset 0 finds the axis of a cone given by x offset and Euler angles about the centroid. */
+	@Test
+	public void newAxisEstimateWithEulerParametersStaysOnTheConeAxis() {
+		Vector3d d = new Vector3d(0, -Math.sin(0.3), Math.cos(0.3)), e1 = new Vector3d(1, 0, 0), e2 = new Vector3d();
+		e2.cross(d, e1);
+		Point3d[] pts = new Point3d[13 * NU];
+		Vector3f[] normals = new Vector3f[pts.length];
+		for (int i = 0; i < pts.length; i++) {
+			double h = -30 + 5 * (i / NU), ph = 2 * Math.PI * (i % NU) / NU;
+			Vector3d e = new Vector3d(e1);
+			e.scale(Math.cos(ph));
+			e.scaleAdd(Math.sin(ph), e2, e);
+			pts[i] = new Point3d();
+			pts[i].scaleAdd(h, d, pts[i]);
+			pts[i].scaleAdd(20 + 0.3 * h, e, pts[i]);
+			Vector3d n = new Vector3d(e);
+			n.scaleAdd(-0.3, d, n);
+			n.normalize();
+			normals[i] = new Vector3f(n);
+		}
+		Point3d[] axis = new AxisEstimator().estimateAxisParametersNew(pts, normals, new Point3d(0, 0, 0),
+				new double[] { 0, 0.3, 0, 0 }, 0, 50, 2, 1.0);
+		Vector3d found = new Vector3d();
+		found.sub(axis[1], axis[0]);
+		found.normalize();
+		Vector3d cross = new Vector3d();
+		cross.cross(found, d);
+		assertEquals(0, cross.length(), 1e-3);
+		cross.cross(found, new Vector3d(axis[0]));
+		assertEquals(0, cross.length(), 1e-2);
 	}
 }
