@@ -210,8 +210,12 @@ public class LineAlgorithms {
 	    curvatureStd /= (float) (curvatures.length-1);
 
 	    // The score is mean/variance, so a vertex with high and steady curvature over all scales
-	    // scores highest.
-	    scores[ptIndex] = curvatureMean/curvatureStd;
+	    // scores highest. A vertex with the same curvature at every scale has no variance; it
+	    // scores the largest float if it is bent and 0 if it is straight.
+	    if(curvatureStd > 0)
+		scores[ptIndex] = curvatureMean/curvatureStd;
+	    else
+		scores[ptIndex] = curvatureMean > 0 ? Float.MAX_VALUE : 0;
 	}
 	
 	int numSamples = 300;
