@@ -891,8 +891,8 @@ public class POP_Node {
         }
         else
         {
-            PolygonOfPlanes newSubHp = node.subHyperplane.copySelf();
-            newSubHp.flip();
+            PolygonOfPlanes newSubHp = node.subHyperplane == null ? null : node.subHyperplane.copySelf();
+            if (newSubHp != null) newSubHp.flip();
 
             return new POP_Node(node.h, recurseComplement(node.outside), recurseComplement(node.inside), null);
         }

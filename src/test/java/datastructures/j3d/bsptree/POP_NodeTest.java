@@ -42,4 +42,12 @@ public class POP_NodeTest {
         assertFalse(solidAt(complement, centre));
         assertTrue(solidAt(complement, above));
     }
+
+    /** Complementing a complement, whose nodes carry no sub-hyperplane, gives the solid back. */
+    @Test
+    public void complementOfComplementRestoresSolid() {
+        POP_Node twice = POP_Node.recurseComplement(POP_Node.recurseComplement(cube()));
+        assertTrue(solidAt(twice, new Vector3f(5, 5, 5)));
+        assertFalse(solidAt(twice, new Vector3f(5, 5, 20)));
+    }
 }
