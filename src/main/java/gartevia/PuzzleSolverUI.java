@@ -838,6 +838,10 @@ public class PuzzleSolverUI extends JFrame implements RendererApplication, TreeS
                     selectedConfiguration.alignPieceBreaks();
                     break;
                 }
+                case AXIS_BREAK_ALIGNMENT: {
+                    selectedConfiguration.computeTransformationInterpolation();
+                    break;
+                }
             } // end of switch
             canvas3D.renderConfiguration(selectedConfiguration);
             UpdateConfigurationInfoWindow();

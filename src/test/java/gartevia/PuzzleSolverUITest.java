@@ -2,7 +2,10 @@ package gartevia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,8 +15,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.SortedSet;
 
+import javax.media.j3d.GraphicsConfigTemplate3D;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -141,6 +146,35 @@ public class PuzzleSolverUITest {
 		} finally {
 			PuzzleSolverUI.configurationUpdateInterval = interval;
 			PuzzleSolverUI.puzzleSolver = null;
+			ui.dispose();
+		}
+	}
+
+	/** Run > Align Selected Configuration by Axis / Break aligns the breaks, then steps the blend toward the axes. */
+	@Test
+	public void axisBreakAlignmentAlignsTheSelectedConfiguration() {
+		PuzzleSolverUI.puzzleSolver = null;
+		PuzzleSolverUI ui = new PuzzleSolverUI();
+		final int[] breakAlignments = new int[1];
+		ui.selectedConfiguration = new FastPieceConfiguration() {
+			public void alignPieceBreaks() {
+				breakAlignments[0]++;
+			}
+		};
+		// an empty configuration has nothing to show
+		ui.canvas3D = new GarteviaCanvas3D(ui, 10, 10, GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
+				.getBestConfiguration(new GraphicsConfigTemplate3D())) {
+			public void renderConfiguration(PieceConfiguration configuration) {
+			}
+		};
+		try {
+			for (int m = 0; m < ui.getJMenuBar().getMenuCount(); m++)
+				for (Component c : ui.getJMenuBar().getMenu(m).getMenuComponents())
+					if (c instanceof JMenuItem && "Align Selected Configuration by Axis / Break".equals(((JMenuItem) c).getText()))
+						((JMenuItem) c).doClick(0);
+			assertTrue(breakAlignments[0] > 0);
+			assertEquals(0.1, ui.selectedConfiguration.globalweight, 1e-9);
+		} finally {
 			ui.dispose();
 		}
 	}
