@@ -911,6 +911,9 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
                 growCorrespondence();
             }else if(s==JOptionPane.NO_OPTION){
                 sampleSurface();
+            }else{
+                // Closing the dialog chooses no approach, so no ICP is run.
+                return;
             }            
         }else{
             sampleSurface();

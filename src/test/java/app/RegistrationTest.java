@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import gui.j3d.MousePointSelectionRegistrationAdapter;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +30,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.vecmath.Color3f;
@@ -124,7 +127,8 @@ public class RegistrationTest {
 
 	/**
 	 * Answers the newest windows in turn, as the user would: "file=PATH" approves the file chooser,
-	 * "combo=VALUE" picks a drop-down value, anything else presses the button of that text.
+	 * "combo=VALUE" picks a drop-down value, "close=MESSAGE" closes the dialog asking MESSAGE with
+	 * its window button, anything else presses the button of that text.
 	 */
 	public static Thread answer(final String... steps) {
 		Thread t = new Thread() {
@@ -152,6 +156,16 @@ public class RegistrationTest {
 									for (final JComboBox box : all(w, JComboBox.class)) {
 										SwingUtilities.invokeAndWait(new Runnable() { public void run() { box.setSelectedItem(step.substring(6)); } });
 										done = true;
+									}
+								} else if (step.startsWith("close=")) {
+									for (JOptionPane pane : all(w, JOptionPane.class)) {
+										if (step.substring(6).equals(pane.getMessage())) {
+											final Window dialog = w;
+											SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+												dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+											} });
+											done = true;
+										}
 									}
 								} else {
 									for (final AbstractButton b : all(w, AbstractButton.class)) {
@@ -300,6 +314,34 @@ public class RegistrationTest {
 		Transform3D placed = register(frame, "Advanced Options", "Grow Correspondence", "Cancel", "Yes", "No");
 		double worst = worstDistance(placed, copy, base);
 		assertEquals("copy vertices from their base vertices", 0, worst, 0.01);
+	}
+
+	/** Closing the Choose Approach dialog runs no ICP, and the window keeps the fit of the picked pairs. */
+	@Test(timeout = 60000)
+	public void aClosedChooseApproachRunsNoIcp() throws Exception {
+		Point3f[] base = blob();
+		Point3f[] copy = moved(base, new Transform3D());
+		final RegistrationFrame frame = new RegistrationFrame(rf.canvas, false);
+		frame.addDataSet(group(mesh(base)), group(mesh(copy)));
+		int[] picks = { 3 * NU + 1, 4 * NU + 5, 6 * NU + 22, 8 * NU + 2 };
+		for (int k = 0; k < picks.length; k++) {
+			frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
+			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, copy[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
+		}
+		Thread answers = answer("Advanced Options", "close=Choose Approach");
+		Thread rightClick = new Thread() {
+			public void run() {
+				frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, null, MousePointSelectionRegistrationAdapter.ALIGNMENT_MODE)));
+			}
+		};
+		rightClick.start();
+		answers.join(10000);
+		rightClick.join(10000);
+		assertFalse("an ICP error is waiting to be accepted", rightClick.isAlive());
+		Transform3D placed = new Transform3D();
+		((TransformGroup) frame.movBg.getParent()).getTransform(placed);
+		assertEquals("copy vertices from their base vertices", 0, worstDistance(placed, copy, base), 0.01);
+		frame.exit();
 	}
 
 	/**
