@@ -32,6 +32,8 @@ import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -156,8 +158,13 @@ public class RegistrationFrame extends JFrame implements RendererApplication, Ch
         GraphicsConfigTemplate3D template = new GraphicsConfigTemplate3D();
         GraphicsConfiguration bestGC = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getBestConfiguration(template);
 
-        //exit the application when window x is quit
-        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        //give the data sets back to the main window when window x is quit
+        setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                exit();
+            }
+        });
 
         //get the current screen resolution.
         Toolkit javakit = Toolkit.getDefaultToolkit();

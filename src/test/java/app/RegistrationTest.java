@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import algorithms.PointAlgorithms;
@@ -342,6 +343,21 @@ public class RegistrationTest {
 		((TransformGroup) frame.movBg.getParent()).getTransform(placed);
 		assertEquals("copy vertices from their base vertices", 0, worstDistance(placed, copy, base), 0.01);
 		frame.exit();
+	}
+
+	/** The close button of the registration window gives both data sets back to the main window and enables it. */
+	@Test(timeout = 60000)
+	public void closingTheWindowGivesTheDataSetsBack() throws Exception {
+		final RegistrationFrame frame = new RegistrationFrame(rf.canvas, false);
+		frame.addDataSet(group(mesh(blob())), group(mesh(blob())));
+		rf.setEnabled(false); // as Interface > Alignment Registration leaves it
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+		} });
+		assertFalse(frame.isDisplayable());
+		assertTrue(rf.isEnabled());
+		assertSame(rf.canvas.objTrans, frame.refBg.getParent().getParent().getParent());
+		assertSame(rf.canvas.objTrans, frame.movBg.getParent().getParent().getParent());
 	}
 
 	/**
