@@ -246,9 +246,9 @@ class StatementAssign extends Statement {
 			} else if (obj instanceof Expression) {
 
 				/*
-				 * float array values.
+				 * float and structure array values.
 				 */
-				if (subType == Variable.NUMBER_ARRAY) {
+				if (subType == Variable.NUMBER_ARRAY || subType == Variable.STRUCTURE_ARRAY) {
 					arrVals.add(idx, ((Expression) obj).value(pgm));
 					/*
 					 * String values.

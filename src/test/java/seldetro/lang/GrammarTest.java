@@ -306,4 +306,15 @@ public class GrammarTest {
               + "    Shape c = a[0].geometricBoolean(b[0], \"&&\", \"show\");\n  }\n}\n", new StringWriter());
         assertEquals(0, only(g, "Ta").numChildren());
     }
+
+    /** A structure array declared with braces keeps its elements. */
+    @Test
+    public void structureArrayInitializerKeepsItsElements() throws Exception {
+        Grammar g = run("Walls.psm", "grammar Walls {\n  structure Wall { float width = 4; }\n"
+              + "  structure House { structure[] walls = {Wall, Wall}; }\n  method main() { }\n}\n",
+                new StringWriter());
+        Variable walls = ((ExecutionBlock) g.vars.get("House").value).vars.get("walls");
+        assertEquals(2, walls.arrayValues.size());
+        assertSame(g.vars.get("Wall").value, walls.arrayValues.get(1));
+    }
 }
