@@ -115,10 +115,15 @@ public class TetrahedronFrustumGroup extends TetrahedronGroup {
 				// Positions are measured along edge1 from the apex corner; only pieces that start
 				// at 0 or start past edge1-topEdge1 are handled.
 				if (startPos == 0) {//Must be at the bottom of the frustum
-					// A piece no longer than edge1-topEdge1 never reaches the slanted face, so it
-					// stays a full tetrahedron.
+					// A piece no longer than edge1-topEdge1 keeps the side slope and comes to a point
+					// at or below the top, so it is a tetrahedron standing on the bottom face.
 					if (endPos <= edge1-topEdge1) {
-						return new TetrahedronGroup(newLength, edge2*newLength/edge1, deltaY, theta, name);
+						double splitH = deltaY*endPos/(edge1-topEdge1);
+						TetrahedronGroup tetrahedronGroup = new TetrahedronGroup(newLength, edge2*newLength/edge1, splitH, theta, name);
+						translation.y = splitH/2 - deltaY/2;
+						trans.set(translation);
+						tetrahedronGroup.setTransform(trans);
+						return tetrahedronGroup;
 					} else {
 						return new TetrahedronFrustumGroup(newLength, edge2*newLength/edge1, deltaY, 
 							topEdge1-(edge1-endPos), theta, name);
