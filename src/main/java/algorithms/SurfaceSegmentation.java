@@ -2600,9 +2600,10 @@ public class SurfaceSegmentation {
                 // index of the node
                 int nodeIdx = ((Integer)iter.next()).intValue();
                 DefaultGraphNode recordNode = (DefaultGraphNode)recordGraph.getNode(nodeIdx);
-                // Every vertex in any result set is marked 1. An edge counts only when it crosses
-                // between marked and unmarked vertices.
-                recordNode.setContents(1);
+                // Each vertex counts the result sets holding it. Ridge-walking patches include their
+                // loops, so a boundary vertex is in two or more sets and an interior vertex in one;
+                // an edge counts when it joins vertices with different counts.
+                recordNode.setContents(((Integer)recordNode.getContents()).intValue() + 1);
             }
         }
 
