@@ -4456,7 +4456,7 @@ public class Java3DGeometryUtils {
 				Vector normal_list0 = new Vector();
 
 				// For this vertex, list all the normals around this vertex
-				for (int j=i+1; j<itri_array.getIndexCount(); j++){
+				for (int j=i; j<itri_array.getIndexCount(); j++){
 					if (coordinateIndices[j] == coordinateIndices[i]){
 						normal_list0.addElement(new Integer(j));
 					}
@@ -4479,7 +4479,7 @@ public class Java3DGeometryUtils {
 				// Calculate weight including current normal
 				float weight = 1/(normal_list0.size()*totalArea);
 				
-				//iterate through all other normals and average
+				//iterate through all the normals around this vertex and average
 				for (int j=0; j<normal_list0.size(); j++)
 				{
 					int offset = ((Integer) normal_list0.elementAt(j)).intValue();
