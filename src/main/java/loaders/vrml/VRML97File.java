@@ -29,11 +29,13 @@ import javax.media.j3d.IndexedLineArray;
 import javax.media.j3d.IndexedPointArray;
 import javax.media.j3d.IndexedTriangleArray;
 import javax.media.j3d.Material;
+import javax.media.j3d.PointArray;
 import javax.media.j3d.PointAttributes;
 import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.RenderingAttributes;
 import javax.media.j3d.Texture2D;
 import javax.media.j3d.Transform3D;
+import javax.media.j3d.TriangleArray;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.vecmath.Color3f;
@@ -1566,8 +1568,27 @@ public class VRML97File {
         fos.write(new String("\n\t\tinfo [ \"ShaRP v1.0 beta, Author : Sam Sample, Sample Institute, 2004\" ]\n}").getBytes());
         fos.write(new String("\n\n").getBytes());
 
-        // write geometry data
-        IndexedGeometryArray igeomArray = (IndexedGeometryArray)geom;
+        // write geometry data; a non-indexed point or triangle array is written through an
+        // indexed array of its layout whose indices list each vertex once, in order
+        IndexedGeometryArray igeomArray = null;
+        if (geom instanceof PointArray || geom instanceof TriangleArray) {
+           int numVertices = geomArray.getVertexCount();
+           int format = geomArray.getVertexFormat() & (GeometryArray.COORDINATES | GeometryArray.NORMALS | GeometryArray.COLOR_3 | GeometryArray.TEXTURE_COORDINATE_2);
+           int[] indices = new int[ numVertices ];
+           for (int j=0; j<numVertices; j++)
+               indices[j] = j;
+           if (geom instanceof PointArray)
+               igeomArray = new IndexedPointArray(numVertices, format, numVertices);
+           else
+               igeomArray = new IndexedTriangleArray(numVertices, format, numVertices);
+           Java3DUtils.setStandardPermissions(igeomArray);
+           igeomArray.setCoordinateIndices(0, indices);
+           if (hasNormals) igeomArray.setNormalIndices(0, indices);
+           if (hasColors) igeomArray.setColorIndices(0, indices);
+           if (hasTexture) igeomArray.setTextureCoordinateIndices(0, 0, indices);
+        } else {
+           igeomArray = (IndexedGeometryArray)geom;
+        }
          
         if (igeomArray instanceof IndexedTriangleArray) {
                  

@@ -1,13 +1,20 @@
 package loaders.vrml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringReader;
+import java.nio.file.Files;
 
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedGeometryArray;
+import javax.media.j3d.PointArray;
 import javax.media.j3d.Shape3D;
+import javax.media.j3d.Transform3D;
 import javax.vecmath.Color3f;
+import javax.vecmath.Point3f;
 import javax.vecmath.TexCoord2f;
 
 import org.junit.Test;
@@ -34,5 +41,20 @@ public class VRML97FileTest {
         assertEquals(GeometryArray.TEXTURE_COORDINATE_2, g.getVertexFormat() & GeometryArray.TEXTURE_COORDINATE_2);
         g.getTextureCoordinate(0, g.getTextureCoordinateIndex(0, 5), t);
         assertEquals(new TexCoord2f(0, 1), t);
+    }
+
+    /** A non-indexed cloud of three points is saved as a PointSet holding its points. */
+    @Test
+    public void nonIndexedPointsSaveAsPointSet() throws Exception {
+        PointArray points = new PointArray(3, GeometryArray.COORDINATES);
+        points.setCoordinates(0, new Point3f[] { new Point3f(0, 0, 0), new Point3f(10, 0, 0), new Point3f(0, 10, 0) });
+        File file = File.createTempFile("points", ".wrl");
+        file.deleteOnExit();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            VRML97File.saveGeometry(points, 0, new Transform3D(), false, fos);
+        }
+        String text = new String(Files.readAllBytes(file.toPath()));
+        assertTrue(text.contains("geometry PointSet"));
+        assertTrue(text.contains("0.0 10.0 0.0,"));
     }
 }
