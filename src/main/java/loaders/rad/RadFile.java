@@ -285,10 +285,9 @@ public class RadFile {
 		try {
 									
 			// A material with transparency attributes writes a glass entry using the diffuse
-			// color; otherwise a plastic entry is written when a Material is present.
-			if(ta != null){
-				// Throws if the appearance has transparency but no Material; the catch below only
-				// logs it and skips the rest of the material output.
+			// color; otherwise a plastic entry is written when a Material is present. Without a
+			// Material nothing is written, with or without transparency.
+			if(ta != null && m != null){
 				m.getDiffuseColor(Kd);
 				// radiance material properties in glass format
 				frtmat.write(("void glass " + materialName + eol).getBytes());
