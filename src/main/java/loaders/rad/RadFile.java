@@ -145,6 +145,12 @@ public class RadFile {
 			}
 
 			Java3DGeometryUtils.universalGetCoordinates(coordinates, normals, colors, textureCoords, (GeometryArray)aGeometry);
+
+			if(transformed){
+				for(int j = 0; j < coordinates.length; j++){
+					totalXForm.transform(coordinates[j]);
+				}
+			}
 		}
 		
 		if(aGeometry instanceof GeometryArray && !(aGeometry instanceof IndexedGeometryArray)){ 

@@ -3,6 +3,7 @@ package loaders.rad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -12,7 +13,12 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.media.j3d.Appearance;
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransparencyAttributes;
+import javax.media.j3d.TriangleArray;
+import javax.vecmath.Point3f;
+import javax.vecmath.Vector3f;
 
 import org.junit.Test;
 
@@ -40,5 +46,17 @@ public class RadFileTest {
         }
         assertEquals(0, file.length());
         assertTrue(records.isEmpty());
+    }
+
+    /** A triangle saved with its transform is written where the transform puts it. */
+    @Test
+    public void transformedTriangleIsWrittenMoved() throws Exception {
+        TriangleArray tri = new TriangleArray(3, GeometryArray.COORDINATES);
+        tri.setCoordinates(0, new Point3f[] { new Point3f(0, 0, 0), new Point3f(10, 0, 0), new Point3f(0, 10, 0) });
+        Transform3D move = new Transform3D();
+        move.setTranslation(new Vector3f(100, 0, 0));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        RadFile.saveGeometry(tri, "m", "tri", move, true, out);
+        assertTrue(out.toString().contains("\t100.0 10.0 0.0\n"));
     }
 }
