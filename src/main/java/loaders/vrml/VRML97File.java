@@ -1663,6 +1663,7 @@ public class VRML97File {
                       System.out.println("Cannot get vertex texture values from Shape3D.");
                   }
           
+                  boolean skipped[] = new boolean[numindices/3];
                   // write coordinate indices
                   if (igeomArray.getCapability(IndexedGeometryArray.ALLOW_COORDINATE_INDEX_READ)) {
                       int coordinate_indices[];
@@ -1672,8 +1673,8 @@ public class VRML97File {
                        
                       // print out the face data for the current shape
                       for (int i=0; i<numindices; i+=3) {
-                         // A triangle with any repeated index is left out of coordIndex. The
-                         // normal, color and texture index lists below are written in full.
+                         // A triangle with any repeated index is left out of coordIndex, and
+                         // out of the normal, color and texture index lists below.
                          if ((coordinate_indices[i] != coordinate_indices[i+1]) && // don't allow degenerate triangles
                              (coordinate_indices[i+1] != coordinate_indices[i+2]) &&
                              (coordinate_indices[i] != coordinate_indices[i+2])) {
@@ -1685,6 +1686,8 @@ public class VRML97File {
                              fos.write(new String(coordinate_indices[i] + " ").getBytes());
                              fos.write(new String(coordinate_indices[i+1] + " ").getBytes());
                              fos.write(new String(coordinate_indices[i+2] + " -1\n\t\t\t\t").getBytes());
+                         } else {
+                             skipped[i/3] = true;
                          }
                      }
                      fos.write(new String("]\n\t\t\t").getBytes());
@@ -1700,6 +1703,7 @@ public class VRML97File {
                       normal_indices = new int[numindices];
                       igeomArray.getNormalIndices(0, normal_indices);
                       for (int i=0; i<numindices; i+=3) {
+                         if (skipped[i/3]) continue;
                          if (debug) { 
                              System.out.print("f " + normal_indices[i]);
                              System.out.print(" " + normal_indices[i+1]);
@@ -1722,6 +1726,7 @@ public class VRML97File {
                       color_indices = new int[numindices];
                       igeomArray.getColorIndices(0, color_indices);
                       for (int i=0; i<numindices; i+=3) {
+                         if (skipped[i/3]) continue;
                          if (debug) { 
                              System.out.print("f " + color_indices[i]);
                              System.out.print(" " + color_indices[i+1]);
@@ -1744,6 +1749,7 @@ public class VRML97File {
                       texcoord_indices = new int[numindices];
                       igeomArray.getTextureCoordinateIndices(0, 0, texcoord_indices);
                       for (int i=0; i<numindices; i+=3) {
+                         if (skipped[i/3]) continue;
                          if (debug) { 
                              System.out.print("f " + texcoord_indices[i]);
                              System.out.print(" " + texcoord_indices[i+1]);
