@@ -1530,6 +1530,10 @@ public class VRML97File {
         TexCoord2f[] texcoords = null;
         GeometryArray geomArray = null;
         
+        // a non-indexed point or triangle array is written through its indexed version
+        if (geom instanceof PointArray || geom instanceof TriangleArray)
+           geom = Java3DGeometryUtils.generateIndexedGeometryArray((GeometryArray)geom);
+
         // Vertex data is copied into fresh arrays first. The transform below then changes only
         // these copies, not the geometry itself.
         if (geom instanceof GeometryArray) {
@@ -1568,27 +1572,8 @@ public class VRML97File {
         fos.write(new String("\n\t\tinfo [ \"ShaRP v1.0 beta, Author : Sam Sample, Sample Institute, 2004\" ]\n}").getBytes());
         fos.write(new String("\n\n").getBytes());
 
-        // write geometry data; a non-indexed point or triangle array is written through an
-        // indexed array of its layout whose indices list each vertex once, in order
-        IndexedGeometryArray igeomArray = null;
-        if (geom instanceof PointArray || geom instanceof TriangleArray) {
-           int numVertices = geomArray.getVertexCount();
-           int format = geomArray.getVertexFormat() & (GeometryArray.COORDINATES | GeometryArray.NORMALS | GeometryArray.COLOR_3 | GeometryArray.TEXTURE_COORDINATE_2);
-           int[] indices = new int[ numVertices ];
-           for (int j=0; j<numVertices; j++)
-               indices[j] = j;
-           if (geom instanceof PointArray)
-               igeomArray = new IndexedPointArray(numVertices, format, numVertices);
-           else
-               igeomArray = new IndexedTriangleArray(numVertices, format, numVertices);
-           Java3DUtils.setStandardPermissions(igeomArray);
-           igeomArray.setCoordinateIndices(0, indices);
-           if (hasNormals) igeomArray.setNormalIndices(0, indices);
-           if (hasColors) igeomArray.setColorIndices(0, indices);
-           if (hasTexture) igeomArray.setTextureCoordinateIndices(0, 0, indices);
-        } else {
-           igeomArray = (IndexedGeometryArray)geom;
-        }
+        // write geometry data
+        IndexedGeometryArray igeomArray = (IndexedGeometryArray)geom;
          
         if (igeomArray instanceof IndexedTriangleArray) {
                  

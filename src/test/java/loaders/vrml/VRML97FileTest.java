@@ -17,11 +17,11 @@ import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3f;
-
-import utils.Java3DUtils;
 import javax.vecmath.TexCoord2f;
 
 import org.junit.Test;
+
+import utils.Java3DUtils;
 
 public class VRML97FileTest {
 
