@@ -891,8 +891,11 @@ public class POP_Node {
         }
         else
         {
-            PolygonOfPlanes newSubHp = node.subHyperplane == null ? null : node.subHyperplane.copySelf();
-            if (newSubHp != null) newSubHp.flip();
+            if ( node.subHyperplane != null )
+            {
+                PolygonOfPlanes newSubHp = node.subHyperplane.copySelf();
+                newSubHp.flip();
+            }
 
             return new POP_Node(node.h, recurseComplement(node.outside), recurseComplement(node.inside), null);
         }
