@@ -261,6 +261,18 @@ public class RegistrationTest {
 		return placed;
 	}
 
+	/** A registration window on base and copy, with four pairs picked on the same vertices of each. */
+	static RegistrationFrame pairedOnFourVertices(Point3f[] base, Point3f[] copy) {
+		RegistrationFrame frame = new RegistrationFrame(rf.canvas, false);
+		frame.addDataSet(group(mesh(base)), group(mesh(copy)));
+		int[] picks = { 3 * NU + 1, 4 * NU + 5, 6 * NU + 22, 8 * NU + 2 };
+		for (int k = 0; k < picks.length; k++) {
+			frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
+			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, copy[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
+		}
+		return frame;
+	}
+
 	/** The farthest a copy vertex, placed by the fit, lies from its base vertex. */
 	static double worstDistance(Transform3D placed, Point3f[] copy, Point3f[] base) {
 		double worst = 0;
@@ -305,13 +317,7 @@ public class RegistrationTest {
 	public void aCancelledGrowLeavesThePairFit() throws Exception {
 		Point3f[] base = blob();
 		Point3f[] copy = moved(base, new Transform3D());
-		RegistrationFrame frame = new RegistrationFrame(rf.canvas, false);
-		frame.addDataSet(group(mesh(base)), group(mesh(copy)));
-		int[] picks = { 3 * NU + 1, 4 * NU + 5, 6 * NU + 22, 8 * NU + 2 };
-		for (int k = 0; k < picks.length; k++) {
-			frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
-			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, copy[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
-		}
+		RegistrationFrame frame = pairedOnFourVertices(base, copy);
 		Transform3D placed = register(frame, "Advanced Options", "Grow Correspondence", "Cancel", "Yes", "No");
 		double worst = worstDistance(placed, copy, base);
 		assertEquals("copy vertices from their base vertices", 0, worst, 0.01);
@@ -322,13 +328,7 @@ public class RegistrationTest {
 	public void aClosedChooseApproachRunsNoIcp() throws Exception {
 		Point3f[] base = blob();
 		Point3f[] copy = moved(base, new Transform3D());
-		final RegistrationFrame frame = new RegistrationFrame(rf.canvas, false);
-		frame.addDataSet(group(mesh(base)), group(mesh(copy)));
-		int[] picks = { 3 * NU + 1, 4 * NU + 5, 6 * NU + 22, 8 * NU + 2 };
-		for (int k = 0; k < picks.length; k++) {
-			frame.stateChanged(new ChangeEvent(click(frame, frame.refBg, base[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
-			frame.stateChanged(new ChangeEvent(click(frame, frame.movBg, copy[picks[k]], MousePointSelectionRegistrationAdapter.SELECTION_MODE)));
-		}
+		final RegistrationFrame frame = pairedOnFourVertices(base, copy);
 		Thread answers = answer("Advanced Options", "close=Choose Approach");
 		Thread rightClick = new Thread() {
 			public void run() {
